@@ -1,0 +1,2680 @@
+import com.samsung.util.AudioClip;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class MidletGame
+{
+	public MidletGame()
+	{
+		instance = this;
+	}
+
+	private static byte[] readByteArray(final byte[] src, final int[] idx)
+	{
+		// A count byte (0 to 255) is followed by that many bytes. idx is a one-element holder so
+		// the caller's read position advances.
+		final byte[] arr = new byte[readU8(src, idx[0]++)];
+		for (int i = 0; i < arr.length; i++)
+		{
+			arr[i] = (byte)readU8(src, idx[0]++);
+		}
+		return arr;
+	}
+
+	private static int[] readIntArray(final byte[] src, final int[] idx)
+	{
+		// A count byte is followed by 4-byte big-endian values.
+		final int[] arr = new int[readU8(src, idx[0]++)];
+		for (int i = 0; i < arr.length; i++, idx[0] += 4)
+		{
+			arr[i] = readI32(src, idx[0]);
+		}
+		return arr;
+	}
+
+	/**
+	 * Reads count strings with consecutive ids from table idx, starting at idx2[0], and advances
+	 * idx2 past them.
+	 */
+	private static String[] readStringArray(final int idx, final int[] idx2, final int count)
+	{
+		final String[] arr = new String[count];
+		for (int i = 0; i < arr.length; i++)
+		{
+			arr[i] = RhythmGame.getString(idx, idx2[0] + i);
+		}
+		idx2[0] += count;
+		return arr;
+	}
+
+	public static void loadResource(final int rsc, final boolean preload)
+	{
+		// The resource file name is one letter after '/': 'a' + rsc, so resource 1 reads "/b".
+		final String path = '/' + String.valueOf((char)('a' + rsc));
+		closeResource();
+		// currentResource is set before the stream opens, so readEntry can reopen the same file
+		// later.
+		MidletGame.currentResource = rsc;
+		MidletGame.loadedResource = rsc;
+		try
+		{
+			resourceStream = path.getClass().getResourceAsStream(path);
+			// The header is little-endian: a 16-bit entry count, then one 32-bit offset per entry.
+			// Entry i spans offsets[i] to offsets[i+1], so the last offset only ends the previous
+			// entry and entryCount - 1 entries are usable.
+			entryCount = resourceStream.read() & 255;
+			entryCount += (resourceStream.read() & 255) << 8;
+			// Any failure while reading is swallowed, leaving whatever fields were already set.
+			// Callers then see null entries.
+			offsets = new int[entryCount];
+			for (int i = 0; i < entryCount; i++)
+			{
+				offsets[i] = resourceStream.read() & 255;
+				offsets[i] += (resourceStream.read() & 255) << 8;
+				offsets[i] += (resourceStream.read() & 255) << 16;
+				offsets[i] += (resourceStream.read() & 255) << 24;
+			}
+			// Preloading keeps every entry in memory and closes the file. Otherwise the stream
+			// stays open at the first entry for forward-only reads.
+			if (preload)
+			{
+				entryData = new byte[entryCount][];
+				// Entries are read back to back right after the header. An entry whose offset span
+				// is zero or negative stays null.
+				for (int i = 0; i < entryCount - 1; i++)
+				{
+					final int len;
+					if ((len = offsets[i + 1] - offsets[i]) > 0)
+					{
+						entryData[i] = new byte[len];
+						resourceStream.read(entryData[i]);
+					}
+				}
+				resourceStream.close();
+				resourceStream = null;
+			}
+			else
+			{
+				nextEntry = 0;
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		System.gc();
+	}
+
+	public static void closeResource()
+	{
+		if (resourceStream != null)
+		{
+			try
+			{
+				resourceStream.close();
+				resourceStream = null;
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+		MidletGame.currentResource = -1;
+		offsets = null;
+		entryData = null;
+		entryCount = 0;
+		System.gc();
+	}
+
+	public static byte[] readEntry(final int idx)
+	{
+		byte[] dat = null;
+		// Valid indexes run from 0 to entryCount - 2, because the last offset only marks the end.
+		// An index outside that range, or an entry of zero length, yields null.
+		if (idx >= 0 && idx < entryCount - 1)
+		{
+			final int len;
+			if ((len = offsets[idx + 1] - offsets[idx]) == 0)
+			{
+				return null;
+			}
+			if (entryData != null)
+			{
+				dat = entryData[idx];
+			}
+			else
+			{
+				try
+				{
+					// a streamed resource can only be read forward, so reopen it to go back
+					if (idx < nextEntry)
+					{
+						loadResource(MidletGame.currentResource, false);
+					}
+					final int skip;
+					// The skip is measured from where the stream stands, the start of entry
+					// nextEntry. Reopening when going back resets that point to entry 0.
+					if ((skip = offsets[idx] - offsets[nextEntry]) > 0)
+					{
+						resourceStream.skip(skip);
+					}
+					resourceStream.read(dat = new byte[len]);
+					nextEntry = idx + 1;
+				}
+				catch (Exception ex2)
+				{
+				}
+			}
+		}
+		return dat;
+	}
+
+	public static int readU8(final byte[] src, final int idx)
+	{
+		return src[idx] & 255;
+	}
+
+	public static int readU16(final byte[] src, final int idx)
+	{
+		// Big-endian, unlike the file header: bytes 01 02 give 258.
+		return (src[idx] & 255) << 8 | (src[idx + 1] & 255);
+	}
+
+	public static int readI32(final byte[] src, final int idx)
+	{
+		// Big-endian 32-bit value; the top byte's sign carries into the int.
+		return (src[idx] & 255) << 24 | (src[idx + 1] & 255) << 16 | (src[idx + 2] & 255) << 8 | (src[idx + 3] & 255);
+	}
+
+	/**
+	 * Decodes entry 4 of the preloaded resource in a fixed field order, so every read, including
+	 * the discarded ones, must stay in sequence. This relies on stage 5 having preloaded resource
+	 * 22 and on string tables 2 and 5 being loaded.
+	 */
+	private static void loadData()
+	{
+		final byte[] buf = readEntry(4);
+		final int[] idx = new int[1];
+		MidletGame.data1 = readByteArray(buf, idx);
+		for (byte i = 0; i < 3; i++)
+		{
+			// These three arrays are read only to move past them.
+			readIntArray(buf, idx);
+		}
+		MidletGame.costs = readByteArray(buf, idx);
+		MidletGame.data2 = readByteArray(buf, idx);
+		MidletGame.pairTable = readByteArray(buf, idx);
+		GameCanvas.actionParams = readByteArray(buf, idx);
+		GameCanvas.actionParams2 = readByteArray(buf, idx);
+		GameCanvas.scriptData = readByteArray(buf, idx);
+		int p = idx[0];
+		MidletGame.tiles = new byte[4][];
+		for (int i = 0; i < 4; i++)
+		{
+			MidletGame.tiles[i] = new byte[4];
+			for (int j = 0; j < 4; j++, p++)
+			{
+				MidletGame.tiles[i][j] = buf[p];
+			}
+		}
+		MidletGame.slots = new byte[4];
+		for (int i = 0; i < 4; i++, p++)
+		{
+			MidletGame.slots[i] = buf[p];
+		}
+		MidletGame.slots2 = new byte[4];
+		for (int i = 0; i < 4; i++, p++)
+		{
+			MidletGame.slots2[i] = buf[p];
+		}
+		MidletGame.damageA = new byte[6];
+		for (int i = 0; i < 6; i++, p++)
+		{
+			MidletGame.damageA[i] = buf[p];
+		}
+		MidletGame.damageB = new byte[6];
+		for (int i = 0; i < 6; i++, p++)
+		{
+			MidletGame.damageB[i] = buf[p];
+		}
+		MidletGame.values1 = new int[8];
+		for (int i = 0; i < 8; i++, p += 4)
+		{
+			MidletGame.values1[i] = readI32(buf, p);
+		}
+		MidletGame.bytes2 = new byte[8];
+		for (int i = 0; i < 8; i++, p++)
+		{
+			MidletGame.bytes2[i] = (byte)readU8(buf, p);
+		}
+		MidletGame.bytes1 = new byte[7];
+		for (int i = 0; i < 7; i++, p++)
+		{
+			MidletGame.bytes1[i] = (byte)readU8(buf, p);
+		}
+		MidletGame.values2 = new int[32];
+		for (int i = 0; i < 32; i++, p += 4)
+		{
+			MidletGame.values2[i] = readI32(buf, p);
+		}
+		MidletGame.bytes3 = new byte[32];
+		for (int i = 0; i < 32; i++, p++)
+		{
+			MidletGame.bytes3[i] = (byte)readU8(buf, p);
+		}
+		MidletGame.shorts1 = new short[32];
+		for (int i = 0; i < 32; i++, p += 2)
+		{
+			MidletGame.shorts1[i] = (short)readU16(buf, p);
+		}
+		MidletGame.bytes4 = new byte[32];
+		for (int i = 0; i < 32; i++, p++)
+		{
+			MidletGame.bytes4[i] = (byte)readU8(buf, p);
+		}
+		MidletGame.cells3 = new short[2][3][2];
+		for (int i = 0; i < 2; i++)
+		{
+			for (int j = 0; j < 3; j++)
+			{
+				for (int k = 0; k < 2; k++, p += 2)
+				{
+					MidletGame.cells3[i][j][k] = (short)readU16(buf, p);
+				}
+			}
+		}
+		MidletGame.shorts3 = new short[2][2];
+		for (int i = 0; i < 2; i++)
+		{
+			for (int j = 0; j < 2; j++, p += 2)
+			{
+				MidletGame.shorts3[i][j] = (short)readU16(buf, p);
+			}
+		}
+		MidletGame.bytes6 = new byte[32];
+		for (int i = 0; i < 32; i++, p++)
+		{
+			MidletGame.bytes6[i] = (byte)readU8(buf, p);
+		}
+		MidletGame.tables = new byte[4][3];
+		for (int i = 0; i < 4; i++)
+		{
+			for (int j = 0; j < 3; j++, p++)
+			{
+				MidletGame.tables[i][j] = (byte)readU8(buf, p);
+			}
+		}
+		MidletGame.shorts2 = new short[32];
+		for (int i = 0; i < 32; i++, p += 2)
+		{
+			MidletGame.shorts2[i] = (short)readU16(buf, p);
+		}
+		// The fixed-size block ends here, and a counted array follows.
+		idx[0] = p;
+		MidletGame.bytes5 = readByteArray(buf, idx);
+		int q = idx[0];
+		MidletGame.bytes7 = new byte[7];
+		for (int i = 0; i < 7; i++, q++)
+		{
+			MidletGame.bytes7[i] = (byte)readU8(buf, q);
+		}
+		MidletGame.bytes8 = new byte[4];
+		for (int i = 0; i < 4; i++, q++)
+		{
+			MidletGame.bytes8[i] = (byte)readU8(buf, q);
+		}
+		MidletGame.ints1 = new int[4];
+		for (int i = 0; i < 4; i++, q += 4)
+		{
+			MidletGame.ints1[i] = readI32(buf, q);
+		}
+		MidletGame.ints2 = new int[4];
+		for (int i = 0; i < 4; i++, q += 4)
+		{
+			MidletGame.ints2[i] = readI32(buf, q);
+		}
+		MidletGame.ints3 = new int[6];
+		for (int i = 0; i < 6; i++, q += 4)
+		{
+			MidletGame.ints3[i] = readI32(buf, q);
+		}
+		GameCanvas.levelTable = new byte[4][7];
+		for (int i = 0; i < 4; i++)
+		{
+			for (int j = 0; j < 7; j++, q++)
+			{
+				GameCanvas.levelTable[i][j] = (byte)readU8(buf, q);
+			}
+		}
+		GameCanvas.spriteIds = new byte[9];
+		// Only ids 1 to 7 are filled. Slots 0 and 8 stay 0, which matches setScreen accepting
+		// units 1 to 7.
+		for (int i = 1; i < 8; i++, q++)
+		{
+			GameCanvas.spriteIds[i] = (byte)readU8(buf, q);
+		}
+		MidletGame.names2 = new String[7];
+		for (int i = 0; i < 7; i++)
+		{
+			MidletGame.names2[i] = RhythmGame.getString(2, i);
+		}
+		idx[0] = 0;
+		// The counts must follow the table's layout in order. The five strings after labels are
+		// skipped, and 116 ids are consumed in all.
+		MidletGame.names1 = readStringArray(5, idx, 23);
+		MidletGame.names4 = readStringArray(5, idx, 6);
+		MidletGame.names3 = readStringArray(5, idx, 7);
+		MidletGame.names5 = readStringArray(5, idx, 9);
+		MidletGame.names6 = readStringArray(5, idx, 20);
+		MidletGame.labels = readStringArray(5, idx, 4);
+		readStringArray(5, idx, 5);
+		MidletGame.names7 = readStringArray(5, idx, 3);
+		MidletGame.names8 = readStringArray(5, idx, 32);
+		MidletGame.names9 = readStringArray(5, idx, 7);
+		// The string tables and raw entries are dropped once decoded, to free memory.
+		MidletGame.entryData[4] = null;
+		RhythmGame.clearStringTable(2);
+		RhythmGame.clearStringTable(5);
+		MidletGame.sprites2 = new byte[4][];
+		MidletGame.sprites2[0] = new byte[MidletGame.entryData[14].length];
+		MidletGame.sprites2[1] = new byte[MidletGame.entryData[13].length];
+		MidletGame.sprites2[2] = new byte[MidletGame.entryData[16].length];
+		MidletGame.sprites2[3] = new byte[MidletGame.entryData[15].length];
+		// The sprite entries are copied out before being nulled, because closing the resource
+		// would drop them.
+		System.arraycopy(MidletGame.entryData[14], 0, MidletGame.sprites2[0], 0, MidletGame.entryData[14].length);
+		System.arraycopy(MidletGame.entryData[13], 0, MidletGame.sprites2[1], 0, MidletGame.entryData[13].length);
+		System.arraycopy(MidletGame.entryData[16], 0, MidletGame.sprites2[2], 0, MidletGame.entryData[16].length);
+		System.arraycopy(MidletGame.entryData[15], 0, MidletGame.sprites2[3], 0, MidletGame.entryData[15].length);
+		MidletGame.entryData[14] = null;
+		MidletGame.entryData[13] = null;
+		MidletGame.entryData[16] = null;
+		MidletGame.entryData[15] = null;
+	}
+
+	// Loading screen: each update runs one loading step, indexed by stage
+	public static void onEvent(final int kind, final int key)
+	{
+		if (kind == 0)
+		{
+			// Stages 22 to 41 each load one sound, 0 to 19, into the 20 clips created at stage 21
+			// from resource 19. Stage 41 also closes that resource after its load.
+			if (MidletGame.stage >= 22 && MidletGame.stage <= 41)
+			{
+				Engine.loadSound(MidletGame.stage - 22);
+			}
+			switch (MidletGame.stage)
+			{
+			case 1:
+				loadResource(1, true);
+				MidletGame.scene = new Sprite(0);
+				MidletGame.scene.x = 64;
+				MidletGame.scene.y = 80;
+				MidletGame.scene.setAnimation(0);
+				MidletGame.scene.start();
+				if (GameCanvas.backgroundImage == null)
+				{
+					GameCanvas.backgroundImage = Image.createImage(128, 160);
+					GameCanvas.backBuffer = GameCanvas.backgroundImage.getGraphics();
+				}
+				break;
+			case 2:
+				// Resource 1 is loaded again, so the fonts and string table 0 come from a fresh
+				// preload.
+				loadResource(1, true);
+				App.loadFonts();
+				RhythmGame.loadStringTable(0, readEntry(5), readEntry(6));
+				break;
+			case 3:
+				try
+				{
+					// The seven string tables are paired as index entry and data entry, with entry
+					// k and entry k+7 for one table.
+					loadResource(21, true);
+					RhythmGame.loadStringTable(1, readEntry(0), readEntry(7));
+					RhythmGame.loadStringTable(3, readEntry(1), readEntry(8));
+					RhythmGame.loadStringTable(4, readEntry(2), readEntry(9));
+					RhythmGame.loadStringTable(6, readEntry(3), readEntry(10));
+					RhythmGame.loadStringTable(2, readEntry(4), readEntry(11));
+					RhythmGame.loadStringTable(5, readEntry(5), readEntry(12));
+					RhythmGame.loadStringTable(7, readEntry(6), readEntry(13));
+					closeResource();
+				}
+				catch (Exception ex7)
+				{
+					ex7.printStackTrace();
+				}
+				break;
+			case 4:
+				GameCanvas.resetOptions();
+				GameCanvas.loadOptions();
+				break;
+			case 5:
+				loadResource(22, true);
+				break;
+			case 6:
+				GameCanvas.loadTables();
+				break;
+			case 7:
+				loadData();
+				break;
+			case 8:
+				GameCanvas.loadSchedule();
+				break;
+			case 9:
+				Engine.slotTable = new byte[4][3];
+				Engine.setup();
+				break;
+			case 10:
+				GameCanvas.toggleBlink();
+				break;
+			case 11:
+				for (int i = 0; i < 8; i++)
+				{
+					unitNames[i] = RhythmGame.getString(1, i);
+				}
+				RhythmGame.clearStringTable(1);
+				GameCanvas.initUnits();
+				break;
+			case 12:
+				loadResource(21, true);
+				App.menuSprite = new Sprite(14);
+				break;
+			case 13:
+				App.boxSprite = new Sprite(15);
+				break;
+			case 14:
+				GameCanvas.overlaySprite = new Sprite(16, true);
+				closeResource();
+				break;
+			case 15:
+				loadResource(10, true);
+				App.statIcons = new Sprite(1, true);
+				break;
+			case 16:
+				App.unitIcons = new Sprite(6);
+				break;
+			case 17:
+				GameCanvas.selectedUnit = new Sprite(5);
+				break;
+			case 18:
+				Engine.promptLabels = new String[]
+								{
+										RhythmGame.getString(0, 0), RhythmGame.getString(0, 1)
+								};
+				GameCanvas.itemSprite = new Sprite(10, true);
+				break;
+			case 19:
+				Preloader.load(3, false, false);
+				break;
+			case 20:
+				App.hudSprite = new Sprite(4);
+				closeResource();
+				break;
+			case 21:
+				Engine.sounds = new AudioClip[20];
+				loadResource(19, true);
+				break;
+			case 41:
+				closeResource();
+				break;
+			case 42:
+				if (GameCanvas.loadState == 3)
+				{
+					if (MidletGame.scene != null)
+					{
+						MidletGame.scene.release();
+						MidletGame.scene = null;
+					}
+					GameCanvas.switchState(42);
+				}
+				break;
+			}
+			// Stage 42 repeats until loadState reaches 3, then leaves for state 42.
+			if (MidletGame.stage != 42)
+			{
+				MidletGame.stage++;
+			}
+			System.gc();
+		}
+		else if (kind == 1)
+		{
+			GameCanvas.graphics.setColor(-16777216);
+			GameCanvas.graphics.fillRect(0, 0, 128, 160);
+			// The message strings come from table 3, which exists only after stage 3.
+			if (MidletGame.stage > 3 && GameCanvas.loadState != 0)
+			{
+				if (GameCanvas.loadState == 1)
+				{
+					App.lightFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 12), 64, 80, 108, 140, 12, 3);
+				}
+				else if (GameCanvas.loadState == 2)
+				{
+					App.lightFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 13), 64, 80, 108, 140, 12, 3);
+				}
+			}
+			else
+			{
+				if (MidletGame.scene != null)
+				{
+					MidletGame.scene.draw(GameCanvas.graphics);
+				}
+				if (App.lightFont != null)
+				{
+					GameCanvas.drawLabel(App.lightFont, MidletGame.stage, 64, 150, 0, 1);
+				}
+			}
+		}
+		else if (kind == 2)
+		{
+			MidletGame.stage = 0;
+		}
+		else if (kind != 3)
+		{
+			if (kind == 4)
+			{
+				if (GameCanvas.screenReady)
+				{
+					GameCanvas.runParent(key, 1);
+				}
+			}
+		}
+	}
+
+	public static int getSin(int deg)
+	{
+		// Java's % keeps the sign, so negative degrees are wrapped: -30 becomes 330.
+		if ((deg %= 360) < 0)
+		{
+			deg += 360;
+		}
+		// The table starts at 4096 and falls to 0, so the result is the cosine scaled by 4096. 60
+		// gives 2048, and 120 gives -2048.
+		if (deg <= 90)
+		{
+			return MidletGame.sineTable[deg];
+		}
+		if (deg <= 180)
+		{
+			return -MidletGame.sineTable[180 - deg];
+		}
+		if (deg <= 270)
+		{
+			return -MidletGame.sineTable[deg - 180];
+		}
+		return MidletGame.sineTable[360 - deg];
+	}
+
+	public static void onInput(final int kind, final int key)
+	{
+		if (kind == 0)
+		{
+			GameCanvas.runParent(key - 1, 0);
+			if (key == GameCanvas.topLevel)
+			{
+				// These phases run in order, one per update, loading portraits, then units, then
+				// showing text.
+				switch (MidletGame.phase)
+				{
+				case 0:
+					if (MidletGame.hasKeys)
+					{
+						for (int i = 0; i < 8; i++)
+						{
+							if (GameCanvas.hasFlag(i, 2) && i != 0 && !isQueued(i))
+							{
+								GameCanvas.updateFlag(i, 2);
+							}
+						}
+					}
+					MidletGame.phase++;
+					break;
+				case 1:
+					if (MidletGame.queueCount > 0)
+					{
+						GameCanvas.speaker = MidletGame.queue[MidletGame.queueCount - 1];
+						MidletGame.queueCount--;
+						GameCanvas.pushState(11);
+						break;
+					}
+					MidletGame.phase++;
+					break;
+				case 2:
+					if (MidletGame.pendingCount > 0)
+					{
+						for (int i = 0; i < MidletGame.pendingCount; i++)
+						{
+							GameCanvas.addUnit(MidletGame.pending[i]);
+						}
+						MidletGame.pendingCount = 0;
+						GameCanvas.unitsChanged = true;
+						GameCanvas.pushState(12);
+					}
+					MidletGame.phase++;
+					break;
+				case 3:
+					resetTextState();
+					MidletGame.ready = true;
+					MidletGame.firstLine = true;
+					GameCanvas.popState();
+					break;
+				}
+			}
+		}
+		else if (kind == 1)
+		{
+			GameCanvas.runParent(key - 1, 1);
+			if (key == GameCanvas.topLevel)
+			{
+				GameCanvas.drawField();
+			}
+		}
+		else if (kind == 2)
+		{
+			MidletGame.phase = 0;
+		}
+		else if (kind == 3)
+		{
+			GameCanvas.invalidate();
+		}
+		else if (kind == 4)
+		{
+			GameCanvas.clearInput();
+		}
+	}
+
+	private static boolean isQueued(final int unit)
+	{
+		for (int i = 0; i < MidletGame.queueCount; i++)
+		{
+			if (MidletGame.queue[i] == unit)
+			{
+				return true;
+			}
+		}
+		for (int i = 0; i < MidletGame.pendingCount; i++)
+		{
+			if (MidletGame.pending[i] == unit)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void onTick(final int kind, final int key)
+	{
+		if (kind == 0)
+		{
+			GameCanvas.runParent(key - 1, 0);
+			if (key == GameCanvas.topLevel)
+			{
+				if (!MidletGame.active)
+				{
+					GameCanvas.popState();
+					return;
+				}
+				if (MidletGame.skipping)
+				{
+					// Runs the commands of every remaining page without showing them. If a command
+					// changes the top state, for example a warp or a map change, the remaining
+					// pages are left unexpanded.
+					for (int i = MidletGame.lineIndex + 1; i < MidletGame.lines.length; i++)
+					{
+						MidletGame.lines[i] = expandMarkup(MidletGame.lines[i]);
+						if (key != GameCanvas.topLevel)
+						{
+							return;
+						}
+					}
+					return;
+				}
+				if (!MidletGame.ready)
+				{
+					GameCanvas.pushState(52);
+					return;
+				}
+				if (MidletGame.firstLine)
+				{
+					MidletGame.lines[0] = expandMarkup(MidletGame.lines[0]);
+					MidletGame.firstLine = false;
+				}
+				// move every actor one step towards its destination
+				for (int i = 0; i < 8; i++)
+				{
+					if (GameCanvas.actors[i] != null && (GameCanvas.actorX[i] != GameCanvas.destX[i] || GameCanvas.actorY[i] != GameCanvas.destY[i]))
+					{
+						// Snaps an axis to the destination once it is closer than one step, so the
+						// step below can never overshoot.
+						if (Math.abs(GameCanvas.actorX[i] - GameCanvas.destX[i]) < GameCanvas.moveSpeed[i])
+						{
+							GameCanvas.actorX[i] = GameCanvas.destX[i];
+						}
+						if (Math.abs(GameCanvas.actorY[i] - GameCanvas.destY[i]) < GameCanvas.moveSpeed[i])
+						{
+							GameCanvas.actorY[i] = GameCanvas.destY[i];
+						}
+						int dx;
+						if (GameCanvas.actorX[i] > GameCanvas.destX[i])
+						{
+							dx = -GameCanvas.moveSpeed[i];
+						}
+						else if (GameCanvas.actorX[i] < GameCanvas.destX[i])
+						{
+							dx = GameCanvas.moveSpeed[i];
+						}
+						else
+						{
+							dx = 0;
+						}
+						int dy;
+						if (GameCanvas.actorY[i] > GameCanvas.destY[i])
+						{
+							dy = -GameCanvas.moveSpeed[i];
+						}
+						else if (GameCanvas.actorY[i] < GameCanvas.destY[i])
+						{
+							dy = GameCanvas.moveSpeed[i];
+						}
+						else
+						{
+							dy = 0;
+						}
+						GameCanvas.actorX[i] += dx;
+						GameCanvas.actorY[i] += dy;
+						GameCanvas.actors[i].setPosition(GameCanvas.actorX[i], GameCanvas.actorY[i]);
+						if (GameCanvas.actorX[i] == GameCanvas.destX[i] && GameCanvas.actorY[i] == GameCanvas.destY[i])
+						{
+							if (GameCanvas.arrivalAnim[i] >= 0)
+							{
+								GameCanvas.actors[i].setAnimation(GameCanvas.arrivalAnim[i]);
+							}
+							// arrivalAnim is cleared on arrival even when it was negative, so a
+							// move without a final animation keeps the walking one.
+							GameCanvas.arrivalAnim[i] = -1;
+						}
+						else
+						{
+							// The walking animation comes from the step direction: 4 for right, 6
+							// for left, 5 for up, 7 for down, 8 and 9 for right-down and right-up,
+							// 11 and 10 for left-down and left-up.
+							int seq = -1;
+							if (dx > 0)
+							{
+								if (dy < 0)
+								{
+									seq = 9;
+								}
+								else if (dy > 0)
+								{
+									seq = 8;
+								}
+								else
+								{
+									seq = 4;
+								}
+							}
+							else if (dx < 0)
+							{
+								if (dy < 0)
+								{
+									seq = 10;
+								}
+								else if (dy > 0)
+								{
+									seq = 11;
+								}
+								else
+								{
+									seq = 6;
+								}
+							}
+							else if (dy > 0)
+							{
+								seq = 7;
+							}
+							else if (dy < 0)
+							{
+								seq = 5;
+							}
+							if (GameCanvas.actors[i].animation != seq)
+							{
+								GameCanvas.actors[i].setAnimation(seq);
+								GameCanvas.actors[i].setFlag(1, false);
+							}
+						}
+					}
+				}
+				if (MidletGame.waiting)
+				{
+					int opt;
+					// -1 and option 1 both end the event with choice false. Any other non-zero
+					// result is still navigation and waits another update.
+					if ((opt = GameCanvas.handleMenu(GameCanvas.choices.length, key, 262148, 2097408, -1)) == -1 || opt == 1)
+					{
+						MidletGame.choice = false;
+						GameCanvas.eventFinished = true;
+						GameCanvas.popState();
+						return;
+					}
+					if (opt != 0)
+					{
+						return;
+					}
+					MidletGame.choice = true;
+					MidletGame.waiting = false;
+					MidletGame.pendingSkip = true;
+					// Accepting the choice on the scheduled event for the current slot moves the
+					// clock forward by that slot's skip amount.
+					if (MidletGame.scriptPos == GameCanvas.scheduleTable[GameCanvas.scheduleIndex][2])
+					{
+						GameCanvas.clockState = 7;
+						final int skip = GameCanvas.scheduleTable[GameCanvas.scheduleIndex][4];
+						GameCanvas.lastTime = GameCanvas.time;
+						GameCanvas.setTime(GameCanvas.time + skip);
+					}
+				}
+				// The timer counts down by 83 per update and is reset to 83, so each tick here is
+				// one update. timeout then counts those updates, and -1 means wait for a key.
+				MidletGame.tick -= 83;
+				if (MidletGame.tick <= 0)
+				{
+					if (MidletGame.timeout > 0)
+					{
+						MidletGame.timeout--;
+					}
+					// A page advances when its [D timeout runs out, when a command or the accepted
+					// choice asked for it, or when one of the masked keys is pressed.
+					if (MidletGame.timeout == 0 || MidletGame.pendingSkip || (GameCanvas.keys & 0x408020) != 0)
+					{
+						if ((GameCanvas.keys & 0x408020) != 0)
+						{
+							Engine.playSound(16, false);
+						}
+						MidletGame.timeout = -1;
+						MidletGame.pendingSkip = false;
+						if (MidletGame.lineIndex == MidletGame.lines.length - 1)
+						{
+							GameCanvas.eventFinished = true;
+							GameCanvas.popState();
+							GameCanvas.textActive = false;
+						}
+						else
+						{
+							// histIndex sticks at 9 once reached, so after ten pages the last slot
+							// keeps being overwritten.
+							MidletGame.history[MidletGame.histIndex++] = (short)MidletGame.tickSave;
+							if (MidletGame.histIndex == 10)
+							{
+								MidletGame.histIndex--;
+							}
+							MidletGame.tickSave = MidletGame.lineWidth;
+							MidletGame.lineIndex++;
+							MidletGame.lines[MidletGame.lineIndex] = expandMarkup(MidletGame.lines[MidletGame.lineIndex]);
+							MidletGame.tick = 83;
+							MidletGame.redraw = true;
+							GameCanvas.dirtyTop = 0;
+							GameCanvas.dirtyBottom = 160;
+						}
+						App.repaintAll = true;
+					}
+				}
+				if ((GameCanvas.keys & 0x4000) != 0)
+				{
+					MidletGame.skipping = true;
+				}
+				Engine.update();
+			}
+		}
+		else if (kind == 1)
+		{
+			GameCanvas.runParent(key - 1, 1);
+			if (key == GameCanvas.topLevel)
+			{
+				if (!MidletGame.ready)
+				{
+					return;
+				}
+				MidletGame.redraw = true;
+				if (Engine.fadeActive || MidletGame.redraw)
+				{
+					final String str = MidletGame.lines[MidletGame.lineIndex];
+					GameCanvas.graphics.setClip(0, 0, 128, 160);
+					if (str.length() > 0)
+					{
+						MidletGame.redraw = false;
+						GameCanvas.graphics.setColor(16777215);
+						GameCanvas.graphics.fillRect(MidletGame.textX, 110, MidletGame.textWidth, 40);
+						GameCanvas.graphics.setColor(0);
+						GameCanvas.graphics.drawRect(MidletGame.textX, 110, MidletGame.textWidth - 1, 40);
+						MidletGame.lineWidth = App.darkFont.drawWrapped(GameCanvas.graphics, str, MidletGame.textLine, 114, MidletGame.textMax, 0, 8, 0);
+						if (MidletGame.dialog != null)
+						{
+							MidletGame.dialog.draw(GameCanvas.graphics);
+						}
+					}
+					if (MidletGame.waiting)
+					{
+						GameCanvas.drawSoftKeys(0, 2);
+					}
+					else
+					{
+						GameCanvas.drawSoftKeys(1, 2);
+					}
+				}
+				if (MidletGame.waiting)
+				{
+					GameCanvas.drawChoices();
+				}
+			}
+			Engine.draw(GameCanvas.graphics);
+		}
+		else if (kind == 2)
+		{
+			MidletGame.skipping = false;
+			MidletGame.waiting = false;
+			MidletGame.histIndex = 0;
+			MidletGame.tickSave = 0;
+			MidletGame.tick = 83;
+			MidletGame.lineIndex = 0;
+			MidletGame.active = true;
+			MidletGame.pendingSkip = false;
+			MidletGame.history = new short[10];
+			GameCanvas.clearInput();
+			for (int i = 0; i < 8; i++)
+			{
+				GameCanvas.actorVisible[i] = true;
+				GameCanvas.destX[i] = GameCanvas.actorX[i];
+				GameCanvas.destY[i] = GameCanvas.actorY[i];
+				GameCanvas.moveSpeed[i] = 1;
+			}
+			MidletGame.dialog = null;
+			for (int i = 0; i < 8; i++)
+			{
+				if (i != 0 && GameCanvas.actors[i] != null)
+				{
+					GameCanvas.turnTowards(i, 0);
+					GameCanvas.turnTowards(0, i);
+				}
+				if (GameCanvas.actors[i] != null)
+				{
+					GameCanvas.holdActor(i);
+				}
+			}
+			String str = RhythmGame.getString(7, MidletGame.scriptPos);
+			// "[Lnnn" prefixes the text with another script entry
+			if (str.indexOf("[L") > -1)
+			{
+				// The tag must sit at the very start of the text: digits are read from positions 2
+				// to 4, and the text resumes at 6, after the ']'. For example, "[L042]Hi" becomes
+				// "Hi" followed by script entry 42.
+				final int idx = Integer.parseInt(str.substring(2, 5));
+				str = str.substring(6) + RhythmGame.getString(7, idx);
+			}
+			if (GameCanvas.gameMode == 1)
+			{
+				int pos;
+				// Replaces every "%t" with the formatted target time. The search restarts from the
+				// beginning after each replacement.
+				for (int startIndex = pos = str.indexOf("%t"); pos > -1; str = str.substring(0, startIndex) + GameCanvas.formatTime(GameCanvas.targetTime) + str.substring(startIndex + "%t".length()), startIndex = pos = str.indexOf("%t"))
+				{
+				}
+			}
+			if (MidletGame.options != null)
+			{
+				str = GameCanvas.formatString(str, MidletGame.options);
+			}
+			// Resets both counts to 0, and hasKeys becomes false because the assignment yields 0.
+			// scanMarkup may set it again.
+			MidletGame.hasKeys = (MidletGame.pendingCount = (MidletGame.queueCount = 0)) != 0;
+			// scanMarkup runs before wrapText, so the speakers and units the text needs are queued
+			// before any page is shown. onInput phases 1 and 2 then load them, and phase 3 sets
+			// ready.
+			scanMarkup(str);
+			MidletGame.ready = false;
+			wrapText(str);
+			GameCanvas.invalidate();
+		}
+		else if (kind == 3)
+		{
+			GameCanvas.queuedText = null;
+			GameCanvas.choices = null;
+			MidletGame.lines = null;
+			MidletGame.dialog = null;
+			MidletGame.history = null;
+			MidletGame.options = null;
+			GameCanvas.endScene();
+			for (int i = 0; i < 8; i++)
+			{
+				GameCanvas.actorVisible[i] = false;
+				GameCanvas.releaseActor(i);
+				GameCanvas.resetActor(i);
+				// Units added for this text that are absent from the current map have flag 2
+				// cleared.
+				if (i != 0 && MidletGame.hasKeys && isQueued(i) && !GameCanvas.isPresent(i, Engine.currentMap))
+				{
+					GameCanvas.setFlag(i, 2, false);
+				}
+			}
+			releaseSprites(false);
+			GameCanvas.needsRefresh = true;
+			// Dialogue stays active only while the next map still has a script.
+			if (GameCanvas.mapScripts[GameCanvas.nextMap] == 0)
+			{
+				MidletGame.active = false;
+			}
+			Engine.fadeActive = false;
+		}
+		else if (kind == 4)
+		{
+			GameCanvas.clearInput();
+		}
+	}
+
+	// Splits the text into pages at '_' and inserts page breaks where a page would exceed four lines
+	private static void wrapText(String str)
+	{
+		int pages = 1;
+		int lineW = 0;
+		int lineCount = 1;
+		int breakPos = 0;
+		int wordWidth = 0;
+		int inTag = 0;
+		resetTextState();
+		int questionPos = -1;
+		for (int i = 0; i < str.length(); i++)
+		{
+			final char c = str.charAt(i);
+			if (inTag != 0)
+			{
+				inTag = ((c != ']') ? 1 : 0);
+			}
+			else
+			{
+				switch (c)
+				{
+				case ' ':
+					// A space followed by '?', '!' or '.' is measured as part of the word, so
+					// punctuation never starts a new line. A trailing space is also measured this
+					// way.
+					if (i < str.length() - 1 && str.charAt(i + 1) != '?' && str.charAt(i + 1) != '!' && str.charAt(i + 1) != '.')
+					{
+						if (wordWidth + lineW < MidletGame.textMax)
+						{
+							// A space counts as 2 pixels plus the font spacing.
+							lineW += wordWidth + 2 + App.darkFont.sheet.spacing;
+						}
+						else
+						{
+							lineW = wordWidth + 2 + App.darkFont.sheet.spacing;
+							// The fifth line starts a new page. The break goes at the start of the
+							// word that overflowed, not at the space.
+							if (++lineCount > 4 && breakPos < str.length())
+							{
+								// Inserting '_' shifts every later character right by one, so i is
+								// bumped to keep pointing at the same space.
+								str = str.substring(0, breakPos) + "_" + str.substring(breakPos);
+								lineCount = 1;
+								pages++;
+								i++;
+							}
+						}
+						wordWidth = 0;
+						breakPos = i + 1;
+						continue;
+					}
+					wordWidth += App.darkFont.charWidth(c) + App.darkFont.sheet.spacing;
+					continue;
+				case ':':
+					if (questionPos >= 0)
+					{
+						if (wordWidth + lineW >= MidletGame.textMax)
+						{
+							lineW = wordWidth + 2 + App.darkFont.sheet.spacing;
+							if (++lineCount > 4 && breakPos < str.length())
+							{
+								str = str.substring(0, breakPos) + "_" + str.substring(breakPos);
+								lineCount = 1;
+								pages++;
+							}
+							wordWidth = 0;
+						}
+						// keep the question prompt on the page of the choices
+						final int lastBreak;
+						// 95 is '_' and 93 is ']'. Only a break inserted after the tag start needs
+						// the marker moved; otherwise the tag is left as it is.
+						if ((lastBreak = str.lastIndexOf(95, i)) > questionPos)
+						{
+							String str2 = "";
+							if (questionPos > 0)
+							{
+								str2 += str.substring(0, questionPos);
+							}
+							// The "[Q" marker is moved to just after the last page break inside
+							// the prompt. Everything from the original tag start to that break is
+							// shown as plain pages, and only the final page stays inside the tag.
+							// For example, with "[Qab_cd:x:y]" the question "cd" lands on the page
+							// with the choices.
+							str = str2 + str.substring(questionPos + 2, lastBreak + 1) + "[Q" + str.substring(lastBreak + 1, i) + str.substring(i, str.length());
+							questionPos = -1;
+						}
+						// Jumps to the closing ']' so the option texts after ':' are not measured
+						// as prompt text.
+						i = str.indexOf(93, i);
+						continue;
+					}
+					break;
+				// An unknown tag is skipped up to ']' by the inTag flag and takes no width. Only
+				// "[PC" resets the layout and "[P…" applies a speaker layout, which changes
+				// textMax for the rest of the measurement.
+				case '[':
+					if (str.charAt(i + 1) == 'Q')
+					{
+						questionPos = i++;
+						continue;
+					}
+					inTag = 1;
+					if (str.charAt(i + 1) == 'P')
+					{
+						if (str.charAt(i + 2) == 'C')
+						{
+							resetTextState();
+							continue;
+						}
+						applyLayout();
+					}
+					continue;
+				case '_':
+					if (wordWidth + lineW >= MidletGame.textMax && ++lineCount > 4 && breakPos < str.length())
+					{
+						str = str.substring(0, breakPos) + "_" + str.substring(breakPos);
+						pages++;
+						i++;
+					}
+					wordWidth = 0;
+					breakPos = i + 1;
+					// An explicit '_' always opens a page. It counts on top of any break inserted
+					// just before it.
+					pages++;
+					lineW = 0;
+					lineCount = 1;
+					continue;
+				default:
+					break;
+				}
+				wordWidth += App.darkFont.charWidth(c) + App.darkFont.sheet.spacing;
+			}
+		}
+		// The last word is measured here because the loop only measures a word when it reaches a
+		// space or '_'.
+		if (wordWidth + lineW >= MidletGame.textMax && ++lineCount > 4 && breakPos < str.length())
+		{
+			str = str.substring(0, breakPos) + "_" + str.substring(breakPos);
+			pages++;
+		}
+		// The pages counter must equal the number of '_' in the final string plus one, or the
+		// split below overruns or leaves null pages.
+		MidletGame.lines = new String[pages];
+		int idx = 0;
+		int start;
+		int end;
+		for (start = 0; (end = str.indexOf(95, start)) != -1; start = end + 1)
+		{
+			MidletGame.lines[idx++] = str.substring(start, end);
+		}
+		MidletGame.lines[idx] = str.substring(start);
+	}
+
+	// Collects the speakers and units that the text needs before it is shown
+	private static void scanMarkup(final String str)
+	{
+		final int len = str.length();
+		for (int i = 0; i < len; i++)
+		{
+			char c;
+			if ((c = str.charAt(i)) == '[')
+			{
+				// Character codes: 75 is 'K', 80 is 'P', 108 is 'l' and 78 is 'N'.
+				switch (str.charAt(i + 1))
+				{
+				case 75:
+					MidletGame.hasKeys = true;
+					break;
+				case 80:
+				{
+					if ((c = str.charAt(i + 2)) == 'C')
+					{
+						break;
+					}
+					int who;
+					if (c == 'V')
+					{
+						// "[PV" refers to currentIndex, and digit 0 refers to
+						// Minigames.currentLevel. Other digits are used as the unit index.
+						who = MidletGame.currentIndex;
+					}
+					else if ((who = c - '0') == 0)
+					{
+						who = Minigames.currentLevel;
+					}
+					if (MidletGame.sprites[who] == null)
+					{
+						boolean add = true;
+						for (int j = 0; j < MidletGame.queueCount; j++)
+						{
+							if (MidletGame.queue[j] == who)
+							{
+								add = false;
+								break;
+							}
+						}
+						if (add)
+						{
+							// The queue holds at most 4 distinct speakers, and pending below holds
+							// at most 4 units. More than that overflows the arrays.
+							MidletGame.queue[MidletGame.queueCount++] = (byte)who;
+						}
+					}
+					break;
+				}
+				case 108:
+				{
+					// A map-change tag for another map stops the scan, since nothing after it is
+					// shown on this map.
+					if (str.charAt(i + 2) - '0' != Engine.currentMap)
+					{
+						return;
+					}
+					break;
+				}
+				case 78:
+				{
+					final int who = str.charAt(i + 2) - '0';
+					if (GameCanvas.actors[who] == null)
+					{
+						MidletGame.pending[MidletGame.pendingCount++] = (byte)who;
+					}
+					break;
+				}
+				}
+			}
+		}
+	}
+
+	// Runs the commands in square brackets and returns the remaining text
+	private static String expandMarkup(String str)
+	{
+		String newStr = "";
+		final int len = str.length();
+		for (int i = 0; i < len; i++)
+		{
+			char c;
+			if ((c = str.charAt(i)) == '[')
+			{
+				// Every '[' must have a matching ']', or substring fails. The tag text is never
+				// copied to the output.
+				final int end = str.indexOf(93, i);
+				final String part = str.substring(i, end + 1);
+				i = end;
+				// Character codes: 69 'E', 72 'H', 104 'h', 80 'P', 65 'A', 77 'M', 78 'N', 68
+				// 'D', 70 'F', 102 'f', 101 'e', 71 'G', 108 'l', 122 'z', 109 'm', 81 'Q'.
+				// Unknown letters are dropped silently.
+				switch (part.charAt(1))
+				{
+				case 69:
+					GameCanvas.updateFlag((part.charAt(2) - '0'), 2);
+					continue;
+				case 72:
+				{
+					int who;
+					if ((who = part.charAt(2) - '0') == 0)
+					{
+						who = 0;
+					}
+					GameCanvas.actors[who].setFlag(65536, true);
+					continue;
+				}
+				case 104:
+				{
+					int who;
+					if ((who = part.charAt(2) - '0') == 0)
+					{
+						who = 0;
+					}
+					GameCanvas.actors[who].setFlag(65536, false);
+					continue;
+				}
+				case 80:
+				{
+					if (MidletGame.skipping)
+					{
+						continue;
+					}
+					if ((c = part.charAt(2)) == 'C')
+					{
+						resetTextState();
+						continue;
+					}
+					if (c == 'V')
+					{
+						GameCanvas.speaker = MidletGame.currentIndex;
+					}
+					else
+					{
+						GameCanvas.speaker = c - '0';
+						if (GameCanvas.speaker == 0)
+						{
+							GameCanvas.speaker = Minigames.currentLevel;
+						}
+					}
+					GameCanvas.speakerRight = (part.charAt(3) == '>');
+					applyLayout();
+					continue;
+				}
+				case 65:
+				{
+					final int who = part.charAt(2) - '0';
+					final boolean y = part.charAt(3) == 'y';
+					// "[A" takes a unit digit, 'y' to set flag 1 (any other character clears it),
+					// and an animation number up to the ']'. The unit is snapped to its
+					// destination first.
+					final int val = Integer.parseInt(part.substring(4, part.length() - 1));
+					GameCanvas.actorX[who] = GameCanvas.destX[who];
+					GameCanvas.actorY[who] = GameCanvas.destY[who];
+					if (GameCanvas.actors[who] != null)
+					{
+						GameCanvas.actors[who].setFlag(1, y);
+						GameCanvas.actors[who].setAnimation(val);
+						continue;
+					}
+					continue;
+				}
+				case 77:
+				{
+					final int who = part.charAt(2) - '0';
+					// "[M" has fixed-width fields: unit digit, three-digit x, three-digit y, one
+					// control digit, then the animation. For example, "[M2064100105]" makes unit 2
+					// walk at speed 2 to (64, 100) and play animation 5 on arrival. A control
+					// digit of 0 places the unit at once.
+					final String tmp = part.substring(3, 6);
+					final String tmp2 = part.substring(6, 9);
+					final int x = Integer.parseInt(tmp);
+					final int y2 = Integer.parseInt(tmp2);
+					final int ctrl = part.charAt(9) - '0';
+					final String tmp3 = part.substring(10, part.length() - 1);
+					final int valc = Integer.parseInt(tmp3);
+					int n = who;
+					if (who == 0)
+					{
+						n = 0;
+					}
+					GameCanvas.actorX[n] = GameCanvas.destX[n];
+					GameCanvas.actorY[n] = GameCanvas.destY[n];
+					GameCanvas.destX[n] = x;
+					GameCanvas.destY[n] = y2;
+					switch (ctrl)
+					{
+					case 0:
+						GameCanvas.actorX[n] = GameCanvas.destX[n];
+						GameCanvas.actorY[n] = GameCanvas.destY[n];
+						GameCanvas.actors[n].setPosition(GameCanvas.actorX[n], GameCanvas.actorY[n]);
+						GameCanvas.actors[n].setAnimation(valc);
+						break;
+					default:
+						GameCanvas.actors[n].setFlag(1, false);
+						GameCanvas.moveSpeed[n] = 2;
+						GameCanvas.arrivalAnim[n] = valc;
+						break;
+					}
+					continue;
+				}
+				case 78:
+					if (!MidletGame.skipping)
+					{
+						MidletGame.pendingSkip = true;
+						continue;
+					}
+					continue;
+				case 68:
+					// The timeout is counted in dialogue ticks; see onTick.
+					MidletGame.timeout = Short.parseShort(part.substring(2, part.length() - 1));
+					continue;
+				case 70:
+					Engine.fadeReversed = false;
+					Engine.fadeActive = true;
+					Engine.startFade();
+					continue;
+				case 102:
+					Engine.fadeReversed = true;
+					Engine.fadeActive = true;
+					Engine.startFade();
+					continue;
+				case 101:
+					MidletGame.active = false;
+					GameCanvas.needsRefresh = true;
+					continue;
+				case 71:
+				{
+					final int who = part.charAt(2) - '0';
+					// Coordinates sit at 4 to 6 and 7 to 9. The character at position 3 is not
+					// read.
+					GameCanvas.warpX = Integer.parseInt(part.substring(4, 7));
+					GameCanvas.warpY = Integer.parseInt(part.substring(7, 10));
+					if (GameCanvas.gameMode == 1 && MidletGame.scriptPos == GameCanvas.scheduleTable[GameCanvas.scheduleIndex][2])
+					{
+						GameCanvas.savedX = GameCanvas.warpX;
+						GameCanvas.savedY = GameCanvas.warpY;
+					}
+					GameCanvas.popState();
+					GameCanvas.warpPending = true;
+					// Warp types 2, 3 and 4 hand the area flag over as the parameter and mark the
+					// area flag as 1.
+					if ((GameCanvas.warpType = who) == 4 || GameCanvas.warpType == 2 || GameCanvas.warpType == 3)
+					{
+						GameCanvas.warpParam = GameCanvas.areaFlags[GameCanvas.warpType];
+						GameCanvas.areaFlags[GameCanvas.warpType] = 1;
+						continue;
+					}
+					if (GameCanvas.warpType != 1 && MidletGame.scriptPos != 205)
+					{
+						GameCanvas.warpParam = 1;
+						continue;
+					}
+					GameCanvas.warpParam = 0;
+					continue;
+				}
+				case 108:
+				{
+					final int map;
+					if ((map = part.charAt(2) - '0') != Engine.currentMap)
+					{
+						if (Engine.currentMap != map)
+						{
+							GameCanvas.nextMap = map;
+							GameCanvas.mapLoaded = false;
+							GameCanvas.mapEntered = false;
+						}
+						// Remembers this script for the target map and ends the event. The text
+						// after the tag is discarded, and an empty page is returned.
+						GameCanvas.mapScripts[map] = MidletGame.scriptPos;
+						GameCanvas.eventFinished = true;
+						GameCanvas.popState();
+						return "";
+					}
+					continue;
+				}
+				case 122:
+					App.noticeId = part.charAt(2) - '0';
+					App.noticeText = part.substring(3, part.length() - 1);
+					GameCanvas.pushState(34);
+					break;
+				case 109:
+				{
+					final String cmd = part.substring(2, part.length() - 1);
+					final int mode = Integer.parseInt(cmd);
+					switch (mode)
+					{
+					case 0:
+						GameCanvas.bonusUnlocked = true;
+						continue;
+					case 1:
+						GameCanvas.extraUnlocked = true;
+						continue;
+					case 2:
+						GameCanvas.replaceState(71);
+						continue;
+					default:
+						continue;
+					}
+				}
+				case 81:
+				{
+					// "[Qquestion:opt1:opt2]" sets up a two-way choice. Only the question is
+					// returned, and any text after the tag on this page is dropped.
+					final int repEq = part.indexOf(":");
+					final String str2 = part.substring(2, repEq);
+					final int questionEq = part.indexOf(":", repEq + 1);
+					final String opt1 = part.substring(repEq + 1, questionEq);
+					final String opt2 = part.substring(questionEq + 1, part.length() - 1);
+					GameCanvas.choices = new String[2];
+					GameCanvas.choices[0] = opt1;
+					GameCanvas.choices[1] = opt2;
+					MidletGame.waiting = true;
+					GameCanvas.selection[GameCanvas.topLevel] = 0;
+					GameCanvas.queuedText = null;
+					return str2;
+				}
+				}
+			}
+			else
+			{
+				newStr += c;
+			}
+		}
+		return newStr;
+	}
+
+	public static void setScreen(final int who, final boolean flag)
+	{
+		if (MidletGame.sprites[who] != null)
+		{
+			return;
+		}
+		// Only units 1 to 7 get a portrait, and an existing one is kept.
+		if (who > 0 && who < 8)
+		{
+			MidletGame.sprites[who] = new Sprite(GameCanvas.spriteIds[who], flag);
+		}
+	}
+
+	public static void applyLayout()
+	{
+		// The speaker index picks the portrait. A speaker without a loaded sprite gets no portrait
+		// but still uses the narrower box.
+		MidletGame.dialog = MidletGame.sprites[GameCanvas.speaker];
+		MidletGame.textWidth = 107;
+		MidletGame.textMax = 80;
+		// A portrait on the right puts the box at x 0 and the portrait at 84. Otherwise the box
+		// moves to x 21 and the portrait sits at 44, mirrored with flag 1. Either way the text
+		// wraps at 80 pixels instead of 124.
+		if (GameCanvas.speakerRight)
+		{
+			MidletGame.textX = 0;
+			MidletGame.textLine = 2;
+			if (MidletGame.dialog != null)
+			{
+				if (GameCanvas.speaker == 1)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+				else if (GameCanvas.speaker == 4)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+				else if (GameCanvas.speaker == 6)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+				else if (GameCanvas.speaker == 3)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+				else if (GameCanvas.speaker == 2)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+				else if (GameCanvas.speaker == 7)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+				else if (GameCanvas.speaker == 5)
+				{
+					MidletGame.dialog.setPosition(84, 160);
+					MidletGame.dialog.setFlag(1, false);
+				}
+			}
+		}
+		else
+		{
+			MidletGame.textX = 21;
+			MidletGame.textLine = 46;
+			if (MidletGame.dialog != null)
+			{
+				if (GameCanvas.speaker == 1)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+				else if (GameCanvas.speaker == 4)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+				else if (GameCanvas.speaker == 6)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+				else if (GameCanvas.speaker == 3)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+				else if (GameCanvas.speaker == 2)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+				else if (GameCanvas.speaker == 7)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+				else if (GameCanvas.speaker == 5)
+				{
+					MidletGame.dialog.setPosition(44, 160);
+					MidletGame.dialog.setFlag(1, true);
+				}
+			}
+		}
+	}
+
+	private static void resetTextState()
+	{
+		MidletGame.textX = 0;
+		MidletGame.textWidth = 128;
+		MidletGame.textLine = 2;
+		MidletGame.textMax = 124;
+		MidletGame.dialog = null;
+	}
+
+	public static void releaseSprites(final boolean inBattle)
+	{
+		for (int i = 0; i < MidletGame.sprites.length; i++)
+		{
+			if (MidletGame.sprites[i] != null)
+			{
+				// Outside battle, the sprite for Minigames.currentLevel is kept loaded.
+				if (!inBattle && i == Minigames.currentLevel)
+				{
+					continue;
+				}
+				if (MidletGame.sprites[i] != null)
+				{
+					MidletGame.sprites[i].release();
+					MidletGame.sprites[i] = null;
+				}
+			}
+		}
+	}
+
+	public static void onMenu(final int kind, final int key)
+	{
+		if (kind == 0)
+		{
+			GameCanvas.runParent(key - 1, 0);
+			if (key == GameCanvas.topLevel)
+			{
+				if (GameCanvas.warpPending)
+				{
+					GameCanvas.warpPending = false;
+					GameCanvas.moving = false;
+					GameCanvas.pushState(20);
+					return;
+				}
+				if (MidletGame.phase2 != 0 && ((GameCanvas.keys & 0x4000) != 0 || GameCanvas.backPressed))
+				{
+					GameCanvas.pushState(27);
+					return;
+				}
+				switch (MidletGame.phase2)
+				{
+				case 0:
+					int opt;
+					if ((opt = GameCanvas.handleMenu(MidletGame.targets.length, key, 262148, 2097408, -1)) == -1)
+					{
+						GameCanvas.popState();
+					}
+					else if (opt == -2)
+					{
+						MidletGame.action = MidletGame.targets[GameCanvas.selection[key]];
+						final int tmpKey = GameCanvas.keys;
+						// With none of the movement keys held, a movement press is simulated so
+						// handleMenu steps the cursor. The real key state is restored afterwards.
+						if ((GameCanvas.keys & 0x3C0154) == 0)
+						{
+							GameCanvas.keys |= 0x300140;
+						}
+						// move the cursor past entries that cannot be chosen
+						while (canUse(MidletGame.action))
+						{
+							GameCanvas.handleMenu(MidletGame.targets.length, key, 262148, 2097408, -1);
+							MidletGame.action = MidletGame.targets[GameCanvas.selection[key]];
+						}
+						GameCanvas.keys = tmpKey;
+					}
+					else if (opt >= 0)
+					{
+						MidletGame.action = MidletGame.targets[opt];
+						MidletGame.targetX = GameCanvas.time + GameCanvas.durations[0];
+						GameCanvas.busyUntil[MidletGame.actor] = MidletGame.targetX;
+						if (MidletGame.action == 3)
+						{
+							boolean available = true;
+							// Action 3 can find one matching open item per use, and only while its
+							// counter for this unit is still 0. With no match it warps instead,
+							// and after the first use it sets pendingUse.
+							if (MidletGame.counters[MidletGame.actor][3] != 0)
+							{
+								available = false;
+							}
+							else if (Minigames.itemStates != null)
+							{
+								for (int i = 0; i < Minigames.itemStates[Minigames.chapter].length; i++)
+								{
+									if (Minigames.stageDone[i])
+									{
+										continue;
+									}
+									if (Minigames.itemStates[Minigames.chapter][i][0] != 0)
+									{
+										continue;
+									}
+									if (Minigames.itemStates[Minigames.chapter][i][1] != MidletGame.actor)
+									{
+										continue;
+									}
+									MidletGame.counters[MidletGame.actor][3]++;
+									App.itemUsed = true;
+									Minigames.stageDone[i] = true;
+									final byte[] tmp2 = new byte[8];
+									tmp2[MidletGame.actor] = GameCanvas.performAction(MidletGame.actor, 3);
+									GameCanvas.setTime(MidletGame.targetX);
+									if (tmp2[MidletGame.actor] == 0)
+									{
+										GameCanvas.popState();
+										return;
+									}
+									MidletGame.canAct = false;
+									setData(null, tmp2, -MidletGame.costs[MidletGame.action]);
+									GameCanvas.switchState(49);
+									return;
+								}
+							}
+							if (available)
+							{
+								GameCanvas.warpX = -1;
+								GameCanvas.warpY = -1;
+								GameCanvas.warpParam = 0;
+								GameCanvas.warpPending = true;
+								GameCanvas.autoWalk = false;
+								GameCanvas.warpType = 1;
+								return;
+							}
+							Minigames.pendingUse = true;
+						}
+						final int x = GameCanvas.actorX[MidletGame.slotA];
+						final int y = GameCanvas.actorY[MidletGame.slotA];
+						GameCanvas.actors[MidletGame.slotA].setAnimation(MidletGame.damageA[MidletGame.action]);
+						GameCanvas.actors[MidletGame.slotB].setAnimation(MidletGame.damageB[MidletGame.action]);
+						GameCanvas.actorY[MidletGame.slotA] = y;
+						GameCanvas.actorY[MidletGame.slotB] = y;
+
+						int i;
+						int j;
+						if (GameCanvas.actorX[MidletGame.slotA] - GameCanvas.actorX[MidletGame.slotB] > 0)
+						{
+							i = MidletGame.slotB;
+							j = MidletGame.slotA;
+						}
+						else
+						{
+							i = MidletGame.slotA;
+							j = MidletGame.slotB;
+						}
+						// The gap between the two units: 17 by default, 12 for action 2, and 10 or
+						// 12 for action 1, depending on flag 16.
+						int end = 17;
+						if (MidletGame.action == 2)
+						{
+							end = 12;
+							GameCanvas.actorY[MidletGame.slotB] += 3;
+						}
+						if (MidletGame.action == 1)
+						{
+							if (GameCanvas.hasFlag(MidletGame.slotB, 16))
+							{
+								end = 10;
+							}
+							else
+							{
+								end = 12;
+							}
+							GameCanvas.actorY[MidletGame.slotB] += 3;
+							GameCanvas.partner[MidletGame.slotB] = MidletGame.slotA;
+							GameCanvas.partner[MidletGame.slotA] = MidletGame.slotB;
+						}
+						GameCanvas.actors[i].setFlag(1, false);
+						GameCanvas.actors[j].setFlag(1, true);
+						GameCanvas.actorX[j] = x + (end >> 1);
+						GameCanvas.actorX[i] = x - (end >> 1);
+						// The pair is kept between x 15 and 113. For example, x 20 with gap 17
+						// would put the left unit at 12, so it goes to 15 and the right unit to
+						// 32.
+						if (GameCanvas.actorX[i] < 15)
+						{
+							GameCanvas.actorX[i] = 15;
+							GameCanvas.actorX[j] = 15 + end;
+						}
+						if (GameCanvas.actorX[j] > 113)
+						{
+							GameCanvas.actorX[j] = 113;
+							GameCanvas.actorX[i] = 113 - end;
+						}
+						// shift the pair sideways off blocked cells, retrying one row lower and then one row higher
+						int mode = 1;
+						int k = GameCanvas.actorX[i];
+						int l = GameCanvas.actorY[i];
+						int m = GameCanvas.actorX[j];
+						int n2 = GameCanvas.actorY[j];
+						int failed = 1;
+						while (failed != 0)
+						{
+							failed = 0;
+							int cell;
+							// cellAt packs the row above the low byte and the column in the low
+							// byte. A cell whose first map value is positive is blocked, and cells
+							// off the map count as free.
+							final int tile = (cell = Engine.cellAt(k, l)) & 0xFF;
+							for (; (cell >> 8 >= 0 && cell >> 8 < Engine.mapHeight && tile >= 0 && tile < Engine.mapWidth ? Engine.mapCells[cell >> 8][tile][0] : -1) > 0; cell = Engine.cellAt(k, l))
+							{
+								k += 16;
+								m += 16;
+								if (m > 113)
+								{
+									failed = 1;
+									break;
+								}
+							}
+							if (failed == 0)
+							{
+								int cell2;
+								final int tile2 = (cell2 = Engine.cellAt(m, n2)) & 0xFF;
+								for (; (cell2 >> 8 >= 0 && cell2 >> 8 < Engine.mapHeight && tile2 >= 0 && tile2 < Engine.mapWidth ? Engine.mapCells[cell2 >> 8][tile2][0] : -1) > 0; cell2 = Engine.cellAt(m, n2))
+								{
+									k -= 16;
+									m -= 16;
+									if (k < 15)
+									{
+										failed = 1;
+										break;
+									}
+								}
+							}
+							if (failed != 0)
+							{
+								k = GameCanvas.actorX[i];
+								m = GameCanvas.actorX[j];
+								l = GameCanvas.actorY[i];
+								n2 = GameCanvas.actorY[j];
+								if (mode < 0)
+								{
+									break;
+								}
+								// The first retry moves down 8 pixels and the second up 8. If both
+								// fail, the original positions are kept.
+								l += (2 * mode - 1) * 8;
+								n2 += (2 * mode - 1) * 8;
+								--mode;
+							}
+						}
+						GameCanvas.actorX[i] = k;
+						GameCanvas.actorY[i] = l;
+						GameCanvas.actorX[j] = m;
+						GameCanvas.actorY[j] = n2;
+						MidletGame.phase2 = 1;
+					}
+					if (App.cheatsEnabled && (GameCanvas.keys & 0x400) != 0)
+					{
+						final byte[] fx = new byte[8];
+						fx[MidletGame.actor] = 25;
+						setData(null, fx, 0);
+						GameCanvas.switchState(49);
+					}
+					break;
+				case 1:
+					if (GameCanvas.actors[MidletGame.slotA].isFinished())
+					{
+						GameCanvas.partner[MidletGame.slotB] = -1;
+						GameCanvas.partner[MidletGame.slotA] = -1;
+						GameCanvas.actors[MidletGame.slotA].setAnimation(12);
+						if (GameCanvas.performAction(MidletGame.actor, MidletGame.action) >= 0)
+						{
+							Engine.playSound(11, false);
+							GameCanvas.actors[MidletGame.slotB].setAnimation(27);
+						}
+						else
+						{
+							Engine.playSound(12, false);
+							GameCanvas.actors[MidletGame.slotB].setAnimation(28);
+						}
+						MidletGame.phase2 = 2;
+						swapPieces();
+					}
+					break;
+				case 2:
+					if (GameCanvas.actors[MidletGame.slotB].isFinished())
+					{
+						final byte[] fx = new byte[8];
+						fx[MidletGame.actor] = GameCanvas.performAction(MidletGame.actor, MidletGame.action);
+						int count = 0;
+						for (int k = 0; k < 6; k++)
+						{
+							count += MidletGame.counters[MidletGame.actor][k];
+						}
+						// Five or more uses in total queue script 209 for this unit after the
+						// result panel.
+						if (count >= 5)
+						{
+							MidletGame.lastActor = MidletGame.actor;
+						}
+						if (MidletGame.action == 5)
+						{
+							GameCanvas.restTimers[MidletGame.actor] = 0;
+						}
+						// A third action counts only when an item was actually used.
+						if (MidletGame.action != 3 || Minigames.pendingUse)
+						{
+							MidletGame.counters[MidletGame.actor][MidletGame.action]++;
+						}
+						GameCanvas.setTime(MidletGame.targetX);
+						if (MidletGame.action == 3 && fx[MidletGame.actor] == 0)
+						{
+							GameCanvas.popState();
+							if (MidletGame.counters[MidletGame.actor][3] != 0)
+							{
+								GameCanvas.popState();
+								GameCanvas.runScript(211);
+							}
+						}
+						else
+						{
+							setData(null, fx, -MidletGame.costs[MidletGame.action]);
+							GameCanvas.switchState(49);
+						}
+					}
+					break;
+				}
+				if (GameCanvas.time < MidletGame.targetX)
+				{
+					GameCanvas.setTime(GameCanvas.time + 1);
+				}
+			}
+		}
+		else if (kind == 1)
+		{
+			GameCanvas.runParent(key - 1, 1);
+			if (key != GameCanvas.topLevel)
+			{
+				if (GameCanvas.stateIds[GameCanvas.topLevel] == 20)
+				{
+					GameCanvas.graphics.setClip(0, 0, 128, 80);
+				}
+				else
+				{
+					GameCanvas.graphics.setClip(0, 0, 128, 160);
+				}
+				GameCanvas.fullRedraw = true;
+			}
+			if (MidletGame.phase2 == 0)
+			{
+				// 19 pixels per entry plus a 14-pixel title and 2 pixels of padding, centred on y
+				// 80.
+				final int boxHeight = MidletGame.targets.length * 19 + 2 + 14;
+				int y = 80 - (boxHeight >> 1);
+				GameCanvas.drawBox(4, y, 120, boxHeight, MidletGame.unitNames[MidletGame.actor] + " (" + RhythmGame.getString(0, 29) + " " + GameCanvas.stamina[MidletGame.actor] + ")");
+				y += 1 + 14;
+				for (int i = 0; i < MidletGame.targets.length; i++)
+				{
+					final int which = MidletGame.targets[i];
+					if (i == GameCanvas.selection[key])
+					{
+						GameCanvas.graphics.setColor(15818778);
+						GameCanvas.graphics.fillRect(5, y, 118, 19);
+						MidletGame.targetSprites[i].start();
+					}
+					else
+					{
+						MidletGame.targetSprites[i].frame = 0;
+					}
+					MidletGame.targetSprites[i].setPosition(12 + (MidletGame.targetSprites[i].sheet.frameWidth() >> 1), y + 9);
+					MidletGame.targetSprites[i].draw(GameCanvas.graphics);
+					final int X = 12 + (MidletGame.targetSprites[i].sheet.frameWidth() + 4);
+					String str = MidletGame.names4[which];
+					if (MidletGame.costs[which] > 0)
+					{
+						str = str + " ($" + MidletGame.costs[which] + ")";
+					}
+					Sprite spr = App.lightFont;
+					if (canUse(which))
+					{
+						spr = App.darkFont;
+					}
+					spr.drawText(GameCanvas.graphics, str, X, y + 9, 0, 2);
+					y += 19;
+				}
+				GameCanvas.drawSoftKeys(0, 2);
+				return;
+			}
+			if (key == GameCanvas.topLevel)
+			{
+				GameCanvas.drawSoftKeys(3, -1);
+			}
+		}
+		else if (kind == 2)
+		{
+			int num = 0;
+			int i;
+			for (i = 0; i < 6; i++)
+			{
+				if (canEquip(i))
+				{
+					num++;
+				}
+			}
+			MidletGame.targets = new byte[num];
+			MidletGame.targetSprites = new Sprite[num];
+			MidletGame.loadedResource = 10;
+			for (int j = (i = 0); i < 6; i++)
+			{
+				if (canEquip(i))
+				{
+					MidletGame.targets[j] = (byte)i;
+					MidletGame.targetSprites[j] = new Sprite(3);
+					MidletGame.targetSprites[j].setAnimation(i);
+					j++;
+				}
+			}
+			GameCanvas.selection[key] = 0;
+			for (i = 0; i < MidletGame.targets.length; i++)
+			{
+				// The cursor starts on action 3 when it is offered.
+				if (MidletGame.targets[i] == 3)
+				{
+					GameCanvas.selection[key] = i;
+					break;
+				}
+			}
+			MidletGame.phase2 = 0;
+			MidletGame.slotA = 0;
+			MidletGame.slotB = MidletGame.actor;
+			GameCanvas.holdActor(MidletGame.slotA);
+			GameCanvas.holdActor(MidletGame.slotB);
+			GameCanvas.clearInput();
+			GameCanvas.invalidate();
+		}
+		else if (kind == 3)
+		{
+			MidletGame.targets = null;
+			MidletGame.targetSprites = null;
+			GameCanvas.releaseActor(MidletGame.slotA);
+			GameCanvas.resetActor(MidletGame.slotA);
+			GameCanvas.releaseActor(MidletGame.slotB);
+			GameCanvas.resetActor(MidletGame.slotB);
+			MidletGame.slotA = (MidletGame.slotB = -1);
+			GameCanvas.endScene();
+		}
+		else if (kind == 4)
+		{
+			GameCanvas.clearInput();
+		}
+	}
+
+	// Returns true when the action cannot be chosen right now
+	private static boolean canUse(final int action)
+	{
+		// Returns true when blocked: not enough money, stamina under 45 for actions 1 and 2, or a
+		// running rest timer for action 5.
+		if (GameCanvas.money < MidletGame.costs[action])
+		{
+			return true;
+		}
+		switch (action)
+		{
+		case 1:
+		case 2:
+			if (GameCanvas.stamina[MidletGame.actor] < 45)
+			{
+				return true;
+			}
+			break;
+		case 5:
+			if (GameCanvas.restTimers[MidletGame.actor] >= 0)
+			{
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	private static boolean canEquip(final int battler)
+	{
+		switch (battler)
+		{
+		case 1:
+			// slots is indexed from currentLevel - 1, so currentLevel must be at least 1. Action 1
+			// is offered only to units other than the slot's, and action 2 only to that unit.
+			if (MidletGame.actor == MidletGame.slots[Minigames.currentLevel - 1])
+			{
+				return false;
+			}
+			break;
+		case 2:
+			if (MidletGame.actor != MidletGame.slots[Minigames.currentLevel - 1])
+			{
+				return false;
+			}
+			break;
+		}
+		return true;
+	}
+
+	public static void swapPieces()
+	{
+		int i;
+		int j;
+		// The left unit faces right without flag 1, and the right one is flipped.
+		if (GameCanvas.actorX[MidletGame.slotA] - GameCanvas.actorX[MidletGame.slotB] > 0)
+		{
+			i = MidletGame.slotB;
+			j = MidletGame.slotA;
+		}
+		else
+		{
+			i = MidletGame.slotA;
+			j = MidletGame.slotB;
+		}
+		GameCanvas.actors[i].setFlag(1, false);
+		GameCanvas.actors[j].setFlag(1, true);
+	}
+
+	public static void onPanel(final int kind, final int key)
+	{
+		if (kind == 0)
+		{
+			GameCanvas.runParent(key - 1, 0);
+			if (key == GameCanvas.topLevel)
+			{
+				switch (MidletGame.state)
+				{
+				case 1:
+					if (MidletGame.timer < 0)
+					{
+						MidletGame.state = 2;
+						MidletGame.timer = 2;
+					}
+					break;
+				case 2:
+					if (MidletGame.timer < 0)
+					{
+						// apply the first pending change, one per step
+						boolean done = true;
+						for (int i = 0; i < MidletGame.order.length; i++)
+						{
+							if (MidletGame.order[i] == -1)
+							{
+								if (MidletGame.stock == 0)
+								{
+									continue;
+								}
+								if (MidletGame.stock > 0)
+								{
+									Engine.playSound(15, false);
+								}
+								GameCanvas.setMoney(GameCanvas.money + MidletGame.stock);
+								MidletGame.stock = 0;
+								done = false;
+							}
+							else if (MidletGame.order[i] < 4)
+							{
+								if (MidletGame.damageAmounts[MidletGame.order[i]] == 0)
+								{
+									continue;
+								}
+								GameCanvas.setStat(MidletGame.order[i], GameCanvas.stats[MidletGame.order[i]] + MidletGame.damageAmounts[MidletGame.order[i]]);
+								MidletGame.damageAmounts[MidletGame.order[i]] = 0;
+								done = false;
+							}
+							else
+							{
+								final int id = MidletGame.order[i] - 4;
+								if (MidletGame.healAmounts[id] == 0)
+								{
+									continue;
+								}
+								GameCanvas.setStamina(id, GameCanvas.stamina[id] + MidletGame.healAmounts[id]);
+								MidletGame.healAmounts[id] = 0;
+								done = false;
+							}
+							break;
+						}
+						if (done)
+						{
+							MidletGame.state = 3;
+							MidletGame.timer = 15;
+						}
+						else
+						{
+							MidletGame.timer = 2;
+						}
+					}
+					break;
+				case 3:
+					if ((GameCanvas.keys & 0x4000) != 0 || MidletGame.timer < 0)
+					{
+						GameCanvas.popState();
+						if (GameCanvas.focusUnit >= 0)
+						{
+							// The level-up message takes precedence over the script for frequent
+							// use, which waits for a later panel.
+							final int levelUp = GameCanvas.lowStat(GameCanvas.focusUnit);
+							MidletGame.options = new String[2];
+							MidletGame.options[0] = MidletGame.labels[levelUp];
+							MidletGame.options[1] = MidletGame.unitNames[GameCanvas.focusUnit];
+							MidletGame.currentIndex = GameCanvas.focusUnit;
+							GameCanvas.runScript(202);
+							GameCanvas.focusUnit = -1;
+						}
+						else if (MidletGame.lastActor >= 0)
+						{
+							MidletGame.currentIndex = MidletGame.lastActor;
+							GameCanvas.runScript(209);
+							MidletGame.lastActor = -1;
+						}
+						break;
+					}
+					break;
+				}
+				MidletGame.timer--;
+				// The skip key applies everything that is left at once, assuming 4 stats and 8
+				// units.
+				if ((MidletGame.state == 1 || MidletGame.state == 2) && (GameCanvas.keys & 0x4000) != 0)
+				{
+					MidletGame.state = 3;
+					MidletGame.timer = 15;
+					if (MidletGame.damageAmounts != null)
+					{
+						for (int i = 0; i < 4; i++)
+						{
+							GameCanvas.setStat(i, GameCanvas.stats[i] + MidletGame.damageAmounts[i]);
+							MidletGame.damageAmounts[i] = 0;
+						}
+					}
+					if (MidletGame.healAmounts != null)
+					{
+						for (int i = 0; i < 8; i++)
+						{
+							GameCanvas.setStamina(i, GameCanvas.stamina[i] + MidletGame.healAmounts[i]);
+							MidletGame.healAmounts[i] = 0;
+						}
+					}
+					GameCanvas.setMoney(GameCanvas.money + MidletGame.stock);
+					MidletGame.stock = 0;
+				}
+			}
+		}
+		else if (kind == 1)
+		{
+			GameCanvas.runParent(key - 1, 1);
+			final int itemH = MidletGame.rows + 1;
+			final int boxHeight = itemH * 16 + 14;
+			// Shift binds looser than minus, so this centres the box: (160 - height) / 2.
+			int y = 160 - boxHeight >> 1;
+			GameCanvas.drawBox(2, y, 124, boxHeight, MidletGame.title);
+			y += 16 + 12;
+			for (int i = 0; i < MidletGame.order.length; i++)
+			{
+				final int x = 4 + (App.statIcons.sheet.frameWidth() >> 1);
+				if (MidletGame.order[i] == -1)
+				{
+					final short diff = GameCanvas.moneyGain(MidletGame.stock);
+					drawItemRow(x, y, App.statIcons, 4, RhythmGame.getString(0, 33), MidletGame.stock, MidletGame.flags[i], GameCanvas.money, diff);
+				}
+				else if (MidletGame.order[i] < 4)
+				{
+					final byte who = MidletGame.order[i];
+					final byte health = GameCanvas.statGain(MidletGame.damageAmounts[who], who);
+					drawItemRow(x, y, App.statIcons, who, MidletGame.labels[who], MidletGame.damageAmounts[who], MidletGame.flags[i], GameCanvas.stats[who], health);
+				}
+				else
+				{
+					final int who = MidletGame.order[i] - 4;
+					final byte health = GameCanvas.staminaGain(MidletGame.healAmounts[who], who);
+					drawItemRow(x, y, App.unitIcons, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.healAmounts[who], MidletGame.flags[i], GameCanvas.stamina[who], health);
+				}
+				y += 16;
+			}
+			GameCanvas.drawPrompt(0, -1, 0);
+		}
+		else if (kind == 2)
+		{
+			MidletGame.state = 1;
+			MidletGame.timer = 2;
+			GameCanvas.clearInput();
+			MidletGame.rows = 0;
+			if (MidletGame.damageAmounts != null)
+			{
+				for (int i = 0; i < MidletGame.damageAmounts.length; i++)
+				{
+					if (MidletGame.damageAmounts[i] != 0)
+					{
+						MidletGame.rows++;
+					}
+				}
+			}
+			if (MidletGame.healAmounts != null)
+			{
+				for (int i = 0; i < MidletGame.healAmounts.length; i++)
+				{
+					if (MidletGame.healAmounts[i] != 0)
+					{
+						MidletGame.rows++;
+					}
+				}
+			}
+			if (MidletGame.stock != 0)
+			{
+				MidletGame.rows++;
+			}
+			// order codes are -1 for money, 0 to 3 for stats and 4 + unit for stamina. flags marks
+			// the row as a gain.
+			MidletGame.order = new byte[MidletGame.rows];
+			MidletGame.flags = new boolean[MidletGame.rows];
+			// gains are listed before losses
+			int idx = 0;
+			if (MidletGame.damageAmounts != null)
+			{
+				for (int i = 0; i < MidletGame.damageAmounts.length; i++)
+				{
+					if (MidletGame.damageAmounts[i] > 0)
+					{
+						MidletGame.order[idx] = (byte)i;
+						MidletGame.flags[idx] = true;
+						idx++;
+					}
+				}
+			}
+			if (MidletGame.healAmounts != null)
+			{
+				for (int i = 0; i < MidletGame.healAmounts.length; i++)
+				{
+					if (MidletGame.healAmounts[i] > 0)
+					{
+						MidletGame.order[idx] = (byte)(4 + i);
+						MidletGame.flags[idx] = true;
+						idx++;
+					}
+				}
+			}
+			if (MidletGame.stock > 0)
+			{
+				MidletGame.order[idx] = -1;
+				MidletGame.flags[idx] = true;
+				idx++;
+			}
+			if (MidletGame.damageAmounts != null)
+			{
+				for (int i = 0; i < MidletGame.damageAmounts.length; i++)
+				{
+					if (MidletGame.damageAmounts[i] < 0)
+					{
+						MidletGame.order[idx] = (byte)i;
+						MidletGame.flags[idx] = false;
+						idx++;
+					}
+				}
+			}
+			if (MidletGame.healAmounts != null)
+			{
+				for (int i = 0; i < MidletGame.healAmounts.length; i++)
+				{
+					if (MidletGame.healAmounts[i] < 0)
+					{
+						MidletGame.order[idx] = (byte)(4 + i);
+						MidletGame.flags[idx] = false;
+						idx++;
+					}
+				}
+			}
+			if (MidletGame.stock < 0)
+			{
+				MidletGame.order[idx] = -1;
+				MidletGame.flags[idx] = false;
+				idx++;
+			}
+			GameCanvas.invalidate();
+		}
+		else if (kind == 3)
+		{
+			MidletGame.state = 0;
+			MidletGame.canAct = true;
+			MidletGame.healAmounts = (MidletGame.damageAmounts = null);
+			MidletGame.order = null;
+			MidletGame.flags = null;
+			GameCanvas.endScene();
+		}
+		else if (kind == 4)
+		{
+			GameCanvas.clearInput();
+		}
+	}
+
+	private static void drawItemRow(final int x, final int y, final Sprite spr, final int idx, String str, final int drops, final boolean drop, final int unitHp, final int unitNew)
+	{
+		spr.setAnimation(idx);
+		spr.setPosition(x, y + 1);
+		spr.draw(GameCanvas.graphics);
+		int X = x + ((spr.sheet.frameWidth() >> 1) + 3);
+		str += ": ";
+		final int tmpWidth = App.lightFont.textWidth(str);
+		App.lightFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+		X += tmpWidth;
+		str = "" + unitHp;
+		int valueWidth;
+		// With no change pending, the current value takes the gain or loss colour. Otherwise it is
+		// plain and the signed change follows.
+		if (drops == 0)
+		{
+			if (drop)
+			{
+				valueWidth = App.gainFont.textWidth(str);
+				App.gainFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+			}
+			else
+			{
+				valueWidth = App.lossFont.textWidth(str);
+				App.lossFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+			}
+		}
+		else
+		{
+			valueWidth = App.lightFont.textWidth(str);
+			App.lightFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+		}
+		X += valueWidth + 1;
+		if (drops > 0)
+		{
+			str = "+" + unitNew;
+			App.gainFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+		}
+		else if (drops < 0)
+		{
+			str = "" + unitNew;
+			App.lossFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+		}
+	}
+
+	public static void setData(final byte[] damage, final byte[] heal, final int stock)
+	{
+		setBattleData(damage, heal, stock, RhythmGame.getString(0, 23));
+	}
+
+	public static void setBattleData(final byte[] damage, final byte[] heal, final int stock, final String str)
+	{
+		MidletGame.damageAmounts = damage;
+		MidletGame.healAmounts = heal;
+		MidletGame.stock = (short)stock;
+		MidletGame.title = str;
+		// keep each unit's stamina from exceeding the lower of its two linked stats
+		if (MidletGame.damageAmounts != null)
+		{
+			// Units 1 to 6, other than currentLevel, use two stat indices from pairTable. The
+			// amount by which stamina would exceed the lower of the two is taken off the heal
+			// amount.
+			for (int i = 1; i <= 6; i++)
+			{
+				if (i != Minigames.currentLevel)
+				{
+					final byte to = MidletGame.pairTable[(i << 1) + 0];
+					final byte from = MidletGame.pairTable[(i << 1) + 1];
+					byte lower;
+					if (GameCanvas.stats[to] + MidletGame.damageAmounts[to] < GameCanvas.stats[from] + MidletGame.damageAmounts[from])
+					{
+						lower = to;
+					}
+					else
+					{
+						lower = from;
+					}
+					// Byte arithmetic wraps outside -128 to 127. For example, stamina 50 with a
+					// lower stat of 40 and a heal of 5 gives over 15, so the heal becomes -10 and
+					// stamina ends at 40.
+					byte over = (byte)(GameCanvas.stamina[i] - GameCanvas.stats[lower] - MidletGame.damageAmounts[lower]);
+					if (MidletGame.healAmounts != null)
+					{
+						over += MidletGame.healAmounts[i];
+					}
+					if (over > 0 && GameCanvas.stamina[i] > 0)
+					{
+						if (MidletGame.healAmounts == null)
+						{
+							MidletGame.healAmounts = new byte[8];
+						}
+						MidletGame.healAmounts[i] -= over;
+						// Remembers the unit so the panel can run script 202 about its lowest stat
+						// afterwards.
+						GameCanvas.focusUnit = i;
+					}
+				}
+			}
+		}
+	}
+
+	// Fixed-point quarter-wave table for 0..90 degrees, 4096 = 1.0
+	public static final int[] sineTable = new int[]
+	{
+			4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046,
+			4034, 4021, 4006, 3991, 3974, 3956, 3937, 3917, 3896, 3873,
+			3849, 3824, 3798, 3770, 3742, 3712, 3681, 3650, 3617, 3582,
+			3547, 3511, 3474, 3435, 3396, 3355, 3314, 3271, 3228, 3183,
+			3138, 3091, 3044, 2996, 2946, 2896, 2845, 2793, 2741, 2687,
+			2633, 2578, 2522, 2465, 2408, 2349, 2290, 2231, 2171, 2110,
+			2048, 1986, 1923, 1860, 1796, 1731, 1666, 1600, 1534, 1468,
+			1401, 1334, 1266, 1198, 1129, 1060, 991, 921, 852, 782,
+			711, 641, 570, 499, 428, 357, 286, 214, 143, 71,
+			0
+	};
+
+	public static int phase;
+	public static int queueCount;
+	public static byte[] queue = new byte[4];
+	public static int pendingCount;
+	public static byte[] pending = new byte[4];
+	public static Sprite dialog;
+	public static Sprite[] sprites = new Sprite[8];
+	public static String[] lines = null;
+	public static int lineIndex = 0;
+	public static int textX = 0;
+	public static int textWidth = 128;
+	public static int textLine = 8;
+	public static int textMax = 124;
+	public static short[] history;
+	public static boolean waiting;
+	public static int scriptPos;
+	public static boolean active = false;
+	public static boolean redraw = true;
+	public static short timeout = -1;
+	public static boolean skipping;
+	public static boolean choice;
+	public static boolean ready;
+	public static boolean firstLine;
+	public static boolean hasKeys;
+	public static int currentIndex;
+	public static String[] options;
+	public static boolean pendingSkip = false;
+	public static int actor;
+	public static int tick;
+	public static byte[][] counters = new byte[8][6];
+	public static int tickSave;
+	public static int lineWidth;
+	public static short histIndex;
+	public static byte[] targets;
+	public static Sprite[] targetSprites;
+	public static int slotA;
+	public static int slotB;
+	public static int phase2;
+	public static int action;
+	public static int targetX;
+	public static int lastActor;
+	public static int timer;
+	public static int rows;
+	public static byte state;
+	public static byte[] damageAmounts;
+	public static byte[] healAmounts;
+	public static short stock;
+	public static byte[] order;
+	public static boolean[] flags;
+	public static boolean canAct = true;
+	public static String title;
+	public static MidletGame instance;
+	public static int currentResource = -1;
+	public static int loadedResource = -1;
+	public static InputStream resourceStream;
+	public static int[] offsets;
+	public static byte[][] entryData;
+	public static int entryCount;
+	public static int nextEntry;
+	public static int stage;
+	public static String[] names1;
+	public static String[] names2;
+	public static String[] unitNames = new String[8];
+	public static byte[] data1;
+	public static String[] names3;
+	public static String[] names4;
+	public static byte[] costs;
+	public static byte[] data2;
+	public static byte[] pairTable;
+	public static String[] labels;
+	public static byte[][] tiles;
+	public static byte[] slots;
+	public static byte[] slots2;
+	public static byte[] damageA;
+	public static byte[] damageB;
+	public static String[] names5;
+	public static String[] names6;
+	public static String[] names7;
+	public static String[] names8;
+	public static String[] names9;
+	public static int[] values1;
+	public static byte[] bytes1;
+	public static byte[] bytes2;
+	public static int[] values2;
+	public static byte[] bytes3;
+	public static short[] shorts1;
+	public static byte[] bytes4;
+	public static byte[][] tables;
+	public static short[] shorts2;
+	public static byte[] bytes5;
+	public static short[][][] cells3;
+	public static byte[] bytes6;
+	public static byte[] bytes7;
+	public static byte[] bytes8;
+	public static int[] ints1;
+	public static int[] ints2;
+	public static short[][] shorts3;
+	public static int[] ints3;
+	public static byte[][] sprites2;
+	public static Sprite scene;
+	public static boolean initialized;
+	public static short[] keyMap = new short[]
+	{
+			10, 8, 6, 11, 9, 7
+	};
+}

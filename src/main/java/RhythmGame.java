@@ -1,0 +1,1372 @@
+public final class RhythmGame
+{
+  public static byte[][] stringBytes = new byte[8][];
+  
+  public static short[][] stringOffsets = new short[8][];
+  
+  public static boolean active;
+  
+  public static int phase;
+  
+  public static int selectedItem;
+  
+  public static int step;
+  
+  public static final int[] laneX = { 11, 31, 51 };
+  
+  public static final byte[] optionIds = { 10, 15, 20 };
+  
+  public static final byte[] noteCountByLevel = { 4, 5 };
+  
+  public static final byte[] spawnMinByLevel = { 0, 3 };
+  
+  public static final byte[] spawnMaxByLevel = { 6, 12 };
+  
+  public static final byte[] tempoMinByLevel = { 3, 0 };
+  
+  public static final byte[] tempoMaxByLevel = { 15, 9 };
+  
+  public static Sprite noteSprite;
+  
+  public static Sprite playerSprite;
+  
+  public static Sprite lifeSprite;
+  
+  public static int comboTimer;
+  
+  public static int laneIndex;
+  
+  public static int currentLaneX;
+  
+  public static boolean missed;
+  
+  public static boolean started;
+  
+  public static byte tempo;
+  
+  public static byte[] spawnTimers = new byte[3];
+  
+  public static byte[] fallTimers = new byte[3];
+  
+  public static int[][] noteVelocity = new int[3][4];
+  
+  public static int[][] noteY = new int[3][4];
+  
+  public static byte[][] noteKey = new byte[3][4];
+  
+  public static byte[] laneNote = new byte[3];
+  
+  public static byte[] noteQueue;
+  
+  public static int livesLeft;
+  
+  public static boolean redrawLives;
+  
+  public static boolean redrawNotes;
+  
+  public static int queueSize;
+  
+  public static int spawnCounter;
+  
+  public static int state;
+  
+  public static int lastIndex;
+  
+  public static int[] noteTop;
+  
+  public static int[] noteSpeed;
+  
+  // The offset table is a little-endian count followed by little-endian end offsets;
+  // without it the entries are taken as zero-terminated.
+  public static void loadStrings(int string, byte[] data, byte[] offsets)
+  {
+    stringBytes[string] = data;
+    
+    if (offsets == null)
+    {
+      indexStrings(string);
+      return;
+    }
+    
+    // The first two bytes give the entry count; each following pair is one entry's end offset,
+    // past its terminator byte.
+    int stringCount = (offsets[0] & 0xFF) | ((offsets[1] & 0xFF) << 8);
+    
+    stringOffsets[string] = new short[stringCount];
+    
+    for (int i = 0; i < stringCount; i++)
+    {
+      stringOffsets[string][i] = ((short) (
+        (offsets[(i * 2 + 2)] & 0xFF) + ((offsets[(i * 2 + 3)] & 0xFF) << 8)));
+    }
+  }
+  
+  public static void unloadStrings(int string)
+  {
+    // Clearing both arrays makes getString return "" for this table until it is loaded again.
+    stringOffsets[string] = null;
+    stringBytes[string] = null;
+    
+    System.gc();
+  }
+  
+  /**
+   * Records, for each zero byte, the offset just past it, so every entry ends with its own
+   * terminator. Bytes after the last zero are not reachable as an entry.
+   */
+  private static void indexStrings(int string)
+  {
+    int l = stringBytes[string].length;
+    int count = 0;
+    
+    for (int i = 0; i < l; i++)
+    {
+      if (stringBytes[string][i] == 0)
+      {
+        count++;
+      }
+    }
+    
+    stringOffsets[string] = new short[count];
+    int o = 0;
+    
+    for (int i = 0; i < l; i++)
+    {
+      if (stringBytes[string][i] == 0)
+      {
+        stringOffsets[string][(o++)] = ((short) (i + 1));
+      }
+    }
+  }
+  
+  public static String getString(int string, int i)
+  {
+    // Out-of-range tables, unloaded tables and bad indexes all yield an empty string rather than
+    // throwing.
+    if ((string < 0) || (string >= 8) || (stringBytes[string] == null))
+    {
+      return "";
+    }
+    
+    if ((i < 0) || (i >= stringOffsets[string].length))
+    {
+      return "";
+    }
+    
+    // Offsets are read unsigned, so tables up to 65535 bytes index correctly even though they are
+    // held in shorts.
+    int o = i == 0 ? 0 : stringOffsets[string][(i - 1)] & 0xFFFF;
+    
+    int l = (stringOffsets[string][i] & 0xFFFF) - o - 1;
+    
+    if (l == 0)
+    {
+      return "";
+    }
+    // Each entry runs from the end of the previous one to its own end, minus one terminator byte.
+    // With end offsets {4, 9}, entry 1 starts at byte 4 and is 9 - 4 - 1 = 4 bytes long; a '^' in
+    // the stored text is shown as a double quote.
+    return 
+    
+      new String(stringBytes[string], o, l).replace('^', '"');
+  }
+  
+  // Screen handler: type 0 updates, 1 paints, 2 enters, 3 leaves, 4 restores the screen.
+  public static void shopScreen(int type, int i)
+  {
+    // Screens below this one are updated first, so the shop runs as an overlay. Input is handled
+    // only when this screen is on top.
+    if (type == 0)
+    {
+      Game.runScreen(i - 1, 0);
+      
+      if (i == Game.topScreen)
+      {
+        // Until shopLoadingScreen sets active, the loading screen is pushed first.
+        if (!active)
+        {
+          Game.pushScreen(63);
+          return;
+        }
+        
+        switch (phase)
+        {
+        case 0: 
+          // When every listed item is owned, the shop objectives complete, even without a new
+          // purchase.
+          boolean fullCapacity = true;
+          
+          for (int l = 0; l < Ui.items.length; l++)
+          {
+            if ((Inventory.owned & 1 << Ui.items[l]) == 0)
+            {
+              fullCapacity = false;
+              break;
+            }
+          }
+          
+          if (fullCapacity)
+          {
+            completeShopObjectives();
+          }
+          
+          // listMode is forced on only for this menu call and then restored.
+          boolean gt = Game.listMode;
+          Game.listMode = true;
+          
+          int index = Game.handleMenu(Ui.items.length, i, 262148, 2097408, 4);
+          
+          Game.listMode = gt;
+          
+          if (index == -1)
+          {
+            Game.switchScreen(37);
+            return;
+          }
+          
+          if (index >= 0)
+          {
+            selectedItem = Ui.items[index];
+            
+            if ((Inventory.owned & 1 << selectedItem) == 0)
+            {
+              Inventory.playSound(2, false);
+              
+              // A purchase needs money at least equal to the price. Otherwise a 100x50 popup is
+              // centred at (64, 80), which puts it at (14, 55).
+              if (Game.money >= Data.prices[selectedItem])
+              {
+                phase = 1;
+                
+                Game.selection[i] = 1;
+                
+                Game.dialogText = 
+                
+                  Game.format(getString(0, 74), 
+                  new String[] { 
+                  Data.names[selectedItem] });
+                
+                Game.dialogOptions = new String[2];
+                Game.dialogOptions[0] = Game.format(
+                  getString(0, 75), 
+                  new String[] { 
+                  "" + Data.prices[selectedItem] });
+                
+                Game.dialogOptions[1] = getString(0, 76);
+              }
+              else
+              {
+                Game.popupWidth = 100;
+                Game.popupHeight = 50;
+                Game.popupX = (64 - (Game.popupWidth >> 1));
+                Game.popupY = (80 - (Game.popupHeight >> 1));
+                Game.popupText = getString(0, 50);
+                Game.pushScreen(50);
+              }
+            }
+          }
+          
+          break;
+        case 1: 
+          index = Game.handleMenu(Game.dialogOptions.length, i, 262148, 2097408, 
+          
+            -1);
+          boolean done = false;
+          
+          switch (index)
+          {
+          case -1: 
+          case 1: 
+            done = true;
+            break;
+          case 0: 
+            // Buying sets the ownership bit, charges the price and places the item in its slot for
+            // the current level.
+            Inventory.owned |= 1 << selectedItem;
+            
+
+            Game.setMoney(Game.money + -Data.prices[selectedItem]);
+            
+            Inventory.playSound(15, false);
+            Inventory.slots[(Level.number - 1)][Data.itemSlot[selectedItem]] = ((byte) selectedItem);
+            
+            completeShopObjectives();
+            
+            done = true;
+          }
+          
+          
+          // After a purchase or cancel, the cursor returns to the item just handled.
+          if (done)
+          {
+            phase = 0;
+            
+            for (int l = 0; l < Ui.items.length; l++)
+            {
+              if (Ui.items[l] == selectedItem)
+              {
+                Game.selection[i] = l;
+                
+                break;
+              }
+            }
+            
+          }
+          
+          break;
+        }
+        
+        
+        if (Game.showHint)
+        {
+          Game.pushScreen(32);
+          Game.showHint = false;
+        }
+      }
+    }
+    else if (type == 1)
+    {
+      if (phase == 0)
+      {
+        Game.drawTitle(getString(0, 26), false, 0);
+        
+
+        Game.graphics.setColor(2065407);
+        Game.graphics.fillRect(27, 26, 101, 10);
+        
+        String str = getString(0, 43) + " $" + String.valueOf(Game.money);
+        Ui.font.drawString(
+        
+
+          Game.graphics, str, 77, 29, 0, 1);
+        
+        Game.graphics.setColor(545965);
+        Game.graphics.fillRect(27, 37, 101, 112);
+        
+        int k = 45;
+        
+        int l = Math.min(Game.scroll + 4, Ui.items.length);
+        
+
+        for (int row = Game.scroll; row < l; row++)
+        {
+          if (row == Game.selection[i])
+          {
+            Game.graphics.setColor(16777215);
+            Game.graphics.fillRect(0, k, 24, 21);
+            
+            Game.graphics.setColor(15818778);
+            Game.graphics.fillRect(27, k, 101, 21);
+          }
+          
+          int index = Ui.items[row];
+          
+          Sprite ds = (Inventory.owned & 1 << index) != 0 ? Ui.grayFont : Ui.font;
+          
+
+
+          String name = Data.names[index];
+          ds.drawString(Game.graphics, name, 30, k + 2, 0, 0);
+          
+          String cost = (Inventory.owned & 1 << index) != 0 ? getString(0, 44) : "$" + 
+            Data.prices[index];
+          ds.drawString(Game.graphics, cost, 30, k + 12, 0, 0);
+          
+
+          Inventory.drawIcon(3, k, index);
+          
+          k += 25;
+        }
+        
+        if ((Inventory.owned & 1 << Ui.items[Game.selection[i]]) == 0)
+        {
+          Game.drawSoftKeys(0, 2, 0);
+        }
+        else
+        {
+          Game.drawSoftKeys(0, -1, 0);
+        }
+        
+        if (Game.scroll > 0)
+        {
+          Ui.arrows.setFrame(5);
+          Ui.arrows.setPosition(77, 41);
+          Ui.arrows.setFlag(4, true);
+          Ui.arrows.draw(Game.graphics);
+          Ui.arrows.setFlag(4, false);
+        }
+        
+        if (l < Ui.items.length)
+        {
+          Ui.arrows.setFrame(5);
+          Ui.arrows.setPosition(77, 147);
+          Ui.arrows.setFlag(7, true);
+          Ui.arrows.draw(Game.graphics);
+          Ui.arrows.setFlag(7, false);
+        }
+      }
+      else if (phase == 1)
+      {
+        Game.drawDialog();
+        
+
+        Game.drawSoftKeys(0, 2, 0);
+      }
+    } else {
+      if (type == 2)
+      {
+        Game.enterScreen();
+        Game.selection[i] = 0;
+        Game.scroll = 0;
+        
+        int n = 0;
+        
+        for (int l = 0; l < 32; l++)
+        {
+          // Items 0..12 are listed on levels without test bit 16, and the other ids on levels with
+          // it. Only items with a nonzero slot are included. Both passes use the same test, so the
+          // count matches the fill.
+          if ((Game.testLevel(Level.number, 16) ? false : true) == ((l >= 0) && (l <= 12)))
+          {
+            if (Data.itemSlot[l] != 0)
+            {
+              n++;
+            }
+            
+          }
+        }
+        
+        int o = 0;
+        
+        Ui.items = new byte[n];
+        
+        for (int l = 0; l < 32; l++)
+        {
+          if ((Game.testLevel(Level.number, 16) ? false : true) == ((l >= 0) && (l <= 12)))
+          {
+            if (Data.itemSlot[l] != 0)
+            {
+              Ui.items[(o++)] = ((byte) l);
+            }
+            
+          }
+        }
+        
+        active = false;
+        phase = 0;
+      }
+      else if (type == 3)
+      {
+        Game.leaveScreen();
+        Ui.items = null;
+        Game.dialogText = null;
+        Game.dialogOptions = null;
+        Inventory.cache = null;
+        
+        boolean canPurchase = true;
+        
+        if (Level.objectives != null)
+        {
+          for (int n = 0; n < Level.objectives[Level.area].length; n++)
+          {
+            if ((!Level.completed[n]) && 
+              (Level.objectives[Level.area][n][0] == 4))
+            {
+              canPurchase = Level.completed[n];
+              
+              break;
+            }
+          }
+        }
+        
+        if (canPurchase)
+        {
+          Game.refreshActor(0);
+        }
+        Inventory.dirty = true;
+      }
+      else if (type == 4)
+      {
+        Game.enterScreen();
+        
+        // To restore the dialog, the list is painted with the handled item selected. The cursor
+        // and phase are then put back.
+        if (phase == 1)
+        {
+          phase = 0;
+          
+          int prev = Game.selection[i];
+          
+          for (int l = 0; l < Ui.items.length; l++)
+          {
+            if (Ui.items[l] == selectedItem)
+            {
+              Game.selection[i] = l;
+              
+              break;
+            }
+          }
+          
+          Game.runScreen(i, 1);
+          
+          Game.selection[i] = prev;
+          
+          phase = 1;
+        }
+      }
+    }
+  }
+  
+  private static void completeShopObjectives()
+  {
+    if (Level.objectives != null)
+    {
+      for (int n = 0; n < Level.objectives[Level.area].length; n++)
+      {
+        if ((!Level.completed[n]) && 
+          (Level.objectives[Level.area][n][0] == 4))
+        {
+          Level.complete(n);
+        }
+      }
+    }
+  }
+  
+  public static void shopLoadingScreen(int type, int i2)
+  {
+    if (type == 0)
+    {
+      Game.runScreen(i2 - 1, 0);
+      
+      // Step 2 builds the item cache, steps 3..34 load one item each, and step 35 finishes and
+      // pops the screen. Progress is shown against a total of 41.
+      if (Game.loadStep == 2)
+      {
+        if (Inventory.cache == null)
+        {
+          Inventory.buildCache();
+        }
+      }
+      else if ((Game.loadStep >= 3) && ((Game.loadStep - 3 < 32)))
+      {
+        Inventory.loadItem(Game.loadStep - 3);
+      }
+      else if (Game.loadStep - 3 == 32)
+      {
+        Data.reset();
+        active = true;
+        
+
+        Game.popScreen();
+      }
+      
+      Game.loadStep += 1;
+    }
+    else if (type == 1)
+    {
+      Game.drawProgress(Game.loadStep + 6, 41);
+    }
+    else if (type == 2)
+    {
+      Game.enterScreen();
+      Game.beginLoading();
+      
+      Game.loadStep = 0;
+    }
+    else if (type == 3)
+    {
+      Game.leaveScreen();
+      Game.endLoading();
+      Game.restoreGraphics();
+      
+      Game.busy = false;
+      Game.resumeGame();
+    }
+  }
+  
+  public static void loadMinigame(int type)
+  {
+    if (type == 0)
+    {
+      // type 2 sets step to -1, so the first update does no loading and lets the progress bar
+      // paint once.
+      if (step != -1)
+      {
+        if (step == 0)
+        {
+          Data.load(9, true);
+        }
+        else if (step == 1)
+        {
+          playerSprite = new Sprite(19, true);
+        }
+        else if (step == 2)
+        {
+          noteSprite = new Sprite(18, true);
+          noteSprite.setPosition(20, 150);
+          noteSprite.setFrame(0);
+          
+          noteSprite.update();
+        }
+        else if (step == 3)
+        {
+          lifeSprite = new Sprite(20, true);
+        }
+        else if (step == 4)
+        {
+          started = true;
+          
+          Game.popScreen();
+        }
+      }
+      
+      step += 1;
+    }
+    else if (type == 1)
+    {
+      Game.drawProgress(step + 1, 5);
+    }
+    else if (type == 2)
+    {
+      step = -1;
+      Game.beginLoading();
+    }
+    else if (type == 3)
+    {
+      Inventory.playSound(13, true);
+      Game.endLoading();
+      Game.restoreGraphics();
+      
+      Data.reset();
+    }
+  }
+  
+  public static void minigameScreen(int type, int i2)
+  {
+    if (type == 0)
+    {
+      if (Ui.isBusy()) {
+        return;
+      }
+      
+      if ((i2 != Game.topScreen) && 
+        (Game.redrawBelow))
+      {
+        if ((started))
+        {
+          Game.runScreen(i2 - 1, 0);
+          Game.redrawBelow = false;
+        }
+      }
+      
+      if (i2 != Game.topScreen)
+      {
+        redrawNotes = true;
+        return;
+      }
+      
+      Game.runScreen(i2 - 1, 0);
+      
+      if (!started)
+      {
+        Game.pushScreen(15);
+        return;
+      }
+      
+      playerSprite.update();
+      boolean gt;
+      
+      switch (state)
+      {
+      case 0: 
+        for (int l = lastIndex; l < queueSize; l++)
+        {
+          noteSpeed[l] += 3;
+          noteTop[l] += noteSpeed[l];
+          
+          // Queue entry l settles at y 13 + 22*l; entry 2, for example, stops at 57. Entries start
+          // moving one by one as lastIndex counts down every 2 frames. State 1 is reached when
+          // entry 0 lands.
+          int limit = 13 + 22 * l;
+          
+          if (noteTop[l] >= limit)
+          {
+            noteTop[l] = limit;
+            
+            if (l == 0)
+            {
+              state = 1;
+            }
+            else
+            {
+              redrawNotes = true;
+            }
+          }
+        }
+        
+        if (lastIndex > 0)
+        {
+          comboTimer += 1;
+          
+          if (comboTimer >= 2)
+          {
+            lastIndex -= 1;
+            comboTimer = 0;
+          }
+        }
+        
+        // Pressing the key snaps every entry to its resting row and starts play at once.
+        if ((Game.keysPressed & 0x400020) != 0)
+        {
+          int top = 13;
+          
+          for (int l = 0; l < queueSize; l++)
+          {
+            noteTop[l] = top;
+            top += 22;
+          }
+          
+          state = 2;
+          redrawNotes = true;
+        }
+        
+        break;
+      case 1: 
+        if ((Game.keysPressed & 0x400020) != 0)
+        {
+          state = 2;
+          redrawNotes = true;
+        }
+        
+        break;
+      case 2: 
+        gt = true;
+        for (int l = 0; l < 3; l++)
+        {
+          // A fallTimers value of 100 marks a lane that is waiting for its spawn timer. While all
+          // three lanes are counting and their timers are within 3 of each other, lane 0 is pushed
+          // back 5 ticks so the lanes do not spawn in step.
+          if (fallTimers[l] >= 100)
+          {
+            gt = false;
+            break;
+          }
+        }
+        if (gt)
+        {
+          int diff1 = fallTimers[0] - fallTimers[1];
+          int diff2 = fallTimers[0] - fallTimers[2];
+          
+          if ((Math.abs(diff1) < 4) && (Math.abs(diff2) < 4))
+          {
+          
+            fallTimers[0] += 5;
+          }
+        }
+        
+        for (int l = 0; l < 3; l++)
+        {
+          if (fallTimers[l] < 100)
+          {
+            fallTimers[l] -= 1;
+            
+            int waiting = 0;
+            
+            for (int nt = 0; nt < 3; nt++)
+            {
+              if ((fallTimers[nt] < 5) && (fallTimers[nt] >= 0))
+              {
+                waiting++;
+              }
+            }
+            
+            // A lane picks its next note only if fewer than three lanes are close to spawning
+            // (timer 0..4). Once spawnCounter reaches zero the pick comes from the queue, and a
+            // new random gap is drawn from the level's spawn range.
+            if ((fallTimers[l] < 0) && (waiting < 3))
+            {
+              if (spawnCounter <= 0)
+              {
+                int index = Game.random(0, queueSize - 1);
+                
+                laneNote[l] = noteQueue[index];
+                spawnCounter = Game.random(spawnMinByLevel[Game.difficulty], 
+                  spawnMaxByLevel[Game.difficulty]);
+              }
+              else
+              {
+                // Filler notes are stepped up modulo 12 until one is found that is not in the
+                // queue, so only queued keys ever cost a life. This loop ends only if some key
+                // 0..11 is missing from the queue.
+                int n = Game.random(0, 11);
+                
+                while (isQueued(n)) {
+                  n = (n + 1) % 12;
+                }
+                
+                laneNote[l] = ((byte) n);
+                spawnCounter -= 1;
+              }
+              
+              spawnTimers[l] = tempo;
+              fallTimers[l] = 100;
+            }
+          }
+          
+          if (spawnTimers[l] < 100)
+          {
+            spawnTimers[l] -= 1;
+            
+            // When the spawn delay runs out, the lane's four falling notes shift down one slot,
+            // dropping the oldest. The new note enters slot 0 at y 15 with zero speed. The lane's
+            // fall timer then restarts from its entry in optionIds.
+            if (spawnTimers[l] < 0)
+            {
+              fallTimers[l] = optionIds[l];
+              spawnTimers[l] = 100;
+              
+              for (int nt = 3; nt > 0; nt--)
+              {
+                noteVelocity[l][nt] = noteVelocity[l][(nt - 1)];
+                noteY[l][nt] = noteY[l][(nt - 1)];
+                noteKey[l][nt] = noteKey[l][(nt - 1)];
+              }
+              
+              noteKey[l][0] = laneNote[l];
+              
+              noteVelocity[l][0] = 0;
+              noteY[l][0] = 15;
+            }
+          }
+        }
+        
+
+        for (int l = 0; l < 3; l++)
+        {
+          for (int nt = 0; nt < 4; nt++)
+          {
+            // Speed grows by 2 per frame, so a note's drop accelerates.
+            noteVelocity[l][nt] += 2;
+            
+            noteY[l][nt] += noteVelocity[l][nt];
+            
+            // A note is caught only while the player is within 5 pixels of the lane centre and the
+            // note is between y 132 and 150. Because the player moves 10 pixels per frame between
+            // lanes 20 apart, this holds only once it has settled on a lane.
+            if ((Math.abs(currentLaneX - laneX[l]) < 5) && (noteY[l][nt] >= 132) && 
+              (noteY[l][nt] <= 150))
+            {
+              byte key = noteKey[l][nt];
+              
+
+              boolean hit = false;
+              
+              // When the caught key matches a queued note, that note is removed by shifting later
+              // entries down one place. The freed last slot is then set to -1 and queueSize drops
+              // by one. Only the first match is removed.
+              for (int nq = 0; nq < noteQueue.length; nq++)
+              {
+                if (hit)
+                {
+                  noteQueue[(nq - 1)] = noteQueue[nq];
+                }
+                
+                if (noteQueue[nq] == -1)
+                {
+                  break;
+                }
+                
+                if ((!hit) && (noteQueue[nq] == key))
+                {
+                  hit = true;
+                  
+                  // A catch lowers tempo by 3 and a miss raises it by 3, each clamped to the
+                  // level's range. On level 0 that range is 3..15 and on level 1 it is 0..9. Tempo
+                  // is the delay before a chosen note starts to fall.
+                  tempo = ((byte) Math.max(Math.min(tempo - 3, 
+                    tempoMaxByLevel[Game.difficulty]), 
+                    tempoMinByLevel[Game.difficulty]));
+                  
+
+
+                  queueSize -= 1;
+                  redrawNotes = true;
+                  
+                  playerSprite.setFrame(1);
+                }
+              }
+              
+              if (hit)
+              {
+                noteQueue[queueSize] = -1;
+              }
+              
+              if (!hit)
+              {
+                tempo = ((byte) Math.max(Math.min(tempo + 3, 
+                  tempoMaxByLevel[Game.difficulty]), 
+                  tempoMinByLevel[Game.difficulty]));
+                
+
+                // Lanes that have never spawned hold key -1; catching one of those costs no life.
+                if (key >= 0)
+                {
+                  livesLeft -= 1;
+                  
+                  // Losing a life but staying alive refills the queue with a fresh random set of
+                  // the level's length.
+                  if (livesLeft > 0)
+                  {
+                    queueSize = noteCountByLevel[Game.difficulty];
+                    
+                    for (int nq = 0; nq < queueSize; nq++)
+                    {
+                      noteQueue[nq] = ((byte) Game.random(0, 11));
+                    }
+                  }
+                  
+                  redrawLives = true;
+                  redrawNotes = true;
+                  playerSprite.setFrame(2);
+                  
+                  Game.shake();
+                }
+              }
+            }
+            
+            // Notes are stored newest first, so once one is past y 215 the older ones behind it
+            // are further down and are skipped.
+            if (noteY[l][nt] > 215) {
+              break;
+            }
+          }
+        }
+        
+
+        if ((Game.keysPressed & 0x80010) != 0)
+        {
+          if (laneIndex > 0)
+          {
+            laneIndex -= 1;
+          }
+        }
+        else if (((Game.keysPressed & 0x100040) != 0) && 
+          (laneIndex < 2))
+        {
+          laneIndex += 1;
+        }
+        
+
+        if ((Ui.debug) && (
+          (Game.keysHeld & 0x400) != 0))
+        {
+          missed = true;
+          
+          state = 4;
+        }
+        
+        if (currentLaneX < laneX[laneIndex])
+        {
+          currentLaneX += 10;
+        }
+        else if (currentLaneX > laneX[laneIndex])
+        {
+          currentLaneX -= 10;
+        }
+        
+        // An empty queue sets missed to true, and finishMinigame then treats it as a win. Running
+        // out of lives sets it false, which counts as a loss.
+        if (queueSize <= 0)
+        {
+          missed = true;
+          
+          state = 3;
+        }
+        else if (livesLeft <= 0)
+        {
+          missed = false;
+          
+          state = 3;
+        }
+        
+        if (playerSprite.isFinished())
+        {
+          playerSprite.setFrame(0);
+        }
+        
+        break;
+      case 3: 
+        if (playerSprite.isFinished())
+        {
+          finishMinigame();
+        }
+        
+        break;
+      case 4: 
+        Ui.tick();
+        
+        if (((Game.keysPressed & 0x408020) != 0))
+        {
+          Game.recordResult(2, missed);
+          
+          if (Game.practiceMode)
+          {
+            redrawNotes = true;
+            
+            Game.pushScreen(75);
+          }
+          else if (missed)
+          {
+            Game.popScreen();
+            Game.runEvent(Game.winEvent);
+          }
+          else
+          {
+            Game.popScreen();
+            Game.runEvent(Game.loseEvent);
+          }
+          
+        }
+        
+        break;
+      }
+      
+      if (state != 4)
+      {
+        if ((Game.keysPressed & 0x4000) != 0)
+        {
+          Game.pushScreen(27);
+          
+          return;
+        }
+      }
+    }
+    else if (type == 1)
+    {
+      Game.runScreen(i2 - 1, 1);
+      
+
+
+      if (started)
+      {
+        Game.graphics.setColor(2065407);
+        Game.graphics.fillRect(1, 1, 64, 23);
+        
+        Game.graphics.setColor(545965);
+        Game.graphics.fillRect(1, 24, 64, 125);
+        Game.graphics.setColor(545965);
+        
+        if (redrawNotes)
+        {
+          Game.graphics.fillRect(66, 1, 20, 158);
+        }
+        
+        Game.graphics.setColor(16777215);
+        Game.graphics.fillRect(0, 0, 86, 1);
+        Game.graphics.fillRect(1, 149, 87, 1);
+        Game.graphics.fillRect(1, 24, 64, 1);
+        Game.graphics.fillRect(0, 0, 1, 149);
+        Game.graphics.fillRect(86, 0, 1, 159);
+        Game.graphics.fillRect(65, 0, 1, 159);
+        Game.graphics.fillRect(63, 159, 24, 1);
+        
+
+        // Lives and the queue column are painted only when flagged, because the panel is not
+        // cleared every frame. Anything that changes them must set the flag.
+        if (redrawLives)
+        {
+          int fx = 90;
+          
+          for (int l = 0; l < livesLeft; l++)
+          {
+            lifeSprite.setPosition(fx, 135);
+            lifeSprite.draw(Game.graphics);
+            fx += 12;
+          }
+          
+          redrawLives = false;
+        }
+        
+        if (redrawNotes)
+        {
+          for (int l = 0; l < queueSize; l++)
+          {
+            noteSprite.setFrame(noteQueue[l]);
+            noteSprite.setPosition(76, noteTop[l]);
+            noteSprite.draw(Game.graphics);
+          }
+          
+          redrawNotes = false;
+        }
+        
+        switch (state)
+        {
+        case 0: 
+        case 1: 
+          Ui.font.drawWrapped(
+          
+            Game.graphics, getString(0, 57), 
+            33, 79, 56, 0, 0, 3);
+          
+          if ((Game.frame & 0x3) < 2)
+          {
+            Ui.font.drawWrapped(
+            
+              Game.graphics, getString(0, 70), 
+              33, 145, 56, 0, 0, 33);
+          }
+          
+          break;
+        case 2: 
+          Game.graphics.fillRect(21, 24, 1, 125);
+          Game.graphics.fillRect(42, 24, 1, 125);
+          
+
+          for (int l = 0; l < 3; l++)
+          {
+            if ((laneNote[l] >= 0) && (laneNote[l] > -1) && (fallTimers[l] >= 100))
+            {
+              Sprite s = noteSprite;
+              s.setFrame(laneNote[l]);
+              s.setPosition(laneX[l], 11);
+              
+              s.draw(Game.graphics);
+            }
+          }
+          
+          for (int l = 0; l < 3; l++)
+          {
+            for (int j = 0; j < 4; j++)
+            {
+              // Notes drawn below y 141 are skipped, along with the older notes that follow them
+              // in the lane.
+              if (noteY[l][j] > 141) {
+                break;
+              }
+              
+              if (noteKey[l][j] > -1)
+              {
+                Sprite s = noteSprite;
+                s.setFrame(noteKey[l][j]);
+                s.setPosition(laneX[l], noteY[l][j]);
+                s.draw(Game.graphics);
+              }
+            }
+          }
+          playerSprite.setPosition(currentLaneX, 141);
+          playerSprite.draw(Game.graphics);
+          
+          break;
+        case 3: 
+          playerSprite.setPosition(currentLaneX, 141);
+          playerSprite.draw(Game.graphics);
+          
+          break;
+        case 4: 
+          String str = missed ? getString(0, 62) : getString(0, 63);
+          Ui.font.drawString(
+          
+            Game.graphics, str, 33, 79, 0, 3);
+        }
+      }
+      if (i2 == Game.topScreen)
+      {
+        switch (state)
+        {
+        case 0: 
+        case 1: 
+        case 2: 
+        case 3: 
+          Game.drawSoftKeys(3, -1, 0);
+          
+          break;
+        case 4: 
+          redrawNotes = true;
+          
+          Game.drawSoftKeys(-1, 2, 0);
+        }
+      }
+    }
+    else if (type == 2)
+    {
+      resetMinigame();
+      
+      started = false;
+      
+      Game.enterScreen();
+      Game.drawWorld = false;
+    }
+    else if (type == 3)
+    {
+      // Sprites are freed individually because the screen can be left before loading has created
+      // all of them.
+      if (noteSprite != null)
+      {
+        noteSprite.dispose();
+        noteSprite = null;
+      }
+      
+      if (playerSprite != null)
+      {
+        playerSprite.dispose();
+        playerSprite = null;
+      }
+      
+      if (lifeSprite != null)
+      {
+        lifeSprite.dispose();
+        lifeSprite = null;
+      }
+      
+      Game.leaveScreen();
+      Game.drawWorld = true;
+      
+      noteQueue = null;
+      noteTop = null;
+      noteSpeed = null;
+      
+
+      Game.restoreLayer(0);
+      Game.restoreView(0);
+      for (int l = 0; l < 8; l++)
+      {
+        if (l != 0)
+        {
+          if (Game.actors[l] != null)
+          {
+            Game.actors[l].setFlag(65536, false);
+          }
+        }
+      }
+    }
+    else if (type == 4)
+    {
+      Game.enterScreen();
+      Game.drawWorld = false;
+      
+      redrawLives = true;
+      redrawNotes = true;
+    }
+  }
+  
+  public static void resetMinigame()
+  {
+    Game.won = false;
+    Game.lost = false;
+    
+    // Each round starts at the slowest tempo the level allows.
+    tempo = ((byte) Math.max(
+      Math.min(tempoMaxByLevel[Game.difficulty], tempoMaxByLevel[Game.difficulty]), 
+      tempoMinByLevel[Game.difficulty]));
+    
+    queueSize = noteCountByLevel[Game.difficulty];
+    
+    noteQueue = new byte[queueSize];
+    noteTop = new int[queueSize];
+    noteSpeed = new int[queueSize];
+    
+    // Entries are released from the last one up, each starting off-screen at -22.
+    lastIndex = (queueSize - 1);
+    
+    for (int l = 0; l < queueSize; l++)
+    {
+      noteQueue[l] = ((byte) Game.random(0, 11));
+      noteTop[l] = -22;
+    }
+    
+    for (int l = 0; l < 3; l++)
+    {
+      spawnTimers[l] = tempo;
+      fallTimers[l] = optionIds[l];
+      
+      laneNote[l] = -1;
+      
+      for (int o = 0; o < 4; o++)
+      {
+        noteKey[l][o] = -1;
+      }
+    }
+    
+    for (int l = 0; l < 3; l++)
+    {
+      for (int o = 0; o < 4; o++)
+      {
+        noteVelocity[l][o] = 0;
+        noteY[l][o] = 0;
+      }
+    }
+    
+    missed = false;
+    laneIndex = 1;
+    currentLaneX = laneX[laneIndex];
+    
+    livesLeft = 2;
+    redrawLives = true;
+    redrawNotes = true;
+    spawnCounter = Game.random(spawnMinByLevel[Game.difficulty], 
+      spawnMaxByLevel[Game.difficulty]);
+    
+    // Every actor except 0 gets flag 65536 set for the round; type 3 of minigameScreen clears it
+    // again.
+    for (int l = 0; l < 8; l++)
+    {
+      if (l != 0)
+      {
+        if (Game.actors[l] != null)
+        {
+          Game.actors[l].setFlag(65536, true);
+        }
+      }
+    }
+    Game.resetActor(0);
+    Game.actorX[0] = 98;
+    Game.actorY[0] = 105;
+    
+    Game.actors[0].setFrame((
+    
+      19));
+    
+    state = 0;
+    comboTimer = 0;
+  }
+  
+  private static boolean isQueued(int n)
+  {
+    for (int l = 0; l < noteQueue.length; l++)
+    {
+      if (noteQueue[l] == n)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * Skipping before play began is recorded. Here missed true means the queue was cleared and
+   * counts as a win.
+   */
+  public static void finishMinigame()
+  {
+    if ((state == 0) || (state == 1))
+    {
+      Game.skipped = true;
+    }
+    
+    state = 4;
+    
+    if (missed)
+    {
+      Game.won = true;
+      Game.actors[0].setFrame(0);
+    }
+    else
+    {
+      Game.lost = true;
+      
+      Game.actors[0].setFrame((
+      
+        26));
+    }
+  }
+}
