@@ -1,20 +1,20 @@
 public final class App {
 
     public static App instance;
-    public static GameSprite smallFont;
-    public static GameSprite mainFont;
-    public static GameSprite dimFont;
-    public static GameSprite headerFont;
-    public static GameSprite subHeaderFont;
-    public static GameSprite titleFont;
+    public static Sprite smallFont;
+    public static Sprite mainFont;
+    public static Sprite dimFont;
+    public static Sprite headerFont;
+    public static Sprite subHeaderFont;
+    public static Sprite titleFont;
     public static boolean redrawNeeded;
 
-    public static GameSprite iconSprite;
-    public static GameSprite arrowSprite;
-    public static GameSprite logoSprite;
-    public static GameSprite scrollArrow;
-    public static GameSprite hintSprite;
-    public static GameSprite cursorSprite;
+    public static Sprite iconSprite;
+    public static Sprite arrowSprite;
+    public static Sprite logoSprite;
+    public static Sprite scrollArrow;
+    public static Sprite hintSprite;
+    public static Sprite cursorSprite;
 
     public static int selectedIndex;
     public static int phase;
@@ -39,17 +39,24 @@ public final class App {
     public static int detailIndex;
     public static String detailTitle;
 
-    public static GameSprite numberFont;
+    public static Sprite numberFont;
     public static int scrollOffset;
     public static int maxScroll;
     public static boolean scrollReady;
+
+    // Members the other classes call on App that no file declared.
+    public static boolean debugMode = false;
+    public static boolean itemUsed;
+    public static boolean hidden;
+    public static int soundMode;
+    public static byte[] stageIds;
 
     public App() {
         instance = this;
     }
 
     public static void initialize() {
-        GameSprite.entryData = MidletGame.readEntry(1);
+        Sprite.entryData = MidletGame.readEntry(1);
         mainFont = createFont(2, 1, 7, 1, 2, null, true);
         // smallFont and dimFont share mainFont's sheet, so remap and the lineHeight and padding
         // written in createFont all land on that one sheet, and the last write wins.
@@ -64,6 +71,14 @@ public final class App {
         titleFont.data.buildCache();
     }
 
+    public static void setSoundMode(int mode) {
+        soundMode = mode;
+    }
+
+    // Called after the options change; no caller shows anything further to apply.
+    public static void applySettings() {
+    }
+
     // Draws text with a one-pixel shadow offset.
     public static void drawLabel(String text, int x, int y, int flags) {
         smallFont.drawString(GameCanvas.graphics, text, x + 1, y + 1, 0, flags);
@@ -71,9 +86,9 @@ public final class App {
     }
 
     // Creates a font; when a parent sheet is given, its glyph data is shared instead of loaded.
-    private static GameSprite createFont(int fontType, int frame, int layer, int padX, int padY, SpriteSheet parent, boolean hasFrame) {
-        GameSprite font;
-        (font = new GameSprite()).data = new SpriteSheet();
+    private static Sprite createFont(int fontType, int frame, int layer, int padX, int padY, SpriteSheet parent, boolean hasFrame) {
+        Sprite font;
+        (font = new Sprite()).data = new SpriteSheet();
         if (parent == null)
             font.data.load(fontType, (short[][]) null);
         else
@@ -96,47 +111,47 @@ public final class App {
             // Each later test overwrites button, so with several keys down the last match wins; 0
             // is passed on when nothing matches.
             int button = 0;
-            if ((GameCanvas.keyState & 0x40000) != 0) {
+            if ((GameCanvas.keysDown & 0x40000) != 0) {
                 button = 1;
                 System.out.println("IGP.ACTION_UP");
             }
-            if ((GameCanvas.keyState & 0x200000) != 0) {
+            if ((GameCanvas.keysDown & 0x200000) != 0) {
                 button = 2;
                 System.out.println("IGP.ACTION_DOWN");
             }
-            if ((GameCanvas.keyState & 0x80000) != 0 || (GameCanvas.keyState & 0x10) != 0) {
+            if ((GameCanvas.keysDown & 0x80000) != 0 || (GameCanvas.keysDown & 0x10) != 0) {
                 button = 3;
                 System.out.println("IGP.ACTION_LEFT");
             }
-            if ((GameCanvas.keyState & 0x100000) != 0 || (GameCanvas.keyState & 0x40) != 0) {
+            if ((GameCanvas.keysDown & 0x100000) != 0 || (GameCanvas.keysDown & 0x40) != 0) {
                 button = 4;
                 System.out.println("IGP.ACTION_RIGHT");
             }
-            if ((GameCanvas.keyState & 0x20) != 0) {
+            if ((GameCanvas.keysDown & 0x20) != 0) {
                 button = 5;
                 System.out.println("IGP.ACTION_SELECT");
             }
-            // This key sets no action; it only changes state when Igp.exitOnBack is set.
-            if ((GameCanvas.keyState & 0x4000) != 0) {
-                if (Igp.exitOnBack)
-                    GameCanvas.setState(1);
+            // This key sets no action; it only changes state when IGP.exitOnBack is set.
+            if ((GameCanvas.keysDown & 0x4000) != 0) {
+                if (IGP.exitOnBack)
+                    GameCanvas.pushScreen(1);
                 System.out.println("IGP.ACTION_BACK");
             }
-            if ((GameCanvas.keyState & 0x8000) != 0) {
+            if ((GameCanvas.keysDown & 0x8000) != 0) {
                 button = 5;
                 System.out.println("IGP.ACTION_BACK");
             }
-            Igp.handleAction(button);
+            IGP.handleAction(button);
             return;
         }
         if (event == 1) {
-            Igp.paint(GameCanvas.graphics);
+            IGP.paint(GameCanvas.graphics);
             return;
         }
         if (event == 2) {
             Engine.stopMusic();
-            GameCanvas.clearInput();
-            Igp.showLoading("Loading...");
+            GameCanvas.resetInput();
+            IGP.showLoading("Loading...");
         }
     }
 
@@ -156,7 +171,7 @@ public final class App {
         }
         if (event == 3) {
             GameCanvas.resumeGame();
-            GameCanvas.clearInput();
+            GameCanvas.resetInput();
         }
     }
 
@@ -168,13 +183,13 @@ public final class App {
      */
     public static void handleMainMenu(int event, int index) {
         if (event == 0) {
-            if (index == GameCanvas.actionId) {
+            if (index == GameCanvas.stackTop) {
                 if (!ready) {
-                    GameCanvas.setState(65);
+                    GameCanvas.pushScreen(65);
                     return;
                 }
                 if (GameCanvas.hitEdge) {
-                    Engine.playMusic(0, false);
+                    Engine.playSound(0, false);
                     GameCanvas.hitEdge = false;
                 }
                 exitRequested = false;
@@ -198,7 +213,7 @@ public final class App {
                             MidletGame.sprites[selectedIndex].setPosition(32, 58);
                         break;
                     case 1:
-                        GameSprite sprite;
+                        Sprite sprite;
                         (sprite = MidletGame.sprites[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
                         // The sprite makes six moves of 9 pixels (frames 0 to 5) and is then
                         // snapped to 80, so it ends centred whichever side it came from.
@@ -228,7 +243,7 @@ public final class App {
                 frameCounter++;
                 // menuLocked is set only around the moveCursor call, for the type 2 item in the
                 // root menu, and is cleared straight after.
-                if (itemTypes[GameCanvas.selectedIndex[index]] == 2 && menuMode == 0)
+                if (itemTypes[GameCanvas.stackFlags[index]] == 2 && menuMode == 0)
                     GameCanvas.menuLocked = true;
                 // The up and down masks are the same keys handleScrollMenu tests; 7 matches the
                 // seven rows painted per page.
@@ -253,8 +268,8 @@ public final class App {
                             switch (itemTypes[hit]) {
                                 case 0:
                                     GameCanvas.hintShown = false;
-                                    Engine.musicPosition = 0;
-                                    GameCanvas.setStateLoading(41);
+                                    Engine.saveSlot = 0;
+                                    GameCanvas.replaceAll(41);
                                     break;
                                 case 1:
                                     GameCanvas.hintShown = false;
@@ -263,15 +278,15 @@ public final class App {
                                         GameCanvas.fatigue[k] = 0;
                                     if (GameCanvas.hasSavedGame()) {
                                         GameCanvas.flagBeta = true;
-                                        GameCanvas.setState(58);
+                                        GameCanvas.pushScreen(58);
                                     } else {
-                                        GameCanvas.setStateLoading(40);
+                                        GameCanvas.replaceAll(40);
                                     }
                                     break;
                                 case 2:
                                     Engine.musicEnabled = !Engine.musicEnabled;
                                     if (Engine.musicEnabled)
-                                        Engine.playMusic(0, false);
+                                        Engine.playSound(0, false);
                                     else
                                         Engine.stopMusic();
                                     redrawNeeded = true;
@@ -286,17 +301,17 @@ public final class App {
                                     // left.
                                     helpOpened = true;
                                     exitRequested = true;
-                                    GameCanvas.setState(66);
+                                    GameCanvas.pushScreen(66);
                                     break;
                                 case 5:
-                                    GameCanvas.setState(4);
+                                    GameCanvas.pushScreen(4);
                                     break;
                                 case 6:
-                                    GameCanvas.setState(5);
+                                    GameCanvas.pushScreen(5);
                                     break;
                                 case 7:
                                     GameCanvas.flagAlpha = true;
-                                    GameCanvas.setState(58);
+                                    GameCanvas.pushScreen(58);
                                     break;
                             }
                             break;
@@ -307,12 +322,12 @@ public final class App {
         } else if (event == 4) {
             redrawNeeded = true;
             if (GameCanvas.hitEdge) {
-                Engine.playMusic(0, false);
+                Engine.playSound(0, false);
                 GameCanvas.hitEdge = false;
                 return;
             }
         } else if (event == 1) {
-            if (index == GameCanvas.actionId) {
+            if (index == GameCanvas.stackTop) {
                 int y = 70;
                 // Rows run from scrollOffset to seven past it, capped at the end of the list; for
                 // example, 8 items with offset 1 draw rows 1 to 7.
@@ -342,14 +357,14 @@ public final class App {
                             label = GameCanvas.formatString(label, new String[]{RhythmGame.getString(0, Engine.musicEnabled ? 77 : 78)});
                         if (menuMode == 0 && type == 3)
                             label = GameCanvas.formatString(label, new String[]{RhythmGame.getString(0, Engine.vibrationEnabled ? 77 : 78)});
-                        if (GameCanvas.selectedIndex[index] == i) {
+                        if (GameCanvas.stackFlags[index] == i) {
                             if (menuMode != 0 || type != 4)
                                 GameCanvas.backBuffer.setColor(15818778);
                             GameCanvas.backBuffer.fillRect(21, y, 107, 10);
                         }
-                        GameSprite font = mainFont;
+                        Sprite font = mainFont;
                         if (menuMode == 0 && type == 4)
-                            if (GameCanvas.selectedIndex[index] == i)
+                            if (GameCanvas.stackFlags[index] == i)
                                 font = mainFont;
                             else
                                 font = dimFont;
@@ -358,14 +373,14 @@ public final class App {
                     }
                     // The up and down arrows appear only when rows are hidden above or below.
                     if (GameCanvas.scrollOffset > 0) {
-                        cursorSprite.setFrame(5);
+                        cursorSprite.setAnimation(5);
                         cursorSprite.setPosition(74, 64);
                         cursorSprite.setFlag(4, true);
                         cursorSprite.paint(GameCanvas.backBuffer);
                         cursorSprite.setFlag(4, false);
                     }
                     if (min < itemTypes.length) {
-                        cursorSprite.setFrame(5);
+                        cursorSprite.setAnimation(5);
                         cursorSprite.setPosition(77, 161);
                         cursorSprite.setFlag(7, true);
                         cursorSprite.paint(GameCanvas.backBuffer);
@@ -398,9 +413,9 @@ public final class App {
                         // (frameCounter & 7) < 4 shows the marker four frames out of every eight,
                         // and only until help has been opened; the loop stops at the first type 4
                         // row.
-                        if (menuMode == 0 && type == 4 && !helpOpened && (GameCanvas.frameCounter & 7) < 4) {
+                        if (menuMode == 0 && type == 4 && !helpOpened && (GameCanvas.frameCount & 7) < 4) {
                             int width = mainFont.stringWidth(label);
-                            hintSprite.setFrame(0);
+                            hintSprite.setAnimation(0);
                             hintSprite.setPosition(26 + width + 1, rowY + 5);
                             hintSprite.paint(GameCanvas.graphics);
                             break;
@@ -410,20 +425,20 @@ public final class App {
                 }
                 // This uses the same layout as the list, 70 plus 12 per row, counted from
                 // scrollOffset.
-                int cursorY = 70 + (GameCanvas.selectedIndex[index] - GameCanvas.scrollOffset) * 12;
+                int cursorY = 70 + (GameCanvas.stackFlags[index] - GameCanvas.scrollOffset) * 12;
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.fillRect(0, cursorY, 19, 10);
                 int cursorX;
                 // The cursor bobs: x runs 14, 15, 16, 17 over frames 0 to 3, then 18, 17, 16, 15
                 // over frames 4 to 7.
-                if ((GameCanvas.frameCounter & 7) < 4)
-                    cursorX = 14 + (GameCanvas.frameCounter & 3);
+                if ((GameCanvas.frameCount & 7) < 4)
+                    cursorX = 14 + (GameCanvas.frameCount & 3);
                 else
-                    cursorX = 14 + (4 - (GameCanvas.frameCounter & 3));
-                cursorSprite.setFrame(0);
+                    cursorX = 14 + (4 - (GameCanvas.frameCount & 3));
+                cursorSprite.setAnimation(0);
                 cursorSprite.setPosition(cursorX, cursorY + 5);
                 cursorSprite.paint(GameCanvas.graphics);
-                if (index == GameCanvas.actionId) {
+                if (index == GameCanvas.stackTop) {
                     switch (menuMode) {
                         case 0:
                             GameCanvas.showItems(-1, 2);
@@ -439,17 +454,17 @@ public final class App {
                 selectedIndex = 0;
                 // freshMenu builds the root menu at depth 0; otherwise the menu saved by pushMenu
                 // is restored.
-                if (GameCanvas.freshMenu) {
-                    GameCanvas.menuDepth = 0;
+                if (GameCanvas.firstRun) {
+                    GameCanvas.saveDepth = 0;
                     switchMenu(0);
-                    GameCanvas.selectedIndex[index] = 0;
+                    GameCanvas.stackFlags[index] = 0;
                     GameCanvas.scrollOffset = 0;
                 } else {
                     popMenu();
                 }
                 redrawNeeded = true;
                 ready = false;
-                GameCanvas.clearInput();
+                GameCanvas.resetInput();
                 return;
             }
             if (event == 3) {
@@ -472,19 +487,19 @@ public final class App {
     }
 
     private static void randomizeScrollStep() {
-        if (GameCanvas.random(0, 1) == 0)
+        if (GameCanvas.nextRandom(0, 1) == 0)
             scrollStep = -9;
         else
             scrollStep = 9;
     }
 
     public static void pushMenu(int mode) {
-        GameCanvas.menuDepth++;
+        GameCanvas.saveDepth++;
         // The depth is pre-incremented, so slot 0 is never written here and the first push lands
         // in slot 1; popMenu reads the same slot and then decrements.
-        GameCanvas.savedSelections[GameCanvas.menuDepth] = GameCanvas.selectedIndex[GameCanvas.actionId];
-        GameCanvas.savedModes[GameCanvas.menuDepth] = menuMode;
-        GameCanvas.savedScrolls[GameCanvas.menuDepth] = GameCanvas.scrollOffset;
+        GameCanvas.savedValues[GameCanvas.saveDepth] = GameCanvas.stackFlags[GameCanvas.stackTop];
+        GameCanvas.savedIndexes[GameCanvas.saveDepth] = menuMode;
+        GameCanvas.savedCounts[GameCanvas.saveDepth] = GameCanvas.scrollOffset;
         // A mode of -1 only saves the current position and keeps the current menu.
         if (mode != -1)
             switchMenu(mode);
@@ -493,10 +508,10 @@ public final class App {
     public static void popMenu() {
         // switchMenu zeroes the selection and the scroll offset, so it must run before the saved
         // values are written back; in the other order the restored position is lost.
-        switchMenu(GameCanvas.savedModes[GameCanvas.menuDepth]);
-        GameCanvas.selectedIndex[GameCanvas.actionId] = GameCanvas.savedSelections[GameCanvas.menuDepth];
-        GameCanvas.scrollOffset = GameCanvas.savedScrolls[GameCanvas.menuDepth];
-        GameCanvas.menuDepth--;
+        switchMenu(GameCanvas.savedIndexes[GameCanvas.saveDepth]);
+        GameCanvas.stackFlags[GameCanvas.stackTop] = GameCanvas.savedValues[GameCanvas.saveDepth];
+        GameCanvas.scrollOffset = GameCanvas.savedCounts[GameCanvas.saveDepth];
+        GameCanvas.saveDepth--;
     }
 
     /**
@@ -520,11 +535,11 @@ public final class App {
             for (int k = 0; k < 9; k++)
                 if (k != 0 && k != 8 || k == 0 && hasSave) {
                     itemTypes[j] = (byte) k;
-                    itemLabels[j] = MidletGame.names2[k];
+                    itemLabels[j] = MidletGame.names5[k];
                     j++;
                 }
         }
-        GameCanvas.selectedIndex[GameCanvas.actionId] = 0;
+        GameCanvas.stackFlags[GameCanvas.stackTop] = 0;
         GameCanvas.scrollOffset = 0;
         redrawNeeded = true;
     }
@@ -532,24 +547,24 @@ public final class App {
     public static void returnToRoot() {
         // Unwinds the state stack from the top, sending event 3 to each state, until a state with
         // action code 1 is on top or only slot 0 is left.
-        while (GameCanvas.actionId > 0 && GameCanvas.actionCodes[GameCanvas.actionId] != 1) {
-            GameCanvas.dispatch(GameCanvas.actionId, 3);
-            GameCanvas.actionId--;
+        while (GameCanvas.stackTop > 0 && GameCanvas.screenStack[GameCanvas.stackTop] != 1) {
+            GameCanvas.dispatchScreenEvent(GameCanvas.stackTop, 3);
+            GameCanvas.stackTop--;
         }
         // No state with code 1 was found, so the stack is reset to slot 0 and state 1 is set from
         // scratch.
-        if (GameCanvas.actionCodes[GameCanvas.actionId] != 1) {
-            GameCanvas.actionId = 0;
-            GameCanvas.setState(1);
+        if (GameCanvas.screenStack[GameCanvas.stackTop] != 1) {
+            GameCanvas.stackTop = 0;
+            GameCanvas.pushScreen(1);
         } else {
-            GameCanvas.dispatch(GameCanvas.actionId, 3);
-            GameCanvas.actionId--;
+            GameCanvas.dispatchScreenEvent(GameCanvas.stackTop, 3);
+            GameCanvas.stackTop--;
             // freshMenu is false only across this setState. A main menu set up during the call
             // therefore takes the popMenu path in its event 2 branch and restores its saved menu,
             // selection and scroll instead of rebuilding the root.
-            GameCanvas.freshMenu = false;
-            GameCanvas.setState(1);
-            GameCanvas.freshMenu = true;
+            GameCanvas.firstRun = false;
+            GameCanvas.pushScreen(1);
+            GameCanvas.firstRun = true;
         }
         // Makes the main menu restart its music on its next update.
         GameCanvas.hitEdge = true;
@@ -558,42 +573,42 @@ public final class App {
     public static void handleDetailMenu(int event, int index) {
         if (event == 0) {
             // The state below is updated first, so it keeps running under this one.
-            GameCanvas.dispatch(index - 1, 0);
+            GameCanvas.dispatchScreenEvent(index - 1, 0);
             // Either back mask closes this screen. With every stage done and items listed for the
             // current stage it goes to state 70 instead of popping.
-            if (index == GameCanvas.actionId && ((GameCanvas.heldKeys & 0x4000) != 0 || (GameCanvas.heldKeys & 0x400020) != 0)) {
-                if (Minigames.allStagesDone() && Minigames.itemIds[Minigames.currentStage].length > 0)
-                    GameCanvas.setState(70);
+            if (index == GameCanvas.stackTop && ((GameCanvas.keysPressed & 0x4000) != 0 || (GameCanvas.keysPressed & 0x400020) != 0)) {
+                if (Minigames.allActionsDone() && Minigames.stepActionIds[Minigames.currentStep].length > 0)
+                    GameCanvas.pushScreen(70);
                 else
-                    GameCanvas.popState();
+                    GameCanvas.popScreen();
                 return;
             }
         } else {
             if (event != 1) {
                 if (event == 2) {
-                    GameCanvas.captureBackground();
+                    GameCanvas.pauseGame();
                     if (submenuPending)
-                        Engine.playMusic(9, false);
+                        Engine.playSound(9, false);
                     redrawNeeded = true;
-                    GameCanvas.clearInput();
+                    GameCanvas.resetInput();
                     return;
                 }
                 if (event == 3) {
-                    GameCanvas.releaseBackground();
+                    GameCanvas.resumeGame();
                     submenuPending = false;
                     return;
                 }
                 if (event == 4) {
                     redrawNeeded = true;
-                    GameCanvas.captureBackground();
+                    GameCanvas.pauseGame();
                 }
                 return;
             }
             if (redrawNeeded || GameCanvas.exitRequested) {
-                GameCanvas.drawTitle(RhythmGame.getString(0, 22), true, 0);
+                GameCanvas.drawTitleScreen(RhythmGame.getString(0, 22), true, 0);
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.fillRect(0, 0, 128, 160);
-                GameCanvas.drawHeader(0, 0);
+                GameCanvas.drawBadge(0, 0);
                 titleFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 22), 126, 23, 70, 0, 0, 40);
                 GameCanvas.graphics.setClip(0, 26, 14, 122);
                 scrollArrow.setPosition(0, 26);
@@ -602,10 +617,10 @@ public final class App {
                 GameCanvas.graphics.setColor(545965);
                 GameCanvas.graphics.fillRect(16, 26, 112, 122);
                 int y = 32;
-                byte stage = Minigames.currentStage;
-                int length = Minigames.itemIds[stage].length;
+                byte stage = Minigames.currentStep;
+                int length = Minigames.stepActionIds[stage].length;
                 for (int i = 0; i < length; i++) {
-                    String text = RhythmGame.getString(7, Minigames.itemIds[stage][i]);
+                    String text = RhythmGame.getString(7, Minigames.stepActionIds[stage][i]);
                     // A measuring pass (flag 65536) gives the line count. The row height is 9 per
                     // extra line, plus 6, plus lineHeight: 2 lines with lineHeight 7 give 22, and
                     // the next row starts at y + 27.
@@ -614,12 +629,12 @@ public final class App {
                     int top = y - 3;
                     // stageDone can be shorter than the item list; the bound check leaves any
                     // extra items unmarked.
-                    if (i < Minigames.stageDone.length && Minigames.stageDone[i]) {
+                    if (i < Minigames.actionsDone.length && Minigames.actionsDone[i]) {
                         GameCanvas.graphics.setColor(16777215);
                         GameCanvas.graphics.fillRect(0, top, 14, h);
                         GameCanvas.graphics.setColor(15818778);
                         GameCanvas.graphics.fillRect(16, top, 112, h);
-                        cursorSprite.setFrame(1);
+                        cursorSprite.setAnimation(1);
                         cursorSprite.setPosition(2, top + (h >> 1));
                         cursorSprite.paint(GameCanvas.graphics);
                     }
@@ -630,11 +645,11 @@ public final class App {
                     mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 89), 20, 32, 0, 0);
                 // The softkeys differ when state 70 is on top and this screen is painted beneath
                 // it.
-                if (GameCanvas.actionCodes[GameCanvas.actionId] == 70) {
-                    GameCanvas.drawSoftkeys(-1, 2, 0);
+                if (GameCanvas.screenStack[GameCanvas.stackTop] == 70) {
+                    GameCanvas.drawItems(-1, 2, 0);
                     return;
                 }
-                GameCanvas.drawSoftkeys(0, -1, 0);
+                GameCanvas.drawItems(0, -1, 0);
                 return;
             }
         }
@@ -642,14 +657,14 @@ public final class App {
 
     public static void handleStatsMenu(int event, int index) {
         if (event == 0) {
-            GameCanvas.dispatch(index - 1, 0);
-            if (index == GameCanvas.actionId && ((GameCanvas.heldKeys & 0x4000) != 0 || (GameCanvas.heldKeys & 0x400020) != 0)) {
-                GameCanvas.popState();
+            GameCanvas.dispatchScreenEvent(index - 1, 0);
+            if (index == GameCanvas.stackTop && ((GameCanvas.keysPressed & 0x4000) != 0 || (GameCanvas.keysPressed & 0x400020) != 0)) {
+                GameCanvas.popScreen();
                 return;
             }
         } else {
             if (event == 1) {
-                GameCanvas.drawTitle(RhythmGame.getString(0, 21), false, 0);
+                GameCanvas.drawTitleScreen(RhythmGame.getString(0, 21), false, 0);
                 int y = 26;
                 // y tracks the top of the filler panel. It starts at 26 and, with the event box
                 // shown, gains 22 and 37 to reach 85. One is then taken back, so the filler starts
@@ -658,11 +673,11 @@ public final class App {
                     GameCanvas.graphics.setColor(15818778);
                     GameCanvas.graphics.fillRect(26, 26, 101, 21);
                     // Day of the week from a time given in minutes.
-                    String text = new StringBuffer().append(MidletGame.dayNames[GameCanvas.eventTime % 10080 / 1440])
-                            .append(" ").append(GameCanvas.formatTime(GameCanvas.eventTime)).toString();
+                    String text = new StringBuffer().append(MidletGame.names2[GameCanvas.nextEventTime % 10080 / 1440])
+                            .append(" ").append(GameCanvas.formatTime(GameCanvas.nextEventTime)).toString();
                     // For example, eventTime 3000 gives 3000 / 1440 = 2, so dayNames[2] is shown.
                     mainFont.drawString(GameCanvas.graphics, text, 32, 29, 0, 0);
-                    mainFont.drawString(GameCanvas.graphics, Engine.describe(GameCanvas.slotData[GameCanvas.currentSlot][1])
+                    mainFont.drawString(GameCanvas.graphics, Engine.locationName(GameCanvas.slotData[GameCanvas.currentSlot][1])
                             , 32, 39, 0, 0);
                     y += 22;
                     GameCanvas.graphics.setColor(545965);
@@ -682,7 +697,7 @@ public final class App {
                 if (detailState == -1)
                     mainFont.drawWrapped(GameCanvas.graphics,
                             RhythmGame.getString(0, 37), 32, y + 3, 89, 0, 0, 0);
-                GameCanvas.drawSoftkeys(0, -1, 0);
+                GameCanvas.drawItems(0, -1, 0);
                 return;
             }
             if (event == 2) {
@@ -691,25 +706,25 @@ public final class App {
                     detailState = 0;
                 else
                     detailState = -1;
-                GameCanvas.captureBackground();
-                GameCanvas.clearInput();
+                GameCanvas.pauseGame();
+                GameCanvas.resetInput();
                 return;
             }
             if (event == 3) {
                 detailState = -1;
-                GameCanvas.releaseBackground();
+                GameCanvas.resumeGame();
                 return;
             }
             if (event == 4)
-                GameCanvas.captureBackground();
+                GameCanvas.pauseGame();
         }
     }
 
     public static void handleItemMenu(int event, int index) {
         if (event == 0) {
-            if (index == GameCanvas.actionId) {
-                GameCanvas.dispatch(index - 1, 0);
-                if (submenuMode == 0 && itemTypes[GameCanvas.selectedIndex[index]] == 4)
+            if (index == GameCanvas.stackTop) {
+                GameCanvas.dispatchScreenEvent(index - 1, 0);
+                if (submenuMode == 0 && itemTypes[GameCanvas.stackFlags[index]] == 4)
                     GameCanvas.menuLocked = true;
                 // A result of -1 closes this menu.
                 int hit = GameCanvas.moveCursor(itemTypes.length, index, 262148, 2097408, -1);
@@ -721,11 +736,11 @@ public final class App {
                         case 0:
                             // Zeroing the submenu depth drops any saved submenu levels.
                             GameCanvas.scrollStep = 0;
-                            GameCanvas.popState();
+                            GameCanvas.popScreen();
                             // Music 13 restarts only when the state now on top has one of these
                             // codes and has not reached the end condition tested for it.
-                            if (GameCanvas.actionCodes[GameCanvas.actionId] == 21 && RhythmGame.state != 4 || GameCanvas.actionCodes[GameCanvas.actionId] == 19 && !Minigames.finished || GameCanvas.actionCodes[GameCanvas.actionId] == 22 && Minigames.phase != 5 || GameCanvas.actionCodes[GameCanvas.actionId] == 20 && Minigames.ladderPhase != 2)
-                                Engine.playMusic(13, true);
+                            if (GameCanvas.screenStack[GameCanvas.stackTop] == 21 && RhythmGame.state != 4 || GameCanvas.screenStack[GameCanvas.stackTop] == 19 && !Minigames.runOver || GameCanvas.screenStack[GameCanvas.stackTop] == 22 && Minigames.memoryState != 5 || GameCanvas.screenStack[GameCanvas.stackTop] == 20 && Minigames.catchState != 2)
+                                Engine.playSound(13, true);
                             break;
                         case 2:
                             popSubmenu();
@@ -739,15 +754,15 @@ public final class App {
                             switch (itemTypes[hit]) {
                                 case 0:
                                     GameCanvas.scrollStep = 0;
-                                    GameCanvas.popState();
-                                    if (GameCanvas.actionCodes[GameCanvas.actionId] == 21 && RhythmGame.state != 4 || GameCanvas.actionCodes[GameCanvas.actionId] == 19 && !Minigames.finished || GameCanvas.actionCodes[GameCanvas.actionId] == 22 && Minigames.phase != 5 || GameCanvas.actionCodes[GameCanvas.actionId] == 20 && Minigames.ladderPhase != 2)
-                                        Engine.playMusic(13, true);
+                                    GameCanvas.popScreen();
+                                    if (GameCanvas.screenStack[GameCanvas.stackTop] == 21 && RhythmGame.state != 4 || GameCanvas.screenStack[GameCanvas.stackTop] == 19 && !Minigames.runOver || GameCanvas.screenStack[GameCanvas.stackTop] == 22 && Minigames.memoryState != 5 || GameCanvas.screenStack[GameCanvas.stackTop] == 20 && Minigames.catchState != 2)
+                                        Engine.playSound(13, true);
                                     break;
                                 case 1:
-                                    GameCanvas.setState(32);
+                                    GameCanvas.pushScreen(32);
                                     break;
                                 case 2:
-                                    GameCanvas.setState(31);
+                                    GameCanvas.pushScreen(31);
                                     break;
                                 case 3:
                                     // This entry is ignored while travel is locked, and it is
@@ -758,53 +773,53 @@ public final class App {
                                 case 4:
                                     Engine.musicEnabled = !Engine.musicEnabled;
                                     if (Engine.musicEnabled)
-                                        Engine.playMusic(2, false);
+                                        Engine.playSound(2, false);
                                     else
                                         Engine.stopMusic();
                                     redrawNeeded = true;
                                     // States below with these codes get needsRefresh after the
                                     // setting changes.
-                                    if (GameCanvas.actionCodes[GameCanvas.actionId - 1] == 20 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 22 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 21 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 24)
+                                    if (GameCanvas.screenStack[GameCanvas.stackTop - 1] == 20 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 22 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 21 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 24)
                                         GameCanvas.needsRefresh = true;
                                     break;
                                 case 5:
                                     Engine.vibrationEnabled = !Engine.vibrationEnabled;
                                     redrawNeeded = true;
-                                    if (GameCanvas.actionCodes[GameCanvas.actionId - 1] == 20 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 22 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 21 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 24)
+                                    if (GameCanvas.screenStack[GameCanvas.stackTop - 1] == 20 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 22 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 21 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 24)
                                         GameCanvas.needsRefresh = true;
                                     break;
                                 case 6:
-                                    GameCanvas.setState(4);
+                                    GameCanvas.pushScreen(4);
                                     break;
                                 case 7:
                                     GameCanvas.flagGamma = true;
-                                    GameCanvas.setState(58);
+                                    GameCanvas.pushScreen(58);
                                     GameCanvas.hitEdge = true;
                                     break;
                                 case 8:
                                     GameCanvas.flagGamma = true;
                                     GameCanvas.flagAlpha = true;
-                                    GameCanvas.setState(58);
+                                    GameCanvas.pushScreen(58);
                                     break;
                                 case 9:
                                     GameCanvas.scrollStep = 0;
                                     Engine.stopMusic();
-                                    GameCanvas.popState();
+                                    GameCanvas.popScreen();
                                     // Ends the activity of the state now on top according to its
                                     // action code. Code 24 needs nothing, and other codes are only
                                     // popped.
-                                    if (GameCanvas.actionCodes[GameCanvas.actionId] == 22)
-                                        Minigames.endRound();
-                                    else if (GameCanvas.actionCodes[GameCanvas.actionId] == 24)
+                                    if (GameCanvas.screenStack[GameCanvas.stackTop] == 22)
+                                        Minigames.endMemoryGame();
+                                    else if (GameCanvas.screenStack[GameCanvas.stackTop] == 24)
                                         ;
-                                    else if (GameCanvas.actionCodes[GameCanvas.actionId] == 21)
-                                        RhythmGame.endGame();
-                                    else if (GameCanvas.actionCodes[GameCanvas.actionId] == 19)
-                                        Minigames.finishRace();
-                                    else if (GameCanvas.actionCodes[GameCanvas.actionId] == 20)
-                                        Minigames.finishLadder();
-                                    else if (GameCanvas.actionCodes[GameCanvas.actionId] == 23)
-                                        GameCanvas.endScene();
+                                    else if (GameCanvas.screenStack[GameCanvas.stackTop] == 21)
+                                        RhythmGame.finishMinigame();
+                                    else if (GameCanvas.screenStack[GameCanvas.stackTop] == 19)
+                                        Minigames.endRunGame();
+                                    else if (GameCanvas.screenStack[GameCanvas.stackTop] == 20)
+                                        Minigames.endCatchGame();
+                                    else if (GameCanvas.screenStack[GameCanvas.stackTop] == 23)
+                                        GameCanvas.updateTick();
                                     break;
                             }
                             break;
@@ -817,7 +832,7 @@ public final class App {
                             MidletGame.options = new String[4];
                             MidletGame.options[0] = String.valueOf(type);
                             MidletGame.options[1] = MidletGame.names9[cost];
-                            MidletGame.options[2] = Engine.describe(cost);
+                            MidletGame.options[2] = Engine.locationName(cost);
                             MidletGame.options[3] = String.valueOf(type);
                             // A result of 1 replaces the description with string 99 on levels 2
                             // and 3; otherwise it uses string 98, but only for type 2.
@@ -827,7 +842,7 @@ public final class App {
                                 else if (type == 2)
                                     MidletGame.options[2] = RhythmGame.getString(0, 98);
                             GameCanvas.scrollStep = 0;
-                            GameCanvas.popState();
+                            GameCanvas.popScreen();
                             GameCanvas.selectOption(207);
                             break;
                     }
@@ -838,9 +853,9 @@ public final class App {
             int pageX = 0;
             int pageY = 0;
             if (redrawNeeded) {
-                GameCanvas.dispatch(index - 1, 1);
+                GameCanvas.dispatchScreenEvent(index - 1, 1);
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
-                GameCanvas.drawSoftkeys(0, 2, 0);
+                GameCanvas.drawItems(0, 2, 0);
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.fillRect(5, 16, 118, 128);
                 GameCanvas.graphics.setColor(1338067);
@@ -849,14 +864,14 @@ public final class App {
                     int y = 26;
                     // Four stat icons come first, then the gold icon, 25 pixels apart from y 26.
                     for (int i = 0; i < 4; i++) {
-                        iconSprite.setFrame(0 + i);
+                        iconSprite.setAnimation(0 + i);
                         iconSprite.setPosition(113, y);
                         iconSprite.paint(GameCanvas.graphics);
                         mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
                                 .append(GameCanvas.statBonus[i]).toString(), 113, y + 9, 0, 1);
                         y += 25;
                     }
-                    iconSprite.setFrame(4);
+                    iconSprite.setAnimation(4);
                     iconSprite.setPosition(113, y);
                     iconSprite.paint(GameCanvas.graphics);
                     mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
@@ -870,7 +885,7 @@ public final class App {
                     // at the same 25-pixel pitch; hpDelta is indexed by level.
                     for (int i = 0; i < 6; i++)
                         if (1 + i != Minigames.currentLevel) {
-                            arrowSprite.setFrame(i);
+                            arrowSprite.setAnimation(i);
                             arrowSprite.setPosition(14, y);
                             arrowSprite.paint(GameCanvas.graphics);
                             mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
@@ -895,7 +910,7 @@ public final class App {
             GameCanvas.graphics.fillRect(24, 28, 80, 115);
             int y = 30;
             for (int i = 0; i < itemTypes.length; i++) {
-                if (GameCanvas.selectedIndex[index] == i) {
+                if (GameCanvas.stackFlags[index] == i) {
                     GameCanvas.graphics.setColor(15818778);
                     GameCanvas.graphics.fillRect(27, y, 73, 10);
                 }
@@ -916,16 +931,16 @@ public final class App {
             return;
         }
         if (event == 2) {
-            GameCanvas.captureBackground();
+            GameCanvas.pauseGame();
             Engine.stopMusic();
             GameCanvas.needsRefresh = true;
             GameCanvas.fullRedraw = true;
             redrawNeeded = true;
             // The full layout is used only over states with codes 9, 8, 25 or 26; any other state
             // below gets the compact list with no side panels.
-            compactMode = GameCanvas.actionCodes[GameCanvas.actionId - 1] != 9 && GameCanvas.actionCodes[GameCanvas.actionId - 1] != 8 && GameCanvas.actionCodes[GameCanvas.actionId - 1] != 25 && GameCanvas.actionCodes[GameCanvas.actionId - 1] != 26;
+            compactMode = GameCanvas.screenStack[GameCanvas.stackTop - 1] != 9 && GameCanvas.screenStack[GameCanvas.stackTop - 1] != 8 && GameCanvas.screenStack[GameCanvas.stackTop - 1] != 25 && GameCanvas.screenStack[GameCanvas.stackTop - 1] != 26;
             setSubmenu(0);
-            GameCanvas.clearInput();
+            GameCanvas.resetInput();
             return;
         }
         if (event == 3) {
@@ -934,13 +949,13 @@ public final class App {
             itemLabels = null;
             compactMode = false;
             Engine.travelLocked = false;
-            GameCanvas.releaseBackground();
+            GameCanvas.resumeGame();
             return;
         }
         if (event == 4) {
             redrawNeeded = true;
             GameCanvas.resuming = true;
-            GameCanvas.captureBackground();
+            GameCanvas.pauseGame();
             GameCanvas.fullRedraw = true;
             GameCanvas.needsRefresh = true;
         }
@@ -950,18 +965,18 @@ public final class App {
         // GameCanvas.scrollStep serves as the submenu stack depth: entries are written at the
         // current depth, then the depth grows. Closing the item menu sets it back to 0, which
         // drops any saved levels.
-        GameCanvas.submenuSelections[GameCanvas.scrollStep] = GameCanvas.selectedIndex[GameCanvas.actionId];
-        GameCanvas.submenuModes[GameCanvas.scrollStep] = submenuMode;
+        GameCanvas.savedFlags[GameCanvas.scrollStep] = GameCanvas.stackFlags[GameCanvas.stackTop];
+        GameCanvas.targetIds[GameCanvas.scrollStep] = submenuMode;
         GameCanvas.scrollStep++;
         setSubmenu(submenu);
     }
 
     private static void popSubmenu() {
         GameCanvas.scrollStep--;
-        setSubmenu(GameCanvas.submenuModes[GameCanvas.scrollStep]);
+        setSubmenu(GameCanvas.targetIds[GameCanvas.scrollStep]);
         // As in popMenu, setSubmenu resets the selection to 0, so the saved selection has to be
         // written back after it.
-        GameCanvas.selectedIndex[GameCanvas.actionId] = GameCanvas.submenuSelections[GameCanvas.scrollStep];
+        GameCanvas.stackFlags[GameCanvas.stackTop] = GameCanvas.savedFlags[GameCanvas.scrollStep];
     }
 
     /**
@@ -970,7 +985,7 @@ public final class App {
      */
     private static void setSubmenu(int mode) {
         submenuMode = mode;
-        GameCanvas.selectedIndex[GameCanvas.actionId] = 0;
+        GameCanvas.stackFlags[GameCanvas.stackTop] = 0;
         int changed = 0;
         Engine.travelLocked = false;
         switch (submenuMode) {
@@ -981,7 +996,7 @@ public final class App {
                 else
                     itemTypes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
                 // Travel is locked over codes 25 and 26, and over 51 while scriptState is 200.
-                Engine.travelLocked = GameCanvas.actionCodes[GameCanvas.actionId - 1] == 25 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 26 || GameCanvas.actionCodes[GameCanvas.actionId - 1] == 51 && MidletGame.scriptState == 200;
+                Engine.travelLocked = GameCanvas.screenStack[GameCanvas.stackTop - 1] == 25 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 26 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 51 && MidletGame.scriptPos == 200;
                 changed = 1;
                 break;
             case 2:
@@ -1016,8 +1031,8 @@ public final class App {
      */
     public static boolean takePendingEvent() {
         if (GameCanvas.backPressed) {
-            if (GameCanvas.actionCodes[GameCanvas.actionId] != 27)
-                GameCanvas.setState(27);
+            if (GameCanvas.screenStack[GameCanvas.stackTop] != 27)
+                GameCanvas.pushScreen(27);
             GameCanvas.backPressed = false;
             return true;
         }
@@ -1030,57 +1045,57 @@ public final class App {
      */
     public static void stopSounds() {
         if (GameCanvas.activeFlag) {
-            Engine.playMusic(9, false);
+            Engine.playSound(9, false);
             GameCanvas.activeFlag = false;
         } else if (GameCanvas.busy2) {
-            Engine.playMusic(14, false);
+            Engine.playSound(14, false);
             GameCanvas.busy2 = false;
         }
     }
 
     public static void handleScrollMenu(int event, int index) {
         if (event == 0) {
-            GameCanvas.dispatch(index - 1, 0);
-            if (index == GameCanvas.actionId) {
+            GameCanvas.dispatchScreenEvent(index - 1, 0);
+            if (index == GameCanvas.stackTop) {
                 // Until scrollReady is set, which handleHelpMenu's event 3 does, each update hands
                 // off to state 69; event 2 clears it again on each entry.
                 if (!scrollReady) {
-                    GameCanvas.setState(69);
+                    GameCanvas.pushScreen(69);
                     return;
                 }
                 if (maxScroll > 0) {
                     // Scrolls in 12-pixel steps clamped to 0 to maxScroll; with maxScroll at 0 or
                     // below the keys do nothing.
-                    if ((GameCanvas.keyState & 0x40004) != 0) {
+                    if ((GameCanvas.keysDown & 0x40004) != 0) {
                         scrollOffset -= 12;
                         if (scrollOffset < 0)
                             scrollOffset = 0;
                         redrawNeeded = true;
-                    } else if ((GameCanvas.keyState & 0x200100) != 0) {
+                    } else if ((GameCanvas.keysDown & 0x200100) != 0) {
                         scrollOffset += 12;
                         if (scrollOffset > maxScroll)
                             scrollOffset = maxScroll;
                         redrawNeeded = true;
                     }
                 }
-                if (((GameCanvas.heldKeys & 0x4000) != 0 || (GameCanvas.heldKeys & 0x400020) != 0)) {
-                    GameCanvas.popState();
+                if (((GameCanvas.keysPressed & 0x4000) != 0 || (GameCanvas.keysPressed & 0x400020) != 0)) {
+                    GameCanvas.popScreen();
                     return;
                 }
             }
         } else if (event == 1) {
-            if (index == GameCanvas.actionId && redrawNeeded) {
+            if (index == GameCanvas.stackTop && redrawNeeded) {
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.fillRect(0, 0, 128, 160);
                 GameCanvas.graphics.setColor(545965);
                 GameCanvas.graphics.fillRect(0, 0, 128, 14);
-                numberFont.setFrame(0);
+                numberFont.setAnimation(0);
                 numberFont.setPosition(1, 5);
                 numberFont.paint(GameCanvas.graphics);
                 mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 107), 64, 3, 0, 1);
-                String text = GameCanvas.formatTime(GameCanvas.currentTime);
+                String text = GameCanvas.formatTime(GameCanvas.gameTime);
                 mainFont.drawString(GameCanvas.graphics, text, 124, 4, 0, 8);
-                GameCanvas.drawSoftkeys(0, -1, 545965);
+                GameCanvas.drawItems(0, -1, 545965);
                 GameCanvas.graphics.setColor(9288956);
                 GameCanvas.graphics.fillRect(4, 23, 120, 117);
                 GameCanvas.graphics.setColor(545965);
@@ -1092,7 +1107,7 @@ public final class App {
                     // Each arrow shows only while there is more to scroll that way; otherwise its
                     // area is cleared to white.
                     if (scrollOffset > 0) {
-                        numberFont.setFrame(3);
+                        numberFont.setAnimation(3);
                         numberFont.setPosition(60, 15);
                         numberFont.paint(GameCanvas.graphics);
                     } else {
@@ -1100,7 +1115,7 @@ public final class App {
                         GameCanvas.graphics.fillRect(60, 15, 9, 6);
                     }
                     if (scrollOffset < maxScroll) {
-                        numberFont.setFrame(4);
+                        numberFont.setAnimation(4);
                         numberFont.setPosition(60, 142);
                         numberFont.paint(GameCanvas.graphics);
                     } else {
@@ -1112,14 +1127,14 @@ public final class App {
                 GameCanvas.graphics.setClip(4, 23, 120, 117);
                 GameCanvas.graphics.setColor(7050970);
                 GameCanvas.graphics.fillRect(7, 29 - scrollOffset, 51, 64);
-                GameSprite sprite;
+                Sprite sprite;
                 if ((sprite = MidletGame.sprites[detailIndex]) != null) {
                     sprite.setFlag(1, false);
                     sprite.setPosition(7, 93 - scrollOffset);
                     sprite.paint(GameCanvas.graphics);
                 }
                 smallFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 109), 61, 36 - scrollOffset, 0, 0);
-                numberFont.setFrame(1);
+                numberFont.setAnimation(1);
                 numberFont.setPosition(61, 45 - scrollOffset);
                 numberFont.paint(GameCanvas.graphics);
                 smallFont
@@ -1143,40 +1158,40 @@ public final class App {
                         .drawFlowText(null, detailTitle, sequenceA, 68, sequenceB, 0, 9, 65536)) - 1) * 9 + smallFont.data.lineHeight - 1) - 72 + 6 - 3;
                 scrollReady = false;
                 redrawNeeded = true;
-                GameCanvas.captureBackground();
-                GameCanvas.clearInput();
+                GameCanvas.pauseGame();
+                GameCanvas.resetInput();
                 return;
             }
             if (event == 3) {
                 detailTitle = null;
-                MidletGame.releaseResources(false);
-                GameCanvas.releaseBackground();
+                MidletGame.releaseSprites(false);
+                GameCanvas.resumeGame();
                 return;
             }
             if (event == 4) {
                 redrawNeeded = true;
-                GameCanvas.captureBackground();
+                GameCanvas.pauseGame();
             }
         }
     }
 
     public static void handleHelpMenu(int event, int index) {
         if (event == 0) {
-            GameCanvas.dispatch(index - 1, 0);
+            GameCanvas.dispatchScreenEvent(index - 1, 0);
             // Loading runs on the second update, not the first, which leaves room for a paint of
             // the loading screen in between; the state then pops itself.
             if (GameCanvas.introStep == 1) {
                 Engine.stopMusic();
                 MidletGame.loadResource(8, false);
-                MidletGame.loadUnit(detailIndex, false);
-                MidletGame.finishLoading();
-                GameCanvas.popState();
+                MidletGame.setScreen(detailIndex, false);
+                MidletGame.closeResource();
+                GameCanvas.popScreen();
             }
             GameCanvas.introStep++;
             return;
         }
         if (event == 1) {
-            GameCanvas.paintLoadingScreen();
+            GameCanvas.drawStatusBar2();
             return;
         }
         if (event == 2) {
@@ -1186,7 +1201,7 @@ public final class App {
         if (event == 3) {
             // Lets handleScrollMenu stop handing off to state 69.
             scrollReady = true;
-            GameCanvas.clearInput();
+            GameCanvas.resetInput();
         }
     }
 }

@@ -2,6 +2,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Core game engine run on its own thread.
@@ -16,11 +21,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int keysPressed;
    public static int keysHeld;
    public static int frameCount;
-   public static MainScreen mainScreen;
-   public static BattleScreen battleScreen;
-   public static MapScreen mapScreen;
-   public static MenuScreen menuScreen;
-   public static TitleScreen titleScreen;
+   public static MidletGame mainScreen;
+   public static Minigames battleScreen;
+   public static Engine mapScreen;
+   public static RhythmGame menuScreen;
+   public static App titleScreen;
    public static volatile boolean paused = false;
    public static int pauseTicks;
    public static GameCanvas instance;
@@ -44,11 +49,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void initScreens() {
-      menuScreen = new MenuScreen();
-      mainScreen = new MainScreen();
-      battleScreen = new BattleScreen();
-      mapScreen = new MapScreen();
-      titleScreen = new TitleScreen();
+      menuScreen = new RhythmGame();
+      mainScreen = new MidletGame();
+      battleScreen = new Minigames();
+      mapScreen = new Engine();
+      titleScreen = new App();
       System.out.println("IGP.Initialize");
       IGP.initialize();
       System.out.println("AFTER IGP.Initialize");
@@ -160,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Screens 1 and 74 restart sound track 0 when the canvas is shown again, since hideNotify
       // stops all sounds.
       if(screenStack[stackTop] == 1 || screenStack[stackTop] == 74) {
-         MapScreen.playSound(0, false);
+         Engine.playSound(0, false);
       }
 
       needsRedraw = true;
@@ -170,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = true;
       // Screens that should react to an interrupt get backPressed set, so on return they act as if
       // Back was pressed; screens 20-22 also get sfxEnabled set.
-      if(screenStack[stackTop] == 9 || screenStack[stackTop] == 25 || screenStack[stackTop] == 26 && MainScreen.phase != 0 || screenStack[stackTop] == 23 && gamePhase != 4 && gamePhase != 3 || screenStack[stackTop] == 19 && !BattleScreen.finished || screenStack[stackTop] == 20 && BattleScreen.stage != 2 || screenStack[stackTop] == 21 && MenuScreen.phase != 3 && MenuScreen.phase != 4 || screenStack[stackTop] == 22 && BattleScreen.step != 5 || screenStack[stackTop] == 24 || screenStack[stackTop] == 8) {
+      if(screenStack[stackTop] == 9 || screenStack[stackTop] == 25 || screenStack[stackTop] == 26 && MidletGame.phase2 != 0 || screenStack[stackTop] == 23 && mode != 4 && mode != 3 || screenStack[stackTop] == 19 && !Minigames.runOver || screenStack[stackTop] == 20 && Minigames.catchState != 2 || screenStack[stackTop] == 21 && RhythmGame.state != 3 && RhythmGame.state != 4 || screenStack[stackTop] == 22 && Minigames.memoryState != 5 || screenStack[stackTop] == 24 || screenStack[stackTop] == 8) {
          if(screenStack[stackTop] == 20 || screenStack[stackTop] == 21 || screenStack[stackTop] == 22) {
             sfxEnabled = true;
          }
@@ -180,11 +185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // These cases mark the current stack level in stackFlags instead, leaving it to the screen
       // to handle the interruption itself.
-      if(screenStack[stackTop] == 23 && gamePhase == 4) {
+      if(screenStack[stackTop] == 23 && mode == 4) {
          stackFlags[stackTop] = 1;
       }
 
-      if(screenStack[stackTop] == 62 && MenuScreen.mode == 1) {
+      if(screenStack[stackTop] == 62 && RhythmGame.phase == 1) {
          stackFlags[stackTop] = 1;
       }
 
@@ -197,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // All input is cleared and pauseTicks set to 1 so keys held when the canvas was hidden do
       // not carry over, and the first tick after resuming ignores keys.
       resetInput();
-      MapScreen.stopSounds();
+      Engine.stopMusic();
       pauseTicks = 1;
       keysDown = 0;
       keysPressed = 0;
@@ -222,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(musicEnabled) {
                dispatchScreenEvent(stackTop, 4);
                musicEnabled = false;
-               TitleScreen.fullRedraw = true;
+               fullRedraw = true;
             }
 
             ++frameCount;
@@ -366,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void vibrate() {
-      if(MapScreen.vibrationEnabled) {
+      if(Engine.vibrationEnabled) {
          Display.getDisplay(GloftOC.app).vibrate(200);
       }
 
@@ -380,111 +385,111 @@ public final class GameCanvas extends Canvas implements Runnable {
          int screen;
          // Screen ids without a branch here get no events at all.
          if((screen = screenStack[index]) == 0) {
-            MainScreen.updateScreen0(event, index);
+            MidletGame.onEvent(event, index);
          } else if(screen == 42) {
-            MapScreen.updateScreen42(event, index);
+            Engine.updateScreen42(event, index);
          } else if(screen == 39) {
-            runScreenStep(event, index);
+            runItemsStep(event, index);
          } else if(screen == 40) {
             runIntroStep(event);
          } else if(screen == 1) {
-            TitleScreen.updateScreen1(event, index);
+            App.handleMainMenu(event, index);
          } else if(screen == 4) {
-            MapScreen.updateScreen4(event, index);
+            Engine.updateScreen4(event, index);
          } else if(screen == 5) {
-            MapScreen.updateScreen5(event, index);
+            Engine.updateScreen5(event, index);
          } else if(screen == 6) {
             runMenuStep(event, index);
          } else if(screen == 9) {
-            runTitleStep(event, index);
+            updateMainMenu(event, index);
          } else if(screen == 10) {
-            runPromptStep(event, index);
+            runTitleStep(event, index);
          } else if(screen == 25) {
             runGameStep(event, index);
          } else if(screen == 26) {
-            MainScreen.updateScreen26(event, index);
+            MidletGame.onMenu(event, index);
          } else if(screen == 27) {
-            TitleScreen.updateScreen27(event, index);
+            App.handleItemMenu(event, index);
          } else if(screen == 11) {
             onPageAction(event, index);
          } else if(screen == 12) {
             onSelectAction(event, index);
          } else if(screen == 13) {
-            BattleScreen.updateScreen13(event);
+            Minigames.loadRunGame(event);
          } else if(screen == 14) {
-            BattleScreen.updateScreen14(event);
+            Minigames.loadCatchGame(event);
          } else if(screen == 15) {
-            MenuScreen.updateScreen15(event);
+            RhythmGame.loadMinigame(event);
          } else if(screen == 16) {
             runIntroStep2(event);
          } else if(screen == 17) {
-            BattleScreen.updateScreen17(event);
+            Minigames.loadMemoryGame(event);
          } else if(screen == 19) {
-            BattleScreen.updateScreen19(event, index);
+            Minigames.runGame(event, index);
          } else if(screen == 20) {
-            BattleScreen.updateScreen20(event, index);
+            Minigames.catchGame(event, index);
          } else if(screen == 21) {
-            MenuScreen.updateScreen21(event, index);
+            RhythmGame.minigameScreen(event, index);
          } else if(screen == 23) {
-            dispatchEvent(event, index);
+            asteroidEvent(event, index);
          } else if(screen == 22) {
-            BattleScreen.updateScreen22(event, index);
+            Minigames.memoryGame(event, index);
          } else if(screen == 37) {
-            runSummaryStep(event);
+            runGameStep(event);
          } else if(screen == 8) {
             runSlotStep(event, index);
          } else if(screen == 41) {
             runLoadStep(event);
          } else if(screen == 31) {
-            TitleScreen.updateScreen31(event, index);
+            App.handleStatsMenu(event, index);
          } else if(screen == 32) {
-            TitleScreen.updateScreen32(event, index);
+            App.handleDetailMenu(event, index);
          } else if(screen == 49) {
-            MainScreen.updateScreen49(event, index);
+            MidletGame.onPanel(event, index);
          } else if(screen == 34) {
-            TitleScreen.updateScreen34(event, index);
+            App.handleScrollMenu(event, index);
          } else if(screen == 50) {
             runBoxStep(event, index);
          } else if(screen == 51) {
-            MainScreen.updateScreen51(event, index);
+            MidletGame.onTick(event, index);
          } else if(screen == 52) {
-            MainScreen.updateScreen52(event, index);
+            MidletGame.onInput(event, index);
          } else if(screen == 56) {
             runOptionStep(event, index);
          } else if(screen == 58) {
             runFlagStep(event, index);
          } else if(screen == 59) {
-            MapScreen.updateScreen59(event, index);
+            Engine.updateScreen59(event, index);
          } else if(screen == 60) {
-            MapScreen.updateScreen60(event, index);
+            Engine.updateScreen60(event, index);
          } else if(screen == 61) {
-            MapScreen.updateScreen61(event, index);
+            Engine.updateScreen61(event, index);
          } else if(screen == 62) {
-            MenuScreen.updateScreen62(event, index);
+            RhythmGame.shopScreen(event, index);
          } else if(screen == 63) {
-            MenuScreen.updateScreen63(event, index);
+            RhythmGame.shopLoadingScreen(event, index);
          } else if(screen == 64) {
             runMenuStep2(event, index);
          } else if(screen == 76) {
-            TitleScreen.updateScreen76(event);
+            App.beforeAction(event);
          } else if(screen == 65) {
             runTitleStep2(event, index);
          } else if(screen == 68) {
-            MapScreen.updateScreen68(instance, event, index);
+            Engine.updateScreen68(instance, event, index);
          } else if(screen == 69) {
-            TitleScreen.updateScreen69(event, index);
+            App.handleHelpMenu(event, index);
          } else if(screen == 66) {
-            TitleScreen.updateScreen66(event);
+            App.handleButtons(event);
          } else if(screen == 70) {
             runPanelStep(event, index);
          } else if(screen == 71) {
-            runScrollStep(event, index);
+            runCreditsStep(event, index);
          } else if(screen == 73) {
             runWarnStep(event, index);
          } else if(screen == 74) {
             handleState(event, index);
          } else if(screen == 75) {
-            MapScreen.updateScreen75(event, index);
+            Engine.updateScreen75(event, index);
          }
       }
    }
@@ -537,23 +542,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void drawProgress(int progress, int total) {
       // The static frame is drawn only once after fullRedraw is set; later calls only paint the
       // bar over it.
-      if(TitleScreen.fullRedraw) {
+      if(fullRedraw) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 128, 160);
          drawBadge(0, 0);
          graphics.setClip(50, 0, 78, 24);
          header.setPosition(50, 0);
-         header.draw(graphics);
+         header.paint(graphics);
          graphics.setClip(0, 0, 128, 160);
          graphics.setClip(0, 26, 24, 112);
-         TitleScreen.sideSprite.setPosition(0, 26);
-         TitleScreen.sideSprite.draw(graphics);
+         App.scrollArrow.setPosition(0, 26);
+         App.scrollArrow.paint(graphics);
          graphics.setClip(0, 0, 128, 160);
          graphics.setColor(545965);
          graphics.fillRect(26, 26, 102, 112);
-         drawLabel(TitleScreen.loadingTextId, 3, 122, 150, 0, 8);
+         drawLabel(App.smallFont, 3, 122, 150, 0, 8);
          if(message != null) {
-            TitleScreen.font.drawText(graphics, message, 77, 82, 92, 0, 0, 3);
+            App.mainFont.drawWrapped(graphics, message, 77, 82, 92, 0, 0, 3);
          }
 
          graphics.setColor(545965);
@@ -569,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          toggleBlink();
       }
 
-      TitleScreen.fullRedraw = false;
+      fullRedraw = false;
    }
 
    public static boolean inputLocked;
@@ -682,48 +687,48 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean cutscene;
    public static int timer;
    public static int timerTarget;
-   public static int[] levelTargets = new int[]{7200, 10000, 0};
-   public static int[] levelRewards = new int[]{400, 300, 200};
+   public static int[] difficultyTimes = new int[]{7200, 10000, 0};
+   public static int[] scoreBonus = new int[]{400, 300, 200};
    public static Sprite hud;
-   public static int gamePhase;
-   public static int playerX;
-   public static int playerY;
-   public static int playerAngle;
-   public static boolean shipVisible;
-   public static boolean thrustOn;
-   public static boolean turnLeft;
-   public static boolean turnRight;
-   public static boolean fireHeld;
+   public static int mode;
+   public static int score;
+   public static int highScore;
+   public static int blinkTimer;
+   public static boolean showTarget;
+   public static boolean newHighScore;
+   public static boolean loaded;
+   public static boolean hudDirty;
+   public static boolean targetReached;
    public static int[] asteroidX;
    public static int[] asteroidY;
    public static int[] asteroidSize;
    public static int[] asteroidAngle;
-   public static int[] asteroidDX;
-   public static int[] asteroidDY;
-   public static int[] asteroidSplit;
+   public static int[] asteroidVX;
+   public static int[] asteroidVY;
+   public static int[] asteroidFrame;
    public static int asteroidCount;
-   public static int bulletCount;
+   public static int waveSize;
    public static byte[] asteroidLevel;
-   public static int[][] asteroidShapes;
-   public static int[] asteroidVertexCount;
+   public static int[][] asteroidShape;
+   public static int[] asteroidShapeCount;
    public static int[] bulletX;
    public static int[] bulletY;
-   public static int[] bulletAngle;
-   public static boolean[] bulletAlive;
-   public static int fireCooldown;
-   public static boolean respawning;
+   public static int[] bulletA;
+   public static boolean[] bulletEnabled;
+   public static int bulletReload;
+   public static boolean fireHeld;
    /**
-    * Speeds appear to be fixed-point; 262144 is 4 << 16.
+    * Fixed point with 12 fraction bits: the ship starts at 64 << 12, 80 << 12.
     */
-   public static int speedLimit = 262144;
-   public static int bulletSpeed = 327680;
-   public static int velocityX = 0;
-   public static int velocityY = 0;
-   public static int accelX = 0;
-   public static int accelY = 0;
-   public static boolean leftHeld = false;
-   public static boolean rightHeld = false;
-   public static boolean upHeld = false;
+   public static int shipX = 262144;
+   public static int shipY = 327680;
+   public static int shipA = 0;
+   public static int shipVX = 0;
+   public static int shipVY = 0;
+   public static int shipFrame = 0;
+   public static boolean shipLeft = false;
+   public static boolean shipRight = false;
+   public static boolean shipForward = false;
    public static byte[] slotPieces;
    public static Sprite[] slotItems;
    public static boolean selectorVisible;
@@ -826,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] unitSavedY = new int[8];
    public static int[] unitSavedHeading = new int[8];
    public static byte[] pendingSlots = new byte[8];
-   public static byte[][] unitSaved = new byte[8][];
+   public static byte[][] unitDirections = new byte[8][];
    public static boolean[] unitFrozen = new boolean[8];
    public static int[] unitSavedState = new int[8];
    public static int[] unitPriority = new int[8];
@@ -835,15 +840,5351 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] unitVelX = new int[8];
    public static int[] unitVelY = new int[8];
    public static int[] unitGroupA = new int[8];
-   public static int[] unitDirections = new int[8];
    public static int[] targetXs = new int[8];
    public static int[] targetYs = new int[8];
    public static int[] pendingTimes = new int[8];
    public static int[] slotActive = new int[8];
-   public static boolean[] unitSavedFlags = new boolean[8];
+   public static boolean[] unitSaved = new boolean[8];
    public static int selectedUnit;
    public static boolean unitsReady;
    public static int unitTicks;
    public static int unitStep;
    public static int[] slotWeights = new int[8];
+  private final static int GAME_TIME_LIMIT = (int) 7200;
+  private final static int NIGHT_FAIL_TIME = (int) 10000;
+  private final static int MORNING_EVENT_TIME = 480;
+
+  public static volatile boolean running2 = false;
+  public static boolean pendingAutoRoll;
+  public static boolean overlayShown;
+  public static boolean forceTimeUpdate;
+
+  public static int viewportX = 0;
+  public static int viewportY = 0;
+  public static int viewportWidth = 128;
+  public static int viewportHeight = 160;
+  public static int currentStateCache;
+  public static boolean skipAction;
+  public static boolean actionChecked2;
+
+  public static int prevUnitX;
+  public static int prevUnitY;
+
+  public static int actionEndTime;
+
+  public static boolean actionStarted;
+
+  public static int wakeTime;
+
+  public static boolean sleepRefused;
+
+  public static byte[] histGold;
+  public static byte[] histItems;
+  public static short histScore;
+
+  public static boolean busyWithEvent;
+
+  public static int pendingEventId;
+  public static int eventParam;
+  public static boolean actionDeferred;
+  public static boolean freeActions;
+
+  public static int sleepStartTime;
+
+  public static int[] extraTimes;
+
+  public static int boxX;
+  public static int boxY;
+  public static int boxWidth;
+  public static int boxHeight;
+
+  public static int gameTime;
+
+  public static int currentHour;
+
+  public static int nextEventTime;
+
+  public static boolean updateMoveCursor = false;
+  public static boolean directionInput = false;
+
+  public static int[] unitLastTime = new int[8];
+
+  public static boolean chargeDone = false;
+  public static int[] unitState = new int[8];
+
+  public static boolean autoMode;
+
+  public static void showHint() {
+    // Action code 40 always shows its own hint. Otherwise the pending message is shown and
+    // consumed, unless the hint is locked.
+    if (screenStack[stackTop] == 40) {
+      message = RhythmGame.getString(0, 102);
+    } else if (!hintLocked) {
+
+      message = subMessage;
+    }
+    if (!hintLocked) {
+      subMessage = null;
+    }
+    App.redrawNeeded = true;
+  }
+
+  public static void clearHint() {
+    message = null;
+  }
+
+  public static void toggleBlink() {
+    // The two phases alternate between pools of string ids: 0..14 and 15..66 in group 6, assuming
+    // nextRandom includes both ends.
+    if (blinkPhase2) {
+      subMessage = RhythmGame.getString(6, 0 + nextRandom(0, 14));
+    } else {
+      subMessage = RhythmGame.getString(6, 15 + nextRandom(0, 51));
+    }
+    blinkPhase2 = !blinkPhase2;
+  }
+
+  /*
+   * ********************************Item Selection Menu***********************************
+   */
+
+  private static void runItemsStep(int updatePhase, int screenId) {
+
+    if (updatePhase == 0) {
+      // Input is handled only while this screen is the active action.
+      if (screenId != stackTop) return;
+      sprites[stackFlags[screenId]].update();
+      switch (difficulty) {
+        case 0:
+          // A result of -1 means cancel; zero or above is the chosen stage index. Other negative
+          // values mean nothing was chosen yet.
+          final int moveCursor = moveCursor(App.stageIds.length, screenId, 524304, 1048640, -1);
+          if (moveCursor == -1) {
+            App.returnToRoot();
+            break;
+          }
+          if (moveCursor >= 0) {
+            Minigames.currentLevel = App.stageIds[moveCursor];
+            difficulty = 1;
+
+            sprites[stackFlags[screenId]].setAnimation(27);
+            sprites[stackFlags[screenId]].setFlag(0x1, true);
+          }
+          break;
+        case 1:
+          // The next step waits for the selection animation to finish.
+          if (!sprites[stackFlags[screenId]].isFinished()) {
+            break;
+          }
+          blockedFlag = false;
+          Engine.saveSlot = -1;
+          hintLocked = true;
+          final String enterSrt = RhythmGame.getString(0, 103);
+          final String keyNameSrt = Minigames.currentLevel == 1 ? RhythmGame.getString(0, 105) : RhythmGame.getString(0, 104);
+          final String clickSrt = RhythmGame.getString(0, 106);
+
+          message = subMessage = new StringBuffer().append(enterSrt).append(keyNameSrt).append(clickSrt).toString();
+          replaceTop(41);
+          break;
+        default:
+          break;
+      }
+      return;
+    }
+    if (updatePhase == 1) {
+      final byte id = App.stageIds[stackFlags[screenId]];
+
+      // The full panel is repainted only when something changed. The sprite area below is redrawn
+      // on every update.
+      if (App.redrawNeeded || updateMoveCursor || directionInput) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 128, 160);
+        drawBadge(0, 0);
+
+        App.titleFont.drawWrapped(graphics, RhythmGame.getString(0, 55), 126, 21, 70, 0, 0, 40);
+        graphics.setColor(545965);
+        graphics.fillRect(0, 38, 76, 112);
+        int n3 = 53;
+        for (int i = 0; i < 4; ++i) {
+          App.iconSprite.setAnimation(i);
+          App.iconSprite.setPosition(11, n3);
+          App.iconSprite.paint(graphics);
+          n3 += 27;
+        }
+        int n5 = 46;
+        for (int j = 0; j < 4; ++j) {
+          App.mainFont.drawString(graphics, MidletGame.labels[j], 22, n5, 0, 0);
+          // Each stage id has two entries in pairTable, at 2*id and 2*id+1. Labels that match
+          // either entry get a marker.
+          if (MidletGame.pairTable[(id << 1) + 0] == j || MidletGame.pairTable[(id << 1) + 1] == j) {
+            final int textWidth = App.mainFont.stringWidth(MidletGame.labels[j]);
+            App.cursorSprite.setAnimation(4);
+            App.cursorSprite.setFlag(0x1, false);
+            App.cursorSprite.setPosition(22 + textWidth + 4, n5 + 1);
+            App.cursorSprite.paint(graphics);
+          }
+          n5 += 27;
+        }
+        int n6 = 55;
+        for (int k = 0; k < 4; ++k) {
+          // The tiles table is indexed from stage id 1, hence the id - 1.
+          App.mainFont.drawString(graphics, new StringBuffer().append("").append(MidletGame.tiles[id - 1][k]).toString(), 25, n6, 0, 0);
+          n6 += 27;
+        }
+        graphics.setColor(2065407);
+        graphics.fillRect(0, 26, 128, 10);
+        App.mainFont.drawString(graphics, MidletGame.unitNames[id], 64, 31, 0, 3);
+
+        App.cursorSprite.setAnimation(5);
+        App.cursorSprite.setFlag(0x1, false);
+        App.cursorSprite.setPosition(14, 29);
+        App.cursorSprite.paint(graphics);
+        App.cursorSprite.setFlag(0x1, true);
+        App.cursorSprite.setPosition(114, 29);
+        App.cursorSprite.paint(graphics);
+
+        graphics.setClip(77, 38, 50, 58);
+        leftSprite.setPosition(77, 38);
+        leftSprite.paint(graphics);
+        final Sprite sprite2 = MidletGame.sprites[id];
+
+        sprite2.setPosition(77, 96);
+        sprite2.paint(graphics);
+        graphics.setClip(0, 0, 128, 160);
+
+        drawItems(0, 2, 0);
+        App.cursorSprite.setAnimation(4);
+        App.cursorSprite.setFlag(0x1, false);
+        App.cursorSprite.setPosition(33, 150);
+        App.cursorSprite.paint(graphics);
+        App.mainFont.drawString(graphics, RhythmGame.getString(0, 54), 43, 151, 0, 0);
+        App.redrawNeeded = false;
+      }
+      if (difficulty == 1) {
+        drawItems(-1, -1, 0);
+      }
+      graphics.setClip(77, 98, 50, 51);
+      graphics.setColor(2065407);
+      graphics.fillRect(77, 98, 50, 51);
+
+      sprites[stackFlags[screenId]].setPosition(103, 141);
+      sprites[stackFlags[screenId]].paint(graphics);
+      graphics.setClip(0, 0, 128, 160);
+      return;
+    }
+    if (updatePhase == 2) {
+      App.redrawNeeded = true;
+      stackFlags[screenId] = 0;
+      difficulty = 0;
+      for (int l = 0; l < sprites.length; ++l) {
+        sprites[l].setAnimation(3);
+      }
+    } else if (updatePhase == 3) {
+      if (leftSprite != null) {
+        leftSprite.release();
+        leftSprite = null;
+      }
+      // Sprites are disposed and set to null, so this cleanup tolerates being run twice.
+      for (int n18 = 0; n18 < sprites.length; ++n18) {
+        if (sprites[n18] != null) {
+          sprites[n18].release();
+          sprites[n18] = null;
+        }
+      }
+      App.stageIds = null;
+    }
+  }
+
+  private static void runIntroStep(int updatePhase) {
+    if (updatePhase == 0) {
+      // Loading is spread across updates, one resource per update, in this order: steps 1-4 create
+      // sprites; steps 5-8 load from resource 8, which is opened at step 5 and closed at step 8;
+      // step 9 loads the left sprite; step 10 starts the sequence.
+      if (introStep >= 1 && introStep <= 4) {
+        final int n2 = introStep - 1;
+        sprites[n2] = Engine.createSprite(App.stageIds[n2], true, true);
+      } else if (introStep >= 5 && introStep <= 8) {
+        if (introStep == 5) {
+          MidletGame.loadResource(8, true);
+        }
+        final int n3 = introStep - 5;
+
+        MidletGame.setScreen(App.stageIds[n3], false);
+        if (introStep == 8) {
+          MidletGame.closeResource();
+        }
+      } else if (introStep == 9) {
+        MidletGame.loadResource(10, false);
+
+        leftSprite = new Sprite(9, false);
+
+        MidletGame.closeResource();
+      } else if (introStep == 10) {
+        replaceTop(39);
+      }
+      ++introStep;
+      return;
+    }
+    if (updatePhase == 1) {
+      drawProgress(introStep, 10);
+      return;
+    }
+    if (updatePhase == 2) {
+      introStep = 0;
+      // The stage list must be set before the intro steps run, because they index into it.
+      App.stageIds = new byte[] {
+              1, 4, 2, 3
+      };
+
+      sprites = new Sprite[App.stageIds.length];
+
+      Engine.clear();
+
+      showHint();
+      return;
+    }
+    if (updatePhase == 3) {
+      clearHint();
+
+      clearScreen();
+
+      return;
+    }
+    if (updatePhase == 4) {
+      App.redrawNeeded = true;
+      drawProgress(introStep, 10);
+    }
+
+  }
+
+  public static void initStates() {
+    itemLevels = new byte[23];
+  }
+
+  public static void loadTables() {
+
+    itemLevels = new byte[23];
+    // Each of the 23 records is 12 bytes after a one-byte header: time (2), base stat (2), four
+    // stat bytes, then x (2) and y (2).
+    byte[] data = MidletGame.readEntry(0);
+    int offset = 0;
+    // the first byte is a header
+    offset++;
+
+    itemTimes = new short[23];
+    baseStats = new short[23];
+    itemStats = new byte[23][4];
+    positions = new short[23][2];
+    for (int i = 0; i < 23; i++) {
+      itemTimes[i] = (short) MidletGame.readU16(data, offset);
+      offset += 2;
+      baseStats[i] = (short) MidletGame.readU16(data, offset);
+      offset += 2;
+      for (int k = 0; k < 4; k++) {
+        itemStats[i][k] = (byte) MidletGame.readU8(data, offset++);
+      }
+      positions[i][0] = (short) MidletGame.readU16(data, offset);
+      offset += 2;
+      positions[i][1] = (short) MidletGame.readU16(data, offset);
+      positions[i][1] += 0;
+      offset += 2;
+    }
+    // The raw data is released once it has been parsed.
+    MidletGame.entryData[0] = null;
+  }
+
+  // 游戏玩法界面初始化与清理。
+  private static void runMenuStep(int updatePhase, int screenId) {
+    if (updatePhase == 0) {
+      if (backPressed) {
+        // Back queues event 27 unless that event is already the current one. The back press is
+        // consumed either way.
+        if (screenStack[stackTop] != 27) {
+          pushScreen(27);
+        }
+        backPressed = false;
+        return;
+      }
+      // the clock advances one step each time the countdown runs out
+      if (!frozen) {
+        // Each update removes 83 from the countdown; once it goes negative a 1500 refill is added
+        // and the clock steps forward one unit. A forced update folds the remainder into 0..1499
+        // and then adds 1500, so the countdown restarts between 1500 and 2999.
+        timeOfDay -= 83;
+        if (timeOfDay < 0 || forceTimeUpdate) {
+          if (timeOfDay < 0) {
+            timeOfDay += 1500;
+          } else {
+            timeOfDay %= 1500;
+            timeOfDay += 1500;
+          }
+          // This runs at most once per update, however far below zero the countdown fell.
+          setGameTime((gameTime + 1));
+        }
+        // The force flag is cleared on every unpaused update, so a request made in phase 3 of the
+        // game step is spent on the next one.
+        forceTimeUpdate = false;
+      }
+      if (screenId == stackTop) {
+        if (Engine.location == 6) {
+          pushScreen(62);
+        } else {
+          pushScreen(9);
+        }
+
+        return;
+      }
+    } else if (updatePhase == 1) {
+      if (backgroundImage != null) {
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      }
+      return;
+    } else if (updatePhase == 2) {
+      currentStateCache = Engine.location;
+      MidletGame.loadResource(10, false);
+
+      cursorSprite = new Sprite(0, true);
+      cursorSprite2 = new Sprite(2, true);
+
+      MidletGame.closeResource();
+
+      cursorSprite2.setPosition(108, 160);
+      cursorSprite2.setAnimation(0);
+
+      cursorSprite.setAnimation(0);
+
+      viewportX = 0;
+      viewportY = 0;
+      viewportWidth = 128;
+      viewportHeight = 160;
+
+      chosenSlot = -1;
+
+    } else if (updatePhase == 3) {
+      Engine.clear();
+      releaseUnit(0);
+      MidletGame.releaseSprites(true);
+    }
+  }
+
+  public static void pauseGame() {
+    frozen = true;
+    Engine.setFrozen(true);
+    firing = true;
+    autoMode = true;
+  }
+
+  public static void resumeGame() {
+    frozen = false;
+    Engine.setFrozen(false);
+    firing = false;
+    autoMode = false;
+  }
+
+  private static void runTitleStep(int updatePhase, int screenId) {
+
+    if (updatePhase == 0) {
+      if (screenId != stackTop) return;
+      // Step 0 starts the transition, and step 1 waits for it to be ready. waitTicks counts the
+      // waiting updates and drives the drawing progress.
+      switch (introStep) {
+        case 0:
+          Engine.beginTransition();
+          introStep++;
+          break;
+        case 1:
+          if (Engine.isReady()) {
+            if (autoSave2) finishTransition();
+            introStep++;
+          }
+          waitTicks++;
+          break;
+        default:
+          break;
+      }
+
+      if (introStep == 2) {
+        popScreen();
+      }
+
+    } else if (updatePhase == 1) {
+      int clearX = cursorY;
+      drawProgress(waitTicks + 6, clearX + 6);
+      return;
+    } else if (updatePhase == 2) {
+      Engine.clear();
+      introStep = 0;
+      waitTicks = 0;
+      cursorIndex = 0;
+      cursorY = 35;
+      lastAction = 0;
+      showHint();
+
+    } else {
+      if (updatePhase == 3) {
+        drawFlag = true;
+        if (unitX[0] < 64) {
+          actorSprites[0].setAnimation(0);
+        } else {
+          actorSprites[0].setAnimation(2);
+        }
+        actorSprites[0].setPosition(unitX[0], unitY[0]);
+
+        clearHint();
+        hintLocked = false;
+        toggleBlink();
+        clearScreen();
+      }
+    }
+  }
+
+  private static void applyScript(int slot) {
+    currentScript = Engine.slotItems[slot];
+    actionCode = currentScript[0];
+    if (currentScript[1] == 1) {
+      currentSprite = Engine.objectSprites[currentScript[2]];
+    }
+    boolean hasEvent = false;
+    if (actionCode == 0) {
+      MidletGame.actor = currentScript[2];
+      int unit = MidletGame.actor;
+      hasEvent = pendingTimes[unit] >= 0;
+    }
+    // Neither check runs for action 0 when the selected unit has an event, or for actions with a
+    // zero or negative time.
+    if (!hasEvent && itemTimes[actionCode] > 0) {
+      int endTime = gameTime + itemTimes[actionCode];
+      // On day phase 1, for day counts 2 to 4, an action whose end reaches nextEventTime is
+      // replaced by event 201. The night check below can overwrite this with 210.
+      if (dayPhase == 1 && dayCount >= 2 && dayCount < 5 && endTime >= nextEventTime) {
+        busyWithEvent = true;
+        pendingEventId = 201;
+      }
+      // an action that starts by day but would end at night is refused
+      int hour = currentHour;
+      // Times are in minutes, so endTime % 1440 / 60 is the hour of day. For example, 1000 + 500 =
+      // 1500 gives 1500 % 1440 = 60, which is hour 1.
+      int endHour = endTime % 1440 / 60;
+      // Only starts from hours 9 to 22 are checked. The action is refused when it would end at
+      // hour 23 or later, or before hour 8.
+      if (hour < 23 && hour > 8 && (endHour >= 23 || endHour < 8)) {
+        busyWithEvent = true;
+        pendingEventId = 210;
+      }
+    }
+  }
+
+  private static void runGameStep(int updatePhase, int screenId) {
+    if (updatePhase == 0) {
+      dispatchScreenEvent(screenId - 1, 0);
+      Engine.setFrozen(true);
+      if (screenId != stackTop) return;
+      // Key bit 0x4000 leaves the screen at once through event 27.
+      if ((keysPressed & 0x4000) != 0) {
+        pushScreen(27);
+        return;
+      }
+      if (currentScript == null) {
+        applyScript(Engine.selectedIndex());
+      }
+      if (busyWithEvent) {
+        // While an event is pending, its option dialog is shown until input is allowed again. If
+        // the choice is declined, the action is dropped.
+        if (!allowInput) {
+          selectOption(pendingEventId);
+          return;
+        }
+        allowInput = false;
+        busyWithEvent = false;
+        if (!MidletGame.choice) {
+          popScreen();
+          return;
+        }
+      }
+      // While an action is waiting to begin, the clock moves forward two units per update until it
+      // reaches the end time of the previous action.
+      if (!actionStarted && canAct && !skipAction && gameTime < actionEndTime) {
+        setGameTime((gameTime + 2));
+      }
+      if (!actionStarted) {
+        frozen = true;
+        if (!actionChecked2) {
+          // Check that the action is affordable
+          canAct = canAfford();
+          actionChecked2 = true;
+          if (!canAct) {
+            flagBytes[2] = 1;
+          }
+        }
+        if (canAct && !skipAction) {
+          switch (actionCode) {
+            case 0: {
+              int unit = MidletGame.actor;
+              if (pendingTimes[unit] >= 0) {
+                if (pendingSlots[unit] >= 0) {
+                  chosenSlot = pendingSlots[unit];
+                }
+                selectOption(pendingTimes[unit]);
+              } else {
+                pushScreen(26);
+              }
+              actionStarted = true;
+              break;
+            }
+            case 3:
+              if (Engine.location == 0 && flagBytes[5] == 1 || Engine.location == 5 && flagBytes[0] == 1 || Engine.location == 5 && Minigames.currentLevel == 4) {
+                pushScreen(56);
+                actionStarted = true;
+                break;
+              }
+              actionDeferred = true;
+              actionStarted = true;
+              break;
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+            case 17:
+              // In these cases startAction returns false on every call after the first. The action
+              // is completed only when autoSave2 is set.
+              if (!startAction(actionParams2[actionCode], actionParams[actionCode])) {
+                if (autoSave2) {
+                  completeAction();
+
+                  // When disabled, the time is not advanced and the level increment from
+                  // completeAction is undone, so the attempt leaves no lasting progress.
+                  if (!disabled) {
+                    setGameTime(gameTime + itemTimes[actionCode]);
+                  } else {
+                    itemLevels[actionCode]--;
+                  }
+                  if (actionCode == 12) {
+                    unitLastTime[currentScript[2]] = gameTime;
+                  }
+                }
+                break;
+              }
+              menuIndexA = -1;
+              menuIndexB = -1;
+              difficulty2 = 0;
+              chargeDone = false;
+              disabled = false;
+
+              if (actionCode == 17 || actionCode == 13) {
+                pushScreen(21);
+              }
+              if (actionCode == 9) {
+                pushScreen(22);
+              }
+              if (actionCode != 12 && actionCode != 11) {
+                break;
+              }
+              pushScreen(23);
+              break;
+            case 14:
+            case 15: {
+              int hour;
+              // Sleep is refused from hour 8 up to 20. From hour 21 onward and before hour 8,
+              // active units are sent to state 2 first.
+              if ((hour = currentHour) < 21 && hour >= 8) {
+                sleepRefused = true;
+                actionStarted = true;
+                showResult = true;
+                break;
+              }
+              for (int i = 0; i < Engine.renderCount; i++) {
+                int unit = Engine.renderQueue[i];
+                if (slotActive[unit] == 1) {
+                  unitState[unit] = -1;
+                  setUnitFlag(unit, 2, false);
+                  setUnitState(unit, 2);
+                }
+              }
+              pushScreen(68);
+              break;
+            }
+            case 22:
+              popScreen();
+              pushScreen(59);
+              break;
+            default:
+              // The action is completed on the first update where the clock has reached the end
+              // time set in startAction.
+              if (!startAction(actionParams2[actionCode], actionParams[actionCode])) {
+                if (gameTime >= actionEndTime) {
+                  completeAction();
+                }
+                break;
+              }
+              if (actionCode == 7) {
+                Engine.playSound(18, false);
+                break;
+              }
+              if (actionCode != 4 && actionCode != 5 && actionCode != 6 && actionCode != 8) {
+                Engine.playSound(17, false);
+                break;
+              }
+              Engine.playSound(15, false);
+              break;
+          }
+        }
+      } else if (messagePending) {
+        statusText = "";
+        messagePending = false;
+      } else if (!showResult) {
+        popScreen();
+      }
+      if (showResult) {
+        if (sleepRefused) {
+          selectOption(208);
+          showResult = false;
+          return;
+        }
+        if (!canAct) {
+          boxWidth = 100;
+          boxHeight = 50;
+          // The box is centred on the 128x160 screen, so a 100x50 box sits at (14,55).
+          boxX = 64 - (boxWidth >> 1);
+          boxY = 80 - (boxHeight >> 1);
+          messageText = statusText;
+          pushScreen(50);
+          showResult = false;
+          return;
+        }
+        if (actionCode == 14 || actionCode == 15 || actionCode == 22) {
+          showResult = false;
+          return;
+        }
+        // Results for these actions are shown only when a stat was actually increased.
+        if ((actionCode == 17 || actionCode == 11 || actionCode == 12 || actionCode == 9 || actionCode == 13 || actionCode == 21) && !dirty2) {
+          showResult = false;
+          return;
+        }
+        if (MidletGame.state == 0) {
+          MidletGame.setData(histGold, histItems, histScore);
+          pushScreen(49);
+          showResult = false;
+          return;
+        }
+      }
+    } else if (updatePhase == 1) {
+      dispatchScreenEvent(screenId - 1, 1);
+      if (screenId == stackTop) {
+        showItems(3, -1);
+        return;
+      }
+    } else {
+      if (updatePhase == 2) {
+        actionStarted = false;
+        actionChecked2 = false;
+        skipAction = false;
+        messagePending = false;
+        energy = 90;
+        actionEndTime = 0;
+        statusText = "";
+        firing = true;
+        pendingAutoRoll = true;
+        sleepRefused = false;
+        busyWithEvent = false;
+        return;
+      }
+      // Setting actionEndTime to the current time, together with the force flag, keeps the menu
+      // step from advancing the clock for time that was already spent.
+      if (updatePhase == 3) {
+        slotActive[0] = 0;
+        frozen = false;
+        actorSprites[0].setFlag(1 << 16, false);
+        Engine.setFrozen(false);
+        currentSprite = null;
+        firing = false;
+        actionEndTime = gameTime;
+        forceTimeUpdate = true;
+        histGold = null;
+        histItems = null;
+        // Clearing the script makes the next entry pick a new slot.
+        currentScript = null;
+      }
+    }
+  }
+
+  private static boolean canAfford() {
+
+    if (freeActions) return true;
+
+    // Affordability means gold plus the action's base stat stays at zero or above, so a negative
+    // base stat is the cost.
+    if (gold + baseStats[actionCode] < 0) {
+      statusText = RhythmGame.getString(0, 50);
+      actionStarted = true;
+      showResult = true;
+      return false;
+    }
+    return true;
+  }
+
+  public static boolean startAction(int unit, int facing) {
+    // Energy starts at 90 in phase 2 and is decremented on every call, so setup only happens on
+    // the first call after entering the screen. Every later call returns false, and callers treat
+    // that as "already started, check for completion".
+    if (energy == 90) {
+      if (unit != -1) {
+        currentSprite.setAnimation(unit);
+        hitFlag = currentSprite.hasFlag(1 << 19);
+        currentSprite.setFlag(1 << 19, true);
+        Engine.layoutDirty = true;
+      }
+      // The position is saved before the actor can be moved, so it can be put back later.
+      prevUnitX = unitX[0];
+      prevUnitY = unitY[0];
+      // A stored position of (0,0) means the actor stays where it is. Any other value moves it,
+      // and the actor's frame is then taken from the tile two rows below the new spot.
+      if (positions[actionCode][0] == 0 && positions[actionCode][1] == 0) {
+        actorSprites[0].setPosition(unitX[0], unitY[0]);
+      } else {
+        unitX[0] = positions[actionCode][0];
+        unitY[0] = positions[actionCode][1];
+        actorSprites[0].setPosition(unitX[0], unitY[0]);
+        actorSprites[0].frame = Engine.tileIndexAt(unitX[0], 2 + unitY[0]) - 1;
+        Sprite.resetAll();
+        Engine.rebuildLayout();
+      }
+      if (facing >= 0) {
+        actorSprites[0].setAnimation(facing);
+      }
+      // The end time is set from the action's duration only at start, so a time change made
+      // afterwards moves the completion point relative to it.
+      actionEndTime = gameTime + itemTimes[actionCode];
+      energy--;
+      if (facing == 0) {
+        actorSprites[0].setFlag(1 << 16, true);
+      } else {
+        actorSprites[0].setFlag(1 << 16, false);
+      }
+      if (actionCode == 14 || actionCode == 15) {
+        // Sleep wakes at minute 480 of the next day if started after hour 8, and of the same day
+        // if started at hour 8 or earlier.
+        if (currentHour > 8) {
+          wakeTime = timeOnDay(1, MORNING_EVENT_TIME);
+        } else {
+          wakeTime = timeOnDay(0, MORNING_EVENT_TIME);
+        }
+        sleepStartTime = gameTime;
+      }
+      return true;
+    }
+    energy--;
+    return false;
+  }
+
+  public static final void completeAction() {
+
+    actionStarted = true;
+    resetBattle();
+    showResult = true;
+    hintShown = false;
+    Engine.layoutDirty = false;
+    statusText = " ";
+
+    histGold = new byte[4];
+    for (int i = 0; i < 4; ++i) {
+      histGold[i] = calcStatDelta(i, itemStats[actionCode][i], itemLevels[actionCode], actionCode);
+    }
+    histScore = (short) getSkillLevel(actionCode);
+    if (actionCode == 12) {
+      histItems = new byte[8];
+
+      byte unit = currentScript[2];
+      histItems[unit] = scaleDelta(5, itemLevels[actionCode]);
+    } else {
+      histItems = null;
+    }
+
+    // The level is raised after the deltas above are computed, so the first completion uses level
+    // 0.
+    itemLevels[actionCode]++;
+
+    // Actions 18 and 19 can stand in for each other when matching a mission's target action.
+    if (Minigames.stepActions != null) {
+      for (int mission = 0; mission < Minigames.stepActions[Minigames.currentStep].length; ++mission) {
+        // Is this mission still incomplete?
+        if (!Minigames.actionsDone[mission] && Minigames.stepActions[Minigames.currentStep][mission][0] == 1) {
+          // 根据动作判断任务是否完成
+          if (Minigames.stepActions[Minigames.currentStep][mission][1] == actionCode || ((Minigames.stepActions[Minigames.currentStep][mission][1] == 18 || Minigames.stepActions[Minigames.currentStep][mission][1] == 19) && (actionCode == 18 || actionCode == 19))) {
+            // Actions 0 and 9 count toward a mission only when a stat went up. Every other
+            // matching action always counts.
+            if ((actionCode == 9 && dirty2) || (actionCode == 0 && dirty2) || (actionCode != 9 && actionCode != 0)) {
+              Minigames.markActionDone(mission);
+            }
+          }
+        }
+      }
+    }
+  }
+  private static final int HP_MIN = -99;
+  private static final int GOLD_MAX = 9999;
+  public static int counter;
+  public static boolean dirty;
+  public static boolean refresh;
+  public static boolean repaintAll;
+  public static boolean updated;
+  public static boolean ready;
+  public static boolean visible;
+  public static int scrollPos;
+  public static int delay;
+  public static boolean pendingCue;
+  public static int nextEncounter;
+  public static int lastShift;
+  public static int flashCount;
+  public static int[] tempValues;
+  public static int currentDay;
+  public static boolean gridDrawn;
+  public static boolean moneyChanged;
+  public static boolean ticketChanged;
+  public static boolean hpChanged;
+  public static int lastRankShown;
+  public static int lastLevelShown;
+  public static int[] lastDoneTime = new int[8];
+
+  private static void resetBattle() {
+    byte scriptValue;
+    if (screenStack[stackTop] != 27 && ((scriptValue = scriptData[actionCode]) != -1)) {
+      currentSprite.setAnimation(scriptValue);
+      currentSprite.setFlag(524288, hitFlag);
+    }
+    actorSprites[0].setFlag(65536, false);
+    actorSprites[0].setFlag(1, false);
+    unitX[0] = homeX;
+    unitY[0] = homeY;
+    actorSprites[0].setAnimation(3);
+    clearVelocity(0);
+  }
+
+  /**
+   * Builds a stat change. For id 20 and skill 1 it adds a bonus from statBonus[2], and a skill
+   * matching either pairTable entry for the current level adds 1. The sum is then halved (shift -
+   * 1) times.
+   */
+  private static byte calcStatDelta(int skill, int delta, int shift, int id) {
+    int result = delta;
+    if (id == 20 && skill == 1) {
+      // Integer division, so statBonus[2] below 20 adds nothing.
+      result += statBonus[2] / 20;
+    }
+    // The bonus is added only for a non-zero delta, so a zero change stays zero unless the id 20
+    // bonus applied.
+    if (delta != 0 && (MidletGame.pairTable[(Minigames.currentLevel << 1) + 0] == skill
+            || MidletGame.pairTable[(Minigames.currentLevel << 1) + 1] == skill)) {
+      result++;
+    }
+    // A shift of 0 or 1 leaves the value unhalved. Example: a result of 12 with shift 3 becomes 12
+    // >> 2 = 3.
+    for (int pass = 0; pass < shift - 1; pass++) {
+      result >>= 1;
+    }
+    // a non-zero delta never rounds down to zero
+    if (result == 0) {
+      // The fallback sign comes from the raw delta rather than the boosted result.
+      if (delta < 0) {
+        result = -1;
+      } else if (delta > 0) {
+        result = 1;
+      }
+    }
+    return (byte) result;
+  }
+
+  private static int getSkillLevel(int skill) {
+    int level = baseStats[skill];
+    if (skill == 20) {
+      level += statBonus[2] / 10;
+    }
+    if (skill == 13) {
+      // Adds two thirds of statBonus[0], truncated. Example: 50 * 40 / 60 = 33.
+      level += statBonus[0] * 40 / 60;
+    }
+    return level;
+  }
+
+  public static byte applyClampedDelta(int delta, int index) {
+    int sum;
+    // Clamps statBonus[index] + delta into 0..99 and returns only the part of delta that still
+    // fits. Example: bonus 95, delta 10 gives sum 105, clamped 99, result 10 - 6 = 4.
+    int min = Math.min(Math.max(sum = statBonus[index] + delta, 0), 99);
+    return (byte) (delta - (sum - min));
+  }
+
+  /**
+   * Same halving and sign floor as calcStatDelta, without the bonuses. Example: delta 5 with shift
+   * 4 gives 5 >> 3 = 0, which is floored to 1.
+   */
+  private static byte scaleDelta(int delta, int shift) {
+    int value = delta;
+    for (int pass = 0; pass < shift - 1; pass++) {
+      value >>= 1;
+    }
+    if (value == 0) {
+      if (delta < 0) {
+        value = -1;
+      } else if (delta > 0) {
+        value = 1;
+      }
+    }
+    return (byte) value;
+  }
+
+  /**
+   * Kind 3 ignores modifierBase and yields 12, -1 or 0 from the counter and flags. Other kinds
+   * halve the base once for each counter use after the first, never reaching zero from a non-zero
+   * base.
+   */
+  public static byte getModifier(int index, int kind) {
+    int value = MidletGame.data2[kind];
+    if (kind == 5) {
+      int adjust;
+      // Half the fatigue is subtracted. When that comes to zero, a bonus of 1 is given instead.
+      if ((adjust = -(fatigue[index] >> 1)) == 0) {
+        adjust = 1;
+      }
+      value += adjust;
+    }
+    if (kind == 3) {
+      if (MidletGame.counters[index][kind] == 0 && !disabled) {
+        value = (App.itemUsed) ? 12 : -1;
+      } else {
+        value = 0;
+      }
+    } else {
+      int base = value;
+      for (int step = 0; step < MidletGame.counters[index][kind] - 1; step++) {
+        value >>= 1;
+      }
+      // The sign fallback checks the value before halving, which for kind 5 already includes the
+      // fatigue adjustment.
+      if (value == 0) {
+        if (base < 0) {
+          value = -1;
+        } else if (base > 0) {
+          value = 1;
+        }
+      }
+    }
+    return (byte) value;
+  }
+
+  public static byte applyHpDelta(int delta, int index) {
+    int total;
+    // The result is capped to -99 below and getUnitLimit(index) above, and only the part of delta
+    // that fits is returned. Example: hpDelta -95, delta -10 gives total -105, clamped -99, result
+    // -10 - (-6) = -4.
+    int min = Math.min(Math.max(total = hpDelta[index] + delta, HP_MIN), getUnitLimit(index));
+    return (byte) (delta - (total - min));
+  }
+
+  // returns the part of the delta that still fits below GOLD_MAX
+  public static short adjustGold(int delta) {
+    int total;
+    // The only cap here is GOLD_MAX and there is no lower bound, so a large negative delta passes
+    // through unchanged. Example: gold 9990, delta 25 gives 10015, min 9999, result 25 - 16 = 9.
+    int min = Math.min(total = gold + delta, GOLD_MAX);
+    return (short) (delta - (total - min));
+  }
+
+  /**
+   * Action 0 advances a retry sequence: step 2 loads resource 8, step 3 loads the sprite, step 4
+   * closes it and ends the turn. retryCount is reset only by action 2.
+   */
+  private static void onPageAction(int action, int id) {
+    if (action == 0) {
+      dispatchScreenEvent(id - 1, 0);
+      if (id == stackTop) {
+        retryCount++;
+        if (retryCount == 2) {
+          MidletGame.loadResource(8, false);
+          return;
+        }
+        if (retryCount == 3) {
+          MidletGame.setScreen(retryLimit, false);
+          return;
+        }
+        if (retryCount == 4) {
+          MidletGame.closeResource();
+          MidletGame.applyLayout();
+          popScreen();
+          return;
+        }
+      }
+    } else if (action == 1) {
+      dispatchScreenEvent(id - 1, 1);
+      if (id == stackTop) {
+        drawStatusBar2();
+        return;
+      }
+    } else if (action == 2) {
+      retryCount = 0;
+      MidletGame.redraw = false;
+      frozen = true;
+      Engine.setFrozen(true);
+      return;
+    } else if (action == 3) {
+      MidletGame.redraw = true;
+      frozen = false;
+      Engine.setFrozen(false);
+      resumeAfterMenu();
+      return;
+    }
+  }
+
+  /**
+   * Adds an item at most once. itemList is fixed at 8 entries, so a ninth distinct item overflows
+   * the array. Item 0 counts as already present, because unused slots hold 0.
+   */
+  public static void addItem(int item) {
+    int found = 0;
+    for (int idx = 0; idx < itemList.length; idx++) {
+      if (itemList[idx] == item) {
+        found = 1;
+        break;
+      }
+    }
+    if (found == 0) {
+      itemList[itemCount++] = (byte) item;
+    }
+  }
+
+  private static void onSelectAction(int action, int id) {
+    if (action == 0) {
+      dispatchScreenEvent(id - 1, 0);
+      if (id == stackTop) {
+        stepCount++;
+        if (stepCount >= 2) {
+          // Steps start counting from 2, so step 2 spawns itemList[0], and so on.
+          byte slot = itemList[stepCount - 2];
+          int target;
+          if ((target = Engine.nextRequest()) >= 0) {
+            setUnitState(slot, 1);
+            initUnit(slot, target);
+            if (MidletGame.active) {
+              // When MidletGame.active is set, the unit and its target both start at the clock
+              // position.
+              targetXs[slot] = unitX[slot] = clockX;
+              targetYs[slot] = unitY[slot] = clockY;
+            }
+            actorSprites[slot].setFlag(65536, autoSave);
+          }
+        }
+        // Ends after one step per listed item plus the initial step. The list is then cleared so
+        // the next selection starts empty.
+        if (stepCount == itemCount + 2 - 1) {
+          itemCount = 0;
+          itemList = new byte[8];
+          popScreen();
+          return;
+        }
+      }
+    } else if (action == 1) {
+      dispatchScreenEvent(id - 1, 1);
+      if (id == stackTop) {
+        drawStatusBar2();
+        return;
+      }
+    } else if (action == 2) {
+      stepCount = 0;
+      fullRedraw = true;
+      pauseGame();
+      return;
+    } else if (action == 3) {
+      resumeGame();
+      MidletGame.pendingSkip = true;
+      resumeAfterMenu();
+      return;
+    }
+  }
+
+  public static void selectOption(int option) {
+    // Negative options and 206 are ignored.
+    if (option >= 0 && option != 206) {
+      MidletGame.scriptPos = option;
+      pushScreen(51);
+    }
+  }
+
+  private static void updateMainMenu(int action, int id) {
+    if (action == 0) {
+      dispatchScreenEvent(id - 1, 0);
+      if (drawFlag) {
+        // Runs at most once per page visit. The stored cooldown is cleared before it fires, so it
+        // triggers only once.
+        if (!pendingRedraw && screenStack[stackTop] == 9 && !backPressed) {
+          pendingRedraw = true;
+          int cooldown = cooldowns[lastPage];
+          cooldowns[lastPage] = 0;
+          if (cooldown != 0) {
+            selectOption(cooldown);
+          }
+        }
+        Engine.update();
+      }
+      Sprite.updateAll();
+      if (id == stackTop) {
+        if (!drawFlag) {
+          pushScreen(10);
+          return;
+        }
+        if (Engine.pageChanged) {
+          if (MidletGame.bytes1[Engine.location] != -1) {
+            Engine.playSound(MidletGame.bytes1[Engine.location], false);
+          }
+          Engine.pageChanged = false;
+        }
+        if (blockedFlag) {
+          showPendingDialog();
+          return;
+        }
+        if (App.debugMode) {
+          if ((keysDown & 0x400) != 0) {
+            setGameTime(gameTime + 60);
+          } else if ((keysDown & 0x800) != 0) {
+            setGold(gold + 25);
+          }
+        }
+        if (levelDone && !hintShown) {
+          replaceTop(37);
+          return;
+        }
+        if (hintShown && drawFlag && Engine.location == MidletGame.slots2[Minigames.currentLevel - 1]) {
+          Engine.reset();
+          if (Minigames.currentLevel == 4) {
+            Engine.startEvent(15, -1, 0);
+          } else {
+            Engine.startEvent(14, 1, Engine.indexOf(MidletGame.ints1[Minigames.currentLevel - 1]));
+          }
+          initUnitState(0, 3);
+          return;
+        }
+        Minigames.updateScript();
+        updateEvents();
+        if (scheduleDirty) {
+          pushScreen(49);
+          scheduleDirty = false;
+          return;
+        }
+        if (pendingCue) {
+          pushScreen(32);
+          pendingCue = false;
+          return;
+        }
+        if (showWarning) {
+          pushScreen(31);
+          showWarning = false;
+          return;
+        }
+        if (forceAttack) {
+          autoSave = false;
+          pushScreen(12);
+          forceAttack = false;
+          return;
+        }
+        // The main simulation runs unless key 0x4000 is held or an alarm is due. An active
+        // cutscene forces it to run anyway.
+        if (((keysPressed & 0x4000) == 0 && (gameTime < alarmTime || alarmTime <= 0)) || cutscene) {
+          if (MidletGame.lastActor >= 0) {
+            MidletGame.currentIndex = MidletGame.lastActor;
+            selectOption(209);
+            MidletGame.lastActor = -1;
+            return;
+          }
+          // Greets at most one other level per pass, and only if 180 minutes have passed since the
+          // last greeting. Each level can be greeted again only after 2880 minutes.
+          if (allOwned() && gameTime - lastShift > 180) {
+            for (int idx = 1; idx <= 6; idx++) {
+              if (idx != Minigames.currentLevel && gameTime - lastDoneTime[idx] > 2880) {
+                lastDoneTime[idx] = gameTime;
+                lastShift = gameTime;
+                Engine.postMessage(MidletGame.ints3[idx - 1], idx, 1);
+                break;
+              }
+            }
+          }
+          if (dayPhase == 1 && dayCount <= 1 && nextEventTime <= gameTime) {
+            dayPhase = 0;
+            alertActive = false;
+            alarmTime = -1;
+          }
+          if (dayPhase == 1 && (dayCount == 1 || dayCount == 5 || dayCount == 3)) {
+            scheduleAlert();
+          }
+          // healthLow has hysteresis. It is set when any hpDelta drops below -10 and cleared only
+          // when none is negative, and each change posts its own message.
+          if (healthLow) {
+            healthLow = false;
+            for (int idx = 0; idx < 8; idx++) {
+              if (hpDelta[idx] < 0) {
+                healthLow = true;
+                break;
+              }
+            }
+            if (!healthLow) {
+              Engine.postMessage(36, MidletGame.slots[Minigames.currentLevel - 1], 0);
+            }
+          } else {
+            healthLow = false;
+            for (int idx = 0; idx < 8; idx++) {
+              if (hpDelta[idx] < -10) {
+                healthLow = true;
+                break;
+              }
+            }
+            if (healthLow) {
+              Engine.postMessage(35, MidletGame.slots[Minigames.currentLevel - 1], 0);
+            }
+          }
+          if (gameTime >= nextEncounter && !healthLow) {
+            Engine.postMessage(34, MidletGame.slots[Minigames.currentLevel - 1], 2);
+            nextEncounter = timeOnDay(3, 720);
+          }
+          // Schedules the next stage once, using the per-stage delay. A pendingStage of -1 means
+          // none is scheduled.
+          if (Minigames.allActionsDone() && !Minigames.stepReady && !Minigames.scriptFinished
+                  && Minigames.selectedAction < 0) {
+            Minigames.selectedAction = gameTime + Minigames.stepFlags[Minigames.currentStep];
+          }
+          if (Minigames.selectedAction > 0 && gameTime >= Minigames.selectedAction) {
+            Minigames.stepReady = true;
+            Minigames.selectedAction = -1;
+            switch (Minigames.stepModes[Minigames.currentStep]) {
+              case 0: {
+                selectOption(Minigames.stepEventIds[Minigames.currentStep]);
+                return;
+              }
+              case 1: {
+                scheduleAlert();
+                break;
+              }
+            }
+          }
+          int hour;
+          // The 22:00 intro is shown once, guarded by introShown2.
+          if ((hour = currentHour) >= 22 && hour < 23 && !introShown2) {
+            selectOption(200);
+            introShown2 = true;
+            return;
+          }
+          // From 8 to 22 the day proceeds. Outside that range, turns are forced back to action
+          // code 9 and the player is sent home.
+          if (hour < 23 && hour >= 8) {
+            if (hour >= 8 && hour < 23 && introShown) {
+              int minutesLeft = timeOnDay(-1, 1380);
+              // Converts the remaining minutes into whole hours plus 1. The negated value is
+              // stored in battleData[1].
+              int idx = (clockMinutes - minutesLeft) / 60 + 1;
+              byte[] battleData;
+              (battleData = new byte[4])[1] = (byte) (idx * -1);
+              MidletGame.setBattleData(battleData, null, -5, RhythmGame.getString(0, 64));
+              scheduleDirty = true;
+              introShown = false;
+            }
+          } else {
+            // Loops until action code 9 is current. This assumes popScreen eventually reaches
+            // it.
+            while (screenStack[stackTop] != 9) {
+              popScreen();
+            }
+            if (!hintShown) {
+              // Pages 0 and 5 are treated as the same home page.
+              if (Engine.location != MidletGame.slots2[Minigames.currentLevel - 1]
+                      && (Engine.location != 5
+                              || MidletGame.slots2[Minigames.currentLevel - 1] != 0)
+                      && (Engine.location != 0
+                              || MidletGame.slots2[Minigames.currentLevel - 1] != 5)) {
+                selectOption(205);
+              } else {
+                introShown = true;
+                selectOption(204);
+              }
+              hintShown = true;
+              return;
+            } else if (allowInput) {
+              if (Engine.location != MidletGame.slots2[Minigames.currentLevel - 1]) {
+                lastPage = MidletGame.slots2[Minigames.currentLevel - 1];
+                drawFlag = false;
+                pendingRedraw = false;
+              }
+              return;
+            }
+          }
+          if (Engine.pendingCount > 0) {
+            scheduleAlert();
+          }
+          if (Minigames.stepActions != null) {
+            for (int idx = 0; idx < Minigames.stepActions[Minigames.currentStep].length; idx++) {
+              if (!Minigames.actionsDone[idx]) {
+                switch (Minigames.stepActions[Minigames.currentStep][idx][0]) {
+                  case 2: {
+                    byte kind = Minigames.stepActions[Minigames.currentStep][idx][1];
+                    byte threshold = Minigames.stepActions[Minigames.currentStep][idx][2];
+                    if (hpDelta[kind] >= threshold) {
+                      Minigames.markActionDone(idx);
+                    }
+                    break;
+                  }
+                  case 3: {
+                    byte kind = Minigames.stepActions[Minigames.currentStep][idx][1];
+                    byte threshold = Minigames.stepActions[Minigames.currentStep][idx][2];
+                    if (statBonus[kind] >= threshold) {
+                      Minigames.markActionDone(idx);
+                    }
+                    break;
+                  }
+                }
+              }
+            }
+          }
+          allowInput = false;
+          autoSave2 = false;
+          cutscene = false;
+          return;
+        }
+        // routed stays 1 until an alert handler consumes this frame, so only one alert fires per
+        // pass.
+        int routed = 1;
+        if (alertActive) {
+          if (Minigames.stepReady && Minigames.stepModes[Minigames.currentStep] == 1) {
+            selectOption(Minigames.stepEventIds[Minigames.currentStep]);
+            routed = 0;
+          }
+          if (routed != 0 && dayPhase == 1) {
+            // dayCount moves 1→2, 3→4 and 5→6 as each stage of the day event is handled.
+            if (dayCount == 5) {
+              selectOption(eventTable[currentSlot][3]);
+              dayCount = 6;
+              chosenSlot = currentSlot;
+              routed = 0;
+            } else if (dayCount == 1) {
+              selectOption(eventTable[currentSlot][1]);
+              dayCount = 2;
+              routed = 0;
+              actorSprites[0].setAnimation(23);
+            }
+          }
+          if (routed != 0) {
+            int flag = 0;
+            if (dayPhase == 1 && dayCount == 3) {
+              dayCount = 4;
+              flag = 1;
+            }
+            if (flag != 0) {
+              pushScreen(31);
+              routed = 0;
+            }
+          }
+          if (routed != 0 && Engine.pendingCount > 0) {
+            int[] rewards = Engine.popReward();
+            App.detailTitle = RhythmGame.getString(0, rewards[0]);
+            App.detailIndex = rewards[1];
+            pushScreen(34);
+            routed = 0;
+          }
+          alertActive = false;
+          alarmTime = -1;
+        }
+        if (routed != 0 && (keysPressed & 0x4000) != 0) {
+          pushScreen(27);
+        }
+        return;
+      }
+    } else if (action == 1) {
+      if (id != stackTop) {
+        if (screenStack[stackTop] == 21) {
+          if (RhythmGame.redrawLives) {
+            graphics.setClip(87, 0, 41, 160);
+          } else {
+            graphics.setClip(87, 0, 41, 135);
+          }
+        } else if (screenStack[stackTop] == 20) {
+          if (gridDrawn) {
+            graphics.setClip(0, 0, 128, 80);
+          } else {
+            graphics.setClip(0, 13, 128, 67);
+          }
+        } else if (screenStack[stackTop] == 22) {
+          graphics.setClip(0, 0, 128, 85);
+        } else {
+          graphics.setClip(0, 0, 128, 160);
+        }
+      } else if (Engine.selectionCount > 0 && id == stackTop) {
+        busy = false;
+        graphics.setClip(0, 30, 128, 130);
+      } else {
+        if (wasRetry) {
+          gridDrawn = true;
+          wasRetry = false;
+        }
+        // The full status area is redrawn when time, day or gold has changed since the last draw.
+        // Otherwise the clip skips the top 13 rows.
+        moneyChanged = gameTime != lastRankShown;
+        ticketChanged = currentDay != lastLevelShown;
+        hpChanged = gold != lastGold;
+        gridDrawn = gridDrawn || moneyChanged || ticketChanged || hpChanged;
+        if (gridDrawn) {
+          graphics.setClip(0, 0, 128, 160);
+        } else {
+          graphics.setClip(0, 13, 128, 147);
+        }
+        busy = true;
+      }
+      dispatchScreenEvent(id - 1, 1);
+      Sprite.paintAll(graphics);
+      if (Engine.selectionCount > 0 && !autoMode && id == stackTop) {
+        int unitIndex;
+        drawCursorFocus(unitIndex = Engine.selectedIndex());
+      }
+      graphics.setClip(0, 0, 128, 160);
+      drawStatusBar();
+      if (id == stackTop) {
+        if (flashCount >= 0) {
+          graphics.setColor(0xffffff);
+          graphics.fillRect(0, 150, 70, 11);
+          App.smallFont.drawString(graphics,
+                  RhythmGame.getString(0, 17), 35, 154, 0, 3);
+          flashCount--;
+        }
+        if (Engine.selectionCount > 0) {
+          int unitIndex = Engine.selectedIndex();
+          // The item info panel is redrawn only when the selection changes or after a retry has
+          // been cleared. Returning here skips nothing else, because this is the last step.
+          int changed = lastChoice != Engine.slotItems[unitIndex][0] ? 1 : 0;
+          if (!wasRetry || changed != 0) {
+            drawItemInfo(unitIndex);
+            wasRetry = true;
+            return;
+          }
+        }
+      }
+    } else if (action == 2) {
+      // Resets every per-screen flag on entry so that the previous visit leaves no state behind.
+      int flag = 0;
+      drawFlag = false;
+      levelDone = false;
+      blockedFlag = false;
+      if (cursorSprite != null) {
+        cursorSprite.setAnimation(0);
+      }
+      Engine.setFrozen(false);
+      autoMode = false;
+      frozen = false;
+      pendingRedraw = false;
+      MidletGame.state = 0;
+      forceAttack = false;
+      cutscene = false;
+      gridDrawn = true;
+      wasRetry = false;
+      flashCount = -1;
+      confirmed = false;
+      return;
+    } else if (action == 3) {
+      Engine.clear();
+      levelDone = false;
+      blockedFlag = false;
+      return;
+    } else if (action == 4) {
+      gridDrawn = true;
+      wasRetry = false;
+      cutscene = true;
+      return;
+    }
+  }
+
+  private static void scheduleAlert() {
+    // Only sets the alarm if none is pending, so repeated calls do not push it back.
+    if (alarmTime == -1) {
+      alarmTime = gameTime + 5;
+    }
+    // The trigger and flush run only on the first activation.
+    if (!alertActive) {
+      Engine.playSound(1, false);
+      if (!Engine.silent) {
+        vibrate();
+      }
+    }
+    alertActive = true;
+  }
+
+  private static void showPendingDialog() {
+    // Clears the blocking flags before dispatching, so the dialog is not re-entered. An unknown
+    // menuState just clears them.
+    blockedFlag = false;
+    chargeDone = false;
+    disabled = false;
+    switch (menuState) {
+      case 0: {
+        replaceTop(19);
+        return;
+      }
+      case 1: {
+        pushScreen(20);
+        return;
+      }
+      case 2: {
+        pushScreen(21);
+        return;
+      }
+      case 3: {
+        pushScreen(23);
+        return;
+      }
+      case 4: {
+        pushScreen(22);
+        return;
+      }
+    }
+  }
+	public static boolean suspended;
+	public static boolean shown;
+	public static boolean soundOn;
+	public static boolean vibrationOn;
+	public static int width;
+	public static int height;
+	public static int lastKey;
+	public static int keyRepeat;
+	public static int sleepTime;
+	public static boolean exitAfterScore = false;
+
+	private static void asteroidEvent(int event, int screen) {
+		if (event == 0) {
+			// update
+			if (App.takePendingEvent()) {
+				return;
+			}
+			if (screen == stackTop) {
+				if (!loaded) {
+					pushScreen(16);
+					return;
+				}
+				if (mode == 0) {
+					if ((keysPressed & 0x400020) != 0) {
+						setMode(1);
+					}
+					if ((keysPressed & 0x4000) != 0) {
+						pushScreen(27);
+					}
+				} else if (mode == 1) {
+					shipForward = (keysDown & 0x40004) != 0;
+					shipLeft = (keysDown & 0x80010) != 0;
+					shipRight = (keysDown & 0x100040) != 0;
+					fireHeld = (keysDown & 0x400020) != 0;
+					if ((keysPressed & 0x4000) != 0) {
+						pushScreen(27);
+					}
+					if (App.debugMode && (keysPressed & 0x400) != 0) {
+						dirty2 = true;
+						showResults();
+					}
+					// the target score has been reached, ask whether to go on
+					if (score >= difficultyTimes[difficulty2] && difficulty2 != 2 && !targetReached) {
+						stackFlags[stackTop] = 0;
+						statusText = RhythmGame.getString(0, 90);
+						helpLines = Engine.yesNoOptions;
+						setMode(4);
+						targetReached = true;
+					}
+				} else if (mode == 2) {
+					if (shipFrame >= 20) {
+						updateTick();
+					}
+				} else if (mode == 3) {
+					// unlockAchievement runs before the exit branches, so it happens on every path out
+					// of the results.
+					if ((keysPressed & 0x408020) != 0) {
+						unlockAchievement(3, dirty2);
+						if (exitAfterScore) {
+							fullRedraw = true;
+							pushScreen(75);
+							return;
+						}
+						popScreen();
+						if (dirty2) {
+							selectOption(menuIndexA);
+							return;
+						}
+						selectOption(menuIndexB);
+						return;
+					}
+				} else if (mode == 4) {
+					int choice;
+					// 0 resumes play and 1 ends the game as won. Other results keep the menu open.
+					if ((choice = moveCursor(helpLines.length, screen, 262148, 2097408, -1)) == 0) {
+						setMode(1);
+					} else if (choice == 1) {
+						dirty2 = true;
+						showResults();
+					}
+				}
+				// The ship and bullets keep updating while exploding, so shipFrame can still reach
+				// 20 in mode 2.
+				if (mode == 1 || mode == 2) {
+					updateShip();
+					updateBullets();
+				}
+				// Asteroids are frozen on the title screen and while the target menu is open.
+				if (mode != 0 && mode != 4) {
+					moveAsteroids();
+				}
+				if (mode == 1) {
+					checkBulletHits();
+					checkShipCollisions();
+				}
+				if (difficulty2 != 2) {
+					blinkTimer--;
+					// The HUD alternates between target and high score every 51 updates. It does
+					// not alternate in hard mode, which has no target.
+					if (blinkTimer < 0) {
+						showTarget = !showTarget;
+						hudDirty = true;
+						blinkTimer = 50;
+					}
+				}
+				fullRedraw = true;
+				return;
+			}
+		} else {
+			if (event == 4) {
+				fullRedraw = true;
+				return;
+			}
+			if (event == 1) {
+				// paint
+				if (!loaded) {
+					return;
+				}
+				if (fullRedraw) {
+					hud.paint(graphics);
+					if (screen == stackTop) {
+						switch (mode) {
+							case 0:
+							case 1:
+								showItems(3, -1);
+								break;
+							case 3:
+								showItems(-1, 2);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				if (fullRedraw || hudDirty) {
+					graphics.setColor(0);
+					// Only the score strip is cleared and redrawn when the HUD is dirty. The full
+					// HUD is repainted only on a full repaint.
+					graphics.fillRect(7, 9, 113, 9);
+					App.mainFont.drawString(graphics, "" + score, 8, 10, 0, 0);
+					if (showTarget) {
+						String text = RhythmGame.getString(0, 86) + difficultyTimes[difficulty2];
+						App.mainFont.drawString(graphics, text, 120, 10, 0, 8);
+					} else {
+						String text = RhythmGame.getString(0, 81) + highScore;
+						App.mainFont.drawString(graphics, text, 120, 10, 0, 8);
+					}
+				}
+				hudDirty = false;
+				fullRedraw = false;
+
+				// the play field
+				graphics.setClip(7, 18, 113, 132);
+				graphics.setColor(0);
+				graphics.fillRect(7, 18, 113, 132);
+				graphics.translate(7, 18);
+				if (mode != 0) {
+					drawAsteroids(graphics);
+					drawBullets(graphics);
+				}
+				if (mode == 1 || mode == 2) {
+					drawShip(graphics);
+				}
+				// Subtracting the current translation restores the origin whatever offset the
+				// drawing code left.
+				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+				graphics.setClip(0, 0, 128, 160);
+				if (mode == 0) {
+					App.mainFont.drawWrapped(graphics, RhythmGame.getString(0, 84), 64, 62, 93, 0, 0, 33);
+					if (difficulty2 != 2) {
+						String label = RhythmGame.getString(0, 85);
+						String target = "" + difficultyTimes[difficulty2];
+						int labelWidth = App.mainFont.stringWidth(label);
+						// The label and number are drawn in two fonts, so their combined width is
+						// centred around x = 64.
+						int x = 64 - (labelWidth + App.smallFont.stringWidth(target) >> 1);
+						App.mainFont.drawString(graphics, label, x, 90, 0, 0);
+						App.smallFont.drawString(graphics, target, x + labelWidth, 90, 0, 0);
+					}
+					App.mainFont.drawString(graphics, RhythmGame.getString(0, 70), 64, 106, 0, 1);
+					return;
+				}
+				if (mode == 3) {
+					App.mainFont.drawString(graphics, RhythmGame.getString(0, 82), 64, 98, 0, 1);
+					if (difficulty2 != 2) {
+						String result = RhythmGame.getString(0, dirty2 ? 62 : 63);
+						App.mainFont.drawString(graphics, result, 64, 62, 0, 1);
+					}
+					if (newHighScore) {
+						App.mainFont.drawString(graphics, RhythmGame.getString(0, 83), 64, 74, 0, 1);
+						return;
+					}
+				} else if (mode == 4) {
+					drawMenu();
+					drawItems(-1, 2, 0);
+					return;
+				}
+			} else {
+				if (event == 2) {
+					// init
+					loaded = false;
+					// All asteroid and bullet arrays are reallocated here. Drawing or updating
+					// after unload (event 3) and before init would use null arrays.
+					resetGame2();
+					Engine.reset();
+					return;
+				}
+				if (event == 3) {
+					// unload
+					if (hud != null) {
+						hud.release();
+						hud = null;
+					}
+					asteroidX = null;
+					asteroidY = null;
+					asteroidSize = null;
+					asteroidAngle = null;
+					asteroidVX = null;
+					asteroidVY = null;
+					asteroidFrame = null;
+					asteroidLevel = null;
+					asteroidShape = null;
+					asteroidShapeCount = null;
+					bulletX = null;
+					bulletY = null;
+					bulletA = null;
+					bulletEnabled = null;
+				}
+			}
+		}
+	}
+
+	public static void resetGame2() {
+		// set the variables to their initial values
+		paused = false;
+		busy = false;
+
+		// 262144 is 64 << 12 and 327680 is 80 << 12, the starting pixel position in fixed point.
+		shipX = 262144;
+		shipY = 327680;
+		shipA = 0;
+		shipVX = 0;
+		shipVY = 0;
+		shipFrame = 0;
+		shipLeft = false;
+		shipRight = false;
+		shipForward = false;
+		targetReached = false;
+		dirty2 = false;
+
+		// clear the asteroids
+		asteroidCount = 0;
+		// waveSize grows by one each cleared wave, capped at the 20 slots.
+		waveSize = 3;
+		asteroidX = new int[20];
+		asteroidY = new int[20];
+		asteroidSize = new int[20];
+		asteroidAngle = new int[20];
+		asteroidVX = new int[20];
+		asteroidVY = new int[20];
+		asteroidFrame = new int[20];
+		asteroidLevel = new byte[20];
+		asteroidShape = new int[20][];
+		asteroidShapeCount = new int[20];
+
+		// clear the bullets
+		bulletX = new int[15];
+		bulletY = new int[15];
+		bulletA = new int[15];
+		bulletEnabled = new boolean[15];
+
+		// spawn the first wave
+		drawStars(3);
+
+		for(int bullet = 0; bullet < bulletEnabled.length; ++bullet)
+			bulletEnabled[bullet] = false;
+
+		bulletReload = 4;
+
+		// reset the scores
+		score = 0;
+
+		newHighScore = false;
+
+		// reset timer stuff
+		blinkTimer = 50;
+		showTarget = false;
+		fullRedraw = true;
+		hudDirty = true;
+
+		setMode(0);
+	}
+
+	private static void spawnAsteroid(int x, int y, int size, int vx, int vy, int level) {
+		// find a free asteroid slot
+		for(int i = 0; i < 20; ++i)
+			if(asteroidSize[i] == 0) {
+				// increase the number of asteroids
+				++asteroidCount;
+
+				// set the new asteroid's variables
+				asteroidX[i] = x;
+				asteroidY[i] = y;
+				asteroidSize[i] = size;
+
+				// 0x100000 is 1024 squared, and 1024 is a quarter pixel in 12-bit fixed point. A
+				// slower asteroid gets its slower axis raised to a quarter pixel per frame,
+				// keeping the sign.
+				if((vx*vx)+(vy*vy) < 0x100000) {
+					// speed is too low, set the x or y vel to 1/4 of a pixel
+					if(Math.abs(vx) < Math.abs(vy)) {
+						// x is slower
+						if(vx == 0)
+							vx = 1024;
+						else
+							vx = 1024 * (vx / Math.abs(vx));
+					} else {
+						// y is slower
+						if(vy == 0)
+							vy = 1024;
+						else
+							vy = 1024 * (vy / Math.abs(vy));
+					}
+				}
+
+				asteroidVX[i] = vx;
+				asteroidVY[i] = vy;
+				asteroidFrame[i] = 0;
+
+				asteroidLevel[i] = (byte)level;
+
+				// generate a shape for the asteroid
+				// 0 <= angle <= 360
+				asteroidShape[i] = new int[8];
+				asteroidShape[i][0] = 0;
+				asteroidShapeCount[i] = 0;
+				// Each step is random(30, 90) degrees added to the previous angle. The loop stops
+				// once the angle passes 330, so fewer than 8 points may be used.
+				for(int point = 1; point < 8; ++point) {
+					// the steps must be 360 when added together
+					// 30 <= step <= 90
+					int step = nextRandom(30, 90);
+					asteroidShape[i][point] = asteroidShape[i][point - 1] + step;
+
+					// Past 330 another step of at least 30 would go beyond 360. If this point
+					// already reached 360 it stands in for the closing point, because drawing
+					// wraps back to point 0. Otherwise this point is kept as the last one.
+					if(asteroidShape[i][point] > 330) {
+						// the next step will bring the angle above 360
+						if(asteroidShape[i][point] >= 360) {
+							// the next point should be at 360
+							asteroidShapeCount[i] = point;
+						} else {
+							// the next point should be > 360
+							asteroidShapeCount[i] = point + 1;
+						}
+						break;
+					}
+				}
+
+				// make sure that the point has been set
+				if(asteroidShapeCount[i] == 0)
+					asteroidShapeCount[i] = 8;
+
+				break;
+			}
+	}
+
+	private static void drawAsteroids(Graphics g) {
+
+		for(int asteroid = 0; asteroid < 20; ++asteroid) {
+			if(asteroidSize[asteroid] > 0) {
+				if(asteroidFrame[asteroid] == 0) {
+					g.setColor(0xffffff);
+					// size has to be in pixels to make drawing easier
+					int size = asteroidSize[asteroid] >> 12;
+					int count = asteroidShapeCount[asteroid];
+
+					for(int line = 0; line < count; ++line) {
+						// draw a line going from the current shape point to the next one
+						g.drawLine(
+								((asteroidX[asteroid] + MidletGame.getSin(asteroidShape[asteroid][line]) * size) >> 12),
+								((asteroidY[asteroid] + MidletGame.getSin(90 - asteroidShape[asteroid][line]) * size) >> 12),
+								((asteroidX[asteroid] + MidletGame.getSin(asteroidShape[asteroid][(line + 1) % count]) * size) >> 12),
+								((asteroidY[asteroid] + MidletGame.getSin(90 - asteroidShape[asteroid][(line + 1) % count]) * size) >> 12));
+					}
+				} else {
+					// split asteroid shrapnel, the color depends on its size and
+					// how long it has been out of play
+					int level = 255 - (asteroidFrame[asteroid] * ((2040 << 8) / asteroidSize[asteroid]));
+					if(level < 0)
+						level = 0;
+					if(level > 255)
+						level = 255;
+
+					g.setColor(level, level, level);
+
+					int angle = asteroidAngle[asteroid];
+					// The shrapnel drifts one pixel further out per animation frame, starting at
+					// the asteroid's edge.
+					int distance = (asteroidSize[asteroid] >> 12) + asteroidFrame[asteroid];
+					// rotation of the shrapnel, it spins a full turn every 12 frames
+					int shape = asteroidFrame[asteroid] * 360 / 12;
+					// repeat 4 times for the 4 shrapnel particles
+					for(int i = 0; i < 4; ++i) {
+
+
+						int x = (asteroidX[asteroid] + distance * MidletGame.getSin(angle) >> 12);
+						int y = (asteroidY[asteroid] + distance * MidletGame.getSin(90 - angle) >> 12);
+
+						int x1 = (4 * MidletGame.getSin(shape) >> 12);
+						int y1 = (4 * MidletGame.getSin(90 - shape) >> 12);
+						int x2 = (4 * MidletGame.getSin(120 + shape) >> 12);
+						int y2 = (4 * MidletGame.getSin(210 - shape) >> 12);
+						int x3 = (4 * MidletGame.getSin(240 + shape) >> 12);
+						int y3 = (4 * MidletGame.getSin(330 - shape) >> 12);
+
+						// each particle is a triangle, the particles are 90 degrees apart
+						g.drawLine(x + x1, y + y1, x + x2, y + y2);
+						g.drawLine(x + x2, y + y2, x + x3, y + y3);
+						g.drawLine(x + x3, y + y3, x + x1, y + y1);
+
+						angle += 90;
+						shape += 90;
+					}
+				}
+			}
+		}
+	}
+
+	private static void moveAsteroids() {
+		// move the asteroids
+		for(int asteroid = 0; asteroid < 20; ++asteroid) {
+			if(asteroidSize[asteroid] > 0) {
+				asteroidX[asteroid] += asteroidVX[asteroid];
+				asteroidY[asteroid] += asteroidVY[asteroid];
+				// wrap around the 113x132 play field
+				asteroidX[asteroid] = (asteroidX[asteroid] + 462848) % 462848;
+				asteroidY[asteroid] = (asteroidY[asteroid] + 540672) % 540672;
+
+				if(asteroidFrame[asteroid] > 0) {
+					// The frames run 1, 3, 5 and so on. A slot is freed after about size-in-pixels
+					// frames, so larger asteroids show their shrapnel longer. asteroidCount
+					// includes shrapnel until then.
+					if(asteroidFrame[asteroid] >= ((asteroidSize[asteroid] >> 12) << 1)) {
+						// removed after shrapnel animation has been completed
+						asteroidSize[asteroid] = 0;
+						--asteroidCount;
+					} else {
+						// increase animation frame
+						asteroidFrame[asteroid] += 2;
+					}
+				}
+			}
+		}
+	}
+
+	private static void checkBulletHits() {
+		// update the bullets and asteroids
+		for(int asteroid = 0; asteroid < 20; ++asteroid) {
+			if(asteroidSize[asteroid] > 0 && asteroidFrame[asteroid] == 0) {
+				// check to see if any bullets hit it
+				for(int bullet = 0; bullet < 15; ++bullet) {
+					long dx = asteroidX[asteroid] - bulletX[bullet];
+					long dy = asteroidY[asteroid] - bulletY[bullet];
+					long asteroidRadius = asteroidSize[asteroid];
+					// The squares are taken in long because an int would overflow. A 16-pixel
+					// radius is 65536, and its square is 2^32.
+					if(bulletEnabled[bullet] && (asteroidRadius * asteroidRadius) > (dx * dx) + (dy * dy)) {
+						// hit the asteroid
+						asteroidFrame[asteroid] = 1;
+
+						// Level 0 asteroids only burst into shrapnel. Higher levels also split
+						// into two children one level lower.
+						if(asteroidLevel[asteroid] > 0) {
+							// spawn two asteroids half the size
+							long newAsteroidSize = asteroidRadius >> 1;
+							int asteroidCopyX = asteroidX[asteroid];
+							int asteroidCopyY = asteroidY[asteroid];
+
+							// slow down the randomly spawned asteroid if it is a super fast one
+							int speedDampener = (int)(((newAsteroidSize >> 12) * 5L) / 2L);
+							spawnAsteroid(asteroidCopyX, asteroidCopyY, (int)newAsteroidSize, (((nextRandom(0, 12) - 6) << 12) / speedDampener), (((nextRandom(0, 12) - 6) << 12) / speedDampener), asteroidLevel[asteroid] - 1);
+							spawnAsteroid(asteroidCopyX, asteroidCopyY, (int)newAsteroidSize, (((nextRandom(0, 12) - 6) << 12) / speedDampener), (((nextRandom(0, 12) - 6) << 12) / speedDampener), asteroidLevel[asteroid] - 1);
+						}
+
+						// remove the bullet
+						bulletEnabled[bullet] = false;
+
+						// add to the score
+						byte level = asteroidLevel[asteroid];
+						// scoreBonus is indexed by level, so levels must stay in 0..2. setScore
+						// ignores the points unless the game is in mode 1.
+						setScore(score + scoreBonus[level]);
+						Engine.playSound(19, false);
+					}
+				}
+			}
+		}
+
+		// every player must pop the last asteroid at some point
+		if(asteroidCount == 0) {
+			// spawn a new group that is bigger than the last group
+			++waveSize;
+			if(waveSize > 20)
+				waveSize = 20;
+			drawStars(waveSize);
+		}
+	}
+
+	private static void updateBullets() {
+		--bulletReload;
+
+		// check to see if a bullet should be fired
+		if(fireHeld && bulletReload < 0) {
+			// find a free bullet
+			for(int i = 0; i < 15; ++i) {
+				if(!bulletEnabled[i]) {
+					// this bullet is not active, so use it
+					bulletX[i] = shipX + (MidletGame.getSin(shipA) * 8);
+					bulletY[i] = shipY + (MidletGame.getSin(90 - shipA) * 8);
+					bulletA[i] = shipA;
+					bulletEnabled[i] = true;
+					// fireHeld is read from keysDown again every frame in mode 1, so this only
+					// stops a second bullet in the same update.
+					fireHeld = false;
+
+					break;
+				}
+			}
+
+			// reload the bullet
+			bulletReload = 4;
+		}
+
+		// update the bullets
+		for(int bullet = 0; bullet < 15; ++bullet) {
+			if(bulletEnabled[bullet]) {
+				// move the bullets
+				bulletX[bullet] = bulletX[bullet] + MidletGame.getSin(bulletA[bullet]) * 3;
+				bulletY[bullet] = bulletY[bullet] + MidletGame.getSin(90 - bulletA[bullet]) * 3;
+
+				// if the bullet goes off-screen, then remove it
+				int x = bulletX[bullet] >> 12;
+				int y = bulletY[bullet] >> 12;
+				// Bullets do not wrap. They are removed outside 0..128 by 0..160, measured from
+				// the play field origin, so they can travel past the 113x132 field before being
+				// removed.
+				if(x < 0 || x > 128 || y < 0 || y > 160)
+					bulletEnabled[bullet] = false;
+			}
+		}
+	}
+
+	private static void drawBullets(Graphics g) {
+
+		// draw the bullets
+		for(int bullet = 0; bullet < 15; ++bullet) {
+			if(bulletEnabled[bullet]) {
+				int x = (bulletX[bullet] >> 12);
+				int y = (bulletY[bullet] >> 12);
+				// draw green dot for bullet
+				g.setColor(0xff << 8);
+				g.drawLine(x - 1, y, x + 1, y);
+				g.drawLine(x, y - 1, x, y + 1);
+			}
+		}
+	}
+
+	private static void updateShip() {
+		// check button presses
+		if (shipRight) {
+			// Holding both turn keys cancels out: +10, then -10 kept in 0..359.
+			shipA = (shipA + 10) % 360;
+		}
+		if (shipLeft) {
+			shipA = (shipA + 360 - 10) % 360;
+		}
+
+		if(shipForward) {
+			// accelerate in the direction the ship is facing
+			shipVX += (MidletGame.getSin(shipA) * 22) / 100;
+			shipVY += (MidletGame.getSin(90 - shipA) * 22) / 100;
+
+			// limit the velocity to 5 pixels per frame
+			if(shipVX > (5 << 12))
+				shipVX = 5 << 12;
+			else if(shipVX < -(5 << 12))
+				shipVX = -(5 << 12);
+			if(shipVY > (5 << 12))
+				shipVY = 5 << 12;
+			else if(shipVY < -(5 << 12))
+				shipVY = -(5 << 12);
+		} else {
+			// deccelerate the ship
+			if(shipVX > 0) {
+				// 655 is about 0.16 pixels per frame. The velocity is clamped to 0 so it never
+				// changes sign.
+				shipVX -= 655;
+				if(shipVX < 0)
+					shipVX = 0;
+			} else if(shipVX < 0) {
+				shipVX += 655;
+				if(shipVX > 0)
+					shipVX = 0;
+			}
+
+			if(shipVY > 0) {
+				shipVY -= 655;
+				if(shipVY < 0)
+					shipVY = 0;
+			} else if(shipVY < 0) {
+				shipVY += 655;
+				if(shipVY > 0)
+					shipVY = 0;
+			}
+		}
+
+		// move the ship and wrap it around the play field
+		shipX = (shipX + shipVX + 462848) % 462848;
+		shipY = (shipY + shipVY + 540672) % 540672;
+	}
+
+	private static void drawShip(Graphics g) {
+
+		// draw the ship
+		int ship1X = shipX + MidletGame.getSin(shipA) * 8 >> 12;
+		int ship1Y = shipY + MidletGame.getSin(90 - shipA) * 8 >> 12;
+		int ship2X = shipX + MidletGame.getSin(shipA + 150) * 8 >> 12;
+		int ship2Y = shipY + MidletGame.getSin(90 - (shipA + 150)) * 8 >> 12;
+		int ship3X = shipX + MidletGame.getSin(shipA + 210) * 8 >> 12;
+		int ship3Y = shipY + MidletGame.getSin(90 - (shipA + 210)) * 8 >> 12;
+
+		if(shipFrame == 0) {
+			// draw the ship as a green triangle
+			g.setColor(0xff00ff00);
+
+			g.drawLine(ship1X, ship1Y, ship2X, ship2Y);
+			g.drawLine(ship2X, ship2Y, ship3X, ship3Y);
+			g.drawLine(ship3X, ship3Y, ship1X, ship1Y);
+		} else if(shipFrame < 20) {
+			// draw the ship expanding and dissipating
+			g.setColor(((255 * (20 - shipFrame)) / 20) << 8);
+
+			g.drawLine(ship1X + nextRandom(0, shipFrame) - (shipFrame / 2), ship1Y + nextRandom(0, shipFrame) - (shipFrame / 2), ship2X + nextRandom(0, shipFrame) - (shipFrame / 2), ship2Y + nextRandom(0, shipFrame) - (shipFrame / 2));
+			g.drawLine(ship2X + nextRandom(0, shipFrame) - (shipFrame / 2), ship2Y + nextRandom(0, shipFrame) - (shipFrame / 2), ship3X + nextRandom(0, shipFrame) - (shipFrame / 2), ship3Y + nextRandom(0, shipFrame) - (shipFrame / 2));
+			g.drawLine(ship3X + nextRandom(0, shipFrame) - (shipFrame / 2), ship3Y + nextRandom(0, shipFrame) - (shipFrame / 2), ship1X + nextRandom(0, shipFrame) - (shipFrame / 2), ship1Y + nextRandom(0, shipFrame) - (shipFrame / 2));
+
+			// The explosion frame advances during painting, not during update. Mode 2 ends through
+			// updateTick only when shipFrame reaches 20, so the explosion advances only as fast as
+			// frames are painted.
+			++shipFrame;
+		}
+
+		if(shipFrame == 0 && shipForward) {
+			// draw the boosters coming from the ship
+			g.setColor(0xff00ff00);
+
+			g.drawLine((shipX + MidletGame.getSin(shipA + 170) * 8) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 170)) * 8) >> 12, (shipX + MidletGame.getSin(shipA + 170) * 8 * 5 / 4) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 170)) * 8 * 5 / 4) >> 12);
+			g.drawLine((shipX + MidletGame.getSin(shipA + 190) * 8) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 190)) * 8) >> 12, (shipX + MidletGame.getSin(shipA + 190) * 8 * 5 / 4) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 190)) * 8 * 5 / 4) >> 12);
+		}
+	}
+
+	private static void checkShipCollisions() {
+
+		// check to see if the ship has hit any asteroids
+		for(int asteroid = 0; asteroid < 20; ++asteroid) {
+
+			if(asteroidSize[asteroid] > 0 && asteroidFrame[asteroid] == 0) {
+
+				long dx = asteroidX[asteroid] - shipX;
+				long dy = asteroidY[asteroid] - shipY;
+				// for better collision detection, make the asteroid 4 pixels bigger
+				long asteroidRadius = asteroidSize[asteroid] + 16384;
+				if(shipFrame == 0 && (asteroidRadius * asteroidRadius) > (dx * dx) + (dy * dy)) {
+					// the ship has hit an asteroid, start shrapnel
+					asteroidFrame[asteroid] = 1;
+					asteroidAngle[asteroid] = nextRandom(0, 360);
+					long newAsteroidSize = asteroidSize[asteroid];
+
+					if(shipFrame == 0 && asteroidLevel[asteroid] > 0) {
+						// the asteroid will break apart into 2 chunks half the size
+						newAsteroidSize >>= 1;
+
+						int asteroidCopyX = asteroidX[asteroid];
+						int asteroidCopyY = asteroidY[asteroid];
+
+						// slow down the randomly spawned asteroid if it is a super fast one
+						int speedDampener = (int)(((newAsteroidSize >> 12) * 3L) / 2L);
+						spawnAsteroid(asteroidCopyX, asteroidCopyY, (int)newAsteroidSize, (((nextRandom(0, 12) - 6) << 12) / speedDampener), (((nextRandom(0, 12) - 6) << 12) / speedDampener), asteroidLevel[asteroid] - 1);
+						spawnAsteroid(asteroidCopyX, asteroidCopyY, (int)newAsteroidSize, (((nextRandom(0, 12) - 6) << 12) / speedDampener), (((nextRandom(0, 12) - 6) << 12) / speedDampener), asteroidLevel[asteroid] - 1);
+					}
+
+					// destroy the ship
+					++shipFrame;
+					setMode(2);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scoring happens only during play, so hits during the explosion or on the results screen add
+	 * nothing. A new high score marks the HUD for redraw.
+	 */
+	private static void setScore(int newScore) {
+		if(mode == 1) {
+			score = newScore;
+			if(score > highScore) {
+				highScore = score;
+				newHighScore = true;
+				hudDirty = true;
+			}
+		}
+	}
+
+	private static void setMode(int newMode) {
+		mode = newMode;
+		fullRedraw = true;
+	}
+
+	private static void showResults() {
+		setMode(3);
+		// without a target score the outcome depends on beating the high score
+		if (difficulty2 != 2) {
+			if (dirty2) {
+				Engine.playSound(9, false);
+			} else {
+				Engine.playSound(14, false);
+			}
+		} else if (newHighScore) {
+			Engine.playSound(9, false);
+		} else {
+			Engine.playSound(14, false);
+		}
+		// Bullets are removed so none are drawn on the results screen.
+		for (int bullet = 0; bullet < 15; bullet++) {
+			bulletEnabled[bullet] = false;
+		}
+	}
+    public static short[] valueTable;
+    public static boolean optionsChanged;
+    public static int pagingLock;
+    public static int startTime;
+    public static boolean optionMenuClosed;
+    public static int menuPage;
+    public static boolean slotBusy;
+    public static short[] slotPieceOffsetsX = {59, 48, 62, 5, 106, 47, 103};
+    public static short[] slotPieceOffsetsY = {64, 33, 80, 45, 99, 56, 54};
+    public static byte[] selectOptionBySlot = {3, 1, 5, 0, 2, 6, 4};
+    public static int gamePhase;
+    public static int subStep;
+    public static int defaultValue;
+    public static boolean flagGamma = false;
+    public static boolean flagBeta = false;
+    public static boolean flagAlpha = false;
+    public static boolean hitEdge = false;
+    public static int scrollEnd;
+    public static int scrollStep;
+    public static int[] previousIndex = new int[8];
+    public static int cachedId;
+
+    private static void drawStars(int count) {
+        for (int n = 0; n < count; n++) {
+            int edge = nextRandom(0, 18);
+            int along = nextRandom(0, 113);
+            if (nextRandom(0, 100) < 50) {
+                // Mirroring the offset puts the star in the band along the opposite border instead
+                // of the near one, so stars come in from both sides.
+                edge = 113 - edge;
+            }
+            int px;
+            int py;
+            // A second coin flip decides whether the band is a vertical or a horizontal border.
+            if (nextRandom(0, 100) < 50) {
+                px = edge;
+                py = along;
+            } else {
+                px = along;
+                py = edge;
+            }
+            // The velocity is 12-bit fixed point aimed at the centre (56,56) and takes 112 ticks
+            // to cover that distance, since the shift binds looser than the minus. For example, px
+            // = 0 gives (56 << 12) / 112 = 2048, which is half a pixel per tick.
+            spawnAsteroid(px << 12, py << 12, 49152, (56 - px << 12) / 112, (56 - py << 12) / 112, 2);
+        }
+    }
+
+    public static void updateTick() {
+        if (menuPage == 0) {
+            allowInput = true;
+        }
+        // Once dirty2 is true it stays true. It also becomes true at difficulty 2, whose threshold
+        // entry is 0, or when the score reaches the threshold for the current difficulty.
+        if (!(dirty2 || difficulty2 == 2 || score >= difficultyTimes[difficulty2])) {
+            dirty2 = false;
+        } else {
+            dirty2 = true;
+        }
+        showResults();
+    }
+
+    // Step handlers take an action: 0 update, 1 paint, 2 enter, 3 leave.
+    private static void runIntroStep2(int action) {
+        if (action == 0) {
+            if (introStep == 1) {
+                hud = new Sprite(10, true);
+                hud.setPosition(64, 80);
+            } else if (introStep == 3) {
+                loaded = true;
+                popScreen();
+            }
+            introStep++;
+        } else if (action == 1) {
+            drawProgress(introStep, 3);
+        } else if (action == 2) {
+            introStep = 0;
+            showHint();
+            MidletGame.loadResource(9, true);
+        } else if (action == 3) {
+            clearHint();
+            clearScreen();
+            MidletGame.closeResource();
+        }
+    }
+
+    private static void runMenuStep2(int action, int index) {
+        if (action == 0) {
+            // The step beneath is updated first, so it keeps running while this menu is open.
+            dispatchScreenEvent(index - 1, 0);
+            if (index != stackTop) {
+                return;
+            }
+            // A result of -1 closes the menu and applies the settings. A result of 0 or more
+            // becomes the difficulty.
+            int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+            if (result == -1) {
+                popScreen();
+                App.applySettings();
+            } else if (result >= 0) {
+                difficulty2 = result;
+                chargeDone = true;
+                allowInput = false;
+            }
+        } else if (action == 1) {
+            dispatchScreenEvent(index - 1, 1);
+            drawMenu();
+            showItems(0, 2);
+        } else if (action == 2) {
+            stackFlags[index] = 0;
+            statusText = RhythmGame.getString(0, 79);
+            helpLines = new String[]{MidletGame.names7[0], MidletGame.names7[1]};
+            clearScreen();
+        } else if (action == 3) {
+            statusText = null;
+            helpLines = null;
+        } else if (action == 4) {
+            // The depth is lowered for a moment so the step underneath paints as if it were on
+            // top, then it is restored.
+            stackTop--;
+            fullRedraw = true;
+            dispatchScreenEvent(index - 1, 1);
+            stackTop++;
+        }
+    }
+
+    private static void runSlotStep(int action, int index) {
+        if (action == 0) {
+            if (App.takePendingEvent()) {
+                return;
+            }
+            dispatchScreenEvent(index - 1, 0);
+            if (index == stackTop) {
+                selectorItem.update();
+                if (slotBusy) {
+                    byte slot = slotPieces[stackFlags[index]];
+                    // Leaving the screen waits until the chosen piece's animation has finished.
+                    // Page 6 also advances the clock by 30 before switching.
+                    if (slotItems[slot].isFinished()) {
+                        Engine.location = lastPage;
+                        if (lastPage == 6) {
+                            setGameTime(gameTime + 30);
+                            replaceTop(62);
+                            return;
+                        }
+                        replaceTop(9);
+                        return;
+                    }
+                } else {
+                    int result = navigate(slotPieces.length, index);
+                    if (result == -1) {
+                        pushScreen(27);
+                    } else if (result >= 0) {
+                        byte slot = slotPieces[result];
+                        slotBusy = true;
+                        slotItems[slot].setAnimation(14 + slot);
+                        lastPage = slot;
+                    } else if (stackFlags[index] != previousIndex[index]) {
+                        byte slot = slotPieces[stackFlags[index]];
+                        slotItems[slot].setAnimation(7 + slot);
+                        byte other = slotPieces[previousIndex[index]];
+                        slotItems[other].setAnimation(other);
+                    }
+                }
+                if (blockedFlag) {
+                    showPendingDialog();
+                    return;
+                }
+                int hour = currentHour;
+                // The message for hour 22 is shown only once, tracked by introShown2.
+                if (hour >= 22 && hour < 23 && !introShown2) {
+                    selectOption(200);
+                    introShown2 = true;
+                    return;
+                }
+                // Night runs from 23 until 8 and wraps past midnight. The first tick at night
+                // shows a hint, and later ticks return the player to the current level's location
+                // only once the dialog has finished (allowInput).
+                if (hour >= 23 || hour < 8) {
+                    if (!hintShown) {
+                        selectOption(205);
+                        hintShown = true;
+                    } else if (allowInput) {
+                        replaceTop(9);
+                        if (Engine.location != MidletGame.slots2[Minigames.currentLevel - 1]) {
+                            lastPage = MidletGame.slots2[Minigames.currentLevel - 1];
+                            drawFlag = false;
+                            pendingRedraw = false;
+                        }
+                    }
+                }
+            }
+        } else if (action == 4) {
+            pauseGame();
+        } else if (action == 1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 148, 128, 12);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            byte slot = slotPieces[stackFlags[index]];
+            // Every owned piece except the selected one is drawn first, so the selected piece is
+            // painted on top.
+            for (int i = 0; i < 7; i++) {
+                if (flagBytes[i] == 1 && slot != i) {
+                    slotItems[i].update();
+                    slotItems[i].paint(graphics);
+                }
+            }
+            slotItems[slot].update();
+            slotItems[slot].paint(graphics);
+            App.smallFont.drawString(graphics, Engine.locationName(slot), 64, 131, 0, 3);
+            // The same selector sprite is drawn twice, once on each side, mirrored, to make left
+            // and right arrows.
+            selectorItem.setPosition(11, 130);
+            selectorItem.setFlag(1, false);
+            selectorItem.paint(graphics);
+            selectorItem.setPosition(117, 130);
+            selectorItem.setFlag(1, true);
+            selectorItem.paint(graphics);
+            gridDrawn = true;
+            drawStatusBar();
+            if (index == stackTop && !slotBusy) {
+                showItems(3, 2);
+            }
+        } else if (action == 2) {
+            // The pieces are listed in selectOptionBySlot order and include only those whose flag
+            // is 1, so the array length must equal what countOwned returns.
+            slotPieces = new byte[countOwned()];
+            int i = 0;
+            for (int j = 0; j < 7; j++) {
+                if (flagBytes[selectOptionBySlot[j]] == 1) {
+                    slotPieces[i++] = selectOptionBySlot[j];
+                }
+            }
+            // The cursor starts on the piece for the current location. If no piece matches,
+            // stackFlags keeps its old value.
+            for (int j = 0; j < slotPieces.length; j++) {
+                if (slotPieces[j] == Engine.location) {
+                    stackFlags[index] = j;
+                    break;
+                }
+            }
+            byte slot = slotPieces[stackFlags[index]];
+            // Animation 7 + j is the highlighted look of piece j and animation j is its plain
+            // look. Animation 14 + j is played when the piece is chosen.
+            for (int j = 0; j < 7; j++) {
+                if (j == slot) {
+                    slotItems[j].setAnimation(7 + j);
+                } else {
+                    slotItems[j].setAnimation(j);
+                }
+            }
+            slotBusy = false;
+            pauseGame();
+            clearScreen();
+        } else if (action == 3) {
+            // Slot sprites are released and set to null so a later entry can build them again. The
+            // null checks cover leaving before they were created.
+            for (int i = 0; i < 7; i++) {
+                if (slotItems[i] != null) {
+                    slotItems[i].release();
+                    slotItems[i] = null;
+                }
+            }
+            if (selectorItem != null) {
+                selectorItem.release();
+                selectorItem = null;
+            }
+            slotPieces = null;
+            resumeGame();
+        }
+    }
+
+    private static void runGameStep(int action) {
+        if (action == 0) {
+            // gamePhase starts at -1 on entry, so the first update only advances it. Each later
+            // phase does one loading stage per tick.
+            if (gamePhase != -1) {
+                if (gamePhase == 0) {
+                    MidletGame.loadResource(11, true);
+                    Minigames.drawBackground();
+                    int n = -1;
+                    int period = timeOfDay();
+                    // Period 3 selects overlay animation 0, and periods 0 and 2 select animation
+                    // 1. Any other period draws no overlay.
+                    if (period == 3) {
+                        n = 0;
+                    } else if (period == 0 || period == 2) {
+                        n = 1;
+                    }
+                    if (n != -1) {
+                        Sprite sprite = new Sprite(0);
+                        sprite.setPosition(0, 0);
+                        sprite.setAnimation(n);
+                        sprite.update();
+                        // The overlay is drawn into the back buffer once and then released
+                        // immediately.
+                        sprite.paint(backBuffer);
+                        sprite.release();
+                    }
+                } else if (gamePhase == 1) {
+                    selectorItem = new Sprite(1, true);
+                    selectorItem.setAnimation(21);
+                    slotItems = new Sprite[7];
+                    for (int i = 0; i < 7; i++) {
+                        slotItems[i] = new Sprite(1, true);
+                        slotItems[i].setPosition(slotPieceOffsetsX[i], slotPieceOffsetsY[i]);
+                    }
+                } else {
+                    replaceTop(8);
+                }
+            }
+            gamePhase++;
+        } else if (action == 1) {
+            drawProgress(gamePhase + 1, 3);
+        } else if (action == 2) {
+            Engine.clear();
+            showHint();
+            gamePhase = -1;
+            running2 = true;
+        } else if (action == 3) {
+            clearHint();
+            clearScreen();
+        }
+    }
+
+    private static void runLoadStep(int action) {
+        if (action == 0) {
+            // Loading is split into one stage per tick so that the progress display from
+            // pushScreen can repaint between stages.
+            switch (subStep) {
+                case 0:
+                    Engine.clear();
+                    MidletGame.releaseSprites(true);
+                    subStep++;
+                    break;
+                case 1:
+                    if (busy3) {
+                        saveGame();
+                    }
+                    MidletGame.counters = new byte[8][6];
+                    subStep++;
+                    break;
+                case 2:
+                    setGameTime(1920);
+                    initStates();
+                    subStep++;
+                    break;
+                case 3:
+                    busy = true;
+                    subStep++;
+                    break;
+                case 4:
+                    // A saveSlot of -1 means a fresh game: the level is loaded and the location is
+                    // set to its start stage. Any other value restores a save.
+                    if (Engine.saveSlot == -1) {
+                        busy2 = false;
+                        resetGame();
+                        Minigames.loadScript();
+                        Engine.location = Minigames.initialBinding;
+                    } else {
+                        loadGame();
+                    }
+                    // A completed stage keeps no pending items.
+                    if (Minigames.scriptFinished
+                            && Minigames.stepActionIds[Minigames.currentStep].length > 0) {
+                        Minigames.stepActionIds[Minigames.currentStep] = new int[0];
+                    }
+                    cachedId = 0;
+                    subStep++;
+                    break;
+                // This case does not advance subStep, so replaceTop is the only way out of the
+                // loader.
+                case 5:
+                    replaceTop(6);
+                    break;
+            }
+        } else if (action == 1) {
+            drawProgress(subStep, 47);
+        } else if (action == 2) {
+            subStep = 0;
+            fullRedraw = true;
+            showHint();
+            disabled = true;
+        } else if (action == 3) {
+            clearScreen();
+        }
+    }
+
+    private static void runBoxStep(int action, int index) {
+        if (action == 0) {
+            dispatchScreenEvent(index - 1, 0);
+            // Only the topmost step reacts to keys. The steps beneath it are only updated.
+            if (index == stackTop && (keysPressed & 0x4000) != 0) {
+                popScreen();
+            }
+        } else if (action == 1) {
+            dispatchScreenEvent(index - 1, 1);
+            drawFrame(boxX, boxY, boxWidth, boxHeight);
+            // The text is centred in the box and wraps within 6 pixels less than the box width.
+            App.smallFont.drawWrapped(graphics, messageText, boxX + (boxWidth >> 1),
+                    boxY + (boxHeight >> 1), boxWidth - 6, boxHeight, 0, 3);
+            drawItems(0, -1, 0);
+        } else if (action == 2) {
+            pauseGame();
+            clearScreen();
+        } else if (action == 3) {
+            resumeGame();
+            messageText = null;
+        } else if (action == 4) {
+            pauseGame();
+        }
+    }
+
+    private static void runOptionStep(int action, int index) {
+        if (action == 0) {
+            dispatchScreenEvent(index - 1, 0);
+            if (index == stackTop) {
+                int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+                if (result == -1) {
+                    popScreen();
+                } else if (result >= 0) {
+                    popScreen();
+                    // In this case the menu built on entry has only two lines, so its second line
+                    // is the third option and must be handled as result 2.
+                    if (result == 1 && Engine.location == 5 && Minigames.currentLevel == 4
+                            && flagBytes[0] != 1) {
+                        result = 2;
+                    }
+                    switch (result) {
+                        case 0:
+                            levelDone = true;
+                            break;
+                        case 1:
+                            if (Engine.location != defaultValue) {
+                                lastPage = defaultValue;
+                                drawFlag = false;
+                                pendingRedraw = false;
+                            }
+                            break;
+                        case 2:
+                            Engine.reset();
+                            Engine.startEvent(15, -1, 0);
+                            initUnitState(0, 3);
+                            break;
+                    }
+                }
+            }
+        } else if (action == 1) {
+            dispatchScreenEvent(index - 1, 1);
+            drawMenu();
+            showItems(0, 2);
+        } else if (action == 2) {
+            stackFlags[index] = 0;
+            // The second menu option names the location to switch to: location 5 when standing at
+            // 0, otherwise location 0.
+            defaultValue = Engine.location == 0 ? 5 : 0;
+            statusText = RhythmGame.getString(0, 47);
+            String s1 = RhythmGame.getString(0, 48);
+            // Location 5 on level 4 adds an extra line. Its middle line, naming the default
+            // location, appears only when flagBytes[0] is 1, which keeps this list in step with
+            // the remap in the update branch.
+            if (Engine.location == 5 && Minigames.currentLevel == 4) {
+                if (flagBytes[0] == 1) {
+                    helpLines = new String[]{
+                            s1 + " " + RhythmGame.getString(0, 49), s1 + " "
+                            + Engine.locationName(defaultValue), s1 + " "
+                            + MidletGame.names1[14]};
+                } else {
+                    helpLines = new String[]{
+                            s1 + " " + RhythmGame.getString(0, 49), s1 + " "
+                            + MidletGame.names1[14]};
+                }
+            } else {
+                helpLines = new String[]{s1 + " "
+                    + RhythmGame.getString(0, 49), s1 + " "
+                        + Engine.locationName(defaultValue)};
+            }
+            pauseGame();
+            clearScreen();
+        } else if (action == 3) {
+            statusText = null;
+            helpLines = null;
+            optionMenuClosed = true;
+            resumeGame();
+        } else if (action == 4) {
+            pauseGame();
+        }
+    }
+
+    private static void runFlagStep(int action, int index) {
+        if (action == 0) {
+            if (index == stackTop) {
+                int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+                if (result == -1) {
+                    popScreen();
+                } else if (result == 0) {
+                    // With flagGamma set, a save is marked pending. The confirm prompt is skipped
+                    // when flagAlpha will stop the game loop right after.
+                    if (flagGamma) {
+                        busy3 = true;
+                        if (!flagAlpha) {
+                            App.returnToRoot();
+                        }
+                    }
+                    if (flagAlpha) {
+                        dirtyFlag = true;
+                        running = false;
+                    } else if (flagBeta) {
+                        replaceAll(40);
+                    }
+                } else if (result == 1) {
+                    popScreen();
+                    // hitEdge is set only when the step left on top after hiding has type 1.
+                    if (screenStack[stackTop] == 1) {
+                        hitEdge = true;
+                    }
+                }
+            }
+        } else if (action == 4) {
+            fullRedraw = true;
+        } else if (action == 1) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 160);
+            drawMenu();
+            showItems(0, 2);
+        } else if (action == 2) {
+            // The prompt text depends on which flag is set, with flagBeta taking priority over
+            // flagAlpha.
+            if (flagBeta) {
+                optionText = RhythmGame.getString(0, 14);
+            } else if (flagAlpha) {
+                optionText = RhythmGame.getString(0, 45);
+            } else {
+                optionText = RhythmGame.getString(0, 46);
+            }
+            stackFlags[index] = 1;
+            fullRedraw = true;
+            statusText = optionText;
+            helpLines = Engine.yesNoOptions;
+        } else if (action == 3) {
+            statusText = null;
+            helpLines = null;
+            optionText = null;
+            // All three flags are cleared when this step is left, so each one affects a single
+            // showing only.
+            flagGamma = false;
+            flagBeta = false;
+            flagAlpha = false;
+        }
+    }
+
+    private static void runTitleStep2(int action, int index) {
+        if (action == 0) {
+            dispatchScreenEvent(index - 1, 0);
+            if (introStep == 1) {
+                MidletGame.loadResource(8, true);
+            } else if (introStep >= 2 && introStep <= 9) {
+                MidletGame.setScreen(introStep - 2, true);
+            } else if (introStep == 10) {
+                // Options are written when they changed or when a game save is pending. The game
+                // itself is written only in the second case.
+                if (optionsChanged || busy3) {
+                    saveOptions();
+                }
+                if (busy3) {
+                    saveGame();
+                }
+                // A sound mode of 0 is replaced by -1 and the new setting is applied.
+                if (App.soundMode == 0) {
+                    App.setSoundMode(-1);
+                    App.applySettings();
+                }
+                MidletGame.loadResource(10, false);
+                App.logoSprite = new Sprite(8, true);
+            } else if (introStep == 11) {
+                leftSprite = new Sprite(9, true);
+            } else if (introStep == 12) {
+                App.hintSprite = new Sprite(11, true);
+                MidletGame.closeResource();
+            } else if (introStep == 13) {
+                popScreen();
+            }
+            introStep++;
+        } else if (action == 1) {
+            drawProgress(introStep, 13);
+        } else if (action == 2) {
+            showHint();
+            introStep = 0;
+        } else if (action == 3) {
+            clearHint();
+            clearScreen();
+            App.ready = true;
+            hitEdge = true;
+        }
+    }
+
+    private static void runPanelStep(int action, int index) {
+        if (action == 0) {
+            dispatchScreenEvent(index - 1, 0);
+            if (index == stackTop) {
+                confirmItem.update();
+                if ((keysPressed & 0x408020) != 0) {
+                    // Both this panel and the dialog beneath it are closed by the same key press.
+                    popScreen();
+                    popScreen();
+                }
+            }
+        } else if (action == 1) {
+            graphics.setColor(16777215);
+            graphics.fillRect(2, 43, 122, 16);
+            graphics.setColor(545965);
+            graphics.fillRect(2, 59, 122, 59);
+            graphics.setColor(16777215);
+            graphics.fillRect(2, 42, 122, 1);
+            graphics.fillRect(2, 118, 122, 1);
+            graphics.fillRect(1, 42, 1, 77);
+            graphics.fillRect(124, 42, 1, 77);
+            graphics.setColor(0);
+            graphics.fillRect(125, 45, 2, 76);
+            graphics.fillRect(4, 119, 122, 2);
+            App.titleFont.drawString(graphics, RhythmGame.getString(0, 88), 64, 51, 0, 3);
+            confirmItem.paint(graphics);
+            drawItems(-1, 2, 0);
+        } else if (action == 2) {
+            pauseGame();
+            confirmItem = new Sprite();
+            // The sprite shares its frame data with the first actor sprite, so it is not released
+            // on leave.
+            confirmItem.data = actorSprites[0].data;
+            confirmItem.setAnimation(27);
+            confirmItem.setPosition(64, 106);
+            clearScreen();
+        } else if (action == 3) {
+            // Closing the panel clears the item list of the current stage.
+            Minigames.stepActionIds[Minigames.currentStep] = new int[0];
+            confirmItem = null;
+            resumeGame();
+        } else if (action == 4) {
+            pauseGame();
+            fullRedraw = true;
+            // The depth is lowered for a moment so the step underneath repaints as if it were on
+            // top, then it is restored.
+            stackTop--;
+            dispatchScreenEvent(index - 1, 1);
+            stackTop++;
+        }
+    }
+
+    private static void runCreditsStep(int action, int index) {
+        if (action == 0) {
+            if (index == stackTop) {
+                scrollY -= 2;
+                scrollStep += 2;
+                // a new text line is rendered every 9 pixels of scrolling
+                if (scrollStep >= 9) {
+                    advanceScroll();
+                    // Keeping the remainder stops the line pacing from drifting when the step
+                    // overshoots 9.
+                    scrollStep %= 9;
+                }
+                // The credits end when the text has scrolled out of view or when the key in mask
+                // 0x4000 is held.
+                if (scrollY < scrollEnd || (keysPressed & 0x4000) != 0) {
+                    replaceTop(73);
+                }
+            }
+        } else if (action == 1) {
+            if (index == stackTop) {
+                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, 128, 160);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                // Drawing is clipped to rows 8..151, which leaves 8-pixel bars at the top and
+                // bottom.
+                graphics.setClip(0, 8, 128, 144);
+                if (scrollY < 0) {
+                    // the back buffer wraps around, so draw it in two pieces
+                    int top = -scrollY % 153;
+                    int rest = 153 - top;
+                    graphics.drawRegion(backgroundImage, 0, top, 128, rest, 0, 0, 8, 20);
+                    graphics.drawRegion(backgroundImage, 0, 0, 128, top, 0, 0, 8 + rest, 20);
+                } else {
+                    graphics.drawImage(backgroundImage, 0, 8 + scrollY, 20);
+                }
+                graphics.setClip(0, 0, 128, 160);
+                drawItems(1, -1, 0);
+            }
+        } else if (action == 2) {
+            helpText = RhythmGame.getString(3, 10);
+            for (int i = 1; i <= 8; i++) {
+                helpText = helpText + RhythmGame.getString(3, i) + "||";
+            }
+            helpText = helpText + RhythmGame.getString(3, 11);
+            // This call only counts the wrapped lines and fills in nothing visible. The text
+            // itself is drawn one line at a time by advanceScroll.
+            helpLineCount = App.smallFont.drawWrapped(graphics, helpText, 64, 0, 128, 0, 9, 65536);
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 128, 160);
+            // Scrolling starts one full buffer height down, so the first lines enter from the
+            // bottom.
+            scrollY = 153;
+            // Scrolling ends once every wrapped line, 9 pixels each, has passed the top of the
+            // screen.
+            scrollEnd = -(helpLineCount * 9);
+            scrollStep = 0;
+            helpLineIndex = 0;
+            Engine.playSound(0, false);
+            pauseGame();
+        } else if (action == 3) {
+            helpText = null;
+            resumeGame();
+        } else if (action == 4) {
+            pauseGame();
+        }
+    }
+
+    private static void advanceScroll() {
+        // The buffer is 153 rows tall, 17 lines of 9 pixels, so line 17 lands back at row 0 and
+        // overwrites the oldest line.
+        int lineY = helpLineIndex * 9 % 153;
+        // This is minus the number of whole buffer heights already passed. For example, line 20
+        // gives 180 / 153 = 1, so the offset is -153 and the line draws at row 27.
+        int curBufYOff = -(helpLineIndex * 9 / 153 * 153);
+        backBuffer.setColor(0);
+        // The 9-pixel slot is cleared first so that any line drawn there earlier does not show
+        // through the new one.
+        backBuffer.fillRect(0, lineY, 128, 9);
+        // Once past the last text line, the blank rows still advance, so the text scrolls fully
+        // off the screen.
+        if (helpLineIndex < helpLineCount) {
+            App.smallFont.drawLine(backBuffer, helpText, curBufYOff, 9, helpLineIndex);
+        }
+        helpLineIndex++;
+    }
+
+    private static void runWarnStep(int action, int index) {
+        if (action == 0) {
+            if (index == stackTop) {
+                int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+                if (result == 0) {
+                    // Choosing the first option selects save slot 0 before the next screen opens.
+                    Engine.saveSlot = 0;
+                    busy3 = true;
+                    replaceAll(41);
+                } else if (result == 1) {
+                    busy3 = true;
+                    App.returnToRoot();
+                }
+            }
+        } else if (action == 1) {
+            if (index == stackTop) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                drawMenu();
+                showItems(-1, 2);
+            }
+        } else if (action == 2) {
+            stackFlags[index] = 0;
+            statusText = RhythmGame.getString(0, 90);
+            helpLines = Engine.yesNoOptions;
+            pauseGame();
+            clearScreen();
+        } else if (action == 3) {
+            statusText = null;
+            helpLines = null;
+            resumeGame();
+        } else if (action == 4) {
+            pauseGame();
+        }
+    }
+    public static Sprite titleSprite;
+    public static Sprite popupSprite;
+    public static int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
+    public static int availableMask;
+    public static int scoreB;
+    public static int lastCompleted;
+    public static boolean cursorMovedUp = false;
+    public static boolean cursorMovedDown = false;
+    public static boolean menuLocked = false;
+    public static int scrollOffset;
+    public static int activeCount;
+
+    private static void handleState(int state, int step) {
+        if (state == 0) {
+            dispatchScreenEvent(step - 1, 0);
+            if (step == stackTop && (keysPressed & 0x400020) != 0) {
+                Engine.playSound(2, false);
+                replaceTop(1);
+                pushScreen(65);
+            }
+        } else if (state == 1) {
+            if (step == stackTop) {
+                int topHeight = 56;
+                int bottomY = topHeight + 49;
+                graphics.setColor(0x1C0201);
+                graphics.fillRect(0, 0, 128, topHeight);
+                graphics.setColor(0xFE6509);
+                graphics.fillRect(0, bottomY, 128, 57);
+                overlaySprite.setPosition(64, 80);
+                overlaySprite.paint(graphics);
+                // blinking prompt
+                if ((frameCount & 15) < 8) {
+                    App.mainFont.drawString(graphics, RhythmGame.getString(0, 15), 64, 120, 0, 1);
+                }
+            }
+        } else if (state == 2) {
+            Engine.playSound(0, false);
+        } else if (state == 3) {
+            if (overlaySprite != null) {
+                overlaySprite.release();
+                overlaySprite = null;
+            }
+        }
+    }
+
+    private static void saveClip(Graphics g) {
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
+    }
+
+    private static void restoreClip(Graphics g) {
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static void drawStripes(Graphics g, int color, int height, int start, int pos, int span, boolean vertical,
+            boolean reverse) {
+        // Both reverse branches give -1, so step is -1 when reversed and 1 otherwise.
+        int step = reverse ? (vertical ? -1 : -1) : 1;
+        // Vertical strips run right from start; horizontal ones end at start, covering span pixels
+        // leftward.
+        int from = vertical ? start : start - span + 2;
+        int to = vertical ? start + span : start + 2;
+        if (!vertical) {
+            // Horizontal strips begin half the span lower and climb, so both directions meet at a
+            // ridge.
+            pos += (span >> 1) - 1;
+            step = -step;
+        }
+        g.setColor(color);
+        for (int x = from; x < to; x += 2) {
+            g.fillRect(x, pos, 2, height);
+            pos += step;
+        }
+    }
+
+    private static void tileImageStrip(Graphics g, Image image, int length, int start, int offset, int extent,
+            boolean vertical, boolean reverse) {
+        int from = vertical ? start : start - extent + 2;
+        int to = vertical ? start + extent : start + 2;
+        int width = image.getWidth();
+        // Consecutive rows overlap by half the image width, matching the diagonal offset between
+        // columns.
+        int tileH = image.getHeight() - (width / 2) + 1;
+        int stepY = (reverse ? -width : width) / 2;
+        if (!vertical) {
+            offset += (extent >> 1) - (width >> 1);
+            stepY = -stepY;
+        }
+        saveClip(g);
+        // The clip is limited to the strip's columns and restored afterwards, so tiles spilling
+        // past the edge don't draw.
+        g.setClip(from, 0, extent, 160);
+        for (int x = from; x < to; x += width) {
+            int yEnd = offset + length;
+            for (int y = offset; y < yEnd; y += tileH) {
+                g.drawImage(image, x, y, 0);
+            }
+            offset += stepY;
+        }
+        restoreClip(g);
+    }
+
+    private static void tileImage(Graphics g, Image image, int x, int y, int w, int h) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        for (int row = y; row < y + h; row += height) {
+            for (int col = x; col < x + w; col += width) {
+                g.drawImage(image, col, row, 0);
+            }
+        }
+    }
+
+    public static void drawDialPanel(Graphics graphics, int x, int y, int sizeA, int sizeB) {
+        // Sizes are in 16-pixel units halved; e.g. sizeA 4 gives halfA 32.
+        int halfA = sizeA * 16 / 2;
+        int halfB = sizeB * 16 / 2;
+        int topStripH = 6;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        if (images[0] != null) {
+            // The floor is drawn from the texture when loaded, or as a flat block in palette[0]
+            // otherwise.
+            tileImage(graphics, images[0], x - halfA, y + topStripH + Engine.wallHeight + 2, halfA + halfB,
+                    (halfA + halfB) / 2);
+        } else {
+            fillBlock(graphics, palette[0], x, y, halfA, halfB);
+        }
+        drawStripes(graphics, 0, halfB, x - halfA - topStripH, y + topStripH +
+                Engine.wallHeight + halfA / 2, topStripH + halfB, true, false);
+        drawStripes(graphics, 0, halfA, x + halfB + topStripH - 2, y + topStripH +
+                Engine.wallHeight + halfB / 2, topStripH + halfA, false, false);
+        drawStripes(graphics, palette[4],
+                topStripH, x - 2, y, halfB + topStripH, true, false);
+        drawStripes(graphics, palette[4],
+                topStripH, x - 2, y, halfA + topStripH, false, false);
+        if (images[2] != null) {
+            tileImageStrip(graphics, images[2],
+                    Engine.wallHeight, x, y + topStripH, halfB, true, false);
+        } else {
+            drawHalfBlock(graphics, palette[2],
+                    x, y, halfB, true);
+        }
+        if (images[1] != null) {
+            tileImageStrip(graphics, images[1],
+                    Engine.wallHeight, x - 2, y + topStripH, halfA, false, false);
+        } else {
+            drawHalfBlock(graphics, palette[1],
+                    x, y, halfA, false);
+        }
+        drawStripes(graphics, 0x808080, 2,
+                x, y + topStripH + Engine.wallHeight, halfB, true, false);
+        drawStripes(graphics, 0x404040, 2,
+                x - 2, y + topStripH + Engine.wallHeight, halfA, false, false);
+        drawStripes(graphics, 0x808080, topStripH,
+                x - halfA - topStripH, y + topStripH + Engine.wallHeight +
+                        halfA / 2,
+                topStripH + halfB, true, false);
+        drawStripes(graphics, 0x404040, topStripH,
+                x + halfB + topStripH - 2, y + topStripH + Engine.wallHeight + halfB / 2,
+                topStripH + halfA, false, false);
+        drawStripes(graphics, palette[4],
+                Engine.wallHeight + 2, x - halfA - topStripH, y + topStripH - 2 +
+                        halfA / 2,
+                topStripH, true, false);
+        drawStripes(graphics, palette[4],
+                Engine.wallHeight + 2, x + halfB, y + topStripH + halfB / 2, topStripH, true,
+                true);
+    }
+
+    private static void fillBlock(Graphics g, int color, int x, int y, int half, int extra) {
+        g.setColor(color);
+        g.fillRect(x - half, 6 + Engine.wallHeight + 2 + y, half + extra, (half + extra) / 2);
+    }
+
+    private static void drawHalfBlock(Graphics g, int color, int x, int y, int span, boolean vertical) {
+        drawStripes(g, color, Engine.wallHeight, x - 2, y + 6, span, vertical, false);
+    }
+
+    public static void setGameTime(int time) {
+        gameTime = time;
+        // time is counted in minutes; a week has 10080 of them
+        currentDay = time % 10080 / 1440;
+        currentHour = time % 1440 / 60;
+    }
+
+    // absolute time of the given minute of the day that lies dayOffset days after the current one
+    private static int timeOnDay(int dayOffset, int minutes) {
+        // Whole days elapsed plus dayOffset, converted back to minutes; e.g. gameTime 3000,
+        // dayOffset 1, minutes 720 gives (2 + 1) * 1440 + 720 = 5040.
+        return (gameTime / 1440 + dayOffset) * 1440 + minutes;
+    }
+
+    // part 0: hour on a 12-hour clock, otherwise 1 for PM and 0 for AM
+    private static int hourPart(int time, int part) {
+        int hour;
+        // Zero and the current time both fall back to the cached currentHour instead of
+        // recomputing, so a time of exactly 0 is read as "now".
+        if (time != 0 && time != gameTime) {
+            hour = time % 1440 / 60;
+        } else {
+            hour = currentHour;
+        }
+        if (part == 0) {
+            // Hours 0 and 12 both show as 12, so the 12-hour clock runs 12, 1 .. 11.
+            if (hour % 12 == 0) {
+                return 12;
+            }
+            return hour % 12;
+        }
+        if (hour >= 12) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static String formatTime(int time) {
+        // Minutes come from time % 60 directly, so passing 0 for "now" prints the hour of now but
+        // minute 00.
+        return new StringBuffer().append(twoDigits(hourPart(time, 0))).append(":").append(twoDigits(time % 60))
+                .append(amPmLabel(time)).toString();
+    }
+
+    private static String twoDigits(int value) {
+        String prefix = "";
+        String result;
+        // Only 0..99 are handled; a value of 100 or more would put a non-digit character in the
+        // tens place.
+        if (value < 10) {
+            String head = new StringBuffer().append(prefix).append("0").toString();
+            // 48 is the code of '0', so adding a single digit gives its character.
+            result = new StringBuffer().append(head).append((char) (48 + value)).toString();
+        } else {
+            String head = new StringBuffer().append(prefix).append((char) (48 + value / 10)).toString();
+            result = new StringBuffer().append(head).append((char) (48 + value % 10)).toString();
+        }
+        return result;
+    }
+
+    private static String amPmLabel(int time) {
+        if (hourPart(time, 1) == 0) {
+            return RhythmGame.getString(0, 18);
+        }
+        return RhythmGame.getString(0, 19);
+    }
+
+    // 0 morning, 1 day, 2 evening, 3 night
+    public static int timeOfDay() {
+        int hour;
+        int period;
+        // Hours before 6 and from 21 on are night; 6..8 is morning, 9..18 day, 19..20 evening.
+        if ((hour = currentHour) >= 6 && hour < 21) {
+            if (hour < 9) {
+                period = 0;
+            } else if (hour >= 19) {
+                period = 2;
+            } else {
+                period = 1;
+            }
+        } else {
+            period = 3;
+        }
+        return period;
+    }
+
+    public static void loadEvents() {
+        // Layout: a 2-byte big-endian slot count, then per slot 23 raw bytes followed by six
+        // big-endian 32-bit ints, 47 bytes per slot in all.
+        byte[] data = MidletGame.readEntry(2);
+        int pos = 0;
+        slotCount = (short) (((data[0] & 0xff) << 8) + (data[1] & 0xff));
+        pos += 2;
+        slotData = new byte[slotCount][23];
+        eventTable = new int[slotCount][6];
+        for (int slot = 0; slot < slotCount; slot++) {
+            System.arraycopy(data, pos, slotData[slot], 0, 23);
+            pos += 23;
+            for (int k = 0; k < 6; k++) {
+                // big-endian 32-bit values
+                eventTable[slot][k] = ((data[pos + 0] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
+                        + ((data[pos + 2] & 0xff) << 8) + (data[pos + 3] & 0xff);
+                pos += 4;
+            }
+        }
+        // Drops the cached raw block once parsed, since everything needed now lives in slotData
+        // and eventTable.
+        MidletGame.entryData[2] = null;
+    }
+
+    private static void resetEvents() {
+        // All bits set means every slot is available; finishEvent clears one bit per completed
+        // slot. Only the low 32 slots can be represented.
+        availableMask = -1;
+        lastCompleted = 0;
+        dayPhase = 0;
+        chosenSlot = -1;
+        dayCount = 0;
+    }
+
+    private static void updateEvents() {
+        // A new event is only scheduled when none is pending (dayPhase 0) and the party is idle or
+        // empty.
+        if (dayPhase == 0 && isFreeTime() && activeCount > 0
+                && (Minigames.scriptFinished || Minigames.stepPairs[Minigames.currentStep].length == 0)) {
+            int tries = 0;
+            // Starting at a random slot and walking forward, wrapping with % slotCount, gives each
+            // slot a chance while still visiting every one at most once.
+            byte slot = (byte) nextRandom(0, slotCount - 1);
+            // look for a slot that is still available and free to be scheduled
+            while ((availableMask & 1 << slot) == 0 || slotData[slot][0] == Minigames.currentLevel
+                    || Minigames.checkPair(slotData[slot][0], slotData[slot][1]) != 0) {
+                slot = (byte) ((slot + 1) % slotCount);
+                tries++;
+                // After slotCount steps every slot has been rejected, so -1 marks that nothing can
+                // be scheduled this time.
+                if (tries >= slotCount) {
+                    slot = -1;
+                    break;
+                }
+            }
+            if (slot >= 0) {
+                byte kind;
+                // Kind 2 means either time band may be used and is resolved to 0 or 1 at random.
+                if ((kind = slotData[slot][2]) == 2) {
+                    kind = (byte) nextRandom(0, 1);
+                }
+                int hour;
+                if (kind == 0) {
+                    // Kind 0 events fall between 12:00 and 17:00, any other kind between 18:00 and
+                    // 20:00.
+                    hour = nextRandom(12, 17);
+                } else {
+                    hour = nextRandom(18, 20);
+                }
+                int lead = eventTable[slot][5];
+                int when = timeOnDay(0, hour * 60);
+                // The event is moved to the next day when today's time leaves less than the slot's
+                // lead time, and also whenever it is less than 1440 minutes ahead.
+                if (when - gameTime < lead || when < gameTime + 1440) {
+                    when = timeOnDay(1, hour * 60);
+                }
+                currentSlot = slot;
+                dayCount = 0;
+                nextEventTime = when;
+                // scoreB is the moment the lead period opens, the event time minus the slot's lead
+                // from eventTable column 5.
+                scoreB = when - eventTable[slot][5];
+                dayPhase = 1;
+            }
+        }
+        if (dayPhase == 1) {
+            // Checked before the window test so that an event more than 60 minutes past is forced
+            // to stage 5 once.
+            if (gameTime >= nextEventTime + 60 && dayCount < 5) {
+                dayCount = 5;
+            } else if (gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60 && dayCount < 7) {
+                if (slotData[currentSlot][1] == Engine.location) {
+                    byte member = slotData[currentSlot][0];
+                    pendingTimes[member] = eventTable[currentSlot][2];
+                    pendingSlots[member] = currentSlot;
+                }
+            } else if (dayCount == 2 && gameTime >= nextEventTime - 60) {
+                dayCount = 3;
+            } else if (dayCount == 0 && gameTime >= scoreB) {
+                dayCount = 1;
+            }
+        }
+        if ((allowInput || autoSave) && dayPhase == 1
+                && (MidletGame.scriptPos == eventTable[currentSlot][3] || MidletGame.scriptPos == eventTable[currentSlot][2]
+                        || MidletGame.scriptPos == secondaryId || MidletGame.scriptPos == tertiaryId)) {
+            // With autoSave and stage 7, the outcome depends on dirty: 0 applies stat changes, 1
+            // only records completion.
+            if (autoSave && dayCount == 7) {
+                finishEvent(dirty ? 0 : 1);
+                return;
+            }
+            if (dayCount == 6) {
+                finishEvent(2);
+            }
+        }
+    }
+
+    // outcome 0 applies the slot's stat changes; 0 and 1 record the completion time
+    private static void finishEvent(int outcome) {
+        // Read before the slot state is cleared below, because it indexes the per-member arrays.
+        short member = (short) slotData[currentSlot][0];
+        if (outcome == 0) {
+            byte[] deltas = new byte[4];
+            byte[] stats = new byte[8];
+            for (int k = 0; k < 4; k++) {
+                // Stat deltas come from slot bytes 15, 17, 19 and 21.
+                deltas[k] = calcStatDelta(k, slotData[currentSlot][15 + (k << 1)], 0, -1);
+            }
+            for (int k = 1; k <= 6; k++) {
+                // Stats 1..6 come from slot bytes 3, 5, .. 13; index 0 and 7 stay zero.
+                stats[k] = slotData[currentSlot][3 + ((k - 1) << 1)];
+            }
+            MidletGame.setData(deltas, stats, 0);
+            scheduleDirty = true;
+        }
+        if (outcome == 0 || outcome == 1) {
+            // Outcome 2 clears the pending state without recording a completion time.
+            lastDoneTime[member] = gameTime;
+        }
+        pendingTimes[member] = -1;
+        pendingSlots[member] = -1;
+        lastCompleted = nextEventTime;
+        // The finished slot is removed from the pool, so it is never scheduled again until
+        // resetEvents.
+        availableMask &= ~(1 << currentSlot);
+        dayPhase = 0;
+        chosenSlot = -1;
+    }
+
+    // 1: the member is at the event's area, 2: only the member or only the area matches, 0: no event now
+    private static int eventStatus(int member, int area) {
+        // Uses the same window as updateEvents: 30 minutes before to 60 minutes after
+        // nextEventTime.
+        if (dayPhase == 1 && gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60) {
+            if (member == slotData[currentSlot][0]) {
+                if (slotData[currentSlot][1] == area) {
+                    return 1;
+                }
+                return 2;
+            }
+            if (slotData[currentSlot][1] == area) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private static int eventPartnerAt(int member, int area) {
+        // Returns the scheduled member only to other members standing in the event's area;
+        // otherwise -1.
+        if (dayPhase == 1 && gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60
+                && member != slotData[currentSlot][0] && slotData[currentSlot][1] == area) {
+            return slotData[currentSlot][0];
+        }
+        return -1;
+    }
+
+    public static void drawItems(int first, int second, int footerColor) {
+        if (footerColor >= 0) {
+            drawFooterBar(footerColor);
+        }
+        if (first != -1) {
+            drawItemIcon(first, 125, 160);
+        }
+        if (second != -1) {
+            drawItemIcon(second, 3, 160);
+        }
+    }
+
+    public static void showItems(int first, int second) {
+        drawItems(first, second, -1);
+    }
+
+    private static void drawItemIcon(int item, int x, int y) {
+        itemSprite.setAnimation(item);
+        itemSprite.setPosition(x, y);
+        // x 125 is the right-hand corner, so the icon is shifted left by its own width to end
+        // there.
+        if (x == 125) {
+            int w = itemSprite.data.getWidth(item, 0);
+            itemSprite.setPosition(x - w, y);
+        }
+        itemSprite.paint(graphics);
+    }
+
+    public static void drawFooterBar(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 149, 128, 11);
+    }
+
+    private static int navigate(int count, int index) {
+        return moveCursor(count, index, 786452, 3146048, -1);
+    }
+
+    // returns the chosen index, -1 when cancelled, -2 while still choosing
+    public static int moveCursor(int count, int index, int upMask, int downMask, int visible) {
+        cursorMovedUp = false;
+        cursorMovedDown = false;
+        previousIndex[index] = stackFlags[index];
+        if (visible != -1) {
+            // Scrolling is brought in line with the selection before moving, in case the selection
+            // changed elsewhere.
+            if (stackFlags[index] < scrollOffset) {
+                scrollOffset = stackFlags[index];
+            } else if (stackFlags[index] >= scrollOffset + visible) {
+                scrollOffset = stackFlags[index] - visible + 1;
+            }
+        }
+        if ((keysPressed & upMask) != 0) {
+            cursorMovedUp = true;
+            stackFlags[index]--;
+            if (visible != -1 && stackFlags[index] < scrollOffset) {
+                scrollOffset = stackFlags[index];
+            }
+            // Moving up from the first entry wraps to the last, with the view scrolled to show it.
+            if (stackFlags[index] < 0) {
+                stackFlags[index] = count - 1;
+                if (visible != -1) {
+                    scrollOffset = Math.max(stackFlags[index] - visible + 1, 0);
+                }
+            }
+        } else if ((keysPressed & downMask) != 0) {
+            cursorMovedDown = true;
+            stackFlags[index]++;
+            if (visible != -1 && stackFlags[index] >= scrollOffset + visible) {
+                scrollOffset = Math.max(stackFlags[index] - visible + 1, 0);
+            }
+            // Moving down past the last entry wraps to the first and resets the scroll.
+            if (stackFlags[index] >= count) {
+                stackFlags[index] = 0;
+                if (visible != -1) {
+                    scrollOffset = 0;
+                }
+            }
+        } else {
+            // In mode 4 on action 23 only the 0x8000 key confirms; in every other case any key in
+            // 0x408020 does.
+            if (((screenStack[stackTop] == 23) &&
+                    (mode == 4) &&
+                    ((keysPressed & 0x8000) != 0)) ||
+                    (((screenStack[stackTop] != 23) ||
+                            (mode != 4)) &&
+                    ((keysPressed & 0x408020) != 0))) {
+                if (!menuLocked) {
+                    if (screenStack[stackTop] == 39 && difficulty == 0) {
+                        Engine.stopMusic();
+                    }
+                    Engine.playSound(2, false);
+                }
+                return stackFlags[index];
+            }
+            if ((keysPressed & 0x4000) != 0) {
+                // Reads the previous action slot, so stackTop must be at least 1 when cancelling.
+                if ((screenStack[stackTop - 1] == 1) && App.menuMode == 0) {
+                    hitEdge = true;
+                }
+                return -1;
+            }
+        }
+        return -2;
+    }
+
+    public static void drawFrame(int x, int y, int w, int h) {
+        graphics.setColor(0xF4FFFF);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(18568);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+        graphics.setColor(11862);
+        graphics.fillRect(x + 1, y + h, w, 1);
+        graphics.fillRect(x + w, y + 1, 1, h);
+    }
+
+    public static void drawTitledFrame(int x, int y, int w, int h, String title) {
+        graphics.setColor(0xF4FFFF);
+        graphics.fillRect(x, y, w, 14);
+        graphics.setColor(0x1F83FF);
+        graphics.fillRect(x + 1, y + 1, w - 2, 15);
+        App.mainFont.drawString(graphics, title, x + 6, y + 1 + 7, 0, 2);
+        drawFrame(x, y + 14, w, h - 14);
+        graphics.setColor(11862);
+        graphics.fillRect(x + 1, y + h, w, 1);
+        graphics.fillRect(x + w, y + 1, 1, h);
+    }
+
+    public static void drawBadge(int x, int y) {
+        graphics.setColor(1052688);
+        graphics.fillRect(x, y, 50, 24);
+        App.cursorSprite.setAnimation(2);
+        App.cursorSprite.setPosition(x + 25, y + 12);
+        App.cursorSprite.paint(graphics);
+    }
+
+    public static void drawMenu() {
+        int statusHeight = 0;
+        if (statusText != null) {
+            statusHeight = App.mainFont.drawWrapped(graphics, statusText, 0, 0, 110, 0, 0,
+                    (1 << 16)) * 9 + 4;
+        }
+        // One 12-pixel row per help line plus 2 pixels of padding; e.g. 3 lines give 12 + 2 + 24 =
+        // 38.
+        int height = 12 + 2 + (helpLines.length - 1) * 12;
+        if (statusText != null) {
+            height += statusHeight + 2;
+        }
+        // Centres the box vertically on the 160-pixel screen.
+        int top = 80 - (height >> 1);
+        int boxTop = top;
+        int left = 4;
+        int width = 120;
+        graphics.setColor(0xffffff);
+        graphics.fillRect(left, top, width, height);
+        top++;
+        if (statusText != null) {
+            graphics.setColor(0x1F83FF);
+            graphics.fillRect(left + 1, top, width - 2, statusHeight);
+            App.mainFont.drawWrapped(graphics, statusText, 64, top + (statusHeight >> 1), 110, 0, 9, 3);
+            top += statusHeight + 2;
+        }
+        graphics.setColor(0x0854AD);
+        graphics.fillRect(left + 1, top, width - 2, (helpLines.length - 1) * 12 + 12);
+        top += 6;
+        for (int line = 0; line < helpLines.length; line++) {
+            // The highlighted row uses the selection stored for the current stackTop.
+            if (line == stackFlags[stackTop]) {
+                graphics.setColor(0xF1601A);
+                graphics.fillRect(left + 1, top - 6, width - 2, 12);
+                App.cursorSprite.setAnimation(5);
+                App.cursorSprite.setPosition(left + 9 + 5, top - 6 + 4);
+                App.cursorSprite.setFlag(1, true);
+                App.cursorSprite.paint(graphics);
+                App.cursorSprite.setFlag(1, false);
+            }
+            App.mainFont.drawString(graphics, helpLines[line], 64, top, 0, 3);
+            top += 12;
+        }
+        graphics.setColor(12636);
+        graphics.fillRect(left + 1, boxTop + height, width, 1);
+        graphics.fillRect(left + width, boxTop + 1, 1, height - 1);
+    }
+
+    public static void drawTitleScreen(String title, boolean framed, int offset) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 128, 160);
+        drawBadge(0, 0);
+        App.titleFont.drawWrapped(graphics, title, 126, 23, 70, 0, 0, 40);
+        graphics.setClip(0 - offset, 26, 24, 122);
+        App.scrollArrow.setPosition(0 - offset, 26);
+        App.scrollArrow.paint(graphics);
+        graphics.setClip(0, 0, 128, 160);
+        if (framed) {
+            graphics.setColor(0x0854AD);
+            graphics.fillRect(26 - offset, 26, 101 + offset + 1, 122);
+        }
+    }
+
+    public static void drawStatusBar2() {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 150, 70, 11);
+        drawLabel(App.smallFont, frameCount, 35, 154, 0, 3);
+    }
+	public static int gameState2;
+	public static int bestScore2;
+	public static int altCounter;
+	public static String[] dotLabels;
+	public static int focusUnit;
+
+	/**
+	 * index & 3 cycles zero to three dots, so index 5 shows one dot. The text set on the sprite is
+	 * the base alone, or the base plus three dots. The drawn text varies, and flag bit 4 is always
+	 * forced on.
+	 */
+	public static void drawLabel(Sprite sprite, int index, int x, int y, int anchor, int flags) {
+		if (dotLabels == null) {
+			dotLabels = new String[5];
+			dotLabels[0] = RhythmGame.getString(0, 16);
+			dotLabels[1] = "";
+			dotLabels[2] = ".";
+			dotLabels[3] = "..";
+			dotLabels[4] = "...";
+		}
+
+		// Bit 1 offsets x by half the font advance and clears bit 1. Otherwise x shifts by a full
+		// advance and bit 8 is cleared.
+		if ((flags & 1) != 0) {
+			sprite.setText(dotLabels[0]);
+			sprite.drawString(graphics, dotLabels[0] + dotLabels[1 + (index & 0x3)], x - (sprite.data.advance >> 1), y, anchor, (flags | 4) & ~1);
+		} else {
+			sprite.setText(dotLabels[0] + dotLabels[4]);
+			sprite.drawString(graphics, dotLabels[0] + dotLabels[1 + (index & 0x3)], x - sprite.data.advance, y, anchor, (flags | 4) & ~8);
+		}
+	}
+
+	private static void drawStatusBar() {
+		if (busy && !App.hidden) {
+			// gridDrawn forces all three panels to redraw. It is cleared at the end, so later
+			// calls repaint only the panels whose changed flag is set.
+			if (gridDrawn || moneyChanged) {
+				graphics.setColor(0xFFFFFF);
+				graphics.drawRect(0, 0, 40, 12);
+				graphics.setColor(0x146AD3);
+				graphics.fillRect(1, 1, 39, 11);
+				App.drawLabel(formatTime(gameTime), 3, 3, 0);
+				lastRankShown = gameTime;
+				moneyChanged = false;
+			}
+
+			if (gridDrawn || ticketChanged) {
+				graphics.setColor(0xFFFFFF);
+				graphics.drawRect(40, 0, 48, 12);
+				graphics.setColor(0x146AD3);
+				graphics.fillRect(40, 1, 48, 11);
+				App.drawLabel(MidletGame.names2[currentDay], 40, 3, 0);
+				lastLevelShown = currentDay;
+				ticketChanged = false;
+			}
+
+			if (gridDrawn || hpChanged) {
+				graphics.setColor(0xFFFFFF);
+				graphics.drawRect(88, 0, 39, 12);
+				graphics.setColor(0x146AD3);
+				graphics.fillRect(88, 1, 39, 11);
+				App.drawLabel("$" + gold, 125, 3, 8);
+				lastGold = gold;
+				hpChanged = false;
+			}
+		}
+
+		// Action code 9 shows the alert cursor or item hints, unless firing is set.
+		if (!firing && screenStack[stackTop] == 9) {
+			if (alertActive) {
+				cursorSprite2.setAnimation(1);
+				cursorSprite2.paint(graphics);
+				cursorSprite2.update();
+				if (Engine.selectionCount > 0) {
+					showItems(-1, 2);
+				}
+			} else {
+				if (Engine.selectionCount > 0) {
+					showItems(3, 2);
+				} else {
+					showItems(3, -1);
+				}
+			}
+		}
+
+		gridDrawn = false;
+	}
+
+	private static void drawItemInfo(int slot) {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, 0, 1, 30);
+		graphics.fillRect(127, 0, 1, 30);
+		graphics.fillRect(0, 0, 128, 1);
+		graphics.fillRect(0, 29, 128, 1);
+		graphics.setColor(0x1F83FF);
+		graphics.fillRect(1, 1, 126, 12);
+		graphics.setColor(0x0854AD);
+		graphics.fillRect(1, 12, 126, 17);
+
+		byte itemId = Engine.slotItems[slot][0];
+		byte owner = Engine.slotItems[slot][2];
+		App.mainFont.drawString(graphics, Engine.getIconId(slot), 4, 3, 0, 0);
+
+		if (itemId != 0) {
+			int minutes = itemTimes[itemId] / 60;
+			int seconds = itemTimes[itemId] % 60;
+			if (minutes > 0 || seconds > 0) {
+				App.mainFont.drawString(graphics, new StringBuffer().append(minutes).append(RhythmGame.getString(0, 20)).append(seconds < 10 ? "0" : "").append(seconds).toString(), 124, 3, 0, Graphics.RIGHT);
+			}
+		}
+
+		// First pass only counts the entries, so the row can be centred before anything is drawn.
+		int count = 0;
+		int bonus = getSkillLevel(itemId);
+
+		for (int slotIndex = 0; slotIndex < 4; slotIndex++) {
+			byte flag;
+			if ((flag = calcStatDelta(slotIndex, itemStats[itemId][slotIndex], itemLevels[itemId], itemId)) != 0) {
+				count++;
+			}
+		}
+
+		if (bonus != 0) count++;
+		if (itemId == 12) count++;
+		// Center the row of stat icons, each taking 37 pixels
+		int posX = 69 - ((37 * count) >> 1);
+
+		for (int idx = 0; idx < 4; idx++) {
+			byte flag;
+			byte delta = applyClampedDelta(flag = calcStatDelta(idx, itemStats[itemId][idx], itemLevels[itemId], itemId), idx);
+			if (flag != 0) {
+				App.iconSprite.setAnimation(0 + idx);
+				App.iconSprite.setPosition(posX, 20);
+				App.iconSprite.paint(graphics);
+				posX += 10;
+				Sprite labelFont = App.headerFont;
+				if (delta < 0) {
+					labelFont = App.subHeaderFont;
+				}
+				String text = new StringBuffer().append(delta > 0 ? "+" : "").append(delta).toString();
+				labelFont.drawString(graphics, text, posX, 20, 0, 2);
+				posX += 27;
+			}
+		}
+
+		if (bonus != 0) {
+			short goldDelta = adjustGold(bonus);
+			App.iconSprite.setAnimation(4);
+			App.iconSprite.setPosition(posX, 20);
+			App.iconSprite.paint(graphics);
+			posX += 10;
+			Sprite labelFont = App.headerFont;
+			if (goldDelta < 0) {
+				labelFont = App.subHeaderFont;
+			}
+			String text = new StringBuffer().append(goldDelta > 0 ? "+" : "").append(goldDelta).toString();
+			labelFont.drawString(graphics, text, posX, 20, 0, 2);
+			posX += 27;
+		}
+
+		if (itemId == 12) {
+			byte bonusDelta = scaleDelta(5, itemLevels[itemId]);
+			byte[] deltas = new byte[4];
+			for (int idx = 0; idx < 4; idx++) {
+				deltas[idx] = calcStatDelta(idx, itemStats[12][idx], itemLevels[12], 12);
+			}
+
+			// statPairs holds two stat indices per owner, at 2*owner and 2*owner+1.
+			byte slotA = MidletGame.pairTable[(owner << 1) + 0];
+			byte slotB = MidletGame.pairTable[(owner << 1) + 1];
+			byte weaker;
+			if (statBonus[slotA] + deltas[slotA] < statBonus[slotB] + deltas[slotB]) {
+				weaker = slotA;
+			} else {
+				weaker = slotB;
+			}
+
+			byte clamp;
+			// If hpDelta of the owner is positive and would pass the weaker stat's projected
+			// value, the bonus is cut by that overshoot.
+			if ((clamp = (byte)(hpDelta[owner] - statBonus[weaker] - deltas[weaker] + bonusDelta)) > 0 && hpDelta[owner] > 0) {
+				bonusDelta -= clamp;
+			}
+
+			byte hpChange = applyHpDelta(bonusDelta, owner);
+			App.arrowSprite.setAnimation(owner - 1);
+			App.arrowSprite.setPosition(posX, 20);
+			App.arrowSprite.paint(graphics);
+			posX += 10;
+			Sprite labelFont = App.headerFont;
+			if (hpChange < 0) {
+				labelFont = App.subHeaderFont;
+			}
+			String text = new StringBuffer().append(hpChange > 0 ? "+" : "").append(hpChange).toString();
+			labelFont.drawString(graphics, text, posX, 20, 0, 2);
+		}
+
+		lastChoice = itemId;
+	}
+
+	private static void drawCursorFocus(int slot) {
+		if (slot >= 0) {
+			byte kind = Engine.slotItems[slot][1];
+			byte owner = Engine.slotItems[slot][2];
+			// Kind 1 puts the cursor at the lower-right corner of the owner's sprite. Kind 0 puts
+			// it 45 pixels above the unit's position. Kind -1 draws nothing.
+			if (kind == 1) {
+				Sprite sprite = Engine.objectSprites[owner];
+				cursorSprite.setPosition(sprite.x + sprite.width, sprite.y + sprite.height);
+			} else if (kind == 0) {
+				cursorSprite.setPosition(unitX[owner] + 0, unitY[owner] - 45);
+			}
+
+			if (kind != -1) {
+				cursorSprite.update();
+				cursorSprite.paint(graphics);
+			}
+		}
+	}
+
+	private static void resetGame() {
+		initialized = true;
+		// Start stats come from the table row for the current level, which is 1-based.
+		for (int unit = 0; unit < 4; unit++) {
+			setUnitHealth(unit, MidletGame.tiles[Minigames.currentLevel - 1][unit]);
+		}
+
+		// Unit 0 starts at 15. Units 1 to 7 have their value zeroed first, so adjustUnitHp
+		// measures the change from 0.
+		adjustUnitHp(0, 15);
+		for (int unit = 1; unit < 8; unit++) {
+			hpDelta[unit] = 0;
+			adjustUnitHp(unit, levelTable[Minigames.currentLevel - 1][unit - 1]);
+			lastDoneTime[unit] = gameTime;
+		}
+
+		lastShift = 0;
+		setGold(15);
+		nextEncounter = timeOnDay(1, 720);
+		healthLow = false;
+		MidletGame.tick = 0;
+		alarmTime = -1;
+		introShown = false;
+		introShown2 = false;
+		clockMinutes = 0;
+		activeCount = 0;
+
+		for (int unit = 0; unit < keyBuffer.length; unit++) {
+			keyBuffer[unit] = 0;
+		}
+
+		Engine.layoutDirty = true;
+		cachedId = 0;
+		resetEvents();
+		Engine.resetState();
+		Engine.reset();
+		focusUnit = -1;
+		MidletGame.lastActor = -1;
+	}
+
+	public static void setUnitHealth(int unit, int hp) {
+		// Clamped to 0..99, for example, -5 becomes 0 and 120 becomes 99.
+		statBonus[unit] = (short)Math.min(Math.max(hp, 0), 99);
+	}
+
+	public static int pickWeakerUnit(int pair) {
+		byte slotA = MidletGame.pairTable[(pair << 1) + 0];
+		byte slotB = MidletGame.pairTable[(pair << 1) + 1];
+		byte weaker;
+		if (statBonus[slotA] < statBonus[slotB]) {
+			weaker = slotA;
+		} else {
+			weaker = slotB;
+		}
+
+		return weaker;
+	}
+
+	/**
+	 * The cap is the weaker of the unit's two paired stats, but never less than its current value.
+	 */
+	private static int getUnitLimit(int unit) {
+		return Math.max(statBonus[pickWeakerUnit(unit)], hpDelta[unit]);
+	}
+
+	/**
+	 * Clamps the stored value to the range from -99 up to getUnitLimit. That limit is never below
+	 * the value before the call, so clamping never pushes a rise below where the unit started.
+	 */
+	public static void adjustUnitHp(int unit, int delta) {
+		byte before = hpDelta[unit];
+		int diff = delta - before;
+		hpDelta[unit] = (byte)Math.min(Math.max(delta, -99), getUnitLimit(unit));
+		int change;
+		// fatigue records only drops. Rises leave the last drop in place.
+		if ((change = hpDelta[unit] - before) < 0) {
+			fatigue[unit] = (byte)change;
+		}
+
+		// The focus moves to this unit only when a rise was cut short by the limit and the unit is
+		// still under 99.
+		if (MidletGame.canAct && Math.abs(change) < Math.abs(diff) && diff > 0 && hpDelta[unit] < 99) {
+			focusUnit = unit;
+		}
+	}
+
+	public static void setGold(int gold) {
+		// Clamped to 0..9999 so the amount fits the short and the status panel.
+		GameCanvas.gold = (short)Math.min(Math.max(gold, 0), 9999);
+	}
+
+	/**
+	 * Blocking applies for code 26 only when this slot is the actor, and always for codes 51 and
+	 * 52.
+	 */
+	private static boolean isBlockingAction(int slot) {
+		if (screenStack[stackTop] == 26 && MidletGame.actor == slot || 
+		screenStack[stackTop] == 51 || screenStack[stackTop] == 52) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Any nonzero byte counts here, while countOwned counts only bytes equal to 1, so the two can
+	 * disagree.
+	 */
+	public static boolean allOwned() {
+		for (int i1 = 0; i1 < 7; i1++) {
+			if (flagBytes[i1] == 0) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public static int countOwned() {
+		int count = 0;
+		for (int i2 = 0; i2 < 7; i2++) {
+			if (flagBytes[i2] == 1) {
+				count++;
+			}
+		}
+
+		return count;
+	}
+
+	/**
+	 * The dirty and auto-save flags are set even when disabled blocks the unlock itself.
+	 */
+	public static void unlockAchievement(int id, boolean value) {
+		dirty2 = value;
+		autoSave2 = true;
+		if (!disabled) {
+			achievements[id] = 1;
+		}
+	}
+
+	/**
+	 * Returns true only if record 1 opens and holds at least one byte. Any failure, including a
+	 * missing store, counts as no save.
+	 */
+	public static boolean hasSavedGame() {
+		try {
+			RecordStore store;
+			byte[] record = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
+			DataInputStream stream;
+			(stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+			store.closeRecordStore();
+		} catch (Exception e1) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Reads the single saved record, in the same order saveGame writes it. Any exception ends the
+	 * load silently. Fields not yet read then keep the defaults that resetGame set, or their
+	 * earlier values.
+	 */
+	private static void loadGame() {
+		try {
+			RecordStore store;
+			byte[] record = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
+			store.closeRecordStore();
+			DataInputStream stream;
+			Minigames.currentLevel = (stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+			// The level must be loaded before resetGame, because resetGame indexes start stats and
+			// the level table by currentLevel - 1.
+			Minigames.loadScript();
+			// resetGame runs first so that every value read below overwrites its default. Moving
+			// it after the reads would wipe the loaded state.
+			resetGame();
+			setGameTime(stream.readInt());
+			Engine.location = stream.readByte();
+			readShorts(stream, statBonus);
+			gold = stream.readShort();
+			stream.read(hpDelta);
+			stream.read(itemLevels);
+			readInts(stream, lastDoneTime);
+
+			for (int unit = 0; unit < 8; unit++) {
+				for (int slot = 0; slot < 6; slot++) {
+					MidletGame.counters[unit][slot] = stream.readByte();
+				}
+			}
+
+			stream.read(fatigue);
+			availableMask = stream.readInt();
+			dayPhase = stream.readByte();
+			chosenSlot = stream.readByte();
+			currentSlot = stream.readByte();
+			dayCount = stream.readByte();
+			nextEventTime = stream.readInt();
+			scoreB = stream.readInt();
+			lastCompleted = stream.readInt();
+			Minigames.currentStep = stream.readByte();
+			Minigames.setStep(Minigames.currentStep);
+			readBools(stream, Minigames.actionsDone);
+			Minigames.stepReady = stream.readBoolean();
+			Minigames.scriptFinished = stream.readBoolean();
+			nextEncounter = stream.readInt();
+			alertActive = stream.readBoolean();
+			stream.read(flagBytes);
+			healthLow = stream.readBoolean();
+			alarmTime = stream.readInt();
+			clockMinutes = stream.readInt();
+			introShown = stream.readBoolean();
+			introShown2 = stream.readBoolean();
+			activeCount = stream.readInt();
+			stream.read(keyBuffer);
+			for (int i1 = 0; i1 < 4; i1++) {
+				stream.read(Engine.slotFlags[i1]);
+			}
+
+			Engine.owned = stream.readInt();
+		} catch (Exception e1) {
+		}
+	}
+
+	/**
+	 * The field order written here must match the read order in loadGame exactly, since the record
+	 * has no tags or lengths. Adding, removing or reordering a field breaks every existing save.
+	 */
+	public static void saveGame() {
+		busy3 = false;
+
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream(4096);
+			DataOutputStream stream1;
+			(stream1 = new DataOutputStream(stream)).writeByte(Minigames.currentLevel);
+			// When a slot is chosen, the day count is 7, and that slot's bit is set in
+			// availableMask, altCounter is stored in place of gameTime. loadGame reads either
+			// value back through setGameTime.
+			if (chosenSlot != -1 && dayCount == 7 && (availableMask & 1 << chosenSlot) != 0) {
+				stream1.writeInt(altCounter);
+			} else {
+				stream1.writeInt(gameTime);
+			}
+			stream1.writeByte(Engine.location);
+			writeShorts(stream1, statBonus);
+			stream1.writeShort(gold);
+			stream1.write(hpDelta);
+			stream1.write(itemLevels);
+			writeInts(stream1, lastDoneTime);
+
+			for (int unit = 0; unit < 8; unit++) {
+				for (int slot = 0; slot < 6; slot++) {
+					stream1.write(MidletGame.counters[unit][slot]);
+				}
+			}
+
+			stream1.write(fatigue);
+			stream1.writeInt(availableMask);
+			stream1.writeByte(dayPhase);
+			stream1.writeByte(chosenSlot);
+			byte dayKind;
+			// Under the same test with currentSlot, day kind 2 is stored instead of the raw
+			// dayCount. A reload therefore comes back with dayCount 2 rather than 7.
+			if (currentSlot >= 0 && dayCount == 7 && (availableMask & 1 << currentSlot) != 0) {
+				dayKind = 2;
+			} else {
+				dayKind = dayCount;
+			}
+
+			stream1.writeByte(currentSlot);
+			stream1.writeByte(dayKind);
+			stream1.writeInt(nextEventTime);
+			stream1.writeInt(scoreB);
+			stream1.writeInt(lastCompleted);
+			stream1.writeByte(Minigames.currentStep);
+			writeBools(stream1, Minigames.actionsDone);
+			stream1.writeBoolean(Minigames.stepReady);
+			stream1.writeBoolean(Minigames.scriptFinished);
+			stream1.writeInt(nextEncounter);
+			stream1.writeBoolean(alertActive);
+			stream1.write(flagBytes);
+			stream1.writeBoolean(healthLow);
+			stream1.writeInt(alarmTime);
+			stream1.writeInt(clockMinutes);
+			stream1.writeBoolean(introShown);
+			stream1.writeBoolean(introShown2);
+			stream1.writeInt(activeCount);
+			stream1.write(keyBuffer);
+			for (int i1 = 0; i1 < 4; i1++) {
+				stream1.write(Engine.slotFlags[i1]);
+			}
+
+			stream1.writeInt(Engine.owned);
+			byte[] bytes = stream.toByteArray();
+			RecordStore store;
+			// On an empty store, addRecord creates the record that later calls reach as id 1.
+			// After that, the same record is overwritten in place.
+			if ((store = RecordStore.openRecordStore("TheOC", true)).getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e1) {
+		}
+	}
+
+	public static void resetOptions() {
+		bestScore2 = 0;
+		Engine.vibrationEnabled = true;
+		Engine.musicEnabled = true;
+		App.showHint = false;
+
+		for (int i1 = 0; i1 < 5; i1++) {
+			achievements[i1] = 0;
+		}
+	}
+
+	/**
+	 * Any read failure leaves the options as they were, so resetOptions should run first for
+	 * defaults. The read order must match saveOptions.
+	 */
+	public static void loadOptions() {
+		try {
+			RecordStore store;
+			byte[] record = (store = RecordStore.openRecordStore("TheOCOptions", false)).getRecord(1);
+			store.closeRecordStore();
+			DataInputStream stream;
+			Engine.vibrationEnabled = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+			Engine.musicEnabled = stream.readBoolean();
+			bestScore2 = stream.readInt();
+			stream.read(achievements);
+			App.showHint = stream.readBoolean();
+		} catch (Exception e1) {
+		}
+	}
+
+	private static void saveOptions() {
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream(32);
+			DataOutputStream stream1;
+			(stream1 = new DataOutputStream(stream)).writeBoolean(Engine.vibrationEnabled);
+			stream1.writeBoolean(Engine.musicEnabled);
+			stream1.writeInt(bestScore2);
+			stream1.write(achievements);
+			stream1.writeBoolean(App.showHint);
+			byte[] bytes = stream.toByteArray();
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("TheOCOptions", true)).getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e1) {
+		}
+	}
+
+	private static void writeShorts(DataOutputStream stream, short[] values) throws Exception {
+		for (int i1 = 0; i1 < values.length; i1++) {
+			stream.writeShort(values[i1]);
+		}
+	}
+
+	private static void readShorts(DataInputStream stream, short[] values) throws Exception {
+		for (int i1 = 0; i1 < values.length; i1++) {
+			values[i1] = stream.readShort();
+		}
+	}
+
+	private static void writeInts(DataOutputStream stream, int[] values) throws Exception {
+		for (int i1 = 0; i1 < values.length; i1++) {
+			stream.writeInt(values[i1]);
+		}
+	}
+
+	private static void readInts(DataInputStream stream, int[] values) throws Exception {
+		for (int i1 = 0; i1 < values.length; i1++) {
+			values[i1] = stream.readInt();
+		}
+	}
+
+	private static void writeBools(DataOutputStream stream, boolean[] values) throws Exception {
+		for (int i1 = 0; i1 < values.length; i1++) {
+			stream.writeBoolean(values[i1]);
+		}
+	}
+
+	private static void readBools(DataInputStream stream, boolean[] values) throws Exception {
+		for (int i1 = 0; i1 < values.length; i1++) {
+			values[i1] = stream.readBoolean();
+		}
+	}
+
+	// Replaces each '%' in turn with the next argument
+	public static String formatString(String format, String[] args) {
+		int argIndex = 0;
+		for (int i2 = 0; i2 < format.length(); i2++) {
+			if (format.charAt(i2) == '%') {
+				format = new StringBuffer().append(format.substring(0, i2)).append(args[argIndex]).append(format.substring(i2 + 1)).toString();
+				i2 += args[argIndex++].length() - 1;
+			}
+		}
+
+		return format;
+	}
+
+	/**
+	 * mapId is wrapped into the sprite table range, so for a table of length 4, an id of 9 becomes
+	 * 1.
+	 */
+	public static void initUnit(int unit, int mapId) {
+		if (mapId >= Engine.paths.length) {
+			mapId %= Engine.paths.length;
+		}
+
+		unitMapId[unit] = mapId;
+		unitKind[unit] = 0;
+		unitLastTarget[unit] = 0;
+		if (Engine.dataReady) {
+			unitKind[unit] = Engine.unitTypes[unitMapId[unit]][0];
+			// spriteFrames holds a triple per kind: x, y, and delay in seconds. Each is read as an
+			// unsigned byte, and the delay is scaled to milliseconds.
+			unitX[unit] = Engine.paths[unitMapId[unit]][unitKind[unit] * 3 + 0] & 0xFF;
+			unitY[unit] = Engine.paths[unitMapId[unit]][unitKind[unit] * 3 + 1] & 0xFF;
+			unitDelay[unit] = (Engine.paths[unitMapId[unit]][unitKind[unit] * 3 + 2] & 0xFF) * 1000;
+			setUnitFlag(unit, 1024, false);
+		} else {
+			unitX[unit] = clockX;
+			unitY[unit] = clockY;
+			unitDelay[unit] = 0;
+			unitKind[unit] = -1;
+			setUnitFlag(unit, 512, true);
+			setUnitFlag(unit, 1024, true);
+		}
+	}
+
+	public static void setUnitFlag(int unit, int flag, boolean on) {
+		if (on) {
+			unitFlags[unit] |= flag;
+		} else {
+			unitFlags[unit] &= ~flag;
+		}
+	}
+
+	/**
+	 * Returns true only when every bit of flag is set, not just any one of them.
+	 */
+	public static boolean hasUnitFlag(int unit, int flag) {
+		if ((unitFlags[unit] & flag) == flag) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void refreshUnit(int unit) {
+		dispatchState(unit, 0);
+		if (actorSprites[unit] != null) {
+			actorSprites[unit].setPosition(unitX[unit], unitY[unit]);
+		}
+	}
+
+	/**
+	 * Frame 0 is used when the other unit is to the right, and frame 2 otherwise, including at
+	 * equal x.
+	 */
+	public static void setUnitFacing(int unit, int other) {
+		int diff = unitX[unit] - unitX[other];
+		actorSprites[unit].setFlag(1, false);
+		if (diff < 0) {
+			actorSprites[unit].setAnimation(0);
+		} else {
+			actorSprites[unit].setAnimation(2);
+		}
+	}
+    public static String titleText;
+    public static short layoutData[];
+    public static boolean menuVisible;
+    public static boolean repaintNeeded;
+    public static boolean dialogOpen;
+    public static final int UNIT_CORRECT = 9;
+    public static int viewX;
+    public static int viewY;
+    public static short selectedItem;
+
+    private static final int CALL_MAX_DURATION = 5;
+
+    private static final int MAX_UNITS_SIM = 8;
+    private static final int KEYPRESS_TIMER_COOLDOWN = 15000;
+    private static final int DELAY_FIXED_VLIMIT = 5000;
+    private static final int STATE_INIT = 2;
+    public static int slotOwner[] = new int[8];
+    public static int callDeadline[] = new int[8];
+    public static int spawnTimer;
+    public static int attackTimer;
+
+    /**
+     * Moves one active unit: the player from the held keys, other units towards
+     * the clock position or along their waypoint path.
+     */
+    private static void updateUnit(int id)
+    {
+        int mx, my;
+        mx = my = 0;
+        if(hasUnitFlag(id, 32))
+        {
+            steerUnit(id, 0, 0);
+            return;
+        }
+        if(id == 0)
+        {
+            // Each mask groups several key bits for one direction. Left is tested before right and
+            // up before down, so opposite keys do not cancel each other.
+            if((keysDown & 0x80092) != 0)
+                mx--;
+            else
+            if((keysDown & 0x100248) != 0)
+                mx++;
+            if((keysDown & 0x4000e) != 0)
+                my--;
+            else
+            if((keysDown & 0x200380) != 0)
+                my++;
+            steerUnit(id, mx, my);
+            return;
+        }
+
+        if(hasUnitFlag(id, 4))
+        {
+            setUnitFacing(id, 0);
+            unitDelay[id] = 3000;
+            return;
+        }
+
+        if(unitIds[id] == -1)
+            return;
+
+        // Each update subtracts 83 from the unit's timers, and the other timers in this file work
+        // the same way. A stored delay of 3000 lasts about 37 updates.
+        unitDelay[id] -= 83;
+        if(unitDelay[id] > 0 && !hasUnitFlag(id, 8))
+        {
+            resetAnimation(id);
+            return;
+        }
+        if(hasUnitFlag(id, 64))
+        {
+            int tx = clockX;
+            int ty = clockY;
+            unitDeltaX[id] = tx - unitX[id];
+            unitDeltaY[id] = ty - unitY[id];
+            if(unitDeltaX[id] > 0)
+                mx += directionOffsets[0];
+            else
+                if(unitDeltaX[id] < 0)
+                    mx += directionOffsets[4];
+            if(unitDeltaY[id] > 0)
+                my += directionOffsets[7];
+            else
+                if(unitDeltaY[id] < 0)
+                    my += directionOffsets[3];
+            // When the unit is within 4 pixels of the clock position, flag 2 is cleared.
+            if(Math.abs(unitX[id] - tx) <= 4 && Math.abs(unitY[id] - ty) <= 4)
+                setUnitFlag(id, 2, false);
+            steerUnit(id, mx, my);
+            return;
+        }
+        if(unitLastTarget[id] != unitKind[id] || hasUnitFlag(id, 512))
+        {
+            // A negative waypoint index is clamped to 0 before it is used as an array offset.
+            if(unitKind[id] < 0)
+                unitKind[id] = 0;
+            // Paths are stored as triples per waypoint. The first two bytes are read as unsigned x
+            // and y, so coordinates run from 0 to 255.
+            unitDeltaX[id] = (Engine.paths[unitIds[id]][unitKind[id] * 3 + 0] & 0xff) - unitX[id];
+            unitDeltaY[id] = (Engine.paths[unitIds[id]][unitKind[id] * 3 + 1] & 0xff) - unitY[id];
+            if(unitDeltaX[id] > 0)
+                mx += directionOffsets[0];
+            else
+                if(unitDeltaX[id] < 0)
+                    mx += directionOffsets[4];
+            if(unitDeltaY[id] > 0)
+                my += directionOffsets[7];
+            else
+                if(unitDeltaY[id] < 0)
+                    my += directionOffsets[3];
+            // Arriving within 2 pixels marks the waypoint as reached and starts a
+            // DELAY_FIXED_VLIMIT wait before the next one is chosen.
+            if(Math.abs(unitX[id] - (Engine.paths[unitIds[id]][unitKind[id] * 3 + 0] & 0xff)) <= 2 && Math.abs(unitY[id] - (Engine.paths[unitIds[id]][unitKind[id] * 3 + 1] & 0xff)) <= 2)
+            {
+                unitDelay[id] = DELAY_FIXED_VLIMIT;
+                unitLastTarget[id] = unitKind[id];
+                setUnitFlag(id, 512, false);
+            }
+            steerUnit(id, mx, my);
+            return;
+        }
+        int len = Engine.paths[unitIds[id]].length / 3;
+        // The unit advances to the next waypoint. At the last one it turns back one step, so a
+        // path of one waypoint gives index -1, which is clamped above.
+        int next = unitKind[id] != len - 1 ? unitKind[id] + 1 : unitKind[id] - 1;
+        if(!hasUnitFlag(id, 8))
+        {
+            unitKind[id] = next;
+            return;
+        }
+        // With flag 8 set the unit walks its path backwards. At index 0 flag 64 is set, which
+        // switches the unit to heading for the clock position.
+        if(!hasUnitFlag(id, 64))
+        {
+            if(unitKind[id] == 0)
+                setUnitFlag(id, 64, true);
+            else
+                unitKind[id]--;
+        }
+    }
+
+    private static void steerUnit(int id, int mx, int my)
+    {
+        if(unitFrozen[id])
+            return;
+        if(mx == 0 && my == 0 && (actorSprites[id].animation == 32 || actorSprites[id].animation == 33))
+            return;
+        // Animation ids 4-7 are straight moves (right, up, left, down) and 8-11 are diagonals.
+        // They match the rows of directionVelocities.
+        int d = 0;
+        if(mx == 0)
+        {
+            if(my == 0)
+                d = actorSprites[id].animation % 4;
+            else
+                d = my >= 0 ? 7 : 5;
+        } else
+        if(my == 0)
+            d = mx >= 0 ? 4 : 6;
+        else
+            if(mx < 0)
+            {
+                if(my < 0)
+                    d = 10;
+                else
+                    d = 11;
+            } else
+                if(my < 0)
+                    d = 9;
+                else
+                    d = 8;
+        // Velocity and animation are only reset when the direction changes, so a held direction
+        // does not restart the animation every update.
+        if(d != actorSprites[id].animation)
+        {
+            // The table holds an x,y pair per direction, so index d<<1 is the x value and the next
+            // byte the y value. Shifting by 12 and later by 16 divides by 16: 80<<12 = 327680, and
+            // 327680>>16 = 5 pixels per update.
+            unitVelX[id] = directionVelocities[d << 1 + 0] << 12;
+            unitVelY[id] = directionVelocities[(d << 1) + 1] << 12;
+            actorSprites[id].setAnimation(d);
+            actorSprites[id].setFlag(1, false);
+        }
+        mx = unitVelX[id] >> 16;
+        my = unitVelY[id] >> 16;
+        // Other units move at three quarters of the player's speed
+        if(id != 0)
+        {
+            // For example, 5 pixels becomes 3*5>>2 = 3 pixels.
+            mx = 3 * mx >> 2;
+            my = 3 * my >> 2;
+        }
+        // Other units never step past their target
+        if(id != 0)
+        {
+            if(unitDeltaX[id] < 0)
+                mx = mx >= unitDeltaX[id] ? mx : unitDeltaX[id];
+            else
+                mx = mx <= unitDeltaX[id] ? mx : unitDeltaX[id];
+            if(unitDeltaY[id] < 0)
+                my = my >= unitDeltaY[id] ? my : unitDeltaY[id];
+            else
+                my = my <= unitDeltaY[id] ? my : unitDeltaY[id];
+        }
+        // Remember the position to see afterwards whether the unit moved
+        if(id != 0)
+        {
+            unitDeltaX[id] = unitX[id];
+            unitDeltaY[id] = unitY[id];
+        }
+        // Equal nonzero x and y steps, such as 5 and 5 from a diagonal velocity, take the diagonal
+        // path. Anything else is moved one axis at a time.
+        if(mx != 0 && Math.abs(my) == Math.abs(mx))
+            moveDiagonal(id, mx, my);
+        else
+        {
+            moveAlongX(id, mx, 0);
+            moveAlongY(id, my, 0);
+        }
+        // unitDeltaX/Y hold the position from before the move here. If the unit did not move it
+        // falls back to standing, and it waits 2000 before trying again unless it has just reached
+        // its waypoint.
+        if(id != 0 && unitDeltaX[id] == unitX[id] && unitDeltaY[id] == unitY[id])
+        {
+            actorSprites[id].setAnimation(actorSprites[id].animation % 4);
+            if(unitLastTarget[id] != unitKind[id])
+                unitDelay[id] = 2000;
+        }
+    }
+
+    private static void moveDiagonal(int id, int mx, int my)
+    {
+        if(mx == 0 || my == 0)
+            return;
+        int oldx = unitX[id];
+        int oldy = unitY[id];
+        // A diagonal step moves 2 pixels in x for every 1 pixel in y. A y distance above 1 is
+        // halved first, so my = 5 gives 2 steps and a total move of 4 in x and 2 in y.
+        int nx = mx > 0 ? 2 : -2;
+        int ny = my > 0 ? 1 : -1;
+        if(Math.abs(my) > 1)
+            my >>= 1;
+        for(; my != 0; my -= ny)
+        {
+            // Two probe points are checked: one near the vertical edge on the y side, then one at
+            // the leading side in x (5 right or 6 left of the unit's x). The loop stops at the
+            // first step that hits a wall or a unit, and the unit keeps the position it had
+            // reached.
+            int dx = my >= 0 ? oldx + nx : (oldx + nx) - 1;
+            int dy = my >= 0 ? (oldy + ny) + 2 : (oldy + ny) - 3;
+            if(!Engine.isWalkable(dx, dy))
+                break;
+            dx = mx >= 0 ? 5 + (oldx + nx) : (oldx + nx) - 6;
+            dy = mx >= 0 ? oldy + ny : oldy + ny;
+            if(!Engine.isWalkable(dx, dy))
+                break;
+            if(findBlockingUnit(id, nx, ny) != -1)
+                break;
+            oldx += nx;
+            oldy += ny;
+        }
+
+        unitX[id] = oldx;
+        unitY[id] = oldy;
+    }
+
+    /**
+     * Moves the unit left/right one pixel at a time while its three collision
+     * points stay walkable and no other unit is in the way. The player slides
+     * around obstacles and units that stop it.
+     */
+    private static void moveAlongX(int id, int mx, int turns)
+    {
+        if(mx == 0)
+            return;
+        boolean frontFree = true;
+        boolean upperFree = true;
+        int blocker = -1;
+        //Unit Heading Direction
+        int step = mx > 0 ? 1 : -1;
+        int oldx = unitX[id];
+        for(; mx != 0; mx -= step)
+        {
+            frontFree = true;
+            //Upper, lower and leading collision points, then other units
+            if(!(upperFree = Engine.isWalkable((oldx + step) - 1, unitY[id] - 3))
+                    || !Engine.isWalkable(oldx + step, unitY[id] + 2)
+                    || !(frontFree = Engine.isWalkable((mx < 0 ? oldx - 6 : oldx + 5) + step, unitY[id]))
+                    || (blocker = findBlockingUnit(id, step, 0)) != -1)
+                break;
+            oldx += step;
+        }
+        /*
+         * If the unit cannot move to any new X coordinate four times in a row, stop recursively trying
+         * to move it along the X axis.
+         */
+        if(oldx == unitX[id])
+        {
+            if(++turns >= 4)
+                return;
+        } else
+            turns = 0;
+        unitX[id] = oldx;
+        //The player was stopped before covering the whole distance
+        if(id == 0 && mx != 0)
+            if(blocker != -1)
+            {
+                // The player is nudged one pixel in y away from the blocking unit, then the
+                // remaining x distance is retried.
+                int cy = unitY[id] - unitY[blocker] < 0 ? -1 : 1;
+                moveAlongY(id, cy, 4);
+                moveAlongX(id, mx, turns);
+            } else
+            {
+                int v;
+                if(!frontFree)
+                {
+                    int ahead = mx < 0 ? oldx - 6 : oldx + 5;
+                    // If the tile ahead and the tile one step further have the same high byte, the
+                    // diagonal goes against mx's sign, otherwise with it.
+                    v = Engine.cellAt(ahead + step, unitY[id]) >> 8 == Engine.cellAt(ahead, unitY[id]) >> 8 ? -mx : mx;
+                } else
+                if(!upperFree)
+                    v = Math.abs(mx);
+                else
+                    v = -Math.abs(mx);
+                // moveDiagonal gets the x direction as its mx and the slide distance v as its my.
+                moveDiagonal(id, step, v);
+            }
+    }
+
+    /**
+     * Moves the unit up/down one pixel at a time while its three collision
+     * points stay walkable and no other unit is in the way. The player slides
+     * around obstacles and units that stop it.
+     */
+    private static void moveAlongY(int id, int val, int recurse)
+    {
+        if(val == 0)
+            return;
+        boolean edgeFree = true;
+        boolean leftFree = true;
+        int blocker = -1;
+        int step = val > 0 ? 1 : -1;
+        int oldy = unitY[id];
+        for(; val != 0; val -= step)
+        {
+            // The left (-6) and right (+5) corners and the leading edge point must all be walkable
+            // for each pixel step.
+            leftFree = Engine.isWalkable(unitX[id] - 6, oldy + step);
+            boolean rightFree = Engine.isWalkable(unitX[id] + 5, oldy + step);
+            edgeFree = Engine.isWalkable(val < 0 ? unitX[id] - 1 : unitX[id], (val < 0 ? oldy - 3 : oldy + 2) + step);
+            blocker = findBlockingUnit(id, 0, step);
+            if(!leftFree || !rightFree || !edgeFree || blocker != -1)
+                break;
+            oldy += step;
+        }
+        if(oldy == unitY[id])
+        {
+            if(++recurse >= 4)
+                return;
+        } else
+            recurse = 0;
+        unitY[id] = oldy;
+        if(id == 0 && val != 0)
+        {
+            int nx2;
+
+            if(blocker != -1)
+            {
+                // Same as the x case with the axes swapped: one pixel along x away from the
+                // blocker, then the rest of the y distance again.
+                nx2 = unitX[id] - unitX[blocker] < 0 ? -1 : 1;
+                moveAlongX(id, nx2, 4);
+                moveAlongY(id, val, recurse);
+            }
+            else
+            {
+                if(!edgeFree)
+                {
+                    int ex = val < 0 ? unitX[id] - 1 : unitX[id];
+                    int ey = val < 0 ? oldy - 3 : oldy + 2;
+                    if(Engine.cellAt(ex, ey + step) >> 8 == Engine.cellAt(ex, ey) >> 8)
+                        nx2 = val > 0 ? -1 : 1;
+                    else
+                        nx2 = val > 0 ? 1 : -1;
+                } else
+                if(!leftFree)
+                {
+                    nx2 = 1;
+                } else
+                {
+                    nx2 = -1;
+                }
+                moveDiagonal(id, nx2, val);
+            }
+        }
+    }
+
+    public static void resetAnimation(int id)
+    {
+        if(actorSprites[id] != null)
+            switch(actorSprites[id].animation)
+            {
+            default:
+                break;
+
+            case 4:
+            case 5:
+            case 8:
+            case 9:
+                actorSprites[id].setAnimation(0);
+                break;
+
+            case 6:
+            case 7:
+            case 10:
+            case 11:
+                actorSprites[id].setAnimation(2);
+                break;
+            }
+    }
+
+    public static void saveUnitPosition(int id)
+    {
+        // Only the first save counts until a restore clears it. Repeated saves do not overwrite
+        // the stored position.
+        if(!unitSaved[id])
+        {
+            unitSavedX[id] = unitX[id];
+            unitSavedY[id] = unitY[id];
+            if(actorSprites[id] != null)
+                unitSavedHeading[id] = actorSprites[id].heading;
+            unitSaved[id] = true;
+        }
+    }
+
+    public static void restoreUnitPosition(int id)
+    {
+        if(unitSaved[id])
+        {
+            unitX[id] = unitSavedX[id];
+            unitY[id] = unitSavedY[id];
+            if(actorSprites[id] != null)
+                actorSprites[id].heading = unitSavedHeading[id];
+            unitSaved[id] = false;
+        }
+    }
+
+    public static void clearVelocity(int id)
+    {
+        unitVelX[id] = 0;
+        unitVelY[id] = 0;
+    }
+
+    public static void initUnits()
+    {
+        // Entry 1 holds 5 bytes per unit, 40 in all: a byte that sets flag 16 when it is zero,
+        // then the unit's four direction bytes for the day quarters.
+        byte data[] = MidletGame.readEntry(1);
+        int offset = 0;
+        for(int i = 0; i < 8; i++)
+        {
+            unitSpeedScale[i] = 1;
+            unitIds[i] = -1;
+            slotOwner[i] = -1;
+            unitFrozen[i] = false;
+            unitGroupA[i] = -1;
+            pendingTimes[i] = -1;
+            pendingSlots[i] = -1;
+            callDeadline[i] = -1;
+            unitSaved[i] = false;
+            setUnitFlag(i, 16, data[offset] == 0);
+            offset++;
+            unitDirections[i] = new byte[4];
+            System.arraycopy(data, offset, unitDirections[i], 0, 4);
+            offset += unitDirections[i].length;
+            initUnitState(i, STATE_INIT);
+        }
+
+        // The raw entry is dropped once it has been copied, so initUnits cannot run a second time
+        // without the entry being read again.
+        MidletGame.entryData[1] = null;
+    }
+
+    private static int findBlockingUnit(int unit1, int mx, int my)
+    {
+        int unit2;
+        // The player is checked against every unit with flag 2. Other units are only checked
+        // against the player, so they can pass through each other.
+        if(unit1 == 0)
+        {
+            for(unit2 = 0; unit2 < MAX_UNITS_SIM; unit2++)
+                if(hasUnitFlag(unit2, 2) && !isBlocked(unit1, unit2, mx, my))
+                    return unit2;
+
+        } else
+        if(!isBlocked(unit1, unit2 = 0, mx, my))
+            return unit2;
+        return -1;
+    }
+
+    private static boolean isBlocked(int unit1, int unit2, int mx, int my)
+    {
+        // A return of true here means "no collision". A unit never blocks itself, and a unit with
+        // flag 1024 never collides.
+        if(unit1 == unit2 || hasUnitFlag(unit1, 1024))
+            return true;
+        int diffx = (unitX[unit1] + mx) - unitX[unit2];
+        int diffy = (unitY[unit1] + my) - unitY[unit2];
+        // wx/wy are true when the step moves away from the other unit on that axis.
+        boolean wx = diffx < 0 ? mx < 0 : mx > 0;
+        boolean wy = diffy < 0 ? my < 0 : my > 0;
+        // A collision needs the moved position within 12 pixels in x and 6 in y, with no movement
+        // away on either axis. A unit that is overlapping can still step out.
+        if(Math.abs(diffx) <= 12 && Math.abs(diffy) <= 6 && !wx && !wy)
+            return false;
+        else
+            return true;
+    }
+
+    public static boolean canReach(int self, int target)
+    {
+        // The checks run in order and the first one that decides wins. The player always reaches,
+        // unit 7 and the unit equal to currentLevel never do, then cachedId, the pair table and
+        // the slot state are tried before the timed direction.
+        if(self == 0)
+            return true;
+        if(self == 7 || self == Minigames.currentLevel)
+            return false;
+        if(cachedId == self)
+            return true;
+        if(MidletGame.active)
+            return false;
+        int v = Minigames.checkPair(self, target);
+        if(v == 1)
+            return true;
+        if(v == 2)
+            return false;
+        v = eventStatus(self, target);
+        if(v == 1)
+            return true;
+        if(v == 2)
+            return false;
+        int heading = getDirection(self, gameTime);
+        int partner = Minigames.findPair(self, heading);
+        int slot = eventPartnerAt(self, heading);
+        // A pair partner's schedule takes precedence over another slot's. -2 in a schedule matches
+        // any target.
+        if(partner != -1)
+            heading = getDirection(partner, gameTime);
+        else
+        if(slot != -1)
+            heading = getDirection(slot, gameTime);
+        if(heading == target || heading == -2)
+            return true;
+        else
+            return false;
+    }
+
+    private static int getDirection(int id, int time)
+    {
+        // The clock wraps every 1440 and is split into four quarters of 360, one for each of the 4
+        // bytes in unitDirections. For example, time 1500 wraps to 60, which gives index 0.
+        time %= 1440;
+        int i = id;
+        int t = time;
+        return unitDirections[i][t / 360];
+    }
+
+    public static int findBestTarget(int id)
+    {
+        if(hasUnitFlag(id, 2))
+            return unitPriority[id];
+        // Slot 7 is not tried as a target.
+        for(int i = 0; i < MAX_UNITS_SIM - 1; i++)
+            if(canReach(id, i))
+                return i;
+
+        return -1;
+    }
+
+    public static void releaseUnit(int id)
+    {
+        if(actorSprites[id] != null)
+        {
+            actorSprites[id].release();
+            actorSprites[id] = null;
+        }
+    }
+
+
+  /**
+   *  Leaves the unit's current state, switches to the given state
+   *  and enters it.
+   */
+  public static void setUnitState(int id, int state)
+  {
+      // The order matters: the handler of the old state gets "leave" before unitState changes, and
+      // the new one gets "enter" after.
+      dispatchState(id, 3);
+      unitState[id] = state;
+      dispatchState(id, 2);
+  }
+
+  /**
+   * Unlike setUnitState, this sends no "leave" message, so it is used where the current state
+   * should not be left first, as in initUnits and when the idle state enters state 3.
+   */
+  private static void initUnitState(int id, int state)
+    {
+        unitState[id] = state;
+        dispatchState(id, 2);
+    }
+
+  /**
+   *  Passes a message to the handler of the unit's current state:
+   *  0 updates, 2 enters and 3 leaves the state.
+   */
+  private static void dispatchState(int id, int msg)
+    {
+        switch(unitState[id])
+        {
+        default:
+            break;
+
+        case 0:
+            handleIdleState(id, msg);
+            break;
+
+        case 1:
+            handleChaseState(id, msg);
+            break;
+
+        case 2:
+            handleAttackState(id, msg);
+            break;
+
+        case 3:
+            handleSpawnState(id, msg);
+            break;
+        }
+
+    }
+
+  private static void handleIdleState(int id, int msg)
+    {
+        switch(msg)
+        {
+        default:
+            break;
+
+        case 2: // enter
+            setUnitFlag(id, 2, true);
+            break;
+
+        case 3: // leave
+            setUnitFlag(id, 2, false);
+            break;
+
+        case 0: // update
+            updateUnit(id);
+            spawnTimer -= 83;
+            if(spawnTimer < 0)
+            {
+                Engine.spawnEffect(unitX[id], unitY[id]);
+                spawnTimer = 200;
+            }
+            // Every active state adds its unit to the render queue each update. The queue has no
+            // bound check here.
+            Engine.renderQueue[Engine.renderCount++] = id;
+            if(!autoMode && (!cutscene) && (keysPressed & 0x408020) != 0 && Engine.selectionCount > 0)
+            {
+                    initUnitState(id, 3);
+            }
+            if(!unitFrozen[id])
+            {
+                if(keysDown != 0)
+                {
+                    // Any key press restarts the idle countdown. After 15000 without input a
+                    // standing unit plays animation 32 or 33, and when that animation finishes the
+                    // saved animation returns.
+                    attackTimer = KEYPRESS_TIMER_COOLDOWN;
+                }
+                else
+                if(actorSprites[id].animation != 33 && actorSprites[id].animation != 32)
+                {
+                    attackTimer -= 83;
+                    if(attackTimer <= 0)
+                    {
+                        unitSavedState[id] = actorSprites[id].animation;
+                        if (actorSprites[id].animation == 0
+                                || actorSprites[id].animation == 1)
+                        {
+                            actorSprites[id].setAnimation(32);
+                            return;
+                        }
+                        if (actorSprites[id].animation == 2
+                                || actorSprites[id].animation == 3)
+                        {
+                            actorSprites[id].setAnimation(33);
+                            return;
+                        }
+                    }
+                } else
+                if(actorSprites[id].isFinished())
+                {
+                    actorSprites[id].setAnimation(unitSavedState[id]);
+                    attackTimer = KEYPRESS_TIMER_COOLDOWN;
+                }
+            }
+            break;
+        }
+    }
+
+  private static void handleChaseState(int id, int msg)
+    {
+        switch(msg)
+        {
+        case 0: // update
+            updateUnit(id);
+            // Flag 1024 is set while any of flags 512, 64 or 8 is set, which excludes the unit
+            // from collisions while it is following its path or heading home.
+            if(!hasUnitFlag(id, 512) && !hasUnitFlag(id, 64) && !hasUnitFlag(id, 8))
+            {
+                setUnitFlag(id, 1024, false);
+            } else
+            {
+                setUnitFlag(id, 1024, true);
+            }
+            // The deadline is CALL_MAX_DURATION game-time units after flag 8 was set.
+            if(hasUnitFlag(id, 8) && gameTime >= callDeadline[id]  && screenStack[stackTop] == UNIT_CORRECT)
+            {
+                callDeadline[id] = -1;
+                setUnitFlag(id, 2, false);
+            }
+            if(!hasUnitFlag(id, 2))
+            {
+                setUnitState(id, STATE_INIT);
+                return;
+            }
+            if(!hasUnitFlag(id, 8) && !canReach(id, Engine.location) && !isBlockingAction(id) && !MidletGame.active)
+            {
+                setUnitFlag(id, 8, true);
+                Engine.renderQueue[Engine.renderCount++] = id;
+                setUnitFlag(id, 1024, true);
+                // The unit starts heading back and will drop out of the chase once the deadline
+                // passes.
+                callDeadline[id] = gameTime + CALL_MAX_DURATION;
+                return;
+            } else
+            {
+                Engine.renderQueue[Engine.renderCount++] = id;
+                return;
+            }
+
+        case 2: // enter
+            if(actorSprites[id] == null)
+                actorSprites[id] = Engine.createSprite(id, true, true);
+            setUnitFlag(id, 2, true);
+            setUnitFlag(id, 8, false);
+            setUnitFlag(id, 64, false);
+            unitPriority[id] = Engine.location;
+            break;
+
+        case 3: // leave
+            // The path and sprite are released on leave. The enter handler creates the sprite
+            // again only when it is null.
+            Engine.releasePath(unitIds[id]);
+            releaseUnit(id);
+            setUnitFlag(id, 512, false);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+  private static void handleAttackState(int id, int msg)
+    {
+        switch(msg)
+        {
+        case 0: // update
+            if(!canReach(id, Engine.location))
+            {
+                setUnitFlag(id, 2048, false);
+                return;
+            }
+            if(id == 0)
+            {
+                setUnitState(id, 0);
+                return;
+            }
+            if(!MidletGame.active)
+            {
+                // At most two units are active at the same time, and a new request is only taken
+                // while fewer are running.
+                if(Engine.activeCount() >= 2)
+                    return;
+                if(Engine.requestPending)
+                {
+                    int v;
+                    if((v = Engine.nextRequest()) >= 0)
+                    {
+                        setUnitState(id, 1);
+                        initUnit(id, v);
+                        return;
+                    }
+                } else
+                if(!hasUnitFlag(id, 2048) &&
+                        (screenStack[stackTop] == UNIT_CORRECT))
+                {
+                    forceAttack = true;
+                    addItem(id);
+                    setUnitFlag(id, 2048, true);
+                    return;
+                }
+            }
+            break;
+
+        case 2: // enter
+            setUnitFlag(id, 2, false);
+            callDeadline[id] = -1;
+            setUnitFlag(id, 2048, false);
+            setUnitFlag(id, 512, false);
+            break;
+
+        case 3: // leave
+            setUnitFlag(id, 2048, false);
+            setUnitFlag(id, 512, false);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+  private static void handleSpawnState(int id, int msg)
+    {
+        switch(msg)
+        {
+        default:
+            return;
+
+        case 2: // enter
+            updateUnit(id);
+            pushScreen(25);
+            return;
+
+        case 0: // update
+            Engine.renderQueue[Engine.renderCount++] = id;
+            return;
+        }
+    }
+
+	// Asks the next screen to repaint its whole static frame (fullRedraw), not only what changed.
+	public static void clearScreen() {
+		fullRedraw = true;
+	}
+
+	// The map is back after a mini-game: the "game finished" flag is spent.
+	private static void finishTransition() {
+		autoSave2 = false;
+	}
+
+	// A dialogue sub-step drew its "Loading" strip over the screen below, which must repaint whole.
+	private static void resumeAfterMenu() {
+		clearScreen();
+	}
+
+	// Day events start only once every location is owned, the gate of the greetings in screen 9.
+	private static boolean isFreeTime() {
+		return allOwned();
+	}
+
+	// ---- members added for callers ----
+	// Flags of Minigames/RhythmGame (and App/MidletGame) that no piece declared.
+	public static boolean fullRedraw; // repaint the whole static frame once
+	public static boolean needsRefresh; // update the screen below a mini-game once
+	public static boolean redraw; // mini-game on top also updates the screen below
+	public static boolean redraw3; // repaint the mini-game score strip
+	public static boolean quitEarly; // mini-game ended before play began
+	public static boolean lastLost; // result of the run game played by script 205
+	public static boolean drawWorld = true; // false while the rhythm game covers the map
+	public static int loadStep; // shop loader step
+	// Flags and tables of App/MidletGame that no piece declared.
+	public static int[] arrivalAnim = new int[8]; // animation a dialog actor plays on arrival, -1 none
+	public static boolean speakerRight; // dialog portrait on the right
+	public static boolean textActive; // dialog text still shown
+	public static boolean screenReady; // boot loader repaints on a full-redraw event
+	public static boolean bonusUnlocked; // script tag [m0]
+	public static boolean extraUnlocked; // script tag [m1]
+	public static boolean moving; // cleared before a warp mini-game
+	public static boolean autoWalk; // cleared when a warp is queued
+	public static boolean resuming; // pause menu shown again over the game
 }

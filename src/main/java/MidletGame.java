@@ -346,12 +346,12 @@ public final class MidletGame
 				GameCanvas.levelTable[i][j] = (byte)readU8(buf, q);
 			}
 		}
-		GameCanvas.spriteIds = new byte[9];
+		GameCanvas.slotOrderBytes = new byte[9];
 		// Only ids 1 to 7 are filled. Slots 0 and 8 stay 0, which matches setScreen accepting
 		// units 1 to 7.
 		for (int i = 1; i < 8; i++, q++)
 		{
-			GameCanvas.spriteIds[i] = (byte)readU8(buf, q);
+			GameCanvas.slotOrderBytes[i] = (byte)readU8(buf, q);
 		}
 		MidletGame.names2 = new String[7];
 		for (int i = 0; i < 7; i++)
@@ -373,8 +373,8 @@ public final class MidletGame
 		MidletGame.names9 = readStringArray(5, idx, 7);
 		// The string tables and raw entries are dropped once decoded, to free memory.
 		MidletGame.entryData[4] = null;
-		RhythmGame.clearStringTable(2);
-		RhythmGame.clearStringTable(5);
+		RhythmGame.unloadStrings(2);
+		RhythmGame.unloadStrings(5);
 		MidletGame.sprites2 = new byte[4][];
 		MidletGame.sprites2[0] = new byte[MidletGame.entryData[14].length];
 		MidletGame.sprites2[1] = new byte[MidletGame.entryData[13].length];
@@ -411,7 +411,7 @@ public final class MidletGame
 				MidletGame.scene.x = 64;
 				MidletGame.scene.y = 80;
 				MidletGame.scene.setAnimation(0);
-				MidletGame.scene.start();
+				MidletGame.scene.update();
 				if (GameCanvas.backgroundImage == null)
 				{
 					GameCanvas.backgroundImage = Image.createImage(128, 160);
@@ -422,8 +422,8 @@ public final class MidletGame
 				// Resource 1 is loaded again, so the fonts and string table 0 come from a fresh
 				// preload.
 				loadResource(1, true);
-				App.loadFonts();
-				RhythmGame.loadStringTable(0, readEntry(5), readEntry(6));
+				App.initialize();
+				RhythmGame.loadStrings(0, readEntry(5), readEntry(6));
 				break;
 			case 3:
 				try
@@ -431,13 +431,13 @@ public final class MidletGame
 					// The seven string tables are paired as index entry and data entry, with entry
 					// k and entry k+7 for one table.
 					loadResource(21, true);
-					RhythmGame.loadStringTable(1, readEntry(0), readEntry(7));
-					RhythmGame.loadStringTable(3, readEntry(1), readEntry(8));
-					RhythmGame.loadStringTable(4, readEntry(2), readEntry(9));
-					RhythmGame.loadStringTable(6, readEntry(3), readEntry(10));
-					RhythmGame.loadStringTable(2, readEntry(4), readEntry(11));
-					RhythmGame.loadStringTable(5, readEntry(5), readEntry(12));
-					RhythmGame.loadStringTable(7, readEntry(6), readEntry(13));
+					RhythmGame.loadStrings(1, readEntry(0), readEntry(7));
+					RhythmGame.loadStrings(3, readEntry(1), readEntry(8));
+					RhythmGame.loadStrings(4, readEntry(2), readEntry(9));
+					RhythmGame.loadStrings(6, readEntry(3), readEntry(10));
+					RhythmGame.loadStrings(2, readEntry(4), readEntry(11));
+					RhythmGame.loadStrings(5, readEntry(5), readEntry(12));
+					RhythmGame.loadStrings(7, readEntry(6), readEntry(13));
 					closeResource();
 				}
 				catch (Exception ex7)
@@ -459,10 +459,10 @@ public final class MidletGame
 				loadData();
 				break;
 			case 8:
-				GameCanvas.loadSchedule();
+				GameCanvas.loadEvents();
 				break;
 			case 9:
-				Engine.slotTable = new byte[4][3];
+				Engine.slotFlags = new byte[4][3];
 				Engine.setup();
 				break;
 			case 10:
@@ -473,15 +473,15 @@ public final class MidletGame
 				{
 					unitNames[i] = RhythmGame.getString(1, i);
 				}
-				RhythmGame.clearStringTable(1);
+				RhythmGame.unloadStrings(1);
 				GameCanvas.initUnits();
 				break;
 			case 12:
 				loadResource(21, true);
-				App.menuSprite = new Sprite(14);
+				App.scrollArrow = new Sprite(14);
 				break;
 			case 13:
-				App.boxSprite = new Sprite(15);
+				GameCanvas.header = new Sprite(15);
 				break;
 			case 14:
 				GameCanvas.overlaySprite = new Sprite(16, true);
@@ -489,26 +489,26 @@ public final class MidletGame
 				break;
 			case 15:
 				loadResource(10, true);
-				App.statIcons = new Sprite(1, true);
+				App.iconSprite = new Sprite(1, true);
 				break;
 			case 16:
-				App.unitIcons = new Sprite(6);
+				App.arrowSprite = new Sprite(6);
 				break;
 			case 17:
-				GameCanvas.selectedUnit = new Sprite(5);
+				App.cursorSprite = new Sprite(5);
 				break;
 			case 18:
-				Engine.promptLabels = new String[]
+				Engine.yesNoOptions = new String[]
 								{
 										RhythmGame.getString(0, 0), RhythmGame.getString(0, 1)
 								};
 				GameCanvas.itemSprite = new Sprite(10, true);
 				break;
 			case 19:
-				Preloader.load(3, false, false);
+				SpriteSheet.preload(3);
 				break;
 			case 20:
-				App.hudSprite = new Sprite(4);
+				App.numberFont = new Sprite(4);
 				closeResource();
 				break;
 			case 21:
@@ -519,14 +519,14 @@ public final class MidletGame
 				closeResource();
 				break;
 			case 42:
-				if (GameCanvas.loadState == 3)
+				if (GameCanvas.frame == 3)
 				{
 					if (MidletGame.scene != null)
 					{
 						MidletGame.scene.release();
 						MidletGame.scene = null;
 					}
-					GameCanvas.switchState(42);
+					GameCanvas.replaceTop(42);
 				}
 				break;
 			}
@@ -542,26 +542,26 @@ public final class MidletGame
 			GameCanvas.graphics.setColor(-16777216);
 			GameCanvas.graphics.fillRect(0, 0, 128, 160);
 			// The message strings come from table 3, which exists only after stage 3.
-			if (MidletGame.stage > 3 && GameCanvas.loadState != 0)
+			if (MidletGame.stage > 3 && GameCanvas.frame != 0)
 			{
-				if (GameCanvas.loadState == 1)
+				if (GameCanvas.frame == 1)
 				{
-					App.lightFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 12), 64, 80, 108, 140, 12, 3);
+					App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 12), 64, 80, 108, 140, 12, 3);
 				}
-				else if (GameCanvas.loadState == 2)
+				else if (GameCanvas.frame == 2)
 				{
-					App.lightFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 13), 64, 80, 108, 140, 12, 3);
+					App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 13), 64, 80, 108, 140, 12, 3);
 				}
 			}
 			else
 			{
 				if (MidletGame.scene != null)
 				{
-					MidletGame.scene.draw(GameCanvas.graphics);
+					MidletGame.scene.paint(GameCanvas.graphics);
 				}
-				if (App.lightFont != null)
+				if (App.mainFont != null)
 				{
-					GameCanvas.drawLabel(App.lightFont, MidletGame.stage, 64, 150, 0, 1);
+					GameCanvas.drawLabel(App.mainFont, MidletGame.stage, 64, 150, 0, 1);
 				}
 			}
 		}
@@ -575,7 +575,7 @@ public final class MidletGame
 			{
 				if (GameCanvas.screenReady)
 				{
-					GameCanvas.runParent(key, 1);
+					GameCanvas.dispatchScreenEvent(key, 1);
 				}
 			}
 		}
@@ -609,8 +609,8 @@ public final class MidletGame
 	{
 		if (kind == 0)
 		{
-			GameCanvas.runParent(key - 1, 0);
-			if (key == GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 0);
+			if (key == GameCanvas.stackTop)
 			{
 				// These phases run in order, one per update, loading portraits, then units, then
 				// showing text.
@@ -621,9 +621,9 @@ public final class MidletGame
 					{
 						for (int i = 0; i < 8; i++)
 						{
-							if (GameCanvas.hasFlag(i, 2) && i != 0 && !isQueued(i))
+							if (GameCanvas.hasUnitFlag(i, 2) && i != 0 && !isQueued(i))
 							{
-								GameCanvas.updateFlag(i, 2);
+								GameCanvas.setUnitState(i, 2);
 							}
 						}
 					}
@@ -632,9 +632,9 @@ public final class MidletGame
 				case 1:
 					if (MidletGame.queueCount > 0)
 					{
-						GameCanvas.speaker = MidletGame.queue[MidletGame.queueCount - 1];
+						GameCanvas.retryLimit = MidletGame.queue[MidletGame.queueCount - 1];
 						MidletGame.queueCount--;
-						GameCanvas.pushState(11);
+						GameCanvas.pushScreen(11);
 						break;
 					}
 					MidletGame.phase++;
@@ -644,11 +644,11 @@ public final class MidletGame
 					{
 						for (int i = 0; i < MidletGame.pendingCount; i++)
 						{
-							GameCanvas.addUnit(MidletGame.pending[i]);
+							GameCanvas.addItem(MidletGame.pending[i]);
 						}
 						MidletGame.pendingCount = 0;
-						GameCanvas.unitsChanged = true;
-						GameCanvas.pushState(12);
+						GameCanvas.autoSave = true;
+						GameCanvas.pushScreen(12);
 					}
 					MidletGame.phase++;
 					break;
@@ -656,17 +656,17 @@ public final class MidletGame
 					resetTextState();
 					MidletGame.ready = true;
 					MidletGame.firstLine = true;
-					GameCanvas.popState();
+					GameCanvas.popScreen();
 					break;
 				}
 			}
 		}
 		else if (kind == 1)
 		{
-			GameCanvas.runParent(key - 1, 1);
-			if (key == GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 1);
+			if (key == GameCanvas.stackTop)
 			{
-				GameCanvas.drawField();
+				GameCanvas.drawStatusBar2();
 			}
 		}
 		else if (kind == 2)
@@ -675,11 +675,11 @@ public final class MidletGame
 		}
 		else if (kind == 3)
 		{
-			GameCanvas.invalidate();
+			GameCanvas.pauseGame();
 		}
 		else if (kind == 4)
 		{
-			GameCanvas.clearInput();
+			GameCanvas.resetInput();
 		}
 	}
 
@@ -706,12 +706,12 @@ public final class MidletGame
 	{
 		if (kind == 0)
 		{
-			GameCanvas.runParent(key - 1, 0);
-			if (key == GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 0);
+			if (key == GameCanvas.stackTop)
 			{
 				if (!MidletGame.active)
 				{
-					GameCanvas.popState();
+					GameCanvas.popScreen();
 					return;
 				}
 				if (MidletGame.skipping)
@@ -722,7 +722,7 @@ public final class MidletGame
 					for (int i = MidletGame.lineIndex + 1; i < MidletGame.lines.length; i++)
 					{
 						MidletGame.lines[i] = expandMarkup(MidletGame.lines[i]);
-						if (key != GameCanvas.topLevel)
+						if (key != GameCanvas.stackTop)
 						{
 							return;
 						}
@@ -731,7 +731,7 @@ public final class MidletGame
 				}
 				if (!MidletGame.ready)
 				{
-					GameCanvas.pushState(52);
+					GameCanvas.pushScreen(52);
 					return;
 				}
 				if (MidletGame.firstLine)
@@ -742,52 +742,52 @@ public final class MidletGame
 				// move every actor one step towards its destination
 				for (int i = 0; i < 8; i++)
 				{
-					if (GameCanvas.actors[i] != null && (GameCanvas.actorX[i] != GameCanvas.destX[i] || GameCanvas.actorY[i] != GameCanvas.destY[i]))
+					if (GameCanvas.actorSprites[i] != null && (GameCanvas.unitX[i] != GameCanvas.targetXs[i] || GameCanvas.unitY[i] != GameCanvas.targetYs[i]))
 					{
 						// Snaps an axis to the destination once it is closer than one step, so the
 						// step below can never overshoot.
-						if (Math.abs(GameCanvas.actorX[i] - GameCanvas.destX[i]) < GameCanvas.moveSpeed[i])
+						if (Math.abs(GameCanvas.unitX[i] - GameCanvas.targetXs[i]) < GameCanvas.unitSpeedScale[i])
 						{
-							GameCanvas.actorX[i] = GameCanvas.destX[i];
+							GameCanvas.unitX[i] = GameCanvas.targetXs[i];
 						}
-						if (Math.abs(GameCanvas.actorY[i] - GameCanvas.destY[i]) < GameCanvas.moveSpeed[i])
+						if (Math.abs(GameCanvas.unitY[i] - GameCanvas.targetYs[i]) < GameCanvas.unitSpeedScale[i])
 						{
-							GameCanvas.actorY[i] = GameCanvas.destY[i];
+							GameCanvas.unitY[i] = GameCanvas.targetYs[i];
 						}
 						int dx;
-						if (GameCanvas.actorX[i] > GameCanvas.destX[i])
+						if (GameCanvas.unitX[i] > GameCanvas.targetXs[i])
 						{
-							dx = -GameCanvas.moveSpeed[i];
+							dx = -GameCanvas.unitSpeedScale[i];
 						}
-						else if (GameCanvas.actorX[i] < GameCanvas.destX[i])
+						else if (GameCanvas.unitX[i] < GameCanvas.targetXs[i])
 						{
-							dx = GameCanvas.moveSpeed[i];
+							dx = GameCanvas.unitSpeedScale[i];
 						}
 						else
 						{
 							dx = 0;
 						}
 						int dy;
-						if (GameCanvas.actorY[i] > GameCanvas.destY[i])
+						if (GameCanvas.unitY[i] > GameCanvas.targetYs[i])
 						{
-							dy = -GameCanvas.moveSpeed[i];
+							dy = -GameCanvas.unitSpeedScale[i];
 						}
-						else if (GameCanvas.actorY[i] < GameCanvas.destY[i])
+						else if (GameCanvas.unitY[i] < GameCanvas.targetYs[i])
 						{
-							dy = GameCanvas.moveSpeed[i];
+							dy = GameCanvas.unitSpeedScale[i];
 						}
 						else
 						{
 							dy = 0;
 						}
-						GameCanvas.actorX[i] += dx;
-						GameCanvas.actorY[i] += dy;
-						GameCanvas.actors[i].setPosition(GameCanvas.actorX[i], GameCanvas.actorY[i]);
-						if (GameCanvas.actorX[i] == GameCanvas.destX[i] && GameCanvas.actorY[i] == GameCanvas.destY[i])
+						GameCanvas.unitX[i] += dx;
+						GameCanvas.unitY[i] += dy;
+						GameCanvas.actorSprites[i].setPosition(GameCanvas.unitX[i], GameCanvas.unitY[i]);
+						if (GameCanvas.unitX[i] == GameCanvas.targetXs[i] && GameCanvas.unitY[i] == GameCanvas.targetYs[i])
 						{
 							if (GameCanvas.arrivalAnim[i] >= 0)
 							{
-								GameCanvas.actors[i].setAnimation(GameCanvas.arrivalAnim[i]);
+								GameCanvas.actorSprites[i].setAnimation(GameCanvas.arrivalAnim[i]);
 							}
 							// arrivalAnim is cleared on arrival even when it was negative, so a
 							// move without a final animation keeps the walking one.
@@ -837,10 +837,10 @@ public final class MidletGame
 							{
 								seq = 5;
 							}
-							if (GameCanvas.actors[i].animation != seq)
+							if (GameCanvas.actorSprites[i].animation != seq)
 							{
-								GameCanvas.actors[i].setAnimation(seq);
-								GameCanvas.actors[i].setFlag(1, false);
+								GameCanvas.actorSprites[i].setAnimation(seq);
+								GameCanvas.actorSprites[i].setFlag(1, false);
 							}
 						}
 					}
@@ -850,11 +850,11 @@ public final class MidletGame
 					int opt;
 					// -1 and option 1 both end the event with choice false. Any other non-zero
 					// result is still navigation and waits another update.
-					if ((opt = GameCanvas.handleMenu(GameCanvas.choices.length, key, 262148, 2097408, -1)) == -1 || opt == 1)
+					if ((opt = GameCanvas.moveCursor(GameCanvas.helpLines.length, key, 262148, 2097408, -1)) == -1 || opt == 1)
 					{
 						MidletGame.choice = false;
-						GameCanvas.eventFinished = true;
-						GameCanvas.popState();
+						GameCanvas.allowInput = true;
+						GameCanvas.popScreen();
 						return;
 					}
 					if (opt != 0)
@@ -866,12 +866,12 @@ public final class MidletGame
 					MidletGame.pendingSkip = true;
 					// Accepting the choice on the scheduled event for the current slot moves the
 					// clock forward by that slot's skip amount.
-					if (MidletGame.scriptPos == GameCanvas.scheduleTable[GameCanvas.scheduleIndex][2])
+					if (MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
-						GameCanvas.clockState = 7;
-						final int skip = GameCanvas.scheduleTable[GameCanvas.scheduleIndex][4];
-						GameCanvas.lastTime = GameCanvas.time;
-						GameCanvas.setTime(GameCanvas.time + skip);
+						GameCanvas.dayCount = 7;
+						final int skip = GameCanvas.eventTable[GameCanvas.currentSlot][4];
+						GameCanvas.altCounter = GameCanvas.gameTime;
+						GameCanvas.setGameTime(GameCanvas.gameTime + skip);
 					}
 				}
 				// The timer counts down by 83 per update and is reset to 83, so each tick here is
@@ -885,9 +885,9 @@ public final class MidletGame
 					}
 					// A page advances when its [D timeout runs out, when a command or the accepted
 					// choice asked for it, or when one of the masked keys is pressed.
-					if (MidletGame.timeout == 0 || MidletGame.pendingSkip || (GameCanvas.keys & 0x408020) != 0)
+					if (MidletGame.timeout == 0 || MidletGame.pendingSkip || (GameCanvas.keysPressed & 0x408020) != 0)
 					{
-						if ((GameCanvas.keys & 0x408020) != 0)
+						if ((GameCanvas.keysPressed & 0x408020) != 0)
 						{
 							Engine.playSound(16, false);
 						}
@@ -895,8 +895,8 @@ public final class MidletGame
 						MidletGame.pendingSkip = false;
 						if (MidletGame.lineIndex == MidletGame.lines.length - 1)
 						{
-							GameCanvas.eventFinished = true;
-							GameCanvas.popState();
+							GameCanvas.allowInput = true;
+							GameCanvas.popScreen();
 							GameCanvas.textActive = false;
 						}
 						else
@@ -913,13 +913,13 @@ public final class MidletGame
 							MidletGame.lines[MidletGame.lineIndex] = expandMarkup(MidletGame.lines[MidletGame.lineIndex]);
 							MidletGame.tick = 83;
 							MidletGame.redraw = true;
-							GameCanvas.dirtyTop = 0;
-							GameCanvas.dirtyBottom = 160;
+							GameCanvas.scrollY = 0;
+							GameCanvas.viewHeight = 160;
 						}
-						App.repaintAll = true;
+						App.redrawNeeded = true;
 					}
 				}
-				if ((GameCanvas.keys & 0x4000) != 0)
+				if ((GameCanvas.keysPressed & 0x4000) != 0)
 				{
 					MidletGame.skipping = true;
 				}
@@ -928,8 +928,8 @@ public final class MidletGame
 		}
 		else if (kind == 1)
 		{
-			GameCanvas.runParent(key - 1, 1);
-			if (key == GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 1);
+			if (key == GameCanvas.stackTop)
 			{
 				if (!MidletGame.ready)
 				{
@@ -947,24 +947,24 @@ public final class MidletGame
 						GameCanvas.graphics.fillRect(MidletGame.textX, 110, MidletGame.textWidth, 40);
 						GameCanvas.graphics.setColor(0);
 						GameCanvas.graphics.drawRect(MidletGame.textX, 110, MidletGame.textWidth - 1, 40);
-						MidletGame.lineWidth = App.darkFont.drawWrapped(GameCanvas.graphics, str, MidletGame.textLine, 114, MidletGame.textMax, 0, 8, 0);
+						MidletGame.lineWidth = App.smallFont.drawWrapped(GameCanvas.graphics, str, MidletGame.textLine, 114, MidletGame.textMax, 0, 8, 0);
 						if (MidletGame.dialog != null)
 						{
-							MidletGame.dialog.draw(GameCanvas.graphics);
+							MidletGame.dialog.paint(GameCanvas.graphics);
 						}
 					}
 					if (MidletGame.waiting)
 					{
-						GameCanvas.drawSoftKeys(0, 2);
+						GameCanvas.showItems(0, 2);
 					}
 					else
 					{
-						GameCanvas.drawSoftKeys(1, 2);
+						GameCanvas.showItems(1, 2);
 					}
 				}
 				if (MidletGame.waiting)
 				{
-					GameCanvas.drawChoices();
+					GameCanvas.drawMenu();
 				}
 			}
 			Engine.draw(GameCanvas.graphics);
@@ -980,25 +980,25 @@ public final class MidletGame
 			MidletGame.active = true;
 			MidletGame.pendingSkip = false;
 			MidletGame.history = new short[10];
-			GameCanvas.clearInput();
+			GameCanvas.resetInput();
 			for (int i = 0; i < 8; i++)
 			{
-				GameCanvas.actorVisible[i] = true;
-				GameCanvas.destX[i] = GameCanvas.actorX[i];
-				GameCanvas.destY[i] = GameCanvas.actorY[i];
-				GameCanvas.moveSpeed[i] = 1;
+				GameCanvas.unitFrozen[i] = true;
+				GameCanvas.targetXs[i] = GameCanvas.unitX[i];
+				GameCanvas.targetYs[i] = GameCanvas.unitY[i];
+				GameCanvas.unitSpeedScale[i] = 1;
 			}
 			MidletGame.dialog = null;
 			for (int i = 0; i < 8; i++)
 			{
-				if (i != 0 && GameCanvas.actors[i] != null)
+				if (i != 0 && GameCanvas.actorSprites[i] != null)
 				{
-					GameCanvas.turnTowards(i, 0);
-					GameCanvas.turnTowards(0, i);
+					GameCanvas.setUnitFacing(i, 0);
+					GameCanvas.setUnitFacing(0, i);
 				}
-				if (GameCanvas.actors[i] != null)
+				if (GameCanvas.actorSprites[i] != null)
 				{
-					GameCanvas.holdActor(i);
+					GameCanvas.saveUnitPosition(i);
 				}
 			}
 			String str = RhythmGame.getString(7, MidletGame.scriptPos);
@@ -1011,12 +1011,12 @@ public final class MidletGame
 				final int idx = Integer.parseInt(str.substring(2, 5));
 				str = str.substring(6) + RhythmGame.getString(7, idx);
 			}
-			if (GameCanvas.gameMode == 1)
+			if (GameCanvas.dayPhase == 1)
 			{
 				int pos;
 				// Replaces every "%t" with the formatted target time. The search restarts from the
 				// beginning after each replacement.
-				for (int startIndex = pos = str.indexOf("%t"); pos > -1; str = str.substring(0, startIndex) + GameCanvas.formatTime(GameCanvas.targetTime) + str.substring(startIndex + "%t".length()), startIndex = pos = str.indexOf("%t"))
+				for (int startIndex = pos = str.indexOf("%t"); pos > -1; str = str.substring(0, startIndex) + GameCanvas.formatTime(GameCanvas.nextEventTime) + str.substring(startIndex + "%t".length()), startIndex = pos = str.indexOf("%t"))
 				{
 				}
 			}
@@ -1033,33 +1033,33 @@ public final class MidletGame
 			scanMarkup(str);
 			MidletGame.ready = false;
 			wrapText(str);
-			GameCanvas.invalidate();
+			GameCanvas.pauseGame();
 		}
 		else if (kind == 3)
 		{
-			GameCanvas.queuedText = null;
-			GameCanvas.choices = null;
+			GameCanvas.statusText = null;
+			GameCanvas.helpLines = null;
 			MidletGame.lines = null;
 			MidletGame.dialog = null;
 			MidletGame.history = null;
 			MidletGame.options = null;
-			GameCanvas.endScene();
+			GameCanvas.resumeGame();
 			for (int i = 0; i < 8; i++)
 			{
-				GameCanvas.actorVisible[i] = false;
-				GameCanvas.releaseActor(i);
-				GameCanvas.resetActor(i);
+				GameCanvas.unitFrozen[i] = false;
+				GameCanvas.restoreUnitPosition(i);
+				GameCanvas.refreshUnit(i);
 				// Units added for this text that are absent from the current map have flag 2
 				// cleared.
-				if (i != 0 && MidletGame.hasKeys && isQueued(i) && !GameCanvas.isPresent(i, Engine.currentMap))
+				if (i != 0 && MidletGame.hasKeys && isQueued(i) && !GameCanvas.canReach(i, Engine.location))
 				{
-					GameCanvas.setFlag(i, 2, false);
+					GameCanvas.setUnitFlag(i, 2, false);
 				}
 			}
 			releaseSprites(false);
 			GameCanvas.needsRefresh = true;
 			// Dialogue stays active only while the next map still has a script.
-			if (GameCanvas.mapScripts[GameCanvas.nextMap] == 0)
+			if (GameCanvas.cooldowns[GameCanvas.lastPage] == 0)
 			{
 				MidletGame.active = false;
 			}
@@ -1067,7 +1067,7 @@ public final class MidletGame
 		}
 		else if (kind == 4)
 		{
-			GameCanvas.clearInput();
+			GameCanvas.resetInput();
 		}
 	}
 
@@ -1102,11 +1102,11 @@ public final class MidletGame
 						if (wordWidth + lineW < MidletGame.textMax)
 						{
 							// A space counts as 2 pixels plus the font spacing.
-							lineW += wordWidth + 2 + App.darkFont.sheet.spacing;
+							lineW += wordWidth + 2 + App.smallFont.data.padX;
 						}
 						else
 						{
-							lineW = wordWidth + 2 + App.darkFont.sheet.spacing;
+							lineW = wordWidth + 2 + App.smallFont.data.padX;
 							// The fifth line starts a new page. The break goes at the start of the
 							// word that overflowed, not at the space.
 							if (++lineCount > 4 && breakPos < str.length())
@@ -1123,14 +1123,14 @@ public final class MidletGame
 						breakPos = i + 1;
 						continue;
 					}
-					wordWidth += App.darkFont.charWidth(c) + App.darkFont.sheet.spacing;
+					wordWidth += App.smallFont.charWidth(c) + App.smallFont.data.padX;
 					continue;
 				case ':':
 					if (questionPos >= 0)
 					{
 						if (wordWidth + lineW >= MidletGame.textMax)
 						{
-							lineW = wordWidth + 2 + App.darkFont.sheet.spacing;
+							lineW = wordWidth + 2 + App.smallFont.data.padX;
 							if (++lineCount > 4 && breakPos < str.length())
 							{
 								str = str.substring(0, breakPos) + "_" + str.substring(breakPos);
@@ -1202,7 +1202,7 @@ public final class MidletGame
 				default:
 					break;
 				}
-				wordWidth += App.darkFont.charWidth(c) + App.darkFont.sheet.spacing;
+				wordWidth += App.smallFont.charWidth(c) + App.smallFont.data.padX;
 			}
 		}
 		// The last word is measured here because the loop only measures a word when it reaches a
@@ -1281,7 +1281,7 @@ public final class MidletGame
 				{
 					// A map-change tag for another map stops the scan, since nothing after it is
 					// shown on this map.
-					if (str.charAt(i + 2) - '0' != Engine.currentMap)
+					if (str.charAt(i + 2) - '0' != Engine.location)
 					{
 						return;
 					}
@@ -1290,7 +1290,7 @@ public final class MidletGame
 				case 78:
 				{
 					final int who = str.charAt(i + 2) - '0';
-					if (GameCanvas.actors[who] == null)
+					if (GameCanvas.actorSprites[who] == null)
 					{
 						MidletGame.pending[MidletGame.pendingCount++] = (byte)who;
 					}
@@ -1322,7 +1322,7 @@ public final class MidletGame
 				switch (part.charAt(1))
 				{
 				case 69:
-					GameCanvas.updateFlag((part.charAt(2) - '0'), 2);
+					GameCanvas.setUnitState((part.charAt(2) - '0'), 2);
 					continue;
 				case 72:
 				{
@@ -1331,7 +1331,7 @@ public final class MidletGame
 					{
 						who = 0;
 					}
-					GameCanvas.actors[who].setFlag(65536, true);
+					GameCanvas.actorSprites[who].setFlag(65536, true);
 					continue;
 				}
 				case 104:
@@ -1341,7 +1341,7 @@ public final class MidletGame
 					{
 						who = 0;
 					}
-					GameCanvas.actors[who].setFlag(65536, false);
+					GameCanvas.actorSprites[who].setFlag(65536, false);
 					continue;
 				}
 				case 80:
@@ -1357,14 +1357,14 @@ public final class MidletGame
 					}
 					if (c == 'V')
 					{
-						GameCanvas.speaker = MidletGame.currentIndex;
+						GameCanvas.retryLimit = MidletGame.currentIndex;
 					}
 					else
 					{
-						GameCanvas.speaker = c - '0';
-						if (GameCanvas.speaker == 0)
+						GameCanvas.retryLimit = c - '0';
+						if (GameCanvas.retryLimit == 0)
 						{
-							GameCanvas.speaker = Minigames.currentLevel;
+							GameCanvas.retryLimit = Minigames.currentLevel;
 						}
 					}
 					GameCanvas.speakerRight = (part.charAt(3) == '>');
@@ -1379,12 +1379,12 @@ public final class MidletGame
 					// and an animation number up to the ']'. The unit is snapped to its
 					// destination first.
 					final int val = Integer.parseInt(part.substring(4, part.length() - 1));
-					GameCanvas.actorX[who] = GameCanvas.destX[who];
-					GameCanvas.actorY[who] = GameCanvas.destY[who];
-					if (GameCanvas.actors[who] != null)
+					GameCanvas.unitX[who] = GameCanvas.targetXs[who];
+					GameCanvas.unitY[who] = GameCanvas.targetYs[who];
+					if (GameCanvas.actorSprites[who] != null)
 					{
-						GameCanvas.actors[who].setFlag(1, y);
-						GameCanvas.actors[who].setAnimation(val);
+						GameCanvas.actorSprites[who].setFlag(1, y);
+						GameCanvas.actorSprites[who].setAnimation(val);
 						continue;
 					}
 					continue;
@@ -1408,21 +1408,21 @@ public final class MidletGame
 					{
 						n = 0;
 					}
-					GameCanvas.actorX[n] = GameCanvas.destX[n];
-					GameCanvas.actorY[n] = GameCanvas.destY[n];
-					GameCanvas.destX[n] = x;
-					GameCanvas.destY[n] = y2;
+					GameCanvas.unitX[n] = GameCanvas.targetXs[n];
+					GameCanvas.unitY[n] = GameCanvas.targetYs[n];
+					GameCanvas.targetXs[n] = x;
+					GameCanvas.targetYs[n] = y2;
 					switch (ctrl)
 					{
 					case 0:
-						GameCanvas.actorX[n] = GameCanvas.destX[n];
-						GameCanvas.actorY[n] = GameCanvas.destY[n];
-						GameCanvas.actors[n].setPosition(GameCanvas.actorX[n], GameCanvas.actorY[n]);
-						GameCanvas.actors[n].setAnimation(valc);
+						GameCanvas.unitX[n] = GameCanvas.targetXs[n];
+						GameCanvas.unitY[n] = GameCanvas.targetYs[n];
+						GameCanvas.actorSprites[n].setPosition(GameCanvas.unitX[n], GameCanvas.unitY[n]);
+						GameCanvas.actorSprites[n].setAnimation(valc);
 						break;
 					default:
-						GameCanvas.actors[n].setFlag(1, false);
-						GameCanvas.moveSpeed[n] = 2;
+						GameCanvas.actorSprites[n].setFlag(1, false);
+						GameCanvas.unitSpeedScale[n] = 2;
 						GameCanvas.arrivalAnim[n] = valc;
 						break;
 					}
@@ -1458,55 +1458,55 @@ public final class MidletGame
 					final int who = part.charAt(2) - '0';
 					// Coordinates sit at 4 to 6 and 7 to 9. The character at position 3 is not
 					// read.
-					GameCanvas.warpX = Integer.parseInt(part.substring(4, 7));
-					GameCanvas.warpY = Integer.parseInt(part.substring(7, 10));
-					if (GameCanvas.gameMode == 1 && MidletGame.scriptPos == GameCanvas.scheduleTable[GameCanvas.scheduleIndex][2])
+					GameCanvas.clockX = Integer.parseInt(part.substring(4, 7));
+					GameCanvas.clockY = Integer.parseInt(part.substring(7, 10));
+					if (GameCanvas.dayPhase == 1 && MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
-						GameCanvas.savedX = GameCanvas.warpX;
-						GameCanvas.savedY = GameCanvas.warpY;
+						GameCanvas.secondaryId = GameCanvas.clockX;
+						GameCanvas.tertiaryId = GameCanvas.clockY;
 					}
-					GameCanvas.popState();
-					GameCanvas.warpPending = true;
+					GameCanvas.popScreen();
+					GameCanvas.blockedFlag = true;
 					// Warp types 2, 3 and 4 hand the area flag over as the parameter and mark the
 					// area flag as 1.
-					if ((GameCanvas.warpType = who) == 4 || GameCanvas.warpType == 2 || GameCanvas.warpType == 3)
+					if ((GameCanvas.menuState = who) == 4 || GameCanvas.menuState == 2 || GameCanvas.menuState == 3)
 					{
-						GameCanvas.warpParam = GameCanvas.areaFlags[GameCanvas.warpType];
-						GameCanvas.areaFlags[GameCanvas.warpType] = 1;
+						GameCanvas.difficulty2 = GameCanvas.keyBuffer[GameCanvas.menuState];
+						GameCanvas.keyBuffer[GameCanvas.menuState] = 1;
 						continue;
 					}
-					if (GameCanvas.warpType != 1 && MidletGame.scriptPos != 205)
+					if (GameCanvas.menuState != 1 && MidletGame.scriptPos != 205)
 					{
-						GameCanvas.warpParam = 1;
+						GameCanvas.difficulty2 = 1;
 						continue;
 					}
-					GameCanvas.warpParam = 0;
+					GameCanvas.difficulty2 = 0;
 					continue;
 				}
 				case 108:
 				{
 					final int map;
-					if ((map = part.charAt(2) - '0') != Engine.currentMap)
+					if ((map = part.charAt(2) - '0') != Engine.location)
 					{
-						if (Engine.currentMap != map)
+						if (Engine.location != map)
 						{
-							GameCanvas.nextMap = map;
-							GameCanvas.mapLoaded = false;
-							GameCanvas.mapEntered = false;
+							GameCanvas.lastPage = map;
+							GameCanvas.drawFlag = false;
+							GameCanvas.pendingRedraw = false;
 						}
 						// Remembers this script for the target map and ends the event. The text
 						// after the tag is discarded, and an empty page is returned.
-						GameCanvas.mapScripts[map] = MidletGame.scriptPos;
-						GameCanvas.eventFinished = true;
-						GameCanvas.popState();
+						GameCanvas.cooldowns[map] = MidletGame.scriptPos;
+						GameCanvas.allowInput = true;
+						GameCanvas.popScreen();
 						return "";
 					}
 					continue;
 				}
 				case 122:
-					App.noticeId = part.charAt(2) - '0';
-					App.noticeText = part.substring(3, part.length() - 1);
-					GameCanvas.pushState(34);
+					App.detailIndex = part.charAt(2) - '0';
+					App.detailTitle = part.substring(3, part.length() - 1);
+					GameCanvas.pushScreen(34);
 					break;
 				case 109:
 				{
@@ -1521,7 +1521,7 @@ public final class MidletGame
 						GameCanvas.extraUnlocked = true;
 						continue;
 					case 2:
-						GameCanvas.replaceState(71);
+						GameCanvas.replaceTop(71);
 						continue;
 					default:
 						continue;
@@ -1536,12 +1536,12 @@ public final class MidletGame
 					final int questionEq = part.indexOf(":", repEq + 1);
 					final String opt1 = part.substring(repEq + 1, questionEq);
 					final String opt2 = part.substring(questionEq + 1, part.length() - 1);
-					GameCanvas.choices = new String[2];
-					GameCanvas.choices[0] = opt1;
-					GameCanvas.choices[1] = opt2;
+					GameCanvas.helpLines = new String[2];
+					GameCanvas.helpLines[0] = opt1;
+					GameCanvas.helpLines[1] = opt2;
 					MidletGame.waiting = true;
-					GameCanvas.selection[GameCanvas.topLevel] = 0;
-					GameCanvas.queuedText = null;
+					GameCanvas.stackFlags[GameCanvas.stackTop] = 0;
+					GameCanvas.statusText = null;
 					return str2;
 				}
 				}
@@ -1563,7 +1563,7 @@ public final class MidletGame
 		// Only units 1 to 7 get a portrait, and an existing one is kept.
 		if (who > 0 && who < 8)
 		{
-			MidletGame.sprites[who] = new Sprite(GameCanvas.spriteIds[who], flag);
+			MidletGame.sprites[who] = new Sprite(GameCanvas.slotOrderBytes[who], flag);
 		}
 	}
 
@@ -1571,7 +1571,7 @@ public final class MidletGame
 	{
 		// The speaker index picks the portrait. A speaker without a loaded sprite gets no portrait
 		// but still uses the narrower box.
-		MidletGame.dialog = MidletGame.sprites[GameCanvas.speaker];
+		MidletGame.dialog = MidletGame.sprites[GameCanvas.retryLimit];
 		MidletGame.textWidth = 107;
 		MidletGame.textMax = 80;
 		// A portrait on the right puts the box at x 0 and the portrait at 84. Otherwise the box
@@ -1583,37 +1583,37 @@ public final class MidletGame
 			MidletGame.textLine = 2;
 			if (MidletGame.dialog != null)
 			{
-				if (GameCanvas.speaker == 1)
+				if (GameCanvas.retryLimit == 1)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.speaker == 4)
+				else if (GameCanvas.retryLimit == 4)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.speaker == 6)
+				else if (GameCanvas.retryLimit == 6)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.speaker == 3)
+				else if (GameCanvas.retryLimit == 3)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.speaker == 2)
+				else if (GameCanvas.retryLimit == 2)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.speaker == 7)
+				else if (GameCanvas.retryLimit == 7)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.speaker == 5)
+				else if (GameCanvas.retryLimit == 5)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
@@ -1626,37 +1626,37 @@ public final class MidletGame
 			MidletGame.textLine = 46;
 			if (MidletGame.dialog != null)
 			{
-				if (GameCanvas.speaker == 1)
+				if (GameCanvas.retryLimit == 1)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.speaker == 4)
+				else if (GameCanvas.retryLimit == 4)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.speaker == 6)
+				else if (GameCanvas.retryLimit == 6)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.speaker == 3)
+				else if (GameCanvas.retryLimit == 3)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.speaker == 2)
+				else if (GameCanvas.retryLimit == 2)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.speaker == 7)
+				else if (GameCanvas.retryLimit == 7)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.speaker == 5)
+				else if (GameCanvas.retryLimit == 5)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
@@ -1698,52 +1698,52 @@ public final class MidletGame
 	{
 		if (kind == 0)
 		{
-			GameCanvas.runParent(key - 1, 0);
-			if (key == GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 0);
+			if (key == GameCanvas.stackTop)
 			{
-				if (GameCanvas.warpPending)
+				if (GameCanvas.blockedFlag)
 				{
-					GameCanvas.warpPending = false;
+					GameCanvas.blockedFlag = false;
 					GameCanvas.moving = false;
-					GameCanvas.pushState(20);
+					GameCanvas.pushScreen(20);
 					return;
 				}
-				if (MidletGame.phase2 != 0 && ((GameCanvas.keys & 0x4000) != 0 || GameCanvas.backPressed))
+				if (MidletGame.phase2 != 0 && ((GameCanvas.keysPressed & 0x4000) != 0 || GameCanvas.backPressed))
 				{
-					GameCanvas.pushState(27);
+					GameCanvas.pushScreen(27);
 					return;
 				}
 				switch (MidletGame.phase2)
 				{
 				case 0:
 					int opt;
-					if ((opt = GameCanvas.handleMenu(MidletGame.targets.length, key, 262148, 2097408, -1)) == -1)
+					if ((opt = GameCanvas.moveCursor(MidletGame.targets.length, key, 262148, 2097408, -1)) == -1)
 					{
-						GameCanvas.popState();
+						GameCanvas.popScreen();
 					}
 					else if (opt == -2)
 					{
-						MidletGame.action = MidletGame.targets[GameCanvas.selection[key]];
-						final int tmpKey = GameCanvas.keys;
+						MidletGame.action = MidletGame.targets[GameCanvas.stackFlags[key]];
+						final int tmpKey = GameCanvas.keysPressed;
 						// With none of the movement keys held, a movement press is simulated so
 						// handleMenu steps the cursor. The real key state is restored afterwards.
-						if ((GameCanvas.keys & 0x3C0154) == 0)
+						if ((GameCanvas.keysPressed & 0x3C0154) == 0)
 						{
-							GameCanvas.keys |= 0x300140;
+							GameCanvas.keysPressed |= 0x300140;
 						}
 						// move the cursor past entries that cannot be chosen
 						while (canUse(MidletGame.action))
 						{
-							GameCanvas.handleMenu(MidletGame.targets.length, key, 262148, 2097408, -1);
-							MidletGame.action = MidletGame.targets[GameCanvas.selection[key]];
+							GameCanvas.moveCursor(MidletGame.targets.length, key, 262148, 2097408, -1);
+							MidletGame.action = MidletGame.targets[GameCanvas.stackFlags[key]];
 						}
-						GameCanvas.keys = tmpKey;
+						GameCanvas.keysPressed = tmpKey;
 					}
 					else if (opt >= 0)
 					{
 						MidletGame.action = MidletGame.targets[opt];
-						MidletGame.targetX = GameCanvas.time + GameCanvas.durations[0];
-						GameCanvas.busyUntil[MidletGame.actor] = MidletGame.targetX;
+						MidletGame.targetX = GameCanvas.gameTime + GameCanvas.itemTimes[0];
+						GameCanvas.unitLastTime[MidletGame.actor] = MidletGame.targetX;
 						if (MidletGame.action == 3)
 						{
 							boolean available = true;
@@ -1754,61 +1754,61 @@ public final class MidletGame
 							{
 								available = false;
 							}
-							else if (Minigames.itemStates != null)
+							else if (Minigames.stepActions != null)
 							{
-								for (int i = 0; i < Minigames.itemStates[Minigames.chapter].length; i++)
+								for (int i = 0; i < Minigames.stepActions[Minigames.currentStep].length; i++)
 								{
-									if (Minigames.stageDone[i])
+									if (Minigames.actionsDone[i])
 									{
 										continue;
 									}
-									if (Minigames.itemStates[Minigames.chapter][i][0] != 0)
+									if (Minigames.stepActions[Minigames.currentStep][i][0] != 0)
 									{
 										continue;
 									}
-									if (Minigames.itemStates[Minigames.chapter][i][1] != MidletGame.actor)
+									if (Minigames.stepActions[Minigames.currentStep][i][1] != MidletGame.actor)
 									{
 										continue;
 									}
 									MidletGame.counters[MidletGame.actor][3]++;
 									App.itemUsed = true;
-									Minigames.stageDone[i] = true;
+									Minigames.actionsDone[i] = true;
 									final byte[] tmp2 = new byte[8];
-									tmp2[MidletGame.actor] = GameCanvas.performAction(MidletGame.actor, 3);
-									GameCanvas.setTime(MidletGame.targetX);
+									tmp2[MidletGame.actor] = GameCanvas.getModifier(MidletGame.actor, 3);
+									GameCanvas.setGameTime(MidletGame.targetX);
 									if (tmp2[MidletGame.actor] == 0)
 									{
-										GameCanvas.popState();
+										GameCanvas.popScreen();
 										return;
 									}
 									MidletGame.canAct = false;
 									setData(null, tmp2, -MidletGame.costs[MidletGame.action]);
-									GameCanvas.switchState(49);
+									GameCanvas.replaceTop(49);
 									return;
 								}
 							}
 							if (available)
 							{
-								GameCanvas.warpX = -1;
-								GameCanvas.warpY = -1;
-								GameCanvas.warpParam = 0;
-								GameCanvas.warpPending = true;
+								GameCanvas.clockX = -1;
+								GameCanvas.clockY = -1;
+								GameCanvas.difficulty2 = 0;
+								GameCanvas.blockedFlag = true;
 								GameCanvas.autoWalk = false;
-								GameCanvas.warpType = 1;
+								GameCanvas.menuState = 1;
 								return;
 							}
 							Minigames.pendingUse = true;
 						}
-						final int x = GameCanvas.actorX[MidletGame.slotA];
-						final int y = GameCanvas.actorY[MidletGame.slotA];
-						GameCanvas.actors[MidletGame.slotA].setAnimation(MidletGame.damageA[MidletGame.action]);
-						GameCanvas.actors[MidletGame.slotB].setAnimation(MidletGame.damageB[MidletGame.action]);
-						GameCanvas.actorY[MidletGame.slotA] = y;
-						GameCanvas.actorY[MidletGame.slotB] = y;
+						final int x = GameCanvas.unitX[MidletGame.slotA];
+						final int y = GameCanvas.unitY[MidletGame.slotA];
+						GameCanvas.actorSprites[MidletGame.slotA].setAnimation(MidletGame.damageA[MidletGame.action]);
+						GameCanvas.actorSprites[MidletGame.slotB].setAnimation(MidletGame.damageB[MidletGame.action]);
+						GameCanvas.unitY[MidletGame.slotA] = y;
+						GameCanvas.unitY[MidletGame.slotB] = y;
 
 						int i;
 						int j;
-						if (GameCanvas.actorX[MidletGame.slotA] - GameCanvas.actorX[MidletGame.slotB] > 0)
+						if (GameCanvas.unitX[MidletGame.slotA] - GameCanvas.unitX[MidletGame.slotB] > 0)
 						{
 							i = MidletGame.slotB;
 							j = MidletGame.slotA;
@@ -1824,11 +1824,11 @@ public final class MidletGame
 						if (MidletGame.action == 2)
 						{
 							end = 12;
-							GameCanvas.actorY[MidletGame.slotB] += 3;
+							GameCanvas.unitY[MidletGame.slotB] += 3;
 						}
 						if (MidletGame.action == 1)
 						{
-							if (GameCanvas.hasFlag(MidletGame.slotB, 16))
+							if (GameCanvas.hasUnitFlag(MidletGame.slotB, 16))
 							{
 								end = 10;
 							}
@@ -1836,33 +1836,33 @@ public final class MidletGame
 							{
 								end = 12;
 							}
-							GameCanvas.actorY[MidletGame.slotB] += 3;
-							GameCanvas.partner[MidletGame.slotB] = MidletGame.slotA;
-							GameCanvas.partner[MidletGame.slotA] = MidletGame.slotB;
+							GameCanvas.unitY[MidletGame.slotB] += 3;
+							GameCanvas.unitGroupA[MidletGame.slotB] = MidletGame.slotA;
+							GameCanvas.unitGroupA[MidletGame.slotA] = MidletGame.slotB;
 						}
-						GameCanvas.actors[i].setFlag(1, false);
-						GameCanvas.actors[j].setFlag(1, true);
-						GameCanvas.actorX[j] = x + (end >> 1);
-						GameCanvas.actorX[i] = x - (end >> 1);
+						GameCanvas.actorSprites[i].setFlag(1, false);
+						GameCanvas.actorSprites[j].setFlag(1, true);
+						GameCanvas.unitX[j] = x + (end >> 1);
+						GameCanvas.unitX[i] = x - (end >> 1);
 						// The pair is kept between x 15 and 113. For example, x 20 with gap 17
 						// would put the left unit at 12, so it goes to 15 and the right unit to
 						// 32.
-						if (GameCanvas.actorX[i] < 15)
+						if (GameCanvas.unitX[i] < 15)
 						{
-							GameCanvas.actorX[i] = 15;
-							GameCanvas.actorX[j] = 15 + end;
+							GameCanvas.unitX[i] = 15;
+							GameCanvas.unitX[j] = 15 + end;
 						}
-						if (GameCanvas.actorX[j] > 113)
+						if (GameCanvas.unitX[j] > 113)
 						{
-							GameCanvas.actorX[j] = 113;
-							GameCanvas.actorX[i] = 113 - end;
+							GameCanvas.unitX[j] = 113;
+							GameCanvas.unitX[i] = 113 - end;
 						}
 						// shift the pair sideways off blocked cells, retrying one row lower and then one row higher
 						int mode = 1;
-						int k = GameCanvas.actorX[i];
-						int l = GameCanvas.actorY[i];
-						int m = GameCanvas.actorX[j];
-						int n2 = GameCanvas.actorY[j];
+						int k = GameCanvas.unitX[i];
+						int l = GameCanvas.unitY[i];
+						int m = GameCanvas.unitX[j];
+						int n2 = GameCanvas.unitY[j];
 						int failed = 1;
 						while (failed != 0)
 						{
@@ -1899,10 +1899,10 @@ public final class MidletGame
 							}
 							if (failed != 0)
 							{
-								k = GameCanvas.actorX[i];
-								m = GameCanvas.actorX[j];
-								l = GameCanvas.actorY[i];
-								n2 = GameCanvas.actorY[j];
+								k = GameCanvas.unitX[i];
+								m = GameCanvas.unitX[j];
+								l = GameCanvas.unitY[i];
+								n2 = GameCanvas.unitY[j];
 								if (mode < 0)
 								{
 									break;
@@ -1914,45 +1914,45 @@ public final class MidletGame
 								--mode;
 							}
 						}
-						GameCanvas.actorX[i] = k;
-						GameCanvas.actorY[i] = l;
-						GameCanvas.actorX[j] = m;
-						GameCanvas.actorY[j] = n2;
+						GameCanvas.unitX[i] = k;
+						GameCanvas.unitY[i] = l;
+						GameCanvas.unitX[j] = m;
+						GameCanvas.unitY[j] = n2;
 						MidletGame.phase2 = 1;
 					}
-					if (App.cheatsEnabled && (GameCanvas.keys & 0x400) != 0)
+					if (App.debugMode && (GameCanvas.keysPressed & 0x400) != 0)
 					{
 						final byte[] fx = new byte[8];
 						fx[MidletGame.actor] = 25;
 						setData(null, fx, 0);
-						GameCanvas.switchState(49);
+						GameCanvas.replaceTop(49);
 					}
 					break;
 				case 1:
-					if (GameCanvas.actors[MidletGame.slotA].isFinished())
+					if (GameCanvas.actorSprites[MidletGame.slotA].isFinished())
 					{
-						GameCanvas.partner[MidletGame.slotB] = -1;
-						GameCanvas.partner[MidletGame.slotA] = -1;
-						GameCanvas.actors[MidletGame.slotA].setAnimation(12);
-						if (GameCanvas.performAction(MidletGame.actor, MidletGame.action) >= 0)
+						GameCanvas.unitGroupA[MidletGame.slotB] = -1;
+						GameCanvas.unitGroupA[MidletGame.slotA] = -1;
+						GameCanvas.actorSprites[MidletGame.slotA].setAnimation(12);
+						if (GameCanvas.getModifier(MidletGame.actor, MidletGame.action) >= 0)
 						{
 							Engine.playSound(11, false);
-							GameCanvas.actors[MidletGame.slotB].setAnimation(27);
+							GameCanvas.actorSprites[MidletGame.slotB].setAnimation(27);
 						}
 						else
 						{
 							Engine.playSound(12, false);
-							GameCanvas.actors[MidletGame.slotB].setAnimation(28);
+							GameCanvas.actorSprites[MidletGame.slotB].setAnimation(28);
 						}
 						MidletGame.phase2 = 2;
 						swapPieces();
 					}
 					break;
 				case 2:
-					if (GameCanvas.actors[MidletGame.slotB].isFinished())
+					if (GameCanvas.actorSprites[MidletGame.slotB].isFinished())
 					{
 						final byte[] fx = new byte[8];
-						fx[MidletGame.actor] = GameCanvas.performAction(MidletGame.actor, MidletGame.action);
+						fx[MidletGame.actor] = GameCanvas.getModifier(MidletGame.actor, MidletGame.action);
 						int count = 0;
 						for (int k = 0; k < 6; k++)
 						{
@@ -1966,43 +1966,43 @@ public final class MidletGame
 						}
 						if (MidletGame.action == 5)
 						{
-							GameCanvas.restTimers[MidletGame.actor] = 0;
+							GameCanvas.pendingTimes[MidletGame.actor] = 0;
 						}
 						// A third action counts only when an item was actually used.
 						if (MidletGame.action != 3 || Minigames.pendingUse)
 						{
 							MidletGame.counters[MidletGame.actor][MidletGame.action]++;
 						}
-						GameCanvas.setTime(MidletGame.targetX);
+						GameCanvas.setGameTime(MidletGame.targetX);
 						if (MidletGame.action == 3 && fx[MidletGame.actor] == 0)
 						{
-							GameCanvas.popState();
+							GameCanvas.popScreen();
 							if (MidletGame.counters[MidletGame.actor][3] != 0)
 							{
-								GameCanvas.popState();
-								GameCanvas.runScript(211);
+								GameCanvas.popScreen();
+								GameCanvas.selectOption(211);
 							}
 						}
 						else
 						{
 							setData(null, fx, -MidletGame.costs[MidletGame.action]);
-							GameCanvas.switchState(49);
+							GameCanvas.replaceTop(49);
 						}
 					}
 					break;
 				}
-				if (GameCanvas.time < MidletGame.targetX)
+				if (GameCanvas.gameTime < MidletGame.targetX)
 				{
-					GameCanvas.setTime(GameCanvas.time + 1);
+					GameCanvas.setGameTime(GameCanvas.gameTime + 1);
 				}
 			}
 		}
 		else if (kind == 1)
 		{
-			GameCanvas.runParent(key - 1, 1);
-			if (key != GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 1);
+			if (key != GameCanvas.stackTop)
 			{
-				if (GameCanvas.stateIds[GameCanvas.topLevel] == 20)
+				if (GameCanvas.screenStack[GameCanvas.stackTop] == 20)
 				{
 					GameCanvas.graphics.setClip(0, 0, 128, 80);
 				}
@@ -2018,43 +2018,43 @@ public final class MidletGame
 				// 80.
 				final int boxHeight = MidletGame.targets.length * 19 + 2 + 14;
 				int y = 80 - (boxHeight >> 1);
-				GameCanvas.drawBox(4, y, 120, boxHeight, MidletGame.unitNames[MidletGame.actor] + " (" + RhythmGame.getString(0, 29) + " " + GameCanvas.stamina[MidletGame.actor] + ")");
+				GameCanvas.drawTitledFrame(4, y, 120, boxHeight, MidletGame.unitNames[MidletGame.actor] + " (" + RhythmGame.getString(0, 29) + " " + GameCanvas.hpDelta[MidletGame.actor] + ")");
 				y += 1 + 14;
 				for (int i = 0; i < MidletGame.targets.length; i++)
 				{
 					final int which = MidletGame.targets[i];
-					if (i == GameCanvas.selection[key])
+					if (i == GameCanvas.stackFlags[key])
 					{
 						GameCanvas.graphics.setColor(15818778);
 						GameCanvas.graphics.fillRect(5, y, 118, 19);
-						MidletGame.targetSprites[i].start();
+						MidletGame.targetSprites[i].update();
 					}
 					else
 					{
 						MidletGame.targetSprites[i].frame = 0;
 					}
-					MidletGame.targetSprites[i].setPosition(12 + (MidletGame.targetSprites[i].sheet.frameWidth() >> 1), y + 9);
-					MidletGame.targetSprites[i].draw(GameCanvas.graphics);
-					final int X = 12 + (MidletGame.targetSprites[i].sheet.frameWidth() + 4);
+					MidletGame.targetSprites[i].setPosition(12 + (MidletGame.targetSprites[i].data.getWidth() >> 1), y + 9);
+					MidletGame.targetSprites[i].paint(GameCanvas.graphics);
+					final int X = 12 + (MidletGame.targetSprites[i].data.getWidth() + 4);
 					String str = MidletGame.names4[which];
 					if (MidletGame.costs[which] > 0)
 					{
 						str = str + " ($" + MidletGame.costs[which] + ")";
 					}
-					Sprite spr = App.lightFont;
+					Sprite spr = App.mainFont;
 					if (canUse(which))
 					{
-						spr = App.darkFont;
+						spr = App.smallFont;
 					}
-					spr.drawText(GameCanvas.graphics, str, X, y + 9, 0, 2);
+					spr.drawString(GameCanvas.graphics, str, X, y + 9, 0, 2);
 					y += 19;
 				}
-				GameCanvas.drawSoftKeys(0, 2);
+				GameCanvas.showItems(0, 2);
 				return;
 			}
-			if (key == GameCanvas.topLevel)
+			if (key == GameCanvas.stackTop)
 			{
-				GameCanvas.drawSoftKeys(3, -1);
+				GameCanvas.showItems(3, -1);
 			}
 		}
 		else if (kind == 2)
@@ -2081,38 +2081,38 @@ public final class MidletGame
 					j++;
 				}
 			}
-			GameCanvas.selection[key] = 0;
+			GameCanvas.stackFlags[key] = 0;
 			for (i = 0; i < MidletGame.targets.length; i++)
 			{
 				// The cursor starts on action 3 when it is offered.
 				if (MidletGame.targets[i] == 3)
 				{
-					GameCanvas.selection[key] = i;
+					GameCanvas.stackFlags[key] = i;
 					break;
 				}
 			}
 			MidletGame.phase2 = 0;
 			MidletGame.slotA = 0;
 			MidletGame.slotB = MidletGame.actor;
-			GameCanvas.holdActor(MidletGame.slotA);
-			GameCanvas.holdActor(MidletGame.slotB);
-			GameCanvas.clearInput();
-			GameCanvas.invalidate();
+			GameCanvas.saveUnitPosition(MidletGame.slotA);
+			GameCanvas.saveUnitPosition(MidletGame.slotB);
+			GameCanvas.resetInput();
+			GameCanvas.pauseGame();
 		}
 		else if (kind == 3)
 		{
 			MidletGame.targets = null;
 			MidletGame.targetSprites = null;
-			GameCanvas.releaseActor(MidletGame.slotA);
-			GameCanvas.resetActor(MidletGame.slotA);
-			GameCanvas.releaseActor(MidletGame.slotB);
-			GameCanvas.resetActor(MidletGame.slotB);
+			GameCanvas.restoreUnitPosition(MidletGame.slotA);
+			GameCanvas.refreshUnit(MidletGame.slotA);
+			GameCanvas.restoreUnitPosition(MidletGame.slotB);
+			GameCanvas.refreshUnit(MidletGame.slotB);
 			MidletGame.slotA = (MidletGame.slotB = -1);
-			GameCanvas.endScene();
+			GameCanvas.resumeGame();
 		}
 		else if (kind == 4)
 		{
-			GameCanvas.clearInput();
+			GameCanvas.resetInput();
 		}
 	}
 
@@ -2121,7 +2121,7 @@ public final class MidletGame
 	{
 		// Returns true when blocked: not enough money, stamina under 45 for actions 1 and 2, or a
 		// running rest timer for action 5.
-		if (GameCanvas.money < MidletGame.costs[action])
+		if (GameCanvas.gold < MidletGame.costs[action])
 		{
 			return true;
 		}
@@ -2129,13 +2129,13 @@ public final class MidletGame
 		{
 		case 1:
 		case 2:
-			if (GameCanvas.stamina[MidletGame.actor] < 45)
+			if (GameCanvas.hpDelta[MidletGame.actor] < 45)
 			{
 				return true;
 			}
 			break;
 		case 5:
-			if (GameCanvas.restTimers[MidletGame.actor] >= 0)
+			if (GameCanvas.pendingTimes[MidletGame.actor] >= 0)
 			{
 				return true;
 			}
@@ -2171,7 +2171,7 @@ public final class MidletGame
 		int i;
 		int j;
 		// The left unit faces right without flag 1, and the right one is flipped.
-		if (GameCanvas.actorX[MidletGame.slotA] - GameCanvas.actorX[MidletGame.slotB] > 0)
+		if (GameCanvas.unitX[MidletGame.slotA] - GameCanvas.unitX[MidletGame.slotB] > 0)
 		{
 			i = MidletGame.slotB;
 			j = MidletGame.slotA;
@@ -2181,16 +2181,16 @@ public final class MidletGame
 			i = MidletGame.slotA;
 			j = MidletGame.slotB;
 		}
-		GameCanvas.actors[i].setFlag(1, false);
-		GameCanvas.actors[j].setFlag(1, true);
+		GameCanvas.actorSprites[i].setFlag(1, false);
+		GameCanvas.actorSprites[j].setFlag(1, true);
 	}
 
 	public static void onPanel(final int kind, final int key)
 	{
 		if (kind == 0)
 		{
-			GameCanvas.runParent(key - 1, 0);
-			if (key == GameCanvas.topLevel)
+			GameCanvas.dispatchScreenEvent(key - 1, 0);
+			if (key == GameCanvas.stackTop)
 			{
 				switch (MidletGame.state)
 				{
@@ -2218,7 +2218,7 @@ public final class MidletGame
 								{
 									Engine.playSound(15, false);
 								}
-								GameCanvas.setMoney(GameCanvas.money + MidletGame.stock);
+								GameCanvas.setGold(GameCanvas.gold + MidletGame.stock);
 								MidletGame.stock = 0;
 								done = false;
 							}
@@ -2228,7 +2228,7 @@ public final class MidletGame
 								{
 									continue;
 								}
-								GameCanvas.setStat(MidletGame.order[i], GameCanvas.stats[MidletGame.order[i]] + MidletGame.damageAmounts[MidletGame.order[i]]);
+								GameCanvas.setUnitHealth(MidletGame.order[i], GameCanvas.statBonus[MidletGame.order[i]] + MidletGame.damageAmounts[MidletGame.order[i]]);
 								MidletGame.damageAmounts[MidletGame.order[i]] = 0;
 								done = false;
 							}
@@ -2239,7 +2239,7 @@ public final class MidletGame
 								{
 									continue;
 								}
-								GameCanvas.setStamina(id, GameCanvas.stamina[id] + MidletGame.healAmounts[id]);
+								GameCanvas.adjustUnitHp(id, GameCanvas.hpDelta[id] + MidletGame.healAmounts[id]);
 								MidletGame.healAmounts[id] = 0;
 								done = false;
 							}
@@ -2257,25 +2257,25 @@ public final class MidletGame
 					}
 					break;
 				case 3:
-					if ((GameCanvas.keys & 0x4000) != 0 || MidletGame.timer < 0)
+					if ((GameCanvas.keysPressed & 0x4000) != 0 || MidletGame.timer < 0)
 					{
-						GameCanvas.popState();
+						GameCanvas.popScreen();
 						if (GameCanvas.focusUnit >= 0)
 						{
 							// The level-up message takes precedence over the script for frequent
 							// use, which waits for a later panel.
-							final int levelUp = GameCanvas.lowStat(GameCanvas.focusUnit);
+							final int levelUp = GameCanvas.pickWeakerUnit(GameCanvas.focusUnit);
 							MidletGame.options = new String[2];
 							MidletGame.options[0] = MidletGame.labels[levelUp];
 							MidletGame.options[1] = MidletGame.unitNames[GameCanvas.focusUnit];
 							MidletGame.currentIndex = GameCanvas.focusUnit;
-							GameCanvas.runScript(202);
+							GameCanvas.selectOption(202);
 							GameCanvas.focusUnit = -1;
 						}
 						else if (MidletGame.lastActor >= 0)
 						{
 							MidletGame.currentIndex = MidletGame.lastActor;
-							GameCanvas.runScript(209);
+							GameCanvas.selectOption(209);
 							MidletGame.lastActor = -1;
 						}
 						break;
@@ -2285,7 +2285,7 @@ public final class MidletGame
 				MidletGame.timer--;
 				// The skip key applies everything that is left at once, assuming 4 stats and 8
 				// units.
-				if ((MidletGame.state == 1 || MidletGame.state == 2) && (GameCanvas.keys & 0x4000) != 0)
+				if ((MidletGame.state == 1 || MidletGame.state == 2) && (GameCanvas.keysPressed & 0x4000) != 0)
 				{
 					MidletGame.state = 3;
 					MidletGame.timer = 15;
@@ -2293,7 +2293,7 @@ public final class MidletGame
 					{
 						for (int i = 0; i < 4; i++)
 						{
-							GameCanvas.setStat(i, GameCanvas.stats[i] + MidletGame.damageAmounts[i]);
+							GameCanvas.setUnitHealth(i, GameCanvas.statBonus[i] + MidletGame.damageAmounts[i]);
 							MidletGame.damageAmounts[i] = 0;
 						}
 					}
@@ -2301,53 +2301,53 @@ public final class MidletGame
 					{
 						for (int i = 0; i < 8; i++)
 						{
-							GameCanvas.setStamina(i, GameCanvas.stamina[i] + MidletGame.healAmounts[i]);
+							GameCanvas.adjustUnitHp(i, GameCanvas.hpDelta[i] + MidletGame.healAmounts[i]);
 							MidletGame.healAmounts[i] = 0;
 						}
 					}
-					GameCanvas.setMoney(GameCanvas.money + MidletGame.stock);
+					GameCanvas.setGold(GameCanvas.gold + MidletGame.stock);
 					MidletGame.stock = 0;
 				}
 			}
 		}
 		else if (kind == 1)
 		{
-			GameCanvas.runParent(key - 1, 1);
+			GameCanvas.dispatchScreenEvent(key - 1, 1);
 			final int itemH = MidletGame.rows + 1;
 			final int boxHeight = itemH * 16 + 14;
 			// Shift binds looser than minus, so this centres the box: (160 - height) / 2.
 			int y = 160 - boxHeight >> 1;
-			GameCanvas.drawBox(2, y, 124, boxHeight, MidletGame.title);
+			GameCanvas.drawTitledFrame(2, y, 124, boxHeight, MidletGame.title);
 			y += 16 + 12;
 			for (int i = 0; i < MidletGame.order.length; i++)
 			{
-				final int x = 4 + (App.statIcons.sheet.frameWidth() >> 1);
+				final int x = 4 + (App.iconSprite.data.getWidth() >> 1);
 				if (MidletGame.order[i] == -1)
 				{
-					final short diff = GameCanvas.moneyGain(MidletGame.stock);
-					drawItemRow(x, y, App.statIcons, 4, RhythmGame.getString(0, 33), MidletGame.stock, MidletGame.flags[i], GameCanvas.money, diff);
+					final short diff = GameCanvas.adjustGold(MidletGame.stock);
+					drawItemRow(x, y, App.iconSprite, 4, RhythmGame.getString(0, 33), MidletGame.stock, MidletGame.flags[i], GameCanvas.gold, diff);
 				}
 				else if (MidletGame.order[i] < 4)
 				{
 					final byte who = MidletGame.order[i];
-					final byte health = GameCanvas.statGain(MidletGame.damageAmounts[who], who);
-					drawItemRow(x, y, App.statIcons, who, MidletGame.labels[who], MidletGame.damageAmounts[who], MidletGame.flags[i], GameCanvas.stats[who], health);
+					final byte health = GameCanvas.applyClampedDelta(MidletGame.damageAmounts[who], who);
+					drawItemRow(x, y, App.iconSprite, who, MidletGame.labels[who], MidletGame.damageAmounts[who], MidletGame.flags[i], GameCanvas.statBonus[who], health);
 				}
 				else
 				{
 					final int who = MidletGame.order[i] - 4;
-					final byte health = GameCanvas.staminaGain(MidletGame.healAmounts[who], who);
-					drawItemRow(x, y, App.unitIcons, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.healAmounts[who], MidletGame.flags[i], GameCanvas.stamina[who], health);
+					final byte health = GameCanvas.applyHpDelta(MidletGame.healAmounts[who], who);
+					drawItemRow(x, y, App.arrowSprite, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.healAmounts[who], MidletGame.flags[i], GameCanvas.hpDelta[who], health);
 				}
 				y += 16;
 			}
-			GameCanvas.drawPrompt(0, -1, 0);
+			GameCanvas.drawItems(0, -1, 0);
 		}
 		else if (kind == 2)
 		{
 			MidletGame.state = 1;
 			MidletGame.timer = 2;
-			GameCanvas.clearInput();
+			GameCanvas.resetInput();
 			MidletGame.rows = 0;
 			if (MidletGame.damageAmounts != null)
 			{
@@ -2439,7 +2439,7 @@ public final class MidletGame
 				MidletGame.flags[idx] = false;
 				idx++;
 			}
-			GameCanvas.invalidate();
+			GameCanvas.pauseGame();
 		}
 		else if (kind == 3)
 		{
@@ -2448,11 +2448,11 @@ public final class MidletGame
 			MidletGame.healAmounts = (MidletGame.damageAmounts = null);
 			MidletGame.order = null;
 			MidletGame.flags = null;
-			GameCanvas.endScene();
+			GameCanvas.resumeGame();
 		}
 		else if (kind == 4)
 		{
-			GameCanvas.clearInput();
+			GameCanvas.resetInput();
 		}
 	}
 
@@ -2460,11 +2460,11 @@ public final class MidletGame
 	{
 		spr.setAnimation(idx);
 		spr.setPosition(x, y + 1);
-		spr.draw(GameCanvas.graphics);
-		int X = x + ((spr.sheet.frameWidth() >> 1) + 3);
+		spr.paint(GameCanvas.graphics);
+		int X = x + ((spr.data.getWidth() >> 1) + 3);
 		str += ": ";
-		final int tmpWidth = App.lightFont.textWidth(str);
-		App.lightFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+		final int tmpWidth = App.mainFont.stringWidth(str);
+		App.mainFont.drawString(GameCanvas.graphics, str, X, y, 0, 2);
 		X += tmpWidth;
 		str = "" + unitHp;
 		int valueWidth;
@@ -2474,30 +2474,30 @@ public final class MidletGame
 		{
 			if (drop)
 			{
-				valueWidth = App.gainFont.textWidth(str);
-				App.gainFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+				valueWidth = App.headerFont.stringWidth(str);
+				App.headerFont.drawString(GameCanvas.graphics, str, X, y, 0, 2);
 			}
 			else
 			{
-				valueWidth = App.lossFont.textWidth(str);
-				App.lossFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+				valueWidth = App.subHeaderFont.stringWidth(str);
+				App.subHeaderFont.drawString(GameCanvas.graphics, str, X, y, 0, 2);
 			}
 		}
 		else
 		{
-			valueWidth = App.lightFont.textWidth(str);
-			App.lightFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+			valueWidth = App.mainFont.stringWidth(str);
+			App.mainFont.drawString(GameCanvas.graphics, str, X, y, 0, 2);
 		}
 		X += valueWidth + 1;
 		if (drops > 0)
 		{
 			str = "+" + unitNew;
-			App.gainFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+			App.headerFont.drawString(GameCanvas.graphics, str, X, y, 0, 2);
 		}
 		else if (drops < 0)
 		{
 			str = "" + unitNew;
-			App.lossFont.drawText(GameCanvas.graphics, str, X, y, 0, 2);
+			App.subHeaderFont.drawString(GameCanvas.graphics, str, X, y, 0, 2);
 		}
 	}
 
@@ -2525,7 +2525,7 @@ public final class MidletGame
 					final byte to = MidletGame.pairTable[(i << 1) + 0];
 					final byte from = MidletGame.pairTable[(i << 1) + 1];
 					byte lower;
-					if (GameCanvas.stats[to] + MidletGame.damageAmounts[to] < GameCanvas.stats[from] + MidletGame.damageAmounts[from])
+					if (GameCanvas.statBonus[to] + MidletGame.damageAmounts[to] < GameCanvas.statBonus[from] + MidletGame.damageAmounts[from])
 					{
 						lower = to;
 					}
@@ -2536,12 +2536,12 @@ public final class MidletGame
 					// Byte arithmetic wraps outside -128 to 127. For example, stamina 50 with a
 					// lower stat of 40 and a heal of 5 gives over 15, so the heal becomes -10 and
 					// stamina ends at 40.
-					byte over = (byte)(GameCanvas.stamina[i] - GameCanvas.stats[lower] - MidletGame.damageAmounts[lower]);
+					byte over = (byte)(GameCanvas.hpDelta[i] - GameCanvas.statBonus[lower] - MidletGame.damageAmounts[lower]);
 					if (MidletGame.healAmounts != null)
 					{
 						over += MidletGame.healAmounts[i];
 					}
-					if (over > 0 && GameCanvas.stamina[i] > 0)
+					if (over > 0 && GameCanvas.hpDelta[i] > 0)
 					{
 						if (MidletGame.healAmounts == null)
 						{

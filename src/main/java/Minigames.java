@@ -16,6 +16,8 @@ public final class Minigames{
     public static boolean stepReady;
     public static int selectedAction;
     public static boolean scriptFinished;
+    // Set by MidletGame when action 3 is taken again after its first use; its counter then advances.
+    public static boolean pendingUse;
     public static final int sequenceLengths[] = {3, 4};
     public static final int roundCounts[] = {3, 3};
     public static Sprite keySprite;
@@ -166,10 +168,10 @@ public final class Minigames{
      * unlocks. Its layout must match this read order.
      */
     public static void loadScript(){
-        byte data[] = GameData.levelScripts[currentLevel - 1];
+        byte data[] = MidletGame.sprites2[currentLevel - 1];
         int i = 0;
-        stepCount = (byte)GameData.readByte(data, i++);
-        initialBinding = (byte)GameData.readByte(data, i++);
+        stepCount = (byte)MidletGame.readU8(data, i++);
+        initialBinding = (byte)MidletGame.readU8(data, i++);
         stepActionIds = new int[stepCount][];
         stepActions = new byte[stepCount][][];
         stepPairs = new byte[stepCount][];
@@ -178,13 +180,13 @@ public final class Minigames{
         stepFlags = new byte[stepCount];
         stepUnlocks = new byte[stepCount][];
         for(int j = 0; j < stepCount; j++){
-            int actionCount = GameData.readByte(data, i++);
+            int actionCount = MidletGame.readU8(data, i++);
             stepActionIds[j] = new int[actionCount];
             stepActions[j] = new byte[actionCount][];
             for(int a = 0; a < actionCount; a++){
-                stepActionIds[j][a] = GameData.readInt(data, i);
+                stepActionIds[j][a] = MidletGame.readI32(data, i);
                 i += 4;
-                byte actionType = (byte)GameData.readByte(data, i++);
+                byte actionType = (byte)MidletGame.readU8(data, i++);
                 int argCount = 0;
                 // Types 0 and 1 take one argument byte, 2 and 3 take two, 4 and unknown types take
                 // none. Each action is stored as the type followed by its arguments.
@@ -209,22 +211,22 @@ public final class Minigames{
                 stepActions[j][a] = new byte[argCount + 1];
                 stepActions[j][a][0] = actionType;
                 for(int k = 0; k < argCount; k++)
-                    stepActions[j][a][k + 1] = (byte)GameData.readByte(data, i++);
+                    stepActions[j][a][k + 1] = (byte)MidletGame.readU8(data, i++);
             }
 
-            int pairCount = GameData.readByte(data, i++);
+            int pairCount = MidletGame.readU8(data, i++);
             stepPairs[j] = new byte[pairCount * 2];
             for(int k = 0; k < stepPairs[j].length; k++)
-                stepPairs[j][k] = (byte)GameData.readByte(data, i++);
+                stepPairs[j][k] = (byte)MidletGame.readU8(data, i++);
 
-            stepEventIds[j] = GameData.readInt(data, i);
+            stepEventIds[j] = MidletGame.readI32(data, i);
             i += 4;
-            stepModes[j] = (byte)GameData.readByte(data, i++);
-            stepFlags[j] = (byte)GameData.readByte(data, i++);
-            int unlockCount = GameData.readByte(data, i++);
+            stepModes[j] = (byte)MidletGame.readU8(data, i++);
+            stepFlags[j] = (byte)MidletGame.readU8(data, i++);
+            int unlockCount = MidletGame.readU8(data, i++);
             stepUnlocks[j] = new byte[unlockCount];
             for(int k = 0; k < stepUnlocks[j].length; k++)
-                stepUnlocks[j][k] = (byte)GameData.readByte(data, i++);
+                stepUnlocks[j][k] = (byte)MidletGame.readU8(data, i++);
 
         }
 
@@ -235,9 +237,9 @@ public final class Minigames{
         // Only the initial binding slot of the seven starts enabled.
         for(int k = 0; k < 7; k++)
             if(k == initialBinding)
-                GameCanvas.bindActionC[k] = 1;
+                GameCanvas.flagBytes[k] = 1;
             else
-                GameCanvas.bindActionC[k] = 0;
+                GameCanvas.flagBytes[k] = 0;
 
     }
 
@@ -288,7 +290,7 @@ public final class Minigames{
 
     public static void markActionDone(int index){
         if(!actionsDone[index]){
-            App.repaintNeeded = (GameCanvas.redraw2 = true);
+            App.redrawNeeded = (GameCanvas.pendingCue = true);
             actionsDone[index] = true;
         }
     }
@@ -296,18 +298,18 @@ public final class Minigames{
     public static void updateScript(){
         // A step advances when its event fires during a script, or at once in mode 2, but only
         // after stepReady is set.
-        if((GameCanvas.scriptRunning && GameData.eventId == stepEventIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
-            boolean hadAlly = GameCanvas.allyOwned();
+        if((GameCanvas.allowInput && MidletGame.scriptPos == stepEventIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
+            boolean hadAlly = GameCanvas.allOwned();
             for(int i = 0; i < stepUnlocks[currentStep].length; i++)
-                GameCanvas.bindActionC[stepUnlocks[currentStep][i]] = 1;
+                GameCanvas.flagBytes[stepUnlocks[currentStep][i]] = 1;
 
             // Unlocking the first ally stamps all eight bindActionF entries with the current time.
-            if(!hadAlly && GameCanvas.allyOwned())
+            if(!hadAlly && GameCanvas.allOwned())
                 for(int j = 0; j < 8; j++)
-                    GameCanvas.bindActionF[j] = GameCanvas.time;
+                    GameCanvas.lastDoneTime[j] = GameCanvas.gameTime;
 
             if(stepModes[currentStep] == 2)
-                GameCanvas.redraw2 = true;
+                GameCanvas.pendingCue = true;
             if(currentStep + 1 < stepCount){
                 setStep(currentStep + 1);
                 // Entering step 2 marks its first action as already done.
@@ -329,7 +331,7 @@ public final class Minigames{
 
     // Decodes the palette image in resource 2 into the buffer graphics, one row at a time.
     public static void drawBackground(){
-        byte data[] = GameData.loadResource(2);
+        byte data[] = MidletGame.readEntry(2);
         // The header stores width-1, height-1 and palette size-1 in single bytes, so each is
         // 1..256. Only 8-bit or 4-bit pixels are handled.
         int width = (data[0] & 0xff) + 1;
@@ -346,7 +348,7 @@ public final class Minigames{
             pos += 3;
         }
 
-        Graphics graphics = GameCanvas.bufferGraphics;
+        Graphics graphics = GameCanvas.backBuffer;
         byte row[] = new byte[(width * bits) / 8];
         int line[] = new int[width];
         // At most 160 rows are drawn, the screen height. Extra rows are never read.
@@ -374,16 +376,16 @@ public final class Minigames{
     // Mode 0 updates, 1 paints, 2 starts, 3 frees and 4 resumes the game.
     public static void memoryGame(int mode, int layer){
         if(mode == 0){
-            if(App.isActive())
+            if(App.takePendingEvent())
                 return;
             // A lower layer is updated once when sound is pending, then the flag is cleared.
-            if(layer != GameCanvas.topLayer && GameCanvas.sound && memoryLoaded){
-                GameCanvas.runLayer(layer - 1, 0);
-                GameCanvas.sound = false;
+            if(layer != GameCanvas.stackTop && GameCanvas.needsRefresh && memoryLoaded){
+                GameCanvas.dispatchScreenEvent(layer - 1, 0);
+                GameCanvas.needsRefresh = false;
             }
-            if(layer == GameCanvas.topLayer){
+            if(layer == GameCanvas.stackTop){
                 if(GameCanvas.redraw)
-                    GameCanvas.runLayer(layer - 1, 0);
+                    GameCanvas.dispatchScreenEvent(layer - 1, 0);
                 if(!memoryLoaded){
                     GameCanvas.pushScreen(17);
                     return;
@@ -392,13 +394,13 @@ public final class Minigames{
                     GameCanvas.redraw = true;
                 switch(memoryState){
                     case 0:
-                        if((GameCanvas.anyKeys & 0x400020) != 0)
+                        if((GameCanvas.keysPressed & 0x400020) != 0)
                             memoryState = 1;
                         break;
 
                     case 1:
                         tick++;
-                        if(App.debugMode && (GameCanvas.anyKeys & 0x400) != 0){
+                        if(App.debugMode && (GameCanvas.keysPressed & 0x400) != 0){
                             memoryWon = true;
                             endMemoryGame();
                         }
@@ -417,15 +419,15 @@ public final class Minigames{
                             byte key = memoryKeys[inputIndex];
                             // anyKeys holds one bit per key. Keys 0..9 use bits 0..9, and the
                             // expected key is checked by its bit.
-                            if((GameCanvas.anyKeys & 1 << key) != 0){
+                            if((GameCanvas.keysPressed & 1 << key) != 0){
                                 correctCount++;
                                 keyCorrect[inputIndex] = true;
                             }
                             // Any digit press counts as an entry. The lowest set bit is taken as
                             // the key entered, so it stops inside the low ten bits.
-                            if((GameCanvas.anyKeys & 0x3ff) != 0){
+                            if((GameCanvas.keysPressed & 0x3ff) != 0){
                                 int bit = 0;
-                                for(int keys = GameCanvas.anyKeys; (keys & 1) == 0; keys >>= 1)
+                                for(int keys = GameCanvas.keysPressed; (keys & 1) == 0; keys >>= 1)
                                     bit++;
 
                                 enteredKeys[inputIndex] = (byte)(0 + bit);
@@ -438,7 +440,7 @@ public final class Minigames{
                             if(correctCount == sequenceLength)
                                 score++;
                             else
-                                GameCanvas.signalMiss();
+                                GameCanvas.vibrate();
                             memoryState = 4;
                             GameCanvas.currentSprite.restart();
                             GameCanvas.actorSprites[0].restart();
@@ -447,7 +449,7 @@ public final class Minigames{
                             if(inputIndex > sequenceLength)
                                 inputIndex = sequenceLength;
                         }
-                        if(App.debugMode && (GameCanvas.anyKeys & 0x400) != 0){
+                        if(App.debugMode && (GameCanvas.keysPressed & 0x400) != 0){
                             memoryWon = true;
                             endMemoryGame();
                         }
@@ -467,10 +469,10 @@ public final class Minigames{
 
                             inputIndex = 0;
                             sequenceLength++;
-                            if(round >= roundCounts[GameCanvas.allyExists2]){
+                            if(round >= roundCounts[GameCanvas.difficulty2]){
                                 // On the last round, round and sequenceLength are stepped back so
                                 // the final display stays on the last round played.
-                                round = roundCounts[GameCanvas.allyExists2] - 1;
+                                round = roundCounts[GameCanvas.difficulty2] - 1;
                                 sequenceLength--;
                                 endMemoryGame();
                             } else
@@ -482,15 +484,15 @@ public final class Minigames{
                         break;
 
                     case 5:
-                        App.updateIdle();
-                        if((GameCanvas.anyKeys & 0x408020) != 0)
+                        App.stopSounds();
+                        if((GameCanvas.keysPressed & 0x408020) != 0)
                             leaveMemoryGame();
                         break;
 
                     default:
                         break;
                 }
-                if(memoryState != 5 && (GameCanvas.anyKeys & 0x4000) != 0){
+                if(memoryState != 5 && (GameCanvas.keysPressed & 0x4000) != 0){
                     GameCanvas.pushScreen(27);
                     return;
                 }
@@ -498,49 +500,49 @@ public final class Minigames{
         } else
         if(mode == 1){
             if(memoryLoaded){
-                GameCanvas.runLayer(layer - 1, 1);
-                if(GameCanvas.topLayer == layer)
-                    GameCanvas.screenGraphics.setClip(0, 85, 128, 75);
-                GameCanvas.screenGraphics.setColor(0x854ad);
-                GameCanvas.screenGraphics.fillRect(0, 101, 128, 38);
-                GameCanvas.screenGraphics.setColor(0xffffff);
-                GameCanvas.screenGraphics.fillRect(0, 85, 128, 1);
-                GameCanvas.screenGraphics.fillRect(0, 99, 128, 2);
-                GameCanvas.screenGraphics.fillRect(0, 139, 128, 1);
+                GameCanvas.dispatchScreenEvent(layer - 1, 1);
+                if(GameCanvas.stackTop == layer)
+                    GameCanvas.graphics.setClip(0, 85, 128, 75);
+                GameCanvas.graphics.setColor(0x854ad);
+                GameCanvas.graphics.fillRect(0, 101, 128, 38);
+                GameCanvas.graphics.setColor(0xffffff);
+                GameCanvas.graphics.fillRect(0, 85, 128, 1);
+                GameCanvas.graphics.fillRect(0, 99, 128, 2);
+                GameCanvas.graphics.fillRect(0, 139, 128, 1);
                 if(score != shownScore)
                     GameCanvas.redraw3 = true;
                 if(round != shownRound)
                     GameCanvas.redraw3 = true;
                 if(GameCanvas.redraw3){
-                    GameCanvas.screenGraphics.setColor(0x1f83ff);
-                    GameCanvas.screenGraphics.fillRect(0, 86, 128, 13);
-                    App.textRenderer.drawText(GameCanvas.screenGraphics, RhythmGame.getString(0, 65) + score, 3, 90, 0, 0);
-                    String s = RhythmGame.getString(0, 66) + roundCounts[GameCanvas.allyExists2];
-                    App.textRenderer.drawText(GameCanvas.screenGraphics, s, 64, 90, 0, 1);
-                    App.textRenderer.drawText(GameCanvas.screenGraphics, RhythmGame.getString(0, 68) + (round + 1) + "/" + roundCounts[GameCanvas.allyExists2], 125, 90, 0, 8);
+                    GameCanvas.graphics.setColor(0x1f83ff);
+                    GameCanvas.graphics.fillRect(0, 86, 128, 13);
+                    App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 65) + score, 3, 90, 0, 0);
+                    String s = RhythmGame.getString(0, 66) + roundCounts[GameCanvas.difficulty2];
+                    App.mainFont.drawString(GameCanvas.graphics, s, 64, 90, 0, 1);
+                    App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 68) + (round + 1) + "/" + roundCounts[GameCanvas.difficulty2], 125, 90, 0, 8);
                     shownScore = score;
                     shownRound = round;
                 }
                 GameCanvas.redraw3 = false;
                 switch(memoryState){
                     case 0:
-                        GameCanvas.screenGraphics.setColor(0x1f83ff);
-                        GameCanvas.screenGraphics.fillRect(0, 140, 128, 12);
-                        App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, RhythmGame.getString(0, 59), 64, 121, 124, 36, 9, 3);
-                        if((GameCanvas.bindActionD & 7) < 6)
-                            App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, RhythmGame.getString(0, 70), 64, 148, 120, 0, 0, 33);
+                        GameCanvas.graphics.setColor(0x1f83ff);
+                        GameCanvas.graphics.fillRect(0, 140, 128, 12);
+                        App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 59), 64, 121, 124, 36, 9, 3);
+                        if((GameCanvas.frameCount & 7) < 6)
+                            App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 70), 64, 148, 120, 0, 0, 33);
                         break;
 
                     case 1:
                     case 3:
                     case 4:
-                        GameCanvas.screenGraphics.setColor(0x1f83ff);
-                        GameCanvas.screenGraphics.fillRect(0, 140, 128, 12);
+                        GameCanvas.graphics.setColor(0x1f83ff);
+                        GameCanvas.graphics.fillRect(0, 140, 128, 12);
                         if(memoryState == 1)
-                            App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, RhythmGame.getString(0, 59), 64, 103, 124, 36, 9, 0x11);
+                            App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 59), 64, 103, 124, 36, 9, 0x11);
                         else
                         if(memoryState == 3)
-                            App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, RhythmGame.getString(0, 60), 64, 103, 124, 36, 9, 0x11);
+                            App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 60), 64, 103, 124, 36, 9, 0x11);
                         // Centres the keys with 18-pixel spacing. For example, 4 keys start at
                         // 64-27 = 37.
                         int x = 64 - ((18 * (sequenceLength - 1)) >> 1);
@@ -562,13 +564,13 @@ public final class Minigames{
                         } else{
                             end = inputIndex;
                         }
-                        int clipX = GameCanvas.screenGraphics.getClipX();
-                        int clipY = GameCanvas.screenGraphics.getClipY();
-                        int clipWidth = GameCanvas.screenGraphics.getClipWidth();
-                        int clipHeight = GameCanvas.screenGraphics.getClipHeight();
-                        if(memoryState == 3 || (memoryState == 4 && (GameCanvas.bindActionD & 3) < 2) || (memoryState == 1 && (tick % 12) < 10))
+                        int clipX = GameCanvas.graphics.getClipX();
+                        int clipY = GameCanvas.graphics.getClipY();
+                        int clipWidth = GameCanvas.graphics.getClipWidth();
+                        int clipHeight = GameCanvas.graphics.getClipHeight();
+                        if(memoryState == 3 || (memoryState == 4 && (GameCanvas.frameCount & 3) < 2) || (memoryState == 1 && (tick % 12) < 10))
                             for(int k = start; k < end; k++){
-                                GameCanvas.screenGraphics.setClip(0, 99, 128, 41);
+                                GameCanvas.graphics.setClip(0, 99, 128, 41);
                                 byte key = memoryKeys[k];
                                 // Keys not yet entered show placeholder animation 10. Entered keys
                                 // show what was typed, and mistakes are flagged.
@@ -579,11 +581,11 @@ public final class Minigames{
                                     key = enteredKeys[k];
                                 keySprite.setAnimation(key);
                                 if(memoryState != 1 && !keyCorrect[k] && (memoryState != 3 || k < shown))
-                                    keySprite.entry.flag = 1;
+                                    keySprite.data.flag = 1;
                                 else
-                                    keySprite.entry.flag = 0;
+                                    keySprite.data.flag = 0;
                                 keySprite.setPosition(x, 121);
-                                keySprite.paint(GameCanvas.screenGraphics);
+                                keySprite.paint(GameCanvas.graphics);
                                 x += 18;
                             }
 
@@ -591,53 +593,53 @@ public final class Minigames{
                             end = shown;
                         if(memoryState != 1 && end > 0){
                             if(keyCorrect[end - 1]){
-                                if(GameCanvas.actorSprites[0].frameIndex != 16){
+                                if(GameCanvas.actorSprites[0].animation != 16){
                                     GameCanvas.actorSprites[0].setAnimation(16);
                                     GameCanvas.actorSprites[0].restart();
                                     GameCanvas.currentSprite.restart();
                                 }
                             } else
-                            if(GameCanvas.actorSprites[0].frameIndex != 36){
+                            if(GameCanvas.actorSprites[0].animation != 36){
                                 GameCanvas.actorSprites[0].setAnimation(36);
                                 GameCanvas.actorSprites[0].restart();
                                 GameCanvas.currentSprite.restart();
                             }
                         } else
-                        if(GameCanvas.actorSprites[0].frameIndex != 2){
+                        if(GameCanvas.actorSprites[0].animation != 2){
                             GameCanvas.actorSprites[0].setAnimation(2);
                             GameCanvas.actorSprites[0].restart();
                             GameCanvas.currentSprite.restart();
                         }
                         GameCanvas.actorSprites[0].setFlag(1, false);
                         GameCanvas.actorSprites[0].setFlag(0x100000, true);
-                        GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         break;
 
                     case 5:
-                        GameCanvas.screenGraphics.setColor(0x1f83ff);
-                        GameCanvas.screenGraphics.fillRect(0, 140, 128, 12);
+                        GameCanvas.graphics.setColor(0x1f83ff);
+                        GameCanvas.graphics.fillRect(0, 140, 128, 12);
                         String s2 = memoryWon ? RhythmGame.getString(0, 62) : RhythmGame.getString(0, 63);
-                        App.textRenderer.drawText(GameCanvas.screenGraphics, s2, 64, 120, 0, 3);
+                        App.mainFont.drawString(GameCanvas.graphics, s2, 64, 120, 0, 3);
                         break;
 
                     default:
                         break;
                 }
             }
-            GameCanvas.paintOverlay(0);
-            if(layer == GameCanvas.topLayer){
-                GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+            GameCanvas.drawFooterBar(0);
+            if(layer == GameCanvas.stackTop){
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
                 if(memoryState == 5)
-                    GameCanvas.setSoftkeys(-1, 2);
+                    GameCanvas.showItems(-1, 2);
                 else
-                    GameCanvas.setSoftkeys(3, -1);
+                    GameCanvas.showItems(3, -1);
             }
         } else
         if(mode == 2){
             memoryLoaded = false;
             resetMemoryGame();
             GameCanvas.pauseGame();
-            GameCanvas.flushScreen();
+            GameCanvas.clearScreen();
         } else
         if(mode == 3){
             if(keySprite != null){
@@ -649,7 +651,7 @@ public final class Minigames{
             enteredKeys = null;
             keyCorrect = null;
             GameCanvas.restoreUnitPosition(0);
-            GameCanvas.resetUnitSprite(0);
+            GameCanvas.refreshUnit(0);
         } else
         if(mode == 4){
             GameCanvas.pauseGame();
@@ -659,8 +661,8 @@ public final class Minigames{
     }
 
     public static void resetMemoryGame(){
-        GameCanvas.allyExists = false;
-        GameCanvas.allyNearby = false;
+        GameCanvas.activeFlag = false;
+        GameCanvas.busy2 = false;
         score = 0;
         correctCount = 0;
         round = 0;
@@ -674,8 +676,8 @@ public final class Minigames{
         GameCanvas.redraw3 = true;
         GameCanvas.redraw = true;
         GameCanvas.saveUnitPosition(0);
-        GameCanvas.unitX[0] = GameCanvas.charPositions[9][0];
-        GameCanvas.unitY[0] = GameCanvas.charPositions[9][1];
+        GameCanvas.unitX[0] = GameCanvas.positions[9][0];
+        GameCanvas.unitY[0] = GameCanvas.positions[9][1];
         GameCanvas.actorSprites[0].setAnimation(2);
         GameCanvas.actorSprites[0].setFlag(0x100000, true);
     }
@@ -683,16 +685,16 @@ public final class Minigames{
     public static void endMemoryGame(){
         // The debug win is kept. Otherwise winning needs a point in every round.
         if(!memoryWon)
-            memoryWon = score >= roundCounts[GameCanvas.allyExists2];
+            memoryWon = score >= roundCounts[GameCanvas.difficulty2];
         if(memoryState == 0)
             GameCanvas.quitEarly = true;
         memoryState = 5;
         GameCanvas.actorSprites[0].setFlag(0x100000, false);
         if(memoryWon){
-            GameCanvas.allyExists = true;
+            GameCanvas.activeFlag = true;
             GameCanvas.actorSprites[0].setAnimation(2);
         } else{
-            GameCanvas.allyNearby = true;
+            GameCanvas.busy2 = true;
             GameCanvas.actorSprites[0].setAnimation(26);
         }
     }
@@ -703,21 +705,21 @@ public final class Minigames{
         memoryKeys = new byte[6];
         enteredKeys = new byte[6];
         keyCorrect = new boolean[6];
-        sequenceLength = sequenceLengths[GameCanvas.allyExists2];
+        sequenceLength = sequenceLengths[GameCanvas.difficulty2];
         for(int i = 0; i < 6; i++){
-            memoryKeys[i] = (byte)GameCanvas.randomRange(0, 9);
+            memoryKeys[i] = (byte)GameCanvas.nextRandom(0, 9);
             keyCorrect[i] = false;
         }
 
     }
 
     private static void leaveMemoryGame(){
-        GameCanvas.recordResult(4, memoryWon);
-        if(GameCanvas.trialMode){
+        GameCanvas.unlockAchievement(4, memoryWon);
+        if(GameCanvas.exitAfterScore){
             GameCanvas.pushScreen(75);
             return;
         }
-        GameCanvas.closeOverlay();
+        GameCanvas.popScreen();
         if(memoryWon){
             GameCanvas.selectOption(GameCanvas.menuIndexA);
             return;
@@ -732,12 +734,12 @@ public final class Minigames{
         // pack and mark loaded. act 2 sets the step to -1, so the first call only moves it to 0.
         if(act == 0){
             if(memoryLoadStep == 0){
-                GameData.openPack(9, true);
+                MidletGame.loadResource(9, true);
             } else
             if(memoryLoadStep == 1){
                 keySprite = new Sprite(16, true, true);
-                for(int i = 0; i < Engine.sprites.length; i++){
-                    Sprite sprite = Engine.sprites[i];
+                for(int i = 0; i < Engine.objectSprites.length; i++){
+                    Sprite sprite = Engine.objectSprites[i];
                     if(sprite.type == 13){
                         GameCanvas.currentSprite = sprite;
                         GameCanvas.currentSprite.setAnimation(1);
@@ -747,34 +749,34 @@ public final class Minigames{
 
             } else
             if(memoryLoadStep == 2){
-                GameData.closePack();
+                MidletGame.closeResource();
                 memoryLoaded = true;
-                GameCanvas.flushScreen();
-                GameCanvas.closeOverlay();
+                GameCanvas.clearScreen();
+                GameCanvas.popScreen();
             }
             memoryLoadStep++;
             return;
         }
         if(act == 1)
-            GameCanvas.drawLoadingProgress(memoryLoadStep + 1, 3);
+            GameCanvas.drawProgress(memoryLoadStep + 1, 3);
         else
         if(act == 2){
             memoryLoadStep = -1;
-            GameCanvas.hideScreen();
+            GameCanvas.showHint();
         } else
         if(act == 3){
-            Engine.switchScreen(13, true);
+            Engine.playSound(13, true);
             GameCanvas.clearHint();
-            GameCanvas.flushScreen();
+            GameCanvas.clearScreen();
         }
     }
 
     public static void runGame(int mode, int layer){
         if(mode == 0){
-            if(App.isActive())
+            if(App.takePendingEvent())
                 return;
-            GameCanvas.runLayer(layer - 1, 0);
-            if(layer == GameCanvas.topLayer){
+            GameCanvas.dispatchScreenEvent(layer - 1, 0);
+            if(layer == GameCanvas.stackTop){
                 if(!runLoaded){
                     GameCanvas.pushScreen(13);
                     return;
@@ -782,30 +784,30 @@ public final class Minigames{
                 if(!runOver){
                     // A new lane change is accepted only after the previous move in that direction
                     // has reached its target, so the lane index never skips a lane mid-move.
-                    if((GameCanvas.anyKeys & 0x100248) != 0 && lane < 2 && targetX <= playerX){
+                    if((GameCanvas.keysPressed & 0x100248) != 0 && lane < 2 && targetX <= playerX){
                         playerSprite.setAnimation(2);
                         previousLane = lane;
                         targetX = laneX[++lane];
                     }
-                    if((GameCanvas.anyKeys & 0x80092) != 0 && lane > 0 && targetX >= playerX){
+                    if((GameCanvas.keysPressed & 0x80092) != 0 && lane > 0 && targetX >= playerX){
                         playerSprite.setAnimation(3);
                         previousLane = lane;
                         targetX = laneX[--lane];
                     }
-                    if((GameCanvas.releasedKeys & 0x200100) != 0)
+                    if((GameCanvas.keysReleased & 0x200100) != 0)
                         playerSprite.setAnimation(0);
                     else
                     if(speed >= 11){
-                        if(playerSprite.frameIndex == 0)
+                        if(playerSprite.animation == 0)
                             playerSprite.setAnimation(4);
                         else
-                        if(playerSprite.frameIndex == 4 && playerSprite.isAnimationDone())
+                        if(playerSprite.animation == 4 && playerSprite.isFinished())
                             playerSprite.setAnimation(5);
                     } else
-                    if(playerSprite.frameIndex == 5)
+                    if(playerSprite.animation == 5)
                         playerSprite.setAnimation(6);
                     else
-                    if(playerSprite.frameIndex == 6 && playerSprite.isAnimationDone())
+                    if(playerSprite.animation == 6 && playerSprite.isFinished())
                         playerSprite.setAnimation(0);
                     if(lives == 0 && hitTimer == 0){
                         endRunGame();
@@ -830,12 +832,12 @@ public final class Minigames{
                     if(scroll >= 25)
                         scroll -= 25;
                     updateObstacles();
-                    if((GameCanvas.heldKeys & 0x200100) != 0){
+                    if((GameCanvas.keysDown & 0x200100) != 0){
                         // Holding brake drops speed by 2 each frame, clamped to 1..14, and
                         // restarts the acceleration wait.
                         speed = Math.min(Math.max(speed - 2, 1), 14);
                         accelTimer = 0;
-                        if(playerSprite.frameIndex == 5)
+                        if(playerSprite.animation == 5)
                             playerSprite.setAnimation(6);
                         else
                             playerSprite.setAnimation(1);
@@ -855,7 +857,7 @@ public final class Minigames{
                             accelTimer++;
                         }
                     }
-                    if(timeLeft <= 0 || distance >= runLengths[GameCanvas.allyExists2]){
+                    if(timeLeft <= 0 || distance >= runLengths[GameCanvas.difficulty2]){
                         endRunGame();
                         return;
                     }
@@ -863,37 +865,37 @@ public final class Minigames{
                     // About 83 ms is taken off per frame, so the 60000 ms limit is roughly twelve
                     // frames per second.
                     timeLeft -= 83;
-                    if(App.debugMode && (GameCanvas.heldKeys & 0x400) != 0){
+                    if(App.debugMode && (GameCanvas.keysDown & 0x400) != 0){
                         runWon = true;
                         stopRun();
                     }
-                    if((GameCanvas.anyKeys & 0x4000) != 0){
+                    if((GameCanvas.keysPressed & 0x4000) != 0){
                         GameCanvas.pushScreen(27);
                         return;
                     }
                 } else{
-                    App.updateIdle();
-                    if((GameCanvas.anyKeys & 0x408020) != 0){
-                        if(GameData.eventId == 205){
-                            if(Engine.level != GameData.nextLevels[currentLevel - 1]){
-                                GameCanvas.currentStage = GameData.nextLevels[currentLevel - 1];
-                                GameCanvas.introPlayed = false;
-                                GameCanvas.stageReady = false;
+                    App.stopSounds();
+                    if((GameCanvas.keysPressed & 0x408020) != 0){
+                        if(MidletGame.scriptPos == 205){
+                            if(Engine.location != MidletGame.slots2[currentLevel - 1]){
+                                GameCanvas.lastPage = MidletGame.slots2[currentLevel - 1];
+                                GameCanvas.drawFlag = false;
+                                GameCanvas.pendingRedraw = false;
                             }
                             GameCanvas.lastLost = !runWon;
                         }
-                        if(!GameCanvas.trialMode){
-                            GameCanvas.updateTime(GameCanvas.time + 20);
+                        if(!GameCanvas.exitAfterScore){
+                            GameCanvas.setGameTime(GameCanvas.gameTime + 20);
                             if(runWon)
-                                GameCanvas.stageMenuIndex[GameCanvas.currentStage] = GameCanvas.menuIndexA;
+                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.menuIndexA;
                             else
-                                GameCanvas.stageMenuIndex[GameCanvas.currentStage] = GameCanvas.menuIndexB;
+                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.menuIndexB;
                         }
-                        GameCanvas.recordResult(0, runWon);
-                        if(GameCanvas.trialMode)
+                        GameCanvas.unlockAchievement(0, runWon);
+                        if(GameCanvas.exitAfterScore)
                             GameCanvas.pushScreen(75);
                         else
-                            GameCanvas.goTo(9);
+                            GameCanvas.replaceTop(9);
                     }
                 }
             }
@@ -903,16 +905,16 @@ public final class Minigames{
                 for(int i = 0; i < 7; i++){
                     roadSprite.setPosition(64, scroll + (i - 1) * 25);
                     roadsideSprite.setPosition(64, scroll + (i - 1) * 25);
-                    roadSprite.paint(GameCanvas.screenGraphics);
-                    roadsideSprite.paint(GameCanvas.screenGraphics);
+                    roadSprite.paint(GameCanvas.graphics);
+                    roadsideSprite.paint(GameCanvas.graphics);
                 }
 
                 playerSprite.setPosition(playerX, 120);
                 if(hitTimer > 6){
                     if((hitTimer & 1) == 0)
-                        playerSprite.paint(GameCanvas.screenGraphics);
+                        playerSprite.paint(GameCanvas.graphics);
                 } else
-                    playerSprite.paint(GameCanvas.screenGraphics);
+                    playerSprite.paint(GameCanvas.graphics);
                 if(currentPattern >= 0){
                     for(int i = 0; i < obstacleY.length; i++){
                         byte type;
@@ -922,7 +924,7 @@ public final class Minigames{
                             obstacleSprites[type].setPosition(laneX[laneIndex], y);
                             int bounds[] = obstacleSprites[type].getBounds();
                             if(bounds[3] > 0 && bounds[2] < 160)
-                                obstacleSprites[type].paint(GameCanvas.screenGraphics);
+                                obstacleSprites[type].paint(GameCanvas.graphics);
                         }
                     }
 
@@ -932,47 +934,47 @@ public final class Minigames{
                     // There are 18 distance markers spaced runLengths/19 apart. For example,
                     // 8000/19 = 421 units, and a marker is drawn only while it lies inside 0..189
                     // on screen.
-                    if((y = distance - i * (runLengths[GameCanvas.allyExists2] / 19)) > 0 && y < 189){
+                    if((y = distance - i * (runLengths[GameCanvas.difficulty2] / 19)) > 0 && y < 189){
                         markerSprite.setPosition(108, y);
-                        markerSprite.paint(GameCanvas.screenGraphics);
+                        markerSprite.paint(GameCanvas.graphics);
                     }
                 }
 
-                gaugeSprite.paint(GameCanvas.screenGraphics);
+                gaugeSprite.paint(GameCanvas.graphics);
                 // Needle angle runs from 140 at speed 0 to 315 at speed 14. sin appears to return
                 // fixed-point values scaled by 4096, so >>12 gives a radius of 12 pixels.
-                int needleX = 116 + ((GameData.sin(140 + (speed * 175) / 14) * 12) >> 12);
-                int needleY = 152 + ((GameData.sin(90 - (140 + (speed * 175) / 14)) * 12) >> 12);
-                GameCanvas.screenGraphics.setColor(0xfff1e4);
-                GameCanvas.screenGraphics.drawLine(116, 152, needleX, needleY);
-                GameCanvas.screenGraphics.setColor(0x854ad);
-                GameCanvas.screenGraphics.fillRect(104, 122, 20, 9);
-                GameCanvas.screenGraphics.setColor(0xffffff);
-                GameCanvas.screenGraphics.drawRect(103, 121, 21, 10);
+                int needleX = 116 + ((MidletGame.getSin(140 + (speed * 175) / 14) * 12) >> 12);
+                int needleY = 152 + ((MidletGame.getSin(90 - (140 + (speed * 175) / 14)) * 12) >> 12);
+                GameCanvas.graphics.setColor(0xfff1e4);
+                GameCanvas.graphics.drawLine(116, 152, needleX, needleY);
+                GameCanvas.graphics.setColor(0x854ad);
+                GameCanvas.graphics.fillRect(104, 122, 20, 9);
+                GameCanvas.graphics.setColor(0xffffff);
+                GameCanvas.graphics.drawRect(103, 121, 21, 10);
                 int seconds = timeLeft / 1000;
-                App.textRenderer.drawText(GameCanvas.screenGraphics, seconds + "", 114, 126, 0, 3);
-                GameCanvas.screenGraphics.setColor(0x854ad);
-                GameCanvas.screenGraphics.fillRect(104, 109, 20, 8);
-                GameCanvas.screenGraphics.setColor(0xffffff);
-                GameCanvas.screenGraphics.drawRect(103, 108, 21, 9);
-                App.textRenderer.drawText(GameCanvas.screenGraphics, "x " + lives, 114, 113, 0, 3);
+                App.mainFont.drawString(GameCanvas.graphics, seconds + "", 114, 126, 0, 3);
+                GameCanvas.graphics.setColor(0x854ad);
+                GameCanvas.graphics.fillRect(104, 109, 20, 8);
+                GameCanvas.graphics.setColor(0xffffff);
+                GameCanvas.graphics.drawRect(103, 108, 21, 9);
+                App.mainFont.drawString(GameCanvas.graphics, "x " + lives, 114, 113, 0, 3);
                 // Progress bar height is distance scaled into 120 pixels. distance starts at 160,
                 // so the bar begins slightly filled.
-                int progressHeight = (distance * 120) / runLengths[GameCanvas.allyExists2];
-                GameCanvas.screenGraphics.setColor(0x25a0ff);
-                GameCanvas.screenGraphics.fillRect(4, 130 - progressHeight, 3, progressHeight);
-                GameCanvas.screenGraphics.setColor(0x854ad);
-                GameCanvas.screenGraphics.fillRect(4, 11, 3, 119 - progressHeight);
-                GameCanvas.screenGraphics.setColor(0xffffff);
-                GameCanvas.screenGraphics.drawRect(3, 10, 4, 120);
+                int progressHeight = (distance * 120) / runLengths[GameCanvas.difficulty2];
+                GameCanvas.graphics.setColor(0x25a0ff);
+                GameCanvas.graphics.fillRect(4, 130 - progressHeight, 3, progressHeight);
+                GameCanvas.graphics.setColor(0x854ad);
+                GameCanvas.graphics.fillRect(4, 11, 3, 119 - progressHeight);
+                GameCanvas.graphics.setColor(0xffffff);
+                GameCanvas.graphics.drawRect(3, 10, 4, 120);
                 indicatorSprite.setAnimation(1);
                 indicatorSprite.setPosition(5, 130 - progressHeight);
-                indicatorSprite.paint(GameCanvas.screenGraphics);
-                if(!runOver && (GameCanvas.bindActionD & 3) < 2 && patternPassed){
+                indicatorSprite.paint(GameCanvas.graphics);
+                if(!runOver && (GameCanvas.frameCount & 3) < 2 && patternPassed){
                     boolean warn[] = new boolean[3];
                     int nearest[] = new int[3];
                     for(int k = 0; k < 3; k++){
-                        nearest[k] = runLengths[GameCanvas.allyExists2];
+                        nearest[k] = runLengths[GameCanvas.difficulty2];
                         warn[k] = false;
                     }
 
@@ -984,7 +986,7 @@ public final class Minigames{
                             nearest[k % 3] = nextObstacleY[k];
 
                     for(int k = 0; k < 2; k++){
-                        int min = runLengths[GameCanvas.allyExists2];
+                        int min = runLengths[GameCanvas.difficulty2];
                         int index = -1;
                         for(int j = 0; j < 3; j++)
                             if(nearest[j] < min){
@@ -994,7 +996,7 @@ public final class Minigames{
 
                         if(index != -1){
                             warn[index] = true;
-                            nearest[index] = runLengths[GameCanvas.allyExists2];
+                            nearest[index] = runLengths[GameCanvas.difficulty2];
                         }
                     }
 
@@ -1002,19 +1004,19 @@ public final class Minigames{
                         if(laneWarning[k] && warn[k]){
                             indicatorSprite.setAnimation(0);
                             indicatorSprite.setPosition(laneX[k], 5);
-                            indicatorSprite.paint(GameCanvas.screenGraphics);
+                            indicatorSprite.paint(GameCanvas.graphics);
                         }
 
                 }
             }
-            if(layer == GameCanvas.topLayer){
+            if(layer == GameCanvas.stackTop){
                 if(runOver){
-                    GameCanvas.drawPanel(35, 62, 58, 36);
+                    GameCanvas.drawFrame(35, 62, 58, 36);
                     String s1 = runWon ? RhythmGame.getString(0, 62) : RhythmGame.getString(0, 63);
-                    App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, s1, 64, 80, 50, 0, 0, 3);
-                    GameCanvas.setSoftkeys(-1, 2);
+                    App.mainFont.drawWrapped(GameCanvas.graphics, s1, 64, 80, 50, 0, 0, 3);
+                    GameCanvas.showItems(-1, 2);
                 } else{
-                    GameCanvas.setSoftkeys(3, -1);
+                    GameCanvas.showItems(3, -1);
                 }
             }
         } else
@@ -1022,7 +1024,7 @@ public final class Minigames{
             resetRunGame();
             runLoaded = false;
             GameCanvas.pauseGame();
-            GameCanvas.flushScreen();
+            GameCanvas.clearScreen();
         } else
         if(mode == 3){
             if(playerSprite != null){
@@ -1061,8 +1063,8 @@ public final class Minigames{
     }
 
     public static void resetRunGame(){
-        GameCanvas.allyExists = false;
-        GameCanvas.allyNearby = false;
+        GameCanvas.activeFlag = false;
+        GameCanvas.busy2 = false;
         scroll = 0;
         lane = 1;
         targetX = laneX[lane];
@@ -1152,10 +1154,10 @@ public final class Minigames{
             // The first pattern is picked at random. After that the queued nextPattern is
             // promoted, so the warnings already shown always match what actually arrives.
             if(currentPattern < 0)
-                currentPattern = GameCanvas.randomRange(0, patternCount - 1);
+                currentPattern = GameCanvas.nextRandom(0, patternCount - 1);
             else
                 currentPattern = nextPattern;
-            nextPattern = GameCanvas.randomRange(0, patternCount - 1);
+            nextPattern = GameCanvas.nextRandom(0, patternCount - 1);
             patternPassed = false;
             for(int i = 0; i < 3; i++)
                 laneWarning[i] = false;
@@ -1171,11 +1173,11 @@ public final class Minigames{
                 // Slot i sits in row i/3, and row 0 starts furthest ahead. With offset 70: rows 0,
                 // 1 and 2 start at distance+170, distance+120 and distance+70, so obstacles appear
                 // in that order as distance grows.
-                obstacleY[i] = distance + patternOffsets[GameCanvas.allyExists2] + (3 - i / 3 - 1) * 50;
+                obstacleY[i] = distance + patternOffsets[GameCanvas.difficulty2] + (3 - i / 3 - 1) * 50;
                 // nextObstacleY has the same layout without the distance term. It is only used to
                 // rank the lanes of the next pattern for the warning markers, and each entry is
                 // pushed back by its obstacle height.
-                nextObstacleY[i] = patternOffsets[GameCanvas.allyExists2] + (3 - i / 3 - 1) * 50;
+                nextObstacleY[i] = patternOffsets[GameCanvas.difficulty2] + (3 - i / 3 - 1) * 50;
                 if(patternTypes[nextPattern][i] != -1)
                     nextObstacleY[i] += obstacleHeights[patternTypes[nextPattern][i]];
             }
@@ -1219,7 +1221,7 @@ public final class Minigames{
                     // costs a life. The life is taken only when hitTimer is 0, so repeated contact
                     // during the flashing period costs nothing more.
                     if(blockingObstacle < 0){
-                        GameCanvas.signalMiss();
+                        GameCanvas.vibrate();
                         if(lives > 0 && hitTimer == 0)
                             lives--;
                         speed = Math.min(Math.max(0, 1), 14);
@@ -1256,13 +1258,13 @@ public final class Minigames{
     }
 
     private static void loadPatterns(){
-        GameData.openPack(22, false);
-        byte data[] = GameData.loadResource(3);
-        GameData.closePack();
+        MidletGame.loadResource(22, false);
+        byte data[] = MidletGame.readEntry(3);
+        MidletGame.closeResource();
         int i = 0;
-        byte easyCount = (byte)GameData.readByte(data, i++);
-        byte hardCount = (byte)GameData.readByte(data, i++);
-        if(GameCanvas.allyExists2 == 0)
+        byte easyCount = (byte)MidletGame.readU8(data, i++);
+        byte hardCount = (byte)MidletGame.readU8(data, i++);
+        if(GameCanvas.difficulty2 == 0)
             patternCount = easyCount;
         else{
             patternCount = hardCount;
@@ -1276,10 +1278,10 @@ public final class Minigames{
             patternTypes[j] = new byte[6];
             patternSpeeds[j] = new byte[6];
             for(int k = 0; k < 6; k++)
-                patternTypes[j][k] = (byte)GameData.readByte(data, i++);
+                patternTypes[j][k] = (byte)MidletGame.readU8(data, i++);
 
             for(int k = 0; k < 6; k++)
-                patternSpeeds[j][k] = (byte)GameData.readByte(data, i++);
+                patternSpeeds[j][k] = (byte)MidletGame.readU8(data, i++);
 
         }
 
@@ -1290,11 +1292,11 @@ public final class Minigames{
         // Reaching the run length wins only with at least one life left. A win already forced by
         // the debug key is kept.
         if(!runWon)
-            runWon = distance >= runLengths[GameCanvas.allyExists2] && lives != 0;
+            runWon = distance >= runLengths[GameCanvas.difficulty2] && lives != 0;
         if(runWon)
-            GameCanvas.allyExists = true;
+            GameCanvas.activeFlag = true;
         else
-            GameCanvas.allyNearby = true;
+            GameCanvas.busy2 = true;
     }
 
     /**
@@ -1304,10 +1306,10 @@ public final class Minigames{
     public static void loadRunGame(int act){
         if(act == 0){
             if(runLoadStep == -1){
-                Engine.releaseResources();
+                Engine.clear();
             } else
             if(runLoadStep == 0){
-                GameData.openPack(9, true);
+                MidletGame.loadResource(9, true);
                 playerSprite = new Sprite(6, true);
                 playerSprite.setPosition(playerX, playerY);
                 playerSprite.setAnimation(0);
@@ -1348,14 +1350,14 @@ public final class Minigames{
                 obstacleLoadIndex++;
             } else{
                 runLoaded = true;
-                GameCanvas.flushScreen();
-                GameCanvas.closeOverlay();
+                GameCanvas.clearScreen();
+                GameCanvas.popScreen();
             }
             runLoadStep++;
             return;
         }
         if(act == 1){
-            GameCanvas.drawLoadingProgress(runLoadStep + 1, 11);
+            GameCanvas.drawProgress(runLoadStep + 1, 11);
             return;
         }
         if(act == 2){
@@ -1364,29 +1366,29 @@ public final class Minigames{
             obstacleY = new int[6];
             nextObstacleY = new int[6];
             obstacleSprites = new Sprite[4];
-            GameCanvas.hideScreen();
+            GameCanvas.showHint();
             return;
         }
         if(act == 3){
-            Engine.switchScreen(13, true);
+            Engine.playSound(13, true);
             GameCanvas.clearHint();
-            GameCanvas.flushScreen();
-            GameData.closePack();
+            GameCanvas.clearScreen();
+            MidletGame.closeResource();
             return;
         }
     }
 
     public static void catchGame(int mode, int layer){
         if(mode == 0){
-            if(App.isActive())
+            if(App.takePendingEvent())
                 return;
-            if(layer != GameCanvas.topLayer && GameCanvas.sound){
-                GameCanvas.runLayer(layer - 1, 0);
-                GameCanvas.sound = false;
+            if(layer != GameCanvas.stackTop && GameCanvas.needsRefresh){
+                GameCanvas.dispatchScreenEvent(layer - 1, 0);
+                GameCanvas.needsRefresh = false;
             }
-            if(layer == GameCanvas.topLayer){
+            if(layer == GameCanvas.stackTop){
                 if(GameCanvas.redraw)
-                    GameCanvas.runLayer(layer - 1, 0);
+                    GameCanvas.dispatchScreenEvent(layer - 1, 0);
                 if(!catchLoaded){
                     GameCanvas.pushScreen(14);
                     return;
@@ -1395,7 +1397,7 @@ public final class Minigames{
                     GameCanvas.redraw = true;
                 switch(catchState){
                     case 0:
-                        if((GameCanvas.anyKeys & 0x400020) != 0){
+                        if((GameCanvas.keysPressed & 0x400020) != 0){
                             catchState = 1;
                             GameCanvas.fullRedraw = true;
                         }
@@ -1404,7 +1406,7 @@ public final class Minigames{
                     case 1:
                         // The round continues while more than one frame of time remains and the
                         // target score is not met. The 83 ms per frame matches the run game.
-                        if(catchTimeLeft > 83 && score < catchTargets[GameCanvas.allyExists2]){
+                        if(catchTimeLeft > 83 && score < catchTargets[GameCanvas.difficulty2]){
                             // tick is the horizontal offset of column 0. Columns are 36 pixels
                             // apart, so column x = tick + 36*col.
                             tick -= (scrollSpeed * 72) / 1000;
@@ -1427,7 +1429,7 @@ public final class Minigames{
                             if(caughtRow == -1){
                                 // Only three columns from firstColumn can reach the catcher at x
                                 // 10. Painting uses five to cover the 128-pixel width.
-                                int last = Math.min(firstColumn + 3, columnCounts[GameCanvas.allyExists2]);
+                                int last = Math.min(firstColumn + 3, columnCounts[GameCanvas.difficulty2]);
                                 for(int col = firstColumn; col < last; col++){
                                     for(int row = 0; row < 3; row++){
                                         byte item;
@@ -1447,7 +1449,7 @@ public final class Minigames{
                                         // Negative items end the game at once, even if the score
                                         // was still positive.
                                         if(itemScores[item] < 0){
-                                            GameCanvas.signalMiss();
+                                            GameCanvas.vibrate();
                                             endCatchGame();
                                         } else{
                                             catchAnim = 1;
@@ -1460,19 +1462,19 @@ public final class Minigames{
 
                             }
                             catchTimeLeft -= 83;
-                            if((GameCanvas.anyKeys & 0x40004) != 0){
+                            if((GameCanvas.keysPressed & 0x40004) != 0){
                                 if(catcherRow > 0){
                                     catcherRow--;
                                     moveStartY = catcherY;
                                     moveFrame = 0;
                                 }
                             } else
-                            if((GameCanvas.anyKeys & 0x200100) != 0 && catcherRow < 2){
+                            if((GameCanvas.keysPressed & 0x200100) != 0 && catcherRow < 2){
                                 catcherRow++;
                                 moveStartY = catcherY;
                                 moveFrame = 0;
                             }
-                            if(App.debugMode && (GameCanvas.anyKeys & 0x400) != 0){
+                            if(App.debugMode && (GameCanvas.keysPressed & 0x400) != 0){
                                 catchWon = true;
                                 endCatchGame();
                             }
@@ -1489,30 +1491,30 @@ public final class Minigames{
                         break;
 
                     case 2:
-                        App.updateIdle();
-                        if((GameCanvas.anyKeys & 0x408020) != 0){
-                            GameCanvas.recordResult(1, catchWon);
-                            if(GameCanvas.trialMode){
+                        App.stopSounds();
+                        if((GameCanvas.keysPressed & 0x408020) != 0){
+                            GameCanvas.unlockAchievement(1, catchWon);
+                            if(GameCanvas.exitAfterScore){
                                 GameCanvas.pushScreen(75);
                                 break;
                             }
-                            GameCanvas.closeOverlay();
+                            GameCanvas.popScreen();
                             // When the screen below is action 26, the result is played as a scene
                             // with time cost applied. Otherwise the menu option for win or loss is
                             // selected.
-                            if(GameCanvas.actionCodes[GameCanvas.topLayer] == 26){
-                                GameCanvas.updateTime(GameCanvas.time + GameCanvas.timeCosts[0]);
-                                GameCanvas.actorSprites[GameData.playerActor].setAnimation(12);
+                            if(GameCanvas.screenStack[GameCanvas.stackTop] == 26){
+                                GameCanvas.setGameTime(GameCanvas.gameTime + GameCanvas.itemTimes[0]);
+                                GameCanvas.actorSprites[MidletGame.slotA].setAnimation(12);
                                 if(catchWon){
-                                    Engine.switchScreen(11, false);
-                                    GameCanvas.actorSprites[GameData.partnerActor].setAnimation(27);
+                                    Engine.playSound(11, false);
+                                    GameCanvas.actorSprites[MidletGame.slotB].setAnimation(27);
                                 } else
                                 if(!GameCanvas.quitEarly){
-                                    Engine.switchScreen(12, false);
-                                    GameCanvas.actorSprites[GameData.partnerActor].setAnimation(28);
+                                    Engine.playSound(12, false);
+                                    GameCanvas.actorSprites[MidletGame.slotB].setAnimation(28);
                                 }
-                                GameData.sceneStep = 2;
-                                GameData.runScene();
+                                MidletGame.phase2 = 2;
+                                MidletGame.swapPieces();
                             } else
                             if(catchWon)
                                 GameCanvas.selectOption(GameCanvas.menuIndexA);
@@ -1524,7 +1526,7 @@ public final class Minigames{
                     default:
                         break;
                 }
-                if(catchState != 2 && (GameCanvas.anyKeys & 0x4000) != 0){
+                if(catchState != 2 && (GameCanvas.keysPressed & 0x4000) != 0){
                     GameCanvas.pushScreen(27);
                     return;
                 }
@@ -1534,58 +1536,58 @@ public final class Minigames{
             if(catchLoaded){
                 // Over an action-26 layer, painting starts two layers down, which skips that
                 // layer.
-                if(GameCanvas.actionCodes[layer - 1] != 26)
-                    GameCanvas.runLayer(layer - 1, 1);
+                if(GameCanvas.screenStack[layer - 1] != 26)
+                    GameCanvas.dispatchScreenEvent(layer - 1, 1);
                 else
-                    GameCanvas.runLayer(layer - 2, 1);
-                if(GameCanvas.topLayer == layer)
-                    GameCanvas.screenGraphics.setClip(0, 80, 128, 80);
-                GameCanvas.screenGraphics.setColor(0x854ad);
-                GameCanvas.screenGraphics.fillRect(0, 94, 128, 55);
-                GameCanvas.screenGraphics.setColor(0xffffff);
-                GameCanvas.screenGraphics.fillRect(0, 79, 128, 1);
-                GameCanvas.screenGraphics.fillRect(0, 92, 128, 2);
-                GameCanvas.screenGraphics.fillRect(0, 149, 128, 1);
+                    GameCanvas.dispatchScreenEvent(layer - 2, 1);
+                if(GameCanvas.stackTop == layer)
+                    GameCanvas.graphics.setClip(0, 80, 128, 80);
+                GameCanvas.graphics.setColor(0x854ad);
+                GameCanvas.graphics.fillRect(0, 94, 128, 55);
+                GameCanvas.graphics.setColor(0xffffff);
+                GameCanvas.graphics.fillRect(0, 79, 128, 1);
+                GameCanvas.graphics.fillRect(0, 92, 128, 2);
+                GameCanvas.graphics.fillRect(0, 149, 128, 1);
                 int seconds = catchTimeLeft / 1000;
                 if(score != shownCatchScore)
                     GameCanvas.redraw3 = true;
                 if(seconds != shownSeconds)
                     GameCanvas.redraw3 = true;
                 if(GameCanvas.redraw3){
-                    GameCanvas.screenGraphics.setColor(0x1f83ff);
-                    GameCanvas.screenGraphics.fillRect(0, 80, 128, 12);
-                    App.textRenderer.drawText(GameCanvas.screenGraphics, RhythmGame.getString(0, 65) + score, 4, 83, 0, 0);
-                    String s = RhythmGame.getString(0, 66) + catchTargets[GameCanvas.allyExists2];
-                    App.textRenderer.drawText(GameCanvas.screenGraphics, s, 64, 83, 0, 1);
-                    App.textRenderer.drawText(GameCanvas.screenGraphics, RhythmGame.getString(0, 67) + seconds, 124, 83, 0, 8);
+                    GameCanvas.graphics.setColor(0x1f83ff);
+                    GameCanvas.graphics.fillRect(0, 80, 128, 12);
+                    App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 65) + score, 4, 83, 0, 0);
+                    String s = RhythmGame.getString(0, 66) + catchTargets[GameCanvas.difficulty2];
+                    App.mainFont.drawString(GameCanvas.graphics, s, 64, 83, 0, 1);
+                    App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 67) + seconds, 124, 83, 0, 8);
                     shownCatchScore = score;
                     shownSeconds = seconds;
                 } else{
-                    GameCanvas.screenGraphics.setColor(0x1f83ff);
-                    GameCanvas.screenGraphics.fillRect(0, 90, 128, 2);
+                    GameCanvas.graphics.setColor(0x1f83ff);
+                    GameCanvas.graphics.fillRect(0, 90, 128, 2);
                 }
                 GameCanvas.redraw3 = false;
                 switch(catchState){
                     case 0:
-                        App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, RhythmGame.getString(0, 58), 64, 96, 122, 0, 0, 1);
-                        if((GameCanvas.bindActionD & 3) < 2)
-                            App.textRenderer.drawBoxedText(GameCanvas.screenGraphics, RhythmGame.getString(0, 70), 64, 147, 112, 0, 0, 33);
+                        App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 58), 64, 96, 122, 0, 0, 1);
+                        if((GameCanvas.frameCount & 3) < 2)
+                            App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 70), 64, 147, 112, 0, 0, 33);
                         break;
 
                     case 1:
-                        GameCanvas.screenGraphics.setColor(0x80a4c4);
+                        GameCanvas.graphics.setColor(0x80a4c4);
                         int lineY = 112;
                         for(int i = 0; i < 2; i++){
-                            GameCanvas.screenGraphics.fillRect(0, lineY, 128, 1);
+                            GameCanvas.graphics.fillRect(0, lineY, 128, 1);
                             lineY += 19;
                         }
 
-                        int clipX = GameCanvas.screenGraphics.getClipX();
-                        int clipY = GameCanvas.screenGraphics.getClipY();
-                        int clipWidth = GameCanvas.screenGraphics.getClipWidth();
-                        int clipHeight = GameCanvas.screenGraphics.getClipHeight();
-                        GameCanvas.screenGraphics.setClip(0, 92, 128, 58);
-                        int last = Math.min(firstColumn + 5, columnCounts[GameCanvas.allyExists2]);
+                        int clipX = GameCanvas.graphics.getClipX();
+                        int clipY = GameCanvas.graphics.getClipY();
+                        int clipWidth = GameCanvas.graphics.getClipWidth();
+                        int clipHeight = GameCanvas.graphics.getClipHeight();
+                        GameCanvas.graphics.setClip(0, 92, 128, 58);
+                        int last = Math.min(firstColumn + 5, columnCounts[GameCanvas.difficulty2]);
                         for(int col = firstColumn; col < last; col++){
                             int x = tick + col * 36;
                             for(int row = 0; row < 3; row++){
@@ -1605,41 +1607,41 @@ public final class Minigames{
                                     if(item >= 2)
                                         offsetY = -offsetY;
                                     itemSprites[item].setOffset(offsetX, offsetY);
-                                    itemSprites[item].paint(GameCanvas.screenGraphics);
+                                    itemSprites[item].paint(GameCanvas.graphics);
                                 } else
                                 if(x > -5 && x < 133){
                                     itemSprites[item].setPosition(x, y);
-                                    itemSprites[item].paint(GameCanvas.screenGraphics);
+                                    itemSprites[item].paint(GameCanvas.graphics);
                                 }
                             }
 
                         }
 
                         catcherSprite.setPosition(10, catcherY);
-                        catcherSprite.paint(GameCanvas.screenGraphics);
-                        GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        catcherSprite.paint(GameCanvas.graphics);
+                        GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         break;
 
                     case 2:
                         String s2 = catchWon ? RhythmGame.getString(0, 62) : RhythmGame.getString(0, 63);
-                        App.textRenderer.drawText(GameCanvas.screenGraphics, s2, 64, 121, 0, 3);
+                        App.mainFont.drawString(GameCanvas.graphics, s2, 64, 121, 0, 3);
                         break;
 
                     default:
                         break;
                 }
             }
-            GameCanvas.paintOverlay(0);
-            if(layer == GameCanvas.topLayer){
-                GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+            GameCanvas.drawFooterBar(0);
+            if(layer == GameCanvas.stackTop){
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
                 switch(catchState){
                     case 0:
                     case 1:
-                        GameCanvas.setSoftkeys(3, -1);
+                        GameCanvas.showItems(3, -1);
                         break;
 
                     case 2:
-                        GameCanvas.setSoftkeys(-1, 2);
+                        GameCanvas.showItems(-1, 2);
                         break;
 
                     default:
@@ -1652,7 +1654,7 @@ public final class Minigames{
             resetCatchGame();
             itemSprites = new Sprite[4];
             GameCanvas.pauseGame();
-            GameCanvas.flushScreen();
+            GameCanvas.clearScreen();
             GameCanvas.fullRedraw = true;
         } else
         if(mode == 3){
@@ -1669,10 +1671,10 @@ public final class Minigames{
             GameCanvas.resumeGame();
             itemGrid = (byte[][])(null);
             GameCanvas.restoreUnitPosition(0);
-            GameCanvas.resetUnitSprite(0);
+            GameCanvas.refreshUnit(0);
             if(partnerUnit != -1){
                 GameCanvas.restoreUnitPosition(partnerUnit);
-                GameCanvas.resetUnitSprite(partnerUnit);
+                GameCanvas.refreshUnit(partnerUnit);
             }
             partnerUnit = -1;
         } else
@@ -1685,8 +1687,8 @@ public final class Minigames{
     }
 
     public static void resetCatchGame(){
-        GameCanvas.allyExists = false;
-        GameCanvas.allyNearby = false;
+        GameCanvas.activeFlag = false;
+        GameCanvas.busy2 = false;
         catchAnim = 0;
         caughtRow = -1;
         score = 0;
@@ -1695,12 +1697,12 @@ public final class Minigames{
         catcherRow = 1;
         catcherY = 102 + catcherRow * 19;
         // catchDurations is in seconds, while catchTimeLeft counts milliseconds.
-        catchTimeLeft = catchDurations[GameCanvas.allyExists2] * 1000;
+        catchTimeLeft = catchDurations[GameCanvas.difficulty2] * 1000;
         firstColumn = 0;
         // The track is 132 pixels of lead-in plus 36 per column. For example, 40 columns in 23 s
         // gives 1572/23+1 = 69, and 69*72/1000 = 4 pixels per frame.
-        int trackLength = 132 + columnCounts[GameCanvas.allyExists2] * 36;
-        scrollSpeed = trackLength / catchDurations[GameCanvas.allyExists2] + 1;
+        int trackLength = 132 + columnCounts[GameCanvas.difficulty2] * 36;
+        scrollSpeed = trackLength / catchDurations[GameCanvas.difficulty2] + 1;
         generateItems();
         catchState = 0;
         shownCatchScore = -1;
@@ -1710,20 +1712,20 @@ public final class Minigames{
         // The first unit other than 0 with flag 2 becomes the partner. If none has it, partnerUnit
         // is left as it was, and mode 3 resets it to -1.
         for(int k = 0; k < 8; k++)
-            if(k != 0 && GameCanvas.unitHasFlag(k, 2)){
+            if(k != 0 && GameCanvas.hasUnitFlag(k, 2)){
                 partnerUnit = k;
                 break;
             }
 
         GameCanvas.saveUnitPosition(0);
-        GameCanvas.unitX[0] = catcherPositions[Engine.level][0];
-        GameCanvas.unitY[0] = catcherPositions[Engine.level][1];
+        GameCanvas.unitX[0] = catcherPositions[Engine.location][0];
+        GameCanvas.unitY[0] = catcherPositions[Engine.location][1];
         GameCanvas.actorSprites[0].setAnimation(25);
         GameCanvas.actorSprites[0].setFlag(0x100000, true);
         if(partnerUnit != -1){
             GameCanvas.saveUnitPosition(partnerUnit);
-            GameCanvas.unitX[partnerUnit] = partnerPositions[Engine.level][0];
-            GameCanvas.unitY[partnerUnit] = partnerPositions[Engine.level][1];
+            GameCanvas.unitX[partnerUnit] = partnerPositions[Engine.location][0];
+            GameCanvas.unitY[partnerUnit] = partnerPositions[Engine.location][1];
             // The partner is mirrored when it stands to the right of the player.
             if(GameCanvas.unitX[partnerUnit] > GameCanvas.unitX[0])
                 GameCanvas.actorSprites[partnerUnit].setFlag(1, true);
@@ -1734,7 +1736,7 @@ public final class Minigames{
 
     public static void endCatchGame(){
         if(!catchWon)
-            catchWon = score >= catchTargets[GameCanvas.allyExists2];
+            catchWon = score >= catchTargets[GameCanvas.difficulty2];
         // Ending from the intro state marks the game as quit early. A loss then plays animation 12
         // instead of 26, and no loss scene is shown.
         if(catchState == 0)
@@ -1742,12 +1744,12 @@ public final class Minigames{
         catchState = 2;
         GameCanvas.actorSprites[0].setFlag(0x100000, false);
         if(catchWon){
-            GameCanvas.allyExists = true;
+            GameCanvas.activeFlag = true;
             GameCanvas.actorSprites[0].setAnimation(12);
             if(partnerUnit != -1)
                 GameCanvas.actorSprites[partnerUnit].setAnimation(12);
         } else{
-            GameCanvas.allyNearby = true;
+            GameCanvas.busy2 = true;
             if(GameCanvas.quitEarly)
                 GameCanvas.actorSprites[0].setAnimation(12);
             else
@@ -1758,7 +1760,7 @@ public final class Minigames{
     }
 
     private static void generateItems(){
-        int count = columnCounts[GameCanvas.allyExists2];
+        int count = columnCounts[GameCanvas.difficulty2];
         itemGrid = new byte[count][3];
         // Columns are split by count/8. The first part has one item per column, and positive-only
         // for the first five. Up to five times that share, each column has one positive and one
@@ -1768,13 +1770,13 @@ public final class Minigames{
         int doubleColumns = singleColumns * 5;
         int previousRow = 0;
         for(int k = 0; k < count; k++){
-            int row = GameCanvas.randomRange(0, 2);
+            int row = GameCanvas.nextRandom(0, 2);
             // A jump between rows 0 and 2 is turned into row 1, so the positive item is never two
             // rows from the previous one.
             if((row == 0 && previousRow == 2) || (row == 2 && previousRow == 0))
                 row = 1;
             if(k < singleColumns){
-                itemGrid[k][row] = k < 5 ? (byte)GameCanvas.randomRange(0, 1) : (byte)GameCanvas.randomRange(0, 3);
+                itemGrid[k][row] = k < 5 ? (byte)GameCanvas.nextRandom(0, 1) : (byte)GameCanvas.nextRandom(0, 3);
                 for(int j = 0; j < 3; j++)
                     if(j != row)
                         itemGrid[k][j] = -1;
@@ -1782,23 +1784,23 @@ public final class Minigames{
                 previousRow = row;
             } else
             if(k < doubleColumns){
-                itemGrid[k][row] = (byte)GameCanvas.randomRange(0, 1);
+                itemGrid[k][row] = (byte)GameCanvas.nextRandom(0, 1);
                 int otherRow;
                 // A collision is bumped to the next row mod 3, so otherRow always differs from
                 // row.
-                if((otherRow = GameCanvas.randomRange(0, 2)) == row){
+                if((otherRow = GameCanvas.nextRandom(0, 2)) == row){
                     otherRow++;
                     otherRow %= 3;
                 }
-                itemGrid[k][otherRow] = (byte)GameCanvas.randomRange(2, 3);
+                itemGrid[k][otherRow] = (byte)GameCanvas.nextRandom(2, 3);
                 // Rows 0+1+2 sum to 3, so (6-row-otherRow)%3 is the remaining row.
                 itemGrid[k][(6 - row - otherRow) % 3] = -1;
                 previousRow = row;
             } else{
-                itemGrid[k][row] = (byte)GameCanvas.randomRange(0, 1);
+                itemGrid[k][row] = (byte)GameCanvas.nextRandom(0, 1);
                 for(int j = 0; j < 3; j++)
                     if(j != row)
-                        itemGrid[k][j] = (byte)GameCanvas.randomRange(2, 3);
+                        itemGrid[k][j] = (byte)GameCanvas.nextRandom(2, 3);
 
                 previousRow = row;
             }
@@ -1811,7 +1813,7 @@ public final class Minigames{
             // 11 to 14, and step 5 finishes: six steps in all.
             if(catchLoadStep != -1){
                 if(catchLoadStep == 0){
-                    GameData.openPack(9, true);
+                    MidletGame.loadResource(9, true);
                     catcherSprite = new Sprite(15, true);
                     catcherSprite.setAnimation(currentLevel - 1);
                 } else
@@ -1819,27 +1821,27 @@ public final class Minigames{
                     itemSprites[catchLoadStep - 1] = new Sprite(11 + catchLoadStep - 1, true);
                 } else{
                     catchLoaded = true;
-                    GameCanvas.flushScreen();
-                    GameCanvas.closeOverlay();
+                    GameCanvas.clearScreen();
+                    GameCanvas.popScreen();
                 }
             }
             catchLoadStep++;
             return;
         }
         if(act == 1){
-            GameCanvas.drawLoadingProgress(catchLoadStep + 1, 6);
+            GameCanvas.drawProgress(catchLoadStep + 1, 6);
             return;
         }
         if(act == 2){
             catchLoadStep = -1;
-            GameCanvas.hideScreen();
+            GameCanvas.showHint();
             return;
         }
         if(act == 3){
-            Engine.switchScreen(13, true);
+            Engine.playSound(13, true);
             GameCanvas.clearHint();
-            GameCanvas.flushScreen();
-            GameData.closePack();
+            GameCanvas.clearScreen();
+            MidletGame.closeResource();
             return;
         }
     }

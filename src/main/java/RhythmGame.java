@@ -178,14 +178,14 @@ public final class RhythmGame
     // only when this screen is on top.
     if (type == 0)
     {
-      Game.runScreen(i - 1, 0);
+      GameCanvas.dispatchScreenEvent(i - 1, 0);
       
-      if (i == Game.topScreen)
+      if (i == GameCanvas.stackTop)
       {
         // Until shopLoadingScreen sets active, the loading screen is pushed first.
         if (!active)
         {
-          Game.pushScreen(63);
+          GameCanvas.pushScreen(63);
           return;
         }
         
@@ -196,9 +196,9 @@ public final class RhythmGame
           // purchase.
           boolean fullCapacity = true;
           
-          for (int l = 0; l < Ui.items.length; l++)
+          for (int l = 0; l < App.itemTypes.length; l++)
           {
-            if ((Inventory.owned & 1 << Ui.items[l]) == 0)
+            if ((Engine.owned & 1 << App.itemTypes[l]) == 0)
             {
               fullCapacity = false;
               break;
@@ -211,64 +211,64 @@ public final class RhythmGame
           }
           
           // listMode is forced on only for this menu call and then restored.
-          boolean gt = Game.listMode;
-          Game.listMode = true;
+          boolean gt = GameCanvas.menuLocked;
+          GameCanvas.menuLocked = true;
           
-          int index = Game.handleMenu(Ui.items.length, i, 262148, 2097408, 4);
+          int index = GameCanvas.moveCursor(App.itemTypes.length, i, 262148, 2097408, 4);
           
-          Game.listMode = gt;
+          GameCanvas.menuLocked = gt;
           
           if (index == -1)
           {
-            Game.switchScreen(37);
+            GameCanvas.replaceTop(37);
             return;
           }
           
           if (index >= 0)
           {
-            selectedItem = Ui.items[index];
+            selectedItem = App.itemTypes[index];
             
-            if ((Inventory.owned & 1 << selectedItem) == 0)
+            if ((Engine.owned & 1 << selectedItem) == 0)
             {
-              Inventory.playSound(2, false);
+              Engine.playSound(2, false);
               
               // A purchase needs money at least equal to the price. Otherwise a 100x50 popup is
               // centred at (64, 80), which puts it at (14, 55).
-              if (Game.money >= Data.prices[selectedItem])
+              if (GameCanvas.gold >= MidletGame.values2[selectedItem])
               {
                 phase = 1;
                 
-                Game.selection[i] = 1;
+                GameCanvas.stackFlags[i] = 1;
                 
-                Game.dialogText = 
+                GameCanvas.statusText = 
                 
-                  Game.format(getString(0, 74), 
+                  GameCanvas.formatString(getString(0, 74), 
                   new String[] { 
-                  Data.names[selectedItem] });
+                  MidletGame.names8[selectedItem] });
                 
-                Game.dialogOptions = new String[2];
-                Game.dialogOptions[0] = Game.format(
+                GameCanvas.helpLines = new String[2];
+                GameCanvas.helpLines[0] = GameCanvas.formatString(
                   getString(0, 75), 
                   new String[] { 
-                  "" + Data.prices[selectedItem] });
+                  "" + MidletGame.values2[selectedItem] });
                 
-                Game.dialogOptions[1] = getString(0, 76);
+                GameCanvas.helpLines[1] = getString(0, 76);
               }
               else
               {
-                Game.popupWidth = 100;
-                Game.popupHeight = 50;
-                Game.popupX = (64 - (Game.popupWidth >> 1));
-                Game.popupY = (80 - (Game.popupHeight >> 1));
-                Game.popupText = getString(0, 50);
-                Game.pushScreen(50);
+                GameCanvas.boxWidth = 100;
+                GameCanvas.boxHeight = 50;
+                GameCanvas.boxX = (64 - (GameCanvas.boxWidth >> 1));
+                GameCanvas.boxY = (80 - (GameCanvas.boxHeight >> 1));
+                GameCanvas.messageText = getString(0, 50);
+                GameCanvas.pushScreen(50);
               }
             }
           }
           
           break;
         case 1: 
-          index = Game.handleMenu(Game.dialogOptions.length, i, 262148, 2097408, 
+          index = GameCanvas.moveCursor(GameCanvas.helpLines.length, i, 262148, 2097408, 
           
             -1);
           boolean done = false;
@@ -282,13 +282,13 @@ public final class RhythmGame
           case 0: 
             // Buying sets the ownership bit, charges the price and places the item in its slot for
             // the current level.
-            Inventory.owned |= 1 << selectedItem;
+            Engine.owned |= 1 << selectedItem;
             
 
-            Game.setMoney(Game.money + -Data.prices[selectedItem]);
+            GameCanvas.setGold(GameCanvas.gold + -MidletGame.values2[selectedItem]);
             
-            Inventory.playSound(15, false);
-            Inventory.slots[(Level.number - 1)][Data.itemSlot[selectedItem]] = ((byte) selectedItem);
+            Engine.playSound(15, false);
+            Engine.slotFlags[(Minigames.currentLevel - 1)][MidletGame.bytes3[selectedItem]] = ((byte) selectedItem);
             
             completeShopObjectives();
             
@@ -301,11 +301,11 @@ public final class RhythmGame
           {
             phase = 0;
             
-            for (int l = 0; l < Ui.items.length; l++)
+            for (int l = 0; l < App.itemTypes.length; l++)
             {
-              if (Ui.items[l] == selectedItem)
+              if (App.itemTypes[l] == selectedItem)
               {
-                Game.selection[i] = l;
+                GameCanvas.stackFlags[i] = l;
                 
                 break;
               }
@@ -317,10 +317,10 @@ public final class RhythmGame
         }
         
         
-        if (Game.showHint)
+        if (GameCanvas.pendingCue)
         {
-          Game.pushScreen(32);
-          Game.showHint = false;
+          GameCanvas.pushScreen(32);
+          GameCanvas.pendingCue = false;
         }
       }
     }
@@ -328,96 +328,96 @@ public final class RhythmGame
     {
       if (phase == 0)
       {
-        Game.drawTitle(getString(0, 26), false, 0);
+        GameCanvas.drawTitleScreen(getString(0, 26), false, 0);
         
 
-        Game.graphics.setColor(2065407);
-        Game.graphics.fillRect(27, 26, 101, 10);
+        GameCanvas.graphics.setColor(2065407);
+        GameCanvas.graphics.fillRect(27, 26, 101, 10);
         
-        String str = getString(0, 43) + " $" + String.valueOf(Game.money);
-        Ui.font.drawString(
+        String str = getString(0, 43) + " $" + String.valueOf(GameCanvas.gold);
+        App.mainFont.drawString(
         
 
-          Game.graphics, str, 77, 29, 0, 1);
+          GameCanvas.graphics, str, 77, 29, 0, 1);
         
-        Game.graphics.setColor(545965);
-        Game.graphics.fillRect(27, 37, 101, 112);
+        GameCanvas.graphics.setColor(545965);
+        GameCanvas.graphics.fillRect(27, 37, 101, 112);
         
         int k = 45;
         
-        int l = Math.min(Game.scroll + 4, Ui.items.length);
+        int l = Math.min(GameCanvas.scrollOffset + 4, App.itemTypes.length);
         
 
-        for (int row = Game.scroll; row < l; row++)
+        for (int row = GameCanvas.scrollOffset; row < l; row++)
         {
-          if (row == Game.selection[i])
+          if (row == GameCanvas.stackFlags[i])
           {
-            Game.graphics.setColor(16777215);
-            Game.graphics.fillRect(0, k, 24, 21);
+            GameCanvas.graphics.setColor(16777215);
+            GameCanvas.graphics.fillRect(0, k, 24, 21);
             
-            Game.graphics.setColor(15818778);
-            Game.graphics.fillRect(27, k, 101, 21);
+            GameCanvas.graphics.setColor(15818778);
+            GameCanvas.graphics.fillRect(27, k, 101, 21);
           }
           
-          int index = Ui.items[row];
+          int index = App.itemTypes[row];
           
-          Sprite ds = (Inventory.owned & 1 << index) != 0 ? Ui.grayFont : Ui.font;
-          
-
-
-          String name = Data.names[index];
-          ds.drawString(Game.graphics, name, 30, k + 2, 0, 0);
-          
-          String cost = (Inventory.owned & 1 << index) != 0 ? getString(0, 44) : "$" + 
-            Data.prices[index];
-          ds.drawString(Game.graphics, cost, 30, k + 12, 0, 0);
+          Sprite ds = (Engine.owned & 1 << index) != 0 ? App.dimFont : App.mainFont;
           
 
-          Inventory.drawIcon(3, k, index);
+
+          String name = MidletGame.names8[index];
+          ds.drawString(GameCanvas.graphics, name, 30, k + 2, 0, 0);
+          
+          String cost = (Engine.owned & 1 << index) != 0 ? getString(0, 44) : "$" + 
+            MidletGame.values2[index];
+          ds.drawString(GameCanvas.graphics, cost, 30, k + 12, 0, 0);
+          
+
+          Engine.drawIcon(3, k, index);
           
           k += 25;
         }
         
-        if ((Inventory.owned & 1 << Ui.items[Game.selection[i]]) == 0)
+        if ((Engine.owned & 1 << App.itemTypes[GameCanvas.stackFlags[i]]) == 0)
         {
-          Game.drawSoftKeys(0, 2, 0);
+          GameCanvas.drawItems(0, 2, 0);
         }
         else
         {
-          Game.drawSoftKeys(0, -1, 0);
+          GameCanvas.drawItems(0, -1, 0);
         }
         
-        if (Game.scroll > 0)
+        if (GameCanvas.scrollOffset > 0)
         {
-          Ui.arrows.setFrame(5);
-          Ui.arrows.setPosition(77, 41);
-          Ui.arrows.setFlag(4, true);
-          Ui.arrows.draw(Game.graphics);
-          Ui.arrows.setFlag(4, false);
+          App.cursorSprite.setAnimation(5);
+          App.cursorSprite.setPosition(77, 41);
+          App.cursorSprite.setFlag(4, true);
+          App.cursorSprite.paint(GameCanvas.graphics);
+          App.cursorSprite.setFlag(4, false);
         }
         
-        if (l < Ui.items.length)
+        if (l < App.itemTypes.length)
         {
-          Ui.arrows.setFrame(5);
-          Ui.arrows.setPosition(77, 147);
-          Ui.arrows.setFlag(7, true);
-          Ui.arrows.draw(Game.graphics);
-          Ui.arrows.setFlag(7, false);
+          App.cursorSprite.setAnimation(5);
+          App.cursorSprite.setPosition(77, 147);
+          App.cursorSprite.setFlag(7, true);
+          App.cursorSprite.paint(GameCanvas.graphics);
+          App.cursorSprite.setFlag(7, false);
         }
       }
       else if (phase == 1)
       {
-        Game.drawDialog();
+        GameCanvas.drawMenu();
         
 
-        Game.drawSoftKeys(0, 2, 0);
+        GameCanvas.drawItems(0, 2, 0);
       }
     } else {
       if (type == 2)
       {
-        Game.enterScreen();
-        Game.selection[i] = 0;
-        Game.scroll = 0;
+        GameCanvas.pauseGame();
+        GameCanvas.stackFlags[i] = 0;
+        GameCanvas.scrollOffset = 0;
         
         int n = 0;
         
@@ -426,9 +426,9 @@ public final class RhythmGame
           // Items 0..12 are listed on levels without test bit 16, and the other ids on levels with
           // it. Only items with a nonzero slot are included. Both passes use the same test, so the
           // count matches the fill.
-          if ((Game.testLevel(Level.number, 16) ? false : true) == ((l >= 0) && (l <= 12)))
+          if ((GameCanvas.hasUnitFlag(Minigames.currentLevel, 16) ? false : true) == ((l >= 0) && (l <= 12)))
           {
-            if (Data.itemSlot[l] != 0)
+            if (MidletGame.bytes3[l] != 0)
             {
               n++;
             }
@@ -438,15 +438,15 @@ public final class RhythmGame
         
         int o = 0;
         
-        Ui.items = new byte[n];
+        App.itemTypes = new byte[n];
         
         for (int l = 0; l < 32; l++)
         {
-          if ((Game.testLevel(Level.number, 16) ? false : true) == ((l >= 0) && (l <= 12)))
+          if ((GameCanvas.hasUnitFlag(Minigames.currentLevel, 16) ? false : true) == ((l >= 0) && (l <= 12)))
           {
-            if (Data.itemSlot[l] != 0)
+            if (MidletGame.bytes3[l] != 0)
             {
-              Ui.items[(o++)] = ((byte) l);
+              App.itemTypes[(o++)] = ((byte) l);
             }
             
           }
@@ -457,22 +457,22 @@ public final class RhythmGame
       }
       else if (type == 3)
       {
-        Game.leaveScreen();
-        Ui.items = null;
-        Game.dialogText = null;
-        Game.dialogOptions = null;
-        Inventory.cache = null;
+        GameCanvas.resumeGame();
+        App.itemTypes = null;
+        GameCanvas.statusText = null;
+        GameCanvas.helpLines = null;
+        Engine.cache = null;
         
         boolean canPurchase = true;
         
-        if (Level.objectives != null)
+        if (Minigames.stepActions != null)
         {
-          for (int n = 0; n < Level.objectives[Level.area].length; n++)
+          for (int n = 0; n < Minigames.stepActions[Minigames.currentStep].length; n++)
           {
-            if ((!Level.completed[n]) && 
-              (Level.objectives[Level.area][n][0] == 4))
+            if ((!Minigames.actionsDone[n]) && 
+              (Minigames.stepActions[Minigames.currentStep][n][0] == 4))
             {
-              canPurchase = Level.completed[n];
+              canPurchase = Minigames.actionsDone[n];
               
               break;
             }
@@ -481,13 +481,13 @@ public final class RhythmGame
         
         if (canPurchase)
         {
-          Game.refreshActor(0);
+          GameCanvas.refreshUnit(0);
         }
-        Inventory.dirty = true;
+        Engine.layoutDirty = true;
       }
       else if (type == 4)
       {
-        Game.enterScreen();
+        GameCanvas.pauseGame();
         
         // To restore the dialog, the list is painted with the handled item selected. The cursor
         // and phase are then put back.
@@ -495,21 +495,21 @@ public final class RhythmGame
         {
           phase = 0;
           
-          int prev = Game.selection[i];
+          int prev = GameCanvas.stackFlags[i];
           
-          for (int l = 0; l < Ui.items.length; l++)
+          for (int l = 0; l < App.itemTypes.length; l++)
           {
-            if (Ui.items[l] == selectedItem)
+            if (App.itemTypes[l] == selectedItem)
             {
-              Game.selection[i] = l;
+              GameCanvas.stackFlags[i] = l;
               
               break;
             }
           }
           
-          Game.runScreen(i, 1);
+          GameCanvas.dispatchScreenEvent(i, 1);
           
-          Game.selection[i] = prev;
+          GameCanvas.stackFlags[i] = prev;
           
           phase = 1;
         }
@@ -519,14 +519,14 @@ public final class RhythmGame
   
   private static void completeShopObjectives()
   {
-    if (Level.objectives != null)
+    if (Minigames.stepActions != null)
     {
-      for (int n = 0; n < Level.objectives[Level.area].length; n++)
+      for (int n = 0; n < Minigames.stepActions[Minigames.currentStep].length; n++)
       {
-        if ((!Level.completed[n]) && 
-          (Level.objectives[Level.area][n][0] == 4))
+        if ((!Minigames.actionsDone[n]) && 
+          (Minigames.stepActions[Minigames.currentStep][n][0] == 4))
         {
-          Level.complete(n);
+          Minigames.markActionDone(n);
         }
       }
     }
@@ -536,51 +536,51 @@ public final class RhythmGame
   {
     if (type == 0)
     {
-      Game.runScreen(i2 - 1, 0);
+      GameCanvas.dispatchScreenEvent(i2 - 1, 0);
       
       // Step 2 builds the item cache, steps 3..34 load one item each, and step 35 finishes and
       // pops the screen. Progress is shown against a total of 41.
-      if (Game.loadStep == 2)
+      if (GameCanvas.loadStep == 2)
       {
-        if (Inventory.cache == null)
+        if (Engine.cache == null)
         {
-          Inventory.buildCache();
+          Engine.buildCache();
         }
       }
-      else if ((Game.loadStep >= 3) && ((Game.loadStep - 3 < 32)))
+      else if ((GameCanvas.loadStep >= 3) && ((GameCanvas.loadStep - 3 < 32)))
       {
-        Inventory.loadItem(Game.loadStep - 3);
+        Engine.loadItem(GameCanvas.loadStep - 3);
       }
-      else if (Game.loadStep - 3 == 32)
+      else if (GameCanvas.loadStep - 3 == 32)
       {
-        Data.reset();
+        MidletGame.closeResource();
         active = true;
         
 
-        Game.popScreen();
+        GameCanvas.popScreen();
       }
       
-      Game.loadStep += 1;
+      GameCanvas.loadStep += 1;
     }
     else if (type == 1)
     {
-      Game.drawProgress(Game.loadStep + 6, 41);
+      GameCanvas.drawProgress(GameCanvas.loadStep + 6, 41);
     }
     else if (type == 2)
     {
-      Game.enterScreen();
-      Game.beginLoading();
+      GameCanvas.pauseGame();
+      GameCanvas.showHint();
       
-      Game.loadStep = 0;
+      GameCanvas.loadStep = 0;
     }
     else if (type == 3)
     {
-      Game.leaveScreen();
-      Game.endLoading();
-      Game.restoreGraphics();
+      GameCanvas.resumeGame();
+      GameCanvas.clearHint();
+      GameCanvas.clearScreen();
       
-      Game.busy = false;
-      Game.resumeGame();
+      GameCanvas.busy = false;
+      GameCanvas.resumeGame();
     }
   }
   
@@ -594,7 +594,7 @@ public final class RhythmGame
       {
         if (step == 0)
         {
-          Data.load(9, true);
+          MidletGame.loadResource(9, true);
         }
         else if (step == 1)
         {
@@ -604,7 +604,7 @@ public final class RhythmGame
         {
           noteSprite = new Sprite(18, true);
           noteSprite.setPosition(20, 150);
-          noteSprite.setFrame(0);
+          noteSprite.setAnimation(0);
           
           noteSprite.update();
         }
@@ -616,7 +616,7 @@ public final class RhythmGame
         {
           started = true;
           
-          Game.popScreen();
+          GameCanvas.popScreen();
         }
       }
       
@@ -624,20 +624,20 @@ public final class RhythmGame
     }
     else if (type == 1)
     {
-      Game.drawProgress(step + 1, 5);
+      GameCanvas.drawProgress(step + 1, 5);
     }
     else if (type == 2)
     {
       step = -1;
-      Game.beginLoading();
+      GameCanvas.showHint();
     }
     else if (type == 3)
     {
-      Inventory.playSound(13, true);
-      Game.endLoading();
-      Game.restoreGraphics();
+      Engine.playSound(13, true);
+      GameCanvas.clearHint();
+      GameCanvas.clearScreen();
       
-      Data.reset();
+      MidletGame.closeResource();
     }
   }
   
@@ -645,31 +645,31 @@ public final class RhythmGame
   {
     if (type == 0)
     {
-      if (Ui.isBusy()) {
+      if (App.takePendingEvent()) {
         return;
       }
       
-      if ((i2 != Game.topScreen) && 
-        (Game.redrawBelow))
+      if ((i2 != GameCanvas.stackTop) && 
+        (GameCanvas.needsRefresh))
       {
         if ((started))
         {
-          Game.runScreen(i2 - 1, 0);
-          Game.redrawBelow = false;
+          GameCanvas.dispatchScreenEvent(i2 - 1, 0);
+          GameCanvas.needsRefresh = false;
         }
       }
       
-      if (i2 != Game.topScreen)
+      if (i2 != GameCanvas.stackTop)
       {
         redrawNotes = true;
         return;
       }
       
-      Game.runScreen(i2 - 1, 0);
+      GameCanvas.dispatchScreenEvent(i2 - 1, 0);
       
       if (!started)
       {
-        Game.pushScreen(15);
+        GameCanvas.pushScreen(15);
         return;
       }
       
@@ -716,7 +716,7 @@ public final class RhythmGame
         }
         
         // Pressing the key snaps every entry to its resting row and starts play at once.
-        if ((Game.keysPressed & 0x400020) != 0)
+        if ((GameCanvas.keysPressed & 0x400020) != 0)
         {
           int top = 13;
           
@@ -732,7 +732,7 @@ public final class RhythmGame
         
         break;
       case 1: 
-        if ((Game.keysPressed & 0x400020) != 0)
+        if ((GameCanvas.keysPressed & 0x400020) != 0)
         {
           state = 2;
           redrawNotes = true;
@@ -787,18 +787,18 @@ public final class RhythmGame
             {
               if (spawnCounter <= 0)
               {
-                int index = Game.random(0, queueSize - 1);
+                int index = GameCanvas.nextRandom(0, queueSize - 1);
                 
                 laneNote[l] = noteQueue[index];
-                spawnCounter = Game.random(spawnMinByLevel[Game.difficulty], 
-                  spawnMaxByLevel[Game.difficulty]);
+                spawnCounter = GameCanvas.nextRandom(spawnMinByLevel[GameCanvas.difficulty2], 
+                  spawnMaxByLevel[GameCanvas.difficulty2]);
               }
               else
               {
                 // Filler notes are stepped up modulo 12 until one is found that is not in the
                 // queue, so only queued keys ever cost a life. This loop ends only if some key
                 // 0..11 is missing from the queue.
-                int n = Game.random(0, 11);
+                int n = GameCanvas.nextRandom(0, 11);
                 
                 while (isQueued(n)) {
                   n = (n + 1) % 12;
@@ -884,15 +884,15 @@ public final class RhythmGame
                   // level's range. On level 0 that range is 3..15 and on level 1 it is 0..9. Tempo
                   // is the delay before a chosen note starts to fall.
                   tempo = ((byte) Math.max(Math.min(tempo - 3, 
-                    tempoMaxByLevel[Game.difficulty]), 
-                    tempoMinByLevel[Game.difficulty]));
+                    tempoMaxByLevel[GameCanvas.difficulty2]), 
+                    tempoMinByLevel[GameCanvas.difficulty2]));
                   
 
 
                   queueSize -= 1;
                   redrawNotes = true;
                   
-                  playerSprite.setFrame(1);
+                  playerSprite.setAnimation(1);
                 }
               }
               
@@ -904,8 +904,8 @@ public final class RhythmGame
               if (!hit)
               {
                 tempo = ((byte) Math.max(Math.min(tempo + 3, 
-                  tempoMaxByLevel[Game.difficulty]), 
-                  tempoMinByLevel[Game.difficulty]));
+                  tempoMaxByLevel[GameCanvas.difficulty2]), 
+                  tempoMinByLevel[GameCanvas.difficulty2]));
                 
 
                 // Lanes that have never spawned hold key -1; catching one of those costs no life.
@@ -917,19 +917,19 @@ public final class RhythmGame
                   // the level's length.
                   if (livesLeft > 0)
                   {
-                    queueSize = noteCountByLevel[Game.difficulty];
+                    queueSize = noteCountByLevel[GameCanvas.difficulty2];
                     
                     for (int nq = 0; nq < queueSize; nq++)
                     {
-                      noteQueue[nq] = ((byte) Game.random(0, 11));
+                      noteQueue[nq] = ((byte) GameCanvas.nextRandom(0, 11));
                     }
                   }
                   
                   redrawLives = true;
                   redrawNotes = true;
-                  playerSprite.setFrame(2);
+                  playerSprite.setAnimation(2);
                   
-                  Game.shake();
+                  GameCanvas.vibrate();
                 }
               }
             }
@@ -943,22 +943,22 @@ public final class RhythmGame
         }
         
 
-        if ((Game.keysPressed & 0x80010) != 0)
+        if ((GameCanvas.keysPressed & 0x80010) != 0)
         {
           if (laneIndex > 0)
           {
             laneIndex -= 1;
           }
         }
-        else if (((Game.keysPressed & 0x100040) != 0) && 
+        else if (((GameCanvas.keysPressed & 0x100040) != 0) && 
           (laneIndex < 2))
         {
           laneIndex += 1;
         }
         
 
-        if ((Ui.debug) && (
-          (Game.keysHeld & 0x400) != 0))
+        if ((App.debugMode) && (
+          (GameCanvas.keysHeld & 0x400) != 0))
         {
           missed = true;
           
@@ -991,7 +991,7 @@ public final class RhythmGame
         
         if (playerSprite.isFinished())
         {
-          playerSprite.setFrame(0);
+          playerSprite.setAnimation(0);
         }
         
         break;
@@ -1003,27 +1003,27 @@ public final class RhythmGame
         
         break;
       case 4: 
-        Ui.tick();
+        App.stopSounds();
         
-        if (((Game.keysPressed & 0x408020) != 0))
+        if (((GameCanvas.keysPressed & 0x408020) != 0))
         {
-          Game.recordResult(2, missed);
+          GameCanvas.unlockAchievement(2, missed);
           
-          if (Game.practiceMode)
+          if (GameCanvas.exitAfterScore)
           {
             redrawNotes = true;
             
-            Game.pushScreen(75);
+            GameCanvas.pushScreen(75);
           }
           else if (missed)
           {
-            Game.popScreen();
-            Game.runEvent(Game.winEvent);
+            GameCanvas.popScreen();
+            GameCanvas.selectOption(GameCanvas.menuIndexA);
           }
           else
           {
-            Game.popScreen();
-            Game.runEvent(Game.loseEvent);
+            GameCanvas.popScreen();
+            GameCanvas.selectOption(GameCanvas.menuIndexB);
           }
           
         }
@@ -1033,9 +1033,9 @@ public final class RhythmGame
       
       if (state != 4)
       {
-        if ((Game.keysPressed & 0x4000) != 0)
+        if ((GameCanvas.keysPressed & 0x4000) != 0)
         {
-          Game.pushScreen(27);
+          GameCanvas.pushScreen(27);
           
           return;
         }
@@ -1043,32 +1043,32 @@ public final class RhythmGame
     }
     else if (type == 1)
     {
-      Game.runScreen(i2 - 1, 1);
+      GameCanvas.dispatchScreenEvent(i2 - 1, 1);
       
 
 
       if (started)
       {
-        Game.graphics.setColor(2065407);
-        Game.graphics.fillRect(1, 1, 64, 23);
+        GameCanvas.graphics.setColor(2065407);
+        GameCanvas.graphics.fillRect(1, 1, 64, 23);
         
-        Game.graphics.setColor(545965);
-        Game.graphics.fillRect(1, 24, 64, 125);
-        Game.graphics.setColor(545965);
+        GameCanvas.graphics.setColor(545965);
+        GameCanvas.graphics.fillRect(1, 24, 64, 125);
+        GameCanvas.graphics.setColor(545965);
         
         if (redrawNotes)
         {
-          Game.graphics.fillRect(66, 1, 20, 158);
+          GameCanvas.graphics.fillRect(66, 1, 20, 158);
         }
         
-        Game.graphics.setColor(16777215);
-        Game.graphics.fillRect(0, 0, 86, 1);
-        Game.graphics.fillRect(1, 149, 87, 1);
-        Game.graphics.fillRect(1, 24, 64, 1);
-        Game.graphics.fillRect(0, 0, 1, 149);
-        Game.graphics.fillRect(86, 0, 1, 159);
-        Game.graphics.fillRect(65, 0, 1, 159);
-        Game.graphics.fillRect(63, 159, 24, 1);
+        GameCanvas.graphics.setColor(16777215);
+        GameCanvas.graphics.fillRect(0, 0, 86, 1);
+        GameCanvas.graphics.fillRect(1, 149, 87, 1);
+        GameCanvas.graphics.fillRect(1, 24, 64, 1);
+        GameCanvas.graphics.fillRect(0, 0, 1, 149);
+        GameCanvas.graphics.fillRect(86, 0, 1, 159);
+        GameCanvas.graphics.fillRect(65, 0, 1, 159);
+        GameCanvas.graphics.fillRect(63, 159, 24, 1);
         
 
         // Lives and the queue column are painted only when flagged, because the panel is not
@@ -1080,7 +1080,7 @@ public final class RhythmGame
           for (int l = 0; l < livesLeft; l++)
           {
             lifeSprite.setPosition(fx, 135);
-            lifeSprite.draw(Game.graphics);
+            lifeSprite.paint(GameCanvas.graphics);
             fx += 12;
           }
           
@@ -1091,9 +1091,9 @@ public final class RhythmGame
         {
           for (int l = 0; l < queueSize; l++)
           {
-            noteSprite.setFrame(noteQueue[l]);
+            noteSprite.setAnimation(noteQueue[l]);
             noteSprite.setPosition(76, noteTop[l]);
-            noteSprite.draw(Game.graphics);
+            noteSprite.paint(GameCanvas.graphics);
           }
           
           redrawNotes = false;
@@ -1103,23 +1103,23 @@ public final class RhythmGame
         {
         case 0: 
         case 1: 
-          Ui.font.drawWrapped(
+          App.mainFont.drawWrapped(
           
-            Game.graphics, getString(0, 57), 
+            GameCanvas.graphics, getString(0, 57), 
             33, 79, 56, 0, 0, 3);
           
-          if ((Game.frame & 0x3) < 2)
+          if ((GameCanvas.frameCount & 0x3) < 2)
           {
-            Ui.font.drawWrapped(
+            App.mainFont.drawWrapped(
             
-              Game.graphics, getString(0, 70), 
+              GameCanvas.graphics, getString(0, 70), 
               33, 145, 56, 0, 0, 33);
           }
           
           break;
         case 2: 
-          Game.graphics.fillRect(21, 24, 1, 125);
-          Game.graphics.fillRect(42, 24, 1, 125);
+          GameCanvas.graphics.fillRect(21, 24, 1, 125);
+          GameCanvas.graphics.fillRect(42, 24, 1, 125);
           
 
           for (int l = 0; l < 3; l++)
@@ -1127,10 +1127,10 @@ public final class RhythmGame
             if ((laneNote[l] >= 0) && (laneNote[l] > -1) && (fallTimers[l] >= 100))
             {
               Sprite s = noteSprite;
-              s.setFrame(laneNote[l]);
+              s.setAnimation(laneNote[l]);
               s.setPosition(laneX[l], 11);
               
-              s.draw(Game.graphics);
+              s.paint(GameCanvas.graphics);
             }
           }
           
@@ -1147,29 +1147,29 @@ public final class RhythmGame
               if (noteKey[l][j] > -1)
               {
                 Sprite s = noteSprite;
-                s.setFrame(noteKey[l][j]);
+                s.setAnimation(noteKey[l][j]);
                 s.setPosition(laneX[l], noteY[l][j]);
-                s.draw(Game.graphics);
+                s.paint(GameCanvas.graphics);
               }
             }
           }
           playerSprite.setPosition(currentLaneX, 141);
-          playerSprite.draw(Game.graphics);
+          playerSprite.paint(GameCanvas.graphics);
           
           break;
         case 3: 
           playerSprite.setPosition(currentLaneX, 141);
-          playerSprite.draw(Game.graphics);
+          playerSprite.paint(GameCanvas.graphics);
           
           break;
         case 4: 
           String str = missed ? getString(0, 62) : getString(0, 63);
-          Ui.font.drawString(
+          App.mainFont.drawString(
           
-            Game.graphics, str, 33, 79, 0, 3);
+            GameCanvas.graphics, str, 33, 79, 0, 3);
         }
       }
-      if (i2 == Game.topScreen)
+      if (i2 == GameCanvas.stackTop)
       {
         switch (state)
         {
@@ -1177,13 +1177,13 @@ public final class RhythmGame
         case 1: 
         case 2: 
         case 3: 
-          Game.drawSoftKeys(3, -1, 0);
+          GameCanvas.drawItems(3, -1, 0);
           
           break;
         case 4: 
           redrawNotes = true;
           
-          Game.drawSoftKeys(-1, 2, 0);
+          GameCanvas.drawItems(-1, 2, 0);
         }
       }
     }
@@ -1193,8 +1193,8 @@ public final class RhythmGame
       
       started = false;
       
-      Game.enterScreen();
-      Game.drawWorld = false;
+      GameCanvas.pauseGame();
+      GameCanvas.drawWorld = false;
     }
     else if (type == 3)
     {
@@ -1202,47 +1202,47 @@ public final class RhythmGame
       // all of them.
       if (noteSprite != null)
       {
-        noteSprite.dispose();
+        noteSprite.release();
         noteSprite = null;
       }
       
       if (playerSprite != null)
       {
-        playerSprite.dispose();
+        playerSprite.release();
         playerSprite = null;
       }
       
       if (lifeSprite != null)
       {
-        lifeSprite.dispose();
+        lifeSprite.release();
         lifeSprite = null;
       }
       
-      Game.leaveScreen();
-      Game.drawWorld = true;
+      GameCanvas.resumeGame();
+      GameCanvas.drawWorld = true;
       
       noteQueue = null;
       noteTop = null;
       noteSpeed = null;
       
 
-      Game.restoreLayer(0);
-      Game.restoreView(0);
+      GameCanvas.restoreUnitPosition(0);
+      GameCanvas.refreshUnit(0);
       for (int l = 0; l < 8; l++)
       {
         if (l != 0)
         {
-          if (Game.actors[l] != null)
+          if (GameCanvas.actorSprites[l] != null)
           {
-            Game.actors[l].setFlag(65536, false);
+            GameCanvas.actorSprites[l].setFlag(65536, false);
           }
         }
       }
     }
     else if (type == 4)
     {
-      Game.enterScreen();
-      Game.drawWorld = false;
+      GameCanvas.pauseGame();
+      GameCanvas.drawWorld = false;
       
       redrawLives = true;
       redrawNotes = true;
@@ -1251,15 +1251,15 @@ public final class RhythmGame
   
   public static void resetMinigame()
   {
-    Game.won = false;
-    Game.lost = false;
+    GameCanvas.activeFlag = false;
+    GameCanvas.busy2 = false;
     
     // Each round starts at the slowest tempo the level allows.
     tempo = ((byte) Math.max(
-      Math.min(tempoMaxByLevel[Game.difficulty], tempoMaxByLevel[Game.difficulty]), 
-      tempoMinByLevel[Game.difficulty]));
+      Math.min(tempoMaxByLevel[GameCanvas.difficulty2], tempoMaxByLevel[GameCanvas.difficulty2]), 
+      tempoMinByLevel[GameCanvas.difficulty2]));
     
-    queueSize = noteCountByLevel[Game.difficulty];
+    queueSize = noteCountByLevel[GameCanvas.difficulty2];
     
     noteQueue = new byte[queueSize];
     noteTop = new int[queueSize];
@@ -1270,7 +1270,7 @@ public final class RhythmGame
     
     for (int l = 0; l < queueSize; l++)
     {
-      noteQueue[l] = ((byte) Game.random(0, 11));
+      noteQueue[l] = ((byte) GameCanvas.nextRandom(0, 11));
       noteTop[l] = -22;
     }
     
@@ -1303,8 +1303,8 @@ public final class RhythmGame
     livesLeft = 2;
     redrawLives = true;
     redrawNotes = true;
-    spawnCounter = Game.random(spawnMinByLevel[Game.difficulty], 
-      spawnMaxByLevel[Game.difficulty]);
+    spawnCounter = GameCanvas.nextRandom(spawnMinByLevel[GameCanvas.difficulty2], 
+      spawnMaxByLevel[GameCanvas.difficulty2]);
     
     // Every actor except 0 gets flag 65536 set for the round; type 3 of minigameScreen clears it
     // again.
@@ -1312,17 +1312,17 @@ public final class RhythmGame
     {
       if (l != 0)
       {
-        if (Game.actors[l] != null)
+        if (GameCanvas.actorSprites[l] != null)
         {
-          Game.actors[l].setFlag(65536, true);
+          GameCanvas.actorSprites[l].setFlag(65536, true);
         }
       }
     }
-    Game.resetActor(0);
-    Game.actorX[0] = 98;
-    Game.actorY[0] = 105;
+    GameCanvas.saveUnitPosition(0);
+    GameCanvas.unitX[0] = 98;
+    GameCanvas.unitY[0] = 105;
     
-    Game.actors[0].setFrame((
+    GameCanvas.actorSprites[0].setAnimation((
     
       19));
     
@@ -1350,21 +1350,21 @@ public final class RhythmGame
   {
     if ((state == 0) || (state == 1))
     {
-      Game.skipped = true;
+      GameCanvas.quitEarly = true;
     }
     
     state = 4;
     
     if (missed)
     {
-      Game.won = true;
-      Game.actors[0].setFrame(0);
+      GameCanvas.activeFlag = true;
+      GameCanvas.actorSprites[0].setAnimation(0);
     }
     else
     {
-      Game.lost = true;
+      GameCanvas.busy2 = true;
       
-      Game.actors[0].setFrame((
+      GameCanvas.actorSprites[0].setAnimation((
       
         26));
     }
