@@ -10,6 +10,7 @@ public final class IGP {
 	public static boolean exitOnBack;
 	private static int cursor;
 	private static String loading;
+	private static int held;
 
 	public static void initialize() {
 		exitOnBack = true;
@@ -20,8 +21,11 @@ public final class IGP {
 		loading = text;
 	}
 
-	/** 0 none, 1 up, 2 down, 3 left, 4 right, 5 select. */
+	/** 0 none, 1 up, 2 down, 3 left, 4 right, 5 select: the key held this frame (a move per press). */
 	public static void handleAction(int action) {
+		if (action == held)
+			return;
+		held = action;
 		if (action != 0)
 			loading = null;
 		if (action == 1 || action == 3)

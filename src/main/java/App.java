@@ -134,7 +134,7 @@ public final class App {
             // This key sets no action; it only changes state when IGP.exitOnBack is set.
             if ((GameCanvas.keysDown & 0x4000) != 0) {
                 if (IGP.exitOnBack)
-                    GameCanvas.pushScreen(1);
+                    GameCanvas.replaceAll(1);
                 System.out.println("IGP.ACTION_BACK");
             }
             if ((GameCanvas.keysDown & 0x8000) != 0) {

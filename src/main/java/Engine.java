@@ -446,7 +446,8 @@ public final class Engine {
 		} else if (event == 1) {
 			drawPrompt();
 		} else if (event == 2) {
-			GameCanvas.stackFlags[index] = 0;
+			// the cursor starts on the answer the options record holds
+			GameCanvas.stackFlags[index] = musicEnabled ? 0 : 1;
 			GameCanvas.statusText = RhythmGame.getString(4, 0);
 			GameCanvas.helpLines = yesNoOptions;
 		} else if (event == 3) {

@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The full panel is repainted only when something changed. The sprite area below is redrawn
       // on every update.
-      if (App.redrawNeeded || updateMoveCursor || directionInput) {
+      if (App.redrawNeeded || cursorMovedUp || cursorMovedDown) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 160);
         drawBadge(0, 0);
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return;
     } else if (updatePhase == 2) {
-      currentStateCache = Engine.location;
+      lastPage = Engine.location;
       MidletGame.loadResource(10, false);
 
       cursorSprite = new Sprite(0, true);
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStarted = true;
                 break;
               }
-              actionDeferred = true;
+              levelDone = true;
               actionStarted = true;
               break;
             case 9:
@@ -1494,8 +1494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               for (int i = 0; i < Engine.renderCount; i++) {
                 int unit = Engine.renderQueue[i];
-                if (slotActive[unit] == 1) {
-                  unitState[unit] = -1;
+                if (unitState[unit] == 1) {
+                  callDeadline[unit] = -1;
                   setUnitFlag(unit, 2, false);
                   setUnitState(unit, 2);
                 }
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Setting actionEndTime to the current time, together with the force flag, keeps the menu
       // step from advancing the clock for time that was already spent.
       if (updatePhase == 3) {
-        slotActive[0] = 0;
+        unitState[0] = 0;
         frozen = false;
         actorSprites[0].setFlag(1 << 16, false);
         Engine.setFrozen(false);
@@ -1634,8 +1634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Engine.layoutDirty = true;
       }
       // The position is saved before the actor can be moved, so it can be put back later.
-      prevUnitX = unitX[0];
-      prevUnitY = unitY[0];
+      homeX = unitX[0];
+      homeY = unitY[0];
       // A stored position of (0,0) means the actor stays where it is. Any other value moves it,
       // and the actor's frame is then taken from the tile two rows below the new spot.
       if (positions[actionCode][0] == 0 && positions[actionCode][1] == 0) {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           wakeTime = timeOnDay(0, MORNING_EVENT_TIME);
         }
-        sleepStartTime = gameTime;
+        clockMinutes = gameTime;
       }
       return true;
     }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (kind == 3) {
       if (MidletGame.counters[index][kind] == 0 && !disabled) {
-        value = (App.itemUsed) ? 12 : -1;
+        value = (Minigames.catchWon) ? 12 : -1;
       } else {
         value = 0;
       }
@@ -4250,9 +4250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEvents() {
-        // A new event is only scheduled when none is pending (dayPhase 0) and the party is idle or
-        // empty.
-        if (dayPhase == 0 && isFreeTime() && activeCount > 0
+        // A new event is only scheduled when none is pending (dayPhase 0), other characters walk the
+        // place (paths in use) and the party is idle or empty.
+        if (dayPhase == 0 && isFreeTime() && Engine.activeCount() > 0
                 && (Minigames.scriptFinished || Minigames.stepPairs[Minigames.currentStep].length == 0)) {
             int tries = 0;
             // Starting at a random slot and walking forward, wrapping with % slotCount, gives each
@@ -4317,13 +4317,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dayCount = 1;
             }
         }
-        if ((allowInput || autoSave) && dayPhase == 1
+        if ((allowInput || autoSave2) && dayPhase == 1
                 && (MidletGame.scriptPos == eventTable[currentSlot][3] || MidletGame.scriptPos == eventTable[currentSlot][2]
                         || MidletGame.scriptPos == secondaryId || MidletGame.scriptPos == tertiaryId)) {
-            // With autoSave and stage 7, the outcome depends on dirty: 0 applies stat changes, 1
-            // only records completion.
-            if (autoSave && dayCount == 7) {
-                finishEvent(dirty ? 0 : 1);
+            // With autoSave2 (a mini-game ended) and stage 7, the outcome depends on dirty2 (won): 0
+            // applies stat changes, 1 only records completion.
+            if (autoSave2 && dayCount == 7) {
+                finishEvent(dirty2 ? 0 : 1);
                 return;
             }
             if (dayCount == 6) {
@@ -5231,16 +5231,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapId %= Engine.paths.length;
 		}
 
-		unitMapId[unit] = mapId;
+		unitIds[unit] = mapId;
 		unitKind[unit] = 0;
 		unitLastTarget[unit] = 0;
 		if (Engine.dataReady) {
-			unitKind[unit] = Engine.unitTypes[unitMapId[unit]][0];
+			unitKind[unit] = Engine.unitTypes[unitIds[unit]][0];
 			// spriteFrames holds a triple per kind: x, y, and delay in seconds. Each is read as an
 			// unsigned byte, and the delay is scaled to milliseconds.
-			unitX[unit] = Engine.paths[unitMapId[unit]][unitKind[unit] * 3 + 0] & 0xFF;
-			unitY[unit] = Engine.paths[unitMapId[unit]][unitKind[unit] * 3 + 1] & 0xFF;
-			unitDelay[unit] = (Engine.paths[unitMapId[unit]][unitKind[unit] * 3 + 2] & 0xFF) * 1000;
+			unitX[unit] = Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 0] & 0xFF;
+			unitY[unit] = Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 1] & 0xFF;
+			unitDelay[unit] = (Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 2] & 0xFF) * 1000;
 			setUnitFlag(unit, 1024, false);
 		} else {
 			unitX[unit] = clockX;
@@ -6184,7 +6184,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean screenReady; // boot loader repaints on a full-redraw event
 	public static boolean bonusUnlocked; // script tag [m0]
 	public static boolean extraUnlocked; // script tag [m1]
-	public static boolean moving; // cleared before a warp mini-game
 	public static boolean autoWalk; // cleared when a warp is queued
 	public static boolean resuming; // pause menu shown again over the game
 }

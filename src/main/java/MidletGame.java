@@ -727,6 +727,10 @@ public final class MidletGame
 							return;
 						}
 					}
+					// then the script ends from its last page, as that page's key would end it
+					MidletGame.lineIndex = MidletGame.lines.length - 1;
+					MidletGame.skipping = false;
+					MidletGame.pendingSkip = true;
 					return;
 				}
 				if (!MidletGame.ready)
@@ -1048,7 +1052,7 @@ public final class MidletGame
 			{
 				GameCanvas.unitFrozen[i] = false;
 				GameCanvas.restoreUnitPosition(i);
-				GameCanvas.refreshUnit(i);
+				GameCanvas.resetAnimation(i);
 				// Units added for this text that are absent from the current map have flag 2
 				// cleared.
 				if (i != 0 && MidletGame.hasKeys && isQueued(i) && !GameCanvas.canReach(i, Engine.location))
@@ -1456,14 +1460,14 @@ public final class MidletGame
 				case 71:
 				{
 					final int who = part.charAt(2) - '0';
-					// Coordinates sit at 4 to 6 and 7 to 9. The character at position 3 is not
-					// read.
-					GameCanvas.clockX = Integer.parseInt(part.substring(4, 7));
-					GameCanvas.clockY = Integer.parseInt(part.substring(7, 10));
+					// The win and lose scripts sit at 4 to 6 and 7 to 9. The character at
+					// position 3 is not read.
+					GameCanvas.menuIndexA = Integer.parseInt(part.substring(4, 7));
+					GameCanvas.menuIndexB = Integer.parseInt(part.substring(7, 10));
 					if (GameCanvas.dayPhase == 1 && MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
-						GameCanvas.secondaryId = GameCanvas.clockX;
-						GameCanvas.tertiaryId = GameCanvas.clockY;
+						GameCanvas.secondaryId = GameCanvas.menuIndexA;
+						GameCanvas.tertiaryId = GameCanvas.menuIndexB;
 					}
 					GameCanvas.popScreen();
 					GameCanvas.blockedFlag = true;
@@ -1704,7 +1708,7 @@ public final class MidletGame
 				if (GameCanvas.blockedFlag)
 				{
 					GameCanvas.blockedFlag = false;
-					GameCanvas.moving = false;
+					GameCanvas.disabled = false;
 					GameCanvas.pushScreen(20);
 					return;
 				}
@@ -1789,8 +1793,8 @@ public final class MidletGame
 							}
 							if (available)
 							{
-								GameCanvas.clockX = -1;
-								GameCanvas.clockY = -1;
+								GameCanvas.menuIndexA = -1;
+								GameCanvas.menuIndexB = -1;
 								GameCanvas.difficulty2 = 0;
 								GameCanvas.blockedFlag = true;
 								GameCanvas.autoWalk = false;

@@ -290,7 +290,7 @@ public final class Minigames{
 
     public static void markActionDone(int index){
         if(!actionsDone[index]){
-            App.redrawNeeded = (GameCanvas.pendingCue = true);
+            App.submenuPending = (GameCanvas.pendingCue = true);
             actionsDone[index] = true;
         }
     }

@@ -11,8 +11,8 @@ public final class Sprite {
 	// sprites built with register set: advanced by updateAll, drawn by paintAll
 	private static Vector registry = new Vector();
 	private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	// system font colour by style: 0 dark (shadows), 1 light, 2 dim
-	private static final int[] COLOURS = {0x000000, 0xFFFFFF, 0x808080};
+	// system font colour by style: 0 shadows and the text on black screens (credits, loaders), 1 light, 2 dim
+	private static final int[] COLOURS = {0xA0A0A0, 0xFFFFFF, 0x606060};
 
 	public static byte[] entryData;
 

@@ -60,10 +60,15 @@ OBJECTIVE, ENDING = 216, 217
 SCRIPTS = {
     201: '[QT7S201:Yes:No]',        # the action would overlap the event: go on?
     202: 'T7S202 % %',              # options: stat label, unit name (MidletGame onPanel)
-    # contact a character (App passes 4 options); it also shows a portrait, two pages, a message
-    207: '[P0]T7S207 % % % %_[z1T7S207]T7S207',
+    # contact a character (App passes 4 options); it also shows a portrait, two pages, a message;
+    # its empty first page [N5] brings unit 5 onto the map (52 -> 12), then turns by itself
+    207: '[N5]_[P0]T7S207 % % % %_[z1T7S207]T7S207',
+    # night away from home: page 2's [G0] starts the run home (19); 206 206 = no win/lose script
+    205: 'T7S205_[G0 206206]',
     210: '[QT7S210:Yes:No]',        # the action would end at night: go on?
-    EVENT_SCRIPT: '[QT7S214:Yes:No]',  # yes runs the event (clock skip, then its result)
+    # yes runs the event: the clock skips, then page 2's [G4] plays the memory game (22), whose
+    # end (won or lost) closes the event (updateEvents); 206 206 = no win/lose script
+    EVENT_SCRIPT: '[QT7S214:Yes:No]_[G4 206206]',
     ENDING: 'T7S217[m2]',           # the level step's script: the ending
 }
 
@@ -111,7 +116,7 @@ def schedule_w2():
     """loadEvents: u16 count, per event 23 bytes slotData, then 6 x i32 eventTable."""
     slot = [0] * 23
     slot[0] = 5          # member unit
-    slot[1] = 0          # area (map id)
+    slot[1] = 1          # area (map id): place 1, where the memory game's machine stands
     slot[2] = 0          # kind 0: between 12:00 and 17:00
     slot[3 + 2 * (5 - 1)] = 5   # unit 5 gains 5 (bytes 3,5..13: units 1-6)
     slot[15] = 5         # stat 0 gains 5 (bytes 15,17,19,21: stats 0-3)
@@ -129,7 +134,8 @@ def patterns_w3():
 
 PRICES = [0] * 32           # Data.prices: items 0, 13 cheap, items 1, 14 dear
 ITEM_SLOTS = [0] * 32       # Data.itemSlot: 0 keeps the item out of the shop
-for item, price, slot in ((0, 10, 1), (1, 50, 2), (13, 10, 1), (14, 50, 2)):
+# items 2 and 15 cheap too: two purchases from the starting $15, and the dear one refused between
+for item, price, slot in ((0, 10, 1), (1, 50, 2), (2, 5, 2), (13, 10, 1), (14, 50, 2), (15, 5, 2)):
     PRICES[item], ITEM_SLOTS[item] = price, slot
 TALK_GAIN = [5, 5, 5, 0, 5, 5]  # GameData.modifierBase, per talk action 0-5
 TALK_COSTS = [0, 0, 0, 0, 5, 0]  # costs: money per talk action 0-5
@@ -159,7 +165,7 @@ def data_w4():
     d += u16s(PRICES)                   # shorts2
     d += counted([])                    # bytes5
     d += sbytes([-1] * 7) + bytes(4)    # bytes7 (pageActions), bytes8
-    d += i32s([0] * 4) + i32s([0] * 4)  # ints1, ints2
+    d += i32s([9] * 4) + i32s([0] * 4)  # ints1 (levelTargets: the bed, object type 9), ints2
     d += i32s(TALK_GAIN)                # ints3
     d += bytes(28)                      # levelTable 4x7
     d += bytes(range(7))                # spriteIds 1-7: entries 0-6 of pack i
@@ -169,10 +175,12 @@ def data_w4():
 def level_script():
     """Minigames.loadScript: u8 steps, u8 binding; per step: u8 nActions, per action i32 text id,
     u8 type (+args), u8 nPairs (+pairs), i32 script id, u8 mode, u8 delay minutes, u8 nUnlocks."""
+    # step 0: no objective, no pairs, no script; mode 2 at once (delay 0): opens places 1-6
+    first = bytes([0, 0]) + i32s([-1]) + bytes([2, 0, 6, 1, 2, 3, 4, 5, 6])
     step = bytes([1]) + i32s([OBJECTIVE]) + bytes([4])   # one objective: type 4, buy in the shop
     step += bytes([0])                                   # no pairs
     step += i32s([ENDING]) + bytes([0, 60, 0])           # mode 0: run the script 60 min after
-    return bytes([1, 0]) + step
+    return bytes([2, 0]) + first + step
 
 
 # ---- Engine's entries: helper H5 (Engine) fills this list ----
@@ -221,6 +229,7 @@ def main():
         'j': ([EMPTY] * 21, 'mini-game sprites (empty)'),
         'k': ([EMPTY] * 12, 'icons and HUD sprites (empty)'),
         'l': ([EMPTY, EMPTY, background], 'map overlay and pieces (empty), 1x1 background'),
+        'm': ([EMPTY] * 14, 'Engine: characters 0-7, shop icons 8, room objects 9-13 (empty)'),
         't': ([EMPTY] * 20, 'sounds 0-19 (empty)'),
         'v': ([t[n] for n in (1, 3, 4, 6, 2, 5, 7)] + [EMPTY] * 10,
               'string tables 1,3,4,6,2,5,7; menu, box and overlay sprites (empty)'),

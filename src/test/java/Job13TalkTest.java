@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Job 13: talk to a character: 25 opens 26, the action list with its costs; the result panel 49
+ * (stamina of the character, money, 30 minutes); action 3 plays the catch game 20 first.
+ */
+public class Job13TalkTest {
+   /** On the map: walks (digit keys) until character `u` is the nearest in reach, then select opens 26. */
+   static void talkTo(int u) {
+      for (int n = 0; n < 5 && !(Harness.top() == 26 && MidletGame.actor == u); n++) {
+         if (Harness.top() == 26) {
+            Harness.press(-7);
+            Harness.until(9, 10);
+         }
+         for (int i = 0; i < 300 && Engine.selectedIndex() != u; i++) {
+            int dx = GameCanvas.unitX[u] - GameCanvas.unitX[0], dy = GameCanvas.unitY[u] - GameCanvas.unitY[0];
+            int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
+            Harness.canvas.keyPressed(key);
+            Harness.frames(1);
+            Harness.canvas.keyReleased(key);
+            Harness.frames(1);
+         }
+         Harness.press(-5);
+         Harness.until(26, 10);
+      }
+      assertEquals(u, MidletGame.actor);
+   }
+
+   /** 20 started: catches every good item (win) or stands still until the time is out (lose). */
+   static void playCatch(boolean win) {
+      for (int i = 0; i < 400 && Minigames.catchState == 1; i++) {
+         int col = Minigames.firstColumn, want = Minigames.catcherRow;
+         while (Minigames.tick + 36 * col + 5 < 7)
+            col++;
+         for (int r = 2; win && r >= 0; r--)
+            if (Minigames.itemGrid[col][r] >= 0 && (Minigames.itemScores[Minigames.itemGrid[col][r]] > 0
+                  || Minigames.itemGrid[col][want] >= 0 && Minigames.itemScores[Minigames.itemGrid[col][want]] < 0))
+               want = r;
+         int key = want < Minigames.catcherRow ? -1 : want > Minigames.catcherRow ? -2 : 0;
+         Harness.canvas.keyPressed(key);
+         Harness.frames(1);
+         Harness.canvas.keyReleased(key);
+      }
+      assertEquals(win, Minigames.catchWon);
+   }
+
+   /** In 26 with the cursor on the catch action 3: plays it to the end and comes back to the map. */
+   static void catchAction(boolean win) {
+      Harness.press(-5);
+      Harness.until(20, 10);
+      Harness.until(20, 30);
+      Harness.press(-5);
+      playCatch(win);
+      Harness.press(-5);
+      Harness.until(49, 300);
+      assertEquals(win ? 12 : -1, MidletGame.healAmounts[MidletGame.actor]);
+      endTalk();
+   }
+
+   /** Runs to the map, turning the pages of the scripts that follow the panel. */
+   static void endTalk() {
+      for (int i = 0; i < 400 && Harness.top() != 9; i++)
+         if (Harness.top() == 51 && MidletGame.ready)
+            Harness.press(-5);
+         else
+            Harness.frames(1);
+      assertEquals(9, Harness.top());
+   }
+
+   @Test
+   public void talksToTwoCharactersOnceWithMoneyAndOnceThroughTheCatchGame() {
+      Harness.toMainMenu();
+      Harness.newGame(0);
+      int t = GameCanvas.gameTime;
+      talkTo(3);
+      // actions 0-5 without 2 (only for the character's own partner); the cursor starts on 3
+      assertArrayEquals(new byte[] {0, 1, 3, 4, 5}, MidletGame.targets);
+      assertEquals(2, GameCanvas.stackFlags[GameCanvas.stackTop]);
+      Harness.press(-2);
+      Harness.press(-5);
+      Harness.until(49, 100);
+      assertEquals(5, MidletGame.healAmounts[3]);
+      assertEquals(-5, MidletGame.stock);
+      // the +5 is capped by the player's stat 0 (0): the panel is followed by script 202 naming both
+      Harness.until(51, 200);
+      assertEquals(202, MidletGame.scriptPos);
+      assertEquals(Arrays.asList(MidletGame.labels[0], MidletGame.unitNames[3]), Arrays.asList(MidletGame.options));
+      endTalk();
+      assertEquals(10, GameCanvas.gold);
+      assertEquals(0, GameCanvas.hpDelta[3]);
+      assertEquals(1, MidletGame.counters[3][4]);
+      assertTrue(GameCanvas.gameTime >= t + 30 && GameCanvas.gameTime < t + 40);
+
+      // the second character, action 3: the catch game, lost: -1
+      talkTo(2);
+      t = GameCanvas.gameTime;
+      catchAction(false);
+      assertEquals(-1, GameCanvas.hpDelta[2]);
+      assertEquals(10, GameCanvas.gold);
+      assertTrue(GameCanvas.gameTime >= t + 30);
+   }
+
+   @Test
+   public void costsSkipActionsAndGainsAreCappedByThePairedStat() {
+      Harness.restart();
+      Harness.newGame(0);
+      // with $0 the cursor steps over action 4 ($5) from 3 to 5; back leaves 26 and 25
+      GameCanvas.gold = 0;
+      talkTo(3);
+      Harness.press(-2);
+      assertEquals(5, MidletGame.targets[GameCanvas.stackFlags[GameCanvas.stackTop]]);
+      Harness.press(-7);
+      Harness.until(9, 10);
+      // stat 0 at 3: action 0's +5 stops at 3
+      GameCanvas.statBonus[0] = 3;
+      talkTo(3);
+      Harness.press(-1, 2);
+      Harness.press(-5);
+      endTalk();
+      assertEquals(3, GameCanvas.hpDelta[3]);
+      // stat 0 at 50: the catch game won gives +12
+      GameCanvas.statBonus[0] = 50;
+      talkTo(2);
+      catchAction(true);
+      assertEquals(12, GameCanvas.hpDelta[2]);
+   }
+}
