@@ -91,16 +91,6 @@ public class EngineTest {
       assertArrayEquals(new String[] {RhythmGame.getString(0, 35), RhythmGame.getString(0, 36)}, seen);
    }
 
-   static void saveToMenu() {
-      Harness.frames(30);
-      Harness.press(-7);
-      Harness.press(-2, 7);
-      Harness.press(-5);
-      Harness.press(-1);
-      Harness.press(-5);
-      Harness.until(1, 100);
-   }
-
    @Test
    public void d_aSaveKeepsThePlaceAndThePurchasesANewGameClearsThem() {
       // place 3 (its object 8 has action 13), then what purchases leave in every row
@@ -112,7 +102,7 @@ public class EngineTest {
       for (int r = 0; r < 4; r++)
          for (int k = 0; k < 3; k++)
             Engine.slotFlags[r][k] = (byte) (3 * r + k + 1);
-      saveToMenu();
+      Harness.saveToMenu();
       Engine.owned = 0;
       Engine.slotFlags = new byte[4][3];
       Engine.location = 0;
@@ -126,7 +116,7 @@ public class EngineTest {
       assertEquals(0x2A, Engine.owned);
       for (int r = 0; r < 4; r++)
          assertArrayEquals(new byte[] {(byte) (3 * r + 1), (byte) (3 * r + 2), (byte) (3 * r + 3)}, Engine.slotFlags[r]);
-      saveToMenu();
+      Harness.saveToMenu();
       Harness.newGame(0);
       assertEquals(0, Engine.location);
       assertEquals(0, Engine.owned);

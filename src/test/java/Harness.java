@@ -136,18 +136,22 @@ public class Harness {
     */
    static void walkTo(int slot) {
       Sprite o = Engine.objectSprites[slot - 8];
-      for (int i = 0; i < 300 && Engine.selectedIndex() != slot; i++) {
-         int dx = o.x - GameCanvas.unitX[0], dy = o.y - GameCanvas.unitY[0];
-         int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
-         if (key != 53)
-            canvas.keyPressed(key);
-         frames(1);
-         canvas.keyReleased(key);
-         frames(1);
-      }
+      for (int i = 0; i < 300 && Engine.selectedIndex() != slot; i++)
+         stepToward(o.x, o.y);
       frames(3);
       if (Engine.selectedIndex() != slot)
          throw new AssertionError("object " + slot + " not reached");
+   }
+
+   /** One walking step of the player toward x, y: a digit key (diagonals included) for one frame. */
+   static void stepToward(int x, int y) {
+      int dx = x - GameCanvas.unitX[0], dy = y - GameCanvas.unitY[0];
+      int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
+      if (key != 53)
+         canvas.keyPressed(key);
+      frames(1);
+      canvas.keyReleased(key);
+      frames(1);
    }
 
    /** On the map: through the door (object 1: 56 at home, 37) and the carousel 8 to `place`. */
@@ -169,8 +173,8 @@ public class Harness {
          press(-7);
    }
 
-   /** On the map: pause menu, Save (item 7), Yes, which returns to the main menu; then item 6, the practice list 5. */
-   static void toPractice() {
+   /** On the map: pause menu, Save (item 7), Yes, which returns to the main menu. */
+   static void saveToMenu() {
       frames(3);
       press(-7);
       until(27, 20);
@@ -185,7 +189,12 @@ public class Harness {
       press(-5);
       until(1, 300);
       frames(5);
-      item = 0;
+   }
+
+   /** On the map: saves to the main menu, then item 6, the practice list 5. */
+   static void toPractice() {
+      saveToMenu();
+      int item = 0;
       while (App.itemTypes[item] != 6)
          item++;
       for (int i = 0; i < 9 && GameCanvas.stackFlags[GameCanvas.stackTop] != item; i++)

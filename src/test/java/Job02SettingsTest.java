@@ -22,12 +22,7 @@ public class Job02SettingsTest {
       // the record is written when a game save is pending (loader 65) or at the end: save a game
       Harness.press(-1, 2);
       Harness.newGame(0);
-      Harness.press(-7);
-      Harness.press(-2, 7);
-      Harness.press(-5);
-      Harness.press(-1);
-      Harness.press(-5);
-      Harness.until(1, 100);
+      Harness.saveToMenu();
 
       Engine.musicEnabled = true;
       Engine.vibrationEnabled = true;

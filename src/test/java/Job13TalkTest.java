@@ -16,14 +16,8 @@ public class Job13TalkTest {
             Harness.press(-7);
             Harness.until(9, 10);
          }
-         for (int i = 0; i < 300 && Engine.selectedIndex() != u; i++) {
-            int dx = GameCanvas.unitX[u] - GameCanvas.unitX[0], dy = GameCanvas.unitY[u] - GameCanvas.unitY[0];
-            int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
-            Harness.canvas.keyPressed(key);
-            Harness.frames(1);
-            Harness.canvas.keyReleased(key);
-            Harness.frames(1);
-         }
+         for (int i = 0; i < 300 && Engine.selectedIndex() != u; i++)
+            Harness.stepToward(GameCanvas.unitX[u], GameCanvas.unitY[u]);
          Harness.press(-5);
          Harness.until(26, 10);
       }

@@ -13,12 +13,7 @@ public class Job15CatchTest {
          int u = 1;
          while (GameCanvas.unitState[u] != 1)
             u++;
-         int dx = GameCanvas.unitX[u] - GameCanvas.unitX[0], dy = GameCanvas.unitY[u] - GameCanvas.unitY[0];
-         int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
-         Harness.canvas.keyPressed(key);
-         Harness.frames(1);
-         Harness.canvas.keyReleased(key);
-         Harness.frames(1);
+         Harness.stepToward(GameCanvas.unitX[u], GameCanvas.unitY[u]);
       }
       Harness.press(-5);
       Harness.until(26, 50);
