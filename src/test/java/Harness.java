@@ -173,17 +173,22 @@ public class Harness {
          press(-7);
    }
 
+   /** In App's current menu: moves the cursor down to the row of item type `type` and selects it. */
+   static void pick(int type) {
+      int item = 0;
+      while (App.itemTypes[item] != type)
+         item++;
+      for (int i = 0; i < 9 && GameCanvas.stackFlags[GameCanvas.stackTop] != item; i++)
+         press(-2);
+      press(-5);
+   }
+
    /** On the map: pause menu, Save (item 7), Yes, which returns to the main menu. */
    static void saveToMenu() {
       frames(3);
       press(-7);
       until(27, 20);
-      int item = 0;
-      while (App.itemTypes[item] != 7)
-         item++;
-      for (int i = 0; i < 9 && GameCanvas.stackFlags[GameCanvas.stackTop] != item; i++)
-         press(-2);
-      press(-5);
+      pick(7);
       until(58, 20);
       press(-1);
       press(-5);
@@ -194,12 +199,7 @@ public class Harness {
    /** On the map: saves to the main menu, then item 6, the practice list 5. */
    static void toPractice() {
       saveToMenu();
-      int item = 0;
-      while (App.itemTypes[item] != 6)
-         item++;
-      for (int i = 0; i < 9 && GameCanvas.stackFlags[GameCanvas.stackTop] != item; i++)
-         press(-2);
-      press(-5);
+      pick(6);
       until(5, 20);
       frames(2);
    }
