@@ -544,6 +544,16 @@ public final class App {
         redrawNeeded = true;
     }
 
+    /**
+     * Ends a game whose save is pending (busy3): the options and the game are written, as the main
+     * menu's loader would write them, before the menu is set up, so that its list offers Continue.
+     */
+    public static void confirm() {
+        GameCanvas.saveOptions();
+        GameCanvas.saveGame();
+        returnToRoot();
+    }
+
     public static void returnToRoot() {
         // Unwinds the state stack from the top, sending event 3 to each state, until a state with
         // action code 1 is on top or only slot 0 is left.

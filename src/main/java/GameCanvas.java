@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (flagGamma) {
                         busy3 = true;
                         if (!flagAlpha) {
-                            App.returnToRoot();
+                            App.confirm();
                         }
                     }
                     if (flagAlpha) {
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceAll(41);
                 } else if (result == 1) {
                     busy3 = true;
-                    App.returnToRoot();
+                    App.confirm();
                 }
             }
         } else if (action == 1) {
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void saveOptions() {
+	public static void saveOptions() {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream(32);
 			DataOutputStream stream1;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-/** The MIDlet: creates the canvas once, starts its screens and shows it. */
+/** The MIDlet: creates the canvas once, starts its screens and shows it; hands the host's pause and start to it. */
 public final class GloftOC extends MIDlet {
    public static GloftOC app;
    private GameCanvas canvas;
@@ -11,16 +11,20 @@ public final class GloftOC extends MIDlet {
       app = this;
    }
 
+   // The host pauses the MIDlet when it is interrupted and starts it again after; the canvas stays
+   // current, and setting it current again would have the host hide it after showing it.
    protected final void startApp() {
       if(this.canvas == null) {
          this.canvas = new GameCanvas();
          this.canvas.initScreens();
+         Display.getDisplay(this).setCurrent(this.canvas);
+      } else {
+         this.canvas.showNotify();
       }
-
-      Display.getDisplay(this).setCurrent(this.canvas);
    }
 
    protected final void pauseApp() {
+      this.canvas.hideNotify();
    }
 
    public final void destroyApp(boolean unconditional) {

@@ -19,7 +19,7 @@ public class Job02SettingsTest {
       assertTrue(Engine.vibrationEnabled);
       Harness.press(-5);
       assertEquals(1, Harness.top());
-      // the record is written when a game save is pending (loader 65) or at the end: save a game
+      // the record is written with a game save or at the end: save a game
       Harness.press(-1, 2);
       Harness.newGame(0);
       Harness.saveToMenu();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 23: Save from the pause menu (27 item 7, prompt 58, the menu loader 65 writes it); the next start gets it back. */
+/** Job 23: Save from the pause menu (27 item 7, prompt 58, then the main menu with Continue); the next start gets it back. */
 public class Job23SaveTest {
    @Test
    public void saveFromThePauseMenuKeepsTheGameForTheNextStart() {
@@ -22,7 +22,7 @@ public class Job23SaveTest {
       assertEquals(27, Harness.top());
       assertFalse(GameCanvas.busy3);
       assertFalse(GameCanvas.hasSavedGame());
-      // the cursor is still on Save: Yes returns to the main menu, whose loader 65 writes the game
+      // the cursor is still on Save: Yes writes the game and returns to the main menu
       Harness.press(-5);
       Harness.press(-1);
       Harness.press(-5);
@@ -30,6 +30,7 @@ public class Job23SaveTest {
       Harness.until(1, 100);
       assertTrue(GameCanvas.hasSavedGame());
       assertFalse(GameCanvas.busy3);
+      assertEquals(0, App.itemTypes[0]); // Continue
       int time = GameCanvas.gameTime;
 
       Engine.owned = 0;

@@ -68,7 +68,9 @@ public class Job26EndingTest {
    }
 
    @Test
-   public void backSkipsTheTextAndNoReturnsToTheMainMenuWithTheGameSaved() {
+   public void backSkipsTheTextAndNoReturnsToTheMainMenuWithTheGameSaved() throws Exception {
+      // no save yet (the other test may have run first in this JVM)
+      javax.microedition.rms.RecordStore.deleteRecordStore("TheOC");
       // the $5 item this time, so that this game's save differs from the other test's
       buyAndGoHome(2);
       toEnding();
@@ -79,7 +81,7 @@ public class Job26EndingTest {
       Harness.press(-5);
       Harness.until(1, 200);
       Harness.frames(5);
-      // the main menu's loader 65 saved the game: Continue (type 0) brings it back
+      // the game is saved: the main menu lists Continue (type 0), which brings it back
       assertEquals(0, App.itemTypes[0]);
       Harness.press(-5);
       Harness.until(41, 5);
