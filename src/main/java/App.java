@@ -138,7 +138,7 @@ public final class App {
                 System.out.println("IGP.ACTION_BACK");
             }
             if ((GameCanvas.keysDown & 0x8000) != 0) {
-                button = 5;
+                button = 6;
                 System.out.println("IGP.ACTION_BACK");
             }
             IGP.handleAction(button);

@@ -2851,9 +2851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int x1 = (4 * MidletGame.getSin(shape) >> 12);
 						int y1 = (4 * MidletGame.getSin(90 - shape) >> 12);
 						int x2 = (4 * MidletGame.getSin(120 + shape) >> 12);
-						int y2 = (4 * MidletGame.getSin(210 - shape) >> 12);
+						int y2 = (4 * MidletGame.getSin(330 - shape) >> 12);
 						int x3 = (4 * MidletGame.getSin(240 + shape) >> 12);
-						int y3 = (4 * MidletGame.getSin(330 - shape) >> 12);
+						int y3 = (4 * MidletGame.getSin(210 - shape) >> 12);
 
 						// each particle is a triangle, the particles are 90 degrees apart
 						g.drawLine(x + x1, y + y1, x + x2, y + y2);
@@ -2909,6 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(bulletEnabled[bullet] && (asteroidRadius * asteroidRadius) > (dx * dx) + (dy * dy)) {
 						// hit the asteroid
 						asteroidFrame[asteroid] = 1;
+						asteroidAngle[asteroid] = nextRandom(0, 360);
 
 						// Level 0 asteroids only burst into shrapnel. Higher levels also split
 						// into two children one level lower.
@@ -2933,6 +2934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// ignores the points unless the game is in mode 1.
 						setScore(score + scoreBonus[level]);
 						Engine.playSound(19, false);
+						// the asteroid is burst, so no other bullet hits it
+						break;
 					}
 				}
 			}
@@ -4287,8 +4290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int lead = eventTable[slot][5];
                 int when = timeOnDay(0, hour * 60);
                 // The event is moved to the next day when today's time leaves less than the slot's
-                // lead time, and also whenever it is less than 1440 minutes ahead.
-                if (when - gameTime < lead || when < gameTime + 1440) {
+                // lead time, and also whenever today's time has already passed.
+                if (when - gameTime < lead || when < gameTime) {
                     when = timeOnDay(1, hour * 60);
                 }
                 currentSlot = slot;

@@ -646,7 +646,6 @@ public final class MidletGame
 						{
 							GameCanvas.addItem(MidletGame.pending[i]);
 						}
-						MidletGame.pendingCount = 0;
 						GameCanvas.autoSave = true;
 						GameCanvas.pushScreen(12);
 					}
@@ -1875,8 +1874,8 @@ public final class MidletGame
 							// cellAt packs the row above the low byte and the column in the low
 							// byte. A cell whose first map value is positive is blocked, and cells
 							// off the map count as free.
-							final int tile = (cell = Engine.cellAt(k, l)) & 0xFF;
-							for (; (cell >> 8 >= 0 && cell >> 8 < Engine.mapHeight && tile >= 0 && tile < Engine.mapWidth ? Engine.mapCells[cell >> 8][tile][0] : -1) > 0; cell = Engine.cellAt(k, l))
+							int tile = (cell = Engine.cellAt(k, l)) & 0xFF;
+							for (; (cell >> 8 >= 0 && cell >> 8 < Engine.mapHeight && tile >= 0 && tile < Engine.mapWidth ? Engine.mapCells[cell >> 8][tile][0] : -1) > 0; tile = (cell = Engine.cellAt(k, l)) & 0xFF)
 							{
 								k += 16;
 								m += 16;
@@ -1889,8 +1888,8 @@ public final class MidletGame
 							if (failed == 0)
 							{
 								int cell2;
-								final int tile2 = (cell2 = Engine.cellAt(m, n2)) & 0xFF;
-								for (; (cell2 >> 8 >= 0 && cell2 >> 8 < Engine.mapHeight && tile2 >= 0 && tile2 < Engine.mapWidth ? Engine.mapCells[cell2 >> 8][tile2][0] : -1) > 0; cell2 = Engine.cellAt(m, n2))
+								int tile2 = (cell2 = Engine.cellAt(m, n2)) & 0xFF;
+								for (; (cell2 >> 8 >= 0 && cell2 >> 8 < Engine.mapHeight && tile2 >= 0 && tile2 < Engine.mapWidth ? Engine.mapCells[cell2 >> 8][tile2][0] : -1) > 0; tile2 = (cell2 = Engine.cellAt(m, n2)) & 0xFF)
 								{
 									k -= 16;
 									m -= 16;

@@ -157,7 +157,7 @@ public final class Minigames{
     public static int moveFrame;
     public static int catchState;
     public static int scrollSpeed;
-    public static int partnerUnit;
+    public static int partnerUnit = -1;
     public static int shownCatchScore;
     public static int shownSeconds;
     public static int catchLoadStep;
@@ -1053,6 +1053,10 @@ public final class Minigames{
                 indicatorSprite.release();
                 indicatorSprite = null;
             }
+            if(markerSprite != null){
+                markerSprite.release();
+                markerSprite = null;
+            }
             GameCanvas.resumeGame();
             patternTypes = (byte[][])(null);
             patternSpeeds = (byte[][])(null);
@@ -1211,6 +1215,7 @@ public final class Minigames{
                         playerX = laneX[previousLane];
                         lane = previousLane;
                         targetX = laneX[previousLane];
+                        blockingObstacle = i;
                     } else
                     if(102 < obstacleTop){
                         blockingObstacle = i;

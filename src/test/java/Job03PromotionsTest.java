@@ -17,6 +17,11 @@ public class Job03PromotionsTest {
          Harness.press(-2);
          Harness.press(-5);
          assertEquals(66, Harness.top());
+         // the '5' key opens the entry under the cursor; the left soft key is the service's back
+         Harness.press(53);
+         assertEquals(0x0000c0, Harness.pixel(2, 2));
+         Harness.press(-6);
+         assertEquals(0xffffff, Harness.pixel(2, 2));
          Harness.press(-7);
          assertEquals("0 1 65 ", Harness.stack());
          Harness.until(1, 100);

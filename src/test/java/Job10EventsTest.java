@@ -113,4 +113,15 @@ public class Job10EventsTest {
       assertEquals(-1, GameCanvas.pendingTimes[5]);
       assertEquals(0, GameCanvas.hpDelta[5]);
    }
+
+   @Test
+   public void c_anEventWhoseLeadFitsInTheDayStaysToday() {
+      Harness.restart();
+      // a lead of 60 minutes: scheduled on the morning of day 1, the event falls on day 1
+      GameCanvas.eventTable[0][5] = 60;
+      Harness.newGame(0);
+      assertEquals(1, GameCanvas.dayPhase);
+      assertEquals(1, GameCanvas.nextEventTime / 1440);
+      assertEquals(GameCanvas.nextEventTime - 60, GameCanvas.scoreB);
+   }
 }

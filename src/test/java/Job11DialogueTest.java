@@ -25,7 +25,7 @@ public class Job11DialogueTest {
 
    @Test
    public void contactScriptShowsPortraitPagesMessageAndBringsACharacter() {
-      Harness.toMainMenu();
+      Harness.restart();
       Harness.newGame(0);
       // place 2: its two paths are free, so [N5] can place character 5
       Harness.travel(2);
@@ -63,6 +63,38 @@ public class Job11DialogueTest {
       Harness.frames(20);
       Harness.press(-5);
       Harness.until(9, 5);
+   }
+
+   /** Puts `text` in place of script `id` (string table 7, NUL-terminated entries up to their end offsets). */
+   static void script(int id, String text) {
+      byte[] old = RhythmGame.stringBytes[7];
+      short[] ends = RhythmGame.stringOffsets[7];
+      int from = ends[id - 1] & 0xFFFF, to = ends[id] & 0xFFFF, grow = text.length() + 1 - (to - from);
+      byte[] b = new byte[old.length + grow];
+      System.arraycopy(old, 0, b, 0, from);
+      System.arraycopy(text.getBytes(), 0, b, from, text.length());
+      System.arraycopy(old, to, b, from + text.length() + 1, old.length - to);
+      for (int i = id; i < ends.length; i++)
+         ends[i] += grow;
+      RhythmGame.stringBytes[7] = b;
+   }
+
+   @Test
+   public void aKeyTextSendsTheCharacterItBroughtAwayAtItsEnd() {
+      Harness.restart();
+      Harness.newGame(0);
+      Harness.travel(2);
+      // [K]: the character that [N6] brings, who cannot reach the place, stays for the text only
+      script(207, "[K][N6]_T7S207");
+      contact();
+      for (int i = 0; i < 50 && !(Harness.top() == 51 && MidletGame.ready); i++)
+         Harness.frames(1);
+      assertTrue(GameCanvas.hasUnitFlag(6, 2));
+      assertFalse(GameCanvas.canReach(6, Engine.location));
+      Harness.frames(20);
+      Harness.press(-5);
+      Harness.until(9, 5);
+      assertFalse(GameCanvas.hasUnitFlag(6, 2));
    }
 
    @Test

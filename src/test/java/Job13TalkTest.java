@@ -67,7 +67,7 @@ public class Job13TalkTest {
 
    @Test
    public void talksToTwoCharactersOnceWithMoneyAndOnceThroughTheCatchGame() {
-      Harness.toMainMenu();
+      Harness.restart();
       Harness.newGame(0);
       int t = GameCanvas.gameTime;
       talkTo(3);
@@ -96,6 +96,46 @@ public class Job13TalkTest {
       assertEquals(-1, GameCanvas.hpDelta[2]);
       assertEquals(10, GameCanvas.gold);
       assertTrue(GameCanvas.gameTime >= t + 30);
+   }
+
+   /** Blocks exactly the given cells (Engine.cellAt's row << 8 | column) of the place's map. */
+   static void blockOnly(int... cells) {
+      for (byte[][] row : Engine.mapCells)
+         for (byte[] cell : row)
+            cell[0] = 0;
+      for (int cell : cells)
+         Engine.mapCells[cell >> 8][cell & 0xFF][0] = 1;
+   }
+
+   /** In 26 with the cursor on action 3: action 4 with the pair placed round x 40 (at 32 and 48). */
+   static void actionAt40(int... blocked) {
+      GameCanvas.unitX[MidletGame.slotA] = 40;
+      blockOnly(blocked);
+      Harness.press(-2);
+      Harness.canvas.keyPressed(-5);
+      Harness.frames(1);
+      Harness.canvas.keyReleased(-5);
+      assertEquals(1, MidletGame.phase2);
+   }
+
+   @Test
+   public void thePairStepsOffBlockedCellsToTheNearestFreeOnes() {
+      Harness.restart();
+      Harness.newGame(0);
+      talkTo(3);
+      int y = GameCanvas.unitY[MidletGame.slotA];
+      // the left unit's cell and the next one to its right are blocked: the pair moves right twice
+      actionAt40(Engine.cellAt(32, y), Engine.cellAt(48, y));
+      assertEquals(64, Math.min(GameCanvas.unitX[MidletGame.slotA], GameCanvas.unitX[MidletGame.slotB]));
+      assertEquals(y, GameCanvas.unitY[MidletGame.slotB]);
+      endTalk();
+      // the right unit's cell and the one below its stale column blocked: one step left is free
+      talkTo(3);
+      y = GameCanvas.unitY[MidletGame.slotA];
+      actionAt40(Engine.cellAt(48, y), Engine.cellAt(48, y) + 0x100);
+      assertEquals(32, Math.max(GameCanvas.unitX[MidletGame.slotA], GameCanvas.unitX[MidletGame.slotB]));
+      assertEquals(y, GameCanvas.unitY[MidletGame.slotB]);
+      endTalk();
    }
 
    @Test

@@ -53,6 +53,16 @@ public class Job14RunTest {
       Harness.until(19, 50);
       for (int i = 0; i < 50 && !Minigames.runLoaded; i++)
          Harness.frames(1);
+      // a move into the left lane just as its obstacle passes beside the player is undone, at no cost
+      for (int i = 0; i < 1000 && (Minigames.currentPattern < 0 || Minigames.distance - Minigames.obstacleY[0] + 4 * Minigames.speed < 90); i++)
+         Harness.frames(1);
+      Harness.press(-3);
+      Harness.frames(3);
+      assertEquals(1, Minigames.lane);
+      assertEquals(2, Minigames.lives);
+      assertEquals(0, Minigames.hitTimer);
+      for (int i = 0; i < 1000 && Minigames.distance - Minigames.obstacleY[0] < 160; i++)
+         Harness.frames(1);
       Harness.press(-3);
       int hits = 0;
       for (int i = 0; i < 1000 && !Minigames.runOver; i++) {

@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job 15: the catch mini-game (loader 14, game 20), reached by talking to a character (25, 26) and
  * picking action 3 with no objective item: won, then lost; it returns through 26's result to the map.
+ * Played first in a session from practice, it has no partner.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job15CatchTest {
    // walks to the nearest character on the place, talks (25, 26) and picks action 3 (20, 14)
    static void talkAndCatch() {
@@ -49,8 +53,29 @@ public class Job15CatchTest {
    }
 
    @Test
-   public void catchFromTalkIsWonThenLost() {
+   public void aFirstCatchOfTheSessionInPracticeHasNoPartner() {
       Harness.toMainMenu();
+      // what an options record with the catch game played leaves (unlockAchievement 1)
+      GameCanvas.achievements[1] = 1;
+      Harness.pick(6);
+      Harness.until(5, 20);
+      Harness.press(-5);
+      Harness.until(20, 50);
+      // no character has flag 2: the player alone, at the catcher's place
+      assertEquals(-1, Minigames.partnerUnit);
+      assertEquals(Minigames.catcherPositions[Engine.location][0], GameCanvas.unitX[0]);
+      // left in the middle row until a bad item ends it; the result 75, then the list 5
+      Harness.press(-5);
+      for (int i = 0; i < 400 && Minigames.catchState == 1; i++)
+         Harness.frames(1);
+      Harness.press(-5);
+      Harness.press(-5);
+      assertEquals("0 1 5 ", Harness.stack());
+   }
+
+   @Test
+   public void catchFromTalkIsWonThenLost() {
+      Harness.restart();
       Harness.newGame(0);
       int t = GameCanvas.gameTime;
       talkAndCatch();
