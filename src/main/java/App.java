@@ -44,7 +44,7 @@ public final class App {
     public static int maxScroll;
     public static boolean scrollReady;
 
-    // Members the other classes call on App that no file declared.
+    // Set and read by the other classes.
     public static boolean debugMode = false;
     public static boolean itemUsed;
     public static boolean hidden;
@@ -179,7 +179,7 @@ public final class App {
      * Each handle*Menu method here follows the same event codes: 0 updates and reads input, 1
      * paints, 2 sets up on entry, 3 releases on leaving, 4 marks a full redraw. index is this
      * handler's slot in the state stack, and input is only taken when that slot is the top one
-     * (actionId).
+     * (GameCanvas.stackTop).
      */
     public static void handleMainMenu(int event, int index) {
         if (event == 0) {
@@ -410,9 +410,9 @@ public final class App {
                     for (int i = GameCanvas.scrollOffset; i < min; i++) {
                         String label = itemLabels[i];
                         byte type = itemTypes[i];
-                        // (frameCounter & 7) < 4 shows the marker four frames out of every eight,
-                        // and only until help has been opened; the loop stops at the first type 4
-                        // row.
+                        // (GameCanvas.frameCount & 7) < 4 shows the marker four frames out of every
+                        // eight, and only until the promotions have been opened; the loop stops at
+                        // the first type 4 row.
                         if (menuMode == 0 && type == 4 && !helpOpened && (GameCanvas.frameCount & 7) < 4) {
                             int width = mainFont.stringWidth(label);
                             hintSprite.setAnimation(0);
@@ -452,7 +452,7 @@ public final class App {
                 frameCounter = 0;
                 phase = 0;
                 selectedIndex = 0;
-                // freshMenu builds the root menu at depth 0; otherwise the menu saved by pushMenu
+                // firstRun builds the root menu at depth 0; otherwise the menu saved by pushMenu
                 // is restored.
                 if (GameCanvas.firstRun) {
                     GameCanvas.saveDepth = 0;
@@ -476,7 +476,7 @@ public final class App {
                     GameCanvas.leftSprite.release();
                     GameCanvas.leftSprite = null;
                 }
-                // hintSprite survives a leave toward help, because exitRequested was set on that
+                // hintSprite survives a leave toward the promotions, because exitRequested was set on that
                 // path.
                 if (!exitRequested && hintSprite != null) {
                     hintSprite.release();
@@ -569,7 +569,7 @@ public final class App {
         } else {
             GameCanvas.dispatchScreenEvent(GameCanvas.stackTop, 3);
             GameCanvas.stackTop--;
-            // freshMenu is false only across this setState. A main menu set up during the call
+            // firstRun is false only across this pushScreen. A main menu set up during the call
             // therefore takes the popMenu path in its event 2 branch and restores its saved menu,
             // selection and scroll instead of rebuilding the root.
             GameCanvas.firstRun = false;
@@ -637,7 +637,7 @@ public final class App {
                     int h = 9 * (mainFont.drawWrapped(GameCanvas.graphics, text, 20, y, 106, 0, 9, 65536) - 1) + 6 + mainFont.data.lineHeight
                             ;
                     int top = y - 3;
-                    // stageDone can be shorter than the item list; the bound check leaves any
+                    // actionsDone can be shorter than the item list; the bound check leaves any
                     // extra items unmarked.
                     if (i < Minigames.actionsDone.length && Minigames.actionsDone[i]) {
                         GameCanvas.graphics.setColor(16777215);
@@ -685,7 +685,7 @@ public final class App {
                     // Day of the week from a time given in minutes.
                     String text = new StringBuffer().append(MidletGame.names2[GameCanvas.nextEventTime % 10080 / 1440])
                             .append(" ").append(GameCanvas.formatTime(GameCanvas.nextEventTime)).toString();
-                    // For example, eventTime 3000 gives 3000 / 1440 = 2, so dayNames[2] is shown.
+                    // For example, nextEventTime 3000 gives 3000 / 1440 = 2, so dayNames[2] is shown.
                     mainFont.drawString(GameCanvas.graphics, text, 32, 29, 0, 0);
                     mainFont.drawString(GameCanvas.graphics, Engine.locationName(GameCanvas.slotData[GameCanvas.currentSlot][1])
                             , 32, 39, 0, 0);
@@ -836,7 +836,7 @@ public final class App {
                         case 2:
                             byte type;
                             // The result of findBestTarget is used as an index into names9 and is
-                            // also passed to describe.
+                            // also passed to Engine.locationName.
                             int cost = GameCanvas.findBestTarget(type = itemTypes[hit]);
                             MidletGame.scriptPos = type;
                             MidletGame.options = new String[4];
@@ -1005,7 +1005,7 @@ public final class App {
                     itemTypes = new byte[]{0, 9, 4, 5, 6, 7, 8};
                 else
                     itemTypes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-                // Travel is locked over codes 25 and 26, and over 51 while scriptState is 200.
+                // Travel is locked over screens 25 and 26, and over 51 while scriptPos is 200.
                 Engine.travelLocked = GameCanvas.screenStack[GameCanvas.stackTop - 1] == 25 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 26 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 51 && MidletGame.scriptPos == 200;
                 changed = 1;
                 break;

@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Engine.postMessage(34, MidletGame.slots[Minigames.currentLevel - 1], 2);
             nextEncounter = timeOnDay(3, 720);
           }
-          // Schedules the next stage once, using the per-stage delay. A pendingStage of -1 means
+          // Schedules the next stage once, using the per-stage delay. A selectedAction of -1 means
           // none is scheduled.
           if (Minigames.allActionsDone() && !Minigames.stepReady && !Minigames.scriptFinished
                   && Minigames.selectedAction < 0) {
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * mapId is wrapped into the sprite table range, so for a table of length 4, an id of 9 becomes
+	 * mapId is wrapped into the path table range, so for a table of length 4, an id of 9 becomes
 	 * 1.
 	 */
 	public static void initUnit(int unit, int mapId) {
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		unitLastTarget[unit] = 0;
 		if (Engine.dataReady) {
 			unitKind[unit] = Engine.unitTypes[unitIds[unit]][0];
-			// spriteFrames holds a triple per kind: x, y, and delay in seconds. Each is read as an
+			// Engine.paths holds a triple per point: x, y, and delay in seconds. Each is read as an
 			// unsigned byte, and the delay is scaled to milliseconds.
 			unitX[unit] = Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 0] & 0xFF;
 			unitY[unit] = Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 1] & 0xFF;
@@ -6170,8 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return allOwned();
 	}
 
-	// ---- members added for callers ----
-	// Flags of Minigames/RhythmGame (and App/MidletGame) that no piece declared.
+	// Flags of the mini-games and the menus.
 	public static boolean fullRedraw; // repaint the whole static frame once
 	public static boolean needsRefresh; // update the screen below a mini-game once
 	public static boolean redraw; // mini-game on top also updates the screen below
@@ -6180,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean lastLost; // result of the run game played by script 205
 	public static boolean drawWorld = true; // false while the rhythm game covers the map
 	public static int loadStep; // shop loader step
-	// Flags and tables of App/MidletGame that no piece declared.
+	// Flags and tables of the dialogue and its scripts.
 	public static int[] arrivalAnim = new int[8]; // animation a dialog actor plays on arrival, -1 none
 	public static boolean speakerRight; // dialog portrait on the right
 	public static boolean textActive; // dialog text still shown

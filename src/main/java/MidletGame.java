@@ -530,7 +530,7 @@ public final class MidletGame
 				}
 				break;
 			}
-			// Stage 42 repeats until loadState reaches 3, then leaves for state 42.
+			// Stage 42 repeats until GameCanvas.frame reaches 3, then leaves for screen 42.
 			if (MidletGame.stage != 42)
 			{
 				MidletGame.stage++;

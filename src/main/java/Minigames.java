@@ -303,7 +303,8 @@ public final class Minigames{
             for(int i = 0; i < stepUnlocks[currentStep].length; i++)
                 GameCanvas.flagBytes[stepUnlocks[currentStep][i]] = 1;
 
-            // Unlocking the first ally stamps all eight bindActionF entries with the current time.
+            // Opening the last of the seven places stamps all eight lastDoneTime entries with the
+            // current time.
             if(!hadAlly && GameCanvas.allOwned())
                 for(int j = 0; j < 8; j++)
                     GameCanvas.lastDoneTime[j] = GameCanvas.gameTime;
@@ -417,7 +418,7 @@ public final class Minigames{
                         tick++;
                         if(inputIndex < sequenceLength){
                             byte key = memoryKeys[inputIndex];
-                            // anyKeys holds one bit per key. Keys 0..9 use bits 0..9, and the
+                            // keysPressed holds one bit per key. Keys 0..9 use bits 0..9, and the
                             // expected key is checked by its bit.
                             if((GameCanvas.keysPressed & 1 << key) != 0){
                                 correctCount++;

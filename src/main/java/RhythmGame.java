@@ -210,7 +210,7 @@ public final class RhythmGame
             completeShopObjectives();
           }
           
-          // listMode is forced on only for this menu call and then restored.
+          // menuLocked is forced on only for this menu call and then restored.
           boolean gt = GameCanvas.menuLocked;
           GameCanvas.menuLocked = true;
           

@@ -80,7 +80,7 @@ def string_tables():
         1: strings(1, 8),                             # unit names
         2: strings(2, 7),                             # day names
         3: strings(3, 14),                            # credits 1-11, loading notes 12-13
-        4: strings(4, 8),                             # no reader in the first commit (Engine)
+        4: strings(4, 8),                             # sound question, mini-game names, panel 59, help (Engine)
         5: strings(5, 116, args={38: 1, 39: 1, 49: 1, 50: 1}),  # menu labels with On/Off (App)
         6: strings(6, 67),                            # random hints
         7: strings(7, ENDING + 1, texts=SCRIPTS),     # dialogue scripts and event/objective titles
@@ -183,7 +183,7 @@ def level_script():
     return bytes([2, 0]) + first + step
 
 
-# ---- Engine's entries: helper H5 (Engine) fills this list ----
+# ---- w/5-12: Engine's entries ----
 def engine_entries():
     """The entries Engine reads, stored as w/5-12 (at most 8; the rest are left empty).
     w/5 (Engine.setup, layout at the top of Engine.java): u8 places, then per place u8 rows, cols,

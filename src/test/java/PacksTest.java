@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 7: each pack read through MidletGame's loader, and the tables the boot loader parses from them. */
+/** Each pack read through MidletGame's loader, and the tables the boot loader parses from them. */
 public class PacksTest {
    @Test
    public void packsReadWhole() throws Exception {

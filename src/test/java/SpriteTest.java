@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
-/** Issue 3: a font (blank sheet: the system font) laid out by its anchor and counting wrapped lines; an animation to its end. */
+/** A font (blank sheet: the system font) laid out by its anchor and counting wrapped lines; an animation to its end. */
 public class SpriteTest {
    static final int HC = Graphics.HCENTER, VC = Graphics.VCENTER, TOP = Graphics.TOP;
 
