@@ -90,7 +90,7 @@ public final class App {
         Sprite font;
         (font = new Sprite()).data = new SpriteSheet();
         if (parent == null)
-            font.data.load(fontType, (short[][]) null);
+            font.data.load(fontType, null);
         else
             font.data = parent;
         font.style = frame;
@@ -860,8 +860,6 @@ public final class App {
                 }
             }
         } else if (event == 1) {
-            int pageX = 0;
-            int pageY = 0;
             if (redrawNeeded) {
                 GameCanvas.dispatchScreenEvent(index - 1, 1);
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
@@ -874,7 +872,7 @@ public final class App {
                     int y = 26;
                     // Four stat icons come first, then the gold icon, 25 pixels apart from y 26.
                     for (int i = 0; i < 4; i++) {
-                        iconSprite.setAnimation(0 + i);
+                        iconSprite.setAnimation(i);
                         iconSprite.setPosition(113, y);
                         iconSprite.paint(GameCanvas.graphics);
                         mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
@@ -1161,11 +1159,9 @@ public final class App {
         } else {
             if (event == 2) {
                 scrollOffset = 0;
-                int choice;
-                int top;
                 // Measures the text (no graphics) to find how far it can be scrolled.
-                maxScroll = (top = ((choice = smallFont
-                        .drawFlowText(null, detailTitle, sequenceA, 68, sequenceB, 0, 9, 65536)) - 1) * 9 + smallFont.data.lineHeight - 1) - 72 + 6 - 3;
+                maxScroll = ((smallFont
+                        .drawFlowText(null, detailTitle, sequenceA, 68, sequenceB, 0, 9, 65536) - 1) * 9 + smallFont.data.lineHeight - 1) - 72 + 6 - 3;
                 scrollReady = false;
                 redrawNeeded = true;
                 GameCanvas.pauseGame();

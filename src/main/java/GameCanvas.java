@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // count starts at -1, so n+1 frames are drawn in total; frames skipped while paused do not
       // count.
-      while(count < (long)n) {
+      while(count < n) {
          Thread.yield();
          if(!paused) {
             this.repaint();
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                Thread.yield();
                lag2 = System.currentTimeMillis() - lag;
-            } while(lag2 < (long)frameDelayMs && lag2 >= 0L);
+            } while(lag2 < frameDelayMs && lag2 >= 0L);
 
             lag = System.currentTimeMillis();
          }
@@ -850,8 +850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int unitTicks;
    public static int unitStep;
    public static int[] slotWeights = new int[8];
-  private final static int GAME_TIME_LIMIT = (int) 7200;
-  private final static int NIGHT_FAIL_TIME = (int) 10000;
+  private final static int GAME_TIME_LIMIT = 7200;
+  private final static int NIGHT_FAIL_TIME = 10000;
   private final static int MORNING_EVENT_TIME = 480;
 
   public static volatile boolean running2 = false;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The two phases alternate between pools of string ids: 0..14 and 15..66 in group 6, assuming
     // nextRandom includes both ends.
     if (blinkPhase2) {
-      subMessage = RhythmGame.getString(6, 0 + nextRandom(0, 14));
+      subMessage = RhythmGame.getString(6, nextRandom(0, 14));
     } else {
       subMessage = RhythmGame.getString(6, 15 + nextRandom(0, 51));
     }
@@ -1186,7 +1186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       positions[i][0] = (short) MidletGame.readU16(data, offset);
       offset += 2;
       positions[i][1] = (short) MidletGame.readU16(data, offset);
-      positions[i][1] += 0;
       offset += 2;
     }
     // The raw data is released once it has been parsed.
@@ -1308,8 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
     } else if (updatePhase == 1) {
-      int clearX = cursorY;
-      drawProgress(waitTicks + 6, clearX + 6);
+      drawProgress(waitTicks + 6, cursorY + 6);
       return;
     } else if (updatePhase == 2) {
       Engine.clear();
@@ -2335,8 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dispatchScreenEvent(id - 1, 1);
       Sprite.paintAll(graphics);
       if (Engine.selectionCount > 0 && !autoMode && id == stackTop) {
-        int unitIndex;
-        drawCursorFocus(unitIndex = Engine.selectedIndex());
+        drawCursorFocus(Engine.selectedIndex());
       }
       graphics.setClip(0, 0, 128, 160);
       drawStatusBar();
@@ -2362,7 +2359,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if (action == 2) {
       // Resets every per-screen flag on entry so that the previous visit leaves no state behind.
-      int flag = 0;
       drawFlag = false;
       levelDone = false;
       blockedFlag = false;
@@ -4010,8 +4006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStripes(Graphics g, int color, int height, int start, int pos, int span, boolean vertical,
             boolean reverse) {
-        // Both reverse branches give -1, so step is -1 when reversed and 1 otherwise.
-        int step = reverse ? (vertical ? -1 : -1) : 1;
+        // step is -1 when reversed and 1 otherwise.
+        int step = reverse ? -1 : 1;
         // Vertical strips run right from start; horizontal ones end at start, covering span pixels
         // leftward.
         int from = vertical ? start : start - span + 2;
@@ -4338,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // outcome 0 applies the slot's stat changes; 0 and 1 record the completion time
     private static void finishEvent(int outcome) {
         // Read before the slot state is cleared below, because it indexes the per-member arrays.
-        short member = (short) slotData[currentSlot][0];
+        short member = slotData[currentSlot][0];
         if (outcome == 0) {
             byte[] deltas = new byte[4];
             byte[] stats = new byte[8];
@@ -4714,8 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bonus = getSkillLevel(itemId);
 
 		for (int slotIndex = 0; slotIndex < 4; slotIndex++) {
-			byte flag;
-			if ((flag = calcStatDelta(slotIndex, itemStats[itemId][slotIndex], itemLevels[itemId], itemId)) != 0) {
+			if (calcStatDelta(slotIndex, itemStats[itemId][slotIndex], itemLevels[itemId], itemId) != 0) {
 				count++;
 			}
 		}
@@ -4890,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void adjustUnitHp(int unit, int delta) {
 		byte before = hpDelta[unit];
 		int diff = delta - before;
-		hpDelta[unit] = (byte)Math.min(Math.max(delta, -99), getUnitLimit(unit));
+		hpDelta[unit] = (byte)Math.min(Math.max(delta, HP_MIN), getUnitLimit(unit));
 		int change;
 		// fatigue records only drops. Rises leave the last drop in place.
 		if ((change = hpDelta[unit] - before) < 0) {
@@ -4906,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void setGold(int gold) {
 		// Clamped to 0..9999 so the amount fits the short and the status panel.
-		GameCanvas.gold = (short)Math.min(Math.max(gold, 0), 9999);
+		GameCanvas.gold = (short)Math.min(Math.max(gold, 0), GOLD_MAX);
 	}
 
 	/**
@@ -4965,8 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore store;
 			byte[] record = (store = RecordStore.openRecordStore("TheOC", false)).getRecord(1);
-			DataInputStream stream;
-			(stream = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+			new DataInputStream(new ByteArrayInputStream(record)).readByte();
 			store.closeRecordStore();
 		} catch (Exception e1) {
 			return false;
@@ -5548,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!Engine.isWalkable(dx, dy))
                 break;
             dx = mx >= 0 ? 5 + (oldx + nx) : (oldx + nx) - 6;
-            dy = mx >= 0 ? oldy + ny : oldy + ny;
+            dy = oldy + ny;
             if(!Engine.isWalkable(dx, dy))
                 break;
             if(findBlockingUnit(id, nx, ny) != -1)
@@ -5860,9 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clock wraps every 1440 and is split into four quarters of 360, one for each of the 4
         // bytes in unitDirections. For example, time 1500 wraps to 60, which gives index 0.
         time %= 1440;
-        int i = id;
-        int t = time;
-        return unitDirections[i][t / 360];
+        return unitDirections[id][time / 360];
     }
 
     public static int findBestTarget(int id)

@@ -1329,21 +1329,13 @@ public final class MidletGame
 					continue;
 				case 72:
 				{
-					int who;
-					if ((who = part.charAt(2) - '0') == 0)
-					{
-						who = 0;
-					}
+					final int who = part.charAt(2) - '0';
 					GameCanvas.actorSprites[who].setFlag(65536, true);
 					continue;
 				}
 				case 104:
 				{
-					int who;
-					if ((who = part.charAt(2) - '0') == 0)
-					{
-						who = 0;
-					}
+					final int who = part.charAt(2) - '0';
 					GameCanvas.actorSprites[who].setFlag(65536, false);
 					continue;
 				}
@@ -1399,34 +1391,26 @@ public final class MidletGame
 					// control digit, then the animation. For example, "[M2064100105]" makes unit 2
 					// walk at speed 2 to (64, 100) and play animation 5 on arrival. A control
 					// digit of 0 places the unit at once.
-					final String tmp = part.substring(3, 6);
-					final String tmp2 = part.substring(6, 9);
-					final int x = Integer.parseInt(tmp);
-					final int y2 = Integer.parseInt(tmp2);
+					final int destX = Integer.parseInt(part.substring(3, 6));
+					final int destY = Integer.parseInt(part.substring(6, 9));
 					final int ctrl = part.charAt(9) - '0';
-					final String tmp3 = part.substring(10, part.length() - 1);
-					final int valc = Integer.parseInt(tmp3);
-					int n = who;
-					if (who == 0)
-					{
-						n = 0;
-					}
-					GameCanvas.unitX[n] = GameCanvas.targetXs[n];
-					GameCanvas.unitY[n] = GameCanvas.targetYs[n];
-					GameCanvas.targetXs[n] = x;
-					GameCanvas.targetYs[n] = y2;
+					final int anim = Integer.parseInt(part.substring(10, part.length() - 1));
+					GameCanvas.unitX[who] = GameCanvas.targetXs[who];
+					GameCanvas.unitY[who] = GameCanvas.targetYs[who];
+					GameCanvas.targetXs[who] = destX;
+					GameCanvas.targetYs[who] = destY;
 					switch (ctrl)
 					{
 					case 0:
-						GameCanvas.unitX[n] = GameCanvas.targetXs[n];
-						GameCanvas.unitY[n] = GameCanvas.targetYs[n];
-						GameCanvas.actorSprites[n].setPosition(GameCanvas.unitX[n], GameCanvas.unitY[n]);
-						GameCanvas.actorSprites[n].setAnimation(valc);
+						GameCanvas.unitX[who] = GameCanvas.targetXs[who];
+						GameCanvas.unitY[who] = GameCanvas.targetYs[who];
+						GameCanvas.actorSprites[who].setPosition(GameCanvas.unitX[who], GameCanvas.unitY[who]);
+						GameCanvas.actorSprites[who].setAnimation(anim);
 						break;
 					default:
-						GameCanvas.actorSprites[n].setFlag(1, false);
-						GameCanvas.unitSpeedScale[n] = 2;
-						GameCanvas.arrivalAnim[n] = valc;
+						GameCanvas.actorSprites[who].setFlag(1, false);
+						GameCanvas.unitSpeedScale[who] = 2;
+						GameCanvas.arrivalAnim[who] = anim;
 						break;
 					}
 					continue;
@@ -1513,9 +1497,7 @@ public final class MidletGame
 					break;
 				case 109:
 				{
-					final String cmd = part.substring(2, part.length() - 1);
-					final int mode = Integer.parseInt(cmd);
-					switch (mode)
+					switch (Integer.parseInt(part.substring(2, part.length() - 1)))
 					{
 					case 0:
 						GameCanvas.bonusUnlocked = true;

@@ -431,7 +431,7 @@ public final class Minigames{
                                 for(int keys = GameCanvas.keysPressed; (keys & 1) == 0; keys >>= 1)
                                     bit++;
 
-                                enteredKeys[inputIndex] = (byte)(0 + bit);
+                                enteredKeys[inputIndex] = (byte)bit;
                                 inputIndex++;
                             }
                         }
@@ -1059,8 +1059,8 @@ public final class Minigames{
                 markerSprite = null;
             }
             GameCanvas.resumeGame();
-            patternTypes = (byte[][])(null);
-            patternSpeeds = (byte[][])(null);
+            patternTypes = null;
+            patternSpeeds = null;
             laneWarning = null;
         } else
         if(mode == 4)
@@ -1675,7 +1675,7 @@ public final class Minigames{
                 catcherSprite = null;
             }
             GameCanvas.resumeGame();
-            itemGrid = (byte[][])(null);
+            itemGrid = null;
             GameCanvas.restoreUnitPosition(0);
             GameCanvas.refreshUnit(0);
             if(partnerUnit != -1){

@@ -1126,11 +1126,10 @@ public final class RhythmGame
           {
             if ((laneNote[l] >= 0) && (laneNote[l] > -1) && (fallTimers[l] >= 100))
             {
-              Sprite s = noteSprite;
-              s.setAnimation(laneNote[l]);
-              s.setPosition(laneX[l], 11);
+              noteSprite.setAnimation(laneNote[l]);
+              noteSprite.setPosition(laneX[l], 11);
               
-              s.paint(GameCanvas.graphics);
+              noteSprite.paint(GameCanvas.graphics);
             }
           }
           
@@ -1146,10 +1145,9 @@ public final class RhythmGame
               
               if (noteKey[l][j] > -1)
               {
-                Sprite s = noteSprite;
-                s.setAnimation(noteKey[l][j]);
-                s.setPosition(laneX[l], noteY[l][j]);
-                s.paint(GameCanvas.graphics);
+                noteSprite.setAnimation(noteKey[l][j]);
+                noteSprite.setPosition(laneX[l], noteY[l][j]);
+                noteSprite.paint(GameCanvas.graphics);
               }
             }
           }
