@@ -188,9 +188,9 @@ public final class App {
                     GameCanvas.pushScreen(65);
                     return;
                 }
-                if (GameCanvas.hitEdge) {
+                if (GameCanvas.restartMenuMusic) {
                     Engine.playSound(0, false);
-                    GameCanvas.hitEdge = false;
+                    GameCanvas.restartMenuMusic = false;
                 }
                 exitRequested = false;
                 // Side-panel animation. Phase 0 picks the next sprite (1 to 6, wrapping) and a
@@ -277,7 +277,7 @@ public final class App {
                                     for (int k = 0; k < GameCanvas.fatigue.length; k++)
                                         GameCanvas.fatigue[k] = 0;
                                     if (GameCanvas.hasSavedGame()) {
-                                        GameCanvas.flagBeta = true;
+                                        GameCanvas.confirmNewGame = true;
                                         GameCanvas.pushScreen(58);
                                     } else {
                                         GameCanvas.replaceAll(40);
@@ -310,7 +310,7 @@ public final class App {
                                     GameCanvas.pushScreen(5);
                                     break;
                                 case 7:
-                                    GameCanvas.flagAlpha = true;
+                                    GameCanvas.confirmQuit = true;
                                     GameCanvas.pushScreen(58);
                                     break;
                             }
@@ -321,9 +321,9 @@ public final class App {
             }
         } else if (event == 4) {
             redrawNeeded = true;
-            if (GameCanvas.hitEdge) {
+            if (GameCanvas.restartMenuMusic) {
                 Engine.playSound(0, false);
-                GameCanvas.hitEdge = false;
+                GameCanvas.restartMenuMusic = false;
                 return;
             }
         } else if (event == 1) {
@@ -545,8 +545,9 @@ public final class App {
     }
 
     /**
-     * Ends a game whose save is pending (busy3): the options and the game are written, as the main
-     * menu's loader would write them, before the menu is set up, so that its list offers Continue.
+     * Ends a game whose save is pending (savePending): the options and the game are written, as the
+     * main menu's loader would write them, before the menu is set up, so that its list offers
+     * Continue.
      */
     public static void confirm() {
         GameCanvas.saveOptions();
@@ -577,7 +578,7 @@ public final class App {
             GameCanvas.firstRun = true;
         }
         // Makes the main menu restart its music on its next update.
-        GameCanvas.hitEdge = true;
+        GameCanvas.restartMenuMusic = true;
     }
 
     public static void handleDetailMenu(int event, int index) {
@@ -802,13 +803,13 @@ public final class App {
                                     GameCanvas.pushScreen(4);
                                     break;
                                 case 7:
-                                    GameCanvas.flagGamma = true;
+                                    GameCanvas.confirmSave = true;
                                     GameCanvas.pushScreen(58);
-                                    GameCanvas.hitEdge = true;
+                                    GameCanvas.restartMenuMusic = true;
                                     break;
                                 case 8:
-                                    GameCanvas.flagGamma = true;
-                                    GameCanvas.flagAlpha = true;
+                                    GameCanvas.confirmSave = true;
+                                    GameCanvas.confirmQuit = true;
                                     GameCanvas.pushScreen(58);
                                     break;
                                 case 9:
@@ -823,13 +824,13 @@ public final class App {
                                     else if (GameCanvas.screenStack[GameCanvas.stackTop] == 24)
                                         ;
                                     else if (GameCanvas.screenStack[GameCanvas.stackTop] == 21)
-                                        RhythmGame.finishMinigame();
+                                        RhythmGame.endNotesGame();
                                     else if (GameCanvas.screenStack[GameCanvas.stackTop] == 19)
                                         Minigames.endRunGame();
                                     else if (GameCanvas.screenStack[GameCanvas.stackTop] == 20)
                                         Minigames.endCatchGame();
                                     else if (GameCanvas.screenStack[GameCanvas.stackTop] == 23)
-                                        GameCanvas.updateTick();
+                                        GameCanvas.endShooterGame();
                                     break;
                             }
                             break;
@@ -1048,16 +1049,16 @@ public final class App {
     }
 
     /**
-     * Plays at most one cue per call: 9 when activeFlag is set, otherwise 14 for busy2, clearing
-     * the flag it used.
+     * Plays at most one cue per call: 9 when winCuePending is set, otherwise 14 for lossCuePending,
+     * clearing the flag it used.
      */
     public static void stopSounds() {
-        if (GameCanvas.activeFlag) {
+        if (GameCanvas.winCuePending) {
             Engine.playSound(9, false);
-            GameCanvas.activeFlag = false;
-        } else if (GameCanvas.busy2) {
+            GameCanvas.winCuePending = false;
+        } else if (GameCanvas.lossCuePending) {
             Engine.playSound(14, false);
-            GameCanvas.busy2 = false;
+            GameCanvas.lossCuePending = false;
         }
     }
 

@@ -497,7 +497,7 @@ public final class Engine {
 					if (GameCanvas.currentSprite == null) {
 						GameCanvas.currentSprite = new Sprite();
 					}
-					GameCanvas.exitAfterScore = true;
+					GameCanvas.practiceMode = true;
 					GameCanvas.pushScreen(GAMES[games[result]]);
 				}
 			}
@@ -520,7 +520,7 @@ public final class Engine {
 			}
 			GameCanvas.statusText = MidletGame.names5[6];
 			GameCanvas.helpLines = names;
-			GameCanvas.exitAfterScore = false;
+			GameCanvas.practiceMode = false;
 			if (event == 2) {
 				GameCanvas.stackFlags[index] = 0;
 			}
@@ -582,7 +582,7 @@ public final class Engine {
 		} else if (event == 1) {
 			GameCanvas.dispatchScreenEvent(index - 1, 1);
 			GameCanvas.drawFrame(14, 62, 100, 36);
-			App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, GameCanvas.dirty2 ? 62 : 63), 64, 80, 0, 3);
+			App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, GameCanvas.minigameWon ? 62 : 63), 64, 80, 0, 3);
 			GameCanvas.showItems(-1, 2);
 		}
 	}

@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = true;
       // Screens that should react to an interrupt get backPressed set, so on return they act as if
       // Back was pressed; screens 20-22 also get sfxEnabled set.
-      if(screenStack[stackTop] == 9 || screenStack[stackTop] == 25 || screenStack[stackTop] == 26 && MidletGame.phase2 != 0 || screenStack[stackTop] == 23 && mode != 4 && mode != 3 || screenStack[stackTop] == 19 && !Minigames.runOver || screenStack[stackTop] == 20 && Minigames.catchState != 2 || screenStack[stackTop] == 21 && RhythmGame.state != 3 && RhythmGame.state != 4 || screenStack[stackTop] == 22 && Minigames.memoryState != 5 || screenStack[stackTop] == 24 || screenStack[stackTop] == 8) {
+      if(screenStack[stackTop] == 9 || screenStack[stackTop] == 25 || screenStack[stackTop] == 26 && MidletGame.phase2 != 0 || screenStack[stackTop] == 23 && shooterMode != 4 && shooterMode != 3 || screenStack[stackTop] == 19 && !Minigames.runOver || screenStack[stackTop] == 20 && Minigames.catchState != 2 || screenStack[stackTop] == 21 && RhythmGame.state != 3 && RhythmGame.state != 4 || screenStack[stackTop] == 22 && Minigames.memoryState != 5 || screenStack[stackTop] == 24 || screenStack[stackTop] == 8) {
          if(screenStack[stackTop] == 20 || screenStack[stackTop] == 21 || screenStack[stackTop] == 22) {
             sfxEnabled = true;
          }
@@ -185,11 +185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // These cases mark the current stack level in stackFlags instead, leaving it to the screen
       // to handle the interruption itself.
-      if(screenStack[stackTop] == 23 && mode == 4) {
+      if(screenStack[stackTop] == 23 && shooterMode == 4) {
          stackFlags[stackTop] = 1;
       }
 
-      if(screenStack[stackTop] == 62 && RhythmGame.phase == 1) {
+      if(screenStack[stackTop] == 62 && RhythmGame.shopPhase == 1) {
          stackFlags[stackTop] = 1;
       }
 
@@ -419,9 +419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 14) {
             Minigames.loadCatchGame(event);
          } else if(screen == 15) {
-            RhythmGame.loadMinigame(event);
+            RhythmGame.loadNotesGame(event);
          } else if(screen == 16) {
-            runIntroStep2(event);
+            loadShooterGame(event);
          } else if(screen == 17) {
             Minigames.loadMemoryGame(event);
          } else if(screen == 19) {
@@ -429,9 +429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 20) {
             Minigames.catchGame(event, index);
          } else if(screen == 21) {
-            RhythmGame.minigameScreen(event, index);
+            RhythmGame.notesGame(event, index);
          } else if(screen == 23) {
-            asteroidEvent(event, index);
+            shooterGame(event, index);
          } else if(screen == 22) {
             Minigames.memoryGame(event, index);
          } else if(screen == 37) {
@@ -607,19 +607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int viewHeight = 160;
    public static int timeOfDay;
    public static boolean alertActive;
-   public static boolean dirty2;
+   public static boolean minigameWon;
    public static boolean allowInput;
-   public static boolean autoSave2;
-   public static boolean activeFlag;
-   public static boolean busy2;
+   public static boolean minigameEnded;
+   public static boolean winCuePending;
+   public static boolean lossCuePending;
    public static boolean disabled;
-   public static boolean busy3;
-   public static int difficulty2;
-   public static int menuIndexA;
-   public static int menuIndexB;
-   public static byte[] keyBuffer = new byte[5];
-   public static int secondaryId;
-   public static int tertiaryId;
+   public static boolean savePending;
+   public static int minigameDifficulty;
+   public static int winScript;
+   public static int loseScript;
+   public static byte[] minigamesPlayed = new byte[5];
+   public static int eventWinScript;
+   public static int eventLoseScript;
    public static int lastPage;
    public static int waitTicks;
    public static int introStep;
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int itemCount = 0;
    public static byte[] itemList = new byte[8];
    public static boolean autoSave;
-   public static int menuState;
+   public static int pendingMinigame;
    public static boolean drawFlag;
    public static boolean levelDone2;
-   public static boolean blockedFlag;
+   public static boolean minigamePending;
    public static boolean skipIntro;
    public static int[] cooldowns = new int[7];
    public static boolean waitingForInput;
@@ -687,16 +687,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean cutscene;
    public static int timer;
    public static int timerTarget;
-   public static int[] difficultyTimes = new int[]{7200, 10000, 0};
+   public static int[] targetScores = new int[]{7200, 10000, 0};
    public static int[] scoreBonus = new int[]{400, 300, 200};
-   public static Sprite hud;
-   public static int mode;
+   public static Sprite shooterBackground;
+   public static int shooterMode;
    public static int score;
    public static int highScore;
    public static int blinkTimer;
    public static boolean showTarget;
    public static boolean newHighScore;
-   public static boolean loaded;
+   public static boolean shooterLoaded;
    public static boolean hudDirty;
    public static boolean targetReached;
    public static int[] asteroidX;
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (!sprites[stackFlags[screenId]].isFinished()) {
             break;
           }
-          blockedFlag = false;
+          minigamePending = false;
           Engine.saveSlot = -1;
           hintLocked = true;
           final String enterSrt = RhythmGame.getString(0, 103);
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 1:
           if (Engine.isReady()) {
-            if (autoSave2) finishTransition();
+            if (minigameEnded) finishTransition();
             introStep++;
           }
           waitTicks++;
@@ -1444,9 +1444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
             case 17:
               // In these cases startAction returns false on every call after the first. The action
-              // is completed only when autoSave2 is set.
+              // is completed only when minigameEnded is set.
               if (!startAction(actionParams2[actionCode], actionParams[actionCode])) {
-                if (autoSave2) {
+                if (minigameEnded) {
                   completeAction();
 
                   // When disabled, the time is not advanced and the level increment from
@@ -1462,9 +1462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               }
-              menuIndexA = -1;
-              menuIndexB = -1;
-              difficulty2 = 0;
+              winScript = -1;
+              loseScript = -1;
+              minigameDifficulty = 0;
               chargeDone = false;
               disabled = false;
 
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         // Results for these actions are shown only when a stat was actually increased.
-        if ((actionCode == 17 || actionCode == 11 || actionCode == 12 || actionCode == 9 || actionCode == 13 || actionCode == 21) && !dirty2) {
+        if ((actionCode == 17 || actionCode == 11 || actionCode == 12 || actionCode == 9 || actionCode == 13 || actionCode == 21) && !minigameWon) {
           showResult = false;
           return;
         }
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (Minigames.stepActions[Minigames.currentStep][mission][1] == actionCode || ((Minigames.stepActions[Minigames.currentStep][mission][1] == 18 || Minigames.stepActions[Minigames.currentStep][mission][1] == 19) && (actionCode == 18 || actionCode == 19))) {
             // Actions 0 and 9 count toward a mission only when a stat went up. Every other
             // matching action always counts.
-            if ((actionCode == 9 && dirty2) || (actionCode == 0 && dirty2) || (actionCode != 9 && actionCode != 0)) {
+            if ((actionCode == 9 && minigameWon) || (actionCode == 0 && minigameWon) || (actionCode != 9 && actionCode != 0)) {
               Minigames.markActionDone(mission);
             }
           }
@@ -2034,8 +2034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           Engine.pageChanged = false;
         }
-        if (blockedFlag) {
-          showPendingDialog();
+        if (minigamePending) {
+          startPendingMinigame();
           return;
         }
         if (App.debugMode) {
@@ -2140,18 +2140,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             Engine.postMessage(34, MidletGame.slots[Minigames.currentLevel - 1], 2);
             nextEncounter = timeOnDay(3, 720);
           }
-          // Schedules the next stage once, using the per-stage delay. A selectedAction of -1 means
+          // Schedules the next stage once, using the per-stage delay. A stepReadyTime of -1 means
           // none is scheduled.
           if (Minigames.allActionsDone() && !Minigames.stepReady && !Minigames.scriptFinished
-                  && Minigames.selectedAction < 0) {
-            Minigames.selectedAction = gameTime + Minigames.stepFlags[Minigames.currentStep];
+                  && Minigames.stepReadyTime < 0) {
+            Minigames.stepReadyTime = gameTime + Minigames.stepDelays[Minigames.currentStep];
           }
-          if (Minigames.selectedAction > 0 && gameTime >= Minigames.selectedAction) {
+          if (Minigames.stepReadyTime > 0 && gameTime >= Minigames.stepReadyTime) {
             Minigames.stepReady = true;
-            Minigames.selectedAction = -1;
+            Minigames.stepReadyTime = -1;
             switch (Minigames.stepModes[Minigames.currentStep]) {
               case 0: {
-                selectOption(Minigames.stepEventIds[Minigames.currentStep]);
+                selectOption(Minigames.stepScriptIds[Minigames.currentStep]);
                 return;
               }
               case 1: {
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           allowInput = false;
-          autoSave2 = false;
+          minigameEnded = false;
           cutscene = false;
           return;
         }
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int routed = 1;
         if (alertActive) {
           if (Minigames.stepReady && Minigames.stepModes[Minigames.currentStep] == 1) {
-            selectOption(Minigames.stepEventIds[Minigames.currentStep]);
+            selectOption(Minigames.stepScriptIds[Minigames.currentStep]);
             routed = 0;
           }
           if (routed != 0 && dayPhase == 1) {
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Resets every per-screen flag on entry so that the previous visit leaves no state behind.
       drawFlag = false;
       levelDone = false;
-      blockedFlag = false;
+      minigamePending = false;
       if (cursorSprite != null) {
         cursorSprite.setAnimation(0);
       }
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (action == 3) {
       Engine.clear();
       levelDone = false;
-      blockedFlag = false;
+      minigamePending = false;
       return;
     } else if (action == 4) {
       gridDrawn = true;
@@ -2405,13 +2405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     alertActive = true;
   }
 
-  private static void showPendingDialog() {
-    // Clears the blocking flags before dispatching, so the dialog is not re-entered. An unknown
-    // menuState just clears them.
-    blockedFlag = false;
+  private static void startPendingMinigame() {
+    // Clears the pending flags before dispatching, so the game is not started twice. An unknown
+    // pendingMinigame just clears them.
+    minigamePending = false;
     chargeDone = false;
     disabled = false;
-    switch (menuState) {
+    switch (pendingMinigame) {
       case 0: {
         replaceTop(19);
         return;
@@ -2443,27 +2443,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lastKey;
 	public static int keyRepeat;
 	public static int sleepTime;
-	public static boolean exitAfterScore = false;
+	public static boolean practiceMode = false;
 
-	private static void asteroidEvent(int event, int screen) {
+	private static void shooterGame(int event, int index) {
 		if (event == 0) {
 			// update
 			if (App.takePendingEvent()) {
 				return;
 			}
-			if (screen == stackTop) {
-				if (!loaded) {
+			if (index == stackTop) {
+				if (!shooterLoaded) {
 					pushScreen(16);
 					return;
 				}
-				if (mode == 0) {
+				if (shooterMode == 0) {
 					if ((keysPressed & 0x400020) != 0) {
 						setMode(1);
 					}
 					if ((keysPressed & 0x4000) != 0) {
 						pushScreen(27);
 					}
-				} else if (mode == 1) {
+				} else if (shooterMode == 1) {
 					shipForward = (keysDown & 0x40004) != 0;
 					shipLeft = (keysDown & 0x80010) != 0;
 					shipRight = (keysDown & 0x100040) != 0;
@@ -2472,64 +2472,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pushScreen(27);
 					}
 					if (App.debugMode && (keysPressed & 0x400) != 0) {
-						dirty2 = true;
+						minigameWon = true;
 						showResults();
 					}
 					// the target score has been reached, ask whether to go on
-					if (score >= difficultyTimes[difficulty2] && difficulty2 != 2 && !targetReached) {
+					if (score >= targetScores[minigameDifficulty] && minigameDifficulty != 2 && !targetReached) {
 						stackFlags[stackTop] = 0;
 						statusText = RhythmGame.getString(0, 90);
 						helpLines = Engine.yesNoOptions;
 						setMode(4);
 						targetReached = true;
 					}
-				} else if (mode == 2) {
+				} else if (shooterMode == 2) {
 					if (shipFrame >= 20) {
-						updateTick();
+						endShooterGame();
 					}
-				} else if (mode == 3) {
+				} else if (shooterMode == 3) {
 					// unlockAchievement runs before the exit branches, so it happens on every path out
 					// of the results.
 					if ((keysPressed & 0x408020) != 0) {
-						unlockAchievement(3, dirty2);
-						if (exitAfterScore) {
+						unlockAchievement(3, minigameWon);
+						if (practiceMode) {
 							fullRedraw = true;
 							pushScreen(75);
 							return;
 						}
 						popScreen();
-						if (dirty2) {
-							selectOption(menuIndexA);
+						if (minigameWon) {
+							selectOption(winScript);
 							return;
 						}
-						selectOption(menuIndexB);
+						selectOption(loseScript);
 						return;
 					}
-				} else if (mode == 4) {
+				} else if (shooterMode == 4) {
 					int choice;
 					// 0 resumes play and 1 ends the game as won. Other results keep the menu open.
-					if ((choice = moveCursor(helpLines.length, screen, 262148, 2097408, -1)) == 0) {
+					if ((choice = moveCursor(helpLines.length, index, 262148, 2097408, -1)) == 0) {
 						setMode(1);
 					} else if (choice == 1) {
-						dirty2 = true;
+						minigameWon = true;
 						showResults();
 					}
 				}
 				// The ship and bullets keep updating while exploding, so shipFrame can still reach
 				// 20 in mode 2.
-				if (mode == 1 || mode == 2) {
+				if (shooterMode == 1 || shooterMode == 2) {
 					updateShip();
 					updateBullets();
 				}
 				// Asteroids are frozen on the title screen and while the target menu is open.
-				if (mode != 0 && mode != 4) {
+				if (shooterMode != 0 && shooterMode != 4) {
 					moveAsteroids();
 				}
-				if (mode == 1) {
+				if (shooterMode == 1) {
 					checkBulletHits();
 					checkShipCollisions();
 				}
-				if (difficulty2 != 2) {
+				if (minigameDifficulty != 2) {
 					blinkTimer--;
 					// The HUD alternates between target and high score every 51 updates. It does
 					// not alternate in hard mode, which has no target.
@@ -2549,13 +2549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (event == 1) {
 				// paint
-				if (!loaded) {
+				if (!shooterLoaded) {
 					return;
 				}
 				if (fullRedraw) {
-					hud.paint(graphics);
-					if (screen == stackTop) {
-						switch (mode) {
+					shooterBackground.paint(graphics);
+					if (index == stackTop) {
+						switch (shooterMode) {
 							case 0:
 							case 1:
 								showItems(3, -1);
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(7, 9, 113, 9);
 					App.mainFont.drawString(graphics, "" + score, 8, 10, 0, 0);
 					if (showTarget) {
-						String text = RhythmGame.getString(0, 86) + difficultyTimes[difficulty2];
+						String text = RhythmGame.getString(0, 86) + targetScores[minigameDifficulty];
 						App.mainFont.drawString(graphics, text, 120, 10, 0, 8);
 					} else {
 						String text = RhythmGame.getString(0, 81) + highScore;
@@ -2590,22 +2590,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(7, 18, 113, 132);
 				graphics.translate(7, 18);
-				if (mode != 0) {
+				if (shooterMode != 0) {
 					drawAsteroids(graphics);
 					drawBullets(graphics);
 				}
-				if (mode == 1 || mode == 2) {
+				if (shooterMode == 1 || shooterMode == 2) {
 					drawShip(graphics);
 				}
 				// Subtracting the current translation restores the origin whatever offset the
 				// drawing code left.
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 				graphics.setClip(0, 0, 128, 160);
-				if (mode == 0) {
+				if (shooterMode == 0) {
 					App.mainFont.drawWrapped(graphics, RhythmGame.getString(0, 84), 64, 62, 93, 0, 0, 33);
-					if (difficulty2 != 2) {
+					if (minigameDifficulty != 2) {
 						String label = RhythmGame.getString(0, 85);
-						String target = "" + difficultyTimes[difficulty2];
+						String target = "" + targetScores[minigameDifficulty];
 						int labelWidth = App.mainFont.stringWidth(label);
 						// The label and number are drawn in two fonts, so their combined width is
 						// centred around x = 64.
@@ -2616,17 +2616,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					App.mainFont.drawString(graphics, RhythmGame.getString(0, 70), 64, 106, 0, 1);
 					return;
 				}
-				if (mode == 3) {
+				if (shooterMode == 3) {
 					App.mainFont.drawString(graphics, RhythmGame.getString(0, 82), 64, 98, 0, 1);
-					if (difficulty2 != 2) {
-						String result = RhythmGame.getString(0, dirty2 ? 62 : 63);
+					if (minigameDifficulty != 2) {
+						String result = RhythmGame.getString(0, minigameWon ? 62 : 63);
 						App.mainFont.drawString(graphics, result, 64, 62, 0, 1);
 					}
 					if (newHighScore) {
 						App.mainFont.drawString(graphics, RhythmGame.getString(0, 83), 64, 74, 0, 1);
 						return;
 					}
-				} else if (mode == 4) {
+				} else if (shooterMode == 4) {
 					drawMenu();
 					drawItems(-1, 2, 0);
 					return;
@@ -2634,18 +2634,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (event == 2) {
 					// init
-					loaded = false;
+					shooterLoaded = false;
 					// All asteroid and bullet arrays are reallocated here. Drawing or updating
 					// after unload (event 3) and before init would use null arrays.
-					resetGame2();
+					resetShooter();
 					Engine.reset();
 					return;
 				}
 				if (event == 3) {
 					// unload
-					if (hud != null) {
-						hud.release();
-						hud = null;
+					if (shooterBackground != null) {
+						shooterBackground.release();
+						shooterBackground = null;
 					}
 					asteroidX = null;
 					asteroidY = null;
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void resetGame2() {
+	public static void resetShooter() {
 		// set the variables to their initial values
 		paused = false;
 		busy = false;
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shipRight = false;
 		shipForward = false;
 		targetReached = false;
-		dirty2 = false;
+		minigameWon = false;
 
 		// clear the asteroids
 		asteroidCount = 0;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bulletEnabled = new boolean[15];
 
 		// spawn the first wave
-		drawStars(3);
+		spawnWave(3);
 
 		for(int bullet = 0; bullet < bulletEnabled.length; ++bullet)
 			bulletEnabled[bullet] = false;
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++waveSize;
 			if(waveSize > 20)
 				waveSize = 20;
-			drawStars(waveSize);
+			spawnWave(waveSize);
 		}
 	}
 
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawLine(ship3X + nextRandom(0, shipFrame) - (shipFrame / 2), ship3Y + nextRandom(0, shipFrame) - (shipFrame / 2), ship1X + nextRandom(0, shipFrame) - (shipFrame / 2), ship1Y + nextRandom(0, shipFrame) - (shipFrame / 2));
 
 			// The explosion frame advances during painting, not during update. Mode 2 ends through
-			// updateTick only when shipFrame reaches 20, so the explosion advances only as fast as
+			// endShooterGame only when shipFrame reaches 20, so the explosion advances only as fast as
 			// frames are painted.
 			++shipFrame;
 		}
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * nothing. A new high score marks the HUD for redraw.
 	 */
 	private static void setScore(int newScore) {
-		if(mode == 1) {
+		if(shooterMode == 1) {
 			score = newScore;
 			if(score > highScore) {
 				highScore = score;
@@ -3154,15 +3154,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setMode(int newMode) {
-		mode = newMode;
+		shooterMode = newMode;
 		fullRedraw = true;
 	}
 
 	private static void showResults() {
 		setMode(3);
 		// without a target score the outcome depends on beating the high score
-		if (difficulty2 != 2) {
-			if (dirty2) {
+		if (minigameDifficulty != 2) {
+			if (minigameWon) {
 				Engine.playSound(9, false);
 			} else {
 				Engine.playSound(14, false);
@@ -3190,22 +3190,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gamePhase;
     public static int subStep;
     public static int defaultValue;
-    public static boolean flagGamma = false;
-    public static boolean flagBeta = false;
-    public static boolean flagAlpha = false;
-    public static boolean hitEdge = false;
+    public static boolean confirmSave = false;
+    public static boolean confirmNewGame = false;
+    public static boolean confirmQuit = false;
+    public static boolean restartMenuMusic = false;
     public static int scrollEnd;
     public static int scrollStep;
     public static int[] previousIndex = new int[8];
     public static int cachedId;
 
-    private static void drawStars(int count) {
+    private static void spawnWave(int count) {
         for (int n = 0; n < count; n++) {
             int edge = nextRandom(0, 18);
             int along = nextRandom(0, 113);
             if (nextRandom(0, 100) < 50) {
-                // Mirroring the offset puts the star in the band along the opposite border instead
-                // of the near one, so stars come in from both sides.
+                // Mirroring the offset puts the asteroid in the band along the opposite border
+                // instead of the near one, so asteroids come in from both sides.
                 edge = 113 - edge;
             }
             int px;
@@ -3225,28 +3225,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void updateTick() {
+    public static void endShooterGame() {
         if (menuPage == 0) {
             allowInput = true;
         }
-        // Once dirty2 is true it stays true. It also becomes true at difficulty 2, whose threshold
+        // Once minigameWon is true it stays true. It also becomes true at difficulty 2, whose threshold
         // entry is 0, or when the score reaches the threshold for the current difficulty.
-        if (!(dirty2 || difficulty2 == 2 || score >= difficultyTimes[difficulty2])) {
-            dirty2 = false;
+        if (!(minigameWon || minigameDifficulty == 2 || score >= targetScores[minigameDifficulty])) {
+            minigameWon = false;
         } else {
-            dirty2 = true;
+            minigameWon = true;
         }
         showResults();
     }
 
     // Step handlers take an action: 0 update, 1 paint, 2 enter, 3 leave.
-    private static void runIntroStep2(int action) {
+    private static void loadShooterGame(int action) {
         if (action == 0) {
             if (introStep == 1) {
-                hud = new Sprite(10, true);
-                hud.setPosition(64, 80);
+                shooterBackground = new Sprite(10, true);
+                shooterBackground.setPosition(64, 80);
             } else if (introStep == 3) {
-                loaded = true;
+                shooterLoaded = true;
                 popScreen();
             }
             introStep++;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popScreen();
                 App.applySettings();
             } else if (result >= 0) {
-                difficulty2 = result;
+                minigameDifficulty = result;
                 chargeDone = true;
                 allowInput = false;
             }
@@ -3341,8 +3341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotItems[other].setAnimation(other);
                     }
                 }
-                if (blockedFlag) {
-                    showPendingDialog();
+                if (minigamePending) {
+                    startPendingMinigame();
                     return;
                 }
                 int hour = currentHour;
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subStep++;
                     break;
                 case 1:
-                    if (busy3) {
+                    if (savePending) {
                         saveGame();
                     }
                     MidletGame.counters = new byte[8][6];
@@ -3532,10 +3532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A saveSlot of -1 means a fresh game: the level is loaded and the location is
                     // set to its start stage. Any other value restores a save.
                     if (Engine.saveSlot == -1) {
-                        busy2 = false;
+                        lossCuePending = false;
                         resetGame();
                         Minigames.loadScript();
-                        Engine.location = Minigames.initialBinding;
+                        Engine.location = Minigames.startLocation;
                     } else {
                         loadGame();
                     }
@@ -3673,25 +3673,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (result == -1) {
                     popScreen();
                 } else if (result == 0) {
-                    // With flagGamma set, a save is marked pending. The confirm prompt is skipped
-                    // when flagAlpha will stop the game loop right after.
-                    if (flagGamma) {
-                        busy3 = true;
-                        if (!flagAlpha) {
+                    // With confirmSave set, a save is marked pending. The confirm prompt is skipped
+                    // when confirmQuit will stop the game loop right after.
+                    if (confirmSave) {
+                        savePending = true;
+                        if (!confirmQuit) {
                             App.confirm();
                         }
                     }
-                    if (flagAlpha) {
+                    if (confirmQuit) {
                         dirtyFlag = true;
                         running = false;
-                    } else if (flagBeta) {
+                    } else if (confirmNewGame) {
                         replaceAll(40);
                     }
                 } else if (result == 1) {
                     popScreen();
-                    // hitEdge is set only when the step left on top after hiding has type 1.
+                    // restartMenuMusic is set only when the main menu (screen 1) is on top again.
                     if (screenStack[stackTop] == 1) {
-                        hitEdge = true;
+                        restartMenuMusic = true;
                     }
                 }
             }
@@ -3704,11 +3704,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu();
             showItems(0, 2);
         } else if (action == 2) {
-            // The prompt text depends on which flag is set, with flagBeta taking priority over
-            // flagAlpha.
-            if (flagBeta) {
+            // The prompt text depends on which flag is set, with confirmNewGame taking priority over
+            // confirmQuit.
+            if (confirmNewGame) {
                 optionText = RhythmGame.getString(0, 14);
-            } else if (flagAlpha) {
+            } else if (confirmQuit) {
                 optionText = RhythmGame.getString(0, 45);
             } else {
                 optionText = RhythmGame.getString(0, 46);
@@ -3723,9 +3723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             optionText = null;
             // All three flags are cleared when this step is left, so each one affects a single
             // showing only.
-            flagGamma = false;
-            flagBeta = false;
-            flagAlpha = false;
+            confirmSave = false;
+            confirmNewGame = false;
+            confirmQuit = false;
         }
     }
 
@@ -3739,10 +3739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (introStep == 10) {
                 // Options are written when they changed or when a game save is pending. The game
                 // itself is written only in the second case.
-                if (optionsChanged || busy3) {
+                if (optionsChanged || savePending) {
                     saveOptions();
                 }
-                if (busy3) {
+                if (savePending) {
                     saveGame();
                 }
                 // A sound mode of 0 is replaced by -1 and the new setting is applied.
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearHint();
             clearScreen();
             App.ready = true;
-            hitEdge = true;
+            restartMenuMusic = true;
         }
     }
 
@@ -3920,10 +3920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (result == 0) {
                     // Choosing the first option selects save slot 0 before the next screen opens.
                     Engine.saveSlot = 0;
-                    busy3 = true;
+                    savePending = true;
                     replaceAll(41);
                 } else if (result == 1) {
-                    busy3 = true;
+                    savePending = true;
                     App.confirm();
                 }
             }
@@ -4316,13 +4316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dayCount = 1;
             }
         }
-        if ((allowInput || autoSave2) && dayPhase == 1
+        if ((allowInput || minigameEnded) && dayPhase == 1
                 && (MidletGame.scriptPos == eventTable[currentSlot][3] || MidletGame.scriptPos == eventTable[currentSlot][2]
-                        || MidletGame.scriptPos == secondaryId || MidletGame.scriptPos == tertiaryId)) {
-            // With autoSave2 (a mini-game ended) and stage 7, the outcome depends on dirty2 (won): 0
-            // applies stat changes, 1 only records completion.
-            if (autoSave2 && dayCount == 7) {
-                finishEvent(dirty2 ? 0 : 1);
+                        || MidletGame.scriptPos == eventWinScript || MidletGame.scriptPos == eventLoseScript)) {
+            // Once a mini-game has ended at stage 7, the outcome depends on minigameWon: 0 applies
+            // stat changes, 1 only records completion.
+            if (minigameEnded && dayCount == 7) {
+                finishEvent(minigameWon ? 0 : 1);
                 return;
             }
             if (dayCount == 6) {
@@ -4472,10 +4472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 4 on action 23 only the 0x8000 key confirms; in every other case any key in
             // 0x408020 does.
             if (((screenStack[stackTop] == 23) &&
-                    (mode == 4) &&
+                    (shooterMode == 4) &&
                     ((keysPressed & 0x8000) != 0)) ||
                     (((screenStack[stackTop] != 23) ||
-                            (mode != 4)) &&
+                            (shooterMode != 4)) &&
                     ((keysPressed & 0x408020) != 0))) {
                 if (!menuLocked) {
                     if (screenStack[stackTop] == 39 && difficulty == 0) {
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keysPressed & 0x4000) != 0) {
                 // Reads the previous action slot, so stackTop must be at least 1 when cancelling.
                 if ((screenStack[stackTop - 1] == 1) && App.menuMode == 0) {
-                    hitEdge = true;
+                    restartMenuMusic = true;
                 }
                 return -1;
             }
@@ -4840,8 +4840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clockMinutes = 0;
 		activeCount = 0;
 
-		for (int unit = 0; unit < keyBuffer.length; unit++) {
-			keyBuffer[unit] = 0;
+		for (int unit = 0; unit < minigamesPlayed.length; unit++) {
+			minigamesPlayed[unit] = 0;
 		}
 
 		Engine.layoutDirty = true;
@@ -4945,8 +4945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The dirty and auto-save flags are set even when disabled blocks the unlock itself.
 	 */
 	public static void unlockAchievement(int id, boolean value) {
-		dirty2 = value;
-		autoSave2 = true;
+		minigameWon = value;
+		minigameEnded = true;
 		if (!disabled) {
 			achievements[id] = 1;
 		}
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			introShown = stream.readBoolean();
 			introShown2 = stream.readBoolean();
 			activeCount = stream.readInt();
-			stream.read(keyBuffer);
+			stream.read(minigamesPlayed);
 			for (int i1 = 0; i1 < 4; i1++) {
 				stream.read(Engine.slotFlags[i1]);
 			}
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * has no tags or lengths. Adding, removing or reordering a field breaks every existing save.
 	 */
 	public static void saveGame() {
-		busy3 = false;
+		savePending = false;
 
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream(4096);
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stream1.writeBoolean(introShown);
 			stream1.writeBoolean(introShown2);
 			stream1.writeInt(activeCount);
-			stream1.write(keyBuffer);
+			stream1.write(minigamesPlayed);
 			for (int i1 = 0; i1 < 4; i1++) {
 				stream1.write(Engine.slotFlags[i1]);
 			}
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The map is back after a mini-game: the "game finished" flag is spent.
 	private static void finishTransition() {
-		autoSave2 = false;
+		minigameEnded = false;
 	}
 
 	// A dialogue sub-step drew its "Loading" strip over the screen below, which must repaint whole.
@@ -6165,8 +6165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Flags of the mini-games and the menus.
 	public static boolean fullRedraw; // repaint the whole static frame once
 	public static boolean needsRefresh; // update the screen below a mini-game once
-	public static boolean redraw; // mini-game on top also updates the screen below
-	public static boolean redraw3; // repaint the mini-game score strip
+	public static boolean updateBelow; // mini-game on top also updates the screen below
+	public static boolean scoreStripDirty; // repaint the mini-game score strip
 	public static boolean quitEarly; // mini-game ended before play began
 	public static boolean lastLost; // result of the run game played by script 205
 	public static boolean drawWorld = true; // false while the rhythm game covers the map

@@ -1445,29 +1445,29 @@ public final class MidletGame
 					final int who = part.charAt(2) - '0';
 					// The win and lose scripts sit at 4 to 6 and 7 to 9. The character at
 					// position 3 is not read.
-					GameCanvas.menuIndexA = Integer.parseInt(part.substring(4, 7));
-					GameCanvas.menuIndexB = Integer.parseInt(part.substring(7, 10));
+					GameCanvas.winScript = Integer.parseInt(part.substring(4, 7));
+					GameCanvas.loseScript = Integer.parseInt(part.substring(7, 10));
 					if (GameCanvas.dayPhase == 1 && MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
-						GameCanvas.secondaryId = GameCanvas.menuIndexA;
-						GameCanvas.tertiaryId = GameCanvas.menuIndexB;
+						GameCanvas.eventWinScript = GameCanvas.winScript;
+						GameCanvas.eventLoseScript = GameCanvas.loseScript;
 					}
 					GameCanvas.popScreen();
-					GameCanvas.blockedFlag = true;
+					GameCanvas.minigamePending = true;
 					// Warp types 2, 3 and 4 hand the area flag over as the parameter and mark the
 					// area flag as 1.
-					if ((GameCanvas.menuState = who) == 4 || GameCanvas.menuState == 2 || GameCanvas.menuState == 3)
+					if ((GameCanvas.pendingMinigame = who) == 4 || GameCanvas.pendingMinigame == 2 || GameCanvas.pendingMinigame == 3)
 					{
-						GameCanvas.difficulty2 = GameCanvas.keyBuffer[GameCanvas.menuState];
-						GameCanvas.keyBuffer[GameCanvas.menuState] = 1;
+						GameCanvas.minigameDifficulty = GameCanvas.minigamesPlayed[GameCanvas.pendingMinigame];
+						GameCanvas.minigamesPlayed[GameCanvas.pendingMinigame] = 1;
 						continue;
 					}
-					if (GameCanvas.menuState != 1 && MidletGame.scriptPos != 205)
+					if (GameCanvas.pendingMinigame != 1 && MidletGame.scriptPos != 205)
 					{
-						GameCanvas.difficulty2 = 1;
+						GameCanvas.minigameDifficulty = 1;
 						continue;
 					}
-					GameCanvas.difficulty2 = 0;
+					GameCanvas.minigameDifficulty = 0;
 					continue;
 				}
 				case 108:
@@ -1686,9 +1686,9 @@ public final class MidletGame
 			GameCanvas.dispatchScreenEvent(key - 1, 0);
 			if (key == GameCanvas.stackTop)
 			{
-				if (GameCanvas.blockedFlag)
+				if (GameCanvas.minigamePending)
 				{
-					GameCanvas.blockedFlag = false;
+					GameCanvas.minigamePending = false;
 					GameCanvas.disabled = false;
 					GameCanvas.pushScreen(20);
 					return;
@@ -1774,12 +1774,12 @@ public final class MidletGame
 							}
 							if (available)
 							{
-								GameCanvas.menuIndexA = -1;
-								GameCanvas.menuIndexB = -1;
-								GameCanvas.difficulty2 = 0;
-								GameCanvas.blockedFlag = true;
+								GameCanvas.winScript = -1;
+								GameCanvas.loseScript = -1;
+								GameCanvas.minigameDifficulty = 0;
+								GameCanvas.minigamePending = true;
 								GameCanvas.autoWalk = false;
-								GameCanvas.menuState = 1;
+								GameCanvas.pendingMinigame = 1;
 								return;
 							}
 							Minigames.pendingUse = true;

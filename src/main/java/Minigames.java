@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Graphics;
 public final class Minigames{
     public static int currentLevel;
     public static byte stepCount;
-    public static byte initialBinding;
+    public static byte startLocation;
     public static int stepActionIds[][];
     public static byte stepActions[][][];
     public static byte stepPairs[][];
-    public static int stepEventIds[];
+    public static int stepScriptIds[];
     public static byte stepModes[];
-    public static byte stepFlags[];
+    public static byte stepDelays[];
     public static byte stepUnlocks[][];
     public static byte currentStep;
     public static boolean actionsDone[];
     public static boolean stepReady;
-    public static int selectedAction;
+    public static int stepReadyTime;
     public static boolean scriptFinished;
     // Set by MidletGame when action 3 is taken again after its first use; its counter then advances.
     public static boolean pendingUse;
@@ -171,13 +171,13 @@ public final class Minigames{
         byte data[] = MidletGame.sprites2[currentLevel - 1];
         int i = 0;
         stepCount = (byte)MidletGame.readU8(data, i++);
-        initialBinding = (byte)MidletGame.readU8(data, i++);
+        startLocation = (byte)MidletGame.readU8(data, i++);
         stepActionIds = new int[stepCount][];
         stepActions = new byte[stepCount][][];
         stepPairs = new byte[stepCount][];
-        stepEventIds = new int[stepCount];
+        stepScriptIds = new int[stepCount];
         stepModes = new byte[stepCount];
-        stepFlags = new byte[stepCount];
+        stepDelays = new byte[stepCount];
         stepUnlocks = new byte[stepCount][];
         for(int j = 0; j < stepCount; j++){
             int actionCount = MidletGame.readU8(data, i++);
@@ -219,10 +219,10 @@ public final class Minigames{
             for(int k = 0; k < stepPairs[j].length; k++)
                 stepPairs[j][k] = (byte)MidletGame.readU8(data, i++);
 
-            stepEventIds[j] = MidletGame.readI32(data, i);
+            stepScriptIds[j] = MidletGame.readI32(data, i);
             i += 4;
             stepModes[j] = (byte)MidletGame.readU8(data, i++);
-            stepFlags[j] = (byte)MidletGame.readU8(data, i++);
+            stepDelays[j] = (byte)MidletGame.readU8(data, i++);
             int unlockCount = MidletGame.readU8(data, i++);
             stepUnlocks[j] = new byte[unlockCount];
             for(int k = 0; k < stepUnlocks[j].length; k++)
@@ -232,11 +232,11 @@ public final class Minigames{
 
         setStep(0);
         stepReady = false;
-        selectedAction = -1;
+        stepReadyTime = -1;
         scriptFinished = false;
-        // Only the initial binding slot of the seven starts enabled.
+        // Only the start location of the seven starts open.
         for(int k = 0; k < 7; k++)
-            if(k == initialBinding)
+            if(k == startLocation)
                 GameCanvas.flagBytes[k] = 1;
             else
                 GameCanvas.flagBytes[k] = 0;
@@ -296,16 +296,16 @@ public final class Minigames{
     }
 
     public static void updateScript(){
-        // A step advances when its event fires during a script, or at once in mode 2, but only
+        // A step advances when its script has ended, or at once in mode 2, but only
         // after stepReady is set.
-        if((GameCanvas.allowInput && MidletGame.scriptPos == stepEventIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
-            boolean hadAlly = GameCanvas.allOwned();
+        if((GameCanvas.allowInput && MidletGame.scriptPos == stepScriptIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
+            boolean allOpenBefore = GameCanvas.allOwned();
             for(int i = 0; i < stepUnlocks[currentStep].length; i++)
                 GameCanvas.flagBytes[stepUnlocks[currentStep][i]] = 1;
 
             // Opening the last of the seven places stamps all eight lastDoneTime entries with the
             // current time.
-            if(!hadAlly && GameCanvas.allOwned())
+            if(!allOpenBefore && GameCanvas.allOwned())
                 for(int j = 0; j < 8; j++)
                     GameCanvas.lastDoneTime[j] = GameCanvas.gameTime;
 
@@ -385,14 +385,14 @@ public final class Minigames{
                 GameCanvas.needsRefresh = false;
             }
             if(layer == GameCanvas.stackTop){
-                if(GameCanvas.redraw)
+                if(GameCanvas.updateBelow)
                     GameCanvas.dispatchScreenEvent(layer - 1, 0);
                 if(!memoryLoaded){
                     GameCanvas.pushScreen(17);
                     return;
                 }
                 if(memoryState != 3)
-                    GameCanvas.redraw = true;
+                    GameCanvas.updateBelow = true;
                 switch(memoryState){
                     case 0:
                         if((GameCanvas.keysPressed & 0x400020) != 0)
@@ -470,10 +470,10 @@ public final class Minigames{
 
                             inputIndex = 0;
                             sequenceLength++;
-                            if(round >= roundCounts[GameCanvas.difficulty2]){
+                            if(round >= roundCounts[GameCanvas.minigameDifficulty]){
                                 // On the last round, round and sequenceLength are stepped back so
                                 // the final display stays on the last round played.
-                                round = roundCounts[GameCanvas.difficulty2] - 1;
+                                round = roundCounts[GameCanvas.minigameDifficulty] - 1;
                                 sequenceLength--;
                                 endMemoryGame();
                             } else
@@ -511,20 +511,20 @@ public final class Minigames{
                 GameCanvas.graphics.fillRect(0, 99, 128, 2);
                 GameCanvas.graphics.fillRect(0, 139, 128, 1);
                 if(score != shownScore)
-                    GameCanvas.redraw3 = true;
+                    GameCanvas.scoreStripDirty = true;
                 if(round != shownRound)
-                    GameCanvas.redraw3 = true;
-                if(GameCanvas.redraw3){
+                    GameCanvas.scoreStripDirty = true;
+                if(GameCanvas.scoreStripDirty){
                     GameCanvas.graphics.setColor(0x1f83ff);
                     GameCanvas.graphics.fillRect(0, 86, 128, 13);
                     App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 65) + score, 3, 90, 0, 0);
-                    String s = RhythmGame.getString(0, 66) + roundCounts[GameCanvas.difficulty2];
+                    String s = RhythmGame.getString(0, 66) + roundCounts[GameCanvas.minigameDifficulty];
                     App.mainFont.drawString(GameCanvas.graphics, s, 64, 90, 0, 1);
-                    App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 68) + (round + 1) + "/" + roundCounts[GameCanvas.difficulty2], 125, 90, 0, 8);
+                    App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 68) + (round + 1) + "/" + roundCounts[GameCanvas.minigameDifficulty], 125, 90, 0, 8);
                     shownScore = score;
                     shownRound = round;
                 }
-                GameCanvas.redraw3 = false;
+                GameCanvas.scoreStripDirty = false;
                 switch(memoryState){
                     case 0:
                         GameCanvas.graphics.setColor(0x1f83ff);
@@ -656,14 +656,14 @@ public final class Minigames{
         } else
         if(mode == 4){
             GameCanvas.pauseGame();
-            GameCanvas.redraw3 = true;
-            GameCanvas.redraw = true;
+            GameCanvas.scoreStripDirty = true;
+            GameCanvas.updateBelow = true;
         }
     }
 
     public static void resetMemoryGame(){
-        GameCanvas.activeFlag = false;
-        GameCanvas.busy2 = false;
+        GameCanvas.winCuePending = false;
+        GameCanvas.lossCuePending = false;
         score = 0;
         correctCount = 0;
         round = 0;
@@ -674,8 +674,8 @@ public final class Minigames{
         newSequence();
         memoryState = 0;
         shownScore = -1;
-        GameCanvas.redraw3 = true;
-        GameCanvas.redraw = true;
+        GameCanvas.scoreStripDirty = true;
+        GameCanvas.updateBelow = true;
         GameCanvas.saveUnitPosition(0);
         GameCanvas.unitX[0] = GameCanvas.positions[9][0];
         GameCanvas.unitY[0] = GameCanvas.positions[9][1];
@@ -686,16 +686,16 @@ public final class Minigames{
     public static void endMemoryGame(){
         // The debug win is kept. Otherwise winning needs a point in every round.
         if(!memoryWon)
-            memoryWon = score >= roundCounts[GameCanvas.difficulty2];
+            memoryWon = score >= roundCounts[GameCanvas.minigameDifficulty];
         if(memoryState == 0)
             GameCanvas.quitEarly = true;
         memoryState = 5;
         GameCanvas.actorSprites[0].setFlag(0x100000, false);
         if(memoryWon){
-            GameCanvas.activeFlag = true;
+            GameCanvas.winCuePending = true;
             GameCanvas.actorSprites[0].setAnimation(2);
         } else{
-            GameCanvas.busy2 = true;
+            GameCanvas.lossCuePending = true;
             GameCanvas.actorSprites[0].setAnimation(26);
         }
     }
@@ -706,7 +706,7 @@ public final class Minigames{
         memoryKeys = new byte[6];
         enteredKeys = new byte[6];
         keyCorrect = new boolean[6];
-        sequenceLength = sequenceLengths[GameCanvas.difficulty2];
+        sequenceLength = sequenceLengths[GameCanvas.minigameDifficulty];
         for(int i = 0; i < 6; i++){
             memoryKeys[i] = (byte)GameCanvas.nextRandom(0, 9);
             keyCorrect[i] = false;
@@ -716,16 +716,16 @@ public final class Minigames{
 
     private static void leaveMemoryGame(){
         GameCanvas.unlockAchievement(4, memoryWon);
-        if(GameCanvas.exitAfterScore){
+        if(GameCanvas.practiceMode){
             GameCanvas.pushScreen(75);
             return;
         }
         GameCanvas.popScreen();
         if(memoryWon){
-            GameCanvas.selectOption(GameCanvas.menuIndexA);
+            GameCanvas.selectOption(GameCanvas.winScript);
             return;
         } else{
-            GameCanvas.selectOption(GameCanvas.menuIndexB);
+            GameCanvas.selectOption(GameCanvas.loseScript);
             return;
         }
     }
@@ -858,7 +858,7 @@ public final class Minigames{
                             accelTimer++;
                         }
                     }
-                    if(timeLeft <= 0 || distance >= runLengths[GameCanvas.difficulty2]){
+                    if(timeLeft <= 0 || distance >= runLengths[GameCanvas.minigameDifficulty]){
                         endRunGame();
                         return;
                     }
@@ -885,15 +885,15 @@ public final class Minigames{
                             }
                             GameCanvas.lastLost = !runWon;
                         }
-                        if(!GameCanvas.exitAfterScore){
+                        if(!GameCanvas.practiceMode){
                             GameCanvas.setGameTime(GameCanvas.gameTime + 20);
                             if(runWon)
-                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.menuIndexA;
+                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.winScript;
                             else
-                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.menuIndexB;
+                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.loseScript;
                         }
                         GameCanvas.unlockAchievement(0, runWon);
-                        if(GameCanvas.exitAfterScore)
+                        if(GameCanvas.practiceMode)
                             GameCanvas.pushScreen(75);
                         else
                             GameCanvas.replaceTop(9);
@@ -935,7 +935,7 @@ public final class Minigames{
                     // There are 18 distance markers spaced runLengths/19 apart. For example,
                     // 8000/19 = 421 units, and a marker is drawn only while it lies inside 0..189
                     // on screen.
-                    if((y = distance - i * (runLengths[GameCanvas.difficulty2] / 19)) > 0 && y < 189){
+                    if((y = distance - i * (runLengths[GameCanvas.minigameDifficulty] / 19)) > 0 && y < 189){
                         markerSprite.setPosition(108, y);
                         markerSprite.paint(GameCanvas.graphics);
                     }
@@ -961,7 +961,7 @@ public final class Minigames{
                 App.mainFont.drawString(GameCanvas.graphics, "x " + lives, 114, 113, 0, 3);
                 // Progress bar height is distance scaled into 120 pixels. distance starts at 160,
                 // so the bar begins slightly filled.
-                int progressHeight = (distance * 120) / runLengths[GameCanvas.difficulty2];
+                int progressHeight = (distance * 120) / runLengths[GameCanvas.minigameDifficulty];
                 GameCanvas.graphics.setColor(0x25a0ff);
                 GameCanvas.graphics.fillRect(4, 130 - progressHeight, 3, progressHeight);
                 GameCanvas.graphics.setColor(0x854ad);
@@ -975,7 +975,7 @@ public final class Minigames{
                     boolean warn[] = new boolean[3];
                     int nearest[] = new int[3];
                     for(int k = 0; k < 3; k++){
-                        nearest[k] = runLengths[GameCanvas.difficulty2];
+                        nearest[k] = runLengths[GameCanvas.minigameDifficulty];
                         warn[k] = false;
                     }
 
@@ -987,7 +987,7 @@ public final class Minigames{
                             nearest[k % 3] = nextObstacleY[k];
 
                     for(int k = 0; k < 2; k++){
-                        int min = runLengths[GameCanvas.difficulty2];
+                        int min = runLengths[GameCanvas.minigameDifficulty];
                         int index = -1;
                         for(int j = 0; j < 3; j++)
                             if(nearest[j] < min){
@@ -997,7 +997,7 @@ public final class Minigames{
 
                         if(index != -1){
                             warn[index] = true;
-                            nearest[index] = runLengths[GameCanvas.difficulty2];
+                            nearest[index] = runLengths[GameCanvas.minigameDifficulty];
                         }
                     }
 
@@ -1068,8 +1068,8 @@ public final class Minigames{
     }
 
     public static void resetRunGame(){
-        GameCanvas.activeFlag = false;
-        GameCanvas.busy2 = false;
+        GameCanvas.winCuePending = false;
+        GameCanvas.lossCuePending = false;
         scroll = 0;
         lane = 1;
         targetX = laneX[lane];
@@ -1178,11 +1178,11 @@ public final class Minigames{
                 // Slot i sits in row i/3, and row 0 starts furthest ahead. With offset 70: rows 0,
                 // 1 and 2 start at distance+170, distance+120 and distance+70, so obstacles appear
                 // in that order as distance grows.
-                obstacleY[i] = distance + patternOffsets[GameCanvas.difficulty2] + (3 - i / 3 - 1) * 50;
+                obstacleY[i] = distance + patternOffsets[GameCanvas.minigameDifficulty] + (3 - i / 3 - 1) * 50;
                 // nextObstacleY has the same layout without the distance term. It is only used to
                 // rank the lanes of the next pattern for the warning markers, and each entry is
                 // pushed back by its obstacle height.
-                nextObstacleY[i] = patternOffsets[GameCanvas.difficulty2] + (3 - i / 3 - 1) * 50;
+                nextObstacleY[i] = patternOffsets[GameCanvas.minigameDifficulty] + (3 - i / 3 - 1) * 50;
                 if(patternTypes[nextPattern][i] != -1)
                     nextObstacleY[i] += obstacleHeights[patternTypes[nextPattern][i]];
             }
@@ -1270,7 +1270,7 @@ public final class Minigames{
         int i = 0;
         byte easyCount = (byte)MidletGame.readU8(data, i++);
         byte hardCount = (byte)MidletGame.readU8(data, i++);
-        if(GameCanvas.difficulty2 == 0)
+        if(GameCanvas.minigameDifficulty == 0)
             patternCount = easyCount;
         else{
             patternCount = hardCount;
@@ -1298,11 +1298,11 @@ public final class Minigames{
         // Reaching the run length wins only with at least one life left. A win already forced by
         // the debug key is kept.
         if(!runWon)
-            runWon = distance >= runLengths[GameCanvas.difficulty2] && lives != 0;
+            runWon = distance >= runLengths[GameCanvas.minigameDifficulty] && lives != 0;
         if(runWon)
-            GameCanvas.activeFlag = true;
+            GameCanvas.winCuePending = true;
         else
-            GameCanvas.busy2 = true;
+            GameCanvas.lossCuePending = true;
     }
 
     /**
@@ -1393,14 +1393,14 @@ public final class Minigames{
                 GameCanvas.needsRefresh = false;
             }
             if(layer == GameCanvas.stackTop){
-                if(GameCanvas.redraw)
+                if(GameCanvas.updateBelow)
                     GameCanvas.dispatchScreenEvent(layer - 1, 0);
                 if(!catchLoaded){
                     GameCanvas.pushScreen(14);
                     return;
                 }
                 if(catchState != 1)
-                    GameCanvas.redraw = true;
+                    GameCanvas.updateBelow = true;
                 switch(catchState){
                     case 0:
                         if((GameCanvas.keysPressed & 0x400020) != 0){
@@ -1412,7 +1412,7 @@ public final class Minigames{
                     case 1:
                         // The round continues while more than one frame of time remains and the
                         // target score is not met. The 83 ms per frame matches the run game.
-                        if(catchTimeLeft > 83 && score < catchTargets[GameCanvas.difficulty2]){
+                        if(catchTimeLeft > 83 && score < catchTargets[GameCanvas.minigameDifficulty]){
                             // tick is the horizontal offset of column 0. Columns are 36 pixels
                             // apart, so column x = tick + 36*col.
                             tick -= (scrollSpeed * 72) / 1000;
@@ -1435,7 +1435,7 @@ public final class Minigames{
                             if(caughtRow == -1){
                                 // Only three columns from firstColumn can reach the catcher at x
                                 // 10. Painting uses five to cover the 128-pixel width.
-                                int last = Math.min(firstColumn + 3, columnCounts[GameCanvas.difficulty2]);
+                                int last = Math.min(firstColumn + 3, columnCounts[GameCanvas.minigameDifficulty]);
                                 for(int col = firstColumn; col < last; col++){
                                     for(int row = 0; row < 3; row++){
                                         byte item;
@@ -1500,7 +1500,7 @@ public final class Minigames{
                         App.stopSounds();
                         if((GameCanvas.keysPressed & 0x408020) != 0){
                             GameCanvas.unlockAchievement(1, catchWon);
-                            if(GameCanvas.exitAfterScore){
+                            if(GameCanvas.practiceMode){
                                 GameCanvas.pushScreen(75);
                                 break;
                             }
@@ -1523,9 +1523,9 @@ public final class Minigames{
                                 MidletGame.swapPieces();
                             } else
                             if(catchWon)
-                                GameCanvas.selectOption(GameCanvas.menuIndexA);
+                                GameCanvas.selectOption(GameCanvas.winScript);
                             else
-                                GameCanvas.selectOption(GameCanvas.menuIndexB);
+                                GameCanvas.selectOption(GameCanvas.loseScript);
                         }
                         break;
 
@@ -1556,14 +1556,14 @@ public final class Minigames{
                 GameCanvas.graphics.fillRect(0, 149, 128, 1);
                 int seconds = catchTimeLeft / 1000;
                 if(score != shownCatchScore)
-                    GameCanvas.redraw3 = true;
+                    GameCanvas.scoreStripDirty = true;
                 if(seconds != shownSeconds)
-                    GameCanvas.redraw3 = true;
-                if(GameCanvas.redraw3){
+                    GameCanvas.scoreStripDirty = true;
+                if(GameCanvas.scoreStripDirty){
                     GameCanvas.graphics.setColor(0x1f83ff);
                     GameCanvas.graphics.fillRect(0, 80, 128, 12);
                     App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 65) + score, 4, 83, 0, 0);
-                    String s = RhythmGame.getString(0, 66) + catchTargets[GameCanvas.difficulty2];
+                    String s = RhythmGame.getString(0, 66) + catchTargets[GameCanvas.minigameDifficulty];
                     App.mainFont.drawString(GameCanvas.graphics, s, 64, 83, 0, 1);
                     App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 67) + seconds, 124, 83, 0, 8);
                     shownCatchScore = score;
@@ -1572,7 +1572,7 @@ public final class Minigames{
                     GameCanvas.graphics.setColor(0x1f83ff);
                     GameCanvas.graphics.fillRect(0, 90, 128, 2);
                 }
-                GameCanvas.redraw3 = false;
+                GameCanvas.scoreStripDirty = false;
                 switch(catchState){
                     case 0:
                         App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(0, 58), 64, 96, 122, 0, 0, 1);
@@ -1593,7 +1593,7 @@ public final class Minigames{
                         int clipWidth = GameCanvas.graphics.getClipWidth();
                         int clipHeight = GameCanvas.graphics.getClipHeight();
                         GameCanvas.graphics.setClip(0, 92, 128, 58);
-                        int last = Math.min(firstColumn + 5, columnCounts[GameCanvas.difficulty2]);
+                        int last = Math.min(firstColumn + 5, columnCounts[GameCanvas.minigameDifficulty]);
                         for(int col = firstColumn; col < last; col++){
                             int x = tick + col * 36;
                             for(int row = 0; row < 3; row++){
@@ -1686,15 +1686,15 @@ public final class Minigames{
         } else
         if(mode == 4){
             GameCanvas.pauseGame();
-            GameCanvas.redraw3 = true;
-            GameCanvas.redraw = true;
+            GameCanvas.scoreStripDirty = true;
+            GameCanvas.updateBelow = true;
             GameCanvas.fullRedraw = true;
         }
     }
 
     public static void resetCatchGame(){
-        GameCanvas.activeFlag = false;
-        GameCanvas.busy2 = false;
+        GameCanvas.winCuePending = false;
+        GameCanvas.lossCuePending = false;
         catchAnim = 0;
         caughtRow = -1;
         score = 0;
@@ -1703,18 +1703,18 @@ public final class Minigames{
         catcherRow = 1;
         catcherY = 102 + catcherRow * 19;
         // catchDurations is in seconds, while catchTimeLeft counts milliseconds.
-        catchTimeLeft = catchDurations[GameCanvas.difficulty2] * 1000;
+        catchTimeLeft = catchDurations[GameCanvas.minigameDifficulty] * 1000;
         firstColumn = 0;
         // The track is 132 pixels of lead-in plus 36 per column. For example, 40 columns in 23 s
         // gives 1572/23+1 = 69, and 69*72/1000 = 4 pixels per frame.
-        int trackLength = 132 + columnCounts[GameCanvas.difficulty2] * 36;
-        scrollSpeed = trackLength / catchDurations[GameCanvas.difficulty2] + 1;
+        int trackLength = 132 + columnCounts[GameCanvas.minigameDifficulty] * 36;
+        scrollSpeed = trackLength / catchDurations[GameCanvas.minigameDifficulty] + 1;
         generateItems();
         catchState = 0;
         shownCatchScore = -1;
         shownSeconds = -1;
-        GameCanvas.redraw3 = true;
-        GameCanvas.redraw = true;
+        GameCanvas.scoreStripDirty = true;
+        GameCanvas.updateBelow = true;
         // The first unit other than 0 with flag 2 becomes the partner. If none has it, partnerUnit
         // is left as it was, and mode 3 resets it to -1.
         for(int k = 0; k < 8; k++)
@@ -1742,7 +1742,7 @@ public final class Minigames{
 
     public static void endCatchGame(){
         if(!catchWon)
-            catchWon = score >= catchTargets[GameCanvas.difficulty2];
+            catchWon = score >= catchTargets[GameCanvas.minigameDifficulty];
         // Ending from the intro state marks the game as quit early. A loss then plays animation 12
         // instead of 26, and no loss scene is shown.
         if(catchState == 0)
@@ -1750,12 +1750,12 @@ public final class Minigames{
         catchState = 2;
         GameCanvas.actorSprites[0].setFlag(0x100000, false);
         if(catchWon){
-            GameCanvas.activeFlag = true;
+            GameCanvas.winCuePending = true;
             GameCanvas.actorSprites[0].setAnimation(12);
             if(partnerUnit != -1)
                 GameCanvas.actorSprites[partnerUnit].setAnimation(12);
         } else{
-            GameCanvas.busy2 = true;
+            GameCanvas.lossCuePending = true;
             if(GameCanvas.quitEarly)
                 GameCanvas.actorSprites[0].setAnimation(12);
             else
@@ -1766,7 +1766,7 @@ public final class Minigames{
     }
 
     private static void generateItems(){
-        int count = columnCounts[GameCanvas.difficulty2];
+        int count = columnCounts[GameCanvas.minigameDifficulty];
         itemGrid = new byte[count][3];
         // Columns are split by count/8. The first part has one item per column, and positive-only
         // for the first five. Up to five times that share, each column has one positive and one

@@ -4,27 +4,27 @@ public final class RhythmGame
   
   public static short[][] stringOffsets = new short[8][];
   
-  public static boolean active;
+  public static boolean shopLoaded;
   
-  public static int phase;
+  public static int shopPhase;
   
   public static int selectedItem;
   
-  public static int step;
+  public static int notesLoadStep;
   
   public static final int[] laneX = { 11, 31, 51 };
   
-  public static final byte[] optionIds = { 10, 15, 20 };
+  public static final byte[] laneStartDelays = { 10, 15, 20 };
   
-  public static final byte[] noteCountByLevel = { 4, 5 };
+  public static final byte[] noteCountByDifficulty = { 4, 5 };
   
-  public static final byte[] spawnMinByLevel = { 0, 3 };
+  public static final byte[] spawnMinByDifficulty = { 0, 3 };
   
-  public static final byte[] spawnMaxByLevel = { 6, 12 };
+  public static final byte[] spawnMaxByDifficulty = { 6, 12 };
   
-  public static final byte[] tempoMinByLevel = { 3, 0 };
+  public static final byte[] tempoMinByDifficulty = { 3, 0 };
   
-  public static final byte[] tempoMaxByLevel = { 15, 9 };
+  public static final byte[] tempoMaxByDifficulty = { 15, 9 };
   
   public static Sprite noteSprite;
   
@@ -32,15 +32,15 @@ public final class RhythmGame
   
   public static Sprite lifeSprite;
   
-  public static int comboTimer;
+  public static int releaseTimer;
   
   public static int laneIndex;
   
   public static int currentLaneX;
   
-  public static boolean missed;
+  public static boolean notesWon;
   
-  public static boolean started;
+  public static boolean notesLoaded;
   
   public static byte tempo;
   
@@ -70,7 +70,7 @@ public final class RhythmGame
   
   public static int state;
   
-  public static int lastIndex;
+  public static int releaseIndex;
   
   public static int[] noteTop;
   
@@ -78,13 +78,13 @@ public final class RhythmGame
   
   // The offset table is a little-endian count followed by little-endian end offsets;
   // without it the entries are taken as zero-terminated.
-  public static void loadStrings(int string, byte[] data, byte[] offsets)
+  public static void loadStrings(int table, byte[] data, byte[] offsets)
   {
-    stringBytes[string] = data;
+    stringBytes[table] = data;
     
     if (offsets == null)
     {
-      indexStrings(string);
+      indexStrings(table);
       return;
     }
     
@@ -92,20 +92,20 @@ public final class RhythmGame
     // past its terminator byte.
     int stringCount = (offsets[0] & 0xFF) | ((offsets[1] & 0xFF) << 8);
     
-    stringOffsets[string] = new short[stringCount];
+    stringOffsets[table] = new short[stringCount];
     
     for (int i = 0; i < stringCount; i++)
     {
-      stringOffsets[string][i] = ((short) (
+      stringOffsets[table][i] = ((short) (
         (offsets[(i * 2 + 2)] & 0xFF) + ((offsets[(i * 2 + 3)] & 0xFF) << 8)));
     }
   }
   
-  public static void unloadStrings(int string)
+  public static void unloadStrings(int table)
   {
     // Clearing both arrays makes getString return "" for this table until it is loaded again.
-    stringOffsets[string] = null;
-    stringBytes[string] = null;
+    stringOffsets[table] = null;
+    stringBytes[table] = null;
     
     System.gc();
   }
@@ -114,50 +114,50 @@ public final class RhythmGame
    * Records, for each zero byte, the offset just past it, so every entry ends with its own
    * terminator. Bytes after the last zero are not reachable as an entry.
    */
-  private static void indexStrings(int string)
+  private static void indexStrings(int table)
   {
-    int l = stringBytes[string].length;
+    int l = stringBytes[table].length;
     int count = 0;
     
     for (int i = 0; i < l; i++)
     {
-      if (stringBytes[string][i] == 0)
+      if (stringBytes[table][i] == 0)
       {
         count++;
       }
     }
     
-    stringOffsets[string] = new short[count];
+    stringOffsets[table] = new short[count];
     int o = 0;
     
     for (int i = 0; i < l; i++)
     {
-      if (stringBytes[string][i] == 0)
+      if (stringBytes[table][i] == 0)
       {
-        stringOffsets[string][(o++)] = ((short) (i + 1));
+        stringOffsets[table][(o++)] = ((short) (i + 1));
       }
     }
   }
   
-  public static String getString(int string, int i)
+  public static String getString(int table, int i)
   {
     // Out-of-range tables, unloaded tables and bad indexes all yield an empty string rather than
     // throwing.
-    if ((string < 0) || (string >= 8) || (stringBytes[string] == null))
+    if ((table < 0) || (table >= 8) || (stringBytes[table] == null))
     {
       return "";
     }
     
-    if ((i < 0) || (i >= stringOffsets[string].length))
+    if ((i < 0) || (i >= stringOffsets[table].length))
     {
       return "";
     }
     
     // Offsets are read unsigned, so tables up to 65535 bytes index correctly even though they are
     // held in shorts.
-    int o = i == 0 ? 0 : stringOffsets[string][(i - 1)] & 0xFFFF;
+    int o = i == 0 ? 0 : stringOffsets[table][(i - 1)] & 0xFFFF;
     
-    int l = (stringOffsets[string][i] & 0xFFFF) - o - 1;
+    int l = (stringOffsets[table][i] & 0xFFFF) - o - 1;
     
     if (l == 0)
     {
@@ -168,55 +168,55 @@ public final class RhythmGame
     // the stored text is shown as a double quote.
     return 
     
-      new String(stringBytes[string], o, l).replace('^', '"');
+      new String(stringBytes[table], o, l).replace('^', '"');
   }
   
   // Screen handler: type 0 updates, 1 paints, 2 enters, 3 leaves, 4 restores the screen.
-  public static void shopScreen(int type, int i)
+  public static void shopScreen(int mode, int layer)
   {
     // Screens below this one are updated first, so the shop runs as an overlay. Input is handled
     // only when this screen is on top.
-    if (type == 0)
+    if (mode == 0)
     {
-      GameCanvas.dispatchScreenEvent(i - 1, 0);
+      GameCanvas.dispatchScreenEvent(layer - 1, 0);
       
-      if (i == GameCanvas.stackTop)
+      if (layer == GameCanvas.stackTop)
       {
         // Until shopLoadingScreen sets active, the loading screen is pushed first.
-        if (!active)
+        if (!shopLoaded)
         {
           GameCanvas.pushScreen(63);
           return;
         }
         
-        switch (phase)
+        switch (shopPhase)
         {
         case 0: 
           // When every listed item is owned, the shop objectives complete, even without a new
           // purchase.
-          boolean fullCapacity = true;
+          boolean allItemsOwned = true;
           
           for (int l = 0; l < App.itemTypes.length; l++)
           {
             if ((Engine.owned & 1 << App.itemTypes[l]) == 0)
             {
-              fullCapacity = false;
+              allItemsOwned = false;
               break;
             }
           }
           
-          if (fullCapacity)
+          if (allItemsOwned)
           {
             completeShopObjectives();
           }
           
           // menuLocked is forced on only for this menu call and then restored.
-          boolean gt = GameCanvas.menuLocked;
+          boolean wasLocked = GameCanvas.menuLocked;
           GameCanvas.menuLocked = true;
           
-          int index = GameCanvas.moveCursor(App.itemTypes.length, i, 262148, 2097408, 4);
+          int index = GameCanvas.moveCursor(App.itemTypes.length, layer, 262148, 2097408, 4);
           
-          GameCanvas.menuLocked = gt;
+          GameCanvas.menuLocked = wasLocked;
           
           if (index == -1)
           {
@@ -236,9 +236,9 @@ public final class RhythmGame
               // centred at (64, 80), which puts it at (14, 55).
               if (GameCanvas.gold >= MidletGame.values2[selectedItem])
               {
-                phase = 1;
+                shopPhase = 1;
                 
-                GameCanvas.stackFlags[i] = 1;
+                GameCanvas.stackFlags[layer] = 1;
                 
                 GameCanvas.statusText = 
                 
@@ -268,7 +268,7 @@ public final class RhythmGame
           
           break;
         case 1: 
-          index = GameCanvas.moveCursor(GameCanvas.helpLines.length, i, 262148, 2097408, 
+          index = GameCanvas.moveCursor(GameCanvas.helpLines.length, layer, 262148, 2097408, 
           
             -1);
           boolean done = false;
@@ -299,13 +299,13 @@ public final class RhythmGame
           // After a purchase or cancel, the cursor returns to the item just handled.
           if (done)
           {
-            phase = 0;
+            shopPhase = 0;
             
             for (int l = 0; l < App.itemTypes.length; l++)
             {
               if (App.itemTypes[l] == selectedItem)
               {
-                GameCanvas.stackFlags[i] = l;
+                GameCanvas.stackFlags[layer] = l;
                 
                 break;
               }
@@ -324,9 +324,9 @@ public final class RhythmGame
         }
       }
     }
-    else if (type == 1)
+    else if (mode == 1)
     {
-      if (phase == 0)
+      if (shopPhase == 0)
       {
         GameCanvas.drawTitleScreen(getString(0, 26), false, 0);
         
@@ -350,7 +350,7 @@ public final class RhythmGame
 
         for (int row = GameCanvas.scrollOffset; row < l; row++)
         {
-          if (row == GameCanvas.stackFlags[i])
+          if (row == GameCanvas.stackFlags[layer])
           {
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.fillRect(0, k, 24, 21);
@@ -361,16 +361,16 @@ public final class RhythmGame
           
           int index = App.itemTypes[row];
           
-          Sprite ds = (Engine.owned & 1 << index) != 0 ? App.dimFont : App.mainFont;
+          Sprite font = (Engine.owned & 1 << index) != 0 ? App.dimFont : App.mainFont;
           
 
 
           String name = MidletGame.names8[index];
-          ds.drawString(GameCanvas.graphics, name, 30, k + 2, 0, 0);
+          font.drawString(GameCanvas.graphics, name, 30, k + 2, 0, 0);
           
           String cost = (Engine.owned & 1 << index) != 0 ? getString(0, 44) : "$" + 
             MidletGame.values2[index];
-          ds.drawString(GameCanvas.graphics, cost, 30, k + 12, 0, 0);
+          font.drawString(GameCanvas.graphics, cost, 30, k + 12, 0, 0);
           
 
           Engine.drawIcon(3, k, index);
@@ -378,7 +378,7 @@ public final class RhythmGame
           k += 25;
         }
         
-        if ((Engine.owned & 1 << App.itemTypes[GameCanvas.stackFlags[i]]) == 0)
+        if ((Engine.owned & 1 << App.itemTypes[GameCanvas.stackFlags[layer]]) == 0)
         {
           GameCanvas.drawItems(0, 2, 0);
         }
@@ -405,7 +405,7 @@ public final class RhythmGame
           App.cursorSprite.setFlag(7, false);
         }
       }
-      else if (phase == 1)
+      else if (shopPhase == 1)
       {
         GameCanvas.drawMenu();
         
@@ -413,10 +413,10 @@ public final class RhythmGame
         GameCanvas.drawItems(0, 2, 0);
       }
     } else {
-      if (type == 2)
+      if (mode == 2)
       {
         GameCanvas.pauseGame();
-        GameCanvas.stackFlags[i] = 0;
+        GameCanvas.stackFlags[layer] = 0;
         GameCanvas.scrollOffset = 0;
         
         int n = 0;
@@ -452,10 +452,10 @@ public final class RhythmGame
           }
         }
         
-        active = false;
-        phase = 0;
+        shopLoaded = false;
+        shopPhase = 0;
       }
-      else if (type == 3)
+      else if (mode == 3)
       {
         GameCanvas.resumeGame();
         App.itemTypes = null;
@@ -463,7 +463,7 @@ public final class RhythmGame
         GameCanvas.helpLines = null;
         Engine.cache = null;
         
-        boolean canPurchase = true;
+        boolean shopObjectivesDone = true;
         
         if (Minigames.stepActions != null)
         {
@@ -472,46 +472,46 @@ public final class RhythmGame
             if ((!Minigames.actionsDone[n]) && 
               (Minigames.stepActions[Minigames.currentStep][n][0] == 4))
             {
-              canPurchase = Minigames.actionsDone[n];
+              shopObjectivesDone = Minigames.actionsDone[n];
               
               break;
             }
           }
         }
         
-        if (canPurchase)
+        if (shopObjectivesDone)
         {
           GameCanvas.refreshUnit(0);
         }
         Engine.layoutDirty = true;
       }
-      else if (type == 4)
+      else if (mode == 4)
       {
         GameCanvas.pauseGame();
         
         // To restore the dialog, the list is painted with the handled item selected. The cursor
         // and phase are then put back.
-        if (phase == 1)
+        if (shopPhase == 1)
         {
-          phase = 0;
+          shopPhase = 0;
           
-          int prev = GameCanvas.stackFlags[i];
+          int prev = GameCanvas.stackFlags[layer];
           
           for (int l = 0; l < App.itemTypes.length; l++)
           {
             if (App.itemTypes[l] == selectedItem)
             {
-              GameCanvas.stackFlags[i] = l;
+              GameCanvas.stackFlags[layer] = l;
               
               break;
             }
           }
           
-          GameCanvas.dispatchScreenEvent(i, 1);
+          GameCanvas.dispatchScreenEvent(layer, 1);
           
-          GameCanvas.stackFlags[i] = prev;
+          GameCanvas.stackFlags[layer] = prev;
           
-          phase = 1;
+          shopPhase = 1;
         }
       }
     }
@@ -532,11 +532,11 @@ public final class RhythmGame
     }
   }
   
-  public static void shopLoadingScreen(int type, int i2)
+  public static void shopLoadingScreen(int mode, int layer)
   {
-    if (type == 0)
+    if (mode == 0)
     {
-      GameCanvas.dispatchScreenEvent(i2 - 1, 0);
+      GameCanvas.dispatchScreenEvent(layer - 1, 0);
       
       // Step 2 builds the item cache, steps 3..34 load one item each, and step 35 finishes and
       // pops the screen. Progress is shown against a total of 41.
@@ -554,7 +554,7 @@ public final class RhythmGame
       else if (GameCanvas.loadStep - 3 == 32)
       {
         MidletGame.closeResource();
-        active = true;
+        shopLoaded = true;
         
 
         GameCanvas.popScreen();
@@ -562,18 +562,18 @@ public final class RhythmGame
       
       GameCanvas.loadStep += 1;
     }
-    else if (type == 1)
+    else if (mode == 1)
     {
       GameCanvas.drawProgress(GameCanvas.loadStep + 6, 41);
     }
-    else if (type == 2)
+    else if (mode == 2)
     {
       GameCanvas.pauseGame();
       GameCanvas.showHint();
       
       GameCanvas.loadStep = 0;
     }
-    else if (type == 3)
+    else if (mode == 3)
     {
       GameCanvas.resumeGame();
       GameCanvas.clearHint();
@@ -584,23 +584,23 @@ public final class RhythmGame
     }
   }
   
-  public static void loadMinigame(int type)
+  public static void loadNotesGame(int mode)
   {
-    if (type == 0)
+    if (mode == 0)
     {
       // type 2 sets step to -1, so the first update does no loading and lets the progress bar
       // paint once.
-      if (step != -1)
+      if (notesLoadStep != -1)
       {
-        if (step == 0)
+        if (notesLoadStep == 0)
         {
           MidletGame.loadResource(9, true);
         }
-        else if (step == 1)
+        else if (notesLoadStep == 1)
         {
           playerSprite = new Sprite(19, true);
         }
-        else if (step == 2)
+        else if (notesLoadStep == 2)
         {
           noteSprite = new Sprite(18, true);
           noteSprite.setPosition(20, 150);
@@ -608,30 +608,30 @@ public final class RhythmGame
           
           noteSprite.update();
         }
-        else if (step == 3)
+        else if (notesLoadStep == 3)
         {
           lifeSprite = new Sprite(20, true);
         }
-        else if (step == 4)
+        else if (notesLoadStep == 4)
         {
-          started = true;
+          notesLoaded = true;
           
           GameCanvas.popScreen();
         }
       }
       
-      step += 1;
+      notesLoadStep += 1;
     }
-    else if (type == 1)
+    else if (mode == 1)
     {
-      GameCanvas.drawProgress(step + 1, 5);
+      GameCanvas.drawProgress(notesLoadStep + 1, 5);
     }
-    else if (type == 2)
+    else if (mode == 2)
     {
-      step = -1;
+      notesLoadStep = -1;
       GameCanvas.showHint();
     }
-    else if (type == 3)
+    else if (mode == 3)
     {
       Engine.playSound(13, true);
       GameCanvas.clearHint();
@@ -641,51 +641,51 @@ public final class RhythmGame
     }
   }
   
-  public static void minigameScreen(int type, int i2)
+  public static void notesGame(int mode, int layer)
   {
-    if (type == 0)
+    if (mode == 0)
     {
       if (App.takePendingEvent()) {
         return;
       }
       
-      if ((i2 != GameCanvas.stackTop) && 
+      if ((layer != GameCanvas.stackTop) && 
         (GameCanvas.needsRefresh))
       {
-        if ((started))
+        if ((notesLoaded))
         {
-          GameCanvas.dispatchScreenEvent(i2 - 1, 0);
+          GameCanvas.dispatchScreenEvent(layer - 1, 0);
           GameCanvas.needsRefresh = false;
         }
       }
       
-      if (i2 != GameCanvas.stackTop)
+      if (layer != GameCanvas.stackTop)
       {
         redrawNotes = true;
         return;
       }
       
-      GameCanvas.dispatchScreenEvent(i2 - 1, 0);
+      GameCanvas.dispatchScreenEvent(layer - 1, 0);
       
-      if (!started)
+      if (!notesLoaded)
       {
         GameCanvas.pushScreen(15);
         return;
       }
       
       playerSprite.update();
-      boolean gt;
+      boolean allCounting;
       
       switch (state)
       {
       case 0: 
-        for (int l = lastIndex; l < queueSize; l++)
+        for (int l = releaseIndex; l < queueSize; l++)
         {
           noteSpeed[l] += 3;
           noteTop[l] += noteSpeed[l];
           
           // Queue entry l settles at y 13 + 22*l; entry 2, for example, stops at 57. Entries start
-          // moving one by one as lastIndex counts down every 2 frames. State 1 is reached when
+          // moving one by one as releaseIndex counts down every 2 frames. State 1 is reached when
           // entry 0 lands.
           int limit = 13 + 22 * l;
           
@@ -704,14 +704,14 @@ public final class RhythmGame
           }
         }
         
-        if (lastIndex > 0)
+        if (releaseIndex > 0)
         {
-          comboTimer += 1;
+          releaseTimer += 1;
           
-          if (comboTimer >= 2)
+          if (releaseTimer >= 2)
           {
-            lastIndex -= 1;
-            comboTimer = 0;
+            releaseIndex -= 1;
+            releaseTimer = 0;
           }
         }
         
@@ -740,7 +740,7 @@ public final class RhythmGame
         
         break;
       case 2: 
-        gt = true;
+        allCounting = true;
         for (int l = 0; l < 3; l++)
         {
           // A fallTimers value of 100 marks a lane that is waiting for its spawn timer. While all
@@ -748,11 +748,11 @@ public final class RhythmGame
           // back 5 ticks so the lanes do not spawn in step.
           if (fallTimers[l] >= 100)
           {
-            gt = false;
+            allCounting = false;
             break;
           }
         }
-        if (gt)
+        if (allCounting)
         {
           int diff1 = fallTimers[0] - fallTimers[1];
           int diff2 = fallTimers[0] - fallTimers[2];
@@ -790,8 +790,8 @@ public final class RhythmGame
                 int index = GameCanvas.nextRandom(0, queueSize - 1);
                 
                 laneNote[l] = noteQueue[index];
-                spawnCounter = GameCanvas.nextRandom(spawnMinByLevel[GameCanvas.difficulty2], 
-                  spawnMaxByLevel[GameCanvas.difficulty2]);
+                spawnCounter = GameCanvas.nextRandom(spawnMinByDifficulty[GameCanvas.minigameDifficulty], 
+                  spawnMaxByDifficulty[GameCanvas.minigameDifficulty]);
               }
               else
               {
@@ -819,10 +819,10 @@ public final class RhythmGame
             
             // When the spawn delay runs out, the lane's four falling notes shift down one slot,
             // dropping the oldest. The new note enters slot 0 at y 15 with zero speed. The lane's
-            // fall timer then restarts from its entry in optionIds.
+            // fall timer then restarts from its entry in laneStartDelays.
             if (spawnTimers[l] < 0)
             {
-              fallTimers[l] = optionIds[l];
+              fallTimers[l] = laneStartDelays[l];
               spawnTimers[l] = 100;
               
               for (int nt = 3; nt > 0; nt--)
@@ -881,11 +881,11 @@ public final class RhythmGame
                   hit = true;
                   
                   // A catch lowers tempo by 3 and a miss raises it by 3, each clamped to the
-                  // level's range. On level 0 that range is 3..15 and on level 1 it is 0..9. Tempo
+                  // difficulty's range. On difficulty 0 that range is 3..15 and on 1 it is 0..9. Tempo
                   // is the delay before a chosen note starts to fall.
                   tempo = ((byte) Math.max(Math.min(tempo - 3, 
-                    tempoMaxByLevel[GameCanvas.difficulty2]), 
-                    tempoMinByLevel[GameCanvas.difficulty2]));
+                    tempoMaxByDifficulty[GameCanvas.minigameDifficulty]), 
+                    tempoMinByDifficulty[GameCanvas.minigameDifficulty]));
                   
 
 
@@ -904,8 +904,8 @@ public final class RhythmGame
               if (!hit)
               {
                 tempo = ((byte) Math.max(Math.min(tempo + 3, 
-                  tempoMaxByLevel[GameCanvas.difficulty2]), 
-                  tempoMinByLevel[GameCanvas.difficulty2]));
+                  tempoMaxByDifficulty[GameCanvas.minigameDifficulty]), 
+                  tempoMinByDifficulty[GameCanvas.minigameDifficulty]));
                 
 
                 // Lanes that have never spawned hold key -1; catching one of those costs no life.
@@ -917,7 +917,7 @@ public final class RhythmGame
                   // the level's length.
                   if (livesLeft > 0)
                   {
-                    queueSize = noteCountByLevel[GameCanvas.difficulty2];
+                    queueSize = noteCountByDifficulty[GameCanvas.minigameDifficulty];
                     
                     for (int nq = 0; nq < queueSize; nq++)
                     {
@@ -960,7 +960,7 @@ public final class RhythmGame
         if ((App.debugMode) && (
           (GameCanvas.keysHeld & 0x400) != 0))
         {
-          missed = true;
+          notesWon = true;
           
           state = 4;
         }
@@ -974,17 +974,16 @@ public final class RhythmGame
           currentLaneX -= 10;
         }
         
-        // An empty queue sets missed to true, and finishMinigame then treats it as a win. Running
-        // out of lives sets it false, which counts as a loss.
+        // An empty queue sets notesWon to true. Running out of lives sets it false.
         if (queueSize <= 0)
         {
-          missed = true;
+          notesWon = true;
           
           state = 3;
         }
         else if (livesLeft <= 0)
         {
-          missed = false;
+          notesWon = false;
           
           state = 3;
         }
@@ -998,7 +997,7 @@ public final class RhythmGame
       case 3: 
         if (playerSprite.isFinished())
         {
-          finishMinigame();
+          endNotesGame();
         }
         
         break;
@@ -1007,23 +1006,23 @@ public final class RhythmGame
         
         if (((GameCanvas.keysPressed & 0x408020) != 0))
         {
-          GameCanvas.unlockAchievement(2, missed);
+          GameCanvas.unlockAchievement(2, notesWon);
           
-          if (GameCanvas.exitAfterScore)
+          if (GameCanvas.practiceMode)
           {
             redrawNotes = true;
             
             GameCanvas.pushScreen(75);
           }
-          else if (missed)
+          else if (notesWon)
           {
             GameCanvas.popScreen();
-            GameCanvas.selectOption(GameCanvas.menuIndexA);
+            GameCanvas.selectOption(GameCanvas.winScript);
           }
           else
           {
             GameCanvas.popScreen();
-            GameCanvas.selectOption(GameCanvas.menuIndexB);
+            GameCanvas.selectOption(GameCanvas.loseScript);
           }
           
         }
@@ -1041,13 +1040,13 @@ public final class RhythmGame
         }
       }
     }
-    else if (type == 1)
+    else if (mode == 1)
     {
-      GameCanvas.dispatchScreenEvent(i2 - 1, 1);
+      GameCanvas.dispatchScreenEvent(layer - 1, 1);
       
 
 
-      if (started)
+      if (notesLoaded)
       {
         GameCanvas.graphics.setColor(2065407);
         GameCanvas.graphics.fillRect(1, 1, 64, 23);
@@ -1161,13 +1160,13 @@ public final class RhythmGame
           
           break;
         case 4: 
-          String str = missed ? getString(0, 62) : getString(0, 63);
+          String str = notesWon ? getString(0, 62) : getString(0, 63);
           App.mainFont.drawString(
           
             GameCanvas.graphics, str, 33, 79, 0, 3);
         }
       }
-      if (i2 == GameCanvas.stackTop)
+      if (layer == GameCanvas.stackTop)
       {
         switch (state)
         {
@@ -1185,16 +1184,16 @@ public final class RhythmGame
         }
       }
     }
-    else if (type == 2)
+    else if (mode == 2)
     {
-      resetMinigame();
+      resetNotesGame();
       
-      started = false;
+      notesLoaded = false;
       
       GameCanvas.pauseGame();
       GameCanvas.drawWorld = false;
     }
-    else if (type == 3)
+    else if (mode == 3)
     {
       // Sprites are freed individually because the screen can be left before loading has created
       // all of them.
@@ -1237,7 +1236,7 @@ public final class RhythmGame
         }
       }
     }
-    else if (type == 4)
+    else if (mode == 4)
     {
       GameCanvas.pauseGame();
       GameCanvas.drawWorld = false;
@@ -1247,24 +1246,24 @@ public final class RhythmGame
     }
   }
   
-  public static void resetMinigame()
+  public static void resetNotesGame()
   {
-    GameCanvas.activeFlag = false;
-    GameCanvas.busy2 = false;
+    GameCanvas.winCuePending = false;
+    GameCanvas.lossCuePending = false;
     
     // Each round starts at the slowest tempo the level allows.
     tempo = ((byte) Math.max(
-      Math.min(tempoMaxByLevel[GameCanvas.difficulty2], tempoMaxByLevel[GameCanvas.difficulty2]), 
-      tempoMinByLevel[GameCanvas.difficulty2]));
+      Math.min(tempoMaxByDifficulty[GameCanvas.minigameDifficulty], tempoMaxByDifficulty[GameCanvas.minigameDifficulty]), 
+      tempoMinByDifficulty[GameCanvas.minigameDifficulty]));
     
-    queueSize = noteCountByLevel[GameCanvas.difficulty2];
+    queueSize = noteCountByDifficulty[GameCanvas.minigameDifficulty];
     
     noteQueue = new byte[queueSize];
     noteTop = new int[queueSize];
     noteSpeed = new int[queueSize];
     
     // Entries are released from the last one up, each starting off-screen at -22.
-    lastIndex = (queueSize - 1);
+    releaseIndex = (queueSize - 1);
     
     for (int l = 0; l < queueSize; l++)
     {
@@ -1275,7 +1274,7 @@ public final class RhythmGame
     for (int l = 0; l < 3; l++)
     {
       spawnTimers[l] = tempo;
-      fallTimers[l] = optionIds[l];
+      fallTimers[l] = laneStartDelays[l];
       
       laneNote[l] = -1;
       
@@ -1294,17 +1293,17 @@ public final class RhythmGame
       }
     }
     
-    missed = false;
+    notesWon = false;
     laneIndex = 1;
     currentLaneX = laneX[laneIndex];
     
     livesLeft = 2;
     redrawLives = true;
     redrawNotes = true;
-    spawnCounter = GameCanvas.nextRandom(spawnMinByLevel[GameCanvas.difficulty2], 
-      spawnMaxByLevel[GameCanvas.difficulty2]);
+    spawnCounter = GameCanvas.nextRandom(spawnMinByDifficulty[GameCanvas.minigameDifficulty], 
+      spawnMaxByDifficulty[GameCanvas.minigameDifficulty]);
     
-    // Every actor except 0 gets flag 65536 set for the round; type 3 of minigameScreen clears it
+    // Every actor except 0 gets flag 65536 set for the round; type 3 of notesGame clears it
     // again.
     for (int l = 0; l < 8; l++)
     {
@@ -1325,7 +1324,7 @@ public final class RhythmGame
       19));
     
     state = 0;
-    comboTimer = 0;
+    releaseTimer = 0;
   }
   
   private static boolean isQueued(int n)
@@ -1341,10 +1340,9 @@ public final class RhythmGame
   }
   
   /**
-   * Skipping before play began is recorded. Here missed true means the queue was cleared and
-   * counts as a win.
+   * Skipping before play began is recorded.
    */
-  public static void finishMinigame()
+  public static void endNotesGame()
   {
     if ((state == 0) || (state == 1))
     {
@@ -1353,14 +1351,14 @@ public final class RhythmGame
     
     state = 4;
     
-    if (missed)
+    if (notesWon)
     {
-      GameCanvas.activeFlag = true;
+      GameCanvas.winCuePending = true;
       GameCanvas.actorSprites[0].setAnimation(0);
     }
     else
     {
-      GameCanvas.busy2 = true;
+      GameCanvas.lossCuePending = true;
       
       GameCanvas.actorSprites[0].setAnimation((
       

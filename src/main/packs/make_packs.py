@@ -173,7 +173,7 @@ def data_w4():
 
 
 def level_script():
-    """Minigames.loadScript: u8 steps, u8 binding; per step: u8 nActions, per action i32 text id,
+    """Minigames.loadScript: u8 steps, u8 start location; per step: u8 nActions, per action i32 text id,
     u8 type (+args), u8 nPairs (+pairs), i32 script id, u8 mode, u8 delay minutes, u8 nUnlocks."""
     # step 0: no objective, no pairs, no script; mode 2 at once (delay 0): opens places 1-6
     first = bytes([0, 0]) + i32s([-1]) + bytes([2, 0, 6, 1, 2, 3, 4, 5, 6])

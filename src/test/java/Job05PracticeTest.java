@@ -25,7 +25,7 @@ public class Job05PracticeTest {
       int time = GameCanvas.gameTime;
       Harness.press(-5); // the run game 19 in practice, which loads through 13
       assertEquals("0 1 5 19 13 ", Harness.stack());
-      assertTrue(GameCanvas.exitAfterScore);
+      assertTrue(GameCanvas.practiceMode);
       Harness.until(19, 50);
       for (int i = 0; i < 1000 && !Minigames.runOver; i++)
          Harness.frames(1);
@@ -35,7 +35,7 @@ public class Job05PracticeTest {
       assertEquals(time, GameCanvas.gameTime);
       Harness.press(-5);
       assertEquals("0 1 5 ", Harness.stack());
-      assertFalse(GameCanvas.exitAfterScore);
+      assertFalse(GameCanvas.practiceMode);
 
       Harness.press(-2);
       Harness.press(-5); // the second entry is the shooter 23, which loads through 16

@@ -39,7 +39,7 @@ public class Job07NewGameTest {
       Harness.until(10, 10);
       Harness.until(9, 100);
       assertTrue(Engine.isReady());
-      assertEquals(Minigames.initialBinding, Engine.location);
+      assertEquals(Minigames.startLocation, Engine.location);
       assertEquals(15, GameCanvas.gold);
       // 41 set the clock to 1920 (day 1, 08:00); screen 6 runs it a minute per 1500 ms (18 frames)
       int t = GameCanvas.gameTime;

@@ -23,8 +23,8 @@ public class Job14RunTest {
       for (int i = 0; i < 50 && !Minigames.runLoaded; i++)
          Harness.frames(1);
       assertEquals("0 6 19 ", Harness.stack());
-      assertEquals(0, GameCanvas.difficulty2);
-      assertEquals(206, GameCanvas.menuIndexA);
+      assertEquals(0, GameCanvas.minigameDifficulty);
+      assertEquals(206, GameCanvas.winScript);
       int t = GameCanvas.gameTime;
       // the middle lane is clear: the whole length (8000) with both lives, within the 60 s
       for (int i = 0; i < 1000 && !Minigames.runOver; i++) {
@@ -83,7 +83,7 @@ public class Job14RunTest {
       assertTrue(Minigames.distance < 8000);
       Harness.press(-5);
       assertEquals("0 1 5 19 75 ", Harness.stack());
-      assertFalse(GameCanvas.dirty2);
+      assertFalse(GameCanvas.minigameWon);
       Harness.press(-5);
       assertEquals("0 1 5 ", Harness.stack());
    }

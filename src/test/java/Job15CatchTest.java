@@ -26,8 +26,8 @@ public class Job15CatchTest {
       Harness.press(-5);
       Harness.until(20, 50);
       assertEquals("0 6 9 25 26 20 ", Harness.stack());
-      assertEquals(-1, GameCanvas.menuIndexA);
-      assertEquals(0, GameCanvas.difficulty2);
+      assertEquals(-1, GameCanvas.winScript);
+      assertEquals(0, GameCanvas.minigameDifficulty);
       assertEquals(0, Minigames.catchState);
       Harness.press(-5);
       assertEquals(1, Minigames.catchState);

@@ -11,7 +11,7 @@ public class Job16NotesTest {
       Harness.press(-5);
       Harness.until(21, 100);
       assertEquals("0 6 9 25 21 ", Harness.stack());
-      assertTrue(RhythmGame.started);
+      assertTrue(RhythmGame.notesLoaded);
       assertEquals(4, RhythmGame.queueSize);
       Harness.press(-5);
       assertEquals(2, RhythmGame.state);
@@ -29,14 +29,14 @@ public class Job16NotesTest {
       Harness.playNotes(true);
       // the queue emptied with both lives left: won
       assertEquals(4, RhythmGame.state);
-      assertTrue(RhythmGame.missed);
+      assertTrue(RhythmGame.notesWon);
       assertEquals(0, RhythmGame.queueSize);
       assertEquals(2, RhythmGame.livesLeft);
       // recordResult(2), pop, selectOption(-1) does nothing; 25 completes the action: its panel 49
       Harness.press(-5);
       Harness.until(49, 20);
       assertEquals(1, GameCanvas.achievements[2]);
-      assertTrue(GameCanvas.dirty2);
+      assertTrue(GameCanvas.minigameWon);
       Harness.until(9, 200);
       assertEquals("0 6 9 ", Harness.stack());
       assertEquals(gold - 5, GameCanvas.gold);
@@ -65,14 +65,14 @@ public class Job16NotesTest {
       }
       assertTrue(miss);
       Harness.playNotes(false);
-      assertFalse(RhythmGame.missed);
+      assertFalse(RhythmGame.notesWon);
       assertEquals(0, RhythmGame.livesLeft);
       // lost: no panel, no money taken, the hour spent
       gold = GameCanvas.gold;
       Harness.press(-5);
       Harness.until(9, 200);
       assertEquals("0 6 9 ", Harness.stack());
-      assertFalse(GameCanvas.dirty2);
+      assertFalse(GameCanvas.minigameWon);
       assertEquals(gold, GameCanvas.gold);
       assertTrue(GameCanvas.gameTime >= t + 60);
    }

@@ -37,18 +37,18 @@ public class Job17MemoryTest {
       Harness.press(-5);
       Harness.until(49, 20);
       assertEquals(1, GameCanvas.achievements[4]);
-      assertTrue(GameCanvas.dirty2);
+      assertTrue(GameCanvas.minigameWon);
       assertTrue(GameCanvas.gameTime >= t + 60);
       Harness.until(9, 200);
       assertEquals("0 6 9 ", Harness.stack());
       assertEquals(10, GameCanvas.gold);
 
       // a script's tag 71 launches it from the map with win/lose scripts: lost, 9 runs the lose script
-      GameCanvas.menuIndexA = 200;
-      GameCanvas.menuIndexB = 203;
-      GameCanvas.menuState = 4;
-      GameCanvas.difficulty2 = 0;
-      GameCanvas.blockedFlag = true;
+      GameCanvas.winScript = 200;
+      GameCanvas.loseScript = 203;
+      GameCanvas.pendingMinigame = 4;
+      GameCanvas.minigameDifficulty = 0;
+      GameCanvas.minigamePending = true;
       Harness.until(17, 20);
       Harness.until(22, 100);
       Harness.press(-5);
@@ -70,7 +70,7 @@ public class Job17MemoryTest {
       assertEquals(1, GameCanvas.helpLines.length);
       Harness.press(-5);
       Harness.until(22, 100);
-      assertTrue(GameCanvas.exitAfterScore);
+      assertTrue(GameCanvas.practiceMode);
       Harness.press(-5);
       // this time all three rounds are right: won, and 75 shows it
       for (int round = 0; round < 3; round++) {
@@ -84,7 +84,7 @@ public class Job17MemoryTest {
       assertEquals("0 1 5 22 75 ", Harness.stack());
       Harness.press(-5);
       assertEquals("0 1 5 ", Harness.stack());
-      assertTrue(GameCanvas.dirty2);
+      assertTrue(GameCanvas.minigameWon);
       assertEquals(10, GameCanvas.gold);
    }
 }

@@ -37,13 +37,13 @@ public class Job18ShooterTest {
       Harness.press(-5);
       Harness.until(16, 20);
       Harness.until(23, 100);
-      assertEquals(0, GameCanvas.mode);
+      assertEquals(0, GameCanvas.shooterMode);
       Harness.press(-5);
-      for (int i = 0; i < 6000 && GameCanvas.mode == 1; i++)
+      for (int i = 0; i < 6000 && GameCanvas.shooterMode == 1; i++)
          play(false);
-      for (int i = 0; i < 100 && GameCanvas.mode == 2; i++)
+      for (int i = 0; i < 100 && GameCanvas.shooterMode == 2; i++)
          Harness.frames(1);
-      return GameCanvas.mode == 4;
+      return GameCanvas.shooterMode == 4;
    }
 
    @Test
@@ -57,19 +57,19 @@ public class Job18ShooterTest {
       Harness.walkTo(8);
       // a player tries again after a crash: lost, back on the map with no result panel, no cost
       for (int n = 0; n < 8 && !toTarget(); n++) {
-         assertFalse(GameCanvas.dirty2);
+         assertFalse(GameCanvas.minigameWon);
          Harness.press(-5);
          Harness.until(9, 100);
          Harness.frames(5);
          assertEquals(15, GameCanvas.gold);
       }
       // the first wave's 3 rocks and their pieces are worth 7200, the target of difficulty 0
-      assertEquals(4, GameCanvas.mode);
+      assertEquals(4, GameCanvas.shooterMode);
       // second option: end the game as won (only the left soft key confirms here)
       Harness.press(-2);
       Harness.press(-6);
-      assertEquals(3, GameCanvas.mode);
-      assertTrue(GameCanvas.dirty2);
+      assertEquals(3, GameCanvas.shooterMode);
+      assertTrue(GameCanvas.minigameWon);
       int t = GameCanvas.gameTime;
       Harness.press(-5);
       Harness.until(49, 20);
@@ -79,19 +79,19 @@ public class Job18ShooterTest {
       assertEquals(10, GameCanvas.gold);
 
       // a script's tag 71 launches it from the map with win/lose scripts: rammed, 9 runs the lose script
-      GameCanvas.menuIndexA = 200;
-      GameCanvas.menuIndexB = 203;
-      GameCanvas.menuState = 3;
-      GameCanvas.difficulty2 = 0;
-      GameCanvas.blockedFlag = true;
+      GameCanvas.winScript = 200;
+      GameCanvas.loseScript = 203;
+      GameCanvas.pendingMinigame = 3;
+      GameCanvas.minigameDifficulty = 0;
+      GameCanvas.minigamePending = true;
       Harness.until(16, 20);
       Harness.until(23, 100);
       Harness.press(-5);
-      for (int i = 0; i < 6000 && GameCanvas.mode != 3; i++)
+      for (int i = 0; i < 6000 && GameCanvas.shooterMode != 3; i++)
          play(true);
       // exploding (2), then the results: lost, short of the target
-      assertEquals(3, GameCanvas.mode);
-      assertFalse(GameCanvas.dirty2);
+      assertEquals(3, GameCanvas.shooterMode);
+      assertFalse(GameCanvas.minigameWon);
       Harness.press(-5);
       assertTrue(Harness.stack().startsWith("0 6 9 51 "));
       assertEquals(203, MidletGame.scriptPos);
@@ -106,12 +106,12 @@ public class Job18ShooterTest {
          Harness.press(-5);
          Harness.press(-5);
       }
-      assertEquals(4, GameCanvas.mode);
+      assertEquals(4, GameCanvas.shooterMode);
       Harness.press(-6);
-      assertEquals(1, GameCanvas.mode);
-      for (int i = 0; i < 6000 && GameCanvas.mode != 3; i++)
+      assertEquals(1, GameCanvas.shooterMode);
+      for (int i = 0; i < 6000 && GameCanvas.shooterMode != 3; i++)
          play(true);
-      assertTrue(GameCanvas.dirty2);
+      assertTrue(GameCanvas.minigameWon);
       Harness.press(-5);
       assertEquals("0 1 5 23 75 ", Harness.stack());
       Harness.press(-5);
@@ -123,8 +123,8 @@ public class Job18ShooterTest {
    public void b_rocksSpawnAtTheBordersWrapSplitAndScoreToTheTarget() {
       if (Harness.canvas == null)
          Harness.toMainMenu();
-      GameCanvas.difficulty2 = 0;
-      GameCanvas.exitAfterScore = true;
+      GameCanvas.minigameDifficulty = 0;
+      GameCanvas.practiceMode = true;
       GameCanvas.pushScreen(23);
       Harness.until(16, 5);
       Harness.until(23, 100);
@@ -163,8 +163,8 @@ public class Job18ShooterTest {
       GameCanvas.bulletEnabled[0] = true;
       Harness.frames(2);
       assertEquals(7300, GameCanvas.score);
-      assertEquals(4, GameCanvas.mode);
+      assertEquals(4, GameCanvas.shooterMode);
       Harness.press(-5);
-      assertEquals(4, GameCanvas.mode);
+      assertEquals(4, GameCanvas.shooterMode);
    }
 }

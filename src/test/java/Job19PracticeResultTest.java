@@ -13,15 +13,15 @@ public class Job19PracticeResultTest {
    static void playInPractice(boolean win) {
       Harness.press(-5);
       Harness.until(21, 50);
-      assertTrue(GameCanvas.exitAfterScore);
+      assertTrue(GameCanvas.practiceMode);
       Harness.frames(10);
       Harness.press(-5);
       Harness.playNotes(win);
-      assertEquals(win, RhythmGame.missed);
+      assertEquals(win, RhythmGame.notesWon);
       Harness.press(-5);
       // recordResult(2), then 75 over the game instead of its story exit (pop, selectOption)
       assertEquals("0 1 5 21 75 ", Harness.stack());
-      assertEquals(win, GameCanvas.dirty2);
+      assertEquals(win, GameCanvas.minigameWon);
    }
 
    @Test
@@ -51,7 +51,7 @@ public class Job19PracticeResultTest {
       Harness.frames(5);
       Harness.press(-5);
       assertEquals("0 1 5 ", Harness.stack());
-      assertFalse(GameCanvas.exitAfterScore);
+      assertFalse(GameCanvas.practiceMode);
 
       playInPractice(false);
       // the back key leaves 75 too

@@ -20,9 +20,9 @@ public class Job21ShopTest {
       assertFalse(Minigames.actionsDone[0]);
       // the confirm dialog opens on No: the first select buys nothing
       Harness.press(-5);
-      assertEquals(1, RhythmGame.phase);
+      assertEquals(1, RhythmGame.shopPhase);
       Harness.press(-5);
-      assertEquals(0, RhythmGame.phase);
+      assertEquals(0, RhythmGame.shopPhase);
       assertEquals(15, GameCanvas.gold);
       assertEquals(0, Engine.owned);
       // Yes: $10 paid, the item owned and put in its slot, the objective "buy" done
@@ -44,7 +44,7 @@ public class Job21ShopTest {
       Harness.press(-2);
       Harness.press(-5);
       Harness.until(50, 5);
-      assertEquals(0, RhythmGame.phase);
+      assertEquals(0, RhythmGame.shopPhase);
       Harness.press(-7);
       Harness.until(62, 5);
       assertEquals(5, GameCanvas.gold);

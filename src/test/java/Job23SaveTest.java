@@ -20,7 +20,7 @@ public class Job23SaveTest {
       assertEquals(58, Harness.top());
       Harness.press(-5);
       assertEquals(27, Harness.top());
-      assertFalse(GameCanvas.busy3);
+      assertFalse(GameCanvas.savePending);
       assertFalse(GameCanvas.hasSavedGame());
       // the cursor is still on Save: Yes writes the game and returns to the main menu
       Harness.press(-5);
@@ -29,7 +29,7 @@ public class Job23SaveTest {
       assertEquals(65, Harness.top());
       Harness.until(1, 100);
       assertTrue(GameCanvas.hasSavedGame());
-      assertFalse(GameCanvas.busy3);
+      assertFalse(GameCanvas.savePending);
       assertEquals(0, App.itemTypes[0]); // Continue
       int time = GameCanvas.gameTime;
 

@@ -60,13 +60,13 @@ public class PacksTest {
          Minigames.loadScript();
          int last = Minigames.stepCount - 1;
          assertTrue(last >= 0 && Minigames.stepUnlocks[0].length > 0);
-         named(7, Minigames.stepActionIds[last][0]); named(7, Minigames.stepEventIds[last]);
+         named(7, Minigames.stepActionIds[last][0]); named(7, Minigames.stepScriptIds[last]);
       }
       // w/3: the run game's patterns, both levels
       java.lang.reflect.Method patterns = Minigames.class.getDeclaredMethod("loadPatterns");
       patterns.setAccessible(true);
       for (int d = 0; d < 2; d++) {
-         GameCanvas.difficulty2 = d;
+         GameCanvas.minigameDifficulty = d;
          patterns.invoke(null);
          assertTrue(Minigames.patternCount > 0 && Minigames.patternTypes[Minigames.patternCount - 1].length == 6);
       }
