@@ -535,7 +535,7 @@ public final class App {
             for (int k = 0; k < 9; k++)
                 if (k != 0 && k != 8 || k == 0 && hasSave) {
                     itemTypes[j] = (byte) k;
-                    itemLabels[j] = MidletGame.names5[k];
+                    itemLabels[j] = MidletGame.mainMenuLabels[k];
                     j++;
                 }
         }
@@ -684,7 +684,7 @@ public final class App {
                     GameCanvas.graphics.setColor(15818778);
                     GameCanvas.graphics.fillRect(26, 26, 101, 21);
                     // Day of the week from a time given in minutes.
-                    String text = new StringBuffer().append(MidletGame.names2[GameCanvas.nextEventTime % 10080 / 1440])
+                    String text = new StringBuffer().append(MidletGame.dayNames[GameCanvas.nextEventTime % 10080 / 1440])
                             .append(" ").append(GameCanvas.formatTime(GameCanvas.nextEventTime)).toString();
                     // For example, nextEventTime 3000 gives 3000 / 1440 = 2, so dayNames[2] is shown.
                     mainFont.drawString(GameCanvas.graphics, text, 32, 29, 0, 0);
@@ -877,7 +877,7 @@ public final class App {
                         iconSprite.setPosition(113, y);
                         iconSprite.paint(GameCanvas.graphics);
                         mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
-                                .append(GameCanvas.statBonus[i]).toString(), 113, y + 9, 0, 1);
+                                .append(GameCanvas.stats[i]).toString(), 113, y + 9, 0, 1);
                         y += 25;
                     }
                     iconSprite.setAnimation(4);
@@ -891,14 +891,14 @@ public final class App {
                 if (!compactMode) {
                     int y = 26;
                     // This draws the six level icons minus the current level, so at most five rows
-                    // at the same 25-pixel pitch; hpDelta is indexed by level.
+                    // at the same 25-pixel pitch; stamina is indexed by level.
                     for (int i = 0; i < 6; i++)
                         if (1 + i != Minigames.currentLevel) {
                             arrowSprite.setAnimation(i);
                             arrowSprite.setPosition(14, y);
                             arrowSprite.paint(GameCanvas.graphics);
                             mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
-                                    .append(GameCanvas.hpDelta[1 + i]).toString(), 14, y + 9, 0, 1);
+                                    .append(GameCanvas.stamina[1 + i]).toString(), 14, y + 9, 0, 1);
                             y += 25;
                         }
                 }
@@ -1026,11 +1026,11 @@ public final class App {
                     }
                 break;
         }
-        // Only submenu 0 takes its labels from names6; submenu 2 has already set its own.
+        // Only submenu 0 takes its labels from pauseMenuLabels; submenu 2 has already set its own.
         if (changed != 0) {
             itemLabels = new String[itemTypes.length];
             for (int i = 0; i < itemTypes.length; i++)
-                itemLabels[i] = MidletGame.names6[itemTypes[i]];
+                itemLabels[i] = MidletGame.pauseMenuLabels[itemTypes[i]];
         }
     }
 

@@ -136,7 +136,7 @@ public final class Engine {
 	}
 
 	public static String locationName(int id) {
-		return MidletGame.names3[id];
+		return MidletGame.locationNames[id];
 	}
 
 	// ---- map ----
@@ -302,7 +302,7 @@ public final class Engine {
 	}
 
 	public static String getIconId(int slot) {
-		return MidletGame.names1[slotItems[slot][0]];
+		return MidletGame.actionNames[slotItems[slot][0]];
 	}
 
 	// index of the place's object of this type, -1 when there is none
@@ -475,7 +475,7 @@ public final class Engine {
 				}
 			}
 		} else if (event == 1) {
-			GameCanvas.drawTitleScreen(MidletGame.names5[5], true, 0);
+			GameCanvas.drawTitleScreen(MidletGame.mainMenuLabels[5], true, 0);
 			App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(4, HELP + page), 30, 30, 94, 116, 0, 0);
 			GameCanvas.showItems(0, -1);
 		} else if (event == 2) {
@@ -518,7 +518,7 @@ public final class Engine {
 					games[i++] = (byte) k;
 				}
 			}
-			GameCanvas.statusText = MidletGame.names5[6];
+			GameCanvas.statusText = MidletGame.mainMenuLabels[6];
 			GameCanvas.helpLines = names;
 			GameCanvas.practiceMode = false;
 			if (event == 2) {
@@ -539,7 +539,7 @@ public final class Engine {
 			}
 		} else if (event == 1) {
 			GameCanvas.dispatchScreenEvent(index - 1, 1);
-			GameCanvas.drawTitledFrame(4, 44, 120, 72, MidletGame.names1[22]);
+			GameCanvas.drawTitledFrame(4, 44, 120, 72, MidletGame.actionNames[22]);
 			App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(4, 6), 10, 62, 108, 0, 0, 0);
 			GameCanvas.showItems(0, -1);
 		}
@@ -567,7 +567,7 @@ public final class Engine {
 			GameCanvas.graphics.fillRect(0, 0, 128, 160);
 			App.mainFont.drawString(GameCanvas.graphics, GameCanvas.formatTime(GameCanvas.gameTime), 64, 80, 0, 3);
 		} else if (event == 2) {
-			GameCanvas.startAction(GameCanvas.actionParams2[GameCanvas.actionCode], GameCanvas.actionParams[GameCanvas.actionCode]);
+			GameCanvas.startAction(GameCanvas.actionObjectAnims[GameCanvas.actionCode], GameCanvas.actionActorAnims[GameCanvas.actionCode]);
 		}
 	}
 

@@ -587,11 +587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite leftSprite;
    public static Sprite[] sprites;
    public static int difficulty;
-   public static byte[] itemLevels;
-   public static short[] itemTimes;
-   public static short[] baseStats;
-   public static byte[][] itemStats;
-   public static short[][] positions;
+   public static byte[] actionRepeats;
+   public static short[] actionMinutes;
+   public static short[] actionMoney;
+   public static byte[][] actionStatGains;
+   public static short[][] actionPositions;
    public static Image backgroundImage;
    public static Graphics backBuffer;
    public static Sprite cursorSprite;
@@ -643,16 +643,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int energy;
    public static String message2;
    public static boolean actionBusy;
-   public static byte[] actionParams;
-   public static byte[] actionParams2;
-   public static byte[] scriptData;
+   public static byte[] actionActorAnims;
+   public static byte[] actionObjectAnims;
+   public static byte[] actionObjectEndAnims;
    public static int stage;
    public static boolean failFlag;
    public static byte[] rewardBytes;
    public static byte[] rewardExtra;
    public static short rewardValue;
-   public static byte[][] levelTable;
-   public static byte[] slotOrderBytes;
+   public static byte[][] startStamina;
+   public static byte[] portraitSpriteIds;
    public static boolean hitFlag;
    public static byte[] currentScript;
    public static boolean eventFlag;
@@ -806,11 +806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int helpLineIndex;
    public static int labelIndex;
    public static short gold;
-   public static short[] statBonus = new short[4];
+   public static short[] stats = new short[4];
    public static short lastGold;
    public static byte[] flagBytes = new byte[7];
    public static byte[] achievements = new byte[5];
-   public static byte[] hpDelta = new byte[8];
+   public static byte[] stamina = new byte[8];
    public static int[] unitX = new int[8];
    public static byte[] fatigue = new byte[8];
    public static int unitCount;
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int viewportHeight = 160;
   public static int currentStateCache;
   public static boolean skipAction;
-  public static boolean actionChecked2;
+  public static boolean affordChecked;
 
   public static int prevUnitX;
   public static int prevUnitY;
@@ -878,9 +878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static boolean sleepRefused;
 
-  public static byte[] histGold;
-  public static byte[] histItems;
-  public static short histScore;
+  public static byte[] resultStatChanges;
+  public static byte[] resultStaminaChanges;
+  public static short resultMoney;
 
   public static boolean busyWithEvent;
 
@@ -1013,11 +1013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n5 = 46;
         for (int j = 0; j < 4; ++j) {
-          App.mainFont.drawString(graphics, MidletGame.labels[j], 22, n5, 0, 0);
-          // Each stage id has two entries in pairTable, at 2*id and 2*id+1. Labels that match
+          App.mainFont.drawString(graphics, MidletGame.statNames[j], 22, n5, 0, 0);
+          // Each stage id has two entries in statPairs, at 2*id and 2*id+1. Labels that match
           // either entry get a marker.
-          if (MidletGame.pairTable[(id << 1) + 0] == j || MidletGame.pairTable[(id << 1) + 1] == j) {
-            final int textWidth = App.mainFont.stringWidth(MidletGame.labels[j]);
+          if (MidletGame.statPairs[(id << 1) + 0] == j || MidletGame.statPairs[(id << 1) + 1] == j) {
+            final int textWidth = App.mainFont.stringWidth(MidletGame.statNames[j]);
             App.cursorSprite.setAnimation(4);
             App.cursorSprite.setFlag(0x1, false);
             App.cursorSprite.setPosition(22 + textWidth + 4, n5 + 1);
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n6 = 55;
         for (int k = 0; k < 4; ++k) {
-          // The tiles table is indexed from stage id 1, hence the id - 1.
-          App.mainFont.drawString(graphics, new StringBuffer().append("").append(MidletGame.tiles[id - 1][k]).toString(), 25, n6, 0, 0);
+          // The startStats table is indexed from stage id 1, hence the id - 1.
+          App.mainFont.drawString(graphics, new StringBuffer().append("").append(MidletGame.startStats[id - 1][k]).toString(), 25, n6, 0, 0);
           n6 += 27;
         }
         graphics.setColor(2065407);
@@ -1158,12 +1158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void initStates() {
-    itemLevels = new byte[23];
+    actionRepeats = new byte[23];
   }
 
-  public static void loadTables() {
+  public static void loadActionTable() {
 
-    itemLevels = new byte[23];
+    actionRepeats = new byte[23];
     // Each of the 23 records is 12 bytes after a one-byte header: time (2), base stat (2), four
     // stat bytes, then x (2) and y (2).
     byte[] data = MidletGame.readEntry(0);
@@ -1171,21 +1171,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the first byte is a header
     offset++;
 
-    itemTimes = new short[23];
-    baseStats = new short[23];
-    itemStats = new byte[23][4];
-    positions = new short[23][2];
+    actionMinutes = new short[23];
+    actionMoney = new short[23];
+    actionStatGains = new byte[23][4];
+    actionPositions = new short[23][2];
     for (int i = 0; i < 23; i++) {
-      itemTimes[i] = (short) MidletGame.readU16(data, offset);
+      actionMinutes[i] = (short) MidletGame.readU16(data, offset);
       offset += 2;
-      baseStats[i] = (short) MidletGame.readU16(data, offset);
+      actionMoney[i] = (short) MidletGame.readU16(data, offset);
       offset += 2;
       for (int k = 0; k < 4; k++) {
-        itemStats[i][k] = (byte) MidletGame.readU8(data, offset++);
+        actionStatGains[i][k] = (byte) MidletGame.readU8(data, offset++);
       }
-      positions[i][0] = (short) MidletGame.readU16(data, offset);
+      actionPositions[i][0] = (short) MidletGame.readU16(data, offset);
       offset += 2;
-      positions[i][1] = (short) MidletGame.readU16(data, offset);
+      actionPositions[i][1] = (short) MidletGame.readU16(data, offset);
       offset += 2;
     }
     // The raw data is released once it has been parsed.
@@ -1350,8 +1350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Neither check runs for action 0 when the selected unit has an event, or for actions with a
     // zero or negative time.
-    if (!hasEvent && itemTimes[actionCode] > 0) {
-      int endTime = gameTime + itemTimes[actionCode];
+    if (!hasEvent && actionMinutes[actionCode] > 0) {
+      int endTime = gameTime + actionMinutes[actionCode];
       // On day phase 1, for day counts 2 to 4, an action whose end reaches nextEventTime is
       // replaced by event 201. The night check below can overwrite this with 210.
       if (dayPhase == 1 && dayCount >= 2 && dayCount < 5 && endTime >= nextEventTime) {
@@ -1406,10 +1406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (!actionStarted) {
         frozen = true;
-        if (!actionChecked2) {
+        if (!affordChecked) {
           // Check that the action is affordable
           canAct = canAfford();
-          actionChecked2 = true;
+          affordChecked = true;
           if (!canAct) {
             flagBytes[2] = 1;
           }
@@ -1445,16 +1445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
               // In these cases startAction returns false on every call after the first. The action
               // is completed only when minigameEnded is set.
-              if (!startAction(actionParams2[actionCode], actionParams[actionCode])) {
+              if (!startAction(actionObjectAnims[actionCode], actionActorAnims[actionCode])) {
                 if (minigameEnded) {
                   completeAction();
 
                   // When disabled, the time is not advanced and the level increment from
                   // completeAction is undone, so the attempt leaves no lasting progress.
                   if (!disabled) {
-                    setGameTime(gameTime + itemTimes[actionCode]);
+                    setGameTime(gameTime + actionMinutes[actionCode]);
                   } else {
-                    itemLevels[actionCode]--;
+                    actionRepeats[actionCode]--;
                   }
                   if (actionCode == 12) {
                     unitLastTime[currentScript[2]] = gameTime;
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
               // The action is completed on the first update where the clock has reached the end
               // time set in startAction.
-              if (!startAction(actionParams2[actionCode], actionParams[actionCode])) {
+              if (!startAction(actionObjectAnims[actionCode], actionActorAnims[actionCode])) {
                 if (gameTime >= actionEndTime) {
                   completeAction();
                 }
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           showResult = false;
           return;
         }
-        if (MidletGame.state == 0) {
-          MidletGame.setData(histGold, histItems, histScore);
+        if (MidletGame.panelState == 0) {
+          MidletGame.setResults(resultStatChanges, resultStaminaChanges, resultMoney);
           pushScreen(49);
           showResult = false;
           return;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       if (updatePhase == 2) {
         actionStarted = false;
-        actionChecked2 = false;
+        affordChecked = false;
         skipAction = false;
         messagePending = false;
         energy = 90;
@@ -1597,8 +1597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         firing = false;
         actionEndTime = gameTime;
         forceTimeUpdate = true;
-        histGold = null;
-        histItems = null;
+        resultStatChanges = null;
+        resultStaminaChanges = null;
         // Clearing the script makes the next entry pick a new slot.
         currentScript = null;
       }
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Affordability means gold plus the action's base stat stays at zero or above, so a negative
     // base stat is the cost.
-    if (gold + baseStats[actionCode] < 0) {
+    if (gold + actionMoney[actionCode] < 0) {
       statusText = RhythmGame.getString(0, 50);
       actionStarted = true;
       showResult = true;
@@ -1620,13 +1620,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  public static boolean startAction(int unit, int facing) {
+  public static boolean startAction(int objectAnim, int actorAnim) {
     // Energy starts at 90 in phase 2 and is decremented on every call, so setup only happens on
     // the first call after entering the screen. Every later call returns false, and callers treat
     // that as "already started, check for completion".
     if (energy == 90) {
-      if (unit != -1) {
-        currentSprite.setAnimation(unit);
+      if (objectAnim != -1) {
+        currentSprite.setAnimation(objectAnim);
         hitFlag = currentSprite.hasFlag(1 << 19);
         currentSprite.setFlag(1 << 19, true);
         Engine.layoutDirty = true;
@@ -1636,24 +1636,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       homeY = unitY[0];
       // A stored position of (0,0) means the actor stays where it is. Any other value moves it,
       // and the actor's frame is then taken from the tile two rows below the new spot.
-      if (positions[actionCode][0] == 0 && positions[actionCode][1] == 0) {
+      if (actionPositions[actionCode][0] == 0 && actionPositions[actionCode][1] == 0) {
         actorSprites[0].setPosition(unitX[0], unitY[0]);
       } else {
-        unitX[0] = positions[actionCode][0];
-        unitY[0] = positions[actionCode][1];
+        unitX[0] = actionPositions[actionCode][0];
+        unitY[0] = actionPositions[actionCode][1];
         actorSprites[0].setPosition(unitX[0], unitY[0]);
         actorSprites[0].frame = Engine.tileIndexAt(unitX[0], 2 + unitY[0]) - 1;
         Sprite.resetAll();
         Engine.rebuildLayout();
       }
-      if (facing >= 0) {
-        actorSprites[0].setAnimation(facing);
+      if (actorAnim >= 0) {
+        actorSprites[0].setAnimation(actorAnim);
       }
       // The end time is set from the action's duration only at start, so a time change made
       // afterwards moves the completion point relative to it.
-      actionEndTime = gameTime + itemTimes[actionCode];
+      actionEndTime = gameTime + actionMinutes[actionCode];
       energy--;
-      if (facing == 0) {
+      if (actorAnim == 0) {
         actorSprites[0].setFlag(1 << 16, true);
       } else {
         actorSprites[0].setFlag(1 << 16, false);
@@ -1683,23 +1683,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     Engine.layoutDirty = false;
     statusText = " ";
 
-    histGold = new byte[4];
+    resultStatChanges = new byte[4];
     for (int i = 0; i < 4; ++i) {
-      histGold[i] = calcStatDelta(i, itemStats[actionCode][i], itemLevels[actionCode], actionCode);
+      resultStatChanges[i] = calcStatDelta(i, actionStatGains[actionCode][i], actionRepeats[actionCode], actionCode);
     }
-    histScore = (short) getSkillLevel(actionCode);
+    resultMoney = (short) moneyForAction(actionCode);
     if (actionCode == 12) {
-      histItems = new byte[8];
+      resultStaminaChanges = new byte[8];
 
       byte unit = currentScript[2];
-      histItems[unit] = scaleDelta(5, itemLevels[actionCode]);
+      resultStaminaChanges[unit] = scaleDelta(5, actionRepeats[actionCode]);
     } else {
-      histItems = null;
+      resultStaminaChanges = null;
     }
 
     // The level is raised after the deltas above are computed, so the first completion uses level
     // 0.
-    itemLevels[actionCode]++;
+    actionRepeats[actionCode]++;
 
     // Actions 18 and 19 can stand in for each other when matching a mission's target action.
     if (Minigames.stepActions != null) {
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
   }
-  private static final int HP_MIN = -99;
+  private static final int STAMINA_MIN = -99;
   private static final int GOLD_MAX = 9999;
   public static int counter;
   public static boolean dirty;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetBattle() {
     byte scriptValue;
-    if (screenStack[stackTop] != 27 && ((scriptValue = scriptData[actionCode]) != -1)) {
+    if (screenStack[stackTop] != 27 && ((scriptValue = actionObjectEndAnims[actionCode]) != -1)) {
       currentSprite.setAnimation(scriptValue);
       currentSprite.setFlag(524288, hitFlag);
     }
@@ -1758,56 +1758,56 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Builds a stat change. For id 20 and skill 1 it adds a bonus from statBonus[2], and a skill
-   * matching either pairTable entry for the current level adds 1. The sum is then halved (shift -
+   * Builds a stat change. For action 20 and stat 1 it adds a bonus from stats[2], and a stat
+   * matching either statPairs entry for the current level adds 1. The sum is then halved (repeats -
    * 1) times.
    */
-  private static byte calcStatDelta(int skill, int delta, int shift, int id) {
-    int result = delta;
-    if (id == 20 && skill == 1) {
-      // Integer division, so statBonus[2] below 20 adds nothing.
-      result += statBonus[2] / 20;
+  private static byte calcStatDelta(int stat, int gain, int repeats, int action) {
+    int result = gain;
+    if (action == 20 && stat == 1) {
+      // Integer division, so stats[2] below 20 adds nothing.
+      result += stats[2] / 20;
     }
-    // The bonus is added only for a non-zero delta, so a zero change stays zero unless the id 20
-    // bonus applied.
-    if (delta != 0 && (MidletGame.pairTable[(Minigames.currentLevel << 1) + 0] == skill
-            || MidletGame.pairTable[(Minigames.currentLevel << 1) + 1] == skill)) {
+    // The bonus is added only for a non-zero gain, so a zero change stays zero unless the action
+    // 20 bonus applied.
+    if (gain != 0 && (MidletGame.statPairs[(Minigames.currentLevel << 1) + 0] == stat
+            || MidletGame.statPairs[(Minigames.currentLevel << 1) + 1] == stat)) {
       result++;
     }
-    // A shift of 0 or 1 leaves the value unhalved. Example: a result of 12 with shift 3 becomes 12
-    // >> 2 = 3.
-    for (int pass = 0; pass < shift - 1; pass++) {
+    // A repeats value of 0 or 1 leaves the value unhalved. Example: a result of 12 with repeats 3
+    // becomes 12 >> 2 = 3.
+    for (int pass = 0; pass < repeats - 1; pass++) {
       result >>= 1;
     }
-    // a non-zero delta never rounds down to zero
+    // a non-zero gain never rounds down to zero
     if (result == 0) {
-      // The fallback sign comes from the raw delta rather than the boosted result.
-      if (delta < 0) {
+      // The fallback sign comes from the raw gain rather than the boosted result.
+      if (gain < 0) {
         result = -1;
-      } else if (delta > 0) {
+      } else if (gain > 0) {
         result = 1;
       }
     }
     return (byte) result;
   }
 
-  private static int getSkillLevel(int skill) {
-    int level = baseStats[skill];
-    if (skill == 20) {
-      level += statBonus[2] / 10;
+  private static int moneyForAction(int action) {
+    int money = actionMoney[action];
+    if (action == 20) {
+      money += stats[2] / 10;
     }
-    if (skill == 13) {
-      // Adds two thirds of statBonus[0], truncated. Example: 50 * 40 / 60 = 33.
-      level += statBonus[0] * 40 / 60;
+    if (action == 13) {
+      // Adds two thirds of stats[0], truncated. Example: 50 * 40 / 60 = 33.
+      money += stats[0] * 40 / 60;
     }
-    return level;
+    return money;
   }
 
   public static byte applyClampedDelta(int delta, int index) {
     int sum;
-    // Clamps statBonus[index] + delta into 0..99 and returns only the part of delta that still
+    // Clamps stats[index] + delta into 0..99 and returns only the part of delta that still
     // fits. Example: bonus 95, delta 10 gives sum 105, clamped 99, result 10 - 6 = 4.
-    int min = Math.min(Math.max(sum = statBonus[index] + delta, 0), 99);
+    int min = Math.min(Math.max(sum = stats[index] + delta, 0), 99);
     return (byte) (delta - (sum - min));
   }
 
@@ -1831,12 +1831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Kind 3 ignores modifierBase and yields 12, -1 or 0 from the counter and flags. Other kinds
+   * Kind 3 ignores talkGains and yields 12, -1 or 0 from the counter and flags. Other kinds
    * halve the base once for each counter use after the first, never reaching zero from a non-zero
    * base.
    */
   public static byte getModifier(int index, int kind) {
-    int value = MidletGame.data2[kind];
+    int value = MidletGame.talkGains[kind];
     if (kind == 5) {
       int adjust;
       // Half the fatigue is subtracted. When that comes to zero, a bonus of 1 is given instead.
@@ -1869,12 +1869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (byte) value;
   }
 
-  public static byte applyHpDelta(int delta, int index) {
+  public static byte applyStaminaDelta(int delta, int index) {
     int total;
-    // The result is capped to -99 below and getUnitLimit(index) above, and only the part of delta
-    // that fits is returned. Example: hpDelta -95, delta -10 gives total -105, clamped -99, result
+    // The result is capped to -99 below and staminaLimit(index) above, and only the part of delta
+    // that fits is returned. Example: stamina -95, delta -10 gives total -105, clamped -99, result
     // -10 - (-6) = -4.
-    int min = Math.min(Math.max(total = hpDelta[index] + delta, HP_MIN), getUnitLimit(index));
+    int min = Math.min(Math.max(total = stamina[index] + delta, STAMINA_MIN), staminaLimit(index));
     return (byte) (delta - (total - min));
   }
 
@@ -2029,8 +2029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         if (Engine.pageChanged) {
-          if (MidletGame.bytes1[Engine.location] != -1) {
-            Engine.playSound(MidletGame.bytes1[Engine.location], false);
+          if (MidletGame.locationSounds[Engine.location] != -1) {
+            Engine.playSound(MidletGame.locationSounds[Engine.location], false);
           }
           Engine.pageChanged = false;
         }
@@ -2049,12 +2049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           replaceTop(37);
           return;
         }
-        if (hintShown && drawFlag && Engine.location == MidletGame.slots2[Minigames.currentLevel - 1]) {
+        if (hintShown && drawFlag && Engine.location == MidletGame.homeLocations[Minigames.currentLevel - 1]) {
           Engine.reset();
           if (Minigames.currentLevel == 4) {
             Engine.startEvent(15, -1, 0);
           } else {
-            Engine.startEvent(14, 1, Engine.indexOf(MidletGame.ints1[Minigames.currentLevel - 1]));
+            Engine.startEvent(14, 1, Engine.indexOf(MidletGame.bedObjectTypes[Minigames.currentLevel - 1]));
           }
           initUnitState(0, 3);
           return;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (idx != Minigames.currentLevel && gameTime - lastDoneTime[idx] > 2880) {
                 lastDoneTime[idx] = gameTime;
                 lastShift = gameTime;
-                Engine.postMessage(MidletGame.ints3[idx - 1], idx, 1);
+                Engine.postMessage(MidletGame.greetingNotices[idx - 1], idx, 1);
                 break;
               }
             }
@@ -2111,12 +2111,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (dayPhase == 1 && (dayCount == 1 || dayCount == 5 || dayCount == 3)) {
             scheduleAlert();
           }
-          // healthLow has hysteresis. It is set when any hpDelta drops below -10 and cleared only
+          // healthLow has hysteresis. It is set when any stamina drops below -10 and cleared only
           // when none is negative, and each change posts its own message.
           if (healthLow) {
             healthLow = false;
             for (int idx = 0; idx < 8; idx++) {
-              if (hpDelta[idx] < 0) {
+              if (stamina[idx] < 0) {
                 healthLow = true;
                 break;
               }
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             healthLow = false;
             for (int idx = 0; idx < 8; idx++) {
-              if (hpDelta[idx] < -10) {
+              if (stamina[idx] < -10) {
                 healthLow = true;
                 break;
               }
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int idx = (clockMinutes - minutesLeft) / 60 + 1;
               byte[] battleData;
               (battleData = new byte[4])[1] = (byte) (idx * -1);
-              MidletGame.setBattleData(battleData, null, -5, RhythmGame.getString(0, 64));
+              MidletGame.setTitledResults(battleData, null, -5, RhythmGame.getString(0, 64));
               scheduleDirty = true;
               introShown = false;
             }
@@ -2189,11 +2189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!hintShown) {
               // Pages 0 and 5 are treated as the same home page.
-              if (Engine.location != MidletGame.slots2[Minigames.currentLevel - 1]
+              if (Engine.location != MidletGame.homeLocations[Minigames.currentLevel - 1]
                       && (Engine.location != 5
-                              || MidletGame.slots2[Minigames.currentLevel - 1] != 0)
+                              || MidletGame.homeLocations[Minigames.currentLevel - 1] != 0)
                       && (Engine.location != 0
-                              || MidletGame.slots2[Minigames.currentLevel - 1] != 5)) {
+                              || MidletGame.homeLocations[Minigames.currentLevel - 1] != 5)) {
                 selectOption(205);
               } else {
                 introShown = true;
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               hintShown = true;
               return;
             } else if (allowInput) {
-              if (Engine.location != MidletGame.slots2[Minigames.currentLevel - 1]) {
-                lastPage = MidletGame.slots2[Minigames.currentLevel - 1];
+              if (Engine.location != MidletGame.homeLocations[Minigames.currentLevel - 1]) {
+                lastPage = MidletGame.homeLocations[Minigames.currentLevel - 1];
                 drawFlag = false;
                 pendingRedraw = false;
               }
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 2: {
                     byte kind = Minigames.stepActions[Minigames.currentStep][idx][1];
                     byte threshold = Minigames.stepActions[Minigames.currentStep][idx][2];
-                    if (hpDelta[kind] >= threshold) {
+                    if (stamina[kind] >= threshold) {
                       Minigames.markActionDone(idx);
                     }
                     break;
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 3: {
                     byte kind = Minigames.stepActions[Minigames.currentStep][idx][1];
                     byte threshold = Minigames.stepActions[Minigames.currentStep][idx][2];
-                    if (statBonus[kind] >= threshold) {
+                    if (stats[kind] >= threshold) {
                       Minigames.markActionDone(idx);
                     }
                     break;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       autoMode = false;
       frozen = false;
       pendingRedraw = false;
-      MidletGame.state = 0;
+      MidletGame.panelState = 0;
       forceAttack = false;
       cutscene = false;
       gridDrawn = true;
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 2) {
             stackFlags[index] = 0;
             statusText = RhythmGame.getString(0, 79);
-            helpLines = new String[]{MidletGame.names7[0], MidletGame.names7[1]};
+            helpLines = new String[]{MidletGame.difficultyNames[0], MidletGame.difficultyNames[1]};
             clearScreen();
         } else if (action == 3) {
             statusText = null;
@@ -3361,8 +3361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hintShown = true;
                     } else if (allowInput) {
                         replaceTop(9);
-                        if (Engine.location != MidletGame.slots2[Minigames.currentLevel - 1]) {
-                            lastPage = MidletGame.slots2[Minigames.currentLevel - 1];
+                        if (Engine.location != MidletGame.homeLocations[Minigames.currentLevel - 1]) {
+                            lastPage = MidletGame.homeLocations[Minigames.currentLevel - 1];
                             drawFlag = false;
                             pendingRedraw = false;
                         }
@@ -3643,11 +3643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     helpLines = new String[]{
                             s1 + " " + RhythmGame.getString(0, 49), s1 + " "
                             + Engine.locationName(defaultValue), s1 + " "
-                            + MidletGame.names1[14]};
+                            + MidletGame.actionNames[14]};
                 } else {
                     helpLines = new String[]{
                             s1 + " " + RhythmGame.getString(0, 49), s1 + " "
-                            + MidletGame.names1[14]};
+                            + MidletGame.actionNames[14]};
                 }
             } else {
                 helpLines = new String[]{s1 + " "
@@ -4336,17 +4336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Read before the slot state is cleared below, because it indexes the per-member arrays.
         short member = slotData[currentSlot][0];
         if (outcome == 0) {
-            byte[] deltas = new byte[4];
-            byte[] stats = new byte[8];
+            byte[] statGains = new byte[4];
+            byte[] staminaGains = new byte[8];
             for (int k = 0; k < 4; k++) {
                 // Stat deltas come from slot bytes 15, 17, 19 and 21.
-                deltas[k] = calcStatDelta(k, slotData[currentSlot][15 + (k << 1)], 0, -1);
+                statGains[k] = calcStatDelta(k, slotData[currentSlot][15 + (k << 1)], 0, -1);
             }
             for (int k = 1; k <= 6; k++) {
                 // Stats 1..6 come from slot bytes 3, 5, .. 13; index 0 and 7 stay zero.
-                stats[k] = slotData[currentSlot][3 + ((k - 1) << 1)];
+                staminaGains[k] = slotData[currentSlot][3 + ((k - 1) << 1)];
             }
-            MidletGame.setData(deltas, stats, 0);
+            MidletGame.setResults(statGains, staminaGains, 0);
             scheduleDirty = true;
         }
         if (outcome == 0 || outcome == 1) {
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bestScore2;
 	public static int altCounter;
 	public static String[] dotLabels;
-	public static int focusUnit;
+	public static int staminaCappedUnit;
 
 	/**
 	 * index & 3 cycles zero to three dots, so index 5 shows one dot. The text set on the sprite is
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawRect(40, 0, 48, 12);
 				graphics.setColor(0x146AD3);
 				graphics.fillRect(40, 1, 48, 11);
-				App.drawLabel(MidletGame.names2[currentDay], 40, 3, 0);
+				App.drawLabel(MidletGame.dayNames[currentDay], 40, 3, 0);
 				lastLevelShown = currentDay;
 				ticketChanged = false;
 			}
@@ -4698,8 +4698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		App.mainFont.drawString(graphics, Engine.getIconId(slot), 4, 3, 0, 0);
 
 		if (itemId != 0) {
-			int minutes = itemTimes[itemId] / 60;
-			int seconds = itemTimes[itemId] % 60;
+			int minutes = actionMinutes[itemId] / 60;
+			int seconds = actionMinutes[itemId] % 60;
 			if (minutes > 0 || seconds > 0) {
 				App.mainFont.drawString(graphics, new StringBuffer().append(minutes).append(RhythmGame.getString(0, 20)).append(seconds < 10 ? "0" : "").append(seconds).toString(), 124, 3, 0, Graphics.RIGHT);
 			}
@@ -4707,10 +4707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// First pass only counts the entries, so the row can be centred before anything is drawn.
 		int count = 0;
-		int bonus = getSkillLevel(itemId);
+		int bonus = moneyForAction(itemId);
 
 		for (int slotIndex = 0; slotIndex < 4; slotIndex++) {
-			if (calcStatDelta(slotIndex, itemStats[itemId][slotIndex], itemLevels[itemId], itemId) != 0) {
+			if (calcStatDelta(slotIndex, actionStatGains[itemId][slotIndex], actionRepeats[itemId], itemId) != 0) {
 				count++;
 			}
 		}
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int idx = 0; idx < 4; idx++) {
 			byte flag;
-			byte delta = applyClampedDelta(flag = calcStatDelta(idx, itemStats[itemId][idx], itemLevels[itemId], itemId), idx);
+			byte delta = applyClampedDelta(flag = calcStatDelta(idx, actionStatGains[itemId][idx], actionRepeats[itemId], itemId), idx);
 			if (flag != 0) {
 				App.iconSprite.setAnimation(0 + idx);
 				App.iconSprite.setPosition(posX, 20);
@@ -4754,30 +4754,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (itemId == 12) {
-			byte bonusDelta = scaleDelta(5, itemLevels[itemId]);
+			byte bonusDelta = scaleDelta(5, actionRepeats[itemId]);
 			byte[] deltas = new byte[4];
 			for (int idx = 0; idx < 4; idx++) {
-				deltas[idx] = calcStatDelta(idx, itemStats[12][idx], itemLevels[12], 12);
+				deltas[idx] = calcStatDelta(idx, actionStatGains[12][idx], actionRepeats[12], 12);
 			}
 
 			// statPairs holds two stat indices per owner, at 2*owner and 2*owner+1.
-			byte slotA = MidletGame.pairTable[(owner << 1) + 0];
-			byte slotB = MidletGame.pairTable[(owner << 1) + 1];
+			byte slotA = MidletGame.statPairs[(owner << 1) + 0];
+			byte slotB = MidletGame.statPairs[(owner << 1) + 1];
 			byte weaker;
-			if (statBonus[slotA] + deltas[slotA] < statBonus[slotB] + deltas[slotB]) {
+			if (stats[slotA] + deltas[slotA] < stats[slotB] + deltas[slotB]) {
 				weaker = slotA;
 			} else {
 				weaker = slotB;
 			}
 
 			byte clamp;
-			// If hpDelta of the owner is positive and would pass the weaker stat's projected
+			// If stamina of the owner is positive and would pass the weaker stat's projected
 			// value, the bonus is cut by that overshoot.
-			if ((clamp = (byte)(hpDelta[owner] - statBonus[weaker] - deltas[weaker] + bonusDelta)) > 0 && hpDelta[owner] > 0) {
+			if ((clamp = (byte)(stamina[owner] - stats[weaker] - deltas[weaker] + bonusDelta)) > 0 && stamina[owner] > 0) {
 				bonusDelta -= clamp;
 			}
 
-			byte hpChange = applyHpDelta(bonusDelta, owner);
+			byte hpChange = applyStaminaDelta(bonusDelta, owner);
 			App.arrowSprite.setAnimation(owner - 1);
 			App.arrowSprite.setPosition(posX, 20);
 			App.arrowSprite.paint(graphics);
@@ -4817,15 +4817,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initialized = true;
 		// Start stats come from the table row for the current level, which is 1-based.
 		for (int unit = 0; unit < 4; unit++) {
-			setUnitHealth(unit, MidletGame.tiles[Minigames.currentLevel - 1][unit]);
+			setStat(unit, MidletGame.startStats[Minigames.currentLevel - 1][unit]);
 		}
 
-		// Unit 0 starts at 15. Units 1 to 7 have their value zeroed first, so adjustUnitHp
+		// Unit 0 starts at 15. Units 1 to 7 have their value zeroed first, so setStamina
 		// measures the change from 0.
-		adjustUnitHp(0, 15);
+		setStamina(0, 15);
 		for (int unit = 1; unit < 8; unit++) {
-			hpDelta[unit] = 0;
-			adjustUnitHp(unit, levelTable[Minigames.currentLevel - 1][unit - 1]);
+			stamina[unit] = 0;
+			setStamina(unit, startStamina[Minigames.currentLevel - 1][unit - 1]);
 			lastDoneTime[unit] = gameTime;
 		}
 
@@ -4849,23 +4849,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetEvents();
 		Engine.resetState();
 		Engine.reset();
-		focusUnit = -1;
+		staminaCappedUnit = -1;
 		MidletGame.lastActor = -1;
 	}
 
-	public static void setUnitHealth(int unit, int hp) {
+	public static void setStat(int stat, int value) {
 		// Clamped to 0..99, for example, -5 becomes 0 and 120 becomes 99.
-		statBonus[unit] = (short)Math.min(Math.max(hp, 0), 99);
+		stats[stat] = (short)Math.min(Math.max(value, 0), 99);
 	}
 
-	public static int pickWeakerUnit(int pair) {
-		byte slotA = MidletGame.pairTable[(pair << 1) + 0];
-		byte slotB = MidletGame.pairTable[(pair << 1) + 1];
+	public static int weakerStat(int unit) {
+		byte statA = MidletGame.statPairs[(unit << 1) + 0];
+		byte statB = MidletGame.statPairs[(unit << 1) + 1];
 		byte weaker;
-		if (statBonus[slotA] < statBonus[slotB]) {
-			weaker = slotA;
+		if (stats[statA] < stats[statB]) {
+			weaker = statA;
 		} else {
-			weaker = slotB;
+			weaker = statB;
 		}
 
 		return weaker;
@@ -4874,28 +4874,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The cap is the weaker of the unit's two paired stats, but never less than its current value.
 	 */
-	private static int getUnitLimit(int unit) {
-		return Math.max(statBonus[pickWeakerUnit(unit)], hpDelta[unit]);
+	private static int staminaLimit(int unit) {
+		return Math.max(stats[weakerStat(unit)], stamina[unit]);
 	}
 
 	/**
-	 * Clamps the stored value to the range from -99 up to getUnitLimit. That limit is never below
+	 * Clamps the stored value to the range from -99 up to staminaLimit. That limit is never below
 	 * the value before the call, so clamping never pushes a rise below where the unit started.
 	 */
-	public static void adjustUnitHp(int unit, int delta) {
-		byte before = hpDelta[unit];
-		int diff = delta - before;
-		hpDelta[unit] = (byte)Math.min(Math.max(delta, HP_MIN), getUnitLimit(unit));
+	public static void setStamina(int unit, int value) {
+		byte before = stamina[unit];
+		int diff = value - before;
+		stamina[unit] = (byte)Math.min(Math.max(value, STAMINA_MIN), staminaLimit(unit));
 		int change;
 		// fatigue records only drops. Rises leave the last drop in place.
-		if ((change = hpDelta[unit] - before) < 0) {
+		if ((change = stamina[unit] - before) < 0) {
 			fatigue[unit] = (byte)change;
 		}
 
 		// The focus moves to this unit only when a rise was cut short by the limit and the unit is
 		// still under 99.
-		if (MidletGame.canAct && Math.abs(change) < Math.abs(diff) && diff > 0 && hpDelta[unit] < 99) {
-			focusUnit = unit;
+		if (MidletGame.canAct && Math.abs(change) < Math.abs(diff) && diff > 0 && stamina[unit] < 99) {
+			staminaCappedUnit = unit;
 		}
 	}
 
@@ -4989,10 +4989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetGame();
 			setGameTime(stream.readInt());
 			Engine.location = stream.readByte();
-			readShorts(stream, statBonus);
+			readShorts(stream, stats);
 			gold = stream.readShort();
-			stream.read(hpDelta);
-			stream.read(itemLevels);
+			stream.read(stamina);
+			stream.read(actionRepeats);
 			readInts(stream, lastDoneTime);
 
 			for (int unit = 0; unit < 8; unit++) {
@@ -5054,10 +5054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stream1.writeInt(gameTime);
 			}
 			stream1.writeByte(Engine.location);
-			writeShorts(stream1, statBonus);
+			writeShorts(stream1, stats);
 			stream1.writeShort(gold);
-			stream1.write(hpDelta);
-			stream1.write(itemLevels);
+			stream1.write(stamina);
+			stream1.write(actionRepeats);
 			writeInts(stream1, lastDoneTime);
 
 			for (int unit = 0; unit < 8; unit++) {

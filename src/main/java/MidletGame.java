@@ -38,14 +38,14 @@ public final class MidletGame
 	 * Reads count strings with consecutive ids from table idx, starting at idx2[0], and advances
 	 * idx2 past them.
 	 */
-	private static String[] readStringArray(final int idx, final int[] idx2, final int count)
+	private static String[] readStringArray(final int table, final int[] pos, final int count)
 	{
 		final String[] arr = new String[count];
 		for (int i = 0; i < arr.length; i++)
 		{
-			arr[i] = RhythmGame.getString(idx, idx2[0] + i);
+			arr[i] = RhythmGame.getString(table, pos[0] + i);
 		}
-		idx2[0] += count;
+		pos[0] += count;
 		return arr;
 	}
 
@@ -202,19 +202,19 @@ public final class MidletGame
 			readIntArray(buf, idx);
 		}
 		MidletGame.costs = readByteArray(buf, idx);
-		MidletGame.data2 = readByteArray(buf, idx);
-		MidletGame.pairTable = readByteArray(buf, idx);
-		GameCanvas.actionParams = readByteArray(buf, idx);
-		GameCanvas.actionParams2 = readByteArray(buf, idx);
-		GameCanvas.scriptData = readByteArray(buf, idx);
+		MidletGame.talkGains = readByteArray(buf, idx);
+		MidletGame.statPairs = readByteArray(buf, idx);
+		GameCanvas.actionActorAnims = readByteArray(buf, idx);
+		GameCanvas.actionObjectAnims = readByteArray(buf, idx);
+		GameCanvas.actionObjectEndAnims = readByteArray(buf, idx);
 		int p = idx[0];
-		MidletGame.tiles = new byte[4][];
+		MidletGame.startStats = new byte[4][];
 		for (int i = 0; i < 4; i++)
 		{
-			MidletGame.tiles[i] = new byte[4];
+			MidletGame.startStats[i] = new byte[4];
 			for (int j = 0; j < 4; j++, p++)
 			{
-				MidletGame.tiles[i][j] = buf[p];
+				MidletGame.startStats[i][j] = buf[p];
 			}
 		}
 		MidletGame.slots = new byte[4];
@@ -222,20 +222,20 @@ public final class MidletGame
 		{
 			MidletGame.slots[i] = buf[p];
 		}
-		MidletGame.slots2 = new byte[4];
+		MidletGame.homeLocations = new byte[4];
 		for (int i = 0; i < 4; i++, p++)
 		{
-			MidletGame.slots2[i] = buf[p];
+			MidletGame.homeLocations[i] = buf[p];
 		}
-		MidletGame.damageA = new byte[6];
+		MidletGame.talkAnimsA = new byte[6];
 		for (int i = 0; i < 6; i++, p++)
 		{
-			MidletGame.damageA[i] = buf[p];
+			MidletGame.talkAnimsA[i] = buf[p];
 		}
-		MidletGame.damageB = new byte[6];
+		MidletGame.talkAnimsB = new byte[6];
 		for (int i = 0; i < 6; i++, p++)
 		{
-			MidletGame.damageB[i] = buf[p];
+			MidletGame.talkAnimsB[i] = buf[p];
 		}
 		MidletGame.values1 = new int[8];
 		for (int i = 0; i < 8; i++, p += 4)
@@ -247,20 +247,20 @@ public final class MidletGame
 		{
 			MidletGame.bytes2[i] = (byte)readU8(buf, p);
 		}
-		MidletGame.bytes1 = new byte[7];
+		MidletGame.locationSounds = new byte[7];
 		for (int i = 0; i < 7; i++, p++)
 		{
-			MidletGame.bytes1[i] = (byte)readU8(buf, p);
+			MidletGame.locationSounds[i] = (byte)readU8(buf, p);
 		}
-		MidletGame.values2 = new int[32];
+		MidletGame.itemPrices = new int[32];
 		for (int i = 0; i < 32; i++, p += 4)
 		{
-			MidletGame.values2[i] = readI32(buf, p);
+			MidletGame.itemPrices[i] = readI32(buf, p);
 		}
-		MidletGame.bytes3 = new byte[32];
+		MidletGame.itemSlots = new byte[32];
 		for (int i = 0; i < 32; i++, p++)
 		{
-			MidletGame.bytes3[i] = (byte)readU8(buf, p);
+			MidletGame.itemSlots[i] = (byte)readU8(buf, p);
 		}
 		MidletGame.shorts1 = new short[32];
 		for (int i = 0; i < 32; i++, p += 2)
@@ -323,69 +323,69 @@ public final class MidletGame
 		{
 			MidletGame.bytes8[i] = (byte)readU8(buf, q);
 		}
-		MidletGame.ints1 = new int[4];
+		MidletGame.bedObjectTypes = new int[4];
 		for (int i = 0; i < 4; i++, q += 4)
 		{
-			MidletGame.ints1[i] = readI32(buf, q);
+			MidletGame.bedObjectTypes[i] = readI32(buf, q);
 		}
 		MidletGame.ints2 = new int[4];
 		for (int i = 0; i < 4; i++, q += 4)
 		{
 			MidletGame.ints2[i] = readI32(buf, q);
 		}
-		MidletGame.ints3 = new int[6];
+		MidletGame.greetingNotices = new int[6];
 		for (int i = 0; i < 6; i++, q += 4)
 		{
-			MidletGame.ints3[i] = readI32(buf, q);
+			MidletGame.greetingNotices[i] = readI32(buf, q);
 		}
-		GameCanvas.levelTable = new byte[4][7];
+		GameCanvas.startStamina = new byte[4][7];
 		for (int i = 0; i < 4; i++)
 		{
 			for (int j = 0; j < 7; j++, q++)
 			{
-				GameCanvas.levelTable[i][j] = (byte)readU8(buf, q);
+				GameCanvas.startStamina[i][j] = (byte)readU8(buf, q);
 			}
 		}
-		GameCanvas.slotOrderBytes = new byte[9];
+		GameCanvas.portraitSpriteIds = new byte[9];
 		// Only ids 1 to 7 are filled. Slots 0 and 8 stay 0, which matches setScreen accepting
 		// units 1 to 7.
 		for (int i = 1; i < 8; i++, q++)
 		{
-			GameCanvas.slotOrderBytes[i] = (byte)readU8(buf, q);
+			GameCanvas.portraitSpriteIds[i] = (byte)readU8(buf, q);
 		}
-		MidletGame.names2 = new String[7];
+		MidletGame.dayNames = new String[7];
 		for (int i = 0; i < 7; i++)
 		{
-			MidletGame.names2[i] = RhythmGame.getString(2, i);
+			MidletGame.dayNames[i] = RhythmGame.getString(2, i);
 		}
 		idx[0] = 0;
-		// The counts must follow the table's layout in order. The five strings after labels are
+		// The counts must follow the table's layout in order. The five strings after statNames are
 		// skipped, and 116 ids are consumed in all.
-		MidletGame.names1 = readStringArray(5, idx, 23);
-		MidletGame.names4 = readStringArray(5, idx, 6);
-		MidletGame.names3 = readStringArray(5, idx, 7);
-		MidletGame.names5 = readStringArray(5, idx, 9);
-		MidletGame.names6 = readStringArray(5, idx, 20);
-		MidletGame.labels = readStringArray(5, idx, 4);
+		MidletGame.actionNames = readStringArray(5, idx, 23);
+		MidletGame.talkActionNames = readStringArray(5, idx, 6);
+		MidletGame.locationNames = readStringArray(5, idx, 7);
+		MidletGame.mainMenuLabels = readStringArray(5, idx, 9);
+		MidletGame.pauseMenuLabels = readStringArray(5, idx, 20);
+		MidletGame.statNames = readStringArray(5, idx, 4);
 		readStringArray(5, idx, 5);
-		MidletGame.names7 = readStringArray(5, idx, 3);
-		MidletGame.names8 = readStringArray(5, idx, 32);
+		MidletGame.difficultyNames = readStringArray(5, idx, 3);
+		MidletGame.itemNames = readStringArray(5, idx, 32);
 		MidletGame.names9 = readStringArray(5, idx, 7);
 		// The string tables and raw entries are dropped once decoded, to free memory.
 		MidletGame.entryData[4] = null;
 		RhythmGame.unloadStrings(2);
 		RhythmGame.unloadStrings(5);
-		MidletGame.sprites2 = new byte[4][];
-		MidletGame.sprites2[0] = new byte[MidletGame.entryData[14].length];
-		MidletGame.sprites2[1] = new byte[MidletGame.entryData[13].length];
-		MidletGame.sprites2[2] = new byte[MidletGame.entryData[16].length];
-		MidletGame.sprites2[3] = new byte[MidletGame.entryData[15].length];
+		MidletGame.levelScripts = new byte[4][];
+		MidletGame.levelScripts[0] = new byte[MidletGame.entryData[14].length];
+		MidletGame.levelScripts[1] = new byte[MidletGame.entryData[13].length];
+		MidletGame.levelScripts[2] = new byte[MidletGame.entryData[16].length];
+		MidletGame.levelScripts[3] = new byte[MidletGame.entryData[15].length];
 		// The sprite entries are copied out before being nulled, because closing the resource
 		// would drop them.
-		System.arraycopy(MidletGame.entryData[14], 0, MidletGame.sprites2[0], 0, MidletGame.entryData[14].length);
-		System.arraycopy(MidletGame.entryData[13], 0, MidletGame.sprites2[1], 0, MidletGame.entryData[13].length);
-		System.arraycopy(MidletGame.entryData[16], 0, MidletGame.sprites2[2], 0, MidletGame.entryData[16].length);
-		System.arraycopy(MidletGame.entryData[15], 0, MidletGame.sprites2[3], 0, MidletGame.entryData[15].length);
+		System.arraycopy(MidletGame.entryData[14], 0, MidletGame.levelScripts[0], 0, MidletGame.entryData[14].length);
+		System.arraycopy(MidletGame.entryData[13], 0, MidletGame.levelScripts[1], 0, MidletGame.entryData[13].length);
+		System.arraycopy(MidletGame.entryData[16], 0, MidletGame.levelScripts[2], 0, MidletGame.entryData[16].length);
+		System.arraycopy(MidletGame.entryData[15], 0, MidletGame.levelScripts[3], 0, MidletGame.entryData[15].length);
 		MidletGame.entryData[14] = null;
 		MidletGame.entryData[13] = null;
 		MidletGame.entryData[16] = null;
@@ -453,7 +453,7 @@ public final class MidletGame
 				loadResource(22, true);
 				break;
 			case 6:
-				GameCanvas.loadTables();
+				GameCanvas.loadActionTable();
 				break;
 			case 7:
 				loadData();
@@ -1548,7 +1548,7 @@ public final class MidletGame
 		// Only units 1 to 7 get a portrait, and an existing one is kept.
 		if (who > 0 && who < 8)
 		{
-			MidletGame.sprites[who] = new Sprite(GameCanvas.slotOrderBytes[who], flag);
+			MidletGame.sprites[who] = new Sprite(GameCanvas.portraitSpriteIds[who], flag);
 		}
 	}
 
@@ -1727,7 +1727,7 @@ public final class MidletGame
 					else if (opt >= 0)
 					{
 						MidletGame.action = MidletGame.targets[opt];
-						MidletGame.targetX = GameCanvas.gameTime + GameCanvas.itemTimes[0];
+						MidletGame.targetX = GameCanvas.gameTime + GameCanvas.actionMinutes[0];
 						GameCanvas.unitLastTime[MidletGame.actor] = MidletGame.targetX;
 						if (MidletGame.action == 3)
 						{
@@ -1767,7 +1767,7 @@ public final class MidletGame
 										return;
 									}
 									MidletGame.canAct = false;
-									setData(null, tmp2, -MidletGame.costs[MidletGame.action]);
+									setResults(null, tmp2, -MidletGame.costs[MidletGame.action]);
 									GameCanvas.replaceTop(49);
 									return;
 								}
@@ -1786,8 +1786,8 @@ public final class MidletGame
 						}
 						final int x = GameCanvas.unitX[MidletGame.slotA];
 						final int y = GameCanvas.unitY[MidletGame.slotA];
-						GameCanvas.actorSprites[MidletGame.slotA].setAnimation(MidletGame.damageA[MidletGame.action]);
-						GameCanvas.actorSprites[MidletGame.slotB].setAnimation(MidletGame.damageB[MidletGame.action]);
+						GameCanvas.actorSprites[MidletGame.slotA].setAnimation(MidletGame.talkAnimsA[MidletGame.action]);
+						GameCanvas.actorSprites[MidletGame.slotB].setAnimation(MidletGame.talkAnimsB[MidletGame.action]);
 						GameCanvas.unitY[MidletGame.slotA] = y;
 						GameCanvas.unitY[MidletGame.slotB] = y;
 
@@ -1909,7 +1909,7 @@ public final class MidletGame
 					{
 						final byte[] fx = new byte[8];
 						fx[MidletGame.actor] = 25;
-						setData(null, fx, 0);
+						setResults(null, fx, 0);
 						GameCanvas.replaceTop(49);
 					}
 					break;
@@ -1970,7 +1970,7 @@ public final class MidletGame
 						}
 						else
 						{
-							setData(null, fx, -MidletGame.costs[MidletGame.action]);
+							setResults(null, fx, -MidletGame.costs[MidletGame.action]);
 							GameCanvas.replaceTop(49);
 						}
 					}
@@ -2003,7 +2003,7 @@ public final class MidletGame
 				// 80.
 				final int boxHeight = MidletGame.targets.length * 19 + 2 + 14;
 				int y = 80 - (boxHeight >> 1);
-				GameCanvas.drawTitledFrame(4, y, 120, boxHeight, MidletGame.unitNames[MidletGame.actor] + " (" + RhythmGame.getString(0, 29) + " " + GameCanvas.hpDelta[MidletGame.actor] + ")");
+				GameCanvas.drawTitledFrame(4, y, 120, boxHeight, MidletGame.unitNames[MidletGame.actor] + " (" + RhythmGame.getString(0, 29) + " " + GameCanvas.stamina[MidletGame.actor] + ")");
 				y += 1 + 14;
 				for (int i = 0; i < MidletGame.targets.length; i++)
 				{
@@ -2021,7 +2021,7 @@ public final class MidletGame
 					MidletGame.targetSprites[i].setPosition(12 + (MidletGame.targetSprites[i].data.getWidth() >> 1), y + 9);
 					MidletGame.targetSprites[i].paint(GameCanvas.graphics);
 					final int X = 12 + (MidletGame.targetSprites[i].data.getWidth() + 4);
-					String str = MidletGame.names4[which];
+					String str = MidletGame.talkActionNames[which];
 					if (MidletGame.costs[which] > 0)
 					{
 						str = str + " ($" + MidletGame.costs[which] + ")";
@@ -2114,7 +2114,7 @@ public final class MidletGame
 		{
 		case 1:
 		case 2:
-			if (GameCanvas.hpDelta[MidletGame.actor] < 45)
+			if (GameCanvas.stamina[MidletGame.actor] < 45)
 			{
 				return true;
 			}
@@ -2177,12 +2177,12 @@ public final class MidletGame
 			GameCanvas.dispatchScreenEvent(key - 1, 0);
 			if (key == GameCanvas.stackTop)
 			{
-				switch (MidletGame.state)
+				switch (MidletGame.panelState)
 				{
 				case 1:
 					if (MidletGame.timer < 0)
 					{
-						MidletGame.state = 2;
+						MidletGame.panelState = 2;
 						MidletGame.timer = 2;
 					}
 					break;
@@ -2195,44 +2195,44 @@ public final class MidletGame
 						{
 							if (MidletGame.order[i] == -1)
 							{
-								if (MidletGame.stock == 0)
+								if (MidletGame.moneyChange == 0)
 								{
 									continue;
 								}
-								if (MidletGame.stock > 0)
+								if (MidletGame.moneyChange > 0)
 								{
 									Engine.playSound(15, false);
 								}
-								GameCanvas.setGold(GameCanvas.gold + MidletGame.stock);
-								MidletGame.stock = 0;
+								GameCanvas.setGold(GameCanvas.gold + MidletGame.moneyChange);
+								MidletGame.moneyChange = 0;
 								done = false;
 							}
 							else if (MidletGame.order[i] < 4)
 							{
-								if (MidletGame.damageAmounts[MidletGame.order[i]] == 0)
+								if (MidletGame.statChanges[MidletGame.order[i]] == 0)
 								{
 									continue;
 								}
-								GameCanvas.setUnitHealth(MidletGame.order[i], GameCanvas.statBonus[MidletGame.order[i]] + MidletGame.damageAmounts[MidletGame.order[i]]);
-								MidletGame.damageAmounts[MidletGame.order[i]] = 0;
+								GameCanvas.setStat(MidletGame.order[i], GameCanvas.stats[MidletGame.order[i]] + MidletGame.statChanges[MidletGame.order[i]]);
+								MidletGame.statChanges[MidletGame.order[i]] = 0;
 								done = false;
 							}
 							else
 							{
 								final int id = MidletGame.order[i] - 4;
-								if (MidletGame.healAmounts[id] == 0)
+								if (MidletGame.staminaChanges[id] == 0)
 								{
 									continue;
 								}
-								GameCanvas.adjustUnitHp(id, GameCanvas.hpDelta[id] + MidletGame.healAmounts[id]);
-								MidletGame.healAmounts[id] = 0;
+								GameCanvas.setStamina(id, GameCanvas.stamina[id] + MidletGame.staminaChanges[id]);
+								MidletGame.staminaChanges[id] = 0;
 								done = false;
 							}
 							break;
 						}
 						if (done)
 						{
-							MidletGame.state = 3;
+							MidletGame.panelState = 3;
 							MidletGame.timer = 15;
 						}
 						else
@@ -2245,17 +2245,17 @@ public final class MidletGame
 					if ((GameCanvas.keysPressed & 0x4000) != 0 || MidletGame.timer < 0)
 					{
 						GameCanvas.popScreen();
-						if (GameCanvas.focusUnit >= 0)
+						if (GameCanvas.staminaCappedUnit >= 0)
 						{
 							// The level-up message takes precedence over the script for frequent
 							// use, which waits for a later panel.
-							final int levelUp = GameCanvas.pickWeakerUnit(GameCanvas.focusUnit);
+							final int levelUp = GameCanvas.weakerStat(GameCanvas.staminaCappedUnit);
 							MidletGame.options = new String[2];
-							MidletGame.options[0] = MidletGame.labels[levelUp];
-							MidletGame.options[1] = MidletGame.unitNames[GameCanvas.focusUnit];
-							MidletGame.currentIndex = GameCanvas.focusUnit;
+							MidletGame.options[0] = MidletGame.statNames[levelUp];
+							MidletGame.options[1] = MidletGame.unitNames[GameCanvas.staminaCappedUnit];
+							MidletGame.currentIndex = GameCanvas.staminaCappedUnit;
 							GameCanvas.selectOption(202);
-							GameCanvas.focusUnit = -1;
+							GameCanvas.staminaCappedUnit = -1;
 						}
 						else if (MidletGame.lastActor >= 0)
 						{
@@ -2270,28 +2270,28 @@ public final class MidletGame
 				MidletGame.timer--;
 				// The skip key applies everything that is left at once, assuming 4 stats and 8
 				// units.
-				if ((MidletGame.state == 1 || MidletGame.state == 2) && (GameCanvas.keysPressed & 0x4000) != 0)
+				if ((MidletGame.panelState == 1 || MidletGame.panelState == 2) && (GameCanvas.keysPressed & 0x4000) != 0)
 				{
-					MidletGame.state = 3;
+					MidletGame.panelState = 3;
 					MidletGame.timer = 15;
-					if (MidletGame.damageAmounts != null)
+					if (MidletGame.statChanges != null)
 					{
 						for (int i = 0; i < 4; i++)
 						{
-							GameCanvas.setUnitHealth(i, GameCanvas.statBonus[i] + MidletGame.damageAmounts[i]);
-							MidletGame.damageAmounts[i] = 0;
+							GameCanvas.setStat(i, GameCanvas.stats[i] + MidletGame.statChanges[i]);
+							MidletGame.statChanges[i] = 0;
 						}
 					}
-					if (MidletGame.healAmounts != null)
+					if (MidletGame.staminaChanges != null)
 					{
 						for (int i = 0; i < 8; i++)
 						{
-							GameCanvas.adjustUnitHp(i, GameCanvas.hpDelta[i] + MidletGame.healAmounts[i]);
-							MidletGame.healAmounts[i] = 0;
+							GameCanvas.setStamina(i, GameCanvas.stamina[i] + MidletGame.staminaChanges[i]);
+							MidletGame.staminaChanges[i] = 0;
 						}
 					}
-					GameCanvas.setGold(GameCanvas.gold + MidletGame.stock);
-					MidletGame.stock = 0;
+					GameCanvas.setGold(GameCanvas.gold + MidletGame.moneyChange);
+					MidletGame.moneyChange = 0;
 				}
 			}
 		}
@@ -2309,20 +2309,20 @@ public final class MidletGame
 				final int x = 4 + (App.iconSprite.data.getWidth() >> 1);
 				if (MidletGame.order[i] == -1)
 				{
-					final short diff = GameCanvas.adjustGold(MidletGame.stock);
-					drawItemRow(x, y, App.iconSprite, 4, RhythmGame.getString(0, 33), MidletGame.stock, MidletGame.flags[i], GameCanvas.gold, diff);
+					final short diff = GameCanvas.adjustGold(MidletGame.moneyChange);
+					drawItemRow(x, y, App.iconSprite, 4, RhythmGame.getString(0, 33), MidletGame.moneyChange, MidletGame.flags[i], GameCanvas.gold, diff);
 				}
 				else if (MidletGame.order[i] < 4)
 				{
 					final byte who = MidletGame.order[i];
-					final byte health = GameCanvas.applyClampedDelta(MidletGame.damageAmounts[who], who);
-					drawItemRow(x, y, App.iconSprite, who, MidletGame.labels[who], MidletGame.damageAmounts[who], MidletGame.flags[i], GameCanvas.statBonus[who], health);
+					final byte health = GameCanvas.applyClampedDelta(MidletGame.statChanges[who], who);
+					drawItemRow(x, y, App.iconSprite, who, MidletGame.statNames[who], MidletGame.statChanges[who], MidletGame.flags[i], GameCanvas.stats[who], health);
 				}
 				else
 				{
 					final int who = MidletGame.order[i] - 4;
-					final byte health = GameCanvas.applyHpDelta(MidletGame.healAmounts[who], who);
-					drawItemRow(x, y, App.arrowSprite, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.healAmounts[who], MidletGame.flags[i], GameCanvas.hpDelta[who], health);
+					final byte health = GameCanvas.applyStaminaDelta(MidletGame.staminaChanges[who], who);
+					drawItemRow(x, y, App.arrowSprite, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.staminaChanges[who], MidletGame.flags[i], GameCanvas.stamina[who], health);
 				}
 				y += 16;
 			}
@@ -2330,31 +2330,31 @@ public final class MidletGame
 		}
 		else if (kind == 2)
 		{
-			MidletGame.state = 1;
+			MidletGame.panelState = 1;
 			MidletGame.timer = 2;
 			GameCanvas.resetInput();
 			MidletGame.rows = 0;
-			if (MidletGame.damageAmounts != null)
+			if (MidletGame.statChanges != null)
 			{
-				for (int i = 0; i < MidletGame.damageAmounts.length; i++)
+				for (int i = 0; i < MidletGame.statChanges.length; i++)
 				{
-					if (MidletGame.damageAmounts[i] != 0)
+					if (MidletGame.statChanges[i] != 0)
 					{
 						MidletGame.rows++;
 					}
 				}
 			}
-			if (MidletGame.healAmounts != null)
+			if (MidletGame.staminaChanges != null)
 			{
-				for (int i = 0; i < MidletGame.healAmounts.length; i++)
+				for (int i = 0; i < MidletGame.staminaChanges.length; i++)
 				{
-					if (MidletGame.healAmounts[i] != 0)
+					if (MidletGame.staminaChanges[i] != 0)
 					{
 						MidletGame.rows++;
 					}
 				}
 			}
-			if (MidletGame.stock != 0)
+			if (MidletGame.moneyChange != 0)
 			{
 				MidletGame.rows++;
 			}
@@ -2364,11 +2364,11 @@ public final class MidletGame
 			MidletGame.flags = new boolean[MidletGame.rows];
 			// gains are listed before losses
 			int idx = 0;
-			if (MidletGame.damageAmounts != null)
+			if (MidletGame.statChanges != null)
 			{
-				for (int i = 0; i < MidletGame.damageAmounts.length; i++)
+				for (int i = 0; i < MidletGame.statChanges.length; i++)
 				{
-					if (MidletGame.damageAmounts[i] > 0)
+					if (MidletGame.statChanges[i] > 0)
 					{
 						MidletGame.order[idx] = (byte)i;
 						MidletGame.flags[idx] = true;
@@ -2376,11 +2376,11 @@ public final class MidletGame
 					}
 				}
 			}
-			if (MidletGame.healAmounts != null)
+			if (MidletGame.staminaChanges != null)
 			{
-				for (int i = 0; i < MidletGame.healAmounts.length; i++)
+				for (int i = 0; i < MidletGame.staminaChanges.length; i++)
 				{
-					if (MidletGame.healAmounts[i] > 0)
+					if (MidletGame.staminaChanges[i] > 0)
 					{
 						MidletGame.order[idx] = (byte)(4 + i);
 						MidletGame.flags[idx] = true;
@@ -2388,17 +2388,17 @@ public final class MidletGame
 					}
 				}
 			}
-			if (MidletGame.stock > 0)
+			if (MidletGame.moneyChange > 0)
 			{
 				MidletGame.order[idx] = -1;
 				MidletGame.flags[idx] = true;
 				idx++;
 			}
-			if (MidletGame.damageAmounts != null)
+			if (MidletGame.statChanges != null)
 			{
-				for (int i = 0; i < MidletGame.damageAmounts.length; i++)
+				for (int i = 0; i < MidletGame.statChanges.length; i++)
 				{
-					if (MidletGame.damageAmounts[i] < 0)
+					if (MidletGame.statChanges[i] < 0)
 					{
 						MidletGame.order[idx] = (byte)i;
 						MidletGame.flags[idx] = false;
@@ -2406,11 +2406,11 @@ public final class MidletGame
 					}
 				}
 			}
-			if (MidletGame.healAmounts != null)
+			if (MidletGame.staminaChanges != null)
 			{
-				for (int i = 0; i < MidletGame.healAmounts.length; i++)
+				for (int i = 0; i < MidletGame.staminaChanges.length; i++)
 				{
-					if (MidletGame.healAmounts[i] < 0)
+					if (MidletGame.staminaChanges[i] < 0)
 					{
 						MidletGame.order[idx] = (byte)(4 + i);
 						MidletGame.flags[idx] = false;
@@ -2418,7 +2418,7 @@ public final class MidletGame
 					}
 				}
 			}
-			if (MidletGame.stock < 0)
+			if (MidletGame.moneyChange < 0)
 			{
 				MidletGame.order[idx] = -1;
 				MidletGame.flags[idx] = false;
@@ -2428,9 +2428,9 @@ public final class MidletGame
 		}
 		else if (kind == 3)
 		{
-			MidletGame.state = 0;
+			MidletGame.panelState = 0;
 			MidletGame.canAct = true;
-			MidletGame.healAmounts = (MidletGame.damageAmounts = null);
+			MidletGame.staminaChanges = (MidletGame.statChanges = null);
 			MidletGame.order = null;
 			MidletGame.flags = null;
 			GameCanvas.resumeGame();
@@ -2486,31 +2486,31 @@ public final class MidletGame
 		}
 	}
 
-	public static void setData(final byte[] damage, final byte[] heal, final int stock)
+	public static void setResults(final byte[] statChanges, final byte[] staminaChanges, final int moneyChange)
 	{
-		setBattleData(damage, heal, stock, RhythmGame.getString(0, 23));
+		setTitledResults(statChanges, staminaChanges, moneyChange, RhythmGame.getString(0, 23));
 	}
 
-	public static void setBattleData(final byte[] damage, final byte[] heal, final int stock, final String str)
+	public static void setTitledResults(final byte[] statChanges, final byte[] staminaChanges, final int moneyChange, final String str)
 	{
-		MidletGame.damageAmounts = damage;
-		MidletGame.healAmounts = heal;
-		MidletGame.stock = (short)stock;
+		MidletGame.statChanges = statChanges;
+		MidletGame.staminaChanges = staminaChanges;
+		MidletGame.moneyChange = (short)moneyChange;
 		MidletGame.title = str;
 		// keep each unit's stamina from exceeding the lower of its two linked stats
-		if (MidletGame.damageAmounts != null)
+		if (MidletGame.statChanges != null)
 		{
-			// Units 1 to 6, other than currentLevel, use two stat indices from pairTable. The
+			// Units 1 to 6, other than currentLevel, use two stat indices from statPairs. The
 			// amount by which stamina would exceed the lower of the two is taken off the heal
 			// amount.
 			for (int i = 1; i <= 6; i++)
 			{
 				if (i != Minigames.currentLevel)
 				{
-					final byte to = MidletGame.pairTable[(i << 1) + 0];
-					final byte from = MidletGame.pairTable[(i << 1) + 1];
+					final byte to = MidletGame.statPairs[(i << 1) + 0];
+					final byte from = MidletGame.statPairs[(i << 1) + 1];
 					byte lower;
-					if (GameCanvas.statBonus[to] + MidletGame.damageAmounts[to] < GameCanvas.statBonus[from] + MidletGame.damageAmounts[from])
+					if (GameCanvas.stats[to] + MidletGame.statChanges[to] < GameCanvas.stats[from] + MidletGame.statChanges[from])
 					{
 						lower = to;
 					}
@@ -2521,21 +2521,21 @@ public final class MidletGame
 					// Byte arithmetic wraps outside -128 to 127. For example, stamina 50 with a
 					// lower stat of 40 and a heal of 5 gives over 15, so the heal becomes -10 and
 					// stamina ends at 40.
-					byte over = (byte)(GameCanvas.hpDelta[i] - GameCanvas.statBonus[lower] - MidletGame.damageAmounts[lower]);
-					if (MidletGame.healAmounts != null)
+					byte over = (byte)(GameCanvas.stamina[i] - GameCanvas.stats[lower] - MidletGame.statChanges[lower]);
+					if (MidletGame.staminaChanges != null)
 					{
-						over += MidletGame.healAmounts[i];
+						over += MidletGame.staminaChanges[i];
 					}
-					if (over > 0 && GameCanvas.hpDelta[i] > 0)
+					if (over > 0 && GameCanvas.stamina[i] > 0)
 					{
-						if (MidletGame.healAmounts == null)
+						if (MidletGame.staminaChanges == null)
 						{
-							MidletGame.healAmounts = new byte[8];
+							MidletGame.staminaChanges = new byte[8];
 						}
-						MidletGame.healAmounts[i] -= over;
+						MidletGame.staminaChanges[i] -= over;
 						// Remembers the unit so the panel can run script 202 about its lowest stat
 						// afterwards.
-						GameCanvas.focusUnit = i;
+						GameCanvas.staminaCappedUnit = i;
 					}
 				}
 			}
@@ -2600,10 +2600,10 @@ public final class MidletGame
 	public static int lastActor;
 	public static int timer;
 	public static int rows;
-	public static byte state;
-	public static byte[] damageAmounts;
-	public static byte[] healAmounts;
-	public static short stock;
+	public static byte panelState;
+	public static byte[] statChanges;
+	public static byte[] staminaChanges;
+	public static short moneyChange;
 	public static byte[] order;
 	public static boolean[] flags;
 	public static boolean canAct = true;
@@ -2617,31 +2617,31 @@ public final class MidletGame
 	public static int entryCount;
 	public static int nextEntry;
 	public static int stage;
-	public static String[] names1;
-	public static String[] names2;
+	public static String[] actionNames;
+	public static String[] dayNames;
 	public static String[] unitNames = new String[8];
 	public static byte[] data1;
-	public static String[] names3;
-	public static String[] names4;
+	public static String[] locationNames;
+	public static String[] talkActionNames;
 	public static byte[] costs;
-	public static byte[] data2;
-	public static byte[] pairTable;
-	public static String[] labels;
-	public static byte[][] tiles;
+	public static byte[] talkGains;
+	public static byte[] statPairs;
+	public static String[] statNames;
+	public static byte[][] startStats;
 	public static byte[] slots;
-	public static byte[] slots2;
-	public static byte[] damageA;
-	public static byte[] damageB;
-	public static String[] names5;
-	public static String[] names6;
-	public static String[] names7;
-	public static String[] names8;
+	public static byte[] homeLocations;
+	public static byte[] talkAnimsA;
+	public static byte[] talkAnimsB;
+	public static String[] mainMenuLabels;
+	public static String[] pauseMenuLabels;
+	public static String[] difficultyNames;
+	public static String[] itemNames;
 	public static String[] names9;
 	public static int[] values1;
-	public static byte[] bytes1;
+	public static byte[] locationSounds;
 	public static byte[] bytes2;
-	public static int[] values2;
-	public static byte[] bytes3;
+	public static int[] itemPrices;
+	public static byte[] itemSlots;
 	public static short[] shorts1;
 	public static byte[] bytes4;
 	public static byte[][] tables;
@@ -2651,11 +2651,11 @@ public final class MidletGame
 	public static byte[] bytes6;
 	public static byte[] bytes7;
 	public static byte[] bytes8;
-	public static int[] ints1;
+	public static int[] bedObjectTypes;
 	public static int[] ints2;
 	public static short[][] shorts3;
-	public static int[] ints3;
-	public static byte[][] sprites2;
+	public static int[] greetingNotices;
+	public static byte[][] levelScripts;
 	public static Sprite scene;
 	public static boolean initialized;
 	public static short[] keyMap = new short[]

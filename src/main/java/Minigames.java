@@ -168,7 +168,7 @@ public final class Minigames{
      * unlocks. Its layout must match this read order.
      */
     public static void loadScript(){
-        byte data[] = MidletGame.sprites2[currentLevel - 1];
+        byte data[] = MidletGame.levelScripts[currentLevel - 1];
         int i = 0;
         stepCount = (byte)MidletGame.readU8(data, i++);
         startLocation = (byte)MidletGame.readU8(data, i++);
@@ -677,8 +677,8 @@ public final class Minigames{
         GameCanvas.scoreStripDirty = true;
         GameCanvas.updateBelow = true;
         GameCanvas.saveUnitPosition(0);
-        GameCanvas.unitX[0] = GameCanvas.positions[9][0];
-        GameCanvas.unitY[0] = GameCanvas.positions[9][1];
+        GameCanvas.unitX[0] = GameCanvas.actionPositions[9][0];
+        GameCanvas.unitY[0] = GameCanvas.actionPositions[9][1];
         GameCanvas.actorSprites[0].setAnimation(2);
         GameCanvas.actorSprites[0].setFlag(0x100000, true);
     }
@@ -878,8 +878,8 @@ public final class Minigames{
                     App.stopSounds();
                     if((GameCanvas.keysPressed & 0x408020) != 0){
                         if(MidletGame.scriptPos == 205){
-                            if(Engine.location != MidletGame.slots2[currentLevel - 1]){
-                                GameCanvas.lastPage = MidletGame.slots2[currentLevel - 1];
+                            if(Engine.location != MidletGame.homeLocations[currentLevel - 1]){
+                                GameCanvas.lastPage = MidletGame.homeLocations[currentLevel - 1];
                                 GameCanvas.drawFlag = false;
                                 GameCanvas.pendingRedraw = false;
                             }
@@ -1509,7 +1509,7 @@ public final class Minigames{
                             // with time cost applied. Otherwise the menu option for win or loss is
                             // selected.
                             if(GameCanvas.screenStack[GameCanvas.stackTop] == 26){
-                                GameCanvas.setGameTime(GameCanvas.gameTime + GameCanvas.itemTimes[0]);
+                                GameCanvas.setGameTime(GameCanvas.gameTime + GameCanvas.actionMinutes[0]);
                                 GameCanvas.actorSprites[MidletGame.slotA].setAnimation(12);
                                 if(catchWon){
                                     Engine.playSound(11, false);

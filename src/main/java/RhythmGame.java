@@ -234,7 +234,7 @@ public final class RhythmGame
               
               // A purchase needs money at least equal to the price. Otherwise a 100x50 popup is
               // centred at (64, 80), which puts it at (14, 55).
-              if (GameCanvas.gold >= MidletGame.values2[selectedItem])
+              if (GameCanvas.gold >= MidletGame.itemPrices[selectedItem])
               {
                 shopPhase = 1;
                 
@@ -244,13 +244,13 @@ public final class RhythmGame
                 
                   GameCanvas.formatString(getString(0, 74), 
                   new String[] { 
-                  MidletGame.names8[selectedItem] });
+                  MidletGame.itemNames[selectedItem] });
                 
                 GameCanvas.helpLines = new String[2];
                 GameCanvas.helpLines[0] = GameCanvas.formatString(
                   getString(0, 75), 
                   new String[] { 
-                  "" + MidletGame.values2[selectedItem] });
+                  "" + MidletGame.itemPrices[selectedItem] });
                 
                 GameCanvas.helpLines[1] = getString(0, 76);
               }
@@ -285,10 +285,10 @@ public final class RhythmGame
             Engine.owned |= 1 << selectedItem;
             
 
-            GameCanvas.setGold(GameCanvas.gold + -MidletGame.values2[selectedItem]);
+            GameCanvas.setGold(GameCanvas.gold + -MidletGame.itemPrices[selectedItem]);
             
             Engine.playSound(15, false);
-            Engine.slotFlags[(Minigames.currentLevel - 1)][MidletGame.bytes3[selectedItem]] = ((byte) selectedItem);
+            Engine.slotFlags[(Minigames.currentLevel - 1)][MidletGame.itemSlots[selectedItem]] = ((byte) selectedItem);
             
             completeShopObjectives();
             
@@ -365,11 +365,11 @@ public final class RhythmGame
           
 
 
-          String name = MidletGame.names8[index];
+          String name = MidletGame.itemNames[index];
           font.drawString(GameCanvas.graphics, name, 30, k + 2, 0, 0);
           
           String cost = (Engine.owned & 1 << index) != 0 ? getString(0, 44) : "$" + 
-            MidletGame.values2[index];
+            MidletGame.itemPrices[index];
           font.drawString(GameCanvas.graphics, cost, 30, k + 12, 0, 0);
           
 
@@ -428,7 +428,7 @@ public final class RhythmGame
           // count matches the fill.
           if ((GameCanvas.hasUnitFlag(Minigames.currentLevel, 16) ? false : true) == ((l >= 0) && (l <= 12)))
           {
-            if (MidletGame.bytes3[l] != 0)
+            if (MidletGame.itemSlots[l] != 0)
             {
               n++;
             }
@@ -444,7 +444,7 @@ public final class RhythmGame
         {
           if ((GameCanvas.hasUnitFlag(Minigames.currentLevel, 16) ? false : true) == ((l >= 0) && (l <= 12)))
           {
-            if (MidletGame.bytes3[l] != 0)
+            if (MidletGame.itemSlots[l] != 0)
             {
               App.itemTypes[(o++)] = ((byte) l);
             }

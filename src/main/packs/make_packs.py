@@ -90,7 +90,7 @@ def string_tables():
 # ---- w: the game tables ----
 
 def actions_w0():
-    """loadTables: u8 header, then per action 0-22: u16 minutes, s16 money, 4 x s8 stat gain, u16 x, u16 y."""
+    """loadActionTable: u8 header, then per action 0-22: u16 minutes, s16 money, 4 x s8 stat gain, u16 x, u16 y."""
     out = b'\0'
     for a in range(23):
         minutes, money, gain = 60, -5, [0, 0, 0, 0]
@@ -132,31 +132,31 @@ def patterns_w3():
     return bytes([1, 1]) + one + one
 
 
-PRICES = [0] * 32           # Data.prices: items 0, 13 cheap, items 1, 14 dear
-ITEM_SLOTS = [0] * 32       # Data.itemSlot: 0 keeps the item out of the shop
+PRICES = [0] * 32           # itemPrices: items 0, 13 cheap, items 1, 14 dear
+ITEM_SLOTS = [0] * 32       # itemSlots: 0 keeps the item out of the shop
 # items 2 and 15 cheap too: two purchases from the starting $15, and the dear one refused between
 for item, price, slot in ((0, 10, 1), (1, 50, 2), (2, 5, 2), (13, 10, 1), (14, 50, 2), (15, 5, 2)):
     PRICES[item], ITEM_SLOTS[item] = price, slot
-TALK_GAIN = [5, 5, 5, 0, 5, 5]  # GameData.modifierBase, per talk action 0-5
+TALK_GAIN = [5, 5, 5, 0, 5, 5]  # talkGains, per talk action 0-5
 TALK_COSTS = [0, 0, 0, 0, 5, 0]  # costs: money per talk action 0-5
 
 
 def data_w4():
-    """loadData, in read order. prices, itemSlot, modifierBase and pageActions are not yet tied to
-    one loadData field (gaps/types.md), so each candidate of the right length holds the same values."""
+    """loadData, in read order. Several tables that nothing reads repeat the values of a read table
+    of the same length."""
     d = counted(TALK_GAIN)              # data1
     d += bytes(3)                       # three int arrays, skipped: empty
     d += counted(TALK_COSTS)            # costs
-    d += counted(TALK_GAIN)             # data2
-    d += counted([0] * 16)              # pairTable: two stat ids per unit 0-7
-    d += counted([-1] * 23) * 3         # actionParams, actionParams2, scriptData: -1 = none
-    d += bytes(16)                      # tiles 4x4 (start stats per level)
-    d += bytes(4) + bytes(4)            # slots, slots2
-    d += bytes(6) + bytes(6)            # damageA, damageB (animations)
+    d += counted(TALK_GAIN)             # talkGains
+    d += counted([0] * 16)              # statPairs: two stat ids per unit 0-7
+    d += counted([-1] * 23) * 3         # actionActorAnims, actionObjectAnims, actionObjectEndAnims: -1 = none
+    d += bytes(16)                      # startStats 4x4
+    d += bytes(4) + bytes(4)            # slots, homeLocations
+    d += bytes(6) + bytes(6)            # talkAnimsA, talkAnimsB
     d += i32s([0] * 8) + bytes(8)       # values1, bytes2
-    d += sbytes([-1] * 7)               # bytes1 (pageActions: -1 = no cue)
-    d += i32s(PRICES)                   # values2
-    d += sbytes(ITEM_SLOTS)             # bytes3
+    d += sbytes([-1] * 7)               # locationSounds: -1 = none
+    d += i32s(PRICES)                   # itemPrices
+    d += sbytes(ITEM_SLOTS)             # itemSlots
     d += u16s(PRICES)                   # shorts1
     d += sbytes(ITEM_SLOTS)             # bytes4
     d += u16s([0] * 12) + u16s([0] * 4)  # cells3 2x3x2, shorts3 2x2
@@ -164,11 +164,11 @@ def data_w4():
     d += bytes(12)                      # tables 4x3
     d += u16s(PRICES)                   # shorts2
     d += counted([])                    # bytes5
-    d += sbytes([-1] * 7) + bytes(4)    # bytes7 (pageActions), bytes8
-    d += i32s([9] * 4) + i32s([0] * 4)  # ints1 (levelTargets: the bed, object type 9), ints2
-    d += i32s(TALK_GAIN)                # ints3
-    d += bytes(28)                      # levelTable 4x7
-    d += bytes(range(7))                # spriteIds 1-7: entries 0-6 of pack i
+    d += sbytes([-1] * 7) + bytes(4)    # bytes7, bytes8
+    d += i32s([9] * 4) + i32s([0] * 4)  # bedObjectTypes (9), ints2
+    d += i32s(TALK_GAIN)                # greetingNotices
+    d += bytes(28)                      # startStamina 4x7
+    d += bytes(range(7))                # portraitSpriteIds 1-7: entries 0-6 of pack i
     return d
 
 

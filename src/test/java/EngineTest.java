@@ -74,9 +74,9 @@ public class EngineTest {
    @Test
    public void c_noticesOpenTheMessageScreenOldestFirst() {
       // a character's stamina under -10 posts notice 35, its recovery 36, before the alert is due
-      GameCanvas.hpDelta[3] = -11;
+      GameCanvas.stamina[3] = -11;
       Harness.frames(2);
-      GameCanvas.hpDelta[3] = 0;
+      GameCanvas.stamina[3] = 0;
       Harness.frames(2);
       assertEquals(2, Engine.pendingCount);
       String[] seen = new String[2];

@@ -11,7 +11,7 @@ public class Job01StartTest {
       // the loader's 42 stages read fonts, strings, options, tables, data and the 20 sounds
       assertEquals(42, MidletGame.stage);
       assertNotNull(App.mainFont);
-      assertEquals(9, MidletGame.names5.length);
+      assertEquals(9, MidletGame.mainMenuLabels.length);
       assertEquals(20, Engine.sounds.length);
       // the sound question, Yes / No, the cursor on the answer the options hold (on by default)
       assertEquals(RhythmGame.getString(4, 0), GameCanvas.statusText);
@@ -31,6 +31,6 @@ public class Job01StartTest {
       assertNotNull(App.logoSprite);
       // no save: New game first, Continue (type 0) and the last candidate (8) are not listed
       assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, App.itemTypes);
-      assertEquals(MidletGame.names5[1], App.itemLabels[0]);
+      assertEquals(MidletGame.mainMenuLabels[1], App.itemLabels[0]);
    }
 }

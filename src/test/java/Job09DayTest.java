@@ -75,7 +75,7 @@ public class Job09DayTest {
       // the morning panel takes a point of stat 1 per hour begun awake after 23:00
       Harness.until(49, 2000);
       assertEquals(2 * 1440 + 8 * 60, GameCanvas.gameTime, 2);
-      assertEquals(-(1 + (slept - (1440 + 23 * 60)) / 60), MidletGame.damageAmounts[1]);
+      assertEquals(-(1 + (slept - (1440 + 23 * 60)) / 60), MidletGame.statChanges[1]);
       Harness.until(9, 200);
    }
 }

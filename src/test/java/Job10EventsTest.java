@@ -91,13 +91,13 @@ public class Job10EventsTest {
       Harness.press(-5);
       // won: the result panel gives character 5 and stat 0 the slot's gains; the slot is spent
       Harness.until(49, 20);
-      assertEquals(5, MidletGame.healAmounts[5]);
-      assertTrue(MidletGame.damageAmounts[0] >= 5);
+      assertEquals(5, MidletGame.staminaChanges[5]);
+      assertTrue(MidletGame.statChanges[0] >= 5);
       assertEquals(0, GameCanvas.dayPhase);
       assertEquals(0, GameCanvas.availableMask & 1);
       assertEquals(-1, GameCanvas.pendingTimes[5]);
       Harness.until(9, 200);
-      assertEquals(5, GameCanvas.hpDelta[5]);
+      assertEquals(5, GameCanvas.stamina[5]);
    }
 
    @Test
@@ -111,7 +111,7 @@ public class Job10EventsTest {
       assertEquals(at + 65, GameCanvas.gameTime, 2);
       assertEquals(0, GameCanvas.availableMask & 1);
       assertEquals(-1, GameCanvas.pendingTimes[5]);
-      assertEquals(0, GameCanvas.hpDelta[5]);
+      assertEquals(0, GameCanvas.stamina[5]);
    }
 
    @Test

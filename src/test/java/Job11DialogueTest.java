@@ -129,7 +129,7 @@ public class Job11DialogueTest {
       Harness.press(-5);
       Harness.until(9, 5);
       assertEquals(15, GameCanvas.gold);
-      assertEquals(0, GameCanvas.itemLevels[1]);
+      assertEquals(0, GameCanvas.actionRepeats[1]);
       assertTrue(GameCanvas.gameTime - t < 5);
       // Yes: the action runs to its result
       Harness.press(-5);
@@ -139,6 +139,6 @@ public class Job11DialogueTest {
       Harness.until(49, 200);
       Harness.until(9, 100);
       assertEquals(25, GameCanvas.gold);
-      assertEquals(1, GameCanvas.itemLevels[1]);
+      assertEquals(1, GameCanvas.actionRepeats[1]);
    }
 }

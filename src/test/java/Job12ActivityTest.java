@@ -35,7 +35,7 @@ public class Job12ActivityTest {
       Harness.press(-7);
       Harness.until(9, 5);
       assertEquals(15, GameCanvas.gold);
-      assertEquals(0, GameCanvas.itemLevels[2]);
+      assertEquals(0, GameCanvas.actionRepeats[2]);
       assertTrue(GameCanvas.gameTime - t < 10);
 
       // place 1, action 1: +$10 and stat 1 +2 after 60 minutes
@@ -43,15 +43,15 @@ public class Job12ActivityTest {
       t = GameCanvas.gameTime;
       assertTrue(act());
       assertEquals(25, GameCanvas.gold);
-      assertArrayEquals(new short[] {0, 2, 0, 0}, GameCanvas.statBonus);
-      assertEquals(1, GameCanvas.itemLevels[1]);
+      assertArrayEquals(new short[] {0, 2, 0, 0}, GameCanvas.stats);
+      assertEquals(1, GameCanvas.actionRepeats[1]);
       assertTrue(GameCanvas.gameTime >= t + 60 && GameCanvas.gameTime < t + 70);
 
       // place 5, action 4: -$5 and stat 0 +2, +1 as stat 0 is the character's paired stat
       Harness.travel(5);
       assertTrue(act());
       assertEquals(20, GameCanvas.gold);
-      assertArrayEquals(new short[] {3, 2, 0, 0}, GameCanvas.statBonus);
+      assertArrayEquals(new short[] {3, 2, 0, 0}, GameCanvas.stats);
    }
 
    @Test
@@ -63,18 +63,18 @@ public class Job12ActivityTest {
       Harness.travel(4);
       assertTrue(act());
       assertEquals(0, GameCanvas.gold);
-      assertEquals(1, GameCanvas.itemLevels[2]);
+      assertEquals(1, GameCanvas.actionRepeats[2]);
       // near the tops: stat 1 at 98 takes +1 of its +2 (99), $9995 takes $4 of its $10 (9999)
       Harness.travel(1);
-      GameCanvas.statBonus[1] = 98;
+      GameCanvas.stats[1] = 98;
       GameCanvas.gold = 9995;
       Harness.walkTo(8);
       Harness.press(-5);
       Harness.until(49, 300);
-      assertEquals(1, GameCanvas.applyClampedDelta(MidletGame.damageAmounts[1], 1));
-      assertEquals(4, GameCanvas.adjustGold(MidletGame.stock));
+      assertEquals(1, GameCanvas.applyClampedDelta(MidletGame.statChanges[1], 1));
+      assertEquals(4, GameCanvas.adjustGold(MidletGame.moneyChange));
       Harness.until(9, 100);
-      assertEquals(99, GameCanvas.statBonus[1]);
+      assertEquals(99, GameCanvas.stats[1]);
       assertEquals(9999, GameCanvas.gold);
    }
 }

@@ -51,7 +51,7 @@ public class Job13TalkTest {
       playCatch(win);
       Harness.press(-5);
       Harness.until(49, 300);
-      assertEquals(win ? 12 : -1, MidletGame.healAmounts[MidletGame.actor]);
+      assertEquals(win ? 12 : -1, MidletGame.staminaChanges[MidletGame.actor]);
       endTalk();
    }
 
@@ -77,15 +77,15 @@ public class Job13TalkTest {
       Harness.press(-2);
       Harness.press(-5);
       Harness.until(49, 100);
-      assertEquals(5, MidletGame.healAmounts[3]);
-      assertEquals(-5, MidletGame.stock);
+      assertEquals(5, MidletGame.staminaChanges[3]);
+      assertEquals(-5, MidletGame.moneyChange);
       // the +5 is capped by the player's stat 0 (0): the panel is followed by script 202 naming both
       Harness.until(51, 200);
       assertEquals(202, MidletGame.scriptPos);
-      assertEquals(Arrays.asList(MidletGame.labels[0], MidletGame.unitNames[3]), Arrays.asList(MidletGame.options));
+      assertEquals(Arrays.asList(MidletGame.statNames[0], MidletGame.unitNames[3]), Arrays.asList(MidletGame.options));
       endTalk();
       assertEquals(10, GameCanvas.gold);
-      assertEquals(0, GameCanvas.hpDelta[3]);
+      assertEquals(0, GameCanvas.stamina[3]);
       assertEquals(1, MidletGame.counters[3][4]);
       assertTrue(GameCanvas.gameTime >= t + 30 && GameCanvas.gameTime < t + 40);
 
@@ -93,7 +93,7 @@ public class Job13TalkTest {
       talkTo(2);
       t = GameCanvas.gameTime;
       catchAction(false);
-      assertEquals(-1, GameCanvas.hpDelta[2]);
+      assertEquals(-1, GameCanvas.stamina[2]);
       assertEquals(10, GameCanvas.gold);
       assertTrue(GameCanvas.gameTime >= t + 30);
    }
@@ -150,16 +150,16 @@ public class Job13TalkTest {
       Harness.press(-7);
       Harness.until(9, 10);
       // stat 0 at 3: action 0's +5 stops at 3
-      GameCanvas.statBonus[0] = 3;
+      GameCanvas.stats[0] = 3;
       talkTo(3);
       Harness.press(-1, 2);
       Harness.press(-5);
       endTalk();
-      assertEquals(3, GameCanvas.hpDelta[3]);
+      assertEquals(3, GameCanvas.stamina[3]);
       // stat 0 at 50: the catch game won gives +12
-      GameCanvas.statBonus[0] = 50;
+      GameCanvas.stats[0] = 50;
       talkTo(2);
       catchAction(true);
-      assertEquals(12, GameCanvas.hpDelta[2]);
+      assertEquals(12, GameCanvas.stamina[2]);
    }
 }

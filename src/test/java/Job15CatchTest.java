@@ -43,7 +43,7 @@ public class Job15CatchTest {
       assertEquals(26, Harness.top());
       assertEquals(animation, GameCanvas.actorSprites[MidletGame.slotB].animation);
       Harness.until(49, 50);
-      assertEquals(affinity, MidletGame.healAmounts[u]);
+      assertEquals(affinity, MidletGame.staminaChanges[u]);
       for (int i = 0; i < 10 && Harness.top() != 9; i++) {
          Harness.frames(5);
          if (Harness.top() != 9)
@@ -107,7 +107,7 @@ public class Job15CatchTest {
       // recordResult(1); back in 26 the partner cheers (27) and the affinity rises by 12
       result(27, 12);
       assertEquals(1, GameCanvas.achievements[1]);
-      assertTrue(GameCanvas.gameTime >= t + GameCanvas.itemTimes[0]);
+      assertTrue(GameCanvas.gameTime >= t + GameCanvas.actionMinutes[0]);
 
       // again: the catcher left in the middle row meets a bad item (kinds 2, 3), which ends it lost
       talkAndCatch();

@@ -39,7 +39,7 @@ public class Job24SleepTest {
       assertTrue(GameCanvas.gameTime > 1440 + 22 * 60);
       Harness.until(9, 200);
       assertEquals(2 * 1440 + 8 * 60, GameCanvas.gameTime, 1);
-      assertEquals(1, GameCanvas.itemLevels[14]);
+      assertEquals(1, GameCanvas.actionRepeats[14]);
       assertEquals(0, GameCanvas.unitState[0]);
       // the day goes on: the clock runs, the characters come back and walk their paths
       for (int i = 0; i < 200 && Engine.activeCount() < 2; i++)

@@ -43,14 +43,14 @@ public class PacksTest {
       Harness.boot();
       // the last ids the game reads of the tables it keeps, and of those it copies and drops
       named(0, 111); named(3, 13); named(4, 7); named(6, 66); named(7, 201);
-      assertEquals("T1S7 T2S6 T5S115", MidletGame.unitNames[7] + " " + MidletGame.names2[6] + " " + MidletGame.names9[6]);
+      assertEquals("T1S7 T2S6 T5S115", MidletGame.unitNames[7] + " " + MidletGame.dayNames[6] + " " + MidletGame.names9[6]);
       // w/0: 23 records of 12 bytes (talk 30 min; 21 costs 5 and gains stat 1)
-      assertEquals(30, GameCanvas.itemTimes[0]);
-      assertTrue(GameCanvas.itemTimes[21] == 60 && GameCanvas.baseStats[21] == -5 && GameCanvas.itemStats[21][1] == 2);
-      // w/4: loadData kept in step to the record's last byte (spriteIds 1-7 = 0-6)
-      assertTrue(MidletGame.costs.length >= 6 && GameCanvas.actionParams.length >= 23 && GameCanvas.scriptData.length >= 23);
-      assertEquals(6, GameCanvas.slotOrderBytes[7]);
-      assertEquals(9, MidletGame.ints1[3]);
+      assertEquals(30, GameCanvas.actionMinutes[0]);
+      assertTrue(GameCanvas.actionMinutes[21] == 60 && GameCanvas.actionMoney[21] == -5 && GameCanvas.actionStatGains[21][1] == 2);
+      // w/4: loadData kept in step to the record's last byte (portraitSpriteIds 1-7 = 0-6)
+      assertTrue(MidletGame.costs.length >= 6 && GameCanvas.actionActorAnims.length >= 23 && GameCanvas.actionObjectEndAnims.length >= 23);
+      assertEquals(6, GameCanvas.portraitSpriteIds[7]);
+      assertEquals(9, MidletGame.bedObjectTypes[3]);
       // w/2: events whose titles and scripts are in table 7
       assertTrue(GameCanvas.slotCount > 0);
       named(7, GameCanvas.eventTable[0][0]); named(7, GameCanvas.eventTable[0][2]);
