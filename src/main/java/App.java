@@ -243,7 +243,7 @@ public final class App {
                 frameCounter++;
                 // menuLocked is set only around the moveCursor call, for the type 2 item in the
                 // root menu, and is cleared straight after.
-                if (itemTypes[GameCanvas.stackFlags[index]] == 2 && menuMode == 0)
+                if (itemTypes[GameCanvas.cursorRows[index]] == 2 && menuMode == 0)
                     GameCanvas.menuLocked = true;
                 // The up and down masks are the same keys handleScrollMenu tests; 7 matches the
                 // seven rows painted per page.
@@ -267,12 +267,12 @@ public final class App {
                         case 0:
                             switch (itemTypes[hit]) {
                                 case 0:
-                                    GameCanvas.hintShown = false;
+                                    GameCanvas.nightNoticeShown = false;
                                     Engine.saveSlot = 0;
                                     GameCanvas.replaceAll(41);
                                     break;
                                 case 1:
-                                    GameCanvas.hintShown = false;
+                                    GameCanvas.nightNoticeShown = false;
                                     // Fatigue is cleared before either branch.
                                     for (int k = 0; k < GameCanvas.fatigue.length; k++)
                                         GameCanvas.fatigue[k] = 0;
@@ -357,14 +357,14 @@ public final class App {
                             label = GameCanvas.formatString(label, new String[]{RhythmGame.getString(0, Engine.musicEnabled ? 77 : 78)});
                         if (menuMode == 0 && type == 3)
                             label = GameCanvas.formatString(label, new String[]{RhythmGame.getString(0, Engine.vibrationEnabled ? 77 : 78)});
-                        if (GameCanvas.stackFlags[index] == i) {
+                        if (GameCanvas.cursorRows[index] == i) {
                             if (menuMode != 0 || type != 4)
                                 GameCanvas.backBuffer.setColor(15818778);
                             GameCanvas.backBuffer.fillRect(21, y, 107, 10);
                         }
                         Sprite font = mainFont;
                         if (menuMode == 0 && type == 4)
-                            if (GameCanvas.stackFlags[index] == i)
+                            if (GameCanvas.cursorRows[index] == i)
                                 font = mainFont;
                             else
                                 font = dimFont;
@@ -425,7 +425,7 @@ public final class App {
                 }
                 // This uses the same layout as the list, 70 plus 12 per row, counted from
                 // scrollOffset.
-                int cursorY = 70 + (GameCanvas.stackFlags[index] - GameCanvas.scrollOffset) * 12;
+                int cursorY = 70 + (GameCanvas.cursorRows[index] - GameCanvas.scrollOffset) * 12;
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.fillRect(0, cursorY, 19, 10);
                 int cursorX;
@@ -457,7 +457,7 @@ public final class App {
                 if (GameCanvas.firstRun) {
                     GameCanvas.saveDepth = 0;
                     switchMenu(0);
-                    GameCanvas.stackFlags[index] = 0;
+                    GameCanvas.cursorRows[index] = 0;
                     GameCanvas.scrollOffset = 0;
                 } else {
                     popMenu();
@@ -497,7 +497,7 @@ public final class App {
         GameCanvas.saveDepth++;
         // The depth is pre-incremented, so slot 0 is never written here and the first push lands
         // in slot 1; popMenu reads the same slot and then decrements.
-        GameCanvas.savedValues[GameCanvas.saveDepth] = GameCanvas.stackFlags[GameCanvas.stackTop];
+        GameCanvas.savedValues[GameCanvas.saveDepth] = GameCanvas.cursorRows[GameCanvas.stackTop];
         GameCanvas.savedIndexes[GameCanvas.saveDepth] = menuMode;
         GameCanvas.savedCounts[GameCanvas.saveDepth] = GameCanvas.scrollOffset;
         // A mode of -1 only saves the current position and keeps the current menu.
@@ -509,7 +509,7 @@ public final class App {
         // switchMenu zeroes the selection and the scroll offset, so it must run before the saved
         // values are written back; in the other order the restored position is lost.
         switchMenu(GameCanvas.savedIndexes[GameCanvas.saveDepth]);
-        GameCanvas.stackFlags[GameCanvas.stackTop] = GameCanvas.savedValues[GameCanvas.saveDepth];
+        GameCanvas.cursorRows[GameCanvas.stackTop] = GameCanvas.savedValues[GameCanvas.saveDepth];
         GameCanvas.scrollOffset = GameCanvas.savedCounts[GameCanvas.saveDepth];
         GameCanvas.saveDepth--;
     }
@@ -539,7 +539,7 @@ public final class App {
                     j++;
                 }
         }
-        GameCanvas.stackFlags[GameCanvas.stackTop] = 0;
+        GameCanvas.cursorRows[GameCanvas.stackTop] = 0;
         GameCanvas.scrollOffset = 0;
         redrawNeeded = true;
     }
@@ -556,8 +556,8 @@ public final class App {
     }
 
     public static void returnToRoot() {
-        // Unwinds the state stack from the top, sending event 3 to each state, until a state with
-        // action code 1 is on top or only slot 0 is left.
+        // Unwinds the state stack from the top, sending event 3 to each state, until screen 1 is
+        // on top or only slot 0 is left.
         while (GameCanvas.stackTop > 0 && GameCanvas.screenStack[GameCanvas.stackTop] != 1) {
             GameCanvas.dispatchScreenEvent(GameCanvas.stackTop, 3);
             GameCanvas.stackTop--;
@@ -712,8 +712,8 @@ public final class App {
                 return;
             }
             if (event == 2) {
-                // The event box is only shown when dayCount is 2 to 5.
-                if (GameCanvas.dayCount >= 2 && GameCanvas.dayCount < 6)
+                // The event box is only shown when eventStage is 2 to 5.
+                if (GameCanvas.eventStage >= 2 && GameCanvas.eventStage < 6)
                     detailState = 0;
                 else
                     detailState = -1;
@@ -735,7 +735,7 @@ public final class App {
         if (event == 0) {
             if (index == GameCanvas.stackTop) {
                 GameCanvas.dispatchScreenEvent(index - 1, 0);
-                if (submenuMode == 0 && itemTypes[GameCanvas.stackFlags[index]] == 4)
+                if (submenuMode == 0 && itemTypes[GameCanvas.cursorRows[index]] == 4)
                     GameCanvas.menuLocked = true;
                 // A result of -1 closes this menu.
                 int hit = GameCanvas.moveCursor(itemTypes.length, index, 262148, 2097408, -1);
@@ -748,8 +748,8 @@ public final class App {
                             // Zeroing the submenu depth drops any saved submenu levels.
                             GameCanvas.scrollStep = 0;
                             GameCanvas.popScreen();
-                            // Music 13 restarts only when the state now on top has one of these
-                            // codes and has not reached the end condition tested for it.
+                            // Music 13 restarts only when the screen now on top is one of these
+                            // and has not reached the end condition tested for it.
                             if (GameCanvas.screenStack[GameCanvas.stackTop] == 21 && RhythmGame.state != 4 || GameCanvas.screenStack[GameCanvas.stackTop] == 19 && !Minigames.runOver || GameCanvas.screenStack[GameCanvas.stackTop] == 22 && Minigames.memoryState != 5 || GameCanvas.screenStack[GameCanvas.stackTop] == 20 && Minigames.catchState != 2)
                                 Engine.playSound(13, true);
                             break;
@@ -788,8 +788,8 @@ public final class App {
                                     else
                                         Engine.stopMusic();
                                     redrawNeeded = true;
-                                    // States below with these codes get needsRefresh after the
-                                    // setting changes.
+                                    // These screens below get needsRefresh after the setting
+                                    // changes.
                                     if (GameCanvas.screenStack[GameCanvas.stackTop - 1] == 20 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 22 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 21 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 24)
                                         GameCanvas.needsRefresh = true;
                                     break;
@@ -816,9 +816,8 @@ public final class App {
                                     GameCanvas.scrollStep = 0;
                                     Engine.stopMusic();
                                     GameCanvas.popScreen();
-                                    // Ends the activity of the state now on top according to its
-                                    // action code. Code 24 needs nothing, and other codes are only
-                                    // popped.
+                                    // Ends the activity of the screen now on top. Screen 24 needs
+                                    // nothing, and other screens are only popped.
                                     if (GameCanvas.screenStack[GameCanvas.stackTop] == 22)
                                         Minigames.endMemoryGame();
                                     else if (GameCanvas.screenStack[GameCanvas.stackTop] == 24)
@@ -919,7 +918,7 @@ public final class App {
             GameCanvas.graphics.fillRect(24, 28, 80, 115);
             int y = 30;
             for (int i = 0; i < itemTypes.length; i++) {
-                if (GameCanvas.stackFlags[index] == i) {
+                if (GameCanvas.cursorRows[index] == i) {
                     GameCanvas.graphics.setColor(15818778);
                     GameCanvas.graphics.fillRect(27, y, 73, 10);
                 }
@@ -945,8 +944,8 @@ public final class App {
             GameCanvas.needsRefresh = true;
             GameCanvas.fullRedraw = true;
             redrawNeeded = true;
-            // The full layout is used only over states with codes 9, 8, 25 or 26; any other state
-            // below gets the compact list with no side panels.
+            // The full layout is used only over screens 9, 8, 25 or 26; any other screen below
+            // gets the compact list with no side panels.
             compactMode = GameCanvas.screenStack[GameCanvas.stackTop - 1] != 9 && GameCanvas.screenStack[GameCanvas.stackTop - 1] != 8 && GameCanvas.screenStack[GameCanvas.stackTop - 1] != 25 && GameCanvas.screenStack[GameCanvas.stackTop - 1] != 26;
             setSubmenu(0);
             GameCanvas.resetInput();
@@ -974,7 +973,7 @@ public final class App {
         // GameCanvas.scrollStep serves as the submenu stack depth: entries are written at the
         // current depth, then the depth grows. Closing the item menu sets it back to 0, which
         // drops any saved levels.
-        GameCanvas.savedFlags[GameCanvas.scrollStep] = GameCanvas.stackFlags[GameCanvas.stackTop];
+        GameCanvas.savedFlags[GameCanvas.scrollStep] = GameCanvas.cursorRows[GameCanvas.stackTop];
         GameCanvas.targetIds[GameCanvas.scrollStep] = submenuMode;
         GameCanvas.scrollStep++;
         setSubmenu(submenu);
@@ -985,7 +984,7 @@ public final class App {
         setSubmenu(GameCanvas.targetIds[GameCanvas.scrollStep]);
         // As in popMenu, setSubmenu resets the selection to 0, so the saved selection has to be
         // written back after it.
-        GameCanvas.stackFlags[GameCanvas.stackTop] = GameCanvas.savedFlags[GameCanvas.scrollStep];
+        GameCanvas.cursorRows[GameCanvas.stackTop] = GameCanvas.savedFlags[GameCanvas.scrollStep];
     }
 
     /**
@@ -994,7 +993,7 @@ public final class App {
      */
     private static void setSubmenu(int mode) {
         submenuMode = mode;
-        GameCanvas.stackFlags[GameCanvas.stackTop] = 0;
+        GameCanvas.cursorRows[GameCanvas.stackTop] = 0;
         int changed = 0;
         Engine.travelLocked = false;
         switch (submenuMode) {

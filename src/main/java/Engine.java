@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *   u8 places (7, by place id)
  *   per place:
  *     u8 rows, u8 cols              floor cells along the left and the right wall
- *     u8 x, u8 y, u8 wallHeight     room corner for GameCanvas.drawDialPanel, wall height
+ *     u8 x, u8 y, u8 wallHeight     room corner for GameCanvas.drawRoom, wall height
  *     u8 startX, u8 startY          where the player appears
  *     u8 doorX, u8 doorY            where the others come in and leave (clockX, clockY)
  *     rows x cols u8 cells          0 floor, >0 blocked; row by row
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
  * Strings of table 4: 0 the sound question (42), 1..5 the mini-games 0..4 (5), 6 the text of 59,
  * 7.. the help pages (4), up to the first empty one.
  * A floor cell is 8 pixels along each wall, so 16x8 on screen; the room is drawn as in
- * drawDialPanel, with its floor's top corner at (x, y + wallHeight + 8).
+ * drawRoom, with its floor's top corner at (x, y + wallHeight + 8).
  */
 public final class Engine {
 	private static final int PACK = 12;
@@ -184,10 +184,10 @@ public final class Engine {
 		reset();
 	}
 
-	// Loads place GameCanvas.lastPage (screen 10).
+	// Loads place GameCanvas.targetLocation (screen 10).
 	public static void beginTransition() {
 		clear();
-		location = GameCanvas.lastPage;
+		location = GameCanvas.targetLocation;
 		pageChanged = true;
 		int p = 1;
 		for (int i = 0; i < location; i++) {
@@ -246,7 +246,7 @@ public final class Engine {
 	// Draws the room into the canvas's background image: walls, floor, then the blocked cells.
 	public static void rebuildLayout() {
 		Graphics g = GameCanvas.backBuffer;
-		GameCanvas.drawDialPanel(g, roomX, roomY, mapHeight, mapWidth);
+		GameCanvas.drawRoom(g, roomX, roomY, mapHeight, mapWidth);
 		g.setColor(0x806040);
 		for (int r = 0; r < mapHeight; r++) {
 			for (int c = 0; c < mapWidth; c++) {
@@ -447,12 +447,12 @@ public final class Engine {
 			drawPrompt();
 		} else if (event == 2) {
 			// the cursor starts on the answer the options record holds
-			GameCanvas.stackFlags[index] = musicEnabled ? 0 : 1;
-			GameCanvas.statusText = RhythmGame.getString(4, 0);
-			GameCanvas.helpLines = yesNoOptions;
+			GameCanvas.cursorRows[index] = musicEnabled ? 0 : 1;
+			GameCanvas.menuTitle = RhythmGame.getString(4, 0);
+			GameCanvas.menuOptions = yesNoOptions;
 		} else if (event == 3) {
-			GameCanvas.statusText = null;
-			GameCanvas.helpLines = null;
+			GameCanvas.menuTitle = null;
+			GameCanvas.menuOptions = null;
 		}
 	}
 
@@ -518,15 +518,15 @@ public final class Engine {
 					games[i++] = (byte) k;
 				}
 			}
-			GameCanvas.statusText = MidletGame.mainMenuLabels[6];
-			GameCanvas.helpLines = names;
+			GameCanvas.menuTitle = MidletGame.mainMenuLabels[6];
+			GameCanvas.menuOptions = names;
 			GameCanvas.practiceMode = false;
 			if (event == 2) {
-				GameCanvas.stackFlags[index] = 0;
+				GameCanvas.cursorRows[index] = 0;
 			}
 		} else if (event == 3) {
-			GameCanvas.statusText = null;
-			GameCanvas.helpLines = null;
+			GameCanvas.menuTitle = null;
+			GameCanvas.menuOptions = null;
 			GameCanvas.releaseUnit(0);
 		}
 	}

@@ -183,20 +183,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          backPressed = true;
       }
 
-      // These cases mark the current stack level in stackFlags instead, leaving it to the screen
-      // to handle the interruption itself.
+      // These cases put the cursor of the current stack level on row 1 instead, leaving it to the
+      // screen to handle the interruption itself.
       if(screenStack[stackTop] == 23 && shooterMode == 4) {
-         stackFlags[stackTop] = 1;
+         cursorRows[stackTop] = 1;
       }
 
       if(screenStack[stackTop] == 62 && RhythmGame.shopPhase == 1) {
-         stackFlags[stackTop] = 1;
+         cursorRows[stackTop] = 1;
       }
 
       if(screenStack[stackTop] == 58) {
-         stackFlags[stackTop] = 1;
+         cursorRows[stackTop] = 1;
       } else if(screenStack[stackTop] == 42) {
-         stackFlags[stackTop] = 1;
+         cursorRows[stackTop] = 1;
       }
 
       // All input is cleared and pauseTicks set to 1 so keys held when the canvas was hidden do
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 6) {
             runMenuStep(event, index);
          } else if(screen == 9) {
-            updateMainMenu(event, index);
+            runMapStep(event, index);
          } else if(screen == 10) {
             runTitleStep(event, index);
          } else if(screen == 25) {
@@ -411,9 +411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 27) {
             App.handleItemMenu(event, index);
          } else if(screen == 11) {
-            onPageAction(event, index);
+            runPortraitLoadStep(event, index);
          } else if(screen == 12) {
-            onSelectAction(event, index);
+            runArrivalsStep(event, index);
          } else if(screen == 13) {
             Minigames.loadRunGame(event);
          } else if(screen == 14) {
@@ -435,9 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 22) {
             Minigames.memoryGame(event, index);
          } else if(screen == 37) {
-            runGameStep(event);
+            loadTravelMap(event);
          } else if(screen == 8) {
-            runSlotStep(event, index);
+            runTravelStep(event, index);
          } else if(screen == 41) {
             runLoadStep(event);
          } else if(screen == 31) {
@@ -595,9 +595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image backgroundImage;
    public static Graphics backBuffer;
    public static Sprite cursorSprite;
-   public static boolean frozen;
-   public static Sprite cursorSprite2;
-   public static boolean busy;
+   public static boolean clockStopped;
+   public static Sprite alertSprite;
+   public static boolean statusBarShown;
    public static boolean initialized;
    public static boolean firing;
    public static boolean confirmed;
@@ -605,10 +605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollY = 0;
    public static int viewWidth = 128;
    public static int viewHeight = 160;
-   public static int timeOfDay;
+   public static int minuteTimer;
    public static boolean alertActive;
    public static boolean minigameWon;
-   public static boolean allowInput;
+   public static boolean scriptEnded;
    public static boolean minigameEnded;
    public static boolean winCuePending;
    public static boolean lossCuePending;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] minigamesPlayed = new byte[5];
    public static int eventWinScript;
    public static int eventLoseScript;
-   public static int lastPage;
+   public static int targetLocation;
    public static int waitTicks;
    public static int introStep;
    public static int clockX;
@@ -657,33 +657,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] currentScript;
    public static boolean eventFlag;
    public static int bestScore;
-   public static int retryCount;
-   public static int retryLimit;
-   public static boolean levelDone;
-   public static int stepCount;
-   public static int itemCount = 0;
-   public static byte[] itemList = new byte[8];
-   public static boolean autoSave;
+   public static int portraitLoadStep;
+   public static int speaker;
+   public static boolean travelRequested;
+   public static int arrivalStep;
+   public static int arrivingCount = 0;
+   public static byte[] arrivingUnits = new byte[8];
+   public static boolean arrivalsHidden;
    public static int pendingMinigame;
-   public static boolean drawFlag;
+   public static boolean locationLoaded;
    public static boolean levelDone2;
    public static boolean minigamePending;
    public static boolean skipIntro;
-   public static int[] cooldowns = new int[7];
+   public static int[] arrivalScripts = new int[7];
    public static boolean waitingForInput;
-   public static boolean hintShown = false;
-   public static boolean pendingRedraw;
-   public static boolean scheduleDirty;
+   public static boolean nightNoticeShown = false;
+   public static boolean arrivalScriptChecked;
+   public static boolean resultPanelPending;
    public static boolean showWarning;
-   public static boolean forceAttack;
+   public static boolean arrivalsPending;
    public static int blinkPhase;
    public static boolean healthLow;
    public static int alarmTime;
-   public static boolean wasRetry;
-   public static int lastChoice;
+   public static boolean itemInfoShown;
+   public static int itemInfoId;
    public static int clockMinutes;
    public static boolean introShown;
-   public static boolean introShown2;
+   public static boolean lateNoticeShown;
    public static boolean cutscene;
    public static int timer;
    public static int timerTarget;
@@ -729,8 +729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean shipLeft = false;
    public static boolean shipRight = false;
    public static boolean shipForward = false;
-   public static byte[] slotPieces;
-   public static Sprite[] slotItems;
+   public static byte[] travelLocations;
+   public static Sprite[] locationSprites;
    public static boolean selectorVisible;
    public static Sprite selectorItem;
    public static short[] iconXs = new short[]{59, 48, 62, 5, 106, 47, 103};
@@ -750,9 +750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean optionCancelled = false;
    public static boolean optionLocked = false;
    public static Sprite confirmItem;
-   public static String helpText;
+   public static String creditsText;
    public static int helpScroll;
-   public static int helpLineCount;
+   public static int creditsLineCount;
    public static int helpPage;
    public static int helpPageCount;
    public static int helpTicks;
@@ -771,10 +771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[][] slotData;
    public static int[][] eventTable;
    public static int eventIndex;
-   public static byte dayPhase;
+   public static byte eventState;
    public static byte chosenSlot;
    public static byte currentSlot;
-   public static byte dayCount;
+   public static byte eventStage;
    public static int eventX;
    public static int eventY;
    public static int eventTicks;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Per-stack-level flags, indexed like screenStack, so the size 8 matches.
     */
-   public static int[] stackFlags = new int[8];
+   public static int[] cursorRows = new int[8];
    public static int[] savedStates = new int[8];
    public static int[] savedValues = new int[8];
    public static int[] savedIndexes = new int[8];
@@ -796,19 +796,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] targetIds = new int[8];
    public static int targetCount = 0;
    public static boolean firstRun = true;
-   public static String statusText;
-   public static String[] helpLines;
+   public static String menuTitle;
+   public static String[] menuOptions;
    public static String[] labelsAlt;
    public static boolean statusVisible;
    public static boolean helpVisible;
    public static boolean labelsVisible;
    public static boolean labelsDirty;
-   public static int helpLineIndex;
+   public static int creditsLineIndex;
    public static int labelIndex;
    public static short gold;
    public static short[] stats = new short[4];
    public static short lastGold;
-   public static byte[] flagBytes = new byte[7];
+   public static byte[] openLocations = new byte[7];
    public static byte[] achievements = new byte[5];
    public static byte[] stamina = new byte[8];
    public static int[] unitX = new int[8];
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] unitSavedX = new int[8];
    public static int[] unitSavedY = new int[8];
    public static int[] unitSavedHeading = new int[8];
-   public static byte[] pendingSlots = new byte[8];
+   public static byte[] unitEventSlots = new byte[8];
    public static byte[][] unitDirections = new byte[8][];
    public static boolean[] unitFrozen = new boolean[8];
    public static int[] unitSavedState = new int[8];
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] unitGroupA = new int[8];
    public static int[] targetXs = new int[8];
    public static int[] targetYs = new int[8];
-   public static int[] pendingTimes = new int[8];
+   public static int[] unitEventScripts = new int[8];
    public static int[] slotActive = new int[8];
    public static boolean[] unitSaved = new boolean[8];
    public static int selectedUnit;
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean autoMode;
 
   public static void showHint() {
-    // Action code 40 always shows its own hint. Otherwise the pending message is shown and
+    // Screen 40 always shows its own hint. Otherwise the pending message is shown and
     // consumed, unless the hint is locked.
     if (screenStack[stackTop] == 40) {
       message = RhythmGame.getString(0, 102);
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (updatePhase == 0) {
       // Input is handled only while this screen is the active action.
       if (screenId != stackTop) return;
-      sprites[stackFlags[screenId]].update();
+      sprites[cursorRows[screenId]].update();
       switch (difficulty) {
         case 0:
           // A result of -1 means cancel; zero or above is the chosen stage index. Other negative
@@ -967,13 +967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Minigames.currentLevel = App.stageIds[moveCursor];
             difficulty = 1;
 
-            sprites[stackFlags[screenId]].setAnimation(27);
-            sprites[stackFlags[screenId]].setFlag(0x1, true);
+            sprites[cursorRows[screenId]].setAnimation(27);
+            sprites[cursorRows[screenId]].setFlag(0x1, true);
           }
           break;
         case 1:
           // The next step waits for the selection animation to finish.
-          if (!sprites[stackFlags[screenId]].isFinished()) {
+          if (!sprites[cursorRows[screenId]].isFinished()) {
             break;
           }
           minigamePending = false;
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (updatePhase == 1) {
-      final byte id = App.stageIds[stackFlags[screenId]];
+      final byte id = App.stageIds[cursorRows[screenId]];
 
       // The full panel is repainted only when something changed. The sprite area below is redrawn
       // on every update.
@@ -1067,14 +1067,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(2065407);
       graphics.fillRect(77, 98, 50, 51);
 
-      sprites[stackFlags[screenId]].setPosition(103, 141);
-      sprites[stackFlags[screenId]].paint(graphics);
+      sprites[cursorRows[screenId]].setPosition(103, 141);
+      sprites[cursorRows[screenId]].paint(graphics);
       graphics.setClip(0, 0, 128, 160);
       return;
     }
     if (updatePhase == 2) {
       App.redrawNeeded = true;
-      stackFlags[screenId] = 0;
+      cursorRows[screenId] = 0;
       difficulty = 0;
       for (int l = 0; l < sprites.length; ++l) {
         sprites[l].setAnimation(3);
@@ -1192,11 +1192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     MidletGame.entryData[0] = null;
   }
 
-  // 游戏玩法界面初始化与清理。
+  // The day's base screen: it runs the clock and keeps the map (or the shop) above it.
   private static void runMenuStep(int updatePhase, int screenId) {
     if (updatePhase == 0) {
       if (backPressed) {
-        // Back queues event 27 unless that event is already the current one. The back press is
+        // Back pushes screen 27 unless that screen is already the current one. The back press is
         // consumed either way.
         if (screenStack[stackTop] != 27) {
           pushScreen(27);
@@ -1205,17 +1205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // the clock advances one step each time the countdown runs out
-      if (!frozen) {
+      if (!clockStopped) {
         // Each update removes 83 from the countdown; once it goes negative a 1500 refill is added
         // and the clock steps forward one unit. A forced update folds the remainder into 0..1499
         // and then adds 1500, so the countdown restarts between 1500 and 2999.
-        timeOfDay -= 83;
-        if (timeOfDay < 0 || forceTimeUpdate) {
-          if (timeOfDay < 0) {
-            timeOfDay += 1500;
+        minuteTimer -= 83;
+        if (minuteTimer < 0 || forceTimeUpdate) {
+          if (minuteTimer < 0) {
+            minuteTimer += 1500;
           } else {
-            timeOfDay %= 1500;
-            timeOfDay += 1500;
+            minuteTimer %= 1500;
+            minuteTimer += 1500;
           }
           // This runs at most once per update, however far below zero the countdown fell.
           setGameTime((gameTime + 1));
@@ -1239,16 +1239,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return;
     } else if (updatePhase == 2) {
-      lastPage = Engine.location;
+      targetLocation = Engine.location;
       MidletGame.loadResource(10, false);
 
       cursorSprite = new Sprite(0, true);
-      cursorSprite2 = new Sprite(2, true);
+      alertSprite = new Sprite(2, true);
 
       MidletGame.closeResource();
 
-      cursorSprite2.setPosition(108, 160);
-      cursorSprite2.setAnimation(0);
+      alertSprite.setPosition(108, 160);
+      alertSprite.setAnimation(0);
 
       cursorSprite.setAnimation(0);
 
@@ -1267,14 +1267,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void pauseGame() {
-    frozen = true;
+    clockStopped = true;
     Engine.setFrozen(true);
     firing = true;
     autoMode = true;
   }
 
   public static void resumeGame() {
-    frozen = false;
+    clockStopped = false;
     Engine.setFrozen(false);
     firing = false;
     autoMode = false;
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     } else {
       if (updatePhase == 3) {
-        drawFlag = true;
+        locationLoaded = true;
         if (unitX[0] < 64) {
           actorSprites[0].setAnimation(0);
         } else {
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (actionCode == 0) {
       MidletGame.actor = currentScript[2];
       int unit = MidletGame.actor;
-      hasEvent = pendingTimes[unit] >= 0;
+      hasEvent = unitEventScripts[unit] >= 0;
     }
     // Neither check runs for action 0 when the selected unit has an event, or for actions with a
     // zero or negative time.
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int endTime = gameTime + actionMinutes[actionCode];
       // On day phase 1, for day counts 2 to 4, an action whose end reaches nextEventTime is
       // replaced by event 201. The night check below can overwrite this with 210.
-      if (dayPhase == 1 && dayCount >= 2 && dayCount < 5 && endTime >= nextEventTime) {
+      if (eventState == 1 && eventStage >= 2 && eventStage < 5 && endTime >= nextEventTime) {
         busyWithEvent = true;
         pendingEventId = 201;
       }
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dispatchScreenEvent(screenId - 1, 0);
       Engine.setFrozen(true);
       if (screenId != stackTop) return;
-      // Key bit 0x4000 leaves the screen at once through event 27.
+      // Key bit 0x4000 leaves the screen at once through screen 27.
       if ((keysPressed & 0x4000) != 0) {
         pushScreen(27);
         return;
@@ -1388,11 +1388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (busyWithEvent) {
         // While an event is pending, its option dialog is shown until input is allowed again. If
         // the choice is declined, the action is dropped.
-        if (!allowInput) {
+        if (!scriptEnded) {
           selectOption(pendingEventId);
           return;
         }
-        allowInput = false;
+        scriptEnded = false;
         busyWithEvent = false;
         if (!MidletGame.choice) {
           popScreen();
@@ -1405,24 +1405,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameTime((gameTime + 2));
       }
       if (!actionStarted) {
-        frozen = true;
+        clockStopped = true;
         if (!affordChecked) {
           // Check that the action is affordable
           canAct = canAfford();
           affordChecked = true;
           if (!canAct) {
-            flagBytes[2] = 1;
+            openLocations[2] = 1;
           }
         }
         if (canAct && !skipAction) {
           switch (actionCode) {
             case 0: {
               int unit = MidletGame.actor;
-              if (pendingTimes[unit] >= 0) {
-                if (pendingSlots[unit] >= 0) {
-                  chosenSlot = pendingSlots[unit];
+              if (unitEventScripts[unit] >= 0) {
+                if (unitEventSlots[unit] >= 0) {
+                  chosenSlot = unitEventSlots[unit];
                 }
-                selectOption(pendingTimes[unit]);
+                selectOption(unitEventScripts[unit]);
               } else {
                 pushScreen(26);
               }
@@ -1430,12 +1430,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             case 3:
-              if (Engine.location == 0 && flagBytes[5] == 1 || Engine.location == 5 && flagBytes[0] == 1 || Engine.location == 5 && Minigames.currentLevel == 4) {
+              if (Engine.location == 0 && openLocations[5] == 1 || Engine.location == 5 && openLocations[0] == 1 || Engine.location == 5 && Minigames.currentLevel == 4) {
                 pushScreen(56);
                 actionStarted = true;
                 break;
               }
-              levelDone = true;
+              travelRequested = true;
               actionStarted = true;
               break;
             case 9:
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else if (messagePending) {
-        statusText = "";
+        menuTitle = "";
         messagePending = false;
       } else if (!showResult) {
         popScreen();
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The box is centred on the 128x160 screen, so a 100x50 box sits at (14,55).
           boxX = 64 - (boxWidth >> 1);
           boxY = 80 - (boxHeight >> 1);
-          messageText = statusText;
+          messageText = menuTitle;
           pushScreen(50);
           showResult = false;
           return;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messagePending = false;
         energy = 90;
         actionEndTime = 0;
-        statusText = "";
+        menuTitle = "";
         firing = true;
         pendingAutoRoll = true;
         sleepRefused = false;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // step from advancing the clock for time that was already spent.
       if (updatePhase == 3) {
         unitState[0] = 0;
-        frozen = false;
+        clockStopped = false;
         actorSprites[0].setFlag(1 << 16, false);
         Engine.setFrozen(false);
         currentSprite = null;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Affordability means gold plus the action's base stat stays at zero or above, so a negative
     // base stat is the cost.
     if (gold + actionMoney[actionCode] < 0) {
-      statusText = RhythmGame.getString(0, 50);
+      menuTitle = RhythmGame.getString(0, 50);
       actionStarted = true;
       showResult = true;
       return false;
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     actionStarted = true;
     resetBattle();
     showResult = true;
-    hintShown = false;
+    nightNoticeShown = false;
     Engine.layoutDirty = false;
-    statusText = " ";
+    menuTitle = " ";
 
     resultStatChanges = new byte[4];
     for (int i = 0; i < 4; ++i) {
@@ -1697,8 +1697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       resultStaminaChanges = null;
     }
 
-    // The level is raised after the deltas above are computed, so the first completion uses level
-    // 0.
+    // The repeat count is raised after the changes above are computed, so the first completion
+    // uses 0.
     actionRepeats[actionCode]++;
 
     // Actions 18 and 19 can stand in for each other when matching a mission's target action.
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int mission = 0; mission < Minigames.stepActions[Minigames.currentStep].length; ++mission) {
         // Is this mission still incomplete?
         if (!Minigames.actionsDone[mission] && Minigames.stepActions[Minigames.currentStep][mission][0] == 1) {
-          // 根据动作判断任务是否完成
+          // Does this action complete the mission?
           if (Minigames.stepActions[Minigames.currentStep][mission][1] == actionCode || ((Minigames.stepActions[Minigames.currentStep][mission][1] == 18 || Minigames.stepActions[Minigames.currentStep][mission][1] == 19) && (actionCode == 18 || actionCode == 19))) {
             // Actions 0 and 9 count toward a mission only when a stat went up. Every other
             // matching action always counts.
@@ -1731,16 +1731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int delay;
   public static boolean pendingCue;
   public static int nextEncounter;
-  public static int lastShift;
+  public static int lastGreetingTime;
   public static int flashCount;
   public static int[] tempValues;
   public static int currentDay;
-  public static boolean gridDrawn;
-  public static boolean moneyChanged;
-  public static boolean ticketChanged;
-  public static boolean hpChanged;
-  public static int lastRankShown;
-  public static int lastLevelShown;
+  public static boolean statusBarDirty;
+  public static boolean timeChanged;
+  public static boolean dayChanged;
+  public static boolean goldChanged;
+  public static int lastTimeShown;
+  public static int lastDayShown;
   public static int[] lastDoneTime = new int[8];
 
   private static void resetBattle() {
@@ -1889,22 +1889,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Action 0 advances a retry sequence: step 2 loads resource 8, step 3 loads the sprite, step 4
-   * closes it and ends the turn. retryCount is reset only by action 2.
+   * closes it and ends the turn. portraitLoadStep is reset only by action 2.
    */
-  private static void onPageAction(int action, int id) {
+  private static void runPortraitLoadStep(int action, int id) {
     if (action == 0) {
       dispatchScreenEvent(id - 1, 0);
       if (id == stackTop) {
-        retryCount++;
-        if (retryCount == 2) {
+        portraitLoadStep++;
+        if (portraitLoadStep == 2) {
           MidletGame.loadResource(8, false);
           return;
         }
-        if (retryCount == 3) {
-          MidletGame.setScreen(retryLimit, false);
+        if (portraitLoadStep == 3) {
+          MidletGame.setScreen(speaker, false);
           return;
         }
-        if (retryCount == 4) {
+        if (portraitLoadStep == 4) {
           MidletGame.closeResource();
           MidletGame.applyLayout();
           popScreen();
@@ -1918,14 +1918,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
     } else if (action == 2) {
-      retryCount = 0;
+      portraitLoadStep = 0;
       MidletGame.redraw = false;
-      frozen = true;
+      clockStopped = true;
       Engine.setFrozen(true);
       return;
     } else if (action == 3) {
       MidletGame.redraw = true;
-      frozen = false;
+      clockStopped = false;
       Engine.setFrozen(false);
       resumeAfterMenu();
       return;
@@ -1933,30 +1933,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Adds an item at most once. itemList is fixed at 8 entries, so a ninth distinct item overflows
-   * the array. Item 0 counts as already present, because unused slots hold 0.
+   * Adds a unit at most once. arrivingUnits is fixed at 8 entries, so a ninth distinct unit
+   * overflows the array. Unit 0 counts as already present, because unused slots hold 0.
    */
-  public static void addItem(int item) {
+  public static void addArrival(int unit) {
     int found = 0;
-    for (int idx = 0; idx < itemList.length; idx++) {
-      if (itemList[idx] == item) {
+    for (int idx = 0; idx < arrivingUnits.length; idx++) {
+      if (arrivingUnits[idx] == unit) {
         found = 1;
         break;
       }
     }
     if (found == 0) {
-      itemList[itemCount++] = (byte) item;
+      arrivingUnits[arrivingCount++] = (byte) unit;
     }
   }
 
-  private static void onSelectAction(int action, int id) {
+  private static void runArrivalsStep(int action, int id) {
     if (action == 0) {
       dispatchScreenEvent(id - 1, 0);
       if (id == stackTop) {
-        stepCount++;
-        if (stepCount >= 2) {
-          // Steps start counting from 2, so step 2 spawns itemList[0], and so on.
-          byte slot = itemList[stepCount - 2];
+        arrivalStep++;
+        if (arrivalStep >= 2) {
+          // Steps start counting from 2, so step 2 spawns arrivingUnits[0], and so on.
+          byte slot = arrivingUnits[arrivalStep - 2];
           int target;
           if ((target = Engine.nextRequest()) >= 0) {
             setUnitState(slot, 1);
@@ -1967,14 +1967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               targetXs[slot] = unitX[slot] = clockX;
               targetYs[slot] = unitY[slot] = clockY;
             }
-            actorSprites[slot].setFlag(65536, autoSave);
+            actorSprites[slot].setFlag(65536, arrivalsHidden);
           }
         }
         // Ends after one step per listed item plus the initial step. The list is then cleared so
         // the next selection starts empty.
-        if (stepCount == itemCount + 2 - 1) {
-          itemCount = 0;
-          itemList = new byte[8];
+        if (arrivalStep == arrivingCount + 2 - 1) {
+          arrivingCount = 0;
+          arrivingUnits = new byte[8];
           popScreen();
           return;
         }
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
     } else if (action == 2) {
-      stepCount = 0;
+      arrivalStep = 0;
       fullRedraw = true;
       pauseGame();
       return;
@@ -2006,16 +2006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateMainMenu(int action, int id) {
+  private static void runMapStep(int action, int id) {
     if (action == 0) {
       dispatchScreenEvent(id - 1, 0);
-      if (drawFlag) {
+      if (locationLoaded) {
         // Runs at most once per page visit. The stored cooldown is cleared before it fires, so it
         // triggers only once.
-        if (!pendingRedraw && screenStack[stackTop] == 9 && !backPressed) {
-          pendingRedraw = true;
-          int cooldown = cooldowns[lastPage];
-          cooldowns[lastPage] = 0;
+        if (!arrivalScriptChecked && screenStack[stackTop] == 9 && !backPressed) {
+          arrivalScriptChecked = true;
+          int cooldown = arrivalScripts[targetLocation];
+          arrivalScripts[targetLocation] = 0;
           if (cooldown != 0) {
             selectOption(cooldown);
           }
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       Sprite.updateAll();
       if (id == stackTop) {
-        if (!drawFlag) {
+        if (!locationLoaded) {
           pushScreen(10);
           return;
         }
@@ -2045,11 +2045,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGold(gold + 25);
           }
         }
-        if (levelDone && !hintShown) {
+        if (travelRequested && !nightNoticeShown) {
           replaceTop(37);
           return;
         }
-        if (hintShown && drawFlag && Engine.location == MidletGame.homeLocations[Minigames.currentLevel - 1]) {
+        if (nightNoticeShown && locationLoaded && Engine.location == MidletGame.homeLocations[Minigames.currentLevel - 1]) {
           Engine.reset();
           if (Minigames.currentLevel == 4) {
             Engine.startEvent(15, -1, 0);
@@ -2061,9 +2061,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Minigames.updateScript();
         updateEvents();
-        if (scheduleDirty) {
+        if (resultPanelPending) {
           pushScreen(49);
-          scheduleDirty = false;
+          resultPanelPending = false;
           return;
         }
         if (pendingCue) {
@@ -2076,10 +2076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           showWarning = false;
           return;
         }
-        if (forceAttack) {
-          autoSave = false;
+        if (arrivalsPending) {
+          arrivalsHidden = false;
           pushScreen(12);
-          forceAttack = false;
+          arrivalsPending = false;
           return;
         }
         // The main simulation runs unless key 0x4000 is held or an alarm is due. An active
@@ -2093,22 +2093,22 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // Greets at most one other level per pass, and only if 180 minutes have passed since the
           // last greeting. Each level can be greeted again only after 2880 minutes.
-          if (allOwned() && gameTime - lastShift > 180) {
+          if (allLocationsOpen() && gameTime - lastGreetingTime > 180) {
             for (int idx = 1; idx <= 6; idx++) {
               if (idx != Minigames.currentLevel && gameTime - lastDoneTime[idx] > 2880) {
                 lastDoneTime[idx] = gameTime;
-                lastShift = gameTime;
+                lastGreetingTime = gameTime;
                 Engine.postMessage(MidletGame.greetingNotices[idx - 1], idx, 1);
                 break;
               }
             }
           }
-          if (dayPhase == 1 && dayCount <= 1 && nextEventTime <= gameTime) {
-            dayPhase = 0;
+          if (eventState == 1 && eventStage <= 1 && nextEventTime <= gameTime) {
+            eventState = 0;
             alertActive = false;
             alarmTime = -1;
           }
-          if (dayPhase == 1 && (dayCount == 1 || dayCount == 5 || dayCount == 3)) {
+          if (eventState == 1 && (eventStage == 1 || eventStage == 5 || eventStage == 3)) {
             scheduleAlert();
           }
           // healthLow has hysteresis. It is set when any stamina drops below -10 and cleared only
@@ -2161,14 +2161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           int hour;
-          // The 22:00 intro is shown once, guarded by introShown2.
-          if ((hour = currentHour) >= 22 && hour < 23 && !introShown2) {
+          // The 22:00 intro is shown once, guarded by lateNoticeShown.
+          if ((hour = currentHour) >= 22 && hour < 23 && !lateNoticeShown) {
             selectOption(200);
-            introShown2 = true;
+            lateNoticeShown = true;
             return;
           }
-          // From 8 to 22 the day proceeds. Outside that range, turns are forced back to action
-          // code 9 and the player is sent home.
+          // From 8 to 22 the day proceeds. Outside that range, turns are forced back to screen 9
+          // and the player is sent home.
           if (hour < 23 && hour >= 8) {
             if (hour >= 8 && hour < 23 && introShown) {
               int minutesLeft = timeOnDay(-1, 1380);
@@ -2178,16 +2178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               byte[] battleData;
               (battleData = new byte[4])[1] = (byte) (idx * -1);
               MidletGame.setTitledResults(battleData, null, -5, RhythmGame.getString(0, 64));
-              scheduleDirty = true;
+              resultPanelPending = true;
               introShown = false;
             }
           } else {
-            // Loops until action code 9 is current. This assumes popScreen eventually reaches
+            // Loops until screen 9 is current. This assumes popScreen eventually reaches
             // it.
             while (screenStack[stackTop] != 9) {
               popScreen();
             }
-            if (!hintShown) {
+            if (!nightNoticeShown) {
               // Pages 0 and 5 are treated as the same home page.
               if (Engine.location != MidletGame.homeLocations[Minigames.currentLevel - 1]
                       && (Engine.location != 5
@@ -2199,13 +2199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introShown = true;
                 selectOption(204);
               }
-              hintShown = true;
+              nightNoticeShown = true;
               return;
-            } else if (allowInput) {
+            } else if (scriptEnded) {
               if (Engine.location != MidletGame.homeLocations[Minigames.currentLevel - 1]) {
-                lastPage = MidletGame.homeLocations[Minigames.currentLevel - 1];
-                drawFlag = false;
-                pendingRedraw = false;
+                targetLocation = MidletGame.homeLocations[Minigames.currentLevel - 1];
+                locationLoaded = false;
+                arrivalScriptChecked = false;
               }
               return;
             }
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
           }
-          allowInput = false;
+          scriptEnded = false;
           minigameEnded = false;
           cutscene = false;
           return;
@@ -2250,24 +2250,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectOption(Minigames.stepScriptIds[Minigames.currentStep]);
             routed = 0;
           }
-          if (routed != 0 && dayPhase == 1) {
-            // dayCount moves 1→2, 3→4 and 5→6 as each stage of the day event is handled.
-            if (dayCount == 5) {
+          if (routed != 0 && eventState == 1) {
+            // eventStage moves 1→2, 3→4 and 5→6 as each stage of the day event is handled.
+            if (eventStage == 5) {
               selectOption(eventTable[currentSlot][3]);
-              dayCount = 6;
+              eventStage = 6;
               chosenSlot = currentSlot;
               routed = 0;
-            } else if (dayCount == 1) {
+            } else if (eventStage == 1) {
               selectOption(eventTable[currentSlot][1]);
-              dayCount = 2;
+              eventStage = 2;
               routed = 0;
               actorSprites[0].setAnimation(23);
             }
           }
           if (routed != 0) {
             int flag = 0;
-            if (dayPhase == 1 && dayCount == 3) {
-              dayCount = 4;
+            if (eventState == 1 && eventStage == 3) {
+              eventStage = 4;
               flag = 1;
             }
             if (flag != 0) {
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(87, 0, 41, 135);
           }
         } else if (screenStack[stackTop] == 20) {
-          if (gridDrawn) {
+          if (statusBarDirty) {
             graphics.setClip(0, 0, 128, 80);
           } else {
             graphics.setClip(0, 13, 128, 67);
@@ -2310,25 +2310,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setClip(0, 0, 128, 160);
         }
       } else if (Engine.selectionCount > 0 && id == stackTop) {
-        busy = false;
+        statusBarShown = false;
         graphics.setClip(0, 30, 128, 130);
       } else {
-        if (wasRetry) {
-          gridDrawn = true;
-          wasRetry = false;
+        if (itemInfoShown) {
+          statusBarDirty = true;
+          itemInfoShown = false;
         }
         // The full status area is redrawn when time, day or gold has changed since the last draw.
         // Otherwise the clip skips the top 13 rows.
-        moneyChanged = gameTime != lastRankShown;
-        ticketChanged = currentDay != lastLevelShown;
-        hpChanged = gold != lastGold;
-        gridDrawn = gridDrawn || moneyChanged || ticketChanged || hpChanged;
-        if (gridDrawn) {
+        timeChanged = gameTime != lastTimeShown;
+        dayChanged = currentDay != lastDayShown;
+        goldChanged = gold != lastGold;
+        statusBarDirty = statusBarDirty || timeChanged || dayChanged || goldChanged;
+        if (statusBarDirty) {
           graphics.setClip(0, 0, 128, 160);
         } else {
           graphics.setClip(0, 13, 128, 147);
         }
-        busy = true;
+        statusBarShown = true;
       }
       dispatchScreenEvent(id - 1, 1);
       Sprite.paintAll(graphics);
@@ -2349,42 +2349,42 @@ public final class GameCanvas extends Canvas implements Runnable {
           int unitIndex = Engine.selectedIndex();
           // The item info panel is redrawn only when the selection changes or after a retry has
           // been cleared. Returning here skips nothing else, because this is the last step.
-          int changed = lastChoice != Engine.slotItems[unitIndex][0] ? 1 : 0;
-          if (!wasRetry || changed != 0) {
+          int changed = itemInfoId != Engine.slotItems[unitIndex][0] ? 1 : 0;
+          if (!itemInfoShown || changed != 0) {
             drawItemInfo(unitIndex);
-            wasRetry = true;
+            itemInfoShown = true;
             return;
           }
         }
       }
     } else if (action == 2) {
       // Resets every per-screen flag on entry so that the previous visit leaves no state behind.
-      drawFlag = false;
-      levelDone = false;
+      locationLoaded = false;
+      travelRequested = false;
       minigamePending = false;
       if (cursorSprite != null) {
         cursorSprite.setAnimation(0);
       }
       Engine.setFrozen(false);
       autoMode = false;
-      frozen = false;
-      pendingRedraw = false;
+      clockStopped = false;
+      arrivalScriptChecked = false;
       MidletGame.panelState = 0;
-      forceAttack = false;
+      arrivalsPending = false;
       cutscene = false;
-      gridDrawn = true;
-      wasRetry = false;
+      statusBarDirty = true;
+      itemInfoShown = false;
       flashCount = -1;
       confirmed = false;
       return;
     } else if (action == 3) {
       Engine.clear();
-      levelDone = false;
+      travelRequested = false;
       minigamePending = false;
       return;
     } else if (action == 4) {
-      gridDrawn = true;
-      wasRetry = false;
+      statusBarDirty = true;
+      itemInfoShown = false;
       cutscene = true;
       return;
     }
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// the target score has been reached, ask whether to go on
 					if (score >= targetScores[minigameDifficulty] && minigameDifficulty != 2 && !targetReached) {
-						stackFlags[stackTop] = 0;
-						statusText = RhythmGame.getString(0, 90);
-						helpLines = Engine.yesNoOptions;
+						cursorRows[stackTop] = 0;
+						menuTitle = RhythmGame.getString(0, 90);
+						menuOptions = Engine.yesNoOptions;
 						setMode(4);
 						targetReached = true;
 					}
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (shooterMode == 4) {
 					int choice;
 					// 0 resumes play and 1 ends the game as won. Other results keep the menu open.
-					if ((choice = moveCursor(helpLines.length, index, 262148, 2097408, -1)) == 0) {
+					if ((choice = moveCursor(menuOptions.length, index, 262148, 2097408, -1)) == 0) {
 						setMode(1);
 					} else if (choice == 1) {
 						minigameWon = true;
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void resetShooter() {
 		// set the variables to their initial values
 		paused = false;
-		busy = false;
+		statusBarShown = false;
 
 		// 262144 is 64 << 12 and 327680 is 80 << 12, the starting pixel position in fixed point.
 		shipX = 262144;
@@ -3183,13 +3183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int startTime;
     public static boolean optionMenuClosed;
     public static int menuPage;
-    public static boolean slotBusy;
-    public static short[] slotPieceOffsetsX = {59, 48, 62, 5, 106, 47, 103};
-    public static short[] slotPieceOffsetsY = {64, 33, 80, 45, 99, 56, 54};
-    public static byte[] selectOptionBySlot = {3, 1, 5, 0, 2, 6, 4};
+    public static boolean travelChosen;
+    public static short[] travelIconX = {59, 48, 62, 5, 106, 47, 103};
+    public static short[] travelIconY = {64, 33, 80, 45, 99, 56, 54};
+    public static byte[] travelOrder = {3, 1, 5, 0, 2, 6, 4};
     public static int gamePhase;
     public static int subStep;
-    public static int defaultValue;
+    public static int otherLocation;
     public static boolean confirmSave = false;
     public static boolean confirmNewGame = false;
     public static boolean confirmQuit = false;
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void endShooterGame() {
         if (menuPage == 0) {
-            allowInput = true;
+            scriptEnded = true;
         }
         // Once minigameWon is true it stays true. It also becomes true at difficulty 2, whose threshold
         // entry is 0, or when the score reaches the threshold for the current difficulty.
@@ -3272,27 +3272,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A result of -1 closes the menu and applies the settings. A result of 0 or more
             // becomes the difficulty.
-            int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+            int result = moveCursor(menuOptions.length, index, 262148, 2097408, -1);
             if (result == -1) {
                 popScreen();
                 App.applySettings();
             } else if (result >= 0) {
                 minigameDifficulty = result;
                 chargeDone = true;
-                allowInput = false;
+                scriptEnded = false;
             }
         } else if (action == 1) {
             dispatchScreenEvent(index - 1, 1);
             drawMenu();
             showItems(0, 2);
         } else if (action == 2) {
-            stackFlags[index] = 0;
-            statusText = RhythmGame.getString(0, 79);
-            helpLines = new String[]{MidletGame.difficultyNames[0], MidletGame.difficultyNames[1]};
+            cursorRows[index] = 0;
+            menuTitle = RhythmGame.getString(0, 79);
+            menuOptions = new String[]{MidletGame.difficultyNames[0], MidletGame.difficultyNames[1]};
             clearScreen();
         } else if (action == 3) {
-            statusText = null;
-            helpLines = null;
+            menuTitle = null;
+            menuOptions = null;
         } else if (action == 4) {
             // The depth is lowered for a moment so the step underneath paints as if it were on
             // top, then it is restored.
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runSlotStep(int action, int index) {
+    private static void runTravelStep(int action, int index) {
         if (action == 0) {
             if (App.takePendingEvent()) {
                 return;
@@ -3311,13 +3311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchScreenEvent(index - 1, 0);
             if (index == stackTop) {
                 selectorItem.update();
-                if (slotBusy) {
-                    byte slot = slotPieces[stackFlags[index]];
+                if (travelChosen) {
+                    byte slot = travelLocations[cursorRows[index]];
                     // Leaving the screen waits until the chosen piece's animation has finished.
                     // Page 6 also advances the clock by 30 before switching.
-                    if (slotItems[slot].isFinished()) {
-                        Engine.location = lastPage;
-                        if (lastPage == 6) {
+                    if (locationSprites[slot].isFinished()) {
+                        Engine.location = targetLocation;
+                        if (targetLocation == 6) {
                             setGameTime(gameTime + 30);
                             replaceTop(62);
                             return;
@@ -3326,19 +3326,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else {
-                    int result = navigate(slotPieces.length, index);
+                    int result = navigate(travelLocations.length, index);
                     if (result == -1) {
                         pushScreen(27);
                     } else if (result >= 0) {
-                        byte slot = slotPieces[result];
-                        slotBusy = true;
-                        slotItems[slot].setAnimation(14 + slot);
-                        lastPage = slot;
-                    } else if (stackFlags[index] != previousIndex[index]) {
-                        byte slot = slotPieces[stackFlags[index]];
-                        slotItems[slot].setAnimation(7 + slot);
-                        byte other = slotPieces[previousIndex[index]];
-                        slotItems[other].setAnimation(other);
+                        byte slot = travelLocations[result];
+                        travelChosen = true;
+                        locationSprites[slot].setAnimation(14 + slot);
+                        targetLocation = slot;
+                    } else if (cursorRows[index] != previousIndex[index]) {
+                        byte slot = travelLocations[cursorRows[index]];
+                        locationSprites[slot].setAnimation(7 + slot);
+                        byte other = travelLocations[previousIndex[index]];
+                        locationSprites[other].setAnimation(other);
                     }
                 }
                 if (minigamePending) {
@@ -3346,25 +3346,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 int hour = currentHour;
-                // The message for hour 22 is shown only once, tracked by introShown2.
-                if (hour >= 22 && hour < 23 && !introShown2) {
+                // The message for hour 22 is shown only once, tracked by lateNoticeShown.
+                if (hour >= 22 && hour < 23 && !lateNoticeShown) {
                     selectOption(200);
-                    introShown2 = true;
+                    lateNoticeShown = true;
                     return;
                 }
                 // Night runs from 23 until 8 and wraps past midnight. The first tick at night
                 // shows a hint, and later ticks return the player to the current level's location
-                // only once the dialog has finished (allowInput).
+                // only once the dialog has finished (scriptEnded).
                 if (hour >= 23 || hour < 8) {
-                    if (!hintShown) {
+                    if (!nightNoticeShown) {
                         selectOption(205);
-                        hintShown = true;
-                    } else if (allowInput) {
+                        nightNoticeShown = true;
+                    } else if (scriptEnded) {
                         replaceTop(9);
                         if (Engine.location != MidletGame.homeLocations[Minigames.currentLevel - 1]) {
-                            lastPage = MidletGame.homeLocations[Minigames.currentLevel - 1];
-                            drawFlag = false;
-                            pendingRedraw = false;
+                            targetLocation = MidletGame.homeLocations[Minigames.currentLevel - 1];
+                            locationLoaded = false;
+                            arrivalScriptChecked = false;
                         }
                     }
                 }
@@ -3375,17 +3375,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 148, 128, 12);
             graphics.drawImage(backgroundImage, 0, 0, 20);
-            byte slot = slotPieces[stackFlags[index]];
-            // Every owned piece except the selected one is drawn first, so the selected piece is
+            byte slot = travelLocations[cursorRows[index]];
+            // Every open location except the selected one is drawn first, so the selected one is
             // painted on top.
             for (int i = 0; i < 7; i++) {
-                if (flagBytes[i] == 1 && slot != i) {
-                    slotItems[i].update();
-                    slotItems[i].paint(graphics);
+                if (openLocations[i] == 1 && slot != i) {
+                    locationSprites[i].update();
+                    locationSprites[i].paint(graphics);
                 }
             }
-            slotItems[slot].update();
-            slotItems[slot].paint(graphics);
+            locationSprites[slot].update();
+            locationSprites[slot].paint(graphics);
             App.smallFont.drawString(graphics, Engine.locationName(slot), 64, 131, 0, 3);
             // The same selector sprite is drawn twice, once on each side, mirrored, to make left
             // and right arrows.
@@ -3395,61 +3395,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectorItem.setPosition(117, 130);
             selectorItem.setFlag(1, true);
             selectorItem.paint(graphics);
-            gridDrawn = true;
+            statusBarDirty = true;
             drawStatusBar();
-            if (index == stackTop && !slotBusy) {
+            if (index == stackTop && !travelChosen) {
                 showItems(3, 2);
             }
         } else if (action == 2) {
-            // The pieces are listed in selectOptionBySlot order and include only those whose flag
-            // is 1, so the array length must equal what countOwned returns.
-            slotPieces = new byte[countOwned()];
+            // The locations are listed in travelOrder and include only those whose flag is 1,
+            // so the array length must equal what countOpenLocations returns.
+            travelLocations = new byte[countOpenLocations()];
             int i = 0;
             for (int j = 0; j < 7; j++) {
-                if (flagBytes[selectOptionBySlot[j]] == 1) {
-                    slotPieces[i++] = selectOptionBySlot[j];
+                if (openLocations[travelOrder[j]] == 1) {
+                    travelLocations[i++] = travelOrder[j];
                 }
             }
             // The cursor starts on the piece for the current location. If no piece matches,
-            // stackFlags keeps its old value.
-            for (int j = 0; j < slotPieces.length; j++) {
-                if (slotPieces[j] == Engine.location) {
-                    stackFlags[index] = j;
+            // cursorRows keeps its old value.
+            for (int j = 0; j < travelLocations.length; j++) {
+                if (travelLocations[j] == Engine.location) {
+                    cursorRows[index] = j;
                     break;
                 }
             }
-            byte slot = slotPieces[stackFlags[index]];
+            byte slot = travelLocations[cursorRows[index]];
             // Animation 7 + j is the highlighted look of piece j and animation j is its plain
             // look. Animation 14 + j is played when the piece is chosen.
             for (int j = 0; j < 7; j++) {
                 if (j == slot) {
-                    slotItems[j].setAnimation(7 + j);
+                    locationSprites[j].setAnimation(7 + j);
                 } else {
-                    slotItems[j].setAnimation(j);
+                    locationSprites[j].setAnimation(j);
                 }
             }
-            slotBusy = false;
+            travelChosen = false;
             pauseGame();
             clearScreen();
         } else if (action == 3) {
             // Slot sprites are released and set to null so a later entry can build them again. The
             // null checks cover leaving before they were created.
             for (int i = 0; i < 7; i++) {
-                if (slotItems[i] != null) {
-                    slotItems[i].release();
-                    slotItems[i] = null;
+                if (locationSprites[i] != null) {
+                    locationSprites[i].release();
+                    locationSprites[i] = null;
                 }
             }
             if (selectorItem != null) {
                 selectorItem.release();
                 selectorItem = null;
             }
-            slotPieces = null;
+            travelLocations = null;
             resumeGame();
         }
     }
 
-    private static void runGameStep(int action) {
+    private static void loadTravelMap(int action) {
         if (action == 0) {
             // gamePhase starts at -1 on entry, so the first update only advances it. Each later
             // phase does one loading stage per tick.
@@ -3479,10 +3479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gamePhase == 1) {
                     selectorItem = new Sprite(1, true);
                     selectorItem.setAnimation(21);
-                    slotItems = new Sprite[7];
+                    locationSprites = new Sprite[7];
                     for (int i = 0; i < 7; i++) {
-                        slotItems[i] = new Sprite(1, true);
-                        slotItems[i].setPosition(slotPieceOffsetsX[i], slotPieceOffsetsY[i]);
+                        locationSprites[i] = new Sprite(1, true);
+                        locationSprites[i].setPosition(travelIconX[i], travelIconY[i]);
                     }
                 } else {
                     replaceTop(8);
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subStep++;
                     break;
                 case 3:
-                    busy = true;
+                    statusBarShown = true;
                     subStep++;
                     break;
                 case 4:
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 0) {
             dispatchScreenEvent(index - 1, 0);
             if (index == stackTop) {
-                int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+                int result = moveCursor(menuOptions.length, index, 262148, 2097408, -1);
                 if (result == -1) {
                     popScreen();
                 } else if (result >= 0) {
@@ -3602,18 +3602,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In this case the menu built on entry has only two lines, so its second line
                     // is the third option and must be handled as result 2.
                     if (result == 1 && Engine.location == 5 && Minigames.currentLevel == 4
-                            && flagBytes[0] != 1) {
+                            && openLocations[0] != 1) {
                         result = 2;
                     }
                     switch (result) {
                         case 0:
-                            levelDone = true;
+                            travelRequested = true;
                             break;
                         case 1:
-                            if (Engine.location != defaultValue) {
-                                lastPage = defaultValue;
-                                drawFlag = false;
-                                pendingRedraw = false;
+                            if (Engine.location != otherLocation) {
+                                targetLocation = otherLocation;
+                                locationLoaded = false;
+                                arrivalScriptChecked = false;
                             }
                             break;
                         case 2:
@@ -3629,36 +3629,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu();
             showItems(0, 2);
         } else if (action == 2) {
-            stackFlags[index] = 0;
+            cursorRows[index] = 0;
             // The second menu option names the location to switch to: location 5 when standing at
             // 0, otherwise location 0.
-            defaultValue = Engine.location == 0 ? 5 : 0;
-            statusText = RhythmGame.getString(0, 47);
+            otherLocation = Engine.location == 0 ? 5 : 0;
+            menuTitle = RhythmGame.getString(0, 47);
             String s1 = RhythmGame.getString(0, 48);
             // Location 5 on level 4 adds an extra line. Its middle line, naming the default
-            // location, appears only when flagBytes[0] is 1, which keeps this list in step with
+            // location, appears only when openLocations[0] is 1, which keeps this list in step with
             // the remap in the update branch.
             if (Engine.location == 5 && Minigames.currentLevel == 4) {
-                if (flagBytes[0] == 1) {
-                    helpLines = new String[]{
+                if (openLocations[0] == 1) {
+                    menuOptions = new String[]{
                             s1 + " " + RhythmGame.getString(0, 49), s1 + " "
-                            + Engine.locationName(defaultValue), s1 + " "
+                            + Engine.locationName(otherLocation), s1 + " "
                             + MidletGame.actionNames[14]};
                 } else {
-                    helpLines = new String[]{
+                    menuOptions = new String[]{
                             s1 + " " + RhythmGame.getString(0, 49), s1 + " "
                             + MidletGame.actionNames[14]};
                 }
             } else {
-                helpLines = new String[]{s1 + " "
+                menuOptions = new String[]{s1 + " "
                     + RhythmGame.getString(0, 49), s1 + " "
-                        + Engine.locationName(defaultValue)};
+                        + Engine.locationName(otherLocation)};
             }
             pauseGame();
             clearScreen();
         } else if (action == 3) {
-            statusText = null;
-            helpLines = null;
+            menuTitle = null;
+            menuOptions = null;
             optionMenuClosed = true;
             resumeGame();
         } else if (action == 4) {
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runFlagStep(int action, int index) {
         if (action == 0) {
             if (index == stackTop) {
-                int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+                int result = moveCursor(menuOptions.length, index, 262148, 2097408, -1);
                 if (result == -1) {
                     popScreen();
                 } else if (result == 0) {
@@ -3713,13 +3713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 optionText = RhythmGame.getString(0, 46);
             }
-            stackFlags[index] = 1;
+            cursorRows[index] = 1;
             fullRedraw = true;
-            statusText = optionText;
-            helpLines = Engine.yesNoOptions;
+            menuTitle = optionText;
+            menuOptions = Engine.yesNoOptions;
         } else if (action == 3) {
-            statusText = null;
-            helpLines = null;
+            menuTitle = null;
+            menuOptions = null;
             optionText = null;
             // All three flags are cleared when this step is left, so each one affects a single
             // showing only.
@@ -3866,14 +3866,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawItems(1, -1, 0);
             }
         } else if (action == 2) {
-            helpText = RhythmGame.getString(3, 10);
+            creditsText = RhythmGame.getString(3, 10);
             for (int i = 1; i <= 8; i++) {
-                helpText = helpText + RhythmGame.getString(3, i) + "||";
+                creditsText = creditsText + RhythmGame.getString(3, i) + "||";
             }
-            helpText = helpText + RhythmGame.getString(3, 11);
+            creditsText = creditsText + RhythmGame.getString(3, 11);
             // This call only counts the wrapped lines and fills in nothing visible. The text
             // itself is drawn one line at a time by advanceScroll.
-            helpLineCount = App.smallFont.drawWrapped(graphics, helpText, 64, 0, 128, 0, 9, 65536);
+            creditsLineCount = App.smallFont.drawWrapped(graphics, creditsText, 64, 0, 128, 0, 9, 65536);
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 128, 160);
             // Scrolling starts one full buffer height down, so the first lines enter from the
@@ -3881,13 +3881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollY = 153;
             // Scrolling ends once every wrapped line, 9 pixels each, has passed the top of the
             // screen.
-            scrollEnd = -(helpLineCount * 9);
+            scrollEnd = -(creditsLineCount * 9);
             scrollStep = 0;
-            helpLineIndex = 0;
+            creditsLineIndex = 0;
             Engine.playSound(0, false);
             pauseGame();
         } else if (action == 3) {
-            helpText = null;
+            creditsText = null;
             resumeGame();
         } else if (action == 4) {
             pauseGame();
@@ -3897,26 +3897,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceScroll() {
         // The buffer is 153 rows tall, 17 lines of 9 pixels, so line 17 lands back at row 0 and
         // overwrites the oldest line.
-        int lineY = helpLineIndex * 9 % 153;
+        int lineY = creditsLineIndex * 9 % 153;
         // This is minus the number of whole buffer heights already passed. For example, line 20
         // gives 180 / 153 = 1, so the offset is -153 and the line draws at row 27.
-        int curBufYOff = -(helpLineIndex * 9 / 153 * 153);
+        int curBufYOff = -(creditsLineIndex * 9 / 153 * 153);
         backBuffer.setColor(0);
         // The 9-pixel slot is cleared first so that any line drawn there earlier does not show
         // through the new one.
         backBuffer.fillRect(0, lineY, 128, 9);
         // Once past the last text line, the blank rows still advance, so the text scrolls fully
         // off the screen.
-        if (helpLineIndex < helpLineCount) {
-            App.smallFont.drawLine(backBuffer, helpText, curBufYOff, 9, helpLineIndex);
+        if (creditsLineIndex < creditsLineCount) {
+            App.smallFont.drawLine(backBuffer, creditsText, curBufYOff, 9, creditsLineIndex);
         }
-        helpLineIndex++;
+        creditsLineIndex++;
     }
 
     private static void runWarnStep(int action, int index) {
         if (action == 0) {
             if (index == stackTop) {
-                int result = moveCursor(helpLines.length, index, 262148, 2097408, -1);
+                int result = moveCursor(menuOptions.length, index, 262148, 2097408, -1);
                 if (result == 0) {
                     // Choosing the first option selects save slot 0 before the next screen opens.
                     Engine.saveSlot = 0;
@@ -3935,14 +3935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showItems(-1, 2);
             }
         } else if (action == 2) {
-            stackFlags[index] = 0;
-            statusText = RhythmGame.getString(0, 90);
-            helpLines = Engine.yesNoOptions;
+            cursorRows[index] = 0;
+            menuTitle = RhythmGame.getString(0, 90);
+            menuOptions = Engine.yesNoOptions;
             pauseGame();
             clearScreen();
         } else if (action == 3) {
-            statusText = null;
-            helpLines = null;
+            menuTitle = null;
+            menuOptions = null;
             resumeGame();
         } else if (action == 4) {
             pauseGame();
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite popupSprite;
     public static int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
     public static int availableMask;
-    public static int scoreB;
+    public static int leadStartTime;
     public static int lastCompleted;
     public static boolean cursorMovedUp = false;
     public static boolean cursorMovedDown = false;
@@ -4062,10 +4062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawDialPanel(Graphics graphics, int x, int y, int sizeA, int sizeB) {
-        // Sizes are in 16-pixel units halved; e.g. sizeA 4 gives halfA 32.
-        int halfA = sizeA * 16 / 2;
-        int halfB = sizeB * 16 / 2;
+    public static void drawRoom(Graphics graphics, int x, int y, int rows, int cols) {
+        // Sizes are in 16-pixel units halved; e.g. rows 4 gives halfA 32.
+        int halfA = rows * 16 / 2;
+        int halfB = cols * 16 / 2;
         int topStripH = 6;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
@@ -4243,15 +4243,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // slot. Only the low 32 slots can be represented.
         availableMask = -1;
         lastCompleted = 0;
-        dayPhase = 0;
+        eventState = 0;
         chosenSlot = -1;
-        dayCount = 0;
+        eventStage = 0;
     }
 
     private static void updateEvents() {
-        // A new event is only scheduled when none is pending (dayPhase 0), other characters walk the
-        // place (paths in use) and the party is idle or empty.
-        if (dayPhase == 0 && isFreeTime() && Engine.activeCount() > 0
+        // A new event is only scheduled when none is pending (eventState 0), other characters walk
+        // the place (paths in use) and the party is idle or empty.
+        if (eventState == 0 && isFreeTime() && Engine.activeCount() > 0
                 && (Minigames.scriptFinished || Minigames.stepPairs[Minigames.currentStep].length == 0)) {
             int tries = 0;
             // Starting at a random slot and walking forward, wrapping with % slotCount, gives each
@@ -4291,41 +4291,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     when = timeOnDay(1, hour * 60);
                 }
                 currentSlot = slot;
-                dayCount = 0;
+                eventStage = 0;
                 nextEventTime = when;
-                // scoreB is the moment the lead period opens, the event time minus the slot's lead
+                // leadStartTime is the moment the lead period opens, the event time minus the slot's lead
                 // from eventTable column 5.
-                scoreB = when - eventTable[slot][5];
-                dayPhase = 1;
+                leadStartTime = when - eventTable[slot][5];
+                eventState = 1;
             }
         }
-        if (dayPhase == 1) {
+        if (eventState == 1) {
             // Checked before the window test so that an event more than 60 minutes past is forced
             // to stage 5 once.
-            if (gameTime >= nextEventTime + 60 && dayCount < 5) {
-                dayCount = 5;
-            } else if (gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60 && dayCount < 7) {
+            if (gameTime >= nextEventTime + 60 && eventStage < 5) {
+                eventStage = 5;
+            } else if (gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60 && eventStage < 7) {
                 if (slotData[currentSlot][1] == Engine.location) {
                     byte member = slotData[currentSlot][0];
-                    pendingTimes[member] = eventTable[currentSlot][2];
-                    pendingSlots[member] = currentSlot;
+                    unitEventScripts[member] = eventTable[currentSlot][2];
+                    unitEventSlots[member] = currentSlot;
                 }
-            } else if (dayCount == 2 && gameTime >= nextEventTime - 60) {
-                dayCount = 3;
-            } else if (dayCount == 0 && gameTime >= scoreB) {
-                dayCount = 1;
+            } else if (eventStage == 2 && gameTime >= nextEventTime - 60) {
+                eventStage = 3;
+            } else if (eventStage == 0 && gameTime >= leadStartTime) {
+                eventStage = 1;
             }
         }
-        if ((allowInput || minigameEnded) && dayPhase == 1
+        if ((scriptEnded || minigameEnded) && eventState == 1
                 && (MidletGame.scriptPos == eventTable[currentSlot][3] || MidletGame.scriptPos == eventTable[currentSlot][2]
                         || MidletGame.scriptPos == eventWinScript || MidletGame.scriptPos == eventLoseScript)) {
             // Once a mini-game has ended at stage 7, the outcome depends on minigameWon: 0 applies
             // stat changes, 1 only records completion.
-            if (minigameEnded && dayCount == 7) {
+            if (minigameEnded && eventStage == 7) {
                 finishEvent(minigameWon ? 0 : 1);
                 return;
             }
-            if (dayCount == 6) {
+            if (eventStage == 6) {
                 finishEvent(2);
             }
         }
@@ -4347,19 +4347,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 staminaGains[k] = slotData[currentSlot][3 + ((k - 1) << 1)];
             }
             MidletGame.setResults(statGains, staminaGains, 0);
-            scheduleDirty = true;
+            resultPanelPending = true;
         }
         if (outcome == 0 || outcome == 1) {
             // Outcome 2 clears the pending state without recording a completion time.
             lastDoneTime[member] = gameTime;
         }
-        pendingTimes[member] = -1;
-        pendingSlots[member] = -1;
+        unitEventScripts[member] = -1;
+        unitEventSlots[member] = -1;
         lastCompleted = nextEventTime;
         // The finished slot is removed from the pool, so it is never scheduled again until
         // resetEvents.
         availableMask &= ~(1 << currentSlot);
-        dayPhase = 0;
+        eventState = 0;
         chosenSlot = -1;
     }
 
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int eventStatus(int member, int area) {
         // Uses the same window as updateEvents: 30 minutes before to 60 minutes after
         // nextEventTime.
-        if (dayPhase == 1 && gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60) {
+        if (eventState == 1 && gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60) {
             if (member == slotData[currentSlot][0]) {
                 if (slotData[currentSlot][1] == area) {
                     return 1;
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int eventPartnerAt(int member, int area) {
         // Returns the scheduled member only to other members standing in the event's area;
         // otherwise -1.
-        if (dayPhase == 1 && gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60
+        if (eventState == 1 && gameTime >= nextEventTime - 30 && gameTime < nextEventTime + 60
                 && member != slotData[currentSlot][0] && slotData[currentSlot][1] == area) {
             return slotData[currentSlot][0];
         }
@@ -4432,44 +4432,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int moveCursor(int count, int index, int upMask, int downMask, int visible) {
         cursorMovedUp = false;
         cursorMovedDown = false;
-        previousIndex[index] = stackFlags[index];
+        previousIndex[index] = cursorRows[index];
         if (visible != -1) {
             // Scrolling is brought in line with the selection before moving, in case the selection
             // changed elsewhere.
-            if (stackFlags[index] < scrollOffset) {
-                scrollOffset = stackFlags[index];
-            } else if (stackFlags[index] >= scrollOffset + visible) {
-                scrollOffset = stackFlags[index] - visible + 1;
+            if (cursorRows[index] < scrollOffset) {
+                scrollOffset = cursorRows[index];
+            } else if (cursorRows[index] >= scrollOffset + visible) {
+                scrollOffset = cursorRows[index] - visible + 1;
             }
         }
         if ((keysPressed & upMask) != 0) {
             cursorMovedUp = true;
-            stackFlags[index]--;
-            if (visible != -1 && stackFlags[index] < scrollOffset) {
-                scrollOffset = stackFlags[index];
+            cursorRows[index]--;
+            if (visible != -1 && cursorRows[index] < scrollOffset) {
+                scrollOffset = cursorRows[index];
             }
             // Moving up from the first entry wraps to the last, with the view scrolled to show it.
-            if (stackFlags[index] < 0) {
-                stackFlags[index] = count - 1;
+            if (cursorRows[index] < 0) {
+                cursorRows[index] = count - 1;
                 if (visible != -1) {
-                    scrollOffset = Math.max(stackFlags[index] - visible + 1, 0);
+                    scrollOffset = Math.max(cursorRows[index] - visible + 1, 0);
                 }
             }
         } else if ((keysPressed & downMask) != 0) {
             cursorMovedDown = true;
-            stackFlags[index]++;
-            if (visible != -1 && stackFlags[index] >= scrollOffset + visible) {
-                scrollOffset = Math.max(stackFlags[index] - visible + 1, 0);
+            cursorRows[index]++;
+            if (visible != -1 && cursorRows[index] >= scrollOffset + visible) {
+                scrollOffset = Math.max(cursorRows[index] - visible + 1, 0);
             }
             // Moving down past the last entry wraps to the first and resets the scroll.
-            if (stackFlags[index] >= count) {
-                stackFlags[index] = 0;
+            if (cursorRows[index] >= count) {
+                cursorRows[index] = 0;
                 if (visible != -1) {
                     scrollOffset = 0;
                 }
             }
         } else {
-            // In mode 4 on action 23 only the 0x8000 key confirms; in every other case any key in
+            // In mode 4 on screen 23 only the 0x8000 key confirms; in every other case any key in
             // 0x408020 does.
             if (((screenStack[stackTop] == 23) &&
                     (shooterMode == 4) &&
@@ -4483,10 +4483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Engine.playSound(2, false);
                 }
-                return stackFlags[index];
+                return cursorRows[index];
             }
             if ((keysPressed & 0x4000) != 0) {
-                // Reads the previous action slot, so stackTop must be at least 1 when cancelling.
+                // Reads the screen below, so stackTop must be at least 1 when cancelling.
                 if ((screenStack[stackTop - 1] == 1) && App.menuMode == 0) {
                     restartMenuMusic = true;
                 }
@@ -4528,14 +4528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawMenu() {
         int statusHeight = 0;
-        if (statusText != null) {
-            statusHeight = App.mainFont.drawWrapped(graphics, statusText, 0, 0, 110, 0, 0,
+        if (menuTitle != null) {
+            statusHeight = App.mainFont.drawWrapped(graphics, menuTitle, 0, 0, 110, 0, 0,
                     (1 << 16)) * 9 + 4;
         }
         // One 12-pixel row per help line plus 2 pixels of padding; e.g. 3 lines give 12 + 2 + 24 =
         // 38.
-        int height = 12 + 2 + (helpLines.length - 1) * 12;
-        if (statusText != null) {
+        int height = 12 + 2 + (menuOptions.length - 1) * 12;
+        if (menuTitle != null) {
             height += statusHeight + 2;
         }
         // Centres the box vertically on the 160-pixel screen.
@@ -4546,18 +4546,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.fillRect(left, top, width, height);
         top++;
-        if (statusText != null) {
+        if (menuTitle != null) {
             graphics.setColor(0x1F83FF);
             graphics.fillRect(left + 1, top, width - 2, statusHeight);
-            App.mainFont.drawWrapped(graphics, statusText, 64, top + (statusHeight >> 1), 110, 0, 9, 3);
+            App.mainFont.drawWrapped(graphics, menuTitle, 64, top + (statusHeight >> 1), 110, 0, 9, 3);
             top += statusHeight + 2;
         }
         graphics.setColor(0x0854AD);
-        graphics.fillRect(left + 1, top, width - 2, (helpLines.length - 1) * 12 + 12);
+        graphics.fillRect(left + 1, top, width - 2, (menuOptions.length - 1) * 12 + 12);
         top += 6;
-        for (int line = 0; line < helpLines.length; line++) {
+        for (int line = 0; line < menuOptions.length; line++) {
             // The highlighted row uses the selection stored for the current stackTop.
-            if (line == stackFlags[stackTop]) {
+            if (line == cursorRows[stackTop]) {
                 graphics.setColor(0xF1601A);
                 graphics.fillRect(left + 1, top - 6, width - 2, 12);
                 App.cursorSprite.setAnimation(5);
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 App.cursorSprite.paint(graphics);
                 App.cursorSprite.setFlag(1, false);
             }
-            App.mainFont.drawString(graphics, helpLines[line], 64, top, 0, 3);
+            App.mainFont.drawString(graphics, menuOptions[line], 64, top, 0, 3);
             top += 12;
         }
         graphics.setColor(12636);
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	public static int gameState2;
 	public static int bestScore2;
-	public static int altCounter;
+	public static int timeBeforeSkip;
 	public static String[] dotLabels;
 	public static int staminaCappedUnit;
 
@@ -4627,46 +4627,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawStatusBar() {
-		if (busy && !App.hidden) {
-			// gridDrawn forces all three panels to redraw. It is cleared at the end, so later
+		if (statusBarShown && !App.hidden) {
+			// statusBarDirty forces all three panels to redraw. It is cleared at the end, so later
 			// calls repaint only the panels whose changed flag is set.
-			if (gridDrawn || moneyChanged) {
+			if (statusBarDirty || timeChanged) {
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(0, 0, 40, 12);
 				graphics.setColor(0x146AD3);
 				graphics.fillRect(1, 1, 39, 11);
 				App.drawLabel(formatTime(gameTime), 3, 3, 0);
-				lastRankShown = gameTime;
-				moneyChanged = false;
+				lastTimeShown = gameTime;
+				timeChanged = false;
 			}
 
-			if (gridDrawn || ticketChanged) {
+			if (statusBarDirty || dayChanged) {
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(40, 0, 48, 12);
 				graphics.setColor(0x146AD3);
 				graphics.fillRect(40, 1, 48, 11);
 				App.drawLabel(MidletGame.dayNames[currentDay], 40, 3, 0);
-				lastLevelShown = currentDay;
-				ticketChanged = false;
+				lastDayShown = currentDay;
+				dayChanged = false;
 			}
 
-			if (gridDrawn || hpChanged) {
+			if (statusBarDirty || goldChanged) {
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(88, 0, 39, 12);
 				graphics.setColor(0x146AD3);
 				graphics.fillRect(88, 1, 39, 11);
 				App.drawLabel("$" + gold, 125, 3, 8);
 				lastGold = gold;
-				hpChanged = false;
+				goldChanged = false;
 			}
 		}
 
-		// Action code 9 shows the alert cursor or item hints, unless firing is set.
+		// Screen 9 shows the alert cursor or item hints, unless firing is set.
 		if (!firing && screenStack[stackTop] == 9) {
 			if (alertActive) {
-				cursorSprite2.setAnimation(1);
-				cursorSprite2.paint(graphics);
-				cursorSprite2.update();
+				alertSprite.setAnimation(1);
+				alertSprite.paint(graphics);
+				alertSprite.update();
 				if (Engine.selectionCount > 0) {
 					showItems(-1, 2);
 				}
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		gridDrawn = false;
+		statusBarDirty = false;
 	}
 
 	private static void drawItemInfo(int slot) {
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			labelFont.drawString(graphics, text, posX, 20, 0, 2);
 		}
 
-		lastChoice = itemId;
+		itemInfoId = itemId;
 	}
 
 	private static void drawCursorFocus(int slot) {
@@ -4829,14 +4829,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastDoneTime[unit] = gameTime;
 		}
 
-		lastShift = 0;
+		lastGreetingTime = 0;
 		setGold(15);
 		nextEncounter = timeOnDay(1, 720);
 		healthLow = false;
 		MidletGame.tick = 0;
 		alarmTime = -1;
 		introShown = false;
-		introShown2 = false;
+		lateNoticeShown = false;
 		clockMinutes = 0;
 		activeCount = 0;
 
@@ -4905,8 +4905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Blocking applies for code 26 only when this slot is the actor, and always for codes 51 and
-	 * 52.
+	 * Blocking applies for screen 26 only when this slot is the actor, and always for screens 51
+	 * and 52.
 	 */
 	private static boolean isBlockingAction(int slot) {
 		if (screenStack[stackTop] == 26 && MidletGame.actor == slot || 
@@ -4917,12 +4917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Any nonzero byte counts here, while countOwned counts only bytes equal to 1, so the two can
-	 * disagree.
+	 * Any nonzero byte counts here, while countOpenLocations counts only bytes equal to 1, so the
+	 * two can disagree.
 	 */
-	public static boolean allOwned() {
+	public static boolean allLocationsOpen() {
 		for (int i1 = 0; i1 < 7; i1++) {
-			if (flagBytes[i1] == 0) {
+			if (openLocations[i1] == 0) {
 				return false;
 			}
 		}
@@ -4930,10 +4930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	public static int countOwned() {
+	public static int countOpenLocations() {
 		int count = 0;
 		for (int i2 = 0; i2 < 7; i2++) {
-			if (flagBytes[i2] == 1) {
+			if (openLocations[i2] == 1) {
 				count++;
 			}
 		}
@@ -5003,12 +5003,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stream.read(fatigue);
 			availableMask = stream.readInt();
-			dayPhase = stream.readByte();
+			eventState = stream.readByte();
 			chosenSlot = stream.readByte();
 			currentSlot = stream.readByte();
-			dayCount = stream.readByte();
+			eventStage = stream.readByte();
 			nextEventTime = stream.readInt();
-			scoreB = stream.readInt();
+			leadStartTime = stream.readInt();
 			lastCompleted = stream.readInt();
 			Minigames.currentStep = stream.readByte();
 			Minigames.setStep(Minigames.currentStep);
@@ -5017,12 +5017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Minigames.scriptFinished = stream.readBoolean();
 			nextEncounter = stream.readInt();
 			alertActive = stream.readBoolean();
-			stream.read(flagBytes);
+			stream.read(openLocations);
 			healthLow = stream.readBoolean();
 			alarmTime = stream.readInt();
 			clockMinutes = stream.readInt();
 			introShown = stream.readBoolean();
-			introShown2 = stream.readBoolean();
+			lateNoticeShown = stream.readBoolean();
 			activeCount = stream.readInt();
 			stream.read(minigamesPlayed);
 			for (int i1 = 0; i1 < 4; i1++) {
@@ -5046,10 +5046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataOutputStream stream1;
 			(stream1 = new DataOutputStream(stream)).writeByte(Minigames.currentLevel);
 			// When a slot is chosen, the day count is 7, and that slot's bit is set in
-			// availableMask, altCounter is stored in place of gameTime. loadGame reads either
+			// availableMask, timeBeforeSkip is stored in place of gameTime. loadGame reads either
 			// value back through setGameTime.
-			if (chosenSlot != -1 && dayCount == 7 && (availableMask & 1 << chosenSlot) != 0) {
-				stream1.writeInt(altCounter);
+			if (chosenSlot != -1 && eventStage == 7 && (availableMask & 1 << chosenSlot) != 0) {
+				stream1.writeInt(timeBeforeSkip);
 			} else {
 				stream1.writeInt(gameTime);
 			}
@@ -5068,21 +5068,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stream1.write(fatigue);
 			stream1.writeInt(availableMask);
-			stream1.writeByte(dayPhase);
+			stream1.writeByte(eventState);
 			stream1.writeByte(chosenSlot);
 			byte dayKind;
 			// Under the same test with currentSlot, day kind 2 is stored instead of the raw
-			// dayCount. A reload therefore comes back with dayCount 2 rather than 7.
-			if (currentSlot >= 0 && dayCount == 7 && (availableMask & 1 << currentSlot) != 0) {
+			// eventStage. A reload therefore comes back with eventStage 2 rather than 7.
+			if (currentSlot >= 0 && eventStage == 7 && (availableMask & 1 << currentSlot) != 0) {
 				dayKind = 2;
 			} else {
-				dayKind = dayCount;
+				dayKind = eventStage;
 			}
 
 			stream1.writeByte(currentSlot);
 			stream1.writeByte(dayKind);
 			stream1.writeInt(nextEventTime);
-			stream1.writeInt(scoreB);
+			stream1.writeInt(leadStartTime);
 			stream1.writeInt(lastCompleted);
 			stream1.writeByte(Minigames.currentStep);
 			writeBools(stream1, Minigames.actionsDone);
@@ -5090,12 +5090,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stream1.writeBoolean(Minigames.scriptFinished);
 			stream1.writeInt(nextEncounter);
 			stream1.writeBoolean(alertActive);
-			stream1.write(flagBytes);
+			stream1.write(openLocations);
 			stream1.writeBoolean(healthLow);
 			stream1.writeInt(alarmTime);
 			stream1.writeInt(clockMinutes);
 			stream1.writeBoolean(introShown);
-			stream1.writeBoolean(introShown2);
+			stream1.writeBoolean(lateNoticeShown);
 			stream1.writeInt(activeCount);
 			stream1.write(minigamesPlayed);
 			for (int i1 = 0; i1 < 4; i1++) {
@@ -5757,8 +5757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotOwner[i] = -1;
             unitFrozen[i] = false;
             unitGroupA[i] = -1;
-            pendingTimes[i] = -1;
-            pendingSlots[i] = -1;
+            unitEventScripts[i] = -1;
+            unitEventSlots[i] = -1;
             callDeadline[i] = -1;
             unitSaved[i] = false;
             setUnitFlag(i, 16, data[offset] == 0);
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!hasUnitFlag(id, 2048) &&
                         (screenStack[stackTop] == UNIT_CORRECT))
                 {
-                    forceAttack = true;
-                    addItem(id);
+                    arrivalsPending = true;
+                    addArrival(id);
                     setUnitFlag(id, 2048, true);
                     return;
                 }
@@ -6157,9 +6157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen();
 	}
 
-	// Day events start only once every location is owned, the gate of the greetings in screen 9.
+	// Day events start only once every location is open, the gate of the greetings in screen 9.
 	private static boolean isFreeTime() {
-		return allOwned();
+		return allLocationsOpen();
 	}
 
 	// Flags of the mini-games and the menus.

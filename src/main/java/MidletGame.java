@@ -632,7 +632,7 @@ public final class MidletGame
 				case 1:
 					if (MidletGame.queueCount > 0)
 					{
-						GameCanvas.retryLimit = MidletGame.queue[MidletGame.queueCount - 1];
+						GameCanvas.speaker = MidletGame.queue[MidletGame.queueCount - 1];
 						MidletGame.queueCount--;
 						GameCanvas.pushScreen(11);
 						break;
@@ -644,9 +644,9 @@ public final class MidletGame
 					{
 						for (int i = 0; i < MidletGame.pendingCount; i++)
 						{
-							GameCanvas.addItem(MidletGame.pending[i]);
+							GameCanvas.addArrival(MidletGame.pending[i]);
 						}
-						GameCanvas.autoSave = true;
+						GameCanvas.arrivalsHidden = true;
 						GameCanvas.pushScreen(12);
 					}
 					MidletGame.phase++;
@@ -853,10 +853,10 @@ public final class MidletGame
 					int opt;
 					// -1 and option 1 both end the event with choice false. Any other non-zero
 					// result is still navigation and waits another update.
-					if ((opt = GameCanvas.moveCursor(GameCanvas.helpLines.length, key, 262148, 2097408, -1)) == -1 || opt == 1)
+					if ((opt = GameCanvas.moveCursor(GameCanvas.menuOptions.length, key, 262148, 2097408, -1)) == -1 || opt == 1)
 					{
 						MidletGame.choice = false;
-						GameCanvas.allowInput = true;
+						GameCanvas.scriptEnded = true;
 						GameCanvas.popScreen();
 						return;
 					}
@@ -871,9 +871,9 @@ public final class MidletGame
 					// clock forward by that slot's skip amount.
 					if (MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
-						GameCanvas.dayCount = 7;
+						GameCanvas.eventStage = 7;
 						final int skip = GameCanvas.eventTable[GameCanvas.currentSlot][4];
-						GameCanvas.altCounter = GameCanvas.gameTime;
+						GameCanvas.timeBeforeSkip = GameCanvas.gameTime;
 						GameCanvas.setGameTime(GameCanvas.gameTime + skip);
 					}
 				}
@@ -898,7 +898,7 @@ public final class MidletGame
 						MidletGame.pendingSkip = false;
 						if (MidletGame.lineIndex == MidletGame.lines.length - 1)
 						{
-							GameCanvas.allowInput = true;
+							GameCanvas.scriptEnded = true;
 							GameCanvas.popScreen();
 							GameCanvas.textActive = false;
 						}
@@ -1014,7 +1014,7 @@ public final class MidletGame
 				final int idx = Integer.parseInt(str.substring(2, 5));
 				str = str.substring(6) + RhythmGame.getString(7, idx);
 			}
-			if (GameCanvas.dayPhase == 1)
+			if (GameCanvas.eventState == 1)
 			{
 				int pos;
 				// Replaces every "%t" with the formatted target time. The search restarts from the
@@ -1040,8 +1040,8 @@ public final class MidletGame
 		}
 		else if (kind == 3)
 		{
-			GameCanvas.statusText = null;
-			GameCanvas.helpLines = null;
+			GameCanvas.menuTitle = null;
+			GameCanvas.menuOptions = null;
 			MidletGame.lines = null;
 			MidletGame.dialog = null;
 			MidletGame.history = null;
@@ -1062,7 +1062,7 @@ public final class MidletGame
 			releaseSprites(false);
 			GameCanvas.needsRefresh = true;
 			// Dialogue stays active only while the next map still has a script.
-			if (GameCanvas.cooldowns[GameCanvas.lastPage] == 0)
+			if (GameCanvas.arrivalScripts[GameCanvas.targetLocation] == 0)
 			{
 				MidletGame.active = false;
 			}
@@ -1352,14 +1352,14 @@ public final class MidletGame
 					}
 					if (c == 'V')
 					{
-						GameCanvas.retryLimit = MidletGame.currentIndex;
+						GameCanvas.speaker = MidletGame.currentIndex;
 					}
 					else
 					{
-						GameCanvas.retryLimit = c - '0';
-						if (GameCanvas.retryLimit == 0)
+						GameCanvas.speaker = c - '0';
+						if (GameCanvas.speaker == 0)
 						{
-							GameCanvas.retryLimit = Minigames.currentLevel;
+							GameCanvas.speaker = Minigames.currentLevel;
 						}
 					}
 					GameCanvas.speakerRight = (part.charAt(3) == '>');
@@ -1447,7 +1447,7 @@ public final class MidletGame
 					// position 3 is not read.
 					GameCanvas.winScript = Integer.parseInt(part.substring(4, 7));
 					GameCanvas.loseScript = Integer.parseInt(part.substring(7, 10));
-					if (GameCanvas.dayPhase == 1 && MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
+					if (GameCanvas.eventState == 1 && MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
 						GameCanvas.eventWinScript = GameCanvas.winScript;
 						GameCanvas.eventLoseScript = GameCanvas.loseScript;
@@ -1477,14 +1477,14 @@ public final class MidletGame
 					{
 						if (Engine.location != map)
 						{
-							GameCanvas.lastPage = map;
-							GameCanvas.drawFlag = false;
-							GameCanvas.pendingRedraw = false;
+							GameCanvas.targetLocation = map;
+							GameCanvas.locationLoaded = false;
+							GameCanvas.arrivalScriptChecked = false;
 						}
 						// Remembers this script for the target map and ends the event. The text
 						// after the tag is discarded, and an empty page is returned.
-						GameCanvas.cooldowns[map] = MidletGame.scriptPos;
-						GameCanvas.allowInput = true;
+						GameCanvas.arrivalScripts[map] = MidletGame.scriptPos;
+						GameCanvas.scriptEnded = true;
 						GameCanvas.popScreen();
 						return "";
 					}
@@ -1521,12 +1521,12 @@ public final class MidletGame
 					final int questionEq = part.indexOf(":", repEq + 1);
 					final String opt1 = part.substring(repEq + 1, questionEq);
 					final String opt2 = part.substring(questionEq + 1, part.length() - 1);
-					GameCanvas.helpLines = new String[2];
-					GameCanvas.helpLines[0] = opt1;
-					GameCanvas.helpLines[1] = opt2;
+					GameCanvas.menuOptions = new String[2];
+					GameCanvas.menuOptions[0] = opt1;
+					GameCanvas.menuOptions[1] = opt2;
 					MidletGame.waiting = true;
-					GameCanvas.stackFlags[GameCanvas.stackTop] = 0;
-					GameCanvas.statusText = null;
+					GameCanvas.cursorRows[GameCanvas.stackTop] = 0;
+					GameCanvas.menuTitle = null;
 					return str2;
 				}
 				}
@@ -1556,7 +1556,7 @@ public final class MidletGame
 	{
 		// The speaker index picks the portrait. A speaker without a loaded sprite gets no portrait
 		// but still uses the narrower box.
-		MidletGame.dialog = MidletGame.sprites[GameCanvas.retryLimit];
+		MidletGame.dialog = MidletGame.sprites[GameCanvas.speaker];
 		MidletGame.textWidth = 107;
 		MidletGame.textMax = 80;
 		// A portrait on the right puts the box at x 0 and the portrait at 84. Otherwise the box
@@ -1568,37 +1568,37 @@ public final class MidletGame
 			MidletGame.textLine = 2;
 			if (MidletGame.dialog != null)
 			{
-				if (GameCanvas.retryLimit == 1)
+				if (GameCanvas.speaker == 1)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.retryLimit == 4)
+				else if (GameCanvas.speaker == 4)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.retryLimit == 6)
+				else if (GameCanvas.speaker == 6)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.retryLimit == 3)
+				else if (GameCanvas.speaker == 3)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.retryLimit == 2)
+				else if (GameCanvas.speaker == 2)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.retryLimit == 7)
+				else if (GameCanvas.speaker == 7)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
 				}
-				else if (GameCanvas.retryLimit == 5)
+				else if (GameCanvas.speaker == 5)
 				{
 					MidletGame.dialog.setPosition(84, 160);
 					MidletGame.dialog.setFlag(1, false);
@@ -1611,37 +1611,37 @@ public final class MidletGame
 			MidletGame.textLine = 46;
 			if (MidletGame.dialog != null)
 			{
-				if (GameCanvas.retryLimit == 1)
+				if (GameCanvas.speaker == 1)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.retryLimit == 4)
+				else if (GameCanvas.speaker == 4)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.retryLimit == 6)
+				else if (GameCanvas.speaker == 6)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.retryLimit == 3)
+				else if (GameCanvas.speaker == 3)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.retryLimit == 2)
+				else if (GameCanvas.speaker == 2)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.retryLimit == 7)
+				else if (GameCanvas.speaker == 7)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
 				}
-				else if (GameCanvas.retryLimit == 5)
+				else if (GameCanvas.speaker == 5)
 				{
 					MidletGame.dialog.setPosition(44, 160);
 					MidletGame.dialog.setFlag(1, true);
@@ -1708,7 +1708,7 @@ public final class MidletGame
 					}
 					else if (opt == -2)
 					{
-						MidletGame.action = MidletGame.targets[GameCanvas.stackFlags[key]];
+						MidletGame.action = MidletGame.targets[GameCanvas.cursorRows[key]];
 						final int tmpKey = GameCanvas.keysPressed;
 						// With none of the movement keys held, a movement press is simulated so
 						// handleMenu steps the cursor. The real key state is restored afterwards.
@@ -1720,7 +1720,7 @@ public final class MidletGame
 						while (canUse(MidletGame.action))
 						{
 							GameCanvas.moveCursor(MidletGame.targets.length, key, 262148, 2097408, -1);
-							MidletGame.action = MidletGame.targets[GameCanvas.stackFlags[key]];
+							MidletGame.action = MidletGame.targets[GameCanvas.cursorRows[key]];
 						}
 						GameCanvas.keysPressed = tmpKey;
 					}
@@ -1951,7 +1951,7 @@ public final class MidletGame
 						}
 						if (MidletGame.action == 5)
 						{
-							GameCanvas.pendingTimes[MidletGame.actor] = 0;
+							GameCanvas.unitEventScripts[MidletGame.actor] = 0;
 						}
 						// A third action counts only when an item was actually used.
 						if (MidletGame.action != 3 || Minigames.pendingUse)
@@ -2008,7 +2008,7 @@ public final class MidletGame
 				for (int i = 0; i < MidletGame.targets.length; i++)
 				{
 					final int which = MidletGame.targets[i];
-					if (i == GameCanvas.stackFlags[key])
+					if (i == GameCanvas.cursorRows[key])
 					{
 						GameCanvas.graphics.setColor(15818778);
 						GameCanvas.graphics.fillRect(5, y, 118, 19);
@@ -2066,13 +2066,13 @@ public final class MidletGame
 					j++;
 				}
 			}
-			GameCanvas.stackFlags[key] = 0;
+			GameCanvas.cursorRows[key] = 0;
 			for (i = 0; i < MidletGame.targets.length; i++)
 			{
 				// The cursor starts on action 3 when it is offered.
 				if (MidletGame.targets[i] == 3)
 				{
-					GameCanvas.stackFlags[key] = i;
+					GameCanvas.cursorRows[key] = i;
 					break;
 				}
 			}
@@ -2120,7 +2120,7 @@ public final class MidletGame
 			}
 			break;
 		case 5:
-			if (GameCanvas.pendingTimes[MidletGame.actor] >= 0)
+			if (GameCanvas.unitEventScripts[MidletGame.actor] >= 0)
 			{
 				return true;
 			}

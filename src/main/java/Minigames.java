@@ -237,9 +237,9 @@ public final class Minigames{
         // Only the start location of the seven starts open.
         for(int k = 0; k < 7; k++)
             if(k == startLocation)
-                GameCanvas.flagBytes[k] = 1;
+                GameCanvas.openLocations[k] = 1;
             else
-                GameCanvas.flagBytes[k] = 0;
+                GameCanvas.openLocations[k] = 0;
 
     }
 
@@ -298,14 +298,14 @@ public final class Minigames{
     public static void updateScript(){
         // A step advances when its script has ended, or at once in mode 2, but only
         // after stepReady is set.
-        if((GameCanvas.allowInput && MidletGame.scriptPos == stepScriptIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
-            boolean allOpenBefore = GameCanvas.allOwned();
+        if((GameCanvas.scriptEnded && MidletGame.scriptPos == stepScriptIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
+            boolean allOpenBefore = GameCanvas.allLocationsOpen();
             for(int i = 0; i < stepUnlocks[currentStep].length; i++)
-                GameCanvas.flagBytes[stepUnlocks[currentStep][i]] = 1;
+                GameCanvas.openLocations[stepUnlocks[currentStep][i]] = 1;
 
             // Opening the last of the seven places stamps all eight lastDoneTime entries with the
             // current time.
-            if(!allOpenBefore && GameCanvas.allOwned())
+            if(!allOpenBefore && GameCanvas.allLocationsOpen())
                 for(int j = 0; j < 8; j++)
                     GameCanvas.lastDoneTime[j] = GameCanvas.gameTime;
 
@@ -879,18 +879,18 @@ public final class Minigames{
                     if((GameCanvas.keysPressed & 0x408020) != 0){
                         if(MidletGame.scriptPos == 205){
                             if(Engine.location != MidletGame.homeLocations[currentLevel - 1]){
-                                GameCanvas.lastPage = MidletGame.homeLocations[currentLevel - 1];
-                                GameCanvas.drawFlag = false;
-                                GameCanvas.pendingRedraw = false;
+                                GameCanvas.targetLocation = MidletGame.homeLocations[currentLevel - 1];
+                                GameCanvas.locationLoaded = false;
+                                GameCanvas.arrivalScriptChecked = false;
                             }
                             GameCanvas.lastLost = !runWon;
                         }
                         if(!GameCanvas.practiceMode){
                             GameCanvas.setGameTime(GameCanvas.gameTime + 20);
                             if(runWon)
-                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.winScript;
+                                GameCanvas.arrivalScripts[GameCanvas.targetLocation] = GameCanvas.winScript;
                             else
-                                GameCanvas.cooldowns[GameCanvas.lastPage] = GameCanvas.loseScript;
+                                GameCanvas.arrivalScripts[GameCanvas.targetLocation] = GameCanvas.loseScript;
                         }
                         GameCanvas.unlockAchievement(0, runWon);
                         if(GameCanvas.practiceMode)

@@ -238,21 +238,21 @@ public final class RhythmGame
               {
                 shopPhase = 1;
                 
-                GameCanvas.stackFlags[layer] = 1;
+                GameCanvas.cursorRows[layer] = 1;
                 
-                GameCanvas.statusText = 
+                GameCanvas.menuTitle = 
                 
                   GameCanvas.formatString(getString(0, 74), 
                   new String[] { 
                   MidletGame.itemNames[selectedItem] });
                 
-                GameCanvas.helpLines = new String[2];
-                GameCanvas.helpLines[0] = GameCanvas.formatString(
+                GameCanvas.menuOptions = new String[2];
+                GameCanvas.menuOptions[0] = GameCanvas.formatString(
                   getString(0, 75), 
                   new String[] { 
                   "" + MidletGame.itemPrices[selectedItem] });
                 
-                GameCanvas.helpLines[1] = getString(0, 76);
+                GameCanvas.menuOptions[1] = getString(0, 76);
               }
               else
               {
@@ -268,7 +268,7 @@ public final class RhythmGame
           
           break;
         case 1: 
-          index = GameCanvas.moveCursor(GameCanvas.helpLines.length, layer, 262148, 2097408, 
+          index = GameCanvas.moveCursor(GameCanvas.menuOptions.length, layer, 262148, 2097408, 
           
             -1);
           boolean done = false;
@@ -305,7 +305,7 @@ public final class RhythmGame
             {
               if (App.itemTypes[l] == selectedItem)
               {
-                GameCanvas.stackFlags[layer] = l;
+                GameCanvas.cursorRows[layer] = l;
                 
                 break;
               }
@@ -350,7 +350,7 @@ public final class RhythmGame
 
         for (int row = GameCanvas.scrollOffset; row < l; row++)
         {
-          if (row == GameCanvas.stackFlags[layer])
+          if (row == GameCanvas.cursorRows[layer])
           {
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.fillRect(0, k, 24, 21);
@@ -378,7 +378,7 @@ public final class RhythmGame
           k += 25;
         }
         
-        if ((Engine.owned & 1 << App.itemTypes[GameCanvas.stackFlags[layer]]) == 0)
+        if ((Engine.owned & 1 << App.itemTypes[GameCanvas.cursorRows[layer]]) == 0)
         {
           GameCanvas.drawItems(0, 2, 0);
         }
@@ -416,7 +416,7 @@ public final class RhythmGame
       if (mode == 2)
       {
         GameCanvas.pauseGame();
-        GameCanvas.stackFlags[layer] = 0;
+        GameCanvas.cursorRows[layer] = 0;
         GameCanvas.scrollOffset = 0;
         
         int n = 0;
@@ -459,8 +459,8 @@ public final class RhythmGame
       {
         GameCanvas.resumeGame();
         App.itemTypes = null;
-        GameCanvas.statusText = null;
-        GameCanvas.helpLines = null;
+        GameCanvas.menuTitle = null;
+        GameCanvas.menuOptions = null;
         Engine.cache = null;
         
         boolean shopObjectivesDone = true;
@@ -495,13 +495,13 @@ public final class RhythmGame
         {
           shopPhase = 0;
           
-          int prev = GameCanvas.stackFlags[layer];
+          int prev = GameCanvas.cursorRows[layer];
           
           for (int l = 0; l < App.itemTypes.length; l++)
           {
             if (App.itemTypes[l] == selectedItem)
             {
-              GameCanvas.stackFlags[layer] = l;
+              GameCanvas.cursorRows[layer] = l;
               
               break;
             }
@@ -509,7 +509,7 @@ public final class RhythmGame
           
           GameCanvas.dispatchScreenEvent(layer, 1);
           
-          GameCanvas.stackFlags[layer] = prev;
+          GameCanvas.cursorRows[layer] = prev;
           
           shopPhase = 1;
         }
@@ -579,7 +579,7 @@ public final class RhythmGame
       GameCanvas.clearHint();
       GameCanvas.clearScreen();
       
-      GameCanvas.busy = false;
+      GameCanvas.statusBarShown = false;
       GameCanvas.resumeGame();
     }
   }

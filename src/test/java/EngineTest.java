@@ -94,8 +94,8 @@ public class EngineTest {
    @Test
    public void d_aSaveKeepsThePlaceAndThePurchasesANewGameClearsThem() {
       // place 3 (its object 8 has action 13), then what purchases leave in every row
-      GameCanvas.lastPage = 3;
-      GameCanvas.drawFlag = false;
+      GameCanvas.targetLocation = 3;
+      GameCanvas.locationLoaded = false;
       Harness.until(10, 10);
       Harness.until(9, 100);
       Engine.owned = 0x2A;

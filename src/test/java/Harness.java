@@ -117,7 +117,7 @@ public class Harness {
       press(-4, rights);
       press(-5);
       until(9, 300);
-      for (int i = 0; i < 100 && !GameCanvas.drawFlag; i++)
+      for (int i = 0; i < 100 && !GameCanvas.locationLoaded; i++)
          frames(1);
       frames(5);
       while (top() == 32)
@@ -162,11 +162,11 @@ public class Harness {
       if (top() == 56)
          press(-5);
       until(8, 300);
-      for (int i = 0; i < 7 && GameCanvas.slotPieces[GameCanvas.stackFlags[GameCanvas.stackTop]] != place; i++)
+      for (int i = 0; i < 7 && GameCanvas.travelLocations[GameCanvas.cursorRows[GameCanvas.stackTop]] != place; i++)
          press(-4);
       press(-5);
       until(9, 300);
-      for (int i = 0; i < 100 && !(GameCanvas.drawFlag && top() == 9 && Engine.location == place); i++)
+      for (int i = 0; i < 100 && !(GameCanvas.locationLoaded && top() == 9 && Engine.location == place); i++)
          frames(1);
       frames(5);
       while (top() == 32)
@@ -178,7 +178,7 @@ public class Harness {
       int item = 0;
       while (App.itemTypes[item] != type)
          item++;
-      for (int i = 0; i < 9 && GameCanvas.stackFlags[GameCanvas.stackTop] != item; i++)
+      for (int i = 0; i < 9 && GameCanvas.cursorRows[GameCanvas.stackTop] != item; i++)
          press(-2);
       press(-5);
    }
@@ -212,7 +212,7 @@ public class Harness {
       if (top() == 56)
          press(-5);
       until(8, 300);
-      while (GameCanvas.slotPieces[GameCanvas.stackFlags[GameCanvas.stackTop]] != 6)
+      while (GameCanvas.travelLocations[GameCanvas.cursorRows[GameCanvas.stackTop]] != 6)
          press(-4);
       press(-5);
       until(63, 20);

@@ -14,9 +14,9 @@ public class Job01StartTest {
       assertEquals(9, MidletGame.mainMenuLabels.length);
       assertEquals(20, Engine.sounds.length);
       // the sound question, Yes / No, the cursor on the answer the options hold (on by default)
-      assertEquals(RhythmGame.getString(4, 0), GameCanvas.statusText);
-      assertSame(Engine.yesNoOptions, GameCanvas.helpLines);
-      assertEquals(0, GameCanvas.stackFlags[1]);
+      assertEquals(RhythmGame.getString(4, 0), GameCanvas.menuTitle);
+      assertSame(Engine.yesNoOptions, GameCanvas.menuOptions);
+      assertEquals(0, GameCanvas.cursorRows[1]);
       Harness.press(-2);
       Harness.press(-5); // No
       assertEquals(74, Harness.top());

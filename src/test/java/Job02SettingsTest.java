@@ -30,7 +30,7 @@ public class Job02SettingsTest {
       Harness.boot();
       // read back by the loader; the sound prompt offers the saved answer, No
       assertFalse(Engine.vibrationEnabled);
-      assertEquals(1, GameCanvas.stackFlags[GameCanvas.stackTop]);
+      assertEquals(1, GameCanvas.cursorRows[GameCanvas.stackTop]);
       Harness.press(-5);
       Harness.press(-5);
       Harness.until(1, 200);

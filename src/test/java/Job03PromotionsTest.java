@@ -27,7 +27,7 @@ public class Job03PromotionsTest {
          Harness.until(1, 100);
          assertEquals("0 1 ", Harness.stack());
          assertTrue(App.ready);
-         assertEquals(0, GameCanvas.stackFlags[1]);
+         assertEquals(0, GameCanvas.cursorRows[1]);
       }
    }
 }

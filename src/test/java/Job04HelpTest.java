@@ -15,7 +15,7 @@ public class Job04HelpTest {
       assertEquals(4, Harness.top());
       Harness.press(-7);
       assertEquals("0 1 ", Harness.stack());
-      assertEquals(4, GameCanvas.stackFlags[1]);
+      assertEquals(4, GameCanvas.cursorRows[1]);
 
       Harness.press(-1, 4);
       Harness.newGame(0);
@@ -26,7 +26,7 @@ public class Job04HelpTest {
       assertEquals("0 6 9 27 4 ", Harness.stack());
       Harness.press(-7);
       assertEquals("0 6 9 27 ", Harness.stack());
-      assertEquals(6, GameCanvas.stackFlags[3]);
+      assertEquals(6, GameCanvas.cursorRows[3]);
       Harness.press(-7);
       assertEquals("0 6 9 ", Harness.stack());
    }

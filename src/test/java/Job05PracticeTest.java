@@ -11,7 +11,7 @@ public class Job05PracticeTest {
       Harness.press(-2, 5);
       Harness.press(-5);
       assertEquals("0 1 5 ", Harness.stack());
-      assertEquals(0, GameCanvas.helpLines.length);
+      assertEquals(0, GameCanvas.menuOptions.length);
       Harness.press(-5);
       assertEquals(5, Harness.top());
       Harness.press(-7);
@@ -21,7 +21,7 @@ public class Job05PracticeTest {
       GameCanvas.achievements[0] = 1;
       GameCanvas.achievements[3] = 1;
       Harness.press(-5);
-      assertArrayEquals(new String[] {RhythmGame.getString(4, 1), RhythmGame.getString(4, 4)}, GameCanvas.helpLines);
+      assertArrayEquals(new String[] {RhythmGame.getString(4, 1), RhythmGame.getString(4, 4)}, GameCanvas.menuOptions);
       int time = GameCanvas.gameTime;
       Harness.press(-5); // the run game 19 in practice, which loads through 13
       assertEquals("0 1 5 19 13 ", Harness.stack());

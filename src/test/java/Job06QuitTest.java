@@ -11,7 +11,7 @@ public class Job06QuitTest {
       int at = 0;
       while (App.itemTypes[at] != type)
          at++;
-      int from = GameCanvas.stackFlags[GameCanvas.stackTop];
+      int from = GameCanvas.cursorRows[GameCanvas.stackTop];
       Harness.press(at > from ? -2 : -1, Math.abs(at - from));
       Harness.press(-5);
    }
@@ -38,8 +38,8 @@ public class Job06QuitTest {
 
       select(7);
       assertEquals(58, Harness.top());
-      assertEquals(RhythmGame.getString(0, 45), GameCanvas.statusText);
-      assertEquals(1, GameCanvas.stackFlags[GameCanvas.stackTop]); // on No
+      assertEquals(RhythmGame.getString(0, 45), GameCanvas.menuTitle);
+      assertEquals(1, GameCanvas.cursorRows[GameCanvas.stackTop]); // on No
       Harness.press(-7);
       assertEquals(1, Harness.top());
       select(7);

@@ -9,8 +9,8 @@ public class Job08ContinueTest {
       Harness.toMainMenu();
       Harness.newGame(2); // the third of {1, 4, 2, 3}: character 2
       // go to place 5 the way 56's option 1 does: the next page, then 9 reloads through 10
-      GameCanvas.lastPage = 5;
-      GameCanvas.drawFlag = false;
+      GameCanvas.targetLocation = 5;
+      GameCanvas.locationLoaded = false;
       Harness.until(10, 10);
       Harness.until(9, 100);
       Harness.frames(30);
@@ -28,7 +28,7 @@ public class Job08ContinueTest {
 
       // the next start: nothing of the last run is left in the fields
       Minigames.currentLevel = 0;
-      Engine.location = GameCanvas.lastPage = 0;
+      Engine.location = GameCanvas.targetLocation = 0;
       GameCanvas.gold = 0;
       GameCanvas.gameTime = 0;
       Harness.restart();

@@ -57,7 +57,7 @@ public class Job09DayTest {
       // 22:00, once: script 200; the select key that closes it, with the bed in reach, leaves the
       // player free to walk (not in state 3 with no activity screen)
       Harness.walkTo(8);
-      Harness.live(() -> GameCanvas.introShown2, 1440 + 22 * 60);
+      Harness.live(() -> GameCanvas.lateNoticeShown, 1440 + 22 * 60);
       assertEquals(200, MidletGame.scriptPos);
       assertEquals(0, GameCanvas.unitState[0]);
       int y = GameCanvas.unitY[0];

@@ -34,16 +34,16 @@ public class Job10EventsTest {
    /** New game until the invitation of day 1, then the reminder an hour before the event of day 2. */
    static void invitedAndReminded() {
       Harness.newGame(0);
-      assertEquals(1, GameCanvas.dayPhase);
+      assertEquals(1, GameCanvas.eventState);
       int at = GameCanvas.nextEventTime;
       // kind 0: between 12:00 and 17:00 of day 2; the lead (1440) opens the day before
       assertTrue(at >= 2 * 1440 + 12 * 60 && at <= 2 * 1440 + 17 * 60 && at % 60 == 0);
-      Harness.live(() -> GameCanvas.dayCount == 2, at - 1440);
+      Harness.live(() -> GameCanvas.eventStage == 2, at - 1440);
       assertEquals(213, MidletGame.scriptPos);
       assertEquals(at - 1440 + 5, GameCanvas.gameTime, 2);
-      Harness.live(() -> GameCanvas.dayCount == 3, at - 60);
+      Harness.live(() -> GameCanvas.eventStage == 3, at - 60);
       Harness.until(31, 400);
-      assertEquals(4, GameCanvas.dayCount);
+      assertEquals(4, GameCanvas.eventStage);
       Harness.press(-7);
       Harness.until(9, 20);
    }
@@ -58,7 +58,7 @@ public class Job10EventsTest {
       // from half an hour before, character 5 comes to place 1 with the event's script for the player
       Harness.live(() -> GameCanvas.unitState[5] == 1, 0);
       assertEquals(at - 30, GameCanvas.gameTime, 2);
-      assertEquals(214, GameCanvas.pendingTimes[5]);
+      assertEquals(214, GameCanvas.unitEventScripts[5]);
       reach(5);
       // the back key at its question says no: the event stays open
       Harness.press(-5);
@@ -67,7 +67,7 @@ public class Job10EventsTest {
       assertTrue(MidletGame.waiting);
       Harness.press(-7);
       Harness.until(9, 20);
-      assertEquals(4, GameCanvas.dayCount);
+      assertEquals(4, GameCanvas.eventStage);
       reach(5);
       Harness.press(-5);
       Harness.until(51, 20);
@@ -77,7 +77,7 @@ public class Job10EventsTest {
       Harness.press(-5);
       Harness.until(17, 50);
       Harness.until(22, 50);
-      assertEquals(7, GameCanvas.dayCount);
+      assertEquals(7, GameCanvas.eventStage);
       assertEquals(t + 60, GameCanvas.gameTime, 1);
       Harness.press(-5);
       // each round's keys typed back as shown
@@ -93,9 +93,9 @@ public class Job10EventsTest {
       Harness.until(49, 20);
       assertEquals(5, MidletGame.staminaChanges[5]);
       assertTrue(MidletGame.statChanges[0] >= 5);
-      assertEquals(0, GameCanvas.dayPhase);
+      assertEquals(0, GameCanvas.eventState);
       assertEquals(0, GameCanvas.availableMask & 1);
-      assertEquals(-1, GameCanvas.pendingTimes[5]);
+      assertEquals(-1, GameCanvas.unitEventScripts[5]);
       Harness.until(9, 200);
       assertEquals(5, GameCanvas.stamina[5]);
    }
@@ -106,11 +106,11 @@ public class Job10EventsTest {
       invitedAndReminded();
       int at = GameCanvas.nextEventTime;
       // the player stays at home; an hour after the event the alert runs script 215 and ends it
-      Harness.live(() -> GameCanvas.dayPhase == 0, at + 60);
+      Harness.live(() -> GameCanvas.eventState == 0, at + 60);
       assertEquals(215, MidletGame.scriptPos);
       assertEquals(at + 65, GameCanvas.gameTime, 2);
       assertEquals(0, GameCanvas.availableMask & 1);
-      assertEquals(-1, GameCanvas.pendingTimes[5]);
+      assertEquals(-1, GameCanvas.unitEventScripts[5]);
       assertEquals(0, GameCanvas.stamina[5]);
    }
 
@@ -120,8 +120,8 @@ public class Job10EventsTest {
       // a lead of 60 minutes: scheduled on the morning of day 1, the event falls on day 1
       GameCanvas.eventTable[0][5] = 60;
       Harness.newGame(0);
-      assertEquals(1, GameCanvas.dayPhase);
+      assertEquals(1, GameCanvas.eventState);
       assertEquals(1, GameCanvas.nextEventTime / 1440);
-      assertEquals(GameCanvas.nextEventTime - 60, GameCanvas.scoreB);
+      assertEquals(GameCanvas.nextEventTime - 60, GameCanvas.leadStartTime);
    }
 }

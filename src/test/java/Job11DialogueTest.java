@@ -122,7 +122,7 @@ public class Job11DialogueTest {
       Harness.frames(10);
       assertEquals(210, MidletGame.scriptPos);
       assertTrue(MidletGame.waiting);
-      assertArrayEquals(new String[] {"Yes", "No"}, GameCanvas.helpLines);
+      assertArrayEquals(new String[] {"Yes", "No"}, GameCanvas.menuOptions);
       assertEquals("T7S210", MidletGame.lines[0]);
       // No: 25 drops the action
       Harness.press(-2);

@@ -73,7 +73,7 @@ public class Job13TalkTest {
       talkTo(3);
       // actions 0-5 without 2 (only for the character's own partner); the cursor starts on 3
       assertArrayEquals(new byte[] {0, 1, 3, 4, 5}, MidletGame.targets);
-      assertEquals(2, GameCanvas.stackFlags[GameCanvas.stackTop]);
+      assertEquals(2, GameCanvas.cursorRows[GameCanvas.stackTop]);
       Harness.press(-2);
       Harness.press(-5);
       Harness.until(49, 100);
@@ -146,7 +146,7 @@ public class Job13TalkTest {
       GameCanvas.gold = 0;
       talkTo(3);
       Harness.press(-2);
-      assertEquals(5, MidletGame.targets[GameCanvas.stackFlags[GameCanvas.stackTop]]);
+      assertEquals(5, MidletGame.targets[GameCanvas.cursorRows[GameCanvas.stackTop]]);
       Harness.press(-7);
       Harness.until(9, 10);
       // stat 0 at 3: action 0's +5 stops at 3

@@ -13,7 +13,7 @@ public class Job14RunTest {
       Harness.toMainMenu();
       Harness.newGame(0);
       Harness.travel(1);
-      Harness.live(() -> GameCanvas.introShown2, 1440 + 22 * 60);
+      Harness.live(() -> GameCanvas.lateNoticeShown, 1440 + 22 * 60);
       // 23:00 at place 1: script 205, whose second page starts the run (easy, no follow-up script)
       Harness.until(51, 1500);
       assertEquals(205, MidletGame.scriptPos);

@@ -67,7 +67,7 @@ public class Job17MemoryTest {
 
       // practice: the list holds the one game played, which it starts with no lasting effect
       Harness.toPractice();
-      assertEquals(1, GameCanvas.helpLines.length);
+      assertEquals(1, GameCanvas.menuOptions.length);
       Harness.press(-5);
       Harness.until(22, 100);
       assertTrue(GameCanvas.practiceMode);

@@ -101,7 +101,7 @@ public class Job18ShooterTest {
 
       // practice: to the target, first option (play on), then rammed: still won, shown by 75
       Harness.toPractice();
-      assertEquals(1, GameCanvas.helpLines.length);
+      assertEquals(1, GameCanvas.menuOptions.length);
       for (int n = 0; n < 8 && !toTarget(); n++) {
          Harness.press(-5);
          Harness.press(-5);

@@ -43,7 +43,7 @@ public class Job19PracticeResultTest {
       byte[] options = store.getRecord(1);
       store.closeRecordStore();
       assertArrayEquals(new byte[] {0, 0, 1, 0, 0}, java.util.Arrays.copyOfRange(options, 6, 11));
-      assertArrayEquals(new String[] {RhythmGame.getString(4, 3)}, GameCanvas.helpLines);
+      assertArrayEquals(new String[] {RhythmGame.getString(4, 3)}, GameCanvas.menuOptions);
       int t = GameCanvas.gameTime, gold = GameCanvas.gold;
 
       playInPractice(true);

@@ -5,13 +5,13 @@ import org.junit.Test;
 /** Job 20: leave a place through its door (25 action 3), the exit menu 56, the loader 37 and the carousel 8. */
 public class Job20TravelTest {
    static int cursor() {
-      return GameCanvas.stackFlags[GameCanvas.stackTop];
+      return GameCanvas.cursorRows[GameCanvas.stackTop];
    }
 
    /** Back on the map once 10 has loaded the place. */
    static void arrive() {
       Harness.until(9, 100);
-      for (int i = 0; i < 100 && !(GameCanvas.drawFlag && Harness.top() == 9); i++)
+      for (int i = 0; i < 100 && !(GameCanvas.locationLoaded && Harness.top() == 9); i++)
          Harness.frames(1);
       assertTrue(Engine.isReady());
    }
@@ -25,7 +25,7 @@ public class Job20TravelTest {
       Harness.walkTo(9);
       Harness.press(-5);
       Harness.until(56, 10);
-      assertEquals(2, GameCanvas.helpLines.length);
+      assertEquals(2, GameCanvas.menuOptions.length);
       // the back key closes it and the player stays
       Harness.press(-7);
       Harness.until(9, 10);
@@ -36,10 +36,10 @@ public class Job20TravelTest {
       Harness.until(37, 10);
       Harness.until(8, 100);
       // every open place, in the carousel's order, the cursor on the place the player left
-      assertArrayEquals(new byte[] {3, 1, 5, 0, 2, 6, 4}, GameCanvas.slotPieces);
+      assertArrayEquals(new byte[] {3, 1, 5, 0, 2, 6, 4}, GameCanvas.travelLocations);
       assertEquals(3, cursor());
       Harness.press(-3, 2);
-      assertEquals(1, GameCanvas.slotPieces[cursor()]);
+      assertEquals(1, GameCanvas.travelLocations[cursor()]);
       Harness.press(-5);
       arrive();
       assertEquals(1, Engine.location);
@@ -48,7 +48,7 @@ public class Job20TravelTest {
       Harness.press(-5);
       Harness.until(37, 10);
       Harness.until(8, 100);
-      assertEquals(1, GameCanvas.slotPieces[cursor()]);
+      assertEquals(1, GameCanvas.travelLocations[cursor()]);
       Harness.press(-4, 3);
       Harness.press(-5);
       arrive();
@@ -72,7 +72,7 @@ public class Job20TravelTest {
       Harness.until(56, 10);
       Harness.press(-5);
       Harness.until(8, 100);
-      assertEquals(5, GameCanvas.slotPieces[cursor()]);
+      assertEquals(5, GameCanvas.travelLocations[cursor()]);
       Harness.press(-7);
       Harness.until(27, 10);
       Harness.press(-7);

@@ -9,7 +9,7 @@ public class Job22PauseTest {
       int item = 0;
       while (App.itemTypes[item] != type)
          item++;
-      while (GameCanvas.stackFlags[GameCanvas.stackTop] < item)
+      while (GameCanvas.cursorRows[GameCanvas.stackTop] < item)
          Harness.press(-2);
       Harness.press(-5);
    }

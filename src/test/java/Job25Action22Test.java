@@ -25,7 +25,7 @@ public class Job25Action22Test {
       // 0 minutes and $0: the clock only ran on the map, the money stays
       assertEquals(gold, GameCanvas.gold);
       assertTrue(GameCanvas.gameTime - t <= 2);
-      assertFalse(GameCanvas.frozen);
+      assertFalse(GameCanvas.clockStopped);
       // the back key leaves 59 too
       Harness.walkTo(10);
       Harness.press(-5);

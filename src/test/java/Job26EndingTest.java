@@ -18,7 +18,7 @@ public class Job26EndingTest {
       Harness.press(-5);
       Harness.press(-7);
       Harness.until(8, 100);
-      while (GameCanvas.slotPieces[GameCanvas.stackFlags[GameCanvas.stackTop]] != 0)
+      while (GameCanvas.travelLocations[GameCanvas.cursorRows[GameCanvas.stackTop]] != 0)
          Harness.press(-3);
       Harness.press(-5);
       Harness.until(9, 100);
@@ -43,7 +43,7 @@ public class Job26EndingTest {
       int y = GameCanvas.scrollY;
       Harness.frames(10);
       assertEquals(y - 20, GameCanvas.scrollY);
-      assertEquals(-9 * GameCanvas.helpLineCount, GameCanvas.scrollEnd);
+      assertEquals(-9 * GameCanvas.creditsLineCount, GameCanvas.scrollEnd);
       Harness.until(73, (153 - GameCanvas.scrollEnd) / 2 + 5);
       assertTrue(GameCanvas.scrollY < GameCanvas.scrollEnd);
       // Yes (the cursor starts on it): save, then 41 loads slot 0 and the day goes on

@@ -82,12 +82,12 @@ public class Job27InterruptionTest {
       Harness.press(-5);
       assertEquals(58, Harness.top());
       Harness.press(-1);
-      assertEquals(0, GameCanvas.stackFlags[GameCanvas.stackTop]);
+      assertEquals(0, GameCanvas.cursorRows[GameCanvas.stackTop]);
       GloftOC.app.pauseApp();
       restore();
       Harness.frames(3);
       assertEquals(58, Harness.top());
-      assertEquals(1, GameCanvas.stackFlags[GameCanvas.stackTop]);
+      assertEquals(1, GameCanvas.cursorRows[GameCanvas.stackTop]);
       Harness.press(-5);
       assertEquals(1, Harness.top());
    }
