@@ -835,9 +835,9 @@ public final class App {
                             break;
                         case 2:
                             byte type;
-                            // The result of findBestTarget is used as an index into names9 and is
+                            // The result of findLocationOf is used as an index into names9 and is
                             // also passed to Engine.locationName.
-                            int cost = GameCanvas.findBestTarget(type = itemTypes[hit]);
+                            int cost = GameCanvas.findLocationOf(type = itemTypes[hit]);
                             MidletGame.scriptPos = type;
                             MidletGame.options = new String[4];
                             MidletGame.options[0] = String.valueOf(type);
@@ -1012,13 +1012,13 @@ public final class App {
                 // Counting and filling use the same filter, so the arrays come out exactly full:
                 // levels 1 to 6, other than the current one, that have a target.
                 for (int k = 1; k < 8; k++)
-                    if (k != Minigames.currentLevel && k != 7 && GameCanvas.findBestTarget(k) != -1)
+                    if (k != Minigames.currentLevel && k != 7 && GameCanvas.findLocationOf(k) != -1)
                         count++;
                 itemTypes = new byte[count];
                 itemLabels = new String[count];
                 int idx = 0;
                 for (int k = 1; k < 8; k++)
-                    if (k != Minigames.currentLevel && k != 7 && GameCanvas.findBestTarget(k) != -1) {
+                    if (k != Minigames.currentLevel && k != 7 && GameCanvas.findLocationOf(k) != -1) {
                         itemTypes[idx] = (byte) k;
                         itemLabels[idx] = MidletGame.unitNames[k];
                         idx++;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  *     u8 rows, u8 cols              floor cells along the left and the right wall
  *     u8 x, u8 y, u8 wallHeight     room corner for GameCanvas.drawRoom, wall height
  *     u8 startX, u8 startY          where the player appears
- *     u8 doorX, u8 doorY            where the others come in and leave (clockX, clockY)
+ *     u8 doorX, u8 doorY            where the others come in and leave
  *     rows x cols u8 cells          0 floor, >0 blocked; row by row
  *     u8 objects, objects x {u8 type, u8 action, u8 x, u8 y}
  *                                   type: entry of pack m, action 0..22, x,y: where it stands
@@ -62,7 +62,7 @@ public final class Engine {
 
 	// ---- paths and requests ----
 	public static byte[][] paths = new byte[0][];
-	public static byte[][] unitTypes;
+	public static byte[][] pathStarts;
 	private static int[] free = new int[8];
 	private static int freeCount;
 	public static boolean requestPending;
@@ -204,8 +204,8 @@ public final class Engine {
 		wallHeight = places[p++] & 0xFF;
 		GameCanvas.unitX[0] = places[p++] & 0xFF;
 		GameCanvas.unitY[0] = places[p++] & 0xFF;
-		GameCanvas.clockX = places[p++] & 0xFF;
-		GameCanvas.clockY = places[p++] & 0xFF;
+		GameCanvas.doorX = places[p++] & 0xFF;
+		GameCanvas.doorY = places[p++] & 0xFF;
 		mapCells = new byte[mapHeight][mapWidth][1];
 		for (int r = 0; r < mapHeight; r++) {
 			for (int c = 0; c < mapWidth; c++) {
@@ -227,9 +227,9 @@ public final class Engine {
 		}
 		MidletGame.closeResource();
 		paths = new byte[places[p++]][];
-		unitTypes = new byte[paths.length][];
+		pathStarts = new byte[paths.length][];
 		for (int i = 0; i < paths.length; i++) {
-			unitTypes[i] = new byte[] {places[p++]};
+			pathStarts[i] = new byte[] {places[p++]};
 			paths[i] = new byte[3 * places[p++]];
 			System.arraycopy(places, p, paths[i], 0, paths[i].length);
 			p += paths[i].length;
@@ -270,7 +270,7 @@ public final class Engine {
 	}
 
 	// Every 200 ms, from the player's position: the rows in reach, and the nearest one.
-	public static void spawnEffect(int x, int y) {
+	public static void updateReach(int x, int y) {
 		selectionCount = 0;
 		selected = -1;
 		int best = 1000;

@@ -623,8 +623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int targetLocation;
    public static int waitTicks;
    public static int introStep;
-   public static int clockX;
-   public static int clockY;
+   public static int doorX;
+   public static int doorY;
    public static int tickA;
    public static int rowCount;
    public static int cursorY;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] directionOffsets = new int[]{1, 0, 0, -1, -1, 0, 0, 1};
    public static byte[] directionVelocities = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 80, 0, 0, -80, -80, 0, 0, 80, 80, 80, 80, -80, -80, -80, -80, 80};
    public static Sprite[] actorSprites = new Sprite[8];
-   public static int[] unitIds = new int[8];
+   public static int[] unitPaths = new int[8];
    public static int[] unitFlags = new int[8];
    public static int[] unitY = new int[8];
    public static int[] unitSpeedScale = new int[8];
@@ -831,12 +831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] unitSavedY = new int[8];
    public static int[] unitSavedHeading = new int[8];
    public static byte[] unitEventSlots = new byte[8];
-   public static byte[][] unitDirections = new byte[8][];
+   public static byte[][] unitSchedules = new byte[8][];
    public static boolean[] unitFrozen = new boolean[8];
-   public static int[] unitSavedState = new int[8];
-   public static int[] unitPriority = new int[8];
-   public static int[] unitKind = new int[8];
-   public static int[] unitLastTarget = new int[8];
+   public static int[] unitSavedAnimation = new int[8];
+   public static int[] unitLocation = new int[8];
+   public static int[] unitWaypoint = new int[8];
+   public static int[] unitReachedWaypoint = new int[8];
    public static int[] unitVelX = new int[8];
    public static int[] unitVelY = new int[8];
    public static int[] unitGroupA = new int[8];
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (int i = 0; i < Engine.renderCount; i++) {
                 int unit = Engine.renderQueue[i];
                 if (unitState[unit] == 1) {
-                  callDeadline[unit] = -1;
+                  leaveDeadline[unit] = -1;
                   setUnitFlag(unit, 2, false);
                   setUnitState(unit, 2);
                 }
@@ -1962,10 +1962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setUnitState(slot, 1);
             initUnit(slot, target);
             if (MidletGame.active) {
-              // When MidletGame.active is set, the unit and its target both start at the clock
-              // position.
-              targetXs[slot] = unitX[slot] = clockX;
-              targetYs[slot] = unitY[slot] = clockY;
+              // When MidletGame.active is set, the unit and its target both start at the door.
+              targetXs[slot] = unitX[slot] = doorX;
+              targetYs[slot] = unitY[slot] = doorY;
             }
             actorSprites[slot].setFlag(65536, arrivalsHidden);
           }
@@ -4908,8 +4907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Blocking applies for screen 26 only when this slot is the actor, and always for screens 51
 	 * and 52.
 	 */
-	private static boolean isBlockingAction(int slot) {
-		if (screenStack[stackTop] == 26 && MidletGame.actor == slot || 
+	private static boolean isBlockingAction(int unit) {
+		if (screenStack[stackTop] == 26 && MidletGame.actor == unit || 
 		screenStack[stackTop] == 51 || screenStack[stackTop] == 52) {
 			return true;
 		}
@@ -5220,30 +5219,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * mapId is wrapped into the path table range, so for a table of length 4, an id of 9 becomes
+	 * pathId is wrapped into the path table range, so for a table of length 4, an id of 9 becomes
 	 * 1.
 	 */
-	public static void initUnit(int unit, int mapId) {
-		if (mapId >= Engine.paths.length) {
-			mapId %= Engine.paths.length;
+	public static void initUnit(int unit, int pathId) {
+		if (pathId >= Engine.paths.length) {
+			pathId %= Engine.paths.length;
 		}
 
-		unitIds[unit] = mapId;
-		unitKind[unit] = 0;
-		unitLastTarget[unit] = 0;
+		unitPaths[unit] = pathId;
+		unitWaypoint[unit] = 0;
+		unitReachedWaypoint[unit] = 0;
 		if (Engine.dataReady) {
-			unitKind[unit] = Engine.unitTypes[unitIds[unit]][0];
+			unitWaypoint[unit] = Engine.pathStarts[unitPaths[unit]][0];
 			// Engine.paths holds a triple per point: x, y, and delay in seconds. Each is read as an
 			// unsigned byte, and the delay is scaled to milliseconds.
-			unitX[unit] = Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 0] & 0xFF;
-			unitY[unit] = Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 1] & 0xFF;
-			unitDelay[unit] = (Engine.paths[unitIds[unit]][unitKind[unit] * 3 + 2] & 0xFF) * 1000;
+			unitX[unit] = Engine.paths[unitPaths[unit]][unitWaypoint[unit] * 3 + 0] & 0xFF;
+			unitY[unit] = Engine.paths[unitPaths[unit]][unitWaypoint[unit] * 3 + 1] & 0xFF;
+			unitDelay[unit] = (Engine.paths[unitPaths[unit]][unitWaypoint[unit] * 3 + 2] & 0xFF) * 1000;
 			setUnitFlag(unit, 1024, false);
 		} else {
-			unitX[unit] = clockX;
-			unitY[unit] = clockY;
+			unitX[unit] = doorX;
+			unitY[unit] = doorY;
 			unitDelay[unit] = 0;
-			unitKind[unit] = -1;
+			unitWaypoint[unit] = -1;
 			setUnitFlag(unit, 512, true);
 			setUnitFlag(unit, 1024, true);
 		}
@@ -5293,25 +5292,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean menuVisible;
     public static boolean repaintNeeded;
     public static boolean dialogOpen;
-    public static final int UNIT_CORRECT = 9;
+    public static final int MAP_SCREEN = 9;
     public static int viewX;
     public static int viewY;
     public static short selectedItem;
 
-    private static final int CALL_MAX_DURATION = 5;
+    private static final int LEAVE_MINUTES = 5;
 
-    private static final int MAX_UNITS_SIM = 8;
-    private static final int KEYPRESS_TIMER_COOLDOWN = 15000;
-    private static final int DELAY_FIXED_VLIMIT = 5000;
-    private static final int STATE_INIT = 2;
+    private static final int UNIT_COUNT = 8;
+    private static final int IDLE_TIMEOUT = 15000;
+    private static final int WAYPOINT_WAIT = 5000;
+    private static final int STATE_AWAY = 2;
     public static int slotOwner[] = new int[8];
-    public static int callDeadline[] = new int[8];
-    public static int spawnTimer;
-    public static int attackTimer;
+    public static int leaveDeadline[] = new int[8];
+    public static int reachTimer;
+    public static int idleTimer;
 
     /**
      * Moves one active unit: the player from the held keys, other units towards
-     * the clock position or along their waypoint path.
+     * the door or along their waypoint path.
      */
     private static void updateUnit(int id)
     {
@@ -5347,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if(unitIds[id] == -1)
+        if(unitPaths[id] == -1)
             return;
 
         // Each update subtracts 83 from the unit's timers, and the other timers in this file work
@@ -5360,8 +5359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(hasUnitFlag(id, 64))
         {
-            int tx = clockX;
-            int ty = clockY;
+            int tx = doorX;
+            int ty = doorY;
             unitDeltaX[id] = tx - unitX[id];
             unitDeltaY[id] = ty - unitY[id];
             if(unitDeltaX[id] > 0)
@@ -5374,21 +5373,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 if(unitDeltaY[id] < 0)
                     my += directionOffsets[3];
-            // When the unit is within 4 pixels of the clock position, flag 2 is cleared.
+            // When the unit is within 4 pixels of the door, flag 2 is cleared.
             if(Math.abs(unitX[id] - tx) <= 4 && Math.abs(unitY[id] - ty) <= 4)
                 setUnitFlag(id, 2, false);
             steerUnit(id, mx, my);
             return;
         }
-        if(unitLastTarget[id] != unitKind[id] || hasUnitFlag(id, 512))
+        if(unitReachedWaypoint[id] != unitWaypoint[id] || hasUnitFlag(id, 512))
         {
             // A negative waypoint index is clamped to 0 before it is used as an array offset.
-            if(unitKind[id] < 0)
-                unitKind[id] = 0;
+            if(unitWaypoint[id] < 0)
+                unitWaypoint[id] = 0;
             // Paths are stored as triples per waypoint. The first two bytes are read as unsigned x
             // and y, so coordinates run from 0 to 255.
-            unitDeltaX[id] = (Engine.paths[unitIds[id]][unitKind[id] * 3 + 0] & 0xff) - unitX[id];
-            unitDeltaY[id] = (Engine.paths[unitIds[id]][unitKind[id] * 3 + 1] & 0xff) - unitY[id];
+            unitDeltaX[id] = (Engine.paths[unitPaths[id]][unitWaypoint[id] * 3 + 0] & 0xff) - unitX[id];
+            unitDeltaY[id] = (Engine.paths[unitPaths[id]][unitWaypoint[id] * 3 + 1] & 0xff) - unitY[id];
             if(unitDeltaX[id] > 0)
                 mx += directionOffsets[0];
             else
@@ -5400,33 +5399,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(unitDeltaY[id] < 0)
                     my += directionOffsets[3];
             // Arriving within 2 pixels marks the waypoint as reached and starts a
-            // DELAY_FIXED_VLIMIT wait before the next one is chosen.
-            if(Math.abs(unitX[id] - (Engine.paths[unitIds[id]][unitKind[id] * 3 + 0] & 0xff)) <= 2 && Math.abs(unitY[id] - (Engine.paths[unitIds[id]][unitKind[id] * 3 + 1] & 0xff)) <= 2)
+            // WAYPOINT_WAIT wait before the next one is chosen.
+            if(Math.abs(unitX[id] - (Engine.paths[unitPaths[id]][unitWaypoint[id] * 3 + 0] & 0xff)) <= 2 && Math.abs(unitY[id] - (Engine.paths[unitPaths[id]][unitWaypoint[id] * 3 + 1] & 0xff)) <= 2)
             {
-                unitDelay[id] = DELAY_FIXED_VLIMIT;
-                unitLastTarget[id] = unitKind[id];
+                unitDelay[id] = WAYPOINT_WAIT;
+                unitReachedWaypoint[id] = unitWaypoint[id];
                 setUnitFlag(id, 512, false);
             }
             steerUnit(id, mx, my);
             return;
         }
-        int len = Engine.paths[unitIds[id]].length / 3;
+        int len = Engine.paths[unitPaths[id]].length / 3;
         // The unit advances to the next waypoint. At the last one it turns back one step, so a
         // path of one waypoint gives index -1, which is clamped above.
-        int next = unitKind[id] != len - 1 ? unitKind[id] + 1 : unitKind[id] - 1;
+        int next = unitWaypoint[id] != len - 1 ? unitWaypoint[id] + 1 : unitWaypoint[id] - 1;
         if(!hasUnitFlag(id, 8))
         {
-            unitKind[id] = next;
+            unitWaypoint[id] = next;
             return;
         }
         // With flag 8 set the unit walks its path backwards. At index 0 flag 64 is set, which
-        // switches the unit to heading for the clock position.
+        // switches the unit to heading for the door.
         if(!hasUnitFlag(id, 64))
         {
-            if(unitKind[id] == 0)
+            if(unitWaypoint[id] == 0)
                 setUnitFlag(id, 64, true);
             else
-                unitKind[id]--;
+                unitWaypoint[id]--;
         }
     }
 
@@ -5514,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(id != 0 && unitDeltaX[id] == unitX[id] && unitDeltaY[id] == unitY[id])
         {
             actorSprites[id].setAnimation(actorSprites[id].animation % 4);
-            if(unitLastTarget[id] != unitKind[id])
+            if(unitReachedWaypoint[id] != unitWaypoint[id])
                 unitDelay[id] = 2000;
         }
     }
@@ -5753,20 +5752,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 8; i++)
         {
             unitSpeedScale[i] = 1;
-            unitIds[i] = -1;
+            unitPaths[i] = -1;
             slotOwner[i] = -1;
             unitFrozen[i] = false;
             unitGroupA[i] = -1;
             unitEventScripts[i] = -1;
             unitEventSlots[i] = -1;
-            callDeadline[i] = -1;
+            leaveDeadline[i] = -1;
             unitSaved[i] = false;
             setUnitFlag(i, 16, data[offset] == 0);
             offset++;
-            unitDirections[i] = new byte[4];
-            System.arraycopy(data, offset, unitDirections[i], 0, 4);
-            offset += unitDirections[i].length;
-            initUnitState(i, STATE_INIT);
+            unitSchedules[i] = new byte[4];
+            System.arraycopy(data, offset, unitSchedules[i], 0, 4);
+            offset += unitSchedules[i].length;
+            initUnitState(i, STATE_AWAY);
         }
 
         // The raw entry is dropped once it has been copied, so initUnits cannot run a second time
@@ -5781,17 +5780,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // against the player, so they can pass through each other.
         if(unit1 == 0)
         {
-            for(unit2 = 0; unit2 < MAX_UNITS_SIM; unit2++)
-                if(hasUnitFlag(unit2, 2) && !isBlocked(unit1, unit2, mx, my))
+            for(unit2 = 0; unit2 < UNIT_COUNT; unit2++)
+                if(hasUnitFlag(unit2, 2) && !isClearOf(unit1, unit2, mx, my))
                     return unit2;
 
         } else
-        if(!isBlocked(unit1, unit2 = 0, mx, my))
+        if(!isClearOf(unit1, unit2 = 0, mx, my))
             return unit2;
         return -1;
     }
 
-    private static boolean isBlocked(int unit1, int unit2, int mx, int my)
+    private static boolean isClearOf(int unit1, int unit2, int mx, int my)
     {
         // A return of true here means "no collision". A unit never blocks itself, and a unit with
         // flag 1024 never collides.
@@ -5810,60 +5809,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
     }
 
-    public static boolean canReach(int self, int target)
+    public static boolean isAtLocation(int unit, int location)
     {
-        // The checks run in order and the first one that decides wins. The player always reaches,
-        // unit 7 and the unit equal to currentLevel never do, then cachedId, the pair table and
-        // the slot state are tried before the timed direction.
-        if(self == 0)
+        // The checks run in order and the first one that decides wins. The player is always there,
+        // unit 7 and the unit equal to currentLevel never are, then cachedId, the pair table and
+        // the slot state are tried before the schedule.
+        if(unit == 0)
             return true;
-        if(self == 7 || self == Minigames.currentLevel)
+        if(unit == 7 || unit == Minigames.currentLevel)
             return false;
-        if(cachedId == self)
+        if(cachedId == unit)
             return true;
         if(MidletGame.active)
             return false;
-        int v = Minigames.checkPair(self, target);
+        int v = Minigames.checkPair(unit, location);
         if(v == 1)
             return true;
         if(v == 2)
             return false;
-        v = eventStatus(self, target);
+        v = eventStatus(unit, location);
         if(v == 1)
             return true;
         if(v == 2)
             return false;
-        int heading = getDirection(self, gameTime);
-        int partner = Minigames.findPair(self, heading);
-        int slot = eventPartnerAt(self, heading);
+        int scheduled = scheduledLocation(unit, gameTime);
+        int partner = Minigames.findPair(unit, scheduled);
+        int eventPartner = eventPartnerAt(unit, scheduled);
         // A pair partner's schedule takes precedence over another slot's. -2 in a schedule matches
         // any target.
         if(partner != -1)
-            heading = getDirection(partner, gameTime);
+            scheduled = scheduledLocation(partner, gameTime);
         else
-        if(slot != -1)
-            heading = getDirection(slot, gameTime);
-        if(heading == target || heading == -2)
+        if(eventPartner != -1)
+            scheduled = scheduledLocation(eventPartner, gameTime);
+        if(scheduled == location || scheduled == -2)
             return true;
         else
             return false;
     }
 
-    private static int getDirection(int id, int time)
+    private static int scheduledLocation(int id, int time)
     {
         // The clock wraps every 1440 and is split into four quarters of 360, one for each of the 4
-        // bytes in unitDirections. For example, time 1500 wraps to 60, which gives index 0.
+        // bytes in unitSchedules. For example, time 1500 wraps to 60, which gives index 0.
         time %= 1440;
-        return unitDirections[id][time / 360];
+        return unitSchedules[id][time / 360];
     }
 
-    public static int findBestTarget(int id)
+    public static int findLocationOf(int id)
     {
         if(hasUnitFlag(id, 2))
-            return unitPriority[id];
-        // Slot 7 is not tried as a target.
-        for(int i = 0; i < MAX_UNITS_SIM - 1; i++)
-            if(canReach(id, i))
+            return unitLocation[id];
+        // Only the seven locations 0 to 6 are tried.
+        for(int i = 0; i < 7; i++)
+            if(isAtLocation(id, i))
                 return i;
 
         return -1;
@@ -5914,25 +5913,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 0:
-            handleIdleState(id, msg);
+            handlePlayerState(id, msg);
             break;
 
         case 1:
-            handleChaseState(id, msg);
+            handlePresentState(id, msg);
             break;
 
         case 2:
-            handleAttackState(id, msg);
+            handleAwayState(id, msg);
             break;
 
         case 3:
-            handleSpawnState(id, msg);
+            handleActionState(id, msg);
             break;
         }
 
     }
 
-  private static void handleIdleState(int id, int msg)
+  private static void handlePlayerState(int id, int msg)
     {
         switch(msg)
         {
@@ -5949,11 +5948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 0: // update
             updateUnit(id);
-            spawnTimer -= 83;
-            if(spawnTimer < 0)
+            reachTimer -= 83;
+            if(reachTimer < 0)
             {
-                Engine.spawnEffect(unitX[id], unitY[id]);
-                spawnTimer = 200;
+                Engine.updateReach(unitX[id], unitY[id]);
+                reachTimer = 200;
             }
             // Every active state adds its unit to the render queue each update. The queue has no
             // bound check here.
@@ -5969,15 +5968,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any key press restarts the idle countdown. After 15000 without input a
                     // standing unit plays animation 32 or 33, and when that animation finishes the
                     // saved animation returns.
-                    attackTimer = KEYPRESS_TIMER_COOLDOWN;
+                    idleTimer = IDLE_TIMEOUT;
                 }
                 else
                 if(actorSprites[id].animation != 33 && actorSprites[id].animation != 32)
                 {
-                    attackTimer -= 83;
-                    if(attackTimer <= 0)
+                    idleTimer -= 83;
+                    if(idleTimer <= 0)
                     {
-                        unitSavedState[id] = actorSprites[id].animation;
+                        unitSavedAnimation[id] = actorSprites[id].animation;
                         if (actorSprites[id].animation == 0
                                 || actorSprites[id].animation == 1)
                         {
@@ -5994,15 +5993,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 if(actorSprites[id].isFinished())
                 {
-                    actorSprites[id].setAnimation(unitSavedState[id]);
-                    attackTimer = KEYPRESS_TIMER_COOLDOWN;
+                    actorSprites[id].setAnimation(unitSavedAnimation[id]);
+                    idleTimer = IDLE_TIMEOUT;
                 }
             }
             break;
         }
     }
 
-  private static void handleChaseState(int id, int msg)
+  private static void handlePresentState(int id, int msg)
     {
         switch(msg)
         {
@@ -6017,25 +6016,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setUnitFlag(id, 1024, true);
             }
-            // The deadline is CALL_MAX_DURATION game-time units after flag 8 was set.
-            if(hasUnitFlag(id, 8) && gameTime >= callDeadline[id]  && screenStack[stackTop] == UNIT_CORRECT)
+            // The deadline is LEAVE_MINUTES game-time units after flag 8 was set.
+            if(hasUnitFlag(id, 8) && gameTime >= leaveDeadline[id]  && screenStack[stackTop] == MAP_SCREEN)
             {
-                callDeadline[id] = -1;
+                leaveDeadline[id] = -1;
                 setUnitFlag(id, 2, false);
             }
             if(!hasUnitFlag(id, 2))
             {
-                setUnitState(id, STATE_INIT);
+                setUnitState(id, STATE_AWAY);
                 return;
             }
-            if(!hasUnitFlag(id, 8) && !canReach(id, Engine.location) && !isBlockingAction(id) && !MidletGame.active)
+            if(!hasUnitFlag(id, 8) && !isAtLocation(id, Engine.location) && !isBlockingAction(id) && !MidletGame.active)
             {
                 setUnitFlag(id, 8, true);
                 Engine.renderQueue[Engine.renderCount++] = id;
                 setUnitFlag(id, 1024, true);
-                // The unit starts heading back and will drop out of the chase once the deadline
-                // passes.
-                callDeadline[id] = gameTime + CALL_MAX_DURATION;
+                // The unit starts heading back and will go away once the deadline passes.
+                leaveDeadline[id] = gameTime + LEAVE_MINUTES;
                 return;
             } else
             {
@@ -6049,13 +6047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setUnitFlag(id, 2, true);
             setUnitFlag(id, 8, false);
             setUnitFlag(id, 64, false);
-            unitPriority[id] = Engine.location;
+            unitLocation[id] = Engine.location;
             break;
 
         case 3: // leave
             // The path and sprite are released on leave. The enter handler creates the sprite
             // again only when it is null.
-            Engine.releasePath(unitIds[id]);
+            Engine.releasePath(unitPaths[id]);
             releaseUnit(id);
             setUnitFlag(id, 512, false);
             break;
@@ -6065,12 +6063,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private static void handleAttackState(int id, int msg)
+  private static void handleAwayState(int id, int msg)
     {
         switch(msg)
         {
         case 0: // update
-            if(!canReach(id, Engine.location))
+            if(!isAtLocation(id, Engine.location))
             {
                 setUnitFlag(id, 2048, false);
                 return;
@@ -6097,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 if(!hasUnitFlag(id, 2048) &&
-                        (screenStack[stackTop] == UNIT_CORRECT))
+                        (screenStack[stackTop] == MAP_SCREEN))
                 {
                     arrivalsPending = true;
                     addArrival(id);
@@ -6109,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 2: // enter
             setUnitFlag(id, 2, false);
-            callDeadline[id] = -1;
+            leaveDeadline[id] = -1;
             setUnitFlag(id, 2048, false);
             setUnitFlag(id, 512, false);
             break;
@@ -6124,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private static void handleSpawnState(int id, int msg)
+  private static void handleActionState(int id, int msg)
     {
         switch(msg)
         {

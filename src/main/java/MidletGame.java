@@ -1054,7 +1054,7 @@ public final class MidletGame
 				GameCanvas.resetAnimation(i);
 				// Units added for this text that are absent from the current map have flag 2
 				// cleared.
-				if (i != 0 && MidletGame.hasKeys && isQueued(i) && !GameCanvas.canReach(i, Engine.location))
+				if (i != 0 && MidletGame.hasKeys && isQueued(i) && !GameCanvas.isAtLocation(i, Engine.location))
 				{
 					GameCanvas.setUnitFlag(i, 2, false);
 				}

@@ -54,7 +54,7 @@ public class EngineTest {
 
    @Test
    public void b_releasedPathsAreGivenOutAgainInOrder() {
-      assertArrayEquals(new int[] {0, 1}, new int[] {GameCanvas.unitIds[2], GameCanvas.unitIds[3]});
+      assertArrayEquals(new int[] {0, 1}, new int[] {GameCanvas.unitPaths[2], GameCanvas.unitPaths[3]});
       assertEquals(2, Engine.activeCount());
       assertFalse(Engine.requestPending);
       // 3 leaves (path 1 back), then 2 (path 0): both wait for a request
@@ -65,7 +65,7 @@ public class EngineTest {
       assertEquals(0, Engine.activeCount());
       // the next frame 2 asks first and gets the first released, path 1; 3 gets path 0
       Harness.frames(1);
-      assertArrayEquals(new int[] {1, 1, 1, 0}, new int[] {GameCanvas.unitState[2], GameCanvas.unitIds[2], GameCanvas.unitState[3], GameCanvas.unitIds[3]});
+      assertArrayEquals(new int[] {1, 1, 1, 0}, new int[] {GameCanvas.unitState[2], GameCanvas.unitPaths[2], GameCanvas.unitState[3], GameCanvas.unitPaths[3]});
       assertEquals(2, Engine.activeCount());
       assertFalse(Engine.requestPending);
       assertEquals(-1, Engine.nextRequest());

@@ -47,8 +47,8 @@ public class Job09DayTest {
          Harness.frames(1);
          for (int u = 2; u <= 3; u++)
             for (int k = 1; k < 3; k++)
-               seen[u][k] |= GameCanvas.unitState[u] == 1 && GameCanvas.unitX[u] == (Engine.paths[GameCanvas.unitIds[u]][3 * k] & 0xFF)
-                     && GameCanvas.unitY[u] == (Engine.paths[GameCanvas.unitIds[u]][3 * k + 1] & 0xFF);
+               seen[u][k] |= GameCanvas.unitState[u] == 1 && GameCanvas.unitX[u] == (Engine.paths[GameCanvas.unitPaths[u]][3 * k] & 0xFF)
+                     && GameCanvas.unitY[u] == (Engine.paths[GameCanvas.unitPaths[u]][3 * k + 1] & 0xFF);
       }
       for (int u = 2; u <= 3; u++)
          for (int k = 1; k < 3; k++)

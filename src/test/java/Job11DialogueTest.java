@@ -90,7 +90,7 @@ public class Job11DialogueTest {
       for (int i = 0; i < 50 && !(Harness.top() == 51 && MidletGame.ready); i++)
          Harness.frames(1);
       assertTrue(GameCanvas.hasUnitFlag(6, 2));
-      assertFalse(GameCanvas.canReach(6, Engine.location));
+      assertFalse(GameCanvas.isAtLocation(6, Engine.location));
       Harness.frames(20);
       Harness.press(-5);
       Harness.until(9, 5);
