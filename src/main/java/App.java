@@ -208,13 +208,13 @@ public final class App {
                         // Moving left (step -9) starts at x 128 and moving right starts at x 32,
                         // both outside the panel clip from x 80 to 128.
                         if (scrollStep < 0)
-                            MidletGame.sprites[selectedIndex].setPosition(128, 58);
+                            MidletGame.portraits[selectedIndex].setPosition(128, 58);
                         else
-                            MidletGame.sprites[selectedIndex].setPosition(32, 58);
+                            MidletGame.portraits[selectedIndex].setPosition(32, 58);
                         break;
                     case 1:
                         Sprite sprite;
-                        (sprite = MidletGame.sprites[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
+                        (sprite = MidletGame.portraits[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
                         // The sprite makes six moves of 9 pixels (frames 0 to 5) and is then
                         // snapped to 80, so it ends centred whichever side it came from.
                         if (frameCounter >= 5) {
@@ -235,7 +235,7 @@ public final class App {
                         }
                         break;
                     case 3:
-                        (sprite = MidletGame.sprites[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
+                        (sprite = MidletGame.portraits[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
                         if (frameCounter >= 5)
                             phase = 0;
                         break;
@@ -259,7 +259,7 @@ public final class App {
                     }
                     phase = 2;
                     frameCounter = -1;
-                    MidletGame.sprites[selectedIndex].setPosition(80, 58);
+                    MidletGame.portraits[selectedIndex].setPosition(80, 58);
                 }
                 GameCanvas.menuLocked = false;
                 if (hit >= 0) {
@@ -399,7 +399,7 @@ public final class App {
                     GameCanvas.backBuffer.setClip(80, 0, 48, 58);
                     GameCanvas.leftSprite.setPosition(80, 0);
                     GameCanvas.leftSprite.paint(GameCanvas.backBuffer);
-                    MidletGame.sprites[selectedIndex].paint(GameCanvas.backBuffer);
+                    MidletGame.portraits[selectedIndex].paint(GameCanvas.backBuffer);
                     GameCanvas.backBuffer.setClip(0, 0, 128, 160);
                     redrawNeeded = false;
                 }
@@ -838,19 +838,19 @@ public final class App {
                             // The result of findLocationOf is used as an index into names9 and is
                             // also passed to Engine.locationName.
                             int cost = GameCanvas.findLocationOf(type = itemTypes[hit]);
-                            MidletGame.scriptPos = type;
-                            MidletGame.options = new String[4];
-                            MidletGame.options[0] = String.valueOf(type);
-                            MidletGame.options[1] = MidletGame.names9[cost];
-                            MidletGame.options[2] = Engine.locationName(cost);
-                            MidletGame.options[3] = String.valueOf(type);
+                            MidletGame.scriptId = type;
+                            MidletGame.scriptArgs = new String[4];
+                            MidletGame.scriptArgs[0] = String.valueOf(type);
+                            MidletGame.scriptArgs[1] = MidletGame.names9[cost];
+                            MidletGame.scriptArgs[2] = Engine.locationName(cost);
+                            MidletGame.scriptArgs[3] = String.valueOf(type);
                             // A result of 1 replaces the description with string 99 on levels 2
                             // and 3; otherwise it uses string 98, but only for type 2.
                             if (cost == 1)
                                 if (Minigames.currentLevel == 3 || Minigames.currentLevel == 2)
-                                    MidletGame.options[2] = RhythmGame.getString(0, 99);
+                                    MidletGame.scriptArgs[2] = RhythmGame.getString(0, 99);
                                 else if (type == 2)
-                                    MidletGame.options[2] = RhythmGame.getString(0, 98);
+                                    MidletGame.scriptArgs[2] = RhythmGame.getString(0, 98);
                             GameCanvas.scrollStep = 0;
                             GameCanvas.popScreen();
                             GameCanvas.selectOption(207);
@@ -1003,8 +1003,8 @@ public final class App {
                     itemTypes = new byte[]{0, 9, 4, 5, 6, 7, 8};
                 else
                     itemTypes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-                // Travel is locked over screens 25 and 26, and over 51 while scriptPos is 200.
-                Engine.travelLocked = GameCanvas.screenStack[GameCanvas.stackTop - 1] == 25 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 26 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 51 && MidletGame.scriptPos == 200;
+                // Travel is locked over screens 25 and 26, and over 51 while scriptId is 200.
+                Engine.travelLocked = GameCanvas.screenStack[GameCanvas.stackTop - 1] == 25 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 26 || GameCanvas.screenStack[GameCanvas.stackTop - 1] == 51 && MidletGame.scriptId == 200;
                 changed = 1;
                 break;
             case 2:
@@ -1136,7 +1136,7 @@ public final class App {
                 GameCanvas.graphics.setColor(7050970);
                 GameCanvas.graphics.fillRect(7, 29 - scrollOffset, 51, 64);
                 Sprite sprite;
-                if ((sprite = MidletGame.sprites[detailIndex]) != null) {
+                if ((sprite = MidletGame.portraits[detailIndex]) != null) {
                     sprite.setFlag(1, false);
                     sprite.setPosition(7, 93 - scrollOffset);
                     sprite.paint(GameCanvas.graphics);
@@ -1170,7 +1170,7 @@ public final class App {
             }
             if (event == 3) {
                 detailTitle = null;
-                MidletGame.releaseSprites(false);
+                MidletGame.releasePortraits(false);
                 GameCanvas.resumeGame();
                 return;
             }
@@ -1189,7 +1189,7 @@ public final class App {
             if (GameCanvas.introStep == 1) {
                 Engine.stopMusic();
                 MidletGame.loadResource(8, false);
-                MidletGame.setScreen(detailIndex, false);
+                MidletGame.loadPortrait(detailIndex, false);
                 MidletGame.closeResource();
                 GameCanvas.popScreen();
             }

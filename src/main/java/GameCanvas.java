@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = true;
       // Screens that should react to an interrupt get backPressed set, so on return they act as if
       // Back was pressed; screens 20-22 also get sfxEnabled set.
-      if(screenStack[stackTop] == 9 || screenStack[stackTop] == 25 || screenStack[stackTop] == 26 && MidletGame.phase2 != 0 || screenStack[stackTop] == 23 && shooterMode != 4 && shooterMode != 3 || screenStack[stackTop] == 19 && !Minigames.runOver || screenStack[stackTop] == 20 && Minigames.catchState != 2 || screenStack[stackTop] == 21 && RhythmGame.state != 3 && RhythmGame.state != 4 || screenStack[stackTop] == 22 && Minigames.memoryState != 5 || screenStack[stackTop] == 24 || screenStack[stackTop] == 8) {
+      if(screenStack[stackTop] == 9 || screenStack[stackTop] == 25 || screenStack[stackTop] == 26 && MidletGame.talkPhase != 0 || screenStack[stackTop] == 23 && shooterMode != 4 && shooterMode != 3 || screenStack[stackTop] == 19 && !Minigames.runOver || screenStack[stackTop] == 20 && Minigames.catchState != 2 || screenStack[stackTop] == 21 && RhythmGame.state != 3 && RhythmGame.state != 4 || screenStack[stackTop] == 22 && Minigames.memoryState != 5 || screenStack[stackTop] == 24 || screenStack[stackTop] == 8) {
          if(screenStack[stackTop] == 20 || screenStack[stackTop] == 21 || screenStack[stackTop] == 22) {
             sfxEnabled = true;
          }
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int screen;
          // Screen ids without a branch here get no events at all.
          if((screen = screenStack[index]) == 0) {
-            MidletGame.onEvent(event, index);
+            MidletGame.handleLoader(event, index);
          } else if(screen == 42) {
             Engine.updateScreen42(event, index);
          } else if(screen == 39) {
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 25) {
             runGameStep(event, index);
          } else if(screen == 26) {
-            MidletGame.onMenu(event, index);
+            MidletGame.handleTalkMenu(event, index);
          } else if(screen == 27) {
             App.handleItemMenu(event, index);
          } else if(screen == 11) {
@@ -445,15 +445,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 32) {
             App.handleDetailMenu(event, index);
          } else if(screen == 49) {
-            MidletGame.onPanel(event, index);
+            MidletGame.handleResultPanel(event, index);
          } else if(screen == 34) {
             App.handleScrollMenu(event, index);
          } else if(screen == 50) {
             runBoxStep(event, index);
          } else if(screen == 51) {
-            MidletGame.onTick(event, index);
+            MidletGame.handleDialogue(event, index);
          } else if(screen == 52) {
-            MidletGame.onInput(event, index);
+            MidletGame.handleDialogueSetup(event, index);
          } else if(screen == 56) {
             runOptionStep(event, index);
          } else if(screen == 58) {
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(77, 38, 50, 58);
         leftSprite.setPosition(77, 38);
         leftSprite.paint(graphics);
-        final Sprite sprite2 = MidletGame.sprites[id];
+        final Sprite sprite2 = MidletGame.portraits[id];
 
         sprite2.setPosition(77, 96);
         sprite2.paint(graphics);
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int n3 = introStep - 5;
 
-        MidletGame.setScreen(App.stageIds[n3], false);
+        MidletGame.loadPortrait(App.stageIds[n3], false);
         if (introStep == 8) {
           MidletGame.closeResource();
         }
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (updatePhase == 3) {
       Engine.clear();
       releaseUnit(0);
-      MidletGame.releaseSprites(true);
+      MidletGame.releasePortraits(true);
     }
   }
 
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         if (portraitLoadStep == 3) {
-          MidletGame.setScreen(speaker, false);
+          MidletGame.loadPortrait(speaker, false);
           return;
         }
         if (portraitLoadStep == 4) {
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void selectOption(int option) {
     // Negative options and 206 are ignored.
     if (option >= 0 && option != 206) {
-      MidletGame.scriptPos = option;
+      MidletGame.scriptId = option;
       pushScreen(51);
     }
   }
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cutscene forces it to run anyway.
         if (((keysPressed & 0x4000) == 0 && (gameTime < alarmTime || alarmTime <= 0)) || cutscene) {
           if (MidletGame.lastActor >= 0) {
-            MidletGame.currentIndex = MidletGame.lastActor;
+            MidletGame.subjectUnit = MidletGame.lastActor;
             selectOption(209);
             MidletGame.lastActor = -1;
             return;
@@ -2814,10 +2814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for(int line = 0; line < count; ++line) {
 						// draw a line going from the current shape point to the next one
 						g.drawLine(
-								((asteroidX[asteroid] + MidletGame.getSin(asteroidShape[asteroid][line]) * size) >> 12),
-								((asteroidY[asteroid] + MidletGame.getSin(90 - asteroidShape[asteroid][line]) * size) >> 12),
-								((asteroidX[asteroid] + MidletGame.getSin(asteroidShape[asteroid][(line + 1) % count]) * size) >> 12),
-								((asteroidY[asteroid] + MidletGame.getSin(90 - asteroidShape[asteroid][(line + 1) % count]) * size) >> 12));
+								((asteroidX[asteroid] + MidletGame.getCos(asteroidShape[asteroid][line]) * size) >> 12),
+								((asteroidY[asteroid] + MidletGame.getCos(90 - asteroidShape[asteroid][line]) * size) >> 12),
+								((asteroidX[asteroid] + MidletGame.getCos(asteroidShape[asteroid][(line + 1) % count]) * size) >> 12),
+								((asteroidY[asteroid] + MidletGame.getCos(90 - asteroidShape[asteroid][(line + 1) % count]) * size) >> 12));
 					}
 				} else {
 					// split asteroid shrapnel, the color depends on its size and
@@ -2840,15 +2840,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for(int i = 0; i < 4; ++i) {
 
 
-						int x = (asteroidX[asteroid] + distance * MidletGame.getSin(angle) >> 12);
-						int y = (asteroidY[asteroid] + distance * MidletGame.getSin(90 - angle) >> 12);
+						int x = (asteroidX[asteroid] + distance * MidletGame.getCos(angle) >> 12);
+						int y = (asteroidY[asteroid] + distance * MidletGame.getCos(90 - angle) >> 12);
 
-						int x1 = (4 * MidletGame.getSin(shape) >> 12);
-						int y1 = (4 * MidletGame.getSin(90 - shape) >> 12);
-						int x2 = (4 * MidletGame.getSin(120 + shape) >> 12);
-						int y2 = (4 * MidletGame.getSin(330 - shape) >> 12);
-						int x3 = (4 * MidletGame.getSin(240 + shape) >> 12);
-						int y3 = (4 * MidletGame.getSin(210 - shape) >> 12);
+						int x1 = (4 * MidletGame.getCos(shape) >> 12);
+						int y1 = (4 * MidletGame.getCos(90 - shape) >> 12);
+						int x2 = (4 * MidletGame.getCos(120 + shape) >> 12);
+						int y2 = (4 * MidletGame.getCos(330 - shape) >> 12);
+						int x3 = (4 * MidletGame.getCos(240 + shape) >> 12);
+						int y3 = (4 * MidletGame.getCos(210 - shape) >> 12);
 
 						// each particle is a triangle, the particles are 90 degrees apart
 						g.drawLine(x + x1, y + y1, x + x2, y + y2);
@@ -2955,8 +2955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < 15; ++i) {
 				if(!bulletEnabled[i]) {
 					// this bullet is not active, so use it
-					bulletX[i] = shipX + (MidletGame.getSin(shipA) * 8);
-					bulletY[i] = shipY + (MidletGame.getSin(90 - shipA) * 8);
+					bulletX[i] = shipX + (MidletGame.getCos(shipA) * 8);
+					bulletY[i] = shipY + (MidletGame.getCos(90 - shipA) * 8);
 					bulletA[i] = shipA;
 					bulletEnabled[i] = true;
 					// fireHeld is read from keysDown again every frame in mode 1, so this only
@@ -2975,8 +2975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int bullet = 0; bullet < 15; ++bullet) {
 			if(bulletEnabled[bullet]) {
 				// move the bullets
-				bulletX[bullet] = bulletX[bullet] + MidletGame.getSin(bulletA[bullet]) * 3;
-				bulletY[bullet] = bulletY[bullet] + MidletGame.getSin(90 - bulletA[bullet]) * 3;
+				bulletX[bullet] = bulletX[bullet] + MidletGame.getCos(bulletA[bullet]) * 3;
+				bulletY[bullet] = bulletY[bullet] + MidletGame.getCos(90 - bulletA[bullet]) * 3;
 
 				// if the bullet goes off-screen, then remove it
 				int x = bulletX[bullet] >> 12;
@@ -3017,8 +3017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(shipForward) {
 			// accelerate in the direction the ship is facing
-			shipVX += (MidletGame.getSin(shipA) * 22) / 100;
-			shipVY += (MidletGame.getSin(90 - shipA) * 22) / 100;
+			shipVX += (MidletGame.getCos(shipA) * 22) / 100;
+			shipVY += (MidletGame.getCos(90 - shipA) * 22) / 100;
 
 			// limit the velocity to 5 pixels per frame
 			if(shipVX > (5 << 12))
@@ -3062,12 +3062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawShip(Graphics g) {
 
 		// draw the ship
-		int ship1X = shipX + MidletGame.getSin(shipA) * 8 >> 12;
-		int ship1Y = shipY + MidletGame.getSin(90 - shipA) * 8 >> 12;
-		int ship2X = shipX + MidletGame.getSin(shipA + 150) * 8 >> 12;
-		int ship2Y = shipY + MidletGame.getSin(90 - (shipA + 150)) * 8 >> 12;
-		int ship3X = shipX + MidletGame.getSin(shipA + 210) * 8 >> 12;
-		int ship3Y = shipY + MidletGame.getSin(90 - (shipA + 210)) * 8 >> 12;
+		int ship1X = shipX + MidletGame.getCos(shipA) * 8 >> 12;
+		int ship1Y = shipY + MidletGame.getCos(90 - shipA) * 8 >> 12;
+		int ship2X = shipX + MidletGame.getCos(shipA + 150) * 8 >> 12;
+		int ship2Y = shipY + MidletGame.getCos(90 - (shipA + 150)) * 8 >> 12;
+		int ship3X = shipX + MidletGame.getCos(shipA + 210) * 8 >> 12;
+		int ship3Y = shipY + MidletGame.getCos(90 - (shipA + 210)) * 8 >> 12;
 
 		if(shipFrame == 0) {
 			// draw the ship as a green triangle
@@ -3094,8 +3094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// draw the boosters coming from the ship
 			g.setColor(0xff00ff00);
 
-			g.drawLine((shipX + MidletGame.getSin(shipA + 170) * 8) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 170)) * 8) >> 12, (shipX + MidletGame.getSin(shipA + 170) * 8 * 5 / 4) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 170)) * 8 * 5 / 4) >> 12);
-			g.drawLine((shipX + MidletGame.getSin(shipA + 190) * 8) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 190)) * 8) >> 12, (shipX + MidletGame.getSin(shipA + 190) * 8 * 5 / 4) >> 12, (shipY + MidletGame.getSin(90 - (shipA + 190)) * 8 * 5 / 4) >> 12);
+			g.drawLine((shipX + MidletGame.getCos(shipA + 170) * 8) >> 12, (shipY + MidletGame.getCos(90 - (shipA + 170)) * 8) >> 12, (shipX + MidletGame.getCos(shipA + 170) * 8 * 5 / 4) >> 12, (shipY + MidletGame.getCos(90 - (shipA + 170)) * 8 * 5 / 4) >> 12);
+			g.drawLine((shipX + MidletGame.getCos(shipA + 190) * 8) >> 12, (shipY + MidletGame.getCos(90 - (shipA + 190)) * 8) >> 12, (shipX + MidletGame.getCos(shipA + 190) * 8 * 5 / 4) >> 12, (shipY + MidletGame.getCos(90 - (shipA + 190)) * 8 * 5 / 4) >> 12);
 		}
 	}
 
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (subStep) {
                 case 0:
                     Engine.clear();
-                    MidletGame.releaseSprites(true);
+                    MidletGame.releasePortraits(true);
                     subStep++;
                     break;
                 case 1:
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (introStep == 1) {
                 MidletGame.loadResource(8, true);
             } else if (introStep >= 2 && introStep <= 9) {
-                MidletGame.setScreen(introStep - 2, true);
+                MidletGame.loadPortrait(introStep - 2, true);
             } else if (introStep == 10) {
                 // Options are written when they changed or when a game save is pending. The game
                 // itself is written only in the second case.
@@ -4316,8 +4316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((scriptEnded || minigameEnded) && eventState == 1
-                && (MidletGame.scriptPos == eventTable[currentSlot][3] || MidletGame.scriptPos == eventTable[currentSlot][2]
-                        || MidletGame.scriptPos == eventWinScript || MidletGame.scriptPos == eventLoseScript)) {
+                && (MidletGame.scriptId == eventTable[currentSlot][3] || MidletGame.scriptId == eventTable[currentSlot][2]
+                        || MidletGame.scriptId == eventWinScript || MidletGame.scriptId == eventLoseScript)) {
             // Once a mini-game has ended at stage 7, the outcome depends on minigameWon: 0 applies
             // stat changes, 1 only records completion.
             if (minigameEnded && eventStage == 7) {

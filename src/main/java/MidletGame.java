@@ -347,7 +347,7 @@ public final class MidletGame
 			}
 		}
 		GameCanvas.portraitSpriteIds = new byte[9];
-		// Only ids 1 to 7 are filled. Slots 0 and 8 stay 0, which matches setScreen accepting
+		// Only ids 1 to 7 are filled. Slots 0 and 8 stay 0, which matches loadPortrait accepting
 		// units 1 to 7.
 		for (int i = 1; i < 8; i++, q++)
 		{
@@ -393,9 +393,9 @@ public final class MidletGame
 	}
 
 	// Loading screen: each update runs one loading step, indexed by stage
-	public static void onEvent(final int kind, final int key)
+	public static void handleLoader(final int event, final int index)
 	{
-		if (kind == 0)
+		if (event == 0)
 		{
 			// Stages 22 to 41 each load one sound, 0 to 19, into the 20 clips created at stage 21
 			// from resource 19. Stage 41 also closes that resource after its load.
@@ -537,7 +537,7 @@ public final class MidletGame
 			}
 			System.gc();
 		}
-		else if (kind == 1)
+		else if (event == 1)
 		{
 			GameCanvas.graphics.setColor(-16777216);
 			GameCanvas.graphics.fillRect(0, 0, 128, 160);
@@ -565,23 +565,23 @@ public final class MidletGame
 				}
 			}
 		}
-		else if (kind == 2)
+		else if (event == 2)
 		{
 			MidletGame.stage = 0;
 		}
-		else if (kind != 3)
+		else if (event != 3)
 		{
-			if (kind == 4)
+			if (event == 4)
 			{
 				if (GameCanvas.screenReady)
 				{
-					GameCanvas.dispatchScreenEvent(key, 1);
+					GameCanvas.dispatchScreenEvent(index, 1);
 				}
 			}
 		}
 	}
 
-	public static int getSin(int deg)
+	public static int getCos(int deg)
 	{
 		// Java's % keeps the sign, so negative degrees are wrapped: -30 becomes 330.
 		if ((deg %= 360) < 0)
@@ -592,25 +592,25 @@ public final class MidletGame
 		// gives 2048, and 120 gives -2048.
 		if (deg <= 90)
 		{
-			return MidletGame.sineTable[deg];
+			return MidletGame.cosineTable[deg];
 		}
 		if (deg <= 180)
 		{
-			return -MidletGame.sineTable[180 - deg];
+			return -MidletGame.cosineTable[180 - deg];
 		}
 		if (deg <= 270)
 		{
-			return -MidletGame.sineTable[deg - 180];
+			return -MidletGame.cosineTable[deg - 180];
 		}
-		return MidletGame.sineTable[360 - deg];
+		return MidletGame.cosineTable[360 - deg];
 	}
 
-	public static void onInput(final int kind, final int key)
+	public static void handleDialogueSetup(final int event, final int index)
 	{
-		if (kind == 0)
+		if (event == 0)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 0);
-			if (key == GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 0);
+			if (index == GameCanvas.stackTop)
 			{
 				// These phases run in order, one per update, loading portraits, then units, then
 				// showing text.
@@ -654,29 +654,29 @@ public final class MidletGame
 				case 3:
 					resetTextState();
 					MidletGame.ready = true;
-					MidletGame.firstLine = true;
+					MidletGame.firstPagePending = true;
 					GameCanvas.popScreen();
 					break;
 				}
 			}
 		}
-		else if (kind == 1)
+		else if (event == 1)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 1);
-			if (key == GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 1);
+			if (index == GameCanvas.stackTop)
 			{
 				GameCanvas.drawStatusBar2();
 			}
 		}
-		else if (kind == 2)
+		else if (event == 2)
 		{
 			MidletGame.phase = 0;
 		}
-		else if (kind == 3)
+		else if (event == 3)
 		{
 			GameCanvas.pauseGame();
 		}
-		else if (kind == 4)
+		else if (event == 4)
 		{
 			GameCanvas.resetInput();
 		}
@@ -701,12 +701,12 @@ public final class MidletGame
 		return false;
 	}
 
-	public static void onTick(final int kind, final int key)
+	public static void handleDialogue(final int event, final int index)
 	{
-		if (kind == 0)
+		if (event == 0)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 0);
-			if (key == GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 0);
+			if (index == GameCanvas.stackTop)
 			{
 				if (!MidletGame.active)
 				{
@@ -718,16 +718,16 @@ public final class MidletGame
 					// Runs the commands of every remaining page without showing them. If a command
 					// changes the top state, for example a warp or a map change, the remaining
 					// pages are left unexpanded.
-					for (int i = MidletGame.lineIndex + 1; i < MidletGame.lines.length; i++)
+					for (int i = MidletGame.pageIndex + 1; i < MidletGame.pages.length; i++)
 					{
-						MidletGame.lines[i] = expandMarkup(MidletGame.lines[i]);
-						if (key != GameCanvas.stackTop)
+						MidletGame.pages[i] = expandMarkup(MidletGame.pages[i]);
+						if (index != GameCanvas.stackTop)
 						{
 							return;
 						}
 					}
 					// then the script ends from its last page, as that page's key would end it
-					MidletGame.lineIndex = MidletGame.lines.length - 1;
+					MidletGame.pageIndex = MidletGame.pages.length - 1;
 					MidletGame.skipping = false;
 					MidletGame.pendingSkip = true;
 					return;
@@ -737,10 +737,10 @@ public final class MidletGame
 					GameCanvas.pushScreen(52);
 					return;
 				}
-				if (MidletGame.firstLine)
+				if (MidletGame.firstPagePending)
 				{
-					MidletGame.lines[0] = expandMarkup(MidletGame.lines[0]);
-					MidletGame.firstLine = false;
+					MidletGame.pages[0] = expandMarkup(MidletGame.pages[0]);
+					MidletGame.firstPagePending = false;
 				}
 				// move every actor one step towards its destination
 				for (int i = 0; i < 8; i++)
@@ -853,7 +853,7 @@ public final class MidletGame
 					int opt;
 					// -1 and option 1 both end the event with choice false. Any other non-zero
 					// result is still navigation and waits another update.
-					if ((opt = GameCanvas.moveCursor(GameCanvas.menuOptions.length, key, 262148, 2097408, -1)) == -1 || opt == 1)
+					if ((opt = GameCanvas.moveCursor(GameCanvas.menuOptions.length, index, 262148, 2097408, -1)) == -1 || opt == 1)
 					{
 						MidletGame.choice = false;
 						GameCanvas.scriptEnded = true;
@@ -869,7 +869,7 @@ public final class MidletGame
 					MidletGame.pendingSkip = true;
 					// Accepting the choice on the scheduled event for the current slot moves the
 					// clock forward by that slot's skip amount.
-					if (MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
+					if (MidletGame.scriptId == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
 						GameCanvas.eventStage = 7;
 						final int skip = GameCanvas.eventTable[GameCanvas.currentSlot][4];
@@ -896,7 +896,7 @@ public final class MidletGame
 						}
 						MidletGame.timeout = -1;
 						MidletGame.pendingSkip = false;
-						if (MidletGame.lineIndex == MidletGame.lines.length - 1)
+						if (MidletGame.pageIndex == MidletGame.pages.length - 1)
 						{
 							GameCanvas.scriptEnded = true;
 							GameCanvas.popScreen();
@@ -912,8 +912,8 @@ public final class MidletGame
 								MidletGame.histIndex--;
 							}
 							MidletGame.tickSave = MidletGame.lineWidth;
-							MidletGame.lineIndex++;
-							MidletGame.lines[MidletGame.lineIndex] = expandMarkup(MidletGame.lines[MidletGame.lineIndex]);
+							MidletGame.pageIndex++;
+							MidletGame.pages[MidletGame.pageIndex] = expandMarkup(MidletGame.pages[MidletGame.pageIndex]);
 							MidletGame.tick = 83;
 							MidletGame.redraw = true;
 							GameCanvas.scrollY = 0;
@@ -929,10 +929,10 @@ public final class MidletGame
 				Engine.update();
 			}
 		}
-		else if (kind == 1)
+		else if (event == 1)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 1);
-			if (key == GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 1);
+			if (index == GameCanvas.stackTop)
 			{
 				if (!MidletGame.ready)
 				{
@@ -941,7 +941,7 @@ public final class MidletGame
 				MidletGame.redraw = true;
 				if (Engine.fadeActive || MidletGame.redraw)
 				{
-					final String str = MidletGame.lines[MidletGame.lineIndex];
+					final String str = MidletGame.pages[MidletGame.pageIndex];
 					GameCanvas.graphics.setClip(0, 0, 128, 160);
 					if (str.length() > 0)
 					{
@@ -950,10 +950,10 @@ public final class MidletGame
 						GameCanvas.graphics.fillRect(MidletGame.textX, 110, MidletGame.textWidth, 40);
 						GameCanvas.graphics.setColor(0);
 						GameCanvas.graphics.drawRect(MidletGame.textX, 110, MidletGame.textWidth - 1, 40);
-						MidletGame.lineWidth = App.smallFont.drawWrapped(GameCanvas.graphics, str, MidletGame.textLine, 114, MidletGame.textMax, 0, 8, 0);
-						if (MidletGame.dialog != null)
+						MidletGame.lineWidth = App.smallFont.drawWrapped(GameCanvas.graphics, str, MidletGame.textLeft, 114, MidletGame.textMax, 0, 8, 0);
+						if (MidletGame.speakerPortrait != null)
 						{
-							MidletGame.dialog.paint(GameCanvas.graphics);
+							MidletGame.speakerPortrait.paint(GameCanvas.graphics);
 						}
 					}
 					if (MidletGame.waiting)
@@ -972,14 +972,14 @@ public final class MidletGame
 			}
 			Engine.draw(GameCanvas.graphics);
 		}
-		else if (kind == 2)
+		else if (event == 2)
 		{
 			MidletGame.skipping = false;
 			MidletGame.waiting = false;
 			MidletGame.histIndex = 0;
 			MidletGame.tickSave = 0;
 			MidletGame.tick = 83;
-			MidletGame.lineIndex = 0;
+			MidletGame.pageIndex = 0;
 			MidletGame.active = true;
 			MidletGame.pendingSkip = false;
 			MidletGame.history = new short[10];
@@ -991,7 +991,7 @@ public final class MidletGame
 				GameCanvas.targetYs[i] = GameCanvas.unitY[i];
 				GameCanvas.unitSpeedScale[i] = 1;
 			}
-			MidletGame.dialog = null;
+			MidletGame.speakerPortrait = null;
 			for (int i = 0; i < 8; i++)
 			{
 				if (i != 0 && GameCanvas.actorSprites[i] != null)
@@ -1004,7 +1004,7 @@ public final class MidletGame
 					GameCanvas.saveUnitPosition(i);
 				}
 			}
-			String str = RhythmGame.getString(7, MidletGame.scriptPos);
+			String str = RhythmGame.getString(7, MidletGame.scriptId);
 			// "[Lnnn" prefixes the text with another script entry
 			if (str.indexOf("[L") > -1)
 			{
@@ -1023,29 +1023,29 @@ public final class MidletGame
 				{
 				}
 			}
-			if (MidletGame.options != null)
+			if (MidletGame.scriptArgs != null)
 			{
-				str = GameCanvas.formatString(str, MidletGame.options);
+				str = GameCanvas.formatString(str, MidletGame.scriptArgs);
 			}
 			// Resets both counts to 0, and hasKeys becomes false because the assignment yields 0.
 			// scanMarkup may set it again.
 			MidletGame.hasKeys = (MidletGame.pendingCount = (MidletGame.queueCount = 0)) != 0;
 			// scanMarkup runs before wrapText, so the speakers and units the text needs are queued
-			// before any page is shown. onInput phases 1 and 2 then load them, and phase 3 sets
+			// before any page is shown. handleDialogueSetup phases 1 and 2 then load them, and phase 3 sets
 			// ready.
 			scanMarkup(str);
 			MidletGame.ready = false;
 			wrapText(str);
 			GameCanvas.pauseGame();
 		}
-		else if (kind == 3)
+		else if (event == 3)
 		{
 			GameCanvas.menuTitle = null;
 			GameCanvas.menuOptions = null;
-			MidletGame.lines = null;
-			MidletGame.dialog = null;
+			MidletGame.pages = null;
+			MidletGame.speakerPortrait = null;
 			MidletGame.history = null;
-			MidletGame.options = null;
+			MidletGame.scriptArgs = null;
 			GameCanvas.resumeGame();
 			for (int i = 0; i < 8; i++)
 			{
@@ -1059,7 +1059,7 @@ public final class MidletGame
 					GameCanvas.setUnitFlag(i, 2, false);
 				}
 			}
-			releaseSprites(false);
+			releasePortraits(false);
 			GameCanvas.needsRefresh = true;
 			// Dialogue stays active only while the next map still has a script.
 			if (GameCanvas.arrivalScripts[GameCanvas.targetLocation] == 0)
@@ -1068,7 +1068,7 @@ public final class MidletGame
 			}
 			Engine.fadeActive = false;
 		}
-		else if (kind == 4)
+		else if (event == 4)
 		{
 			GameCanvas.resetInput();
 		}
@@ -1217,15 +1217,15 @@ public final class MidletGame
 		}
 		// The pages counter must equal the number of '_' in the final string plus one, or the
 		// split below overruns or leaves null pages.
-		MidletGame.lines = new String[pages];
+		MidletGame.pages = new String[pages];
 		int idx = 0;
 		int start;
 		int end;
 		for (start = 0; (end = str.indexOf(95, start)) != -1; start = end + 1)
 		{
-			MidletGame.lines[idx++] = str.substring(start, end);
+			MidletGame.pages[idx++] = str.substring(start, end);
 		}
-		MidletGame.lines[idx] = str.substring(start);
+		MidletGame.pages[idx] = str.substring(start);
 	}
 
 	// Collects the speakers and units that the text needs before it is shown
@@ -1252,15 +1252,15 @@ public final class MidletGame
 					int who;
 					if (c == 'V')
 					{
-						// "[PV" refers to currentIndex, and digit 0 refers to
+						// "[PV" refers to subjectUnit, and digit 0 refers to
 						// Minigames.currentLevel. Other digits are used as the unit index.
-						who = MidletGame.currentIndex;
+						who = MidletGame.subjectUnit;
 					}
 					else if ((who = c - '0') == 0)
 					{
 						who = Minigames.currentLevel;
 					}
-					if (MidletGame.sprites[who] == null)
+					if (MidletGame.portraits[who] == null)
 					{
 						boolean add = true;
 						for (int j = 0; j < MidletGame.queueCount; j++)
@@ -1352,7 +1352,7 @@ public final class MidletGame
 					}
 					if (c == 'V')
 					{
-						GameCanvas.speaker = MidletGame.currentIndex;
+						GameCanvas.speaker = MidletGame.subjectUnit;
 					}
 					else
 					{
@@ -1369,17 +1369,17 @@ public final class MidletGame
 				case 65:
 				{
 					final int who = part.charAt(2) - '0';
-					final boolean y = part.charAt(3) == 'y';
+					final boolean mirrored = part.charAt(3) == 'y';
 					// "[A" takes a unit digit, 'y' to set flag 1 (any other character clears it),
 					// and an animation number up to the ']'. The unit is snapped to its
 					// destination first.
-					final int val = Integer.parseInt(part.substring(4, part.length() - 1));
+					final int anim = Integer.parseInt(part.substring(4, part.length() - 1));
 					GameCanvas.unitX[who] = GameCanvas.targetXs[who];
 					GameCanvas.unitY[who] = GameCanvas.targetYs[who];
 					if (GameCanvas.actorSprites[who] != null)
 					{
-						GameCanvas.actorSprites[who].setFlag(1, y);
-						GameCanvas.actorSprites[who].setAnimation(val);
+						GameCanvas.actorSprites[who].setFlag(1, mirrored);
+						GameCanvas.actorSprites[who].setAnimation(anim);
 						continue;
 					}
 					continue;
@@ -1423,7 +1423,7 @@ public final class MidletGame
 					}
 					continue;
 				case 68:
-					// The timeout is counted in dialogue ticks; see onTick.
+					// The timeout is counted in dialogue ticks; see handleDialogue.
 					MidletGame.timeout = Short.parseShort(part.substring(2, part.length() - 1));
 					continue;
 				case 70:
@@ -1447,7 +1447,7 @@ public final class MidletGame
 					// position 3 is not read.
 					GameCanvas.winScript = Integer.parseInt(part.substring(4, 7));
 					GameCanvas.loseScript = Integer.parseInt(part.substring(7, 10));
-					if (GameCanvas.eventState == 1 && MidletGame.scriptPos == GameCanvas.eventTable[GameCanvas.currentSlot][2])
+					if (GameCanvas.eventState == 1 && MidletGame.scriptId == GameCanvas.eventTable[GameCanvas.currentSlot][2])
 					{
 						GameCanvas.eventWinScript = GameCanvas.winScript;
 						GameCanvas.eventLoseScript = GameCanvas.loseScript;
@@ -1462,7 +1462,7 @@ public final class MidletGame
 						GameCanvas.minigamesPlayed[GameCanvas.pendingMinigame] = 1;
 						continue;
 					}
-					if (GameCanvas.pendingMinigame != 1 && MidletGame.scriptPos != 205)
+					if (GameCanvas.pendingMinigame != 1 && MidletGame.scriptId != 205)
 					{
 						GameCanvas.minigameDifficulty = 1;
 						continue;
@@ -1483,7 +1483,7 @@ public final class MidletGame
 						}
 						// Remembers this script for the target map and ends the event. The text
 						// after the tag is discarded, and an empty page is returned.
-						GameCanvas.arrivalScripts[map] = MidletGame.scriptPos;
+						GameCanvas.arrivalScripts[map] = MidletGame.scriptId;
 						GameCanvas.scriptEnded = true;
 						GameCanvas.popScreen();
 						return "";
@@ -1516,18 +1516,18 @@ public final class MidletGame
 				{
 					// "[Qquestion:opt1:opt2]" sets up a two-way choice. Only the question is
 					// returned, and any text after the tag on this page is dropped.
-					final int repEq = part.indexOf(":");
-					final String str2 = part.substring(2, repEq);
-					final int questionEq = part.indexOf(":", repEq + 1);
-					final String opt1 = part.substring(repEq + 1, questionEq);
-					final String opt2 = part.substring(questionEq + 1, part.length() - 1);
+					final int firstColon = part.indexOf(":");
+					final String question = part.substring(2, firstColon);
+					final int secondColon = part.indexOf(":", firstColon + 1);
+					final String opt1 = part.substring(firstColon + 1, secondColon);
+					final String opt2 = part.substring(secondColon + 1, part.length() - 1);
 					GameCanvas.menuOptions = new String[2];
 					GameCanvas.menuOptions[0] = opt1;
 					GameCanvas.menuOptions[1] = opt2;
 					MidletGame.waiting = true;
 					GameCanvas.cursorRows[GameCanvas.stackTop] = 0;
 					GameCanvas.menuTitle = null;
-					return str2;
+					return question;
 				}
 				}
 			}
@@ -1539,16 +1539,16 @@ public final class MidletGame
 		return newStr;
 	}
 
-	public static void setScreen(final int who, final boolean flag)
+	public static void loadPortrait(final int unit, final boolean flag)
 	{
-		if (MidletGame.sprites[who] != null)
+		if (MidletGame.portraits[unit] != null)
 		{
 			return;
 		}
 		// Only units 1 to 7 get a portrait, and an existing one is kept.
-		if (who > 0 && who < 8)
+		if (unit > 0 && unit < 8)
 		{
-			MidletGame.sprites[who] = new Sprite(GameCanvas.portraitSpriteIds[who], flag);
+			MidletGame.portraits[unit] = new Sprite(GameCanvas.portraitSpriteIds[unit], flag);
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public final class MidletGame
 	{
 		// The speaker index picks the portrait. A speaker without a loaded sprite gets no portrait
 		// but still uses the narrower box.
-		MidletGame.dialog = MidletGame.sprites[GameCanvas.speaker];
+		MidletGame.speakerPortrait = MidletGame.portraits[GameCanvas.speaker];
 		MidletGame.textWidth = 107;
 		MidletGame.textMax = 80;
 		// A portrait on the right puts the box at x 0 and the portrait at 84. Otherwise the box
@@ -1565,86 +1565,86 @@ public final class MidletGame
 		if (GameCanvas.speakerRight)
 		{
 			MidletGame.textX = 0;
-			MidletGame.textLine = 2;
-			if (MidletGame.dialog != null)
+			MidletGame.textLeft = 2;
+			if (MidletGame.speakerPortrait != null)
 			{
 				if (GameCanvas.speaker == 1)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 				else if (GameCanvas.speaker == 4)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 				else if (GameCanvas.speaker == 6)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 				else if (GameCanvas.speaker == 3)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 				else if (GameCanvas.speaker == 2)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 				else if (GameCanvas.speaker == 7)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 				else if (GameCanvas.speaker == 5)
 				{
-					MidletGame.dialog.setPosition(84, 160);
-					MidletGame.dialog.setFlag(1, false);
+					MidletGame.speakerPortrait.setPosition(84, 160);
+					MidletGame.speakerPortrait.setFlag(1, false);
 				}
 			}
 		}
 		else
 		{
 			MidletGame.textX = 21;
-			MidletGame.textLine = 46;
-			if (MidletGame.dialog != null)
+			MidletGame.textLeft = 46;
+			if (MidletGame.speakerPortrait != null)
 			{
 				if (GameCanvas.speaker == 1)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 				else if (GameCanvas.speaker == 4)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 				else if (GameCanvas.speaker == 6)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 				else if (GameCanvas.speaker == 3)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 				else if (GameCanvas.speaker == 2)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 				else if (GameCanvas.speaker == 7)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 				else if (GameCanvas.speaker == 5)
 				{
-					MidletGame.dialog.setPosition(44, 160);
-					MidletGame.dialog.setFlag(1, true);
+					MidletGame.speakerPortrait.setPosition(44, 160);
+					MidletGame.speakerPortrait.setFlag(1, true);
 				}
 			}
 		}
@@ -1654,37 +1654,37 @@ public final class MidletGame
 	{
 		MidletGame.textX = 0;
 		MidletGame.textWidth = 128;
-		MidletGame.textLine = 2;
+		MidletGame.textLeft = 2;
 		MidletGame.textMax = 124;
-		MidletGame.dialog = null;
+		MidletGame.speakerPortrait = null;
 	}
 
-	public static void releaseSprites(final boolean inBattle)
+	public static void releasePortraits(final boolean all)
 	{
-		for (int i = 0; i < MidletGame.sprites.length; i++)
+		for (int i = 0; i < MidletGame.portraits.length; i++)
 		{
-			if (MidletGame.sprites[i] != null)
+			if (MidletGame.portraits[i] != null)
 			{
-				// Outside battle, the sprite for Minigames.currentLevel is kept loaded.
-				if (!inBattle && i == Minigames.currentLevel)
+				// Unless all are released, the portrait of Minigames.currentLevel is kept loaded.
+				if (!all && i == Minigames.currentLevel)
 				{
 					continue;
 				}
-				if (MidletGame.sprites[i] != null)
+				if (MidletGame.portraits[i] != null)
 				{
-					MidletGame.sprites[i].release();
-					MidletGame.sprites[i] = null;
+					MidletGame.portraits[i].release();
+					MidletGame.portraits[i] = null;
 				}
 			}
 		}
 	}
 
-	public static void onMenu(final int kind, final int key)
+	public static void handleTalkMenu(final int event, final int index)
 	{
-		if (kind == 0)
+		if (event == 0)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 0);
-			if (key == GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 0);
+			if (index == GameCanvas.stackTop)
 			{
 				if (GameCanvas.minigamePending)
 				{
@@ -1693,22 +1693,22 @@ public final class MidletGame
 					GameCanvas.pushScreen(20);
 					return;
 				}
-				if (MidletGame.phase2 != 0 && ((GameCanvas.keysPressed & 0x4000) != 0 || GameCanvas.backPressed))
+				if (MidletGame.talkPhase != 0 && ((GameCanvas.keysPressed & 0x4000) != 0 || GameCanvas.backPressed))
 				{
 					GameCanvas.pushScreen(27);
 					return;
 				}
-				switch (MidletGame.phase2)
+				switch (MidletGame.talkPhase)
 				{
 				case 0:
 					int opt;
-					if ((opt = GameCanvas.moveCursor(MidletGame.targets.length, key, 262148, 2097408, -1)) == -1)
+					if ((opt = GameCanvas.moveCursor(MidletGame.talkActions.length, index, 262148, 2097408, -1)) == -1)
 					{
 						GameCanvas.popScreen();
 					}
 					else if (opt == -2)
 					{
-						MidletGame.action = MidletGame.targets[GameCanvas.cursorRows[key]];
+						MidletGame.action = MidletGame.talkActions[GameCanvas.cursorRows[index]];
 						final int tmpKey = GameCanvas.keysPressed;
 						// With none of the movement keys held, a movement press is simulated so
 						// handleMenu steps the cursor. The real key state is restored afterwards.
@@ -1717,18 +1717,18 @@ public final class MidletGame
 							GameCanvas.keysPressed |= 0x300140;
 						}
 						// move the cursor past entries that cannot be chosen
-						while (canUse(MidletGame.action))
+						while (isUnavailable(MidletGame.action))
 						{
-							GameCanvas.moveCursor(MidletGame.targets.length, key, 262148, 2097408, -1);
-							MidletGame.action = MidletGame.targets[GameCanvas.cursorRows[key]];
+							GameCanvas.moveCursor(MidletGame.talkActions.length, index, 262148, 2097408, -1);
+							MidletGame.action = MidletGame.talkActions[GameCanvas.cursorRows[index]];
 						}
 						GameCanvas.keysPressed = tmpKey;
 					}
 					else if (opt >= 0)
 					{
-						MidletGame.action = MidletGame.targets[opt];
-						MidletGame.targetX = GameCanvas.gameTime + GameCanvas.actionMinutes[0];
-						GameCanvas.unitLastTime[MidletGame.actor] = MidletGame.targetX;
+						MidletGame.action = MidletGame.talkActions[opt];
+						MidletGame.talkEndTime = GameCanvas.gameTime + GameCanvas.actionMinutes[0];
+						GameCanvas.unitLastTime[MidletGame.actor] = MidletGame.talkEndTime;
 						if (MidletGame.action == 3)
 						{
 							boolean available = true;
@@ -1758,16 +1758,16 @@ public final class MidletGame
 									MidletGame.counters[MidletGame.actor][3]++;
 									App.itemUsed = true;
 									Minigames.actionsDone[i] = true;
-									final byte[] tmp2 = new byte[8];
-									tmp2[MidletGame.actor] = GameCanvas.getModifier(MidletGame.actor, 3);
-									GameCanvas.setGameTime(MidletGame.targetX);
-									if (tmp2[MidletGame.actor] == 0)
+									final byte[] staminaGains = new byte[8];
+									staminaGains[MidletGame.actor] = GameCanvas.getModifier(MidletGame.actor, 3);
+									GameCanvas.setGameTime(MidletGame.talkEndTime);
+									if (staminaGains[MidletGame.actor] == 0)
 									{
 										GameCanvas.popScreen();
 										return;
 									}
 									MidletGame.canAct = false;
-									setResults(null, tmp2, -MidletGame.costs[MidletGame.action]);
+									setResults(null, staminaGains, -MidletGame.costs[MidletGame.action]);
 									GameCanvas.replaceTop(49);
 									return;
 								}
@@ -1805,21 +1805,21 @@ public final class MidletGame
 						}
 						// The gap between the two units: 17 by default, 12 for action 2, and 10 or
 						// 12 for action 1, depending on flag 16.
-						int end = 17;
+						int gap = 17;
 						if (MidletGame.action == 2)
 						{
-							end = 12;
+							gap = 12;
 							GameCanvas.unitY[MidletGame.slotB] += 3;
 						}
 						if (MidletGame.action == 1)
 						{
 							if (GameCanvas.hasUnitFlag(MidletGame.slotB, 16))
 							{
-								end = 10;
+								gap = 10;
 							}
 							else
 							{
-								end = 12;
+								gap = 12;
 							}
 							GameCanvas.unitY[MidletGame.slotB] += 3;
 							GameCanvas.unitGroupA[MidletGame.slotB] = MidletGame.slotA;
@@ -1827,20 +1827,20 @@ public final class MidletGame
 						}
 						GameCanvas.actorSprites[i].setFlag(1, false);
 						GameCanvas.actorSprites[j].setFlag(1, true);
-						GameCanvas.unitX[j] = x + (end >> 1);
-						GameCanvas.unitX[i] = x - (end >> 1);
+						GameCanvas.unitX[j] = x + (gap >> 1);
+						GameCanvas.unitX[i] = x - (gap >> 1);
 						// The pair is kept between x 15 and 113. For example, x 20 with gap 17
 						// would put the left unit at 12, so it goes to 15 and the right unit to
 						// 32.
 						if (GameCanvas.unitX[i] < 15)
 						{
 							GameCanvas.unitX[i] = 15;
-							GameCanvas.unitX[j] = 15 + end;
+							GameCanvas.unitX[j] = 15 + gap;
 						}
 						if (GameCanvas.unitX[j] > 113)
 						{
 							GameCanvas.unitX[j] = 113;
-							GameCanvas.unitX[i] = 113 - end;
+							GameCanvas.unitX[i] = 113 - gap;
 						}
 						// shift the pair sideways off blocked cells, retrying one row lower and then one row higher
 						int mode = 1;
@@ -1903,13 +1903,13 @@ public final class MidletGame
 						GameCanvas.unitY[i] = l;
 						GameCanvas.unitX[j] = m;
 						GameCanvas.unitY[j] = n2;
-						MidletGame.phase2 = 1;
+						MidletGame.talkPhase = 1;
 					}
 					if (App.debugMode && (GameCanvas.keysPressed & 0x400) != 0)
 					{
-						final byte[] fx = new byte[8];
-						fx[MidletGame.actor] = 25;
-						setResults(null, fx, 0);
+						final byte[] staminaGains = new byte[8];
+						staminaGains[MidletGame.actor] = 25;
+						setResults(null, staminaGains, 0);
 						GameCanvas.replaceTop(49);
 					}
 					break;
@@ -1929,15 +1929,15 @@ public final class MidletGame
 							Engine.playSound(12, false);
 							GameCanvas.actorSprites[MidletGame.slotB].setAnimation(28);
 						}
-						MidletGame.phase2 = 2;
-						swapPieces();
+						MidletGame.talkPhase = 2;
+						faceEachOther();
 					}
 					break;
 				case 2:
 					if (GameCanvas.actorSprites[MidletGame.slotB].isFinished())
 					{
-						final byte[] fx = new byte[8];
-						fx[MidletGame.actor] = GameCanvas.getModifier(MidletGame.actor, MidletGame.action);
+						final byte[] staminaGains = new byte[8];
+						staminaGains[MidletGame.actor] = GameCanvas.getModifier(MidletGame.actor, MidletGame.action);
 						int count = 0;
 						for (int k = 0; k < 6; k++)
 						{
@@ -1958,8 +1958,8 @@ public final class MidletGame
 						{
 							MidletGame.counters[MidletGame.actor][MidletGame.action]++;
 						}
-						GameCanvas.setGameTime(MidletGame.targetX);
-						if (MidletGame.action == 3 && fx[MidletGame.actor] == 0)
+						GameCanvas.setGameTime(MidletGame.talkEndTime);
+						if (MidletGame.action == 3 && staminaGains[MidletGame.actor] == 0)
 						{
 							GameCanvas.popScreen();
 							if (MidletGame.counters[MidletGame.actor][3] != 0)
@@ -1970,22 +1970,22 @@ public final class MidletGame
 						}
 						else
 						{
-							setResults(null, fx, -MidletGame.costs[MidletGame.action]);
+							setResults(null, staminaGains, -MidletGame.costs[MidletGame.action]);
 							GameCanvas.replaceTop(49);
 						}
 					}
 					break;
 				}
-				if (GameCanvas.gameTime < MidletGame.targetX)
+				if (GameCanvas.gameTime < MidletGame.talkEndTime)
 				{
 					GameCanvas.setGameTime(GameCanvas.gameTime + 1);
 				}
 			}
 		}
-		else if (kind == 1)
+		else if (event == 1)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 1);
-			if (key != GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 1);
+			if (index != GameCanvas.stackTop)
 			{
 				if (GameCanvas.screenStack[GameCanvas.stackTop] == 20)
 				{
@@ -1997,37 +1997,37 @@ public final class MidletGame
 				}
 				GameCanvas.fullRedraw = true;
 			}
-			if (MidletGame.phase2 == 0)
+			if (MidletGame.talkPhase == 0)
 			{
 				// 19 pixels per entry plus a 14-pixel title and 2 pixels of padding, centred on y
 				// 80.
-				final int boxHeight = MidletGame.targets.length * 19 + 2 + 14;
+				final int boxHeight = MidletGame.talkActions.length * 19 + 2 + 14;
 				int y = 80 - (boxHeight >> 1);
 				GameCanvas.drawTitledFrame(4, y, 120, boxHeight, MidletGame.unitNames[MidletGame.actor] + " (" + RhythmGame.getString(0, 29) + " " + GameCanvas.stamina[MidletGame.actor] + ")");
 				y += 1 + 14;
-				for (int i = 0; i < MidletGame.targets.length; i++)
+				for (int i = 0; i < MidletGame.talkActions.length; i++)
 				{
-					final int which = MidletGame.targets[i];
-					if (i == GameCanvas.cursorRows[key])
+					final int which = MidletGame.talkActions[i];
+					if (i == GameCanvas.cursorRows[index])
 					{
 						GameCanvas.graphics.setColor(15818778);
 						GameCanvas.graphics.fillRect(5, y, 118, 19);
-						MidletGame.targetSprites[i].update();
+						MidletGame.talkActionIcons[i].update();
 					}
 					else
 					{
-						MidletGame.targetSprites[i].frame = 0;
+						MidletGame.talkActionIcons[i].frame = 0;
 					}
-					MidletGame.targetSprites[i].setPosition(12 + (MidletGame.targetSprites[i].data.getWidth() >> 1), y + 9);
-					MidletGame.targetSprites[i].paint(GameCanvas.graphics);
-					final int X = 12 + (MidletGame.targetSprites[i].data.getWidth() + 4);
+					MidletGame.talkActionIcons[i].setPosition(12 + (MidletGame.talkActionIcons[i].data.getWidth() >> 1), y + 9);
+					MidletGame.talkActionIcons[i].paint(GameCanvas.graphics);
+					final int X = 12 + (MidletGame.talkActionIcons[i].data.getWidth() + 4);
 					String str = MidletGame.talkActionNames[which];
 					if (MidletGame.costs[which] > 0)
 					{
 						str = str + " ($" + MidletGame.costs[which] + ")";
 					}
 					Sprite spr = App.mainFont;
-					if (canUse(which))
+					if (isUnavailable(which))
 					{
 						spr = App.smallFont;
 					}
@@ -2037,46 +2037,46 @@ public final class MidletGame
 				GameCanvas.showItems(0, 2);
 				return;
 			}
-			if (key == GameCanvas.stackTop)
+			if (index == GameCanvas.stackTop)
 			{
 				GameCanvas.showItems(3, -1);
 			}
 		}
-		else if (kind == 2)
+		else if (event == 2)
 		{
 			int num = 0;
 			int i;
 			for (i = 0; i < 6; i++)
 			{
-				if (canEquip(i))
+				if (isOffered(i))
 				{
 					num++;
 				}
 			}
-			MidletGame.targets = new byte[num];
-			MidletGame.targetSprites = new Sprite[num];
+			MidletGame.talkActions = new byte[num];
+			MidletGame.talkActionIcons = new Sprite[num];
 			MidletGame.loadedResource = 10;
 			for (int j = (i = 0); i < 6; i++)
 			{
-				if (canEquip(i))
+				if (isOffered(i))
 				{
-					MidletGame.targets[j] = (byte)i;
-					MidletGame.targetSprites[j] = new Sprite(3);
-					MidletGame.targetSprites[j].setAnimation(i);
+					MidletGame.talkActions[j] = (byte)i;
+					MidletGame.talkActionIcons[j] = new Sprite(3);
+					MidletGame.talkActionIcons[j].setAnimation(i);
 					j++;
 				}
 			}
-			GameCanvas.cursorRows[key] = 0;
-			for (i = 0; i < MidletGame.targets.length; i++)
+			GameCanvas.cursorRows[index] = 0;
+			for (i = 0; i < MidletGame.talkActions.length; i++)
 			{
 				// The cursor starts on action 3 when it is offered.
-				if (MidletGame.targets[i] == 3)
+				if (MidletGame.talkActions[i] == 3)
 				{
-					GameCanvas.cursorRows[key] = i;
+					GameCanvas.cursorRows[index] = i;
 					break;
 				}
 			}
-			MidletGame.phase2 = 0;
+			MidletGame.talkPhase = 0;
 			MidletGame.slotA = 0;
 			MidletGame.slotB = MidletGame.actor;
 			GameCanvas.saveUnitPosition(MidletGame.slotA);
@@ -2084,10 +2084,10 @@ public final class MidletGame
 			GameCanvas.resetInput();
 			GameCanvas.pauseGame();
 		}
-		else if (kind == 3)
+		else if (event == 3)
 		{
-			MidletGame.targets = null;
-			MidletGame.targetSprites = null;
+			MidletGame.talkActions = null;
+			MidletGame.talkActionIcons = null;
 			GameCanvas.restoreUnitPosition(MidletGame.slotA);
 			GameCanvas.refreshUnit(MidletGame.slotA);
 			GameCanvas.restoreUnitPosition(MidletGame.slotB);
@@ -2095,14 +2095,14 @@ public final class MidletGame
 			MidletGame.slotA = (MidletGame.slotB = -1);
 			GameCanvas.resumeGame();
 		}
-		else if (kind == 4)
+		else if (event == 4)
 		{
 			GameCanvas.resetInput();
 		}
 	}
 
 	// Returns true when the action cannot be chosen right now
-	private static boolean canUse(final int action)
+	private static boolean isUnavailable(final int action)
 	{
 		// Returns true when blocked: not enough money, stamina under 45 for actions 1 and 2, or a
 		// running rest timer for action 5.
@@ -2129,9 +2129,9 @@ public final class MidletGame
 		return false;
 	}
 
-	private static boolean canEquip(final int battler)
+	private static boolean isOffered(final int talkAction)
 	{
-		switch (battler)
+		switch (talkAction)
 		{
 		case 1:
 			// slots is indexed from currentLevel - 1, so currentLevel must be at least 1. Action 1
@@ -2151,7 +2151,7 @@ public final class MidletGame
 		return true;
 	}
 
-	public static void swapPieces()
+	public static void faceEachOther()
 	{
 		int i;
 		int j;
@@ -2170,12 +2170,12 @@ public final class MidletGame
 		GameCanvas.actorSprites[j].setFlag(1, true);
 	}
 
-	public static void onPanel(final int kind, final int key)
+	public static void handleResultPanel(final int event, final int index)
 	{
-		if (kind == 0)
+		if (event == 0)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 0);
-			if (key == GameCanvas.stackTop)
+			GameCanvas.dispatchScreenEvent(index - 1, 0);
+			if (index == GameCanvas.stackTop)
 			{
 				switch (MidletGame.panelState)
 				{
@@ -2191,9 +2191,9 @@ public final class MidletGame
 					{
 						// apply the first pending change, one per step
 						boolean done = true;
-						for (int i = 0; i < MidletGame.order.length; i++)
+						for (int i = 0; i < MidletGame.rowCodes.length; i++)
 						{
-							if (MidletGame.order[i] == -1)
+							if (MidletGame.rowCodes[i] == -1)
 							{
 								if (MidletGame.moneyChange == 0)
 								{
@@ -2207,19 +2207,19 @@ public final class MidletGame
 								MidletGame.moneyChange = 0;
 								done = false;
 							}
-							else if (MidletGame.order[i] < 4)
+							else if (MidletGame.rowCodes[i] < 4)
 							{
-								if (MidletGame.statChanges[MidletGame.order[i]] == 0)
+								if (MidletGame.statChanges[MidletGame.rowCodes[i]] == 0)
 								{
 									continue;
 								}
-								GameCanvas.setStat(MidletGame.order[i], GameCanvas.stats[MidletGame.order[i]] + MidletGame.statChanges[MidletGame.order[i]]);
-								MidletGame.statChanges[MidletGame.order[i]] = 0;
+								GameCanvas.setStat(MidletGame.rowCodes[i], GameCanvas.stats[MidletGame.rowCodes[i]] + MidletGame.statChanges[MidletGame.rowCodes[i]]);
+								MidletGame.statChanges[MidletGame.rowCodes[i]] = 0;
 								done = false;
 							}
 							else
 							{
-								final int id = MidletGame.order[i] - 4;
+								final int id = MidletGame.rowCodes[i] - 4;
 								if (MidletGame.staminaChanges[id] == 0)
 								{
 									continue;
@@ -2249,17 +2249,17 @@ public final class MidletGame
 						{
 							// The level-up message takes precedence over the script for frequent
 							// use, which waits for a later panel.
-							final int levelUp = GameCanvas.weakerStat(GameCanvas.staminaCappedUnit);
-							MidletGame.options = new String[2];
-							MidletGame.options[0] = MidletGame.statNames[levelUp];
-							MidletGame.options[1] = MidletGame.unitNames[GameCanvas.staminaCappedUnit];
-							MidletGame.currentIndex = GameCanvas.staminaCappedUnit;
+							final int weakerStat = GameCanvas.weakerStat(GameCanvas.staminaCappedUnit);
+							MidletGame.scriptArgs = new String[2];
+							MidletGame.scriptArgs[0] = MidletGame.statNames[weakerStat];
+							MidletGame.scriptArgs[1] = MidletGame.unitNames[GameCanvas.staminaCappedUnit];
+							MidletGame.subjectUnit = GameCanvas.staminaCappedUnit;
 							GameCanvas.selectOption(202);
 							GameCanvas.staminaCappedUnit = -1;
 						}
 						else if (MidletGame.lastActor >= 0)
 						{
-							MidletGame.currentIndex = MidletGame.lastActor;
+							MidletGame.subjectUnit = MidletGame.lastActor;
 							GameCanvas.selectOption(209);
 							MidletGame.lastActor = -1;
 						}
@@ -2295,40 +2295,40 @@ public final class MidletGame
 				}
 			}
 		}
-		else if (kind == 1)
+		else if (event == 1)
 		{
-			GameCanvas.dispatchScreenEvent(key - 1, 1);
+			GameCanvas.dispatchScreenEvent(index - 1, 1);
 			final int itemH = MidletGame.rows + 1;
 			final int boxHeight = itemH * 16 + 14;
 			// Shift binds looser than minus, so this centres the box: (160 - height) / 2.
 			int y = 160 - boxHeight >> 1;
 			GameCanvas.drawTitledFrame(2, y, 124, boxHeight, MidletGame.title);
 			y += 16 + 12;
-			for (int i = 0; i < MidletGame.order.length; i++)
+			for (int i = 0; i < MidletGame.rowCodes.length; i++)
 			{
 				final int x = 4 + (App.iconSprite.data.getWidth() >> 1);
-				if (MidletGame.order[i] == -1)
+				if (MidletGame.rowCodes[i] == -1)
 				{
 					final short diff = GameCanvas.adjustGold(MidletGame.moneyChange);
-					drawItemRow(x, y, App.iconSprite, 4, RhythmGame.getString(0, 33), MidletGame.moneyChange, MidletGame.flags[i], GameCanvas.gold, diff);
+					drawItemRow(x, y, App.iconSprite, 4, RhythmGame.getString(0, 33), MidletGame.moneyChange, MidletGame.rowGains[i], GameCanvas.gold, diff);
 				}
-				else if (MidletGame.order[i] < 4)
+				else if (MidletGame.rowCodes[i] < 4)
 				{
-					final byte who = MidletGame.order[i];
+					final byte who = MidletGame.rowCodes[i];
 					final byte health = GameCanvas.applyClampedDelta(MidletGame.statChanges[who], who);
-					drawItemRow(x, y, App.iconSprite, who, MidletGame.statNames[who], MidletGame.statChanges[who], MidletGame.flags[i], GameCanvas.stats[who], health);
+					drawItemRow(x, y, App.iconSprite, who, MidletGame.statNames[who], MidletGame.statChanges[who], MidletGame.rowGains[i], GameCanvas.stats[who], health);
 				}
 				else
 				{
-					final int who = MidletGame.order[i] - 4;
+					final int who = MidletGame.rowCodes[i] - 4;
 					final byte health = GameCanvas.applyStaminaDelta(MidletGame.staminaChanges[who], who);
-					drawItemRow(x, y, App.arrowSprite, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.staminaChanges[who], MidletGame.flags[i], GameCanvas.stamina[who], health);
+					drawItemRow(x, y, App.arrowSprite, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.staminaChanges[who], MidletGame.rowGains[i], GameCanvas.stamina[who], health);
 				}
 				y += 16;
 			}
 			GameCanvas.drawItems(0, -1, 0);
 		}
-		else if (kind == 2)
+		else if (event == 2)
 		{
 			MidletGame.panelState = 1;
 			MidletGame.timer = 2;
@@ -2360,8 +2360,8 @@ public final class MidletGame
 			}
 			// order codes are -1 for money, 0 to 3 for stats and 4 + unit for stamina. flags marks
 			// the row as a gain.
-			MidletGame.order = new byte[MidletGame.rows];
-			MidletGame.flags = new boolean[MidletGame.rows];
+			MidletGame.rowCodes = new byte[MidletGame.rows];
+			MidletGame.rowGains = new boolean[MidletGame.rows];
 			// gains are listed before losses
 			int idx = 0;
 			if (MidletGame.statChanges != null)
@@ -2370,8 +2370,8 @@ public final class MidletGame
 				{
 					if (MidletGame.statChanges[i] > 0)
 					{
-						MidletGame.order[idx] = (byte)i;
-						MidletGame.flags[idx] = true;
+						MidletGame.rowCodes[idx] = (byte)i;
+						MidletGame.rowGains[idx] = true;
 						idx++;
 					}
 				}
@@ -2382,16 +2382,16 @@ public final class MidletGame
 				{
 					if (MidletGame.staminaChanges[i] > 0)
 					{
-						MidletGame.order[idx] = (byte)(4 + i);
-						MidletGame.flags[idx] = true;
+						MidletGame.rowCodes[idx] = (byte)(4 + i);
+						MidletGame.rowGains[idx] = true;
 						idx++;
 					}
 				}
 			}
 			if (MidletGame.moneyChange > 0)
 			{
-				MidletGame.order[idx] = -1;
-				MidletGame.flags[idx] = true;
+				MidletGame.rowCodes[idx] = -1;
+				MidletGame.rowGains[idx] = true;
 				idx++;
 			}
 			if (MidletGame.statChanges != null)
@@ -2400,8 +2400,8 @@ public final class MidletGame
 				{
 					if (MidletGame.statChanges[i] < 0)
 					{
-						MidletGame.order[idx] = (byte)i;
-						MidletGame.flags[idx] = false;
+						MidletGame.rowCodes[idx] = (byte)i;
+						MidletGame.rowGains[idx] = false;
 						idx++;
 					}
 				}
@@ -2412,30 +2412,30 @@ public final class MidletGame
 				{
 					if (MidletGame.staminaChanges[i] < 0)
 					{
-						MidletGame.order[idx] = (byte)(4 + i);
-						MidletGame.flags[idx] = false;
+						MidletGame.rowCodes[idx] = (byte)(4 + i);
+						MidletGame.rowGains[idx] = false;
 						idx++;
 					}
 				}
 			}
 			if (MidletGame.moneyChange < 0)
 			{
-				MidletGame.order[idx] = -1;
-				MidletGame.flags[idx] = false;
+				MidletGame.rowCodes[idx] = -1;
+				MidletGame.rowGains[idx] = false;
 				idx++;
 			}
 			GameCanvas.pauseGame();
 		}
-		else if (kind == 3)
+		else if (event == 3)
 		{
 			MidletGame.panelState = 0;
 			MidletGame.canAct = true;
 			MidletGame.staminaChanges = (MidletGame.statChanges = null);
-			MidletGame.order = null;
-			MidletGame.flags = null;
+			MidletGame.rowCodes = null;
+			MidletGame.rowGains = null;
 			GameCanvas.resumeGame();
 		}
-		else if (kind == 4)
+		else if (event == 4)
 		{
 			GameCanvas.resetInput();
 		}
@@ -2543,7 +2543,7 @@ public final class MidletGame
 	}
 
 	// Fixed-point quarter-wave table for 0..90 degrees, 4096 = 1.0
-	public static final int[] sineTable = new int[]
+	public static final int[] cosineTable = new int[]
 	{
 			4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046,
 			4034, 4021, 4006, 3991, 3974, 3956, 3937, 3917, 3896, 3873,
@@ -2562,27 +2562,27 @@ public final class MidletGame
 	public static byte[] queue = new byte[4];
 	public static int pendingCount;
 	public static byte[] pending = new byte[4];
-	public static Sprite dialog;
-	public static Sprite[] sprites = new Sprite[8];
-	public static String[] lines = null;
-	public static int lineIndex = 0;
+	public static Sprite speakerPortrait;
+	public static Sprite[] portraits = new Sprite[8];
+	public static String[] pages = null;
+	public static int pageIndex = 0;
 	public static int textX = 0;
 	public static int textWidth = 128;
-	public static int textLine = 8;
+	public static int textLeft = 8;
 	public static int textMax = 124;
 	public static short[] history;
 	public static boolean waiting;
-	public static int scriptPos;
+	public static int scriptId;
 	public static boolean active = false;
 	public static boolean redraw = true;
 	public static short timeout = -1;
 	public static boolean skipping;
 	public static boolean choice;
 	public static boolean ready;
-	public static boolean firstLine;
+	public static boolean firstPagePending;
 	public static boolean hasKeys;
-	public static int currentIndex;
-	public static String[] options;
+	public static int subjectUnit;
+	public static String[] scriptArgs;
 	public static boolean pendingSkip = false;
 	public static int actor;
 	public static int tick;
@@ -2590,13 +2590,13 @@ public final class MidletGame
 	public static int tickSave;
 	public static int lineWidth;
 	public static short histIndex;
-	public static byte[] targets;
-	public static Sprite[] targetSprites;
+	public static byte[] talkActions;
+	public static Sprite[] talkActionIcons;
 	public static int slotA;
 	public static int slotB;
-	public static int phase2;
+	public static int talkPhase;
 	public static int action;
-	public static int targetX;
+	public static int talkEndTime;
 	public static int lastActor;
 	public static int timer;
 	public static int rows;
@@ -2604,8 +2604,8 @@ public final class MidletGame
 	public static byte[] statChanges;
 	public static byte[] staminaChanges;
 	public static short moneyChange;
-	public static byte[] order;
-	public static boolean[] flags;
+	public static byte[] rowCodes;
+	public static boolean[] rowGains;
 	public static boolean canAct = true;
 	public static String title;
 	public static MidletGame instance;

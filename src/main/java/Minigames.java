@@ -298,7 +298,7 @@ public final class Minigames{
     public static void updateScript(){
         // A step advances when its script has ended, or at once in mode 2, but only
         // after stepReady is set.
-        if((GameCanvas.scriptEnded && MidletGame.scriptPos == stepScriptIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
+        if((GameCanvas.scriptEnded && MidletGame.scriptId == stepScriptIds[currentStep] || stepModes[currentStep] == 2) && stepReady){
             boolean allOpenBefore = GameCanvas.allLocationsOpen();
             for(int i = 0; i < stepUnlocks[currentStep].length; i++)
                 GameCanvas.openLocations[stepUnlocks[currentStep][i]] = 1;
@@ -877,7 +877,7 @@ public final class Minigames{
                 } else{
                     App.stopSounds();
                     if((GameCanvas.keysPressed & 0x408020) != 0){
-                        if(MidletGame.scriptPos == 205){
+                        if(MidletGame.scriptId == 205){
                             if(Engine.location != MidletGame.homeLocations[currentLevel - 1]){
                                 GameCanvas.targetLocation = MidletGame.homeLocations[currentLevel - 1];
                                 GameCanvas.locationLoaded = false;
@@ -942,10 +942,10 @@ public final class Minigames{
                 }
 
                 gaugeSprite.paint(GameCanvas.graphics);
-                // Needle angle runs from 140 at speed 0 to 315 at speed 14. sin appears to return
+                // Needle angle runs from 140 at speed 0 to 315 at speed 14. getCos returns
                 // fixed-point values scaled by 4096, so >>12 gives a radius of 12 pixels.
-                int needleX = 116 + ((MidletGame.getSin(140 + (speed * 175) / 14) * 12) >> 12);
-                int needleY = 152 + ((MidletGame.getSin(90 - (140 + (speed * 175) / 14)) * 12) >> 12);
+                int needleX = 116 + ((MidletGame.getCos(140 + (speed * 175) / 14) * 12) >> 12);
+                int needleY = 152 + ((MidletGame.getCos(90 - (140 + (speed * 175) / 14)) * 12) >> 12);
                 GameCanvas.graphics.setColor(0xfff1e4);
                 GameCanvas.graphics.drawLine(116, 152, needleX, needleY);
                 GameCanvas.graphics.setColor(0x854ad);
@@ -1519,8 +1519,8 @@ public final class Minigames{
                                     Engine.playSound(12, false);
                                     GameCanvas.actorSprites[MidletGame.slotB].setAnimation(28);
                                 }
-                                MidletGame.phase2 = 2;
-                                MidletGame.swapPieces();
+                                MidletGame.talkPhase = 2;
+                                MidletGame.faceEachOther();
                             } else
                             if(catchWon)
                                 GameCanvas.selectOption(GameCanvas.winScript);

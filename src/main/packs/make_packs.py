@@ -59,7 +59,7 @@ OBJECTIVE, ENDING = 216, 217
 # '_' starts a page; [z1text] opens the message viewer (34) for unit 1; [m2] starts the ending (71).
 SCRIPTS = {
     201: '[QT7S201:Yes:No]',        # the action would overlap the event: go on?
-    202: 'T7S202 % %',              # options: stat label, unit name (MidletGame onPanel)
+    202: 'T7S202 % %',              # scriptArgs: stat label, unit name (MidletGame handleResultPanel)
     # contact a character (App passes 4 options); it also shows a portrait, two pages, a message;
     # its empty first page [N5] brings unit 5 onto the map (52 -> 12), then turns by itself
     207: '[N5]_[P0]T7S207 % % % %_[z1T7S207]T7S207',

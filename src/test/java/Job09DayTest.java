@@ -58,7 +58,7 @@ public class Job09DayTest {
       // player free to walk (not in state 3 with no activity screen)
       Harness.walkTo(8);
       Harness.live(() -> GameCanvas.lateNoticeShown, 1440 + 22 * 60);
-      assertEquals(200, MidletGame.scriptPos);
+      assertEquals(200, MidletGame.scriptId);
       assertEquals(0, GameCanvas.unitState[0]);
       int y = GameCanvas.unitY[0];
       hold(-2, 5);
@@ -66,7 +66,7 @@ public class Job09DayTest {
       // 23:00 at home: script 204, then the sleep on the bed to 08:00 of day 2
       Harness.live(() -> GameCanvas.gameTime >= 1440 + 23 * 60 - 5, 1440 + 23 * 60);
       Harness.until(51, 200);
-      assertEquals(204, MidletGame.scriptPos);
+      assertEquals(204, MidletGame.scriptId);
       Harness.frames(5);
       Harness.press(-5);
       Harness.until(68, 20);

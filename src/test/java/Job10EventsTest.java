@@ -39,7 +39,7 @@ public class Job10EventsTest {
       // kind 0: between 12:00 and 17:00 of day 2; the lead (1440) opens the day before
       assertTrue(at >= 2 * 1440 + 12 * 60 && at <= 2 * 1440 + 17 * 60 && at % 60 == 0);
       Harness.live(() -> GameCanvas.eventStage == 2, at - 1440);
-      assertEquals(213, MidletGame.scriptPos);
+      assertEquals(213, MidletGame.scriptId);
       assertEquals(at - 1440 + 5, GameCanvas.gameTime, 2);
       Harness.live(() -> GameCanvas.eventStage == 3, at - 60);
       Harness.until(31, 400);
@@ -107,7 +107,7 @@ public class Job10EventsTest {
       int at = GameCanvas.nextEventTime;
       // the player stays at home; an hour after the event the alert runs script 215 and ends it
       Harness.live(() -> GameCanvas.eventState == 0, at + 60);
-      assertEquals(215, MidletGame.scriptPos);
+      assertEquals(215, MidletGame.scriptId);
       assertEquals(at + 65, GameCanvas.gameTime, 2);
       assertEquals(0, GameCanvas.availableMask & 1);
       assertEquals(-1, GameCanvas.unitEventScripts[5]);

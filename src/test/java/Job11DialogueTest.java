@@ -20,7 +20,7 @@ public class Job11DialogueTest {
       Harness.press(-5);
       for (int i = 0; i < 5 && GameCanvas.screenStack[3] != 51; i++)
          Harness.frames(1);
-      assertEquals(207, MidletGame.scriptPos);
+      assertEquals(207, MidletGame.scriptId);
    }
 
    @Test
@@ -41,11 +41,11 @@ public class Job11DialogueTest {
       assertEquals(40, GameCanvas.unitX[5]);
       assertEquals(118, GameCanvas.unitY[5]);
       Harness.frames(20);
-      assertEquals(1, MidletGame.lineIndex);
-      assertEquals("T7S207 " + String.join(" ", MidletGame.options), MidletGame.lines[1]);
+      assertEquals(1, MidletGame.pageIndex);
+      assertEquals("T7S207 " + String.join(" ", MidletGame.scriptArgs), MidletGame.pages[1]);
       // [P0]: the player's portrait at the left, the text box narrowed beside it
-      assertNotNull(MidletGame.sprites[Minigames.currentLevel]);
-      assertSame(MidletGame.sprites[Minigames.currentLevel], MidletGame.dialog);
+      assertNotNull(MidletGame.portraits[Minigames.currentLevel]);
+      assertSame(MidletGame.portraits[Minigames.currentLevel], MidletGame.speakerPortrait);
       assertEquals(21, MidletGame.textX);
       assertEquals(80, MidletGame.textMax);
       // the next page opens the message of character 1; 69 loads its portrait first
@@ -54,12 +54,12 @@ public class Job11DialogueTest {
       assertEquals(1, App.detailIndex);
       assertEquals("T7S207", App.detailTitle);
       Harness.frames(3);
-      assertNotNull(MidletGame.sprites[1]);
+      assertNotNull(MidletGame.portraits[1]);
       assertEquals("0 6 9 51 34 ", Harness.stack());
       Harness.press(-5);
       Harness.until(51, 5);
-      assertEquals(2, MidletGame.lineIndex);
-      assertEquals("T7S207", MidletGame.lines[2]);
+      assertEquals(2, MidletGame.pageIndex);
+      assertEquals("T7S207", MidletGame.pages[2]);
       Harness.frames(20);
       Harness.press(-5);
       Harness.until(9, 5);
@@ -106,7 +106,7 @@ public class Job11DialogueTest {
       contact();
       Harness.until(51, 30);
       Harness.frames(10);
-      assertEquals(1, MidletGame.lineIndex);
+      assertEquals(1, MidletGame.pageIndex);
       Harness.press(-7);
       Harness.until(34, 10);
       Harness.press(-7);
@@ -120,10 +120,10 @@ public class Job11DialogueTest {
       Harness.press(-5);
       Harness.until(51, 10);
       Harness.frames(10);
-      assertEquals(210, MidletGame.scriptPos);
+      assertEquals(210, MidletGame.scriptId);
       assertTrue(MidletGame.waiting);
       assertArrayEquals(new String[] {"Yes", "No"}, GameCanvas.menuOptions);
-      assertEquals("T7S210", MidletGame.lines[0]);
+      assertEquals("T7S210", MidletGame.pages[0]);
       // No: 25 drops the action
       Harness.press(-2);
       Harness.press(-5);

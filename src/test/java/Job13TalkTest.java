@@ -72,7 +72,7 @@ public class Job13TalkTest {
       int t = GameCanvas.gameTime;
       talkTo(3);
       // actions 0-5 without 2 (only for the character's own partner); the cursor starts on 3
-      assertArrayEquals(new byte[] {0, 1, 3, 4, 5}, MidletGame.targets);
+      assertArrayEquals(new byte[] {0, 1, 3, 4, 5}, MidletGame.talkActions);
       assertEquals(2, GameCanvas.cursorRows[GameCanvas.stackTop]);
       Harness.press(-2);
       Harness.press(-5);
@@ -81,8 +81,8 @@ public class Job13TalkTest {
       assertEquals(-5, MidletGame.moneyChange);
       // the +5 is capped by the player's stat 0 (0): the panel is followed by script 202 naming both
       Harness.until(51, 200);
-      assertEquals(202, MidletGame.scriptPos);
-      assertEquals(Arrays.asList(MidletGame.statNames[0], MidletGame.unitNames[3]), Arrays.asList(MidletGame.options));
+      assertEquals(202, MidletGame.scriptId);
+      assertEquals(Arrays.asList(MidletGame.statNames[0], MidletGame.unitNames[3]), Arrays.asList(MidletGame.scriptArgs));
       endTalk();
       assertEquals(10, GameCanvas.gold);
       assertEquals(0, GameCanvas.stamina[3]);
@@ -115,7 +115,7 @@ public class Job13TalkTest {
       Harness.canvas.keyPressed(-5);
       Harness.frames(1);
       Harness.canvas.keyReleased(-5);
-      assertEquals(1, MidletGame.phase2);
+      assertEquals(1, MidletGame.talkPhase);
    }
 
    @Test
@@ -146,7 +146,7 @@ public class Job13TalkTest {
       GameCanvas.gold = 0;
       talkTo(3);
       Harness.press(-2);
-      assertEquals(5, MidletGame.targets[GameCanvas.cursorRows[GameCanvas.stackTop]]);
+      assertEquals(5, MidletGame.talkActions[GameCanvas.cursorRows[GameCanvas.stackTop]]);
       Harness.press(-7);
       Harness.until(9, 10);
       // stat 0 at 3: action 0's +5 stops at 3

@@ -16,7 +16,7 @@ public class Job14RunTest {
       Harness.live(() -> GameCanvas.lateNoticeShown, 1440 + 22 * 60);
       // 23:00 at place 1: script 205, whose second page starts the run (easy, no follow-up script)
       Harness.until(51, 1500);
-      assertEquals(205, MidletGame.scriptPos);
+      assertEquals(205, MidletGame.scriptId);
       Harness.frames(5);
       Harness.press(-5);
       Harness.until(19, 50);

@@ -21,7 +21,7 @@ public class Job15CatchTest {
       }
       Harness.press(-5);
       Harness.until(26, 50);
-      while (MidletGame.targets[GameCanvas.cursorRows[GameCanvas.stackTop]] != 3)
+      while (MidletGame.talkActions[GameCanvas.cursorRows[GameCanvas.stackTop]] != 3)
          Harness.press(-2);
       Harness.press(-5);
       Harness.until(20, 50);

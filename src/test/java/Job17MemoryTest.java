@@ -60,7 +60,7 @@ public class Job17MemoryTest {
       assertFalse(Minigames.memoryWon);
       Harness.press(-5);
       assertTrue(Harness.stack().startsWith("0 6 9 51 "));
-      assertEquals(203, MidletGame.scriptPos);
+      assertEquals(203, MidletGame.scriptId);
       Harness.until(51, 100);
       Harness.press(-5);
       Harness.until(9, 100);

@@ -18,7 +18,7 @@ public class Job18ShooterTest {
          double t = Math.hypot(x, y) / (3 << 12);
          x += t * GameCanvas.asteroidVX[a];
          y += t * GameCanvas.asteroidVY[a];
-         // angle 0 points along +x and grows clockwise (MidletGame.getSin is the cosine)
+         // angle 0 points along +x and grows clockwise (MidletGame.getCos)
          int d = (((int) Math.toDegrees(Math.atan2(y, x)) - GameCanvas.shipA) % 360 + 540) % 360 - 180;
          double cost = Math.hypot(x, y) / 4096 + Math.abs(d) / 3;
          if (cost < best) {
@@ -94,7 +94,7 @@ public class Job18ShooterTest {
       assertFalse(GameCanvas.minigameWon);
       Harness.press(-5);
       assertTrue(Harness.stack().startsWith("0 6 9 51 "));
-      assertEquals(203, MidletGame.scriptPos);
+      assertEquals(203, MidletGame.scriptId);
       Harness.until(51, 100);
       Harness.press(-5);
       Harness.until(9, 100);

@@ -51,8 +51,8 @@ public class Job22PauseTest {
       Harness.press(-2);
       Harness.press(-5);
       Harness.until(51, 50);
-      assertEquals(207, MidletGame.scriptPos);
-      assertEquals("3", MidletGame.options[0]);
+      assertEquals(207, MidletGame.scriptId);
+      assertEquals("3", MidletGame.scriptArgs[0]);
       for (int i = 0; i < 20 && Harness.top() != 9; i++)
          Harness.press(-5);
       assertEquals(9, Harness.top());

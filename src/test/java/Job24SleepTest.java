@@ -17,7 +17,7 @@ public class Job24SleepTest {
       int t = GameCanvas.gameTime;
       Harness.press(-5);
       Harness.until(51, 20);
-      assertEquals(208, MidletGame.scriptPos);
+      assertEquals(208, MidletGame.scriptId);
       assertEquals("0 6 9 25 51 ", Harness.stack());
       Harness.frames(5);
       Harness.press(-5);

@@ -29,7 +29,7 @@ public class Job26EndingTest {
    static void toEnding() {
       for (int i = 0; i < 2000 && Harness.top() != 51; i++)
          Harness.frames(1);
-      assertEquals(217, MidletGame.scriptPos);
+      assertEquals(217, MidletGame.scriptId);
       Harness.until(71, 100);
    }
 
