@@ -441,7 +441,7 @@ public final class App {
                 if (index == GameCanvas.stackTop) {
                     switch (menuMode) {
                         case 0:
-                            GameCanvas.showItems(-1, 2);
+                            GameCanvas.showSoftkeys(-1, 2);
                             break;
                     }
                     return;
@@ -657,10 +657,10 @@ public final class App {
                 // The softkeys differ when state 70 is on top and this screen is painted beneath
                 // it.
                 if (GameCanvas.screenStack[GameCanvas.stackTop] == 70) {
-                    GameCanvas.drawItems(-1, 2, 0);
+                    GameCanvas.drawSoftkeys(-1, 2, 0);
                     return;
                 }
-                GameCanvas.drawItems(0, -1, 0);
+                GameCanvas.drawSoftkeys(0, -1, 0);
                 return;
             }
         }
@@ -708,7 +708,7 @@ public final class App {
                 if (detailState == -1)
                     mainFont.drawWrapped(GameCanvas.graphics,
                             RhythmGame.getString(0, 37), 32, y + 3, 89, 0, 0, 0);
-                GameCanvas.drawItems(0, -1, 0);
+                GameCanvas.drawSoftkeys(0, -1, 0);
                 return;
             }
             if (event == 2) {
@@ -863,7 +863,7 @@ public final class App {
             if (redrawNeeded) {
                 GameCanvas.dispatchScreenEvent(index - 1, 1);
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
-                GameCanvas.drawItems(0, 2, 0);
+                GameCanvas.drawSoftkeys(0, 2, 0);
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.fillRect(5, 16, 118, 128);
                 GameCanvas.graphics.setColor(1338067);
@@ -1103,7 +1103,7 @@ public final class App {
                 mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 107), 64, 3, 0, 1);
                 String text = GameCanvas.formatTime(GameCanvas.gameTime);
                 mainFont.drawString(GameCanvas.graphics, text, 124, 4, 0, 8);
-                GameCanvas.drawItems(0, -1, 545965);
+                GameCanvas.drawSoftkeys(0, -1, 545965);
                 GameCanvas.graphics.setColor(9288956);
                 GameCanvas.graphics.fillRect(4, 23, 120, 117);
                 GameCanvas.graphics.setColor(545965);
@@ -1197,7 +1197,7 @@ public final class App {
             return;
         }
         if (event == 1) {
-            GameCanvas.drawStatusBar2();
+            GameCanvas.drawLoadingStrip();
             return;
         }
         if (event == 2) {

@@ -461,7 +461,7 @@ public final class Engine {
 		GameCanvas.graphics.setColor(0);
 		GameCanvas.graphics.fillRect(0, 0, 128, 160);
 		GameCanvas.drawMenu();
-		GameCanvas.showItems(0, 2);
+		GameCanvas.showSoftkeys(0, 2);
 	}
 
 	// Help: the pages of table 4 in turn; back returns.
@@ -477,7 +477,7 @@ public final class Engine {
 		} else if (event == 1) {
 			GameCanvas.drawTitleScreen(MidletGame.mainMenuLabels[5], true, 0);
 			App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(4, HELP + page), 30, 30, 94, 116, 0, 0);
-			GameCanvas.showItems(0, -1);
+			GameCanvas.showSoftkeys(0, -1);
 		} else if (event == 2) {
 			page = 0;
 		}
@@ -541,7 +541,7 @@ public final class Engine {
 			GameCanvas.dispatchScreenEvent(index - 1, 1);
 			GameCanvas.drawTitledFrame(4, 44, 120, 72, MidletGame.actionNames[22]);
 			App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(4, 6), 10, 62, 108, 0, 0, 0);
-			GameCanvas.showItems(0, -1);
+			GameCanvas.showSoftkeys(0, -1);
 		}
 	}
 
@@ -583,7 +583,7 @@ public final class Engine {
 			GameCanvas.dispatchScreenEvent(index - 1, 1);
 			GameCanvas.drawFrame(14, 62, 100, 36);
 			App.mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, GameCanvas.minigameWon ? 62 : 63), 64, 80, 0, 3);
-			GameCanvas.showItems(-1, 2);
+			GameCanvas.showSoftkeys(-1, 2);
 		}
 	}
 }

@@ -21,39 +21,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int keysPressed;
    public static int keysHeld;
    public static int frameCount;
-   public static MidletGame mainScreen;
-   public static Minigames battleScreen;
-   public static Engine mapScreen;
-   public static RhythmGame menuScreen;
-   public static App titleScreen;
+   public static MidletGame midletGame;
+   public static Minigames minigames;
+   public static Engine engine;
+   public static RhythmGame rhythmGame;
+   public static App app;
    public static volatile boolean paused = false;
    public static int pauseTicks;
    public static GameCanvas instance;
    public static Graphics graphics;
    public static boolean needsRedraw;
    public static boolean sfxEnabled = false;
-   public static boolean musicEnabled = false;
+   public static boolean resumePending = false;
    /**
     * Stack of screen ids indexed 1..stackTop; level 0 stays unused.
     */
    public static int[] screenStack = new int[8];
    public static int stackTop = 0;
-   public static boolean dirtyFlag = false;
+   public static boolean screenChanged = false;
    public static volatile boolean painting = false;
    public static int keysReleased;
    public static boolean backPressed = false;
-   public static int frame;
+   public static int startupStage;
 
    public GameCanvas() {
       instance = this;
    }
 
    public final void initScreens() {
-      menuScreen = new RhythmGame();
-      mainScreen = new MidletGame();
-      battleScreen = new Minigames();
-      mapScreen = new Engine();
-      titleScreen = new App();
+      rhythmGame = new RhythmGame();
+      midletGame = new MidletGame();
+      minigames = new Minigames();
+      engine = new Engine();
+      app = new App();
       System.out.println("IGP.Initialize");
       IGP.initialize();
       System.out.println("AFTER IGP.Initialize");
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       paused = false;
-      musicEnabled = true;
+      resumePending = true;
       // Screens 1 and 74 restart sound track 0 when the canvas is shown again, since hideNotify
       // stops all sounds.
       if(screenStack[stackTop] == 1 || screenStack[stackTop] == 74) {
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void paint(Graphics g) {
       // Until all screens exist, paint only clears the 128x160 screen, because the handlers below
       // dereference them.
-      if(menuScreen == null || mainScreen == null || battleScreen == null || mapScreen == null) {
+      if(rhythmGame == null || midletGame == null || minigames == null || engine == null) {
          g.setColor(0);
          g.fillRect(0, 0, 128, 160);
       } else if(!painting) {
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             graphics = g;
             graphics.setClip(0, 0, 128, 160);
-            // musicEnabled is set by showNotify, so the first frame after the canvas becomes
+            // resumePending is set by showNotify, so the first frame after the canvas becomes
             // visible sends event 4 (resume) to the top screen and forces a full redraw.
-            if(musicEnabled) {
+            if(resumePending) {
                dispatchScreenEvent(stackTop, 4);
-               musicEnabled = false;
+               resumePending = false;
                fullRedraw = true;
             }
 
@@ -246,10 +246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             dispatchScreenEvent(stackTop, 0);
-            // A push, pop or replace during event 0 sets dirtyFlag; the draw event 1 is skipped
+            // A push, pop or replace during event 0 sets screenChanged; the draw event 1 is skipped
             // for that frame because the top screen changed mid-frame.
-            if(dirtyFlag) {
-               dirtyFlag = false;
+            if(screenChanged) {
+               screenChanged = false;
             } else {
                dispatchScreenEvent(stackTop, 1);
             }
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void waitFrames(int n, int frameDelayMs) {
-      long lag = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       long count = -1L;
 
       // count starts at -1, so n+1 frames are drawn in total; frames skipped while paused do not
@@ -294,13 +294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.serviceRepaints();
             ++count;
 
-            long lag2;
+            long elapsed;
             do {
                Thread.yield();
-               lag2 = System.currentTimeMillis() - lag;
-            } while(lag2 < frameDelayMs && lag2 >= 0L);
+               elapsed = System.currentTimeMillis() - frameStart;
+            } while(elapsed < frameDelayMs && elapsed >= 0L);
 
-            lag = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
          }
       }
    }
@@ -313,18 +313,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       needsRedraw = true;
       this.repaint();
       this.serviceRepaints();
-      // The three startup waits run 37 frames at 150 ms each before the main loop, with frame
-      // advanced between them so screens can tell the startup stages apart.
+      // The three startup waits run 37 frames at 150 ms each before the main loop, with
+      // startupStage advanced between them so screens can tell the startup stages apart.
       this.waitFrames(36, 150);
-      ++frame;
+      ++startupStage;
       this.repaint();
       this.serviceRepaints();
       this.waitFrames(36, 150);
-      ++frame;
+      ++startupStage;
       this.repaint();
       this.serviceRepaints();
       this.waitFrames(36, 150);
-      ++frame;
+      ++startupStage;
       this.repaint();
       this.serviceRepaints();
 
@@ -389,9 +389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 42) {
             Engine.updateScreen42(event, index);
          } else if(screen == 39) {
-            runItemsStep(event, index);
+            runCharacterSelectStep(event, index);
          } else if(screen == 40) {
-            runIntroStep(event);
+            loadCharacterSelect(event);
          } else if(screen == 1) {
             App.handleMainMenu(event, index);
          } else if(screen == 4) {
@@ -399,13 +399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 5) {
             Engine.updateScreen5(event, index);
          } else if(screen == 6) {
-            runMenuStep(event, index);
+            runDayStep(event, index);
          } else if(screen == 9) {
             runMapStep(event, index);
          } else if(screen == 10) {
-            runTitleStep(event, index);
+            runLocationLoadStep(event, index);
          } else if(screen == 25) {
-            runGameStep(event, index);
+            runActionStep(event, index);
          } else if(screen == 26) {
             MidletGame.handleTalkMenu(event, index);
          } else if(screen == 27) {
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 56) {
             runOptionStep(event, index);
          } else if(screen == 58) {
-            runFlagStep(event, index);
+            runConfirmStep(event, index);
          } else if(screen == 59) {
             Engine.updateScreen59(event, index);
          } else if(screen == 60) {
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 76) {
             App.beforeAction(event);
          } else if(screen == 65) {
-            runTitleStep2(event, index);
+            loadMainMenu(event, index);
          } else if(screen == 68) {
             Engine.updateScreen68(instance, event, index);
          } else if(screen == 69) {
@@ -485,9 +485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 71) {
             runCreditsStep(event, index);
          } else if(screen == 73) {
-            runWarnStep(event, index);
+            runContinueStep(event, index);
          } else if(screen == 74) {
-            handleState(event, index);
+            runPressKeyStep(event, index);
          } else if(screen == 75) {
             Engine.updateScreen75(event, index);
          }
@@ -495,14 +495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Event 2 is sent to the new top; dirtyFlag then makes the current frame skip drawing.
+    * Event 2 is sent to the new top; screenChanged then makes the current frame skip drawing.
     */
    public static void pushScreen(int screen) {
       // The stack holds 8 entries and level 0 is unused, so at most 7 screens can be pushed; one
       // more throws ArrayIndexOutOfBoundsException.
       screenStack[++stackTop] = screen;
       dispatchScreenEvent(stackTop, 2);
-      dirtyFlag = true;
+      screenChanged = true;
    }
 
    /**
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dispatchScreenEvent(stackTop, 3);
       --stackTop;
       dispatchScreenEvent(stackTop, 4);
-      dirtyFlag = true;
+      screenChanged = true;
    }
 
    public static void replaceAll(int screen) {
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dispatchScreenEvent(stackTop, 3);
       screenStack[stackTop] = screen;
       dispatchScreenEvent(stackTop, 2);
-      dirtyFlag = true;
+      screenChanged = true;
    }
 
    public static void drawProgress(int progress, int total) {
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, 128, 160);
          graphics.setColor(545965);
          graphics.fillRect(26, 26, 102, 112);
-         drawLabel(App.smallFont, 3, 122, 150, 0, 8);
-         if(message != null) {
-            App.mainFont.drawWrapped(graphics, message, 77, 82, 92, 0, 0, 3);
+         drawLoadingText(App.smallFont, 3, 122, 150, 0, 8);
+         if(hintText != null) {
+            App.mainFont.drawWrapped(graphics, hintText, 77, 82, 92, 0, 0, 3);
          }
 
          graphics.setColor(545965);
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int barWidth = progress * 128 / total;
       graphics.setColor(15818778);
       graphics.fillRect(0, 139, barWidth, 6);
-      if(subMessage == null) {
-         toggleBlink();
+      if(nextHint == null) {
+         pickNextHint();
       }
 
       fullRedraw = false;
@@ -579,14 +579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static boolean inputLocked;
    public static boolean exitRequested;
-   public static String message;
-   public static String subMessage;
+   public static String hintText;
+   public static String nextHint;
    public static boolean hintLocked = false;
    public static Sprite header;
-   public static boolean blinkPhase2 = false;
+   public static boolean firstHintPool = false;
    public static Sprite leftSprite;
-   public static Sprite[] sprites;
-   public static int difficulty;
+   public static Sprite[] characterSprites;
+   public static int characterSelectStep;
    public static byte[] actionRepeats;
    public static short[] actionMinutes;
    public static short[] actionMoney;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int helpPage;
    public static int helpPageCount;
    public static int helpTicks;
-   public static Sprite itemSprite;
+   public static Sprite softkeySprite;
    public static int itemX;
    public static int itemY;
    public static int itemFrame;
@@ -918,62 +918,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Screen 40 always shows its own hint. Otherwise the pending message is shown and
     // consumed, unless the hint is locked.
     if (screenStack[stackTop] == 40) {
-      message = RhythmGame.getString(0, 102);
+      hintText = RhythmGame.getString(0, 102);
     } else if (!hintLocked) {
 
-      message = subMessage;
+      hintText = nextHint;
     }
     if (!hintLocked) {
-      subMessage = null;
+      nextHint = null;
     }
     App.redrawNeeded = true;
   }
 
   public static void clearHint() {
-    message = null;
+    hintText = null;
   }
 
-  public static void toggleBlink() {
+  public static void pickNextHint() {
     // The two phases alternate between pools of string ids: 0..14 and 15..66 in group 6, assuming
     // nextRandom includes both ends.
-    if (blinkPhase2) {
-      subMessage = RhythmGame.getString(6, nextRandom(0, 14));
+    if (firstHintPool) {
+      nextHint = RhythmGame.getString(6, nextRandom(0, 14));
     } else {
-      subMessage = RhythmGame.getString(6, 15 + nextRandom(0, 51));
+      nextHint = RhythmGame.getString(6, 15 + nextRandom(0, 51));
     }
-    blinkPhase2 = !blinkPhase2;
+    firstHintPool = !firstHintPool;
   }
 
   /*
-   * ********************************Item Selection Menu***********************************
+   * ******************************Character Select (39, 40)*******************************
    */
 
-  private static void runItemsStep(int updatePhase, int screenId) {
+  private static void runCharacterSelectStep(int event, int index) {
 
-    if (updatePhase == 0) {
+    if (event == 0) {
       // Input is handled only while this screen is the active action.
-      if (screenId != stackTop) return;
-      sprites[cursorRows[screenId]].update();
-      switch (difficulty) {
+      if (index != stackTop) return;
+      characterSprites[cursorRows[index]].update();
+      switch (characterSelectStep) {
         case 0:
           // A result of -1 means cancel; zero or above is the chosen stage index. Other negative
           // values mean nothing was chosen yet.
-          final int moveCursor = moveCursor(App.stageIds.length, screenId, 524304, 1048640, -1);
-          if (moveCursor == -1) {
+          final int choice = moveCursor(App.stageIds.length, index, 524304, 1048640, -1);
+          if (choice == -1) {
             App.returnToRoot();
             break;
           }
-          if (moveCursor >= 0) {
-            Minigames.currentLevel = App.stageIds[moveCursor];
-            difficulty = 1;
+          if (choice >= 0) {
+            Minigames.currentLevel = App.stageIds[choice];
+            characterSelectStep = 1;
 
-            sprites[cursorRows[screenId]].setAnimation(27);
-            sprites[cursorRows[screenId]].setFlag(0x1, true);
+            characterSprites[cursorRows[index]].setAnimation(27);
+            characterSprites[cursorRows[index]].setFlag(0x1, true);
           }
           break;
         case 1:
           // The next step waits for the selection animation to finish.
-          if (!sprites[cursorRows[screenId]].isFinished()) {
+          if (!characterSprites[cursorRows[index]].isFinished()) {
             break;
           }
           minigamePending = false;
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           final String keyNameSrt = Minigames.currentLevel == 1 ? RhythmGame.getString(0, 105) : RhythmGame.getString(0, 104);
           final String clickSrt = RhythmGame.getString(0, 106);
 
-          message = subMessage = new StringBuffer().append(enterSrt).append(keyNameSrt).append(clickSrt).toString();
+          hintText = nextHint = new StringBuffer().append(enterSrt).append(keyNameSrt).append(clickSrt).toString();
           replaceTop(41);
           break;
         default:
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return;
     }
-    if (updatePhase == 1) {
-      final byte id = App.stageIds[cursorRows[screenId]];
+    if (event == 1) {
+      final byte id = App.stageIds[cursorRows[index]];
 
       // The full panel is repainted only when something changed. The sprite area below is redrawn
       // on every update.
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite2.paint(graphics);
         graphics.setClip(0, 0, 128, 160);
 
-        drawItems(0, 2, 0);
+        drawSoftkeys(0, 2, 0);
         App.cursorSprite.setAnimation(4);
         App.cursorSprite.setFlag(0x1, false);
         App.cursorSprite.setPosition(33, 150);
@@ -1060,49 +1060,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         App.mainFont.drawString(graphics, RhythmGame.getString(0, 54), 43, 151, 0, 0);
         App.redrawNeeded = false;
       }
-      if (difficulty == 1) {
-        drawItems(-1, -1, 0);
+      if (characterSelectStep == 1) {
+        drawSoftkeys(-1, -1, 0);
       }
       graphics.setClip(77, 98, 50, 51);
       graphics.setColor(2065407);
       graphics.fillRect(77, 98, 50, 51);
 
-      sprites[cursorRows[screenId]].setPosition(103, 141);
-      sprites[cursorRows[screenId]].paint(graphics);
+      characterSprites[cursorRows[index]].setPosition(103, 141);
+      characterSprites[cursorRows[index]].paint(graphics);
       graphics.setClip(0, 0, 128, 160);
       return;
     }
-    if (updatePhase == 2) {
+    if (event == 2) {
       App.redrawNeeded = true;
-      cursorRows[screenId] = 0;
-      difficulty = 0;
-      for (int l = 0; l < sprites.length; ++l) {
-        sprites[l].setAnimation(3);
+      cursorRows[index] = 0;
+      characterSelectStep = 0;
+      for (int l = 0; l < characterSprites.length; ++l) {
+        characterSprites[l].setAnimation(3);
       }
-    } else if (updatePhase == 3) {
+    } else if (event == 3) {
       if (leftSprite != null) {
         leftSprite.release();
         leftSprite = null;
       }
       // Sprites are disposed and set to null, so this cleanup tolerates being run twice.
-      for (int n18 = 0; n18 < sprites.length; ++n18) {
-        if (sprites[n18] != null) {
-          sprites[n18].release();
-          sprites[n18] = null;
+      for (int n18 = 0; n18 < characterSprites.length; ++n18) {
+        if (characterSprites[n18] != null) {
+          characterSprites[n18].release();
+          characterSprites[n18] = null;
         }
       }
       App.stageIds = null;
     }
   }
 
-  private static void runIntroStep(int updatePhase) {
-    if (updatePhase == 0) {
+  private static void loadCharacterSelect(int event) {
+    if (event == 0) {
       // Loading is spread across updates, one resource per update, in this order: steps 1-4 create
       // sprites; steps 5-8 load from resource 8, which is opened at step 5 and closed at step 8;
       // step 9 loads the left sprite; step 10 starts the sequence.
       if (introStep >= 1 && introStep <= 4) {
         final int n2 = introStep - 1;
-        sprites[n2] = Engine.createSprite(App.stageIds[n2], true, true);
+        characterSprites[n2] = Engine.createSprite(App.stageIds[n2], true, true);
       } else if (introStep >= 5 && introStep <= 8) {
         if (introStep == 5) {
           MidletGame.loadResource(8, true);
@@ -1125,39 +1125,39 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++introStep;
       return;
     }
-    if (updatePhase == 1) {
+    if (event == 1) {
       drawProgress(introStep, 10);
       return;
     }
-    if (updatePhase == 2) {
+    if (event == 2) {
       introStep = 0;
       // The stage list must be set before the intro steps run, because they index into it.
       App.stageIds = new byte[] {
               1, 4, 2, 3
       };
 
-      sprites = new Sprite[App.stageIds.length];
+      characterSprites = new Sprite[App.stageIds.length];
 
       Engine.clear();
 
       showHint();
       return;
     }
-    if (updatePhase == 3) {
+    if (event == 3) {
       clearHint();
 
       clearScreen();
 
       return;
     }
-    if (updatePhase == 4) {
+    if (event == 4) {
       App.redrawNeeded = true;
       drawProgress(introStep, 10);
     }
 
   }
 
-  public static void initStates() {
+  public static void resetActionRepeats() {
     actionRepeats = new byte[23];
   }
 
@@ -1193,8 +1193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // The day's base screen: it runs the clock and keeps the map (or the shop) above it.
-  private static void runMenuStep(int updatePhase, int screenId) {
-    if (updatePhase == 0) {
+  private static void runDayStep(int event, int index) {
+    if (event == 0) {
       if (backPressed) {
         // Back pushes screen 27 unless that screen is already the current one. The back press is
         // consumed either way.
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // game step is spent on the next one.
         forceTimeUpdate = false;
       }
-      if (screenId == stackTop) {
+      if (index == stackTop) {
         if (Engine.location == 6) {
           pushScreen(62);
         } else {
@@ -1233,12 +1233,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return;
       }
-    } else if (updatePhase == 1) {
+    } else if (event == 1) {
       if (backgroundImage != null) {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       return;
-    } else if (updatePhase == 2) {
+    } else if (event == 2) {
       targetLocation = Engine.location;
       MidletGame.loadResource(10, false);
 
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       chosenSlot = -1;
 
-    } else if (updatePhase == 3) {
+    } else if (event == 3) {
       Engine.clear();
       releaseUnit(0);
       MidletGame.releasePortraits(true);
@@ -1280,10 +1280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     autoMode = false;
   }
 
-  private static void runTitleStep(int updatePhase, int screenId) {
+  private static void runLocationLoadStep(int event, int index) {
 
-    if (updatePhase == 0) {
-      if (screenId != stackTop) return;
+    if (event == 0) {
+      if (index != stackTop) return;
       // Step 0 starts the transition, and step 1 waits for it to be ready. waitTicks counts the
       // waiting updates and drives the drawing progress.
       switch (introStep) {
@@ -1306,10 +1306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         popScreen();
       }
 
-    } else if (updatePhase == 1) {
+    } else if (event == 1) {
       drawProgress(waitTicks + 6, cursorY + 6);
       return;
-    } else if (updatePhase == 2) {
+    } else if (event == 2) {
       Engine.clear();
       introStep = 0;
       waitTicks = 0;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       showHint();
 
     } else {
-      if (updatePhase == 3) {
+      if (event == 3) {
         locationLoaded = true;
         if (unitX[0] < 64) {
           actorSprites[0].setAnimation(0);
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         clearHint();
         hintLocked = false;
-        toggleBlink();
+        pickNextHint();
         clearScreen();
       }
     }
@@ -1372,11 +1372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void runGameStep(int updatePhase, int screenId) {
-    if (updatePhase == 0) {
-      dispatchScreenEvent(screenId - 1, 0);
+  private static void runActionStep(int event, int index) {
+    if (event == 0) {
+      dispatchScreenEvent(index - 1, 0);
       Engine.setFrozen(true);
-      if (screenId != stackTop) return;
+      if (index != stackTop) return;
       // Key bit 0x4000 leaves the screen at once through screen 27.
       if ((keysPressed & 0x4000) != 0) {
         pushScreen(27);
@@ -1565,14 +1565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       }
-    } else if (updatePhase == 1) {
-      dispatchScreenEvent(screenId - 1, 1);
-      if (screenId == stackTop) {
-        showItems(3, -1);
+    } else if (event == 1) {
+      dispatchScreenEvent(index - 1, 1);
+      if (index == stackTop) {
+        showSoftkeys(3, -1);
         return;
       }
     } else {
-      if (updatePhase == 2) {
+      if (event == 2) {
         actionStarted = false;
         affordChecked = false;
         skipAction = false;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Setting actionEndTime to the current time, together with the force flag, keeps the menu
       // step from advancing the clock for time that was already spent.
-      if (updatePhase == 3) {
+      if (event == 3) {
         unitState[0] = 0;
         clockStopped = false;
         actorSprites[0].setFlag(1 << 16, false);
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void completeAction() {
 
     actionStarted = true;
-    resetBattle();
+    restoreAfterAction();
     showResult = true;
     nightNoticeShown = false;
     Engine.layoutDirty = false;
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int lastDayShown;
   public static int[] lastDoneTime = new int[8];
 
-  private static void resetBattle() {
+  private static void restoreAfterAction() {
     byte scriptValue;
     if (screenStack[stackTop] != 27 && ((scriptValue = actionObjectEndAnims[actionCode]) != -1)) {
       currentSprite.setAnimation(scriptValue);
@@ -1891,10 +1891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Action 0 advances a retry sequence: step 2 loads resource 8, step 3 loads the sprite, step 4
    * closes it and ends the turn. portraitLoadStep is reset only by action 2.
    */
-  private static void runPortraitLoadStep(int action, int id) {
-    if (action == 0) {
-      dispatchScreenEvent(id - 1, 0);
-      if (id == stackTop) {
+  private static void runPortraitLoadStep(int event, int index) {
+    if (event == 0) {
+      dispatchScreenEvent(index - 1, 0);
+      if (index == stackTop) {
         portraitLoadStep++;
         if (portraitLoadStep == 2) {
           MidletGame.loadResource(8, false);
@@ -1911,19 +1911,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       }
-    } else if (action == 1) {
-      dispatchScreenEvent(id - 1, 1);
-      if (id == stackTop) {
-        drawStatusBar2();
+    } else if (event == 1) {
+      dispatchScreenEvent(index - 1, 1);
+      if (index == stackTop) {
+        drawLoadingStrip();
         return;
       }
-    } else if (action == 2) {
+    } else if (event == 2) {
       portraitLoadStep = 0;
       MidletGame.redraw = false;
       clockStopped = true;
       Engine.setFrozen(true);
       return;
-    } else if (action == 3) {
+    } else if (event == 3) {
       MidletGame.redraw = true;
       clockStopped = false;
       Engine.setFrozen(false);
@@ -1949,10 +1949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void runArrivalsStep(int action, int id) {
-    if (action == 0) {
-      dispatchScreenEvent(id - 1, 0);
-      if (id == stackTop) {
+  private static void runArrivalsStep(int event, int index) {
+    if (event == 0) {
+      dispatchScreenEvent(index - 1, 0);
+      if (index == stackTop) {
         arrivalStep++;
         if (arrivalStep >= 2) {
           // Steps start counting from 2, so step 2 spawns arrivingUnits[0], and so on.
@@ -1978,18 +1978,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       }
-    } else if (action == 1) {
-      dispatchScreenEvent(id - 1, 1);
-      if (id == stackTop) {
-        drawStatusBar2();
+    } else if (event == 1) {
+      dispatchScreenEvent(index - 1, 1);
+      if (index == stackTop) {
+        drawLoadingStrip();
         return;
       }
-    } else if (action == 2) {
+    } else if (event == 2) {
       arrivalStep = 0;
       fullRedraw = true;
       pauseGame();
       return;
-    } else if (action == 3) {
+    } else if (event == 3) {
       resumeGame();
       MidletGame.pendingSkip = true;
       resumeAfterMenu();
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void runMapStep(int action, int id) {
-    if (action == 0) {
-      dispatchScreenEvent(id - 1, 0);
+  private static void runMapStep(int event, int index) {
+    if (event == 0) {
+      dispatchScreenEvent(index - 1, 0);
       if (locationLoaded) {
         // Runs at most once per page visit. The stored cooldown is cleared before it fires, so it
         // triggers only once.
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Engine.update();
       }
       Sprite.updateAll();
-      if (id == stackTop) {
+      if (index == stackTop) {
         if (!locationLoaded) {
           pushScreen(10);
           return;
@@ -2289,8 +2289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       }
-    } else if (action == 1) {
-      if (id != stackTop) {
+    } else if (event == 1) {
+      if (index != stackTop) {
         if (screenStack[stackTop] == 21) {
           if (RhythmGame.redrawLives) {
             graphics.setClip(87, 0, 41, 160);
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           graphics.setClip(0, 0, 128, 160);
         }
-      } else if (Engine.selectionCount > 0 && id == stackTop) {
+      } else if (Engine.selectionCount > 0 && index == stackTop) {
         statusBarShown = false;
         graphics.setClip(0, 30, 128, 130);
       } else {
@@ -2329,14 +2329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statusBarShown = true;
       }
-      dispatchScreenEvent(id - 1, 1);
+      dispatchScreenEvent(index - 1, 1);
       Sprite.paintAll(graphics);
-      if (Engine.selectionCount > 0 && !autoMode && id == stackTop) {
+      if (Engine.selectionCount > 0 && !autoMode && index == stackTop) {
         drawCursorFocus(Engine.selectedIndex());
       }
       graphics.setClip(0, 0, 128, 160);
       drawStatusBar();
-      if (id == stackTop) {
+      if (index == stackTop) {
         if (flashCount >= 0) {
           graphics.setColor(0xffffff);
           graphics.fillRect(0, 150, 70, 11);
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-    } else if (action == 2) {
+    } else if (event == 2) {
       // Resets every per-screen flag on entry so that the previous visit leaves no state behind.
       locationLoaded = false;
       travelRequested = false;
@@ -2376,12 +2376,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       flashCount = -1;
       confirmed = false;
       return;
-    } else if (action == 3) {
+    } else if (event == 3) {
       Engine.clear();
       travelRequested = false;
       minigamePending = false;
       return;
-    } else if (action == 4) {
+    } else if (event == 4) {
       statusBarDirty = true;
       itemInfoShown = false;
       cutscene = true;
@@ -2557,10 +2557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch (shooterMode) {
 							case 0:
 							case 1:
-								showItems(3, -1);
+								showSoftkeys(3, -1);
 								break;
 							case 3:
-								showItems(-1, 2);
+								showSoftkeys(-1, 2);
 								break;
 							default:
 								break;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (shooterMode == 4) {
 					drawMenu();
-					drawItems(-1, 2, 0);
+					drawSoftkeys(-1, 2, 0);
 					return;
 				}
 			} else {
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 1) {
             dispatchScreenEvent(index - 1, 1);
             drawMenu();
-            showItems(0, 2);
+            showSoftkeys(0, 2);
         } else if (action == 2) {
             cursorRows[index] = 0;
             menuTitle = RhythmGame.getString(0, 79);
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusBarDirty = true;
             drawStatusBar();
             if (index == stackTop && !travelChosen) {
-                showItems(3, 2);
+                showSoftkeys(3, 2);
             }
         } else if (action == 2) {
             // The locations are listed in travelOrder and include only those whose flag is 1,
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     setGameTime(1920);
-                    initStates();
+                    resetActionRepeats();
                     subStep++;
                     break;
                 case 3:
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The text is centred in the box and wraps within 6 pixels less than the box width.
             App.smallFont.drawWrapped(graphics, messageText, boxX + (boxWidth >> 1),
                     boxY + (boxHeight >> 1), boxWidth - 6, boxHeight, 0, 3);
-            drawItems(0, -1, 0);
+            drawSoftkeys(0, -1, 0);
         } else if (action == 2) {
             pauseGame();
             clearScreen();
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 1) {
             dispatchScreenEvent(index - 1, 1);
             drawMenu();
-            showItems(0, 2);
+            showSoftkeys(0, 2);
         } else if (action == 2) {
             cursorRows[index] = 0;
             // The second menu option names the location to switch to: location 5 when standing at
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runFlagStep(int action, int index) {
+    private static void runConfirmStep(int action, int index) {
         if (action == 0) {
             if (index == stackTop) {
                 int result = moveCursor(menuOptions.length, index, 262148, 2097408, -1);
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (confirmQuit) {
-                        dirtyFlag = true;
+                        screenChanged = true;
                         running = false;
                     } else if (confirmNewGame) {
                         replaceAll(40);
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
             drawMenu();
-            showItems(0, 2);
+            showSoftkeys(0, 2);
         } else if (action == 2) {
             // The prompt text depends on which flag is set, with confirmNewGame taking priority over
             // confirmQuit.
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runTitleStep2(int action, int index) {
+    private static void loadMainMenu(int action, int index) {
         if (action == 0) {
             dispatchScreenEvent(index - 1, 0);
             if (introStep == 1) {
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(4, 119, 122, 2);
             App.titleFont.drawString(graphics, RhythmGame.getString(0, 88), 64, 51, 0, 3);
             confirmItem.paint(graphics);
-            drawItems(-1, 2, 0);
+            drawSoftkeys(-1, 2, 0);
         } else if (action == 2) {
             pauseGame();
             confirmItem = new Sprite();
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(backgroundImage, 0, 8 + scrollY, 20);
                 }
                 graphics.setClip(0, 0, 128, 160);
-                drawItems(1, -1, 0);
+                drawSoftkeys(1, -1, 0);
             }
         } else if (action == 2) {
             creditsText = RhythmGame.getString(3, 10);
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         creditsLineIndex++;
     }
 
-    private static void runWarnStep(int action, int index) {
+    private static void runContinueStep(int action, int index) {
         if (action == 0) {
             if (index == stackTop) {
                 int result = moveCursor(menuOptions.length, index, 262148, 2097408, -1);
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
                 drawMenu();
-                showItems(-1, 2);
+                showSoftkeys(-1, 2);
             }
         } else if (action == 2) {
             cursorRows[index] = 0;
@@ -3959,16 +3959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollOffset;
     public static int activeCount;
 
-    private static void handleState(int state, int step) {
-        if (state == 0) {
-            dispatchScreenEvent(step - 1, 0);
-            if (step == stackTop && (keysPressed & 0x400020) != 0) {
+    private static void runPressKeyStep(int event, int index) {
+        if (event == 0) {
+            dispatchScreenEvent(index - 1, 0);
+            if (index == stackTop && (keysPressed & 0x400020) != 0) {
                 Engine.playSound(2, false);
                 replaceTop(1);
                 pushScreen(65);
             }
-        } else if (state == 1) {
-            if (step == stackTop) {
+        } else if (event == 1) {
+            if (index == stackTop) {
                 int topHeight = 56;
                 int bottomY = topHeight + 49;
                 graphics.setColor(0x1C0201);
@@ -3982,9 +3982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     App.mainFont.drawString(graphics, RhythmGame.getString(0, 15), 64, 120, 0, 1);
                 }
             }
-        } else if (state == 2) {
+        } else if (event == 2) {
             Engine.playSound(0, false);
-        } else if (state == 3) {
+        } else if (event == 3) {
             if (overlaySprite != null) {
                 overlaySprite.release();
                 overlaySprite = null;
@@ -4390,32 +4390,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static void drawItems(int first, int second, int footerColor) {
+    public static void drawSoftkeys(int right, int left, int footerColor) {
         if (footerColor >= 0) {
             drawFooterBar(footerColor);
         }
-        if (first != -1) {
-            drawItemIcon(first, 125, 160);
+        if (right != -1) {
+            drawSoftkey(right, 125, 160);
         }
-        if (second != -1) {
-            drawItemIcon(second, 3, 160);
+        if (left != -1) {
+            drawSoftkey(left, 3, 160);
         }
     }
 
-    public static void showItems(int first, int second) {
-        drawItems(first, second, -1);
+    public static void showSoftkeys(int right, int left) {
+        drawSoftkeys(right, left, -1);
     }
 
-    private static void drawItemIcon(int item, int x, int y) {
-        itemSprite.setAnimation(item);
-        itemSprite.setPosition(x, y);
+    private static void drawSoftkey(int icon, int x, int y) {
+        softkeySprite.setAnimation(icon);
+        softkeySprite.setPosition(x, y);
         // x 125 is the right-hand corner, so the icon is shifted left by its own width to end
         // there.
         if (x == 125) {
-            int w = itemSprite.data.getWidth(item, 0);
-            itemSprite.setPosition(x - w, y);
+            int w = softkeySprite.data.getWidth(icon, 0);
+            softkeySprite.setPosition(x - w, y);
         }
-        itemSprite.paint(graphics);
+        softkeySprite.paint(graphics);
     }
 
     public static void drawFooterBar(int color) {
@@ -4477,7 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (shooterMode != 4)) &&
                     ((keysPressed & 0x408020) != 0))) {
                 if (!menuLocked) {
-                    if (screenStack[stackTop] == 39 && difficulty == 0) {
+                    if (screenStack[stackTop] == 39 && characterSelectStep == 0) {
                         Engine.stopMusic();
                     }
                     Engine.playSound(2, false);
@@ -4588,15 +4588,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawStatusBar2() {
+    public static void drawLoadingStrip() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 150, 70, 11);
-        drawLabel(App.smallFont, frameCount, 35, 154, 0, 3);
+        drawLoadingText(App.smallFont, frameCount, 35, 154, 0, 3);
     }
 	public static int gameState2;
 	public static int bestScore2;
 	public static int timeBeforeSkip;
-	public static String[] dotLabels;
+	public static String[] loadingTexts;
 	public static int staminaCappedUnit;
 
 	/**
@@ -4604,24 +4604,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the base alone, or the base plus three dots. The drawn text varies, and flag bit 4 is always
 	 * forced on.
 	 */
-	public static void drawLabel(Sprite sprite, int index, int x, int y, int anchor, int flags) {
-		if (dotLabels == null) {
-			dotLabels = new String[5];
-			dotLabels[0] = RhythmGame.getString(0, 16);
-			dotLabels[1] = "";
-			dotLabels[2] = ".";
-			dotLabels[3] = "..";
-			dotLabels[4] = "...";
+	public static void drawLoadingText(Sprite sprite, int index, int x, int y, int anchor, int flags) {
+		if (loadingTexts == null) {
+			loadingTexts = new String[5];
+			loadingTexts[0] = RhythmGame.getString(0, 16);
+			loadingTexts[1] = "";
+			loadingTexts[2] = ".";
+			loadingTexts[3] = "..";
+			loadingTexts[4] = "...";
 		}
 
 		// Bit 1 offsets x by half the font advance and clears bit 1. Otherwise x shifts by a full
 		// advance and bit 8 is cleared.
 		if ((flags & 1) != 0) {
-			sprite.setText(dotLabels[0]);
-			sprite.drawString(graphics, dotLabels[0] + dotLabels[1 + (index & 0x3)], x - (sprite.data.advance >> 1), y, anchor, (flags | 4) & ~1);
+			sprite.setText(loadingTexts[0]);
+			sprite.drawString(graphics, loadingTexts[0] + loadingTexts[1 + (index & 0x3)], x - (sprite.data.advance >> 1), y, anchor, (flags | 4) & ~1);
 		} else {
-			sprite.setText(dotLabels[0] + dotLabels[4]);
-			sprite.drawString(graphics, dotLabels[0] + dotLabels[1 + (index & 0x3)], x - sprite.data.advance, y, anchor, (flags | 4) & ~8);
+			sprite.setText(loadingTexts[0] + loadingTexts[4]);
+			sprite.drawString(graphics, loadingTexts[0] + loadingTexts[1 + (index & 0x3)], x - sprite.data.advance, y, anchor, (flags | 4) & ~8);
 		}
 	}
 
@@ -4667,13 +4667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				alertSprite.paint(graphics);
 				alertSprite.update();
 				if (Engine.selectionCount > 0) {
-					showItems(-1, 2);
+					showSoftkeys(-1, 2);
 				}
 			} else {
 				if (Engine.selectionCount > 0) {
-					showItems(3, 2);
+					showSoftkeys(3, 2);
 				} else {
-					showItems(3, -1);
+					showSoftkeys(3, -1);
 				}
 			}
 		}

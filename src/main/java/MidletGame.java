@@ -466,7 +466,7 @@ public final class MidletGame
 				Engine.setup();
 				break;
 			case 10:
-				GameCanvas.toggleBlink();
+				GameCanvas.pickNextHint();
 				break;
 			case 11:
 				for (int i = 0; i < 8; i++)
@@ -502,7 +502,7 @@ public final class MidletGame
 								{
 										RhythmGame.getString(0, 0), RhythmGame.getString(0, 1)
 								};
-				GameCanvas.itemSprite = new Sprite(10, true);
+				GameCanvas.softkeySprite = new Sprite(10, true);
 				break;
 			case 19:
 				SpriteSheet.preload(3);
@@ -519,7 +519,7 @@ public final class MidletGame
 				closeResource();
 				break;
 			case 42:
-				if (GameCanvas.frame == 3)
+				if (GameCanvas.startupStage == 3)
 				{
 					if (MidletGame.scene != null)
 					{
@@ -542,13 +542,13 @@ public final class MidletGame
 			GameCanvas.graphics.setColor(-16777216);
 			GameCanvas.graphics.fillRect(0, 0, 128, 160);
 			// The message strings come from table 3, which exists only after stage 3.
-			if (MidletGame.stage > 3 && GameCanvas.frame != 0)
+			if (MidletGame.stage > 3 && GameCanvas.startupStage != 0)
 			{
-				if (GameCanvas.frame == 1)
+				if (GameCanvas.startupStage == 1)
 				{
 					App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 12), 64, 80, 108, 140, 12, 3);
 				}
-				else if (GameCanvas.frame == 2)
+				else if (GameCanvas.startupStage == 2)
 				{
 					App.mainFont.drawWrapped(GameCanvas.graphics, RhythmGame.getString(3, 13), 64, 80, 108, 140, 12, 3);
 				}
@@ -561,7 +561,7 @@ public final class MidletGame
 				}
 				if (App.mainFont != null)
 				{
-					GameCanvas.drawLabel(App.mainFont, MidletGame.stage, 64, 150, 0, 1);
+					GameCanvas.drawLoadingText(App.mainFont, MidletGame.stage, 64, 150, 0, 1);
 				}
 			}
 		}
@@ -665,7 +665,7 @@ public final class MidletGame
 			GameCanvas.dispatchScreenEvent(index - 1, 1);
 			if (index == GameCanvas.stackTop)
 			{
-				GameCanvas.drawStatusBar2();
+				GameCanvas.drawLoadingStrip();
 			}
 		}
 		else if (event == 2)
@@ -958,11 +958,11 @@ public final class MidletGame
 					}
 					if (MidletGame.waiting)
 					{
-						GameCanvas.showItems(0, 2);
+						GameCanvas.showSoftkeys(0, 2);
 					}
 					else
 					{
-						GameCanvas.showItems(1, 2);
+						GameCanvas.showSoftkeys(1, 2);
 					}
 				}
 				if (MidletGame.waiting)
@@ -2034,12 +2034,12 @@ public final class MidletGame
 					spr.drawString(GameCanvas.graphics, str, X, y + 9, 0, 2);
 					y += 19;
 				}
-				GameCanvas.showItems(0, 2);
+				GameCanvas.showSoftkeys(0, 2);
 				return;
 			}
 			if (index == GameCanvas.stackTop)
 			{
-				GameCanvas.showItems(3, -1);
+				GameCanvas.showSoftkeys(3, -1);
 			}
 		}
 		else if (event == 2)
@@ -2326,7 +2326,7 @@ public final class MidletGame
 				}
 				y += 16;
 			}
-			GameCanvas.drawItems(0, -1, 0);
+			GameCanvas.drawSoftkeys(0, -1, 0);
 		}
 		else if (event == 2)
 		{

@@ -631,9 +631,9 @@ public final class Minigames{
             if(layer == GameCanvas.stackTop){
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
                 if(memoryState == 5)
-                    GameCanvas.showItems(-1, 2);
+                    GameCanvas.showSoftkeys(-1, 2);
                 else
-                    GameCanvas.showItems(3, -1);
+                    GameCanvas.showSoftkeys(3, -1);
             }
         } else
         if(mode == 2){
@@ -1015,9 +1015,9 @@ public final class Minigames{
                     GameCanvas.drawFrame(35, 62, 58, 36);
                     String s1 = runWon ? RhythmGame.getString(0, 62) : RhythmGame.getString(0, 63);
                     App.mainFont.drawWrapped(GameCanvas.graphics, s1, 64, 80, 50, 0, 0, 3);
-                    GameCanvas.showItems(-1, 2);
+                    GameCanvas.showSoftkeys(-1, 2);
                 } else{
-                    GameCanvas.showItems(3, -1);
+                    GameCanvas.showSoftkeys(3, -1);
                 }
             }
         } else
@@ -1643,11 +1643,11 @@ public final class Minigames{
                 switch(catchState){
                     case 0:
                     case 1:
-                        GameCanvas.showItems(3, -1);
+                        GameCanvas.showSoftkeys(3, -1);
                         break;
 
                     case 2:
-                        GameCanvas.showItems(-1, 2);
+                        GameCanvas.showSoftkeys(-1, 2);
                         break;
 
                     default:

@@ -380,11 +380,11 @@ public final class RhythmGame
         
         if ((Engine.owned & 1 << App.itemTypes[GameCanvas.cursorRows[layer]]) == 0)
         {
-          GameCanvas.drawItems(0, 2, 0);
+          GameCanvas.drawSoftkeys(0, 2, 0);
         }
         else
         {
-          GameCanvas.drawItems(0, -1, 0);
+          GameCanvas.drawSoftkeys(0, -1, 0);
         }
         
         if (GameCanvas.scrollOffset > 0)
@@ -410,7 +410,7 @@ public final class RhythmGame
         GameCanvas.drawMenu();
         
 
-        GameCanvas.drawItems(0, 2, 0);
+        GameCanvas.drawSoftkeys(0, 2, 0);
       }
     } else {
       if (mode == 2)
@@ -1174,13 +1174,13 @@ public final class RhythmGame
         case 1: 
         case 2: 
         case 3: 
-          GameCanvas.drawItems(3, -1, 0);
+          GameCanvas.drawSoftkeys(3, -1, 0);
           
           break;
         case 4: 
           redrawNotes = true;
           
-          GameCanvas.drawItems(-1, 2, 0);
+          GameCanvas.drawSoftkeys(-1, 2, 0);
         }
       }
     }

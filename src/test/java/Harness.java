@@ -37,10 +37,10 @@ public class Harness {
       canvas.initScreens();
    }
 
-   /** Boots like the game thread: the loader runs, the startup waits end (frame 3), screen 42 shows. */
+   /** Boots like the game thread: the loader runs, the startup waits end (startupStage 3), screen 42 shows. */
    static void boot() {
       create();
-      GameCanvas.frame = 3;
+      GameCanvas.startupStage = 3;
       until(42, 200);
    }
 
