@@ -9,47 +9,47 @@ public final class App {
     public static Sprite titleFont;
     public static boolean redrawNeeded;
 
-    public static Sprite iconSprite;
-    public static Sprite arrowSprite;
+    public static Sprite statIcons;
+    public static Sprite unitIcons;
     public static Sprite logoSprite;
     public static Sprite scrollArrow;
     public static Sprite hintSprite;
     public static Sprite cursorSprite;
 
-    public static int selectedIndex;
-    public static int phase;
-    public static int frameCounter;
-    public static int scrollStep;
+    public static int panelUnit;
+    public static int panelPhase;
+    public static int panelFrame;
+    public static int slideStep;
     public static int menuMode;
-    public static boolean helpOpened;
-    public static boolean ready;
-    public static boolean showItems = true;
+    public static boolean promotionsOpened;
+    public static boolean menuLoaded;
+    public static boolean repaintPanel = true;
     public static boolean showHint = false;
 
-    public static boolean exitRequested;
-    public static boolean submenuPending;
+    public static boolean keepHintSprite;
+    public static boolean objectiveCuePending;
     public static short detailState;
     public static byte[] itemTypes;
     public static int submenuMode;
     public static String[] itemLabels;
     public static boolean compactMode;
 
-    public static final int[] sequenceA = {61, 61, 61, 7};// 0x3d, 0x3d, 0x3d, 0x07
-    public static final int[] sequenceB = {59, 59, 59, 116};// 0x3b, 0x3b, 0x3b, 0x74
-    public static int detailIndex;
-    public static String detailTitle;
+    public static final int[] messageLineXs = {61, 61, 61, 7};// 0x3d, 0x3d, 0x3d, 0x07
+    public static final int[] messageLineWidths = {59, 59, 59, 116};// 0x3b, 0x3b, 0x3b, 0x74
+    public static int messageUnit;
+    public static String messageBody;
 
-    public static Sprite numberFont;
+    public static Sprite messageIcons;
     public static int scrollOffset;
     public static int maxScroll;
-    public static boolean scrollReady;
+    public static boolean portraitLoaded;
 
     // Set and read by the other classes.
     public static boolean debugMode = false;
     public static boolean itemUsed;
     public static boolean hidden;
     public static int soundMode;
-    public static byte[] stageIds;
+    public static byte[] characterIds;
 
     public App() {
         instance = this;
@@ -80,23 +80,23 @@ public final class App {
     }
 
     // Draws text with a one-pixel shadow offset.
-    public static void drawLabel(String text, int x, int y, int flags) {
-        smallFont.drawString(GameCanvas.graphics, text, x + 1, y + 1, 0, flags);
-        mainFont.drawString(GameCanvas.graphics, text, x, y, 0, flags);
+    public static void drawLabel(String text, int x, int y, int anchor) {
+        smallFont.drawString(GameCanvas.graphics, text, x + 1, y + 1, 0, anchor);
+        mainFont.drawString(GameCanvas.graphics, text, x, y, 0, anchor);
     }
 
     // Creates a font; when a parent sheet is given, its glyph data is shared instead of loaded.
-    private static Sprite createFont(int fontType, int frame, int layer, int padX, int padY, SpriteSheet parent, boolean hasFrame) {
+    private static Sprite createFont(int entry, int style, int lineHeight, int padX, int padY, SpriteSheet parent, boolean hasFrame) {
         Sprite font;
         (font = new Sprite()).data = new SpriteSheet();
         if (parent == null)
-            font.data.load(fontType, null);
+            font.data.load(entry, null);
         else
             font.data = parent;
-        font.style = frame;
+        font.style = style;
         if (hasFrame)
-            font.data.remap(frame, 0, -1, -1);
-        font.data.lineHeight = layer;
+            font.data.remap(style, 0, -1, -1);
+        font.data.lineHeight = lineHeight;
         font.data.padX = padX;
         font.data.padY = padY;
         return font;
@@ -106,7 +106,7 @@ public final class App {
      * Event 0 turns the current key bits into an action number and passes it on, event 1 paints,
      * and event 2 stops music and shows the loading text.
      */
-    public static void handleButtons(int event) {
+    public static void handlePromotions(int event) {
         if (event == 0) {
             // Each later test overwrites button, so with several keys down the last match wins; 0
             // is passed on when nothing matches.
@@ -176,7 +176,7 @@ public final class App {
     }
 
     /**
-     * Each handle*Menu method here follows the same event codes: 0 updates and reads input, 1
+     * Each handle* method here follows the same event codes: 0 updates and reads input, 1
      * paints, 2 sets up on entry, 3 releases on leaving, 4 marks a full redraw. index is this
      * handler's slot in the state stack, and input is only taken when that slot is the top one
      * (GameCanvas.stackTop).
@@ -184,7 +184,7 @@ public final class App {
     public static void handleMainMenu(int event, int index) {
         if (event == 0) {
             if (index == GameCanvas.stackTop) {
-                if (!ready) {
+                if (!menuLoaded) {
                     GameCanvas.pushScreen(65);
                     return;
                 }
@@ -192,74 +192,74 @@ public final class App {
                     Engine.playSound(0, false);
                     GameCanvas.restartMenuMusic = false;
                 }
-                exitRequested = false;
+                keepHintSprite = false;
                 // Side-panel animation. Phase 0 picks the next sprite (1 to 6, wrapping) and a
                 // random direction, phase 1 slides it in, phase 2 holds it centred at x 80, and
-                // phase 3 slides it out. frameCounter is set to -1 on each switch and incremented
+                // phase 3 slides it out. panelFrame is set to -1 on each switch and incremented
                 // below, so the step checks count from 0.
-                switch (phase) {
+                switch (panelPhase) {
                     case 0:
-                        phase = 1;
-                        frameCounter = -1;
-                        selectedIndex++;
-                        if (selectedIndex > 6)
-                            selectedIndex = 1;
-                        randomizeScrollStep();
+                        panelPhase = 1;
+                        panelFrame = -1;
+                        panelUnit++;
+                        if (panelUnit > 6)
+                            panelUnit = 1;
+                        randomizeSlideStep();
                         // Moving left (step -9) starts at x 128 and moving right starts at x 32,
                         // both outside the panel clip from x 80 to 128.
-                        if (scrollStep < 0)
-                            MidletGame.portraits[selectedIndex].setPosition(128, 58);
+                        if (slideStep < 0)
+                            MidletGame.portraits[panelUnit].setPosition(128, 58);
                         else
-                            MidletGame.portraits[selectedIndex].setPosition(32, 58);
+                            MidletGame.portraits[panelUnit].setPosition(32, 58);
                         break;
                     case 1:
                         Sprite sprite;
-                        (sprite = MidletGame.portraits[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
+                        (sprite = MidletGame.portraits[panelUnit]).setPosition(sprite.x + slideStep, sprite.y);
                         // The sprite makes six moves of 9 pixels (frames 0 to 5) and is then
                         // snapped to 80, so it ends centred whichever side it came from.
-                        if (frameCounter >= 5) {
-                            phase = 2;
-                            frameCounter = -1;
+                        if (panelFrame >= 5) {
+                            panelPhase = 2;
+                            panelFrame = -1;
                             sprite.setPosition(80, 58);
                         }
                         break;
                     case 2:
                         // While holding, the panel is not repainted unless a full redraw is due;
                         // the hold lasts 31 updates (frames 0 to 30).
-                        showItems = false;
-                        if (frameCounter >= 30) {
-                            phase = 3;
-                            showItems = true;
-                            frameCounter = -1;
-                            randomizeScrollStep();
+                        repaintPanel = false;
+                        if (panelFrame >= 30) {
+                            panelPhase = 3;
+                            repaintPanel = true;
+                            panelFrame = -1;
+                            randomizeSlideStep();
                         }
                         break;
                     case 3:
-                        (sprite = MidletGame.portraits[selectedIndex]).setPosition(sprite.x + scrollStep, sprite.y);
-                        if (frameCounter >= 5)
-                            phase = 0;
+                        (sprite = MidletGame.portraits[panelUnit]).setPosition(sprite.x + slideStep, sprite.y);
+                        if (panelFrame >= 5)
+                            panelPhase = 0;
                         break;
                 }
-                frameCounter++;
+                panelFrame++;
                 // menuLocked is set only around the moveCursor call, for the type 2 item in the
                 // root menu, and is cleared straight after.
                 if (itemTypes[GameCanvas.cursorRows[index]] == 2 && menuMode == 0)
                     GameCanvas.menuLocked = true;
-                // The up and down masks are the same keys handleScrollMenu tests; 7 matches the
+                // The up and down masks are the same keys handleMessageViewer tests; 7 matches the
                 // seven rows painted per page.
                 int hit = GameCanvas.moveCursor(itemTypes.length, index, 262148, 2097408, 7);
                 if (GameCanvas.cursorMovedUp || GameCanvas.cursorMovedDown) {
                     // Moving the cursor cancels the slide. A sprite that was sliding out is
                     // replaced by the next one, and in either case the current sprite jumps
                     // straight to the centred hold.
-                    if (phase == 3) {
-                        selectedIndex++;
-                        if (selectedIndex > 6)
-                            selectedIndex = 1;
+                    if (panelPhase == 3) {
+                        panelUnit++;
+                        if (panelUnit > 6)
+                            panelUnit = 1;
                     }
-                    phase = 2;
-                    frameCounter = -1;
-                    MidletGame.portraits[selectedIndex].setPosition(80, 58);
+                    panelPhase = 2;
+                    panelFrame = -1;
+                    MidletGame.portraits[panelUnit].setPosition(80, 58);
                 }
                 GameCanvas.menuLocked = false;
                 if (hit >= 0) {
@@ -296,11 +296,11 @@ public final class App {
                                     redrawNeeded = true;
                                     break;
                                 case 4:
-                                    // helpOpened stops the blinking marker next to this entry, and
-                                    // exitRequested keeps hintSprite loaded when this state is
+                                    // promotionsOpened stops the blinking marker next to this entry,
+                                    // and keepHintSprite keeps hintSprite loaded when this state is
                                     // left.
-                                    helpOpened = true;
-                                    exitRequested = true;
+                                    promotionsOpened = true;
+                                    keepHintSprite = true;
                                     GameCanvas.pushScreen(66);
                                     break;
                                 case 5:
@@ -331,7 +331,7 @@ public final class App {
                 int y = 70;
                 // Rows run from scrollOffset to seven past it, capped at the end of the list; for
                 // example, 8 items with offset 1 draw rows 1 to 7.
-                int min = Math.min(GameCanvas.scrollOffset + 7, itemTypes.length);
+                int end = Math.min(GameCanvas.scrollOffset + 7, itemTypes.length);
                 // The back buffer is only rebuilt when something changed; redrawNeeded also
                 // repaints the static frame, the logo and the arrow.
                 if (redrawNeeded || GameCanvas.cursorMovedUp || GameCanvas.cursorMovedDown) {
@@ -350,7 +350,7 @@ public final class App {
                     }
                     GameCanvas.backBuffer.setColor(545965);
                     GameCanvas.backBuffer.fillRect(21, 62, 107, 98);
-                    for (int i = GameCanvas.scrollOffset; i < min; i++) {
+                    for (int i = GameCanvas.scrollOffset; i < end; i++) {
                         String label = itemLabels[i];
                         byte type = itemTypes[i];
                         if (menuMode == 0 && type == 2)
@@ -379,7 +379,7 @@ public final class App {
                         cursorSprite.paint(GameCanvas.backBuffer);
                         cursorSprite.setFlag(4, false);
                     }
-                    if (min < itemTypes.length) {
+                    if (end < itemTypes.length) {
                         cursorSprite.setAnimation(5);
                         cursorSprite.setPosition(77, 161);
                         cursorSprite.setFlag(7, true);
@@ -395,11 +395,11 @@ public final class App {
                 }
                 // The side panel is clipped to x 80 to 128, y 0 to 58. redrawNeeded is cleared
                 // only here, after both blocks, so the full redraw reaches the panel too.
-                if (showItems || redrawNeeded) {
+                if (repaintPanel || redrawNeeded) {
                     GameCanvas.backBuffer.setClip(80, 0, 48, 58);
                     GameCanvas.leftSprite.setPosition(80, 0);
                     GameCanvas.leftSprite.paint(GameCanvas.backBuffer);
-                    MidletGame.portraits[selectedIndex].paint(GameCanvas.backBuffer);
+                    MidletGame.portraits[panelUnit].paint(GameCanvas.backBuffer);
                     GameCanvas.backBuffer.setClip(0, 0, 128, 160);
                     redrawNeeded = false;
                 }
@@ -407,13 +407,13 @@ public final class App {
                 GameCanvas.graphics.drawImage(GameCanvas.backgroundImage, 0, 0, 20);
                 int rowY = 70;
                 if (menuMode == 0) {
-                    for (int i = GameCanvas.scrollOffset; i < min; i++) {
+                    for (int i = GameCanvas.scrollOffset; i < end; i++) {
                         String label = itemLabels[i];
                         byte type = itemTypes[i];
                         // (GameCanvas.frameCount & 7) < 4 shows the marker four frames out of every
                         // eight, and only until the promotions have been opened; the loop stops at
                         // the first type 4 row.
-                        if (menuMode == 0 && type == 4 && !helpOpened && (GameCanvas.frameCount & 7) < 4) {
+                        if (menuMode == 0 && type == 4 && !promotionsOpened && (GameCanvas.frameCount & 7) < 4) {
                             int width = mainFont.stringWidth(label);
                             hintSprite.setAnimation(0);
                             hintSprite.setPosition(26 + width + 1, rowY + 5);
@@ -449,9 +449,9 @@ public final class App {
             }
         } else {
             if (event == 2) {
-                frameCounter = 0;
-                phase = 0;
-                selectedIndex = 0;
+                panelFrame = 0;
+                panelPhase = 0;
+                panelUnit = 0;
                 // firstRun builds the root menu at depth 0; otherwise the menu saved by pushMenu
                 // is restored.
                 if (GameCanvas.firstRun) {
@@ -463,7 +463,7 @@ public final class App {
                     popMenu();
                 }
                 redrawNeeded = true;
-                ready = false;
+                menuLoaded = false;
                 GameCanvas.resetInput();
                 return;
             }
@@ -476,9 +476,9 @@ public final class App {
                     GameCanvas.leftSprite.release();
                     GameCanvas.leftSprite = null;
                 }
-                // hintSprite survives a leave toward the promotions, because exitRequested was set on that
-                // path.
-                if (!exitRequested && hintSprite != null) {
+                // hintSprite survives a leave toward the promotions, because keepHintSprite was set on
+                // that path.
+                if (!keepHintSprite && hintSprite != null) {
                     hintSprite.release();
                     hintSprite = null;
                 }
@@ -486,11 +486,11 @@ public final class App {
         }
     }
 
-    private static void randomizeScrollStep() {
+    private static void randomizeSlideStep() {
         if (GameCanvas.nextRandom(0, 1) == 0)
-            scrollStep = -9;
+            slideStep = -9;
         else
-            scrollStep = 9;
+            slideStep = 9;
     }
 
     public static void pushMenu(int mode) {
@@ -549,7 +549,7 @@ public final class App {
      * main menu's loader would write them, before the menu is set up, so that its list offers
      * Continue.
      */
-    public static void confirm() {
+    public static void saveAndReturnToMenu() {
         GameCanvas.saveOptions();
         GameCanvas.saveGame();
         returnToRoot();
@@ -581,7 +581,7 @@ public final class App {
         GameCanvas.restartMenuMusic = true;
     }
 
-    public static void handleDetailMenu(int event, int index) {
+    public static void handleObjectives(int event, int index) {
         if (event == 0) {
             // The state below is updated first, so it keeps running under this one.
             GameCanvas.dispatchScreenEvent(index - 1, 0);
@@ -598,7 +598,7 @@ public final class App {
             if (event != 1) {
                 if (event == 2) {
                     GameCanvas.pauseGame();
-                    if (submenuPending)
+                    if (objectiveCuePending)
                         Engine.playSound(9, false);
                     redrawNeeded = true;
                     GameCanvas.resetInput();
@@ -606,7 +606,7 @@ public final class App {
                 }
                 if (event == 3) {
                     GameCanvas.resumeGame();
-                    submenuPending = false;
+                    objectiveCuePending = false;
                     return;
                 }
                 if (event == 4) {
@@ -628,10 +628,10 @@ public final class App {
                 GameCanvas.graphics.setColor(545965);
                 GameCanvas.graphics.fillRect(16, 26, 112, 122);
                 int y = 32;
-                byte stage = Minigames.currentStep;
-                int length = Minigames.stepActionIds[stage].length;
+                byte step = Minigames.currentStep;
+                int length = Minigames.stepActionIds[step].length;
                 for (int i = 0; i < length; i++) {
-                    String text = RhythmGame.getString(7, Minigames.stepActionIds[stage][i]);
+                    String text = RhythmGame.getString(7, Minigames.stepActionIds[step][i]);
                     // A measuring pass (flag 65536) gives the line count. The row height is 9 per
                     // extra line, plus 6, plus lineHeight: 2 lines with lineHeight 7 give 22, and
                     // the next row starts at y + 27.
@@ -666,7 +666,7 @@ public final class App {
         }
     }
 
-    public static void handleStatsMenu(int event, int index) {
+    public static void handleSchedule(int event, int index) {
         if (event == 0) {
             GameCanvas.dispatchScreenEvent(index - 1, 0);
             if (index == GameCanvas.stackTop && ((GameCanvas.keysPressed & 0x4000) != 0 || (GameCanvas.keysPressed & 0x400020) != 0)) {
@@ -731,7 +731,7 @@ public final class App {
         }
     }
 
-    public static void handleItemMenu(int event, int index) {
+    public static void handlePauseMenu(int event, int index) {
         if (event == 0) {
             if (index == GameCanvas.stackTop) {
                 GameCanvas.dispatchScreenEvent(index - 1, 0);
@@ -834,22 +834,22 @@ public final class App {
                             }
                             break;
                         case 2:
-                            byte type;
+                            byte unit;
                             // The result of findLocationOf is used as an index into names9 and is
                             // also passed to Engine.locationName.
-                            int cost = GameCanvas.findLocationOf(type = itemTypes[hit]);
-                            MidletGame.scriptId = type;
+                            int location = GameCanvas.findLocationOf(unit = itemTypes[hit]);
+                            MidletGame.scriptId = unit;
                             MidletGame.scriptArgs = new String[4];
-                            MidletGame.scriptArgs[0] = String.valueOf(type);
-                            MidletGame.scriptArgs[1] = MidletGame.names9[cost];
-                            MidletGame.scriptArgs[2] = Engine.locationName(cost);
-                            MidletGame.scriptArgs[3] = String.valueOf(type);
+                            MidletGame.scriptArgs[0] = String.valueOf(unit);
+                            MidletGame.scriptArgs[1] = MidletGame.names9[location];
+                            MidletGame.scriptArgs[2] = Engine.locationName(location);
+                            MidletGame.scriptArgs[3] = String.valueOf(unit);
                             // A result of 1 replaces the description with string 99 on levels 2
                             // and 3; otherwise it uses string 98, but only for type 2.
-                            if (cost == 1)
+                            if (location == 1)
                                 if (Minigames.currentLevel == 3 || Minigames.currentLevel == 2)
                                     MidletGame.scriptArgs[2] = RhythmGame.getString(0, 99);
-                                else if (type == 2)
+                                else if (unit == 2)
                                     MidletGame.scriptArgs[2] = RhythmGame.getString(0, 98);
                             GameCanvas.scrollStep = 0;
                             GameCanvas.popScreen();
@@ -872,16 +872,16 @@ public final class App {
                     int y = 26;
                     // Four stat icons come first, then the gold icon, 25 pixels apart from y 26.
                     for (int i = 0; i < 4; i++) {
-                        iconSprite.setAnimation(i);
-                        iconSprite.setPosition(113, y);
-                        iconSprite.paint(GameCanvas.graphics);
+                        statIcons.setAnimation(i);
+                        statIcons.setPosition(113, y);
+                        statIcons.paint(GameCanvas.graphics);
                         mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
                                 .append(GameCanvas.stats[i]).toString(), 113, y + 9, 0, 1);
                         y += 25;
                     }
-                    iconSprite.setAnimation(4);
-                    iconSprite.setPosition(113, y);
-                    iconSprite.paint(GameCanvas.graphics);
+                    statIcons.setAnimation(4);
+                    statIcons.setPosition(113, y);
+                    statIcons.paint(GameCanvas.graphics);
                     mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
                             .append(GameCanvas.gold).toString(), 113, y + 9, 0, 1);
                 }
@@ -893,9 +893,9 @@ public final class App {
                     // at the same 25-pixel pitch; stamina is indexed by level.
                     for (int i = 0; i < 6; i++)
                         if (1 + i != Minigames.currentLevel) {
-                            arrowSprite.setAnimation(i);
-                            arrowSprite.setPosition(14, y);
-                            arrowSprite.paint(GameCanvas.graphics);
+                            unitIcons.setAnimation(i);
+                            unitIcons.setPosition(14, y);
+                            unitIcons.paint(GameCanvas.graphics);
                             mainFont.drawString(GameCanvas.graphics, new StringBuffer().append("")
                                     .append(GameCanvas.stamina[1 + i]).toString(), 14, y + 9, 0, 1);
                             y += 25;
@@ -1037,7 +1037,7 @@ public final class App {
      * Consumes a pending back press. It switches to state 27 unless that state is already on top,
      * and returns true only when a press was consumed.
      */
-    public static boolean takePendingEvent() {
+    public static boolean pauseIfBackPressed() {
         if (GameCanvas.backPressed) {
             if (GameCanvas.screenStack[GameCanvas.stackTop] != 27)
                 GameCanvas.pushScreen(27);
@@ -1051,7 +1051,7 @@ public final class App {
      * Plays at most one cue per call: 9 when winCuePending is set, otherwise 14 for lossCuePending,
      * clearing the flag it used.
      */
-    public static void stopSounds() {
+    public static void playResultCue() {
         if (GameCanvas.winCuePending) {
             Engine.playSound(9, false);
             GameCanvas.winCuePending = false;
@@ -1061,13 +1061,13 @@ public final class App {
         }
     }
 
-    public static void handleScrollMenu(int event, int index) {
+    public static void handleMessageViewer(int event, int index) {
         if (event == 0) {
             GameCanvas.dispatchScreenEvent(index - 1, 0);
             if (index == GameCanvas.stackTop) {
-                // Until scrollReady is set, which handleHelpMenu's event 3 does, each update hands
-                // off to state 69; event 2 clears it again on each entry.
-                if (!scrollReady) {
+                // Until portraitLoaded is set, which handlePortraitLoader's event 3 does, each update
+                // hands off to state 69; event 2 clears it again on each entry.
+                if (!portraitLoaded) {
                     GameCanvas.pushScreen(69);
                     return;
                 }
@@ -1097,9 +1097,9 @@ public final class App {
                 GameCanvas.graphics.fillRect(0, 0, 128, 160);
                 GameCanvas.graphics.setColor(545965);
                 GameCanvas.graphics.fillRect(0, 0, 128, 14);
-                numberFont.setAnimation(0);
-                numberFont.setPosition(1, 5);
-                numberFont.paint(GameCanvas.graphics);
+                messageIcons.setAnimation(0);
+                messageIcons.setPosition(1, 5);
+                messageIcons.paint(GameCanvas.graphics);
                 mainFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 107), 64, 3, 0, 1);
                 String text = GameCanvas.formatTime(GameCanvas.gameTime);
                 mainFont.drawString(GameCanvas.graphics, text, 124, 4, 0, 8);
@@ -1115,17 +1115,17 @@ public final class App {
                     // Each arrow shows only while there is more to scroll that way; otherwise its
                     // area is cleared to white.
                     if (scrollOffset > 0) {
-                        numberFont.setAnimation(3);
-                        numberFont.setPosition(60, 15);
-                        numberFont.paint(GameCanvas.graphics);
+                        messageIcons.setAnimation(3);
+                        messageIcons.setPosition(60, 15);
+                        messageIcons.paint(GameCanvas.graphics);
                     } else {
                         GameCanvas.graphics.setColor(16777215);
                         GameCanvas.graphics.fillRect(60, 15, 9, 6);
                     }
                     if (scrollOffset < maxScroll) {
-                        numberFont.setAnimation(4);
-                        numberFont.setPosition(60, 142);
-                        numberFont.paint(GameCanvas.graphics);
+                        messageIcons.setAnimation(4);
+                        messageIcons.setPosition(60, 142);
+                        messageIcons.paint(GameCanvas.graphics);
                     } else {
                         GameCanvas.graphics.setColor(16777215);
                         GameCanvas.graphics.fillRect(60, 142, 9, 6);
@@ -1136,22 +1136,22 @@ public final class App {
                 GameCanvas.graphics.setColor(7050970);
                 GameCanvas.graphics.fillRect(7, 29 - scrollOffset, 51, 64);
                 Sprite sprite;
-                if ((sprite = MidletGame.portraits[detailIndex]) != null) {
+                if ((sprite = MidletGame.portraits[messageUnit]) != null) {
                     sprite.setFlag(1, false);
                     sprite.setPosition(7, 93 - scrollOffset);
                     sprite.paint(GameCanvas.graphics);
                 }
                 smallFont.drawString(GameCanvas.graphics, RhythmGame.getString(0, 109), 61, 36 - scrollOffset, 0, 0);
-                numberFont.setAnimation(1);
-                numberFont.setPosition(61, 45 - scrollOffset);
-                numberFont.paint(GameCanvas.graphics);
+                messageIcons.setAnimation(1);
+                messageIcons.setPosition(61, 45 - scrollOffset);
+                messageIcons.paint(GameCanvas.graphics);
                 smallFont
                         .drawString(GameCanvas.graphics, RhythmGame.getString(0, 110), 81, 45 - scrollOffset, 0, 0);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(61, 62 - scrollOffset, 50, 1);
                 smallFont.drawString(GameCanvas.graphics, new StringBuffer().append(RhythmGame.getString(0, 111))
-                        .append(" ").append(MidletGame.unitNames[detailIndex]).toString(), 61, 53 - scrollOffset, 0, 0);
-                smallFont.drawFlowText(GameCanvas.graphics, detailTitle, sequenceA, 68 - scrollOffset, sequenceB, 0, 9, 0);
+                        .append(" ").append(MidletGame.unitNames[messageUnit]).toString(), 61, 53 - scrollOffset, 0, 0);
+                smallFont.drawFlowText(GameCanvas.graphics, messageBody, messageLineXs, 68 - scrollOffset, messageLineWidths, 0, 9, 0);
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
                 redrawNeeded = false;
                 return;
@@ -1161,15 +1161,15 @@ public final class App {
                 scrollOffset = 0;
                 // Measures the text (no graphics) to find how far it can be scrolled.
                 maxScroll = ((smallFont
-                        .drawFlowText(null, detailTitle, sequenceA, 68, sequenceB, 0, 9, 65536) - 1) * 9 + smallFont.data.lineHeight - 1) - 72 + 6 - 3;
-                scrollReady = false;
+                        .drawFlowText(null, messageBody, messageLineXs, 68, messageLineWidths, 0, 9, 65536) - 1) * 9 + smallFont.data.lineHeight - 1) - 72 + 6 - 3;
+                portraitLoaded = false;
                 redrawNeeded = true;
                 GameCanvas.pauseGame();
                 GameCanvas.resetInput();
                 return;
             }
             if (event == 3) {
-                detailTitle = null;
+                messageBody = null;
                 MidletGame.releasePortraits(false);
                 GameCanvas.resumeGame();
                 return;
@@ -1181,7 +1181,7 @@ public final class App {
         }
     }
 
-    public static void handleHelpMenu(int event, int index) {
+    public static void handlePortraitLoader(int event, int index) {
         if (event == 0) {
             GameCanvas.dispatchScreenEvent(index - 1, 0);
             // Loading runs on the second update, not the first, which leaves room for a paint of
@@ -1189,7 +1189,7 @@ public final class App {
             if (GameCanvas.introStep == 1) {
                 Engine.stopMusic();
                 MidletGame.loadResource(8, false);
-                MidletGame.loadPortrait(detailIndex, false);
+                MidletGame.loadPortrait(messageUnit, false);
                 MidletGame.closeResource();
                 GameCanvas.popScreen();
             }
@@ -1205,8 +1205,8 @@ public final class App {
             return;
         }
         if (event == 3) {
-            // Lets handleScrollMenu stop handing off to state 69.
-            scrollReady = true;
+            // Lets handleMessageViewer stop handing off to state 69.
+            portraitLoaded = true;
             GameCanvas.resetInput();
         }
     }

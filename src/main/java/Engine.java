@@ -41,7 +41,7 @@ public final class Engine {
 
 	// ---- the current place ----
 	public static int location;
-	public static boolean pageChanged;
+	public static boolean locationChanged;
 	public static byte[][][] mapCells = new byte[0][0][1];
 	public static int mapWidth;
 	public static int mapHeight;
@@ -76,7 +76,7 @@ public final class Engine {
 
 	// ---- notices {message, unit} ----
 	private static int[] notices = new int[16];
-	public static int pendingCount;
+	public static int noticeCount;
 
 	// ---- saved state ----
 	public static int saveSlot = -1;
@@ -132,7 +132,7 @@ public final class Engine {
 	public static void resetState() {
 		owned = 0;
 		slotFlags = new byte[4][3];
-		pendingCount = 0;
+		noticeCount = 0;
 	}
 
 	public static String locationName(int id) {
@@ -185,10 +185,10 @@ public final class Engine {
 	}
 
 	// Loads place GameCanvas.targetLocation (screen 10).
-	public static void beginTransition() {
+	public static void loadLocation() {
 		clear();
 		location = GameCanvas.targetLocation;
-		pageChanged = true;
+		locationChanged = true;
 		int p = 1;
 		for (int i = 0; i < location; i++) {
 			p += 9 + places[p] * places[p + 1];
@@ -301,7 +301,7 @@ public final class Engine {
 		return selected;
 	}
 
-	public static String getIconId(int slot) {
+	public static String actionName(int slot) {
 		return MidletGame.actionNames[slotItems[slot][0]];
 	}
 
@@ -398,19 +398,19 @@ public final class Engine {
 
 	// ---- notices ----
 
-	public static void postMessage(int message, int unit, int kind) {
-		if (pendingCount < 8) {
-			notices[2 * pendingCount] = message;
-			notices[2 * pendingCount + 1] = unit;
-			pendingCount++;
+	public static void postNotice(int message, int unit, int kind) {
+		if (noticeCount < 8) {
+			notices[2 * noticeCount] = message;
+			notices[2 * noticeCount + 1] = unit;
+			noticeCount++;
 		}
 	}
 
 	// the oldest notice: {string of table 0, unit}
-	public static int[] popReward() {
+	public static int[] popNotice() {
 		int[] notice = {notices[0], notices[1]};
 		System.arraycopy(notices, 2, notices, 0, 14);
-		pendingCount--;
+		noticeCount--;
 		return notice;
 	}
 

@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       running = true;
       long startTime = 0L;
-      long loadStart = 0L;
+      long elapsed = 0L;
       long defaultFrameTime = 83L;
       needsRedraw = true;
       this.repaint();
@@ -339,9 +339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.serviceRepaints();
 
             do {
-               loadStart = System.currentTimeMillis() - startTime;
+               elapsed = System.currentTimeMillis() - startTime;
                Thread.yield();
-            } while(loadStart < defaultFrameTime && loadStart >= 0L);
+            } while(elapsed < defaultFrameTime && elapsed >= 0L);
          }
       }
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 26) {
             MidletGame.handleTalkMenu(event, index);
          } else if(screen == 27) {
-            App.handleItemMenu(event, index);
+            App.handlePauseMenu(event, index);
          } else if(screen == 11) {
             runPortraitLoadStep(event, index);
          } else if(screen == 12) {
@@ -441,13 +441,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 41) {
             runLoadStep(event);
          } else if(screen == 31) {
-            App.handleStatsMenu(event, index);
+            App.handleSchedule(event, index);
          } else if(screen == 32) {
-            App.handleDetailMenu(event, index);
+            App.handleObjectives(event, index);
          } else if(screen == 49) {
             MidletGame.handleResultPanel(event, index);
          } else if(screen == 34) {
-            App.handleScrollMenu(event, index);
+            App.handleMessageViewer(event, index);
          } else if(screen == 50) {
             runBoxStep(event, index);
          } else if(screen == 51) {
@@ -477,9 +477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(screen == 68) {
             Engine.updateScreen68(instance, event, index);
          } else if(screen == 69) {
-            App.handleHelpMenu(event, index);
+            App.handlePortraitLoader(event, index);
          } else if(screen == 66) {
-            App.handleButtons(event);
+            App.handlePromotions(event);
          } else if(screen == 70) {
             runPanelStep(event, index);
          } else if(screen == 71) {
@@ -956,15 +956,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       characterSprites[cursorRows[index]].update();
       switch (characterSelectStep) {
         case 0:
-          // A result of -1 means cancel; zero or above is the chosen stage index. Other negative
+          // A result of -1 means cancel; zero or above is the chosen character index. Other negative
           // values mean nothing was chosen yet.
-          final int choice = moveCursor(App.stageIds.length, index, 524304, 1048640, -1);
+          final int choice = moveCursor(App.characterIds.length, index, 524304, 1048640, -1);
           if (choice == -1) {
             App.returnToRoot();
             break;
           }
           if (choice >= 0) {
-            Minigames.currentLevel = App.stageIds[choice];
+            Minigames.currentLevel = App.characterIds[choice];
             characterSelectStep = 1;
 
             characterSprites[cursorRows[index]].setAnimation(27);
@@ -979,11 +979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           minigamePending = false;
           Engine.saveSlot = -1;
           hintLocked = true;
-          final String enterSrt = RhythmGame.getString(0, 103);
-          final String keyNameSrt = Minigames.currentLevel == 1 ? RhythmGame.getString(0, 105) : RhythmGame.getString(0, 104);
-          final String clickSrt = RhythmGame.getString(0, 106);
+          final String enterText = RhythmGame.getString(0, 103);
+          final String keyName = Minigames.currentLevel == 1 ? RhythmGame.getString(0, 105) : RhythmGame.getString(0, 104);
+          final String clickText = RhythmGame.getString(0, 106);
 
-          hintText = nextHint = new StringBuffer().append(enterSrt).append(keyNameSrt).append(clickSrt).toString();
+          hintText = nextHint = new StringBuffer().append(enterText).append(keyName).append(clickText).toString();
           replaceTop(41);
           break;
         default:
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (event == 1) {
-      final byte id = App.stageIds[cursorRows[index]];
+      final byte id = App.characterIds[cursorRows[index]];
 
       // The full panel is repainted only when something changed. The sprite area below is redrawn
       // on every update.
@@ -1004,32 +1004,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         App.titleFont.drawWrapped(graphics, RhythmGame.getString(0, 55), 126, 21, 70, 0, 0, 40);
         graphics.setColor(545965);
         graphics.fillRect(0, 38, 76, 112);
-        int n3 = 53;
+        int iconY = 53;
         for (int i = 0; i < 4; ++i) {
-          App.iconSprite.setAnimation(i);
-          App.iconSprite.setPosition(11, n3);
-          App.iconSprite.paint(graphics);
-          n3 += 27;
+          App.statIcons.setAnimation(i);
+          App.statIcons.setPosition(11, iconY);
+          App.statIcons.paint(graphics);
+          iconY += 27;
         }
-        int n5 = 46;
+        int labelY = 46;
         for (int j = 0; j < 4; ++j) {
-          App.mainFont.drawString(graphics, MidletGame.statNames[j], 22, n5, 0, 0);
-          // Each stage id has two entries in statPairs, at 2*id and 2*id+1. Labels that match
+          App.mainFont.drawString(graphics, MidletGame.statNames[j], 22, labelY, 0, 0);
+          // Each character id has two entries in statPairs, at 2*id and 2*id+1. Labels that match
           // either entry get a marker.
           if (MidletGame.statPairs[(id << 1) + 0] == j || MidletGame.statPairs[(id << 1) + 1] == j) {
             final int textWidth = App.mainFont.stringWidth(MidletGame.statNames[j]);
             App.cursorSprite.setAnimation(4);
             App.cursorSprite.setFlag(0x1, false);
-            App.cursorSprite.setPosition(22 + textWidth + 4, n5 + 1);
+            App.cursorSprite.setPosition(22 + textWidth + 4, labelY + 1);
             App.cursorSprite.paint(graphics);
           }
-          n5 += 27;
+          labelY += 27;
         }
-        int n6 = 55;
+        int valueY = 55;
         for (int k = 0; k < 4; ++k) {
-          // The startStats table is indexed from stage id 1, hence the id - 1.
-          App.mainFont.drawString(graphics, new StringBuffer().append("").append(MidletGame.startStats[id - 1][k]).toString(), 25, n6, 0, 0);
-          n6 += 27;
+          // The startStats table is indexed from character id 1, hence the id - 1.
+          App.mainFont.drawString(graphics, new StringBuffer().append("").append(MidletGame.startStats[id - 1][k]).toString(), 25, valueY, 0, 0);
+          valueY += 27;
         }
         graphics.setColor(2065407);
         graphics.fillRect(0, 26, 128, 10);
@@ -1046,10 +1046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(77, 38, 50, 58);
         leftSprite.setPosition(77, 38);
         leftSprite.paint(graphics);
-        final Sprite sprite2 = MidletGame.portraits[id];
+        final Sprite portrait = MidletGame.portraits[id];
 
-        sprite2.setPosition(77, 96);
-        sprite2.paint(graphics);
+        portrait.setPosition(77, 96);
+        portrait.paint(graphics);
         graphics.setClip(0, 0, 128, 160);
 
         drawSoftkeys(0, 2, 0);
@@ -1085,13 +1085,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSprite = null;
       }
       // Sprites are disposed and set to null, so this cleanup tolerates being run twice.
-      for (int n18 = 0; n18 < characterSprites.length; ++n18) {
-        if (characterSprites[n18] != null) {
-          characterSprites[n18].release();
-          characterSprites[n18] = null;
+      for (int i = 0; i < characterSprites.length; ++i) {
+        if (characterSprites[i] != null) {
+          characterSprites[i].release();
+          characterSprites[i] = null;
         }
       }
-      App.stageIds = null;
+      App.characterIds = null;
     }
   }
 
@@ -1101,15 +1101,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // sprites; steps 5-8 load from resource 8, which is opened at step 5 and closed at step 8;
       // step 9 loads the left sprite; step 10 starts the sequence.
       if (introStep >= 1 && introStep <= 4) {
-        final int n2 = introStep - 1;
-        characterSprites[n2] = Engine.createSprite(App.stageIds[n2], true, true);
+        final int slot = introStep - 1;
+        characterSprites[slot] = Engine.createSprite(App.characterIds[slot], true, true);
       } else if (introStep >= 5 && introStep <= 8) {
         if (introStep == 5) {
           MidletGame.loadResource(8, true);
         }
-        final int n3 = introStep - 5;
+        final int slot = introStep - 5;
 
-        MidletGame.loadPortrait(App.stageIds[n3], false);
+        MidletGame.loadPortrait(App.characterIds[slot], false);
         if (introStep == 8) {
           MidletGame.closeResource();
         }
@@ -1132,11 +1132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (event == 2) {
       introStep = 0;
       // The stage list must be set before the intro steps run, because they index into it.
-      App.stageIds = new byte[] {
+      App.characterIds = new byte[] {
               1, 4, 2, 3
       };
 
-      characterSprites = new Sprite[App.stageIds.length];
+      characterSprites = new Sprite[App.characterIds.length];
 
       Engine.clear();
 
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // waiting updates and drives the drawing progress.
       switch (introStep) {
         case 0:
-          Engine.beginTransition();
+          Engine.loadLocation();
           introStep++;
           break;
         case 1:
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitY[0] = actionPositions[actionCode][1];
         actorSprites[0].setPosition(unitX[0], unitY[0]);
         actorSprites[0].frame = Engine.tileIndexAt(unitX[0], 2 + unitY[0]) - 1;
-        Sprite.resetAll();
+        Sprite.sortByY();
         Engine.rebuildLayout();
       }
       if (actorAnim >= 0) {
@@ -2027,11 +2027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushScreen(10);
           return;
         }
-        if (Engine.pageChanged) {
+        if (Engine.locationChanged) {
           if (MidletGame.locationSounds[Engine.location] != -1) {
             Engine.playSound(MidletGame.locationSounds[Engine.location], false);
           }
-          Engine.pageChanged = false;
+          Engine.locationChanged = false;
         }
         if (minigamePending) {
           startPendingMinigame();
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (idx != Minigames.currentLevel && gameTime - lastDoneTime[idx] > 2880) {
                 lastDoneTime[idx] = gameTime;
                 lastGreetingTime = gameTime;
-                Engine.postMessage(MidletGame.greetingNotices[idx - 1], idx, 1);
+                Engine.postNotice(MidletGame.greetingNotices[idx - 1], idx, 1);
                 break;
               }
             }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (!healthLow) {
-              Engine.postMessage(36, MidletGame.slots[Minigames.currentLevel - 1], 0);
+              Engine.postNotice(36, MidletGame.slots[Minigames.currentLevel - 1], 0);
             }
           } else {
             healthLow = false;
@@ -2132,11 +2132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (healthLow) {
-              Engine.postMessage(35, MidletGame.slots[Minigames.currentLevel - 1], 0);
+              Engine.postNotice(35, MidletGame.slots[Minigames.currentLevel - 1], 0);
             }
           }
           if (gameTime >= nextEncounter && !healthLow) {
-            Engine.postMessage(34, MidletGame.slots[Minigames.currentLevel - 1], 2);
+            Engine.postNotice(34, MidletGame.slots[Minigames.currentLevel - 1], 2);
             nextEncounter = timeOnDay(3, 720);
           }
           // Schedules the next stage once, using the per-stage delay. A stepReadyTime of -1 means
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               return;
             }
           }
-          if (Engine.pendingCount > 0) {
+          if (Engine.noticeCount > 0) {
             scheduleAlert();
           }
           if (Minigames.stepActions != null) {
@@ -2274,10 +2274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               routed = 0;
             }
           }
-          if (routed != 0 && Engine.pendingCount > 0) {
-            int[] rewards = Engine.popReward();
-            App.detailTitle = RhythmGame.getString(0, rewards[0]);
-            App.detailIndex = rewards[1];
+          if (routed != 0 && Engine.noticeCount > 0) {
+            int[] rewards = Engine.popNotice();
+            App.messageBody = RhythmGame.getString(0, rewards[0]);
+            App.messageUnit = rewards[1];
             pushScreen(34);
             routed = 0;
           }
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void shooterGame(int event, int index) {
 		if (event == 0) {
 			// update
-			if (App.takePendingEvent()) {
+			if (App.pauseIfBackPressed()) {
 				return;
 			}
 			if (index == stackTop) {
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runTravelStep(int action, int index) {
         if (action == 0) {
-            if (App.takePendingEvent()) {
+            if (App.pauseIfBackPressed()) {
                 return;
             }
             dispatchScreenEvent(index - 1, 0);
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmSave) {
                         savePending = true;
                         if (!confirmQuit) {
-                            App.confirm();
+                            App.saveAndReturnToMenu();
                         }
                     }
                     if (confirmQuit) {
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 3) {
             clearHint();
             clearScreen();
-            App.ready = true;
+            App.menuLoaded = true;
             restartMenuMusic = true;
         }
     }
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceAll(41);
                 } else if (result == 1) {
                     savePending = true;
-                    App.confirm();
+                    App.saveAndReturnToMenu();
                 }
             }
         } else if (action == 1) {
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		byte itemId = Engine.slotItems[slot][0];
 		byte owner = Engine.slotItems[slot][2];
-		App.mainFont.drawString(graphics, Engine.getIconId(slot), 4, 3, 0, 0);
+		App.mainFont.drawString(graphics, Engine.actionName(slot), 4, 3, 0, 0);
 
 		if (itemId != 0) {
 			int minutes = actionMinutes[itemId] / 60;
@@ -4723,9 +4723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte flag;
 			byte delta = applyClampedDelta(flag = calcStatDelta(idx, actionStatGains[itemId][idx], actionRepeats[itemId], itemId), idx);
 			if (flag != 0) {
-				App.iconSprite.setAnimation(0 + idx);
-				App.iconSprite.setPosition(posX, 20);
-				App.iconSprite.paint(graphics);
+				App.statIcons.setAnimation(0 + idx);
+				App.statIcons.setPosition(posX, 20);
+				App.statIcons.paint(graphics);
 				posX += 10;
 				Sprite labelFont = App.headerFont;
 				if (delta < 0) {
@@ -4739,9 +4739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (bonus != 0) {
 			short goldDelta = adjustGold(bonus);
-			App.iconSprite.setAnimation(4);
-			App.iconSprite.setPosition(posX, 20);
-			App.iconSprite.paint(graphics);
+			App.statIcons.setAnimation(4);
+			App.statIcons.setPosition(posX, 20);
+			App.statIcons.paint(graphics);
 			posX += 10;
 			Sprite labelFont = App.headerFont;
 			if (goldDelta < 0) {
@@ -4777,9 +4777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			byte hpChange = applyStaminaDelta(bonusDelta, owner);
-			App.arrowSprite.setAnimation(owner - 1);
-			App.arrowSprite.setPosition(posX, 20);
-			App.arrowSprite.paint(graphics);
+			App.unitIcons.setAnimation(owner - 1);
+			App.unitIcons.setPosition(posX, 20);
+			App.unitIcons.paint(graphics);
 			posX += 10;
 			Sprite labelFont = App.headerFont;
 			if (hpChange < 0) {
@@ -4920,8 +4920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * two can disagree.
 	 */
 	public static boolean allLocationsOpen() {
-		for (int i1 = 0; i1 < 7; i1++) {
-			if (openLocations[i1] == 0) {
+		for (int i = 0; i < 7; i++) {
+			if (openLocations[i] == 0) {
 				return false;
 			}
 		}
@@ -4931,8 +4931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int countOpenLocations() {
 		int count = 0;
-		for (int i2 = 0; i2 < 7; i2++) {
-			if (openLocations[i2] == 1) {
+		for (int i = 0; i < 7; i++) {
+			if (openLocations[i] == 1) {
 				count++;
 			}
 		}
@@ -5024,8 +5024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lateNoticeShown = stream.readBoolean();
 			activeCount = stream.readInt();
 			stream.read(minigamesPlayed);
-			for (int i1 = 0; i1 < 4; i1++) {
-				stream.read(Engine.slotFlags[i1]);
+			for (int i = 0; i < 4; i++) {
+				stream.read(Engine.slotFlags[i]);
 			}
 
 			Engine.owned = stream.readInt();
@@ -5041,34 +5041,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savePending = false;
 
 		try {
-			ByteArrayOutputStream stream = new ByteArrayOutputStream(4096);
-			DataOutputStream stream1;
-			(stream1 = new DataOutputStream(stream)).writeByte(Minigames.currentLevel);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
+			DataOutputStream out;
+			(out = new DataOutputStream(buffer)).writeByte(Minigames.currentLevel);
 			// When a slot is chosen, the day count is 7, and that slot's bit is set in
 			// availableMask, timeBeforeSkip is stored in place of gameTime. loadGame reads either
 			// value back through setGameTime.
 			if (chosenSlot != -1 && eventStage == 7 && (availableMask & 1 << chosenSlot) != 0) {
-				stream1.writeInt(timeBeforeSkip);
+				out.writeInt(timeBeforeSkip);
 			} else {
-				stream1.writeInt(gameTime);
+				out.writeInt(gameTime);
 			}
-			stream1.writeByte(Engine.location);
-			writeShorts(stream1, stats);
-			stream1.writeShort(gold);
-			stream1.write(stamina);
-			stream1.write(actionRepeats);
-			writeInts(stream1, lastDoneTime);
+			out.writeByte(Engine.location);
+			writeShorts(out, stats);
+			out.writeShort(gold);
+			out.write(stamina);
+			out.write(actionRepeats);
+			writeInts(out, lastDoneTime);
 
 			for (int unit = 0; unit < 8; unit++) {
 				for (int slot = 0; slot < 6; slot++) {
-					stream1.write(MidletGame.counters[unit][slot]);
+					out.write(MidletGame.counters[unit][slot]);
 				}
 			}
 
-			stream1.write(fatigue);
-			stream1.writeInt(availableMask);
-			stream1.writeByte(eventState);
-			stream1.writeByte(chosenSlot);
+			out.write(fatigue);
+			out.writeInt(availableMask);
+			out.writeByte(eventState);
+			out.writeByte(chosenSlot);
 			byte dayKind;
 			// Under the same test with currentSlot, day kind 2 is stored instead of the raw
 			// eventStage. A reload therefore comes back with eventStage 2 rather than 7.
@@ -5078,31 +5078,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dayKind = eventStage;
 			}
 
-			stream1.writeByte(currentSlot);
-			stream1.writeByte(dayKind);
-			stream1.writeInt(nextEventTime);
-			stream1.writeInt(leadStartTime);
-			stream1.writeInt(lastCompleted);
-			stream1.writeByte(Minigames.currentStep);
-			writeBools(stream1, Minigames.actionsDone);
-			stream1.writeBoolean(Minigames.stepReady);
-			stream1.writeBoolean(Minigames.scriptFinished);
-			stream1.writeInt(nextEncounter);
-			stream1.writeBoolean(alertActive);
-			stream1.write(openLocations);
-			stream1.writeBoolean(healthLow);
-			stream1.writeInt(alarmTime);
-			stream1.writeInt(clockMinutes);
-			stream1.writeBoolean(introShown);
-			stream1.writeBoolean(lateNoticeShown);
-			stream1.writeInt(activeCount);
-			stream1.write(minigamesPlayed);
+			out.writeByte(currentSlot);
+			out.writeByte(dayKind);
+			out.writeInt(nextEventTime);
+			out.writeInt(leadStartTime);
+			out.writeInt(lastCompleted);
+			out.writeByte(Minigames.currentStep);
+			writeBools(out, Minigames.actionsDone);
+			out.writeBoolean(Minigames.stepReady);
+			out.writeBoolean(Minigames.scriptFinished);
+			out.writeInt(nextEncounter);
+			out.writeBoolean(alertActive);
+			out.write(openLocations);
+			out.writeBoolean(healthLow);
+			out.writeInt(alarmTime);
+			out.writeInt(clockMinutes);
+			out.writeBoolean(introShown);
+			out.writeBoolean(lateNoticeShown);
+			out.writeInt(activeCount);
+			out.write(minigamesPlayed);
 			for (int i1 = 0; i1 < 4; i1++) {
-				stream1.write(Engine.slotFlags[i1]);
+				out.write(Engine.slotFlags[i1]);
 			}
 
-			stream1.writeInt(Engine.owned);
-			byte[] bytes = stream.toByteArray();
+			out.writeInt(Engine.owned);
+			byte[] bytes = buffer.toByteArray();
 			RecordStore store;
 			// On an empty store, addRecord creates the record that later calls reach as id 1.
 			// After that, the same record is overwritten in place.
@@ -5149,14 +5149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void saveOptions() {
 		try {
-			ByteArrayOutputStream stream = new ByteArrayOutputStream(32);
-			DataOutputStream stream1;
-			(stream1 = new DataOutputStream(stream)).writeBoolean(Engine.vibrationEnabled);
-			stream1.writeBoolean(Engine.musicEnabled);
-			stream1.writeInt(bestScore2);
-			stream1.write(achievements);
-			stream1.writeBoolean(App.showHint);
-			byte[] bytes = stream.toByteArray();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(32);
+			DataOutputStream out;
+			(out = new DataOutputStream(buffer)).writeBoolean(Engine.vibrationEnabled);
+			out.writeBoolean(Engine.musicEnabled);
+			out.writeInt(bestScore2);
+			out.write(achievements);
+			out.writeBoolean(App.showHint);
+			byte[] bytes = buffer.toByteArray();
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("TheOCOptions", true)).getNumRecords() == 0) {
 				store.addRecord(bytes, 0, bytes.length);
@@ -5170,48 +5170,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void writeShorts(DataOutputStream stream, short[] values) throws Exception {
-		for (int i1 = 0; i1 < values.length; i1++) {
-			stream.writeShort(values[i1]);
+		for (int i = 0; i < values.length; i++) {
+			stream.writeShort(values[i]);
 		}
 	}
 
 	private static void readShorts(DataInputStream stream, short[] values) throws Exception {
-		for (int i1 = 0; i1 < values.length; i1++) {
-			values[i1] = stream.readShort();
+		for (int i = 0; i < values.length; i++) {
+			values[i] = stream.readShort();
 		}
 	}
 
 	private static void writeInts(DataOutputStream stream, int[] values) throws Exception {
-		for (int i1 = 0; i1 < values.length; i1++) {
-			stream.writeInt(values[i1]);
+		for (int i = 0; i < values.length; i++) {
+			stream.writeInt(values[i]);
 		}
 	}
 
 	private static void readInts(DataInputStream stream, int[] values) throws Exception {
-		for (int i1 = 0; i1 < values.length; i1++) {
-			values[i1] = stream.readInt();
+		for (int i = 0; i < values.length; i++) {
+			values[i] = stream.readInt();
 		}
 	}
 
 	private static void writeBools(DataOutputStream stream, boolean[] values) throws Exception {
-		for (int i1 = 0; i1 < values.length; i1++) {
-			stream.writeBoolean(values[i1]);
+		for (int i = 0; i < values.length; i++) {
+			stream.writeBoolean(values[i]);
 		}
 	}
 
 	private static void readBools(DataInputStream stream, boolean[] values) throws Exception {
-		for (int i1 = 0; i1 < values.length; i1++) {
-			values[i1] = stream.readBoolean();
+		for (int i = 0; i < values.length; i++) {
+			values[i] = stream.readBoolean();
 		}
 	}
 
 	// Replaces each '%' in turn with the next argument
 	public static String formatString(String format, String[] args) {
 		int argIndex = 0;
-		for (int i2 = 0; i2 < format.length(); i2++) {
-			if (format.charAt(i2) == '%') {
-				format = new StringBuffer().append(format.substring(0, i2)).append(args[argIndex]).append(format.substring(i2 + 1)).toString();
-				i2 += args[argIndex++].length() - 1;
+		for (int i = 0; i < format.length(); i++) {
+			if (format.charAt(i) == '%') {
+				format = new StringBuffer().append(format.substring(0, i)).append(args[argIndex]).append(format.substring(i + 1)).toString();
+				i += args[argIndex++].length() - 1;
 			}
 		}
 

@@ -489,10 +489,10 @@ public final class MidletGame
 				break;
 			case 15:
 				loadResource(10, true);
-				App.iconSprite = new Sprite(1, true);
+				App.statIcons = new Sprite(1, true);
 				break;
 			case 16:
-				App.arrowSprite = new Sprite(6);
+				App.unitIcons = new Sprite(6);
 				break;
 			case 17:
 				App.cursorSprite = new Sprite(5);
@@ -508,7 +508,7 @@ public final class MidletGame
 				SpriteSheet.preload(3);
 				break;
 			case 20:
-				App.numberFont = new Sprite(4);
+				App.messageIcons = new Sprite(4);
 				closeResource();
 				break;
 			case 21:
@@ -1491,8 +1491,8 @@ public final class MidletGame
 					continue;
 				}
 				case 122:
-					App.detailIndex = part.charAt(2) - '0';
-					App.detailTitle = part.substring(3, part.length() - 1);
+					App.messageUnit = part.charAt(2) - '0';
+					App.messageBody = part.substring(3, part.length() - 1);
 					GameCanvas.pushScreen(34);
 					break;
 				case 109:
@@ -2306,23 +2306,23 @@ public final class MidletGame
 			y += 16 + 12;
 			for (int i = 0; i < MidletGame.rowCodes.length; i++)
 			{
-				final int x = 4 + (App.iconSprite.data.getWidth() >> 1);
+				final int x = 4 + (App.statIcons.data.getWidth() >> 1);
 				if (MidletGame.rowCodes[i] == -1)
 				{
 					final short diff = GameCanvas.adjustGold(MidletGame.moneyChange);
-					drawItemRow(x, y, App.iconSprite, 4, RhythmGame.getString(0, 33), MidletGame.moneyChange, MidletGame.rowGains[i], GameCanvas.gold, diff);
+					drawItemRow(x, y, App.statIcons, 4, RhythmGame.getString(0, 33), MidletGame.moneyChange, MidletGame.rowGains[i], GameCanvas.gold, diff);
 				}
 				else if (MidletGame.rowCodes[i] < 4)
 				{
 					final byte who = MidletGame.rowCodes[i];
 					final byte health = GameCanvas.applyClampedDelta(MidletGame.statChanges[who], who);
-					drawItemRow(x, y, App.iconSprite, who, MidletGame.statNames[who], MidletGame.statChanges[who], MidletGame.rowGains[i], GameCanvas.stats[who], health);
+					drawItemRow(x, y, App.statIcons, who, MidletGame.statNames[who], MidletGame.statChanges[who], MidletGame.rowGains[i], GameCanvas.stats[who], health);
 				}
 				else
 				{
 					final int who = MidletGame.rowCodes[i] - 4;
 					final byte health = GameCanvas.applyStaminaDelta(MidletGame.staminaChanges[who], who);
-					drawItemRow(x, y, App.arrowSprite, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.staminaChanges[who], MidletGame.rowGains[i], GameCanvas.stamina[who], health);
+					drawItemRow(x, y, App.unitIcons, who - 1, MidletGame.unitNames[who] + " " + RhythmGame.getString(0, 29), MidletGame.staminaChanges[who], MidletGame.rowGains[i], GameCanvas.stamina[who], health);
 				}
 				y += 16;
 			}

@@ -290,7 +290,7 @@ public final class Minigames{
 
     public static void markActionDone(int index){
         if(!actionsDone[index]){
-            App.submenuPending = (GameCanvas.pendingCue = true);
+            App.objectiveCuePending = (GameCanvas.pendingCue = true);
             actionsDone[index] = true;
         }
     }
@@ -377,7 +377,7 @@ public final class Minigames{
     // Mode 0 updates, 1 paints, 2 starts, 3 frees and 4 resumes the game.
     public static void memoryGame(int mode, int layer){
         if(mode == 0){
-            if(App.takePendingEvent())
+            if(App.pauseIfBackPressed())
                 return;
             // A lower layer is updated once when sound is pending, then the flag is cleared.
             if(layer != GameCanvas.stackTop && GameCanvas.needsRefresh && memoryLoaded){
@@ -485,7 +485,7 @@ public final class Minigames{
                         break;
 
                     case 5:
-                        App.stopSounds();
+                        App.playResultCue();
                         if((GameCanvas.keysPressed & 0x408020) != 0)
                             leaveMemoryGame();
                         break;
@@ -774,7 +774,7 @@ public final class Minigames{
 
     public static void runGame(int mode, int layer){
         if(mode == 0){
-            if(App.takePendingEvent())
+            if(App.pauseIfBackPressed())
                 return;
             GameCanvas.dispatchScreenEvent(layer - 1, 0);
             if(layer == GameCanvas.stackTop){
@@ -875,7 +875,7 @@ public final class Minigames{
                         return;
                     }
                 } else{
-                    App.stopSounds();
+                    App.playResultCue();
                     if((GameCanvas.keysPressed & 0x408020) != 0){
                         if(MidletGame.scriptId == 205){
                             if(Engine.location != MidletGame.homeLocations[currentLevel - 1]){
@@ -1386,7 +1386,7 @@ public final class Minigames{
 
     public static void catchGame(int mode, int layer){
         if(mode == 0){
-            if(App.takePendingEvent())
+            if(App.pauseIfBackPressed())
                 return;
             if(layer != GameCanvas.stackTop && GameCanvas.needsRefresh){
                 GameCanvas.dispatchScreenEvent(layer - 1, 0);
@@ -1497,7 +1497,7 @@ public final class Minigames{
                         break;
 
                     case 2:
-                        App.stopSounds();
+                        App.playResultCue();
                         if((GameCanvas.keysPressed & 0x408020) != 0){
                             GameCanvas.unlockAchievement(1, catchWon);
                             if(GameCanvas.practiceMode){

@@ -645,7 +645,7 @@ public final class RhythmGame
   {
     if (mode == 0)
     {
-      if (App.takePendingEvent()) {
+      if (App.pauseIfBackPressed()) {
         return;
       }
       
@@ -1002,7 +1002,7 @@ public final class RhythmGame
         
         break;
       case 4: 
-        App.stopSounds();
+        App.playResultCue();
         
         if (((GameCanvas.keysPressed & 0x408020) != 0))
         {

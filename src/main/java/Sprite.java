@@ -57,13 +57,13 @@ public final class Sprite {
 	}
 
 	public static void paintAll(Graphics g) {
-		resetAll();
+		sortByY();
 		for (int i = 0; i < registry.size(); i++)
 			((Sprite) registry.elementAt(i)).paint(g);
 	}
 
 	// Sorts the registry by y, so that lower sprites are drawn over higher ones.
-	public static void resetAll() {
+	public static void sortByY() {
 		for (int i = 1; i < registry.size(); i++) {
 			Sprite s = (Sprite) registry.elementAt(i);
 			int j = i;

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the data packs b i j k l t v w to src/main/resources (the jar root).
+"""Writes the data packs b i j k l m t v w to src/main/resources (the jar root).
 
 Pack layout (MidletGame.loadResource): u16 LE N = entries + 1, N x u32 LE offsets, then the
 entries back to back. Entry i is [off[i], off[i+1]); an empty entry reads as null. Fields inside

@@ -78,12 +78,12 @@ public class EngineTest {
       Harness.frames(2);
       GameCanvas.stamina[3] = 0;
       Harness.frames(2);
-      assertEquals(2, Engine.pendingCount);
+      assertEquals(2, Engine.noticeCount);
       String[] seen = new String[2];
       for (int k = 0; k < 2; k++) {
          Harness.until(34, 200);
-         seen[k] = App.detailTitle;
-         assertEquals(1 - k, Engine.pendingCount);
+         seen[k] = App.messageBody;
+         assertEquals(1 - k, Engine.noticeCount);
          Harness.frames(3);
          Harness.press(-5);
          Harness.until(9, 10);

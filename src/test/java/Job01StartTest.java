@@ -27,7 +27,7 @@ public class Job01StartTest {
       Harness.press(-5);
       assertEquals("0 1 65 ", Harness.stack());
       Harness.until(1, 100);
-      assertTrue(App.ready);
+      assertTrue(App.menuLoaded);
       assertNotNull(App.logoSprite);
       // no save: New game first, Continue (type 0) and the last candidate (8) are not listed
       assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, App.itemTypes);

@@ -12,7 +12,7 @@ public class Job03PromotionsTest {
          Harness.press(-2, 3);
          Harness.press(-5); // promotions (type 4)
          assertEquals("0 1 66 ", Harness.stack());
-         assertTrue(App.helpOpened);
+         assertTrue(App.promotionsOpened);
          // the service's own keys stay on 66; only the back key leaves
          Harness.press(-2);
          Harness.press(-5);
@@ -26,7 +26,7 @@ public class Job03PromotionsTest {
          assertEquals("0 1 65 ", Harness.stack());
          Harness.until(1, 100);
          assertEquals("0 1 ", Harness.stack());
-         assertTrue(App.ready);
+         assertTrue(App.menuLoaded);
          assertEquals(0, GameCanvas.cursorRows[1]);
       }
    }

@@ -51,8 +51,8 @@ public class Job11DialogueTest {
       // the next page opens the message of character 1; 69 loads its portrait first
       Harness.press(-5);
       Harness.until(34, 5);
-      assertEquals(1, App.detailIndex);
-      assertEquals("T7S207", App.detailTitle);
+      assertEquals(1, App.messageUnit);
+      assertEquals("T7S207", App.messageBody);
       Harness.frames(3);
       assertNotNull(MidletGame.portraits[1]);
       assertEquals("0 6 9 51 34 ", Harness.stack());

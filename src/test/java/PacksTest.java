@@ -73,7 +73,7 @@ public class PacksTest {
       // w/5: every place, found by walking past the ones before it
       for (int place = 0; place < 7; place++) {
          GameCanvas.targetLocation = place;
-         Engine.beginTransition();
+         Engine.loadLocation();
          assertTrue(Engine.dataReady && Engine.mapCells.length == 8 && Engine.mapCells[7].length == 8);
          assertTrue(Engine.objectSprites.length > 0 && Engine.paths.length == 2);
       }
