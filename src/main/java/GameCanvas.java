@@ -5097,8 +5097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			out.writeBoolean(lateNoticeShown);
 			out.writeInt(activeCount);
 			out.write(minigamesPlayed);
-			for (int i1 = 0; i1 < 4; i1++) {
-				out.write(Engine.slotFlags[i1]);
+			for (int i = 0; i < 4; i++) {
+				out.write(Engine.slotFlags[i]);
 			}
 
 			out.writeInt(Engine.owned);
@@ -5123,8 +5123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Engine.musicEnabled = true;
 		App.showHint = false;
 
-		for (int i1 = 0; i1 < 5; i1++) {
-			achievements[i1] = 0;
+		for (int i = 0; i < 5; i++) {
+			achievements[i] = 0;
 		}
 	}
 

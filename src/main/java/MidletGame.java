@@ -35,8 +35,8 @@ public final class MidletGame
 	}
 
 	/**
-	 * Reads count strings with consecutive ids from table idx, starting at idx2[0], and advances
-	 * idx2 past them.
+	 * Reads count strings with consecutive ids from the string table, starting at pos[0], and
+	 * advances pos past them.
 	 */
 	private static String[] readStringArray(final int table, final int[] pos, final int count)
 	{
@@ -1791,17 +1791,17 @@ public final class MidletGame
 						GameCanvas.unitY[MidletGame.slotA] = y;
 						GameCanvas.unitY[MidletGame.slotB] = y;
 
-						int i;
-						int j;
+						int left;
+						int right;
 						if (GameCanvas.unitX[MidletGame.slotA] - GameCanvas.unitX[MidletGame.slotB] > 0)
 						{
-							i = MidletGame.slotB;
-							j = MidletGame.slotA;
+							left = MidletGame.slotB;
+							right = MidletGame.slotA;
 						}
 						else
 						{
-							i = MidletGame.slotA;
-							j = MidletGame.slotB;
+							left = MidletGame.slotA;
+							right = MidletGame.slotB;
 						}
 						// The gap between the two units: 17 by default, 12 for action 2, and 10 or
 						// 12 for action 1, depending on flag 16.
@@ -1825,29 +1825,29 @@ public final class MidletGame
 							GameCanvas.unitGroupA[MidletGame.slotB] = MidletGame.slotA;
 							GameCanvas.unitGroupA[MidletGame.slotA] = MidletGame.slotB;
 						}
-						GameCanvas.actorSprites[i].setFlag(1, false);
-						GameCanvas.actorSprites[j].setFlag(1, true);
-						GameCanvas.unitX[j] = x + (gap >> 1);
-						GameCanvas.unitX[i] = x - (gap >> 1);
+						GameCanvas.actorSprites[left].setFlag(1, false);
+						GameCanvas.actorSprites[right].setFlag(1, true);
+						GameCanvas.unitX[right] = x + (gap >> 1);
+						GameCanvas.unitX[left] = x - (gap >> 1);
 						// The pair is kept between x 15 and 113. For example, x 20 with gap 17
 						// would put the left unit at 12, so it goes to 15 and the right unit to
 						// 32.
-						if (GameCanvas.unitX[i] < 15)
+						if (GameCanvas.unitX[left] < 15)
 						{
-							GameCanvas.unitX[i] = 15;
-							GameCanvas.unitX[j] = 15 + gap;
+							GameCanvas.unitX[left] = 15;
+							GameCanvas.unitX[right] = 15 + gap;
 						}
-						if (GameCanvas.unitX[j] > 113)
+						if (GameCanvas.unitX[right] > 113)
 						{
-							GameCanvas.unitX[j] = 113;
-							GameCanvas.unitX[i] = 113 - gap;
+							GameCanvas.unitX[right] = 113;
+							GameCanvas.unitX[left] = 113 - gap;
 						}
 						// shift the pair sideways off blocked cells, retrying one row lower and then one row higher
 						int mode = 1;
-						int k = GameCanvas.unitX[i];
-						int l = GameCanvas.unitY[i];
-						int m = GameCanvas.unitX[j];
-						int n2 = GameCanvas.unitY[j];
+						int leftX = GameCanvas.unitX[left];
+						int leftY = GameCanvas.unitY[left];
+						int rightX = GameCanvas.unitX[right];
+						int rightY = GameCanvas.unitY[right];
 						int failed = 1;
 						while (failed != 0)
 						{
@@ -1856,12 +1856,12 @@ public final class MidletGame
 							// cellAt packs the row above the low byte and the column in the low
 							// byte. A cell whose first map value is positive is blocked, and cells
 							// off the map count as free.
-							int tile = (cell = Engine.cellAt(k, l)) & 0xFF;
-							for (; (cell >> 8 >= 0 && cell >> 8 < Engine.mapHeight && tile >= 0 && tile < Engine.mapWidth ? Engine.mapCells[cell >> 8][tile][0] : -1) > 0; tile = (cell = Engine.cellAt(k, l)) & 0xFF)
+							int col = (cell = Engine.cellAt(leftX, leftY)) & 0xFF;
+							for (; (cell >> 8 >= 0 && cell >> 8 < Engine.mapHeight && col >= 0 && col < Engine.mapWidth ? Engine.mapCells[cell >> 8][col][0] : -1) > 0; col = (cell = Engine.cellAt(leftX, leftY)) & 0xFF)
 							{
-								k += 16;
-								m += 16;
-								if (m > 113)
+								leftX += 16;
+								rightX += 16;
+								if (rightX > 113)
 								{
 									failed = 1;
 									break;
@@ -1870,12 +1870,12 @@ public final class MidletGame
 							if (failed == 0)
 							{
 								int cell2;
-								int tile2 = (cell2 = Engine.cellAt(m, n2)) & 0xFF;
-								for (; (cell2 >> 8 >= 0 && cell2 >> 8 < Engine.mapHeight && tile2 >= 0 && tile2 < Engine.mapWidth ? Engine.mapCells[cell2 >> 8][tile2][0] : -1) > 0; tile2 = (cell2 = Engine.cellAt(m, n2)) & 0xFF)
+								int col2 = (cell2 = Engine.cellAt(rightX, rightY)) & 0xFF;
+								for (; (cell2 >> 8 >= 0 && cell2 >> 8 < Engine.mapHeight && col2 >= 0 && col2 < Engine.mapWidth ? Engine.mapCells[cell2 >> 8][col2][0] : -1) > 0; col2 = (cell2 = Engine.cellAt(rightX, rightY)) & 0xFF)
 								{
-									k -= 16;
-									m -= 16;
-									if (k < 15)
+									leftX -= 16;
+									rightX -= 16;
+									if (leftX < 15)
 									{
 										failed = 1;
 										break;
@@ -1884,25 +1884,25 @@ public final class MidletGame
 							}
 							if (failed != 0)
 							{
-								k = GameCanvas.unitX[i];
-								m = GameCanvas.unitX[j];
-								l = GameCanvas.unitY[i];
-								n2 = GameCanvas.unitY[j];
+								leftX = GameCanvas.unitX[left];
+								rightX = GameCanvas.unitX[right];
+								leftY = GameCanvas.unitY[left];
+								rightY = GameCanvas.unitY[right];
 								if (mode < 0)
 								{
 									break;
 								}
 								// The first retry moves down 8 pixels and the second up 8. If both
 								// fail, the original positions are kept.
-								l += (2 * mode - 1) * 8;
-								n2 += (2 * mode - 1) * 8;
+								leftY += (2 * mode - 1) * 8;
+								rightY += (2 * mode - 1) * 8;
 								--mode;
 							}
 						}
-						GameCanvas.unitX[i] = k;
-						GameCanvas.unitY[i] = l;
-						GameCanvas.unitX[j] = m;
-						GameCanvas.unitY[j] = n2;
+						GameCanvas.unitX[left] = leftX;
+						GameCanvas.unitY[left] = leftY;
+						GameCanvas.unitX[right] = rightX;
+						GameCanvas.unitY[right] = rightY;
 						MidletGame.talkPhase = 1;
 					}
 					if (App.debugMode && (GameCanvas.keysPressed & 0x400) != 0)
@@ -2153,21 +2153,21 @@ public final class MidletGame
 
 	public static void faceEachOther()
 	{
-		int i;
-		int j;
+		int left;
+		int right;
 		// The left unit faces right without flag 1, and the right one is flipped.
 		if (GameCanvas.unitX[MidletGame.slotA] - GameCanvas.unitX[MidletGame.slotB] > 0)
 		{
-			i = MidletGame.slotB;
-			j = MidletGame.slotA;
+			left = MidletGame.slotB;
+			right = MidletGame.slotA;
 		}
 		else
 		{
-			i = MidletGame.slotA;
-			j = MidletGame.slotB;
+			left = MidletGame.slotA;
+			right = MidletGame.slotB;
 		}
-		GameCanvas.actorSprites[i].setFlag(1, false);
-		GameCanvas.actorSprites[j].setFlag(1, true);
+		GameCanvas.actorSprites[left].setFlag(1, false);
+		GameCanvas.actorSprites[right].setFlag(1, true);
 	}
 
 	public static void handleResultPanel(final int event, final int index)
@@ -2501,8 +2501,8 @@ public final class MidletGame
 		if (MidletGame.statChanges != null)
 		{
 			// Units 1 to 6, other than currentLevel, use two stat indices from statPairs. The
-			// amount by which stamina would exceed the lower of the two is taken off the heal
-			// amount.
+			// amount by which stamina would exceed the lower of the two is taken off the stamina
+			// change.
 			for (int i = 1; i <= 6; i++)
 			{
 				if (i != Minigames.currentLevel)
@@ -2519,8 +2519,8 @@ public final class MidletGame
 						lower = from;
 					}
 					// Byte arithmetic wraps outside -128 to 127. For example, stamina 50 with a
-					// lower stat of 40 and a heal of 5 gives over 15, so the heal becomes -10 and
-					// stamina ends at 40.
+					// lower stat of 40 and a change of 5 gives over 15, so the change becomes -10
+					// and stamina ends at 40.
 					byte over = (byte)(GameCanvas.stamina[i] - GameCanvas.stats[lower] - MidletGame.statChanges[lower]);
 					if (MidletGame.staminaChanges != null)
 					{
